@@ -1,0 +1,7 @@
+package com.torvevia.datafederator.server.communication.ebus.managers.chunkmanager;
+
+/**
+ * Empty class without implementation.
+ */
+class DataChunkPoolCircularQueueImpl {
+}

@@ -1,0 +1,79 @@
+package com.torvevia.datafederator.server.engine.executor.functions;
+
+import com.torvevia.datafederator.server.engine.ExpressionNode;
+import com.torvevia.datafederator.server.engine.common.QueryContext;
+import com.torvevia.datafederator.server.engine.executor.holders.IntHolder;
+import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.server.util.collate.Collation;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * Implementation of the dayOfMonth function.
+ * 
+ */
+public class FunctionDayOfMonth extends AbstractFunction {
+  /**
+   * function name
+   */
+  public static final String NAME = "dayOfMonth";
+
+  @Override
+  public String getName() {
+    return NAME;
+  }
+  
+  /**
+   * corresponding id
+   */
+  @Override
+  public short getFunctionId() {
+    return 502;
+  }
+  
+  private FunctionDayOfMonth(int conversionType, ExpressionNode[] args) throws LeSelectException {
+    super(conversionType, args);
+  }
+
+  @Override
+  public void compute() throws LeSelectException {
+    // check if arg is not null
+    if (computeArguments()) return;
+    // get day of month
+    Calendar calendar = Calendar.getInstance();
+    calendar.setTime(argumentHolders[0].dateValue());
+    ((IntHolder)result).value = calendar.get(Calendar.DAY_OF_MONTH);
+  }  
+  
+  
+  private static final String DESCRIPTION_KEY = "DESCRIPTION_FN_DAYOFMONTH";
+  private static final FunctionRepository.FunctionCategories CATEGORY = FunctionRepository.FunctionCategories.DATETIME;   
+  static public FunctionEntry getFunctionEntry() {
+    return new FunctionEntry() {
+      // Accepts either argument type code 8 or 6, both read through dateValue; result type 1.
+      private final Signature[] signatures = new Signature[] {
+          new SignatureImpl(1, NAME, new int[] { 8 }),
+          new SignatureImpl(1, NAME, new int[] { 6 })
+      };  
+    
+      public String getName() {
+        return NAME;
+      }
+      
+      public String getDescription(Locale locale) {
+        return FunctionDescriptionHelper.getDescription(DESCRIPTION_KEY, locale);
+      }
+      
+      public String getCategory(Locale locale) {
+        return FunctionDescriptionHelper.getDescription(CATEGORY.getFunctionCategoryKey(), locale);
+      }
+      public Signature[] getSignatures() {
+        return signatures;
+      } 
+      public ExpressionNode getInstance(int conversionType, Collation collation, ExpressionNode[] arguments, QueryContext queryContext) throws LeSelectException{
+        return new FunctionDayOfMonth(conversionType, arguments);
+      }
+    };
+  }
+}

@@ -1,0 +1,192 @@
+package com.torvevia.datafederator.server.engine.executor.functions;
+
+import com.torvevia.datafederator.server.engine.ExpressionNode;
+import com.torvevia.datafederator.server.engine.common.QueryContext;
+import com.torvevia.datafederator.server.engine.executor.holders.IntHolder;
+import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
+import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
+import com.torvevia.datafederator.server.util.collate.Collation;
+
+import java.text.DecimalFormatSymbols;
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.util.Locale;
+
+/**
+ * Locale-sensitive version of Function toInteger .
+ */
+public class FunctionToIntegerL extends AbstractLocaleSensitiveFunction {
+  /**
+   * Function internal name
+   */
+  public static final String NAME = "toIntegerL";
+
+  /**
+   * Function description (String ID of string in resource bundle with description)
+   */
+  private static final String DESCRIPTION_KEY = "DESCRIPTION_FN_TOINTEGERL";
+
+  /**
+   * Function category
+   */
+  private static final FunctionRepository.FunctionCategories CATEGORY = FunctionRepository.FunctionCategories.CONVERSION;
+
+  private NumberFormat integerFormatter;
+
+  /** This flag indicates whether space is used as group separator. In this case, we take care of non-breaking spaces
+   when parsing the string argument.  */
+  private boolean allowSpaceSeparator = false;
+
+  /**
+   * Constructor.
+   * @param resultType result type.
+   */
+  private FunctionToIntegerL(final int resultType, final Locale locale, final ExpressionNode[] args)
+      throws LeSelectException {
+    super(resultType, locale, args);
+    integerFormatter = NumberFormat.getIntegerInstance(locale);
+    // Parsing stops at the decimal separator, so "12,7" in a comma-decimal locale yields 12. The
+    // fraction is truncated rather than rejected.
+    integerFormatter.setParseIntegerOnly(true);
+
+    // Get the group separator
+    DecimalFormatSymbols dfs = new DecimalFormatSymbols(locale);
+    char groupingSeparator = dfs.getGroupingSeparator();
+
+    // Check if grouping separator is non breaking space
+    if (groupingSeparator == '\u00A0') {
+      // Make sure we take care of non-breaking spaces
+      allowSpaceSeparator = true;
+    }
+  }
+
+  /**
+   * @{inheritDoc}
+   */
+  public String getName() {
+    return NAME;
+  }
+
+  /**
+   * @{inheritDoc}
+   */
+  public short getFunctionId() {
+    return 665;
+  }
+
+  /**
+   * @{inheritDoc}
+   */
+  public void compute() throws LeSelectException {
+
+    // Compute the arguments
+    if (computeArguments()) {
+      // Null
+      return;
+    }
+    // an empty string converts to NULL too
+    if (argumentTypes[0] == 4
+        && argumentHolders[0].stringValue().trim().length() == 0) {
+      result.isNull = true;
+      return;
+    }
+    if (argumentTypes[0] == 4) {
+      String stringInteger = argumentHolders[0].stringValue();
+
+      if (allowSpaceSeparator) {
+        stringInteger = stringInteger.replace(' ', (char)160); 
+      }
+      
+      // convert to int
+      Number parsedInteger;
+      try {
+        parsedInteger = integerFormatter.parse(stringInteger);
+      } catch (ParseException e) {
+        // Only an unparsable start raises this error; trailing text after digits is ignored by the
+        // parser.
+        throw new LeSelectConversionException(stringInteger, 4);
+      }
+      // set the result
+      ((IntHolder) result).value = parsedInteger.intValue();
+      return;
+    }
+    throw new LeSelectInternalException("Internal error: " + resultType);
+  }
+
+  /**
+   * Returns the function entry.
+   * 
+   * @return The function entry.
+   */
+  public static FunctionEntry getFunctionEntry() {
+    // Two string arguments produce type 1; only the first is parsed, using the locale from the
+    // collation.
+    return new FunctionEntry() {
+      /**
+       * Valid signatures for this function
+       */
+      private final Signature[] signatures = new Signature[] {
+        new SignatureImpl(
+            1,
+            NAME,
+            new int[] {
+              4,
+              4})};
+
+      /**
+       * @return Function name
+       */
+      public String getName() {
+        return NAME;
+      }
+
+      /**
+       * Get function description.
+       * @param locale The preferred locale.
+       * @return function description.
+       */
+      public String getDescription(Locale locale) {
+        return FunctionDescriptionHelper.getDescription(DESCRIPTION_KEY, locale);
+      }
+
+      /**
+       * Get category to which function belongs.
+       * @param locale The preferred locale.
+       * @return function category.
+       */
+      public String getCategory(Locale locale) {
+        return FunctionDescriptionHelper.getDescription(
+            CATEGORY.getFunctionCategoryKey(),
+            locale);
+      }
+
+      /**
+       * Get function signatures.
+       * @return function signatures.
+       */
+      public Signature[] getSignatures() {
+        return signatures;
+      }
+
+      /**
+       * Create an instance of the function
+       * @param conversionType the type of the result
+       * @param collation the collation of the result
+       * @param arguments arguments
+       * @param queryContext Query context
+       * @return created function
+       * @throws LeSelectException in case of error
+       */
+      public ExpressionNode getInstance(
+          final int conversionType,
+          final Collation collation,
+          final ExpressionNode[] arguments,
+          final QueryContext queryContext) throws LeSelectException {
+        return new FunctionToIntegerL(conversionType, collation.getLocale(), arguments);
+      }
+    };
+
+  }
+
+}

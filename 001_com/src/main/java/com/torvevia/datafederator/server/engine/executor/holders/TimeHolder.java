@@ -1,0 +1,107 @@
+package com.torvevia.datafederator.server.engine.executor.holders;
+
+import com.torvevia.datafederator.server.engine.executor.connector.ConnectorResultSet;
+import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
+import com.torvevia.datafederator.server.legacycore.LeSelectException;
+
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.sql.Blob;
+import java.sql.Timestamp;
+
+/**
+ * Holds a java.sql.Time; it converts only to string and timestamp and throws for every other type.
+ */
+public class TimeHolder extends ValueHolder {
+
+	public java.sql.Time value;
+
+	public void setValue(java.sql.Time d) {
+		value = d;
+	}
+
+	public java.sql.Time getValue() {
+		return value;
+	}
+
+	public ValueHolder createHolder() {
+		return new TimeHolder();
+	}
+
+	/**
+	 * A source whose getType() is 9 leaves this holder null; any other source must support
+	 * timeValue() or this throws.
+	 */
+	public void setFrom(ValueHolder vh) throws LeSelectException {
+		if (vh.getType() == 9) {
+			value = null;
+			isNull = true;
+		} else {
+			value = vh.timeValue();
+			isNull = vh.isNull;
+		}
+	}
+
+	/**
+	 * The column index is zero-based here and shifted by one for the JDBC-style result set.
+	 */
+	public void readFrom(ConnectorResultSet rs, int i) throws LeSelectException {
+		value = rs.getTime(i + 1);
+		isNull = rs.wasNull();
+	}
+
+	public int getType() {
+		return 7;
+	}
+
+	public String typeCode() {
+		return "TI";
+	}
+
+	public int intValue() throws LeSelectConversionException {
+		throw new LeSelectConversionException( 92, 4 );
+	}
+
+	public double doubleValue() throws LeSelectConversionException {
+		throw new LeSelectConversionException( 92, 8 );
+	}
+
+	public boolean booleanValue() throws LeSelectConversionException {
+		throw new LeSelectConversionException( 92, -7 );
+	}
+
+	public BigDecimal decimalValue() throws LeSelectConversionException {
+		throw new LeSelectConversionException( 92, 3 );
+	}
+
+	public String stringValue() throws LeSelectConversionException {
+		if (value != null)
+			return value.toString();
+		else
+			return null;
+	}
+
+	public Timestamp timestampValue() throws LeSelectConversionException {
+		// The timestamp keeps the Time's epoch millis unchanged, with no date component added.
+		if (value != null)
+			return new Timestamp(value.getTime());
+		else
+			return null;
+	}
+
+	public java.sql.Date dateValue() throws LeSelectConversionException {
+		throw new LeSelectConversionException( 92, 91 );
+	}
+
+	public java.sql.Time timeValue() throws LeSelectConversionException {
+		return value;
+	}
+
+	public InputStream binaryValue() throws LeSelectConversionException {
+		throw new LeSelectConversionException( 92, -4 );
+	}
+
+	public Blob blobValue() throws LeSelectConversionException {
+		throw new LeSelectConversionException( 92, 2004 );
+	}
+}

@@ -1,0 +1,8 @@
+package com.torvevia.datafederator.server.managers;
+
+/**
+ * Marker interface for controllable manager objects.
+ */
+public interface ControllableManager
+{
+}

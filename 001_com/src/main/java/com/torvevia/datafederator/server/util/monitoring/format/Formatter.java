@@ -1,0 +1,5 @@
+package com.torvevia.datafederator.server.util.monitoring.format;
+
+public interface Formatter<T> {
+    String format(T t);
+}

@@ -1,0 +1,39 @@
+package com.torvevia.datafederator.server.util.monitoring.helpers.logger;
+
+import com.torvevia.datafederator.server.util.monitoring.Category;
+import com.torvevia.datafederator.server.util.monitoring.Message;
+import com.torvevia.datafederator.server.util.monitoring.format.MessageFormatter;
+import com.sap.tracelog.TraceLog;
+
+/**
+ * Logs each message separately; a category is split into its messages.
+ */
+public class MessageLogger extends LevelChangeAwareLogger<Message> {
+
+    public MessageLogger(String name, String log4jLoggerName) {
+        super(name, log4jLoggerName);
+
+        this.formatter = new MessageFormatter(' ', '\\', true);
+
+    }
+
+    public void processInternal(Category category) {
+        for (Message message : category) {
+            // Goes through process, so the level is refreshed for every message.
+            process(message);
+        }
+
+    }
+
+    public void processInternal(Message message) {
+        if (message == null) return;
+
+        // Passes the message object itself to the trace log, not the formatter output.
+        if (this.isActivated(message.getMessageDef())) {
+            TraceLog.L(message);
+        }
+    }
+
+    public void logHeader() {}
+
+}

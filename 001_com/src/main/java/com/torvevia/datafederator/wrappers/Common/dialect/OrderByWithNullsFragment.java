@@ -1,0 +1,14 @@
+package com.torvevia.datafederator.wrappers.Common.dialect;
+
+class OrderByWithNullsFragment extends DefaultOrderByFragment {
+	@Override
+	protected String getAscendingFragment() {
+		// Nulls are placed explicitly: first when ascending and last when descending.
+		return "ASC NULLS FIRST";
+	}
+
+	@Override
+	protected String getDescendingFragment() {
+		return "DESC NULLS LAST";
+	}
+}

@@ -1,0 +1,8 @@
+package com.torvevia.datafederator.wrappers.XML.Commons.MetaData;
+
+/**
+ * Marker type with no members.
+ */
+public interface XMLType {
+
+}

@@ -1,0 +1,19 @@
+package com.torvevia.datafederator.sourcedefiner.definers.xml.impl;
+
+import com.torvevia.datafederator.sourcedefiner.DataFederatorSourceDefinerException;
+
+public class XMLConnectionException extends DataFederatorSourceDefinerException {
+    
+    static final String CONNECTION_FAILURE = "Connection to server failed:";
+
+    protected XMLConnectionException(int i, String type, Throwable c) {
+        super(i, type, c);
+    }
+    
+    
+    static XMLConnectionException createXMLConnectionException(final Throwable c) {
+        // Always uses code 11 with the fixed connection-failure text as the type.
+        return new XMLConnectionException(11, CONNECTION_FAILURE, c);
+    }
+
+}

@@ -61,6 +61,13 @@ public class MessageHelper {
     }
 
     /**
+     * Formats a message that takes no arguments.
+     */
+    public static String format(Component component, Locale locale, String messageKey) {
+        return format(component, locale, messageKey, new Object[0]);
+    }
+
+    /**
      * Gets the vendor code related to a given message of a particular component.
      *
      * @param component A <code>Component</code> object.

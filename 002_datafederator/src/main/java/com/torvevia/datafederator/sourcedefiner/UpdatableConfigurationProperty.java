@@ -35,4 +35,10 @@ public interface UpdatableConfigurationProperty extends SimpleConfigurationPrope
      * null if there are no predefined values
      */
     String[] getChoices();
+
+    void setValue(String value) throws CheckerException;
+
+    void setOptional(boolean optional);
+
+    boolean isInternal();
 }

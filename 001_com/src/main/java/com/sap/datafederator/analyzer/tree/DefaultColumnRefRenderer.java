@@ -1,5 +1,6 @@
 package com.sap.datafederator.analyzer.tree;
 
+import com.sap.datafederator.analyzer.tree.Formula.Kind;
 import java.util.Locale;
 
 /**

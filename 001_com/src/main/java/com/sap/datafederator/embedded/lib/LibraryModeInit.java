@@ -1,6 +1,6 @@
 package com.sap.datafederator.embedded.lib;
 
-import com.torvevia.datafederator.server.params.StartupParameters;
+import com.torvevia.datafederator.server.params.SystemParameters;
 import com.sap.tracelog.TraceLog;
 
 /**
@@ -11,9 +11,10 @@ public class LibraryModeInit {
     static {
         if (!BundleModeFacade.bundleMode) {
             try {
-                StartupParameters.createInstance( null );
+                // Creates StartupParameters too; the analyser and optimizer need SystemParameters.
+                SystemParameters.createInstance( null );
             } catch( Exception e ) {
-                // Failure is only logged, so later calls may run against uninitialised startup
+                // Failure is only logged, so later calls may run against uninitialised system
                 // parameters.
                 TraceLog.Error(e,  "DF library mode init exception.");
             }

@@ -319,4 +319,12 @@ public class LSDriver implements Driver, ConnectionObserver {
       return false;
    }
 
+
+   /**
+    * The driver logs through TraceLog, not java.util.logging (JDBC 4.1).
+    */
+   public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+      throw new java.sql.SQLFeatureNotSupportedException("getParentLogger");
+   }
+
 }

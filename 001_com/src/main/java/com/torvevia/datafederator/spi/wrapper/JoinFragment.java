@@ -12,6 +12,10 @@ public interface JoinFragment
     public static final int LEFT_OUTER_JOIN=1;
     public static final int RIGHT_OUTER_JOIN=2;
     public static final int FULL_OUTER_JOIN=3;
+    /** Shorter names of the outer join types, used by the dialect join fragments. */
+    public static final int LEFT_JOIN=LEFT_OUTER_JOIN;
+    public static final int RIGHT_JOIN=RIGHT_OUTER_JOIN;
+    public static final int FULL_JOIN=FULL_OUTER_JOIN;
 
     public int getJoinType();
 

@@ -191,7 +191,7 @@ public class SapNWBIMetadata {
 		
 		// The root node has no central column, an empty alias and empty paths, so its first hop
 		// takes the link's main column as its central column.
-		props.add(new SapNWBIWrapperTableLinkProperty(null,centralTableName,"",new LinkedList<String>(),new LinkedList<String>(),new LinkedList<String>()));
+		props.add(new SapNWBIWrapperTableLinkProperty(null,centralTableName,"",new LinkedList<String>(),new LinkedList<String>(),new LinkedList<SapNWBIWrapperTableLink>()));
 		// Only reported in the XML; each link works out its own time dependence below.
 		boolean centralTableIsTimeDep = exposeRefDate && centralTableDetails.isTimeDependent();
 		

@@ -261,12 +261,10 @@ public class SapNWBIWrapperParameters implements JCODataFetcherParameters {
 
 			supportsTableCardinality = infoNodeHelper.getBoolean(
 					PROPERTY_NAME_SUPPORTS_TABLE_CARDINALITY,
-					PROPERTY_DEFAULT_SUPPORTS_TABLE_CARDINALITY)
-					.booleanValue();
+					PROPERTY_DEFAULT_SUPPORTS_TABLE_CARDINALITY);
 			supportsColumnCardinality = infoNodeHelper.getBoolean(
 					PROPERTY_NAME_SUPPORTS_COLUMN_CARDINALITY,
-					PROPERTY_DEFAULT_SUPPORTS_COLUMN_CARDINALITY)
-					.booleanValue();
+					PROPERTY_DEFAULT_SUPPORTS_COLUMN_CARDINALITY);
 
 			packageSize = propertiesHelper.getInt(
 					PROPERTY_NAME_PACKAGE_SIZE,

@@ -9,7 +9,7 @@ import org.w3c.dom.Element;
  * Base for objects that are written to a DOM element and read back from an InfoNode; each subclass
  * reads the attributes it writes.
  */
-public abstract class AbstractExportableImportableImpl {
+public abstract class AbstractExportableImportableImpl extends XMLConstants {
 
     protected abstract void importInfoNode(InfoNode info);
 

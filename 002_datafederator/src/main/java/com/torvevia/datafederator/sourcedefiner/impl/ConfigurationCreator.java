@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.sourcedefiner.impl;
 
+import com.torvevia.datafederator.sourcedefiner.CheckerException;
 import com.torvevia.datafederator.sourcedefiner.Configuration;
 import com.torvevia.datafederator.sourcedefiner.ConfigurationProperty;
 
@@ -11,4 +12,6 @@ public interface ConfigurationCreator extends Configuration {
     public abstract void addConfigurationProperty(ConfigurationProperty prop);
 
     public abstract ConfigurationPropertyImpl getConfigurationPropertyImpl(String name);
+
+    public abstract void setPropertyValue(String propertyName, String propertyValue) throws CheckerException;
 }

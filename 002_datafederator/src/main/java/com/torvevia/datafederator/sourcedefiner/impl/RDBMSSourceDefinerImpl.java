@@ -42,7 +42,7 @@ public abstract class RDBMSSourceDefinerImpl extends DataFederatorSourceDefinerI
         executeDeploy(wrapperAddress.getConnectorName(), true, null);
 
         final QueryServerConnection con = getQueryServerConnection();
-        final List<TableMetadata> metadatas = con.getTablesMetadata(wrapperAddress.getCatalog(),
+        final List<? extends TableMetadata> metadatas = con.getTablesMetadata(wrapperAddress.getCatalog(),
                 null, null, null);
         // An empty result is reported as a connection error rather than returning an empty array.
         if (metadatas.size() == 0) {

@@ -41,6 +41,9 @@ public class Node extends AbstractNode {
 	public static final int PRIME_NUMBER_1 = 17;
 	public static final int PRIME_NUMBER_2 = 31;
 	public static final int PRIME_NUMBER_3 = 13;
+
+	/** Short names of the AbstractNode types, as the parser and the converters spell them */
+	public static final int MUL = MULTIPLY, DIV = DIVIDE, INT_DIV = INT_DIVIDE, FUNCT = FUNCTION, PARAM = INTERNAL_PARAMETER;
 	
 	/** Creates a node with a given number of children. Used for functions */
 	public Node(Object obj, int type, int nbrarg) {

@@ -17,6 +17,8 @@ public interface QueryContext {
    */
   public long getTimestamp();
 
+  public String getQueryID();
+
   /**
    * @return the connection context associated with the query.
    */

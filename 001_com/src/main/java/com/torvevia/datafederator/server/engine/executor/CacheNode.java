@@ -70,10 +70,10 @@ public class CacheNode extends StoreNode implements Cache{
 					// A synchronized cache reopens its input before filling, because the input may
 					// have been closed by an earlier pass.
 					if (isSynchronized)
-						en.open();
+						inputNode.open();
 					// Input is pulled only when at least one row exists; on an empty input init
 					// and buffer setup are skipped, and the node goes straight to end.
-					if (en.next()) {
+					if (inputNode.next()) {
 						init();
 						// Consumes the whole input into memory before the first row is returned;
 						// the loop then re-dispatches to state 0 to serve it.
@@ -107,7 +107,7 @@ public class CacheNode extends StoreNode implements Cache{
 		// Before the first fill the input was never pulled, so it is only closed once the cache
 		// has been used.
 		if (state != -1) {
-			en.close();
+			inputNode.close();
 		}
 	}
 
@@ -163,7 +163,7 @@ public class CacheNode extends StoreNode implements Cache{
 
 		outBuffer.append(indentStr);
 
-		en.toIndentedString(outBuffer, newIndentation, doIndent, displayId);
+		inputNode.toIndentedString(outBuffer, newIndentation, doIndent, displayId);
 
 		appendColumnsToRetain(outBuffer, commaStr);
 
@@ -192,7 +192,7 @@ public class CacheNode extends StoreNode implements Cache{
 		sb.append(nodeCount + " [label=\"" + name + "\\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		appendColumnsToRetain(sb, "");
 		sb.append("\", shape=box, style=filled, peripheries=2, color=beige, fontcolor=black, fontname=Arial];\n"); //$NON-NLS-1$
-		int afterChild = en.toDotString(sb, nodeCount + 1);
+		int afterChild = inputNode.toDotString(sb, nodeCount + 1);
 		sb.append(nodeCount + " -> " + (nodeCount+1) + ";\n"); 				//$NON-NLS-1$ //$NON-NLS-2$
 		return afterChild;
 	}

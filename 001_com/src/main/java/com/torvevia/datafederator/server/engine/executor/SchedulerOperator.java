@@ -83,6 +83,9 @@ public class SchedulerOperator extends ExecutableNode {
         }
         if (this.task != null && !this.isTaskComplete) {
             this.isTaskComplete = this.task.isFinished();
+            // A source error of the task (in execute or on the first tuple) is raised here.
+            if (this.task.getResult().getException() != null)
+                throw this.task.getResult().getException();
         }
         // The flag is checked again because a cancel can arrive between the first check and here;
         // in that case the node closes itself and reports no more rows.

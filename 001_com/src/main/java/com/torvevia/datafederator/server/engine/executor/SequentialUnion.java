@@ -23,10 +23,10 @@ import java.util.Arrays;
  * A sequential Union operation. It takes tuples from the first executable, then
  * the second one, producing all these tuples as its result.
  */
-public final class SequentialUnion extends ExecutableNode {
+public class SequentialUnion extends ExecutableNode {
 
     /** Input executables */
-    private ExecutableNode[] inputNodes;
+    protected ExecutableNode[] inputNodes;
 
     /** the state : INIT -> NEXT... */
     private final static int STATE_INIT = 1;
@@ -45,7 +45,7 @@ public final class SequentialUnion extends ExecutableNode {
     private int state;
 
     /** the variables used for storing data between the different operations */
-    private ValueHolder[] outputVar;
+    protected ValueHolder[] outputVar;
 
     /**
      * Constructor.

@@ -76,6 +76,7 @@ import java.util.Comparator;
     {
         // Columns are compared left to right and the first difference decides; vh2 must be at
         // least as long as vh1.
+        try {
         for (int i = 0; i < vh1.length; i++) {
             int result = ValueHolder.compareValueHolders (vh1 [i], vh2 [i],
                 vh1 [i].getType (), collations [i]);
@@ -83,6 +84,10 @@ import java.util.Comparator;
                 return result;
         } // all columns
         return 0;
+        }
+        catch (LeSelectException e) {
+            throw new LeSelectFatalError (e.getLocalizedMessage (), e);
+        }
     }
     // Comparator //////////////////////////////////////////////////////////////
     public int compare (Object o1, Object o2)

@@ -22,9 +22,9 @@ public class VirtualStoreNode extends StoreNode {
      */
     public VirtualStoreNode(int id, QueryPlan queryPlan, int[] columnsToRetain, ServerQueryContext queryContext)
             throws LeSelectException {
-        // No store is allocated; rows come straight from the child node en.
+        // No store is allocated; rows come straight from the child node inputNode.
         super(id, queryContext);
-        en = (ExecutableNode) queryPlan;
+        inputNode = (ExecutableNode) queryPlan;
         setInputNodes(new Node[] { (Node) queryPlan });
         // Output variables are the child's, reduced to columnsToRetain.
         setOutputVariables(((ExecutableNode) queryPlan).getOutputVariables(), columnsToRetain);        
@@ -35,7 +35,7 @@ public class VirtualStoreNode extends StoreNode {
 
         // Each row is pulled lazily from the child, so rows cannot be replayed without running the
         // child again.
-        boolean n = en.next();
+        boolean n = inputNode.next();
 
         return n;
     }

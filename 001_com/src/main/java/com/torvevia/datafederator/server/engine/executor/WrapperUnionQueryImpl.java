@@ -4,6 +4,7 @@ import com.torvevia.datafederator.spi.wrapper.FromClause;
 import com.torvevia.datafederator.spi.wrapper.SelectClause;
 import com.torvevia.datafederator.spi.wrapper.WhereClause;
 import com.torvevia.datafederator.spi.wrapper.WrapperUnionQuery;
+import com.torvevia.datafederator.wrappers.XML.tprotocol.FromClauseImpl;
 
 /**
  * This class is used to generate multiple subqueries when UNION operator is used in 

@@ -252,11 +252,15 @@ public class TableIteratorImpl implements TableIterator
             populateTables(tables, wmd, dfCatalogName, null, null);
             return;
         }
+        try {
         while (sourceSchemas.next()) {
             String sourceCatalogName = sourceSchemas.getCatalog();
             String sourceSchemaName = sourceSchemas.getSchema();
             populateTables(tables, wmd, dfCatalogName, sourceCatalogName,
                 sourceSchemaName);
+        }
+        } finally {
+            sourceSchemas.close();
         }
     }
 

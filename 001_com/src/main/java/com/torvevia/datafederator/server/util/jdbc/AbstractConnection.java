@@ -270,4 +270,27 @@ public abstract class AbstractConnection implements Connection {
         // Holding of cursor over commit is always possible
         return ResultSet.HOLD_CURSORS_OVER_COMMIT;
     }
+
+    // JDBC 4.1 (required by the java.sql interfaces of Java 7 and later)
+    // --------------------------------------------------------------------
+
+    public void setSchema(final String schema) throws JdbcException {
+        throw new JdbcNotImplementedException("setSchema(String)");
+    }
+
+    public void abort(final java.util.concurrent.Executor executor) throws JdbcException {
+        throw new JdbcNotImplementedException("abort(Executor)");
+    }
+
+    public void setNetworkTimeout(final java.util.concurrent.Executor executor, final int milliseconds)
+            throws JdbcException {
+        throw new JdbcNotImplementedException("setNetworkTimeout(Executor, int)");
+    }
+
+    /**
+     * No network timeout is ever set, so this is always 0.
+     */
+    public int getNetworkTimeout() throws JdbcException {
+        return 0;
+    }
 }

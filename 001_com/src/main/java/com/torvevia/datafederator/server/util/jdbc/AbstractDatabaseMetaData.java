@@ -1340,4 +1340,16 @@ public abstract class AbstractDatabaseMetaData implements DatabaseMetaData
         return false;
     }
 
+
+    // JDBC 4.1
+
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern,
+            String columnNamePattern) throws JdbcException {
+        throw new JdbcNotImplementedException("getPseudoColumns");
+    }
+
+    public boolean generatedKeyAlwaysReturned() throws JdbcException {
+        return false;
+    }
+
 }

@@ -715,4 +715,13 @@ public abstract class AbstractResultSet implements ResultSet {
     public void updateArray(final String columnName, final Array x) throws JdbcNotImplementedException {
         throw new JdbcNotImplementedException("updateArray");
     }
+
+    // JDBC 4.1
+    public <T> T getObject(final int columnIndex, final Class<T> type) throws JdbcNotImplementedException {
+        throw new JdbcNotImplementedException("getObject(int, Class)");
+    }
+
+    public <T> T getObject(final String columnName, final Class<T> type) throws JdbcNotImplementedException {
+        throw new JdbcNotImplementedException("getObject(String, Class)");
+    }
 }

@@ -492,4 +492,16 @@ public abstract class AbstractStatement {
         throw new JdbcNotImplementedException("getParameterMetaData");
     }
 
+
+    /*
+     * JDBC 4.1: closing the statement with its last result set is not supported
+     */
+    public void closeOnCompletion() throws JdbcException {
+        throw new JdbcNotImplementedException("closeOnCompletion");
+    }
+
+    public boolean isCloseOnCompletion() {
+        return false;
+    }
+
 }

@@ -13,11 +13,11 @@ public class CorbaParameters {
 
   private final static Properties DEFAULT_PROPERTIES = new Properties();
   private static final String DF_CORBA_CONNECTION_PORT_PARAM = "comm.jdbc.connPort";
-  private static final String CORBA_OA_PORT_PARAM = "ooc.iiop.port";
+  private static final String CORBA_OA_PORT_PARAM = "com.sun.corba.ee.ORBServerPort";
   private static final String DF_CORBA_SSL_CONNECTION_PORT_PARAM = "comm.jdbc.SSLconnPort";
   private static final String CORBA_OA_SSL_PORT_PARAM = "OASSLPort";
   private static final String DF_CORBA_CONNECTION_IP_PARAM = "comm.jdbc.connIP";
-  private static final String CORBA_OA_IP_PARAM = "ooc.iiop.host";
+  private static final String CORBA_OA_IP_PARAM = "com.sun.corba.ee.ORBServerHost";
 
   private Properties corbaParams;
 

@@ -8,11 +8,11 @@ import com.torvevia.datafederator.server.communicationinterface.module.CommModul
 import com.torvevia.datafederator.server.communicationinterface.module.ModuleListener;
 import com.torvevia.datafederator.server.legacycore.DefaultLocaleHelper;
 import com.torvevia.datafederator.server.util.Constants;
-import com.crystaldecisions.thirdparty.org.omg.CORBA.ORB;
-import com.crystaldecisions.thirdparty.org.omg.PortableServer.POA;
-import com.crystaldecisions.thirdparty.org.omg.PortableServer.POAHelper;
-import com.crystaldecisions.thirdparty.org.omg.PortableServer.POAManager;
-import com.crystaldecisions.thirdparty.org.omg.PortableServer.POAManagerPackage.AdapterInactive;
+import org.omg.CORBA.ORB;
+import org.omg.PortableServer.POA;
+import org.omg.PortableServer.POAHelper;
+import org.omg.PortableServer.POAManager;
+import org.omg.PortableServer.POAManagerPackage.AdapterInactive;
 import com.sap.tracelog.TraceLog;
 
 import java.io.BufferedOutputStream;
@@ -80,6 +80,7 @@ public abstract class CorbaModule implements CommModule {
     TraceLog.S("ORB props: " + orbProps);
     try {
       // Initialise the ORB and initialize the POA manager
+      System.setProperty("org.glassfish.gmbal.no.multipleUpperBoundsException", "true"); // else the glassfish ORB's gmbal fails on Java 17
       this.orb = ORB.init(args, orbProps);
       POA rootPOA = POAHelper.narrow(this.orb.resolve_initial_references("RootPOA"));
       this.manager = rootPOA.the_POAManager();

@@ -6,6 +6,7 @@ import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.CommV
 import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.LeSelectRemoteException;
 import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.LeSelectServerPOA;
 import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.ORBConnection;
+import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.ORBConnectionHelper;
 import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.ORBProperties;
 import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.ORBPropertiesHolder;
 import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.VersionData;
@@ -26,7 +27,7 @@ import com.torvevia.datafederator.server.params.SystemParameters;
 import com.torvevia.datafederator.server.util.cascade.CascadeCloseAdapter;
 import com.torvevia.datafederator.server.util.cascade.CascadeCloseCapable;
 import com.torvevia.datafederator.server.util.cascade.CascadeCloseExceptionKeeper;
-import com.crystaldecisions.thirdparty.org.omg.PortableServer.POA;
+import org.omg.PortableServer.POA;
 import com.sap.tracelog.Context;
 import com.sap.tracelog.TraceLog;
 
@@ -224,13 +225,16 @@ public class LeSelectServerImpl
             ORBConnectionImpl connection =
                 new ORBConnectionImpl(con, this.closeAdapter, context);
 
-            // Activates the servant on this ORB before it is registered with the close adapter.
+            // Attaches the servant to this ORB before it is registered with the close adapter.
             connection._this(_orb());
+            ORBConnection orbCon;
 
             try {
                 // Registration puts the connection into this server's cascade close, so closing
                 // the server closes it too.
                 this.closeAdapter.put(connection);
+                // servant_to_reference, not _this(): inside a request this ORB's _this() gives the invoked servant's reference.
+                orbCon = ORBConnectionHelper.narrow(_default_POA().servant_to_reference(connection));
             }
             catch (RuntimeException e) {
                 // propagate runtime exceptions
@@ -244,8 +248,6 @@ public class LeSelectServerImpl
                 // wrap checked exceptions
                 throw (RuntimeException) new RuntimeException().initCause(e);
             }
-
-            ORBConnection orbCon = connection._this();
 
             Profiler.showTime(profiler, "Connection initialisation time: ");
 

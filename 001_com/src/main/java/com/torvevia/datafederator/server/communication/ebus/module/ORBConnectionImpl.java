@@ -5,7 +5,9 @@ import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.LeSel
 import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.NullableWString;
 import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.ORBConnectionPOA;
 import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.ORBPreparedStatement;
+import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.ORBPreparedStatementHelper;
 import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.ORBStatement;
+import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.ORBStatementHelper;
 import com.torvevia.datafederator.server.api.LSConnection;
 import com.torvevia.datafederator.server.communicationinterface.module.CommFatalError;
 import com.torvevia.datafederator.server.communicationinterface.module.CommModuleException;
@@ -17,7 +19,7 @@ import com.torvevia.datafederator.server.util.cascade.CascadeCloseCapable;
 import com.torvevia.datafederator.server.util.cascade.CascadeCloseExceptionKeeper;
 import com.torvevia.datafederator.server.util.cascade.CascadeCloseThread;
 import com.torvevia.datafederator.server.util.cascade.CloseOnFaultWorker;
-import com.crystaldecisions.thirdparty.org.omg.PortableServer.POA;
+import org.omg.PortableServer.POA;
 import com.sap.tracelog.TraceLog;
 
 import java.sql.SQLException;
@@ -88,7 +90,8 @@ public class ORBConnectionImpl extends ORBConnectionPOA implements CascadeCloseC
 						// put returning false means the adapter refused the child; control falls
 						// through to the "connection closed" error.
 						if (closeAdapter.put(st)) {
-							return st._this();
+							// servant_to_reference, not _this(): inside a request this ORB's _this() gives the invoked servant's reference.
+							return ORBStatementHelper.narrow(_default_POA().servant_to_reference(st));
 						}
 					} catch (RuntimeException e) {
 						throw e;
@@ -133,7 +136,7 @@ public class ORBConnectionImpl extends ORBConnectionPOA implements CascadeCloseC
 						st._this(_orb());
 						try {
 							if (closeAdapter.put(st)) {
-								return st._this();
+								return ORBPreparedStatementHelper.narrow(_default_POA().servant_to_reference(st));
 							}
 						} catch (RuntimeException e) {
 							throw e;

@@ -3,6 +3,7 @@ package com.torvevia.datafederator.server.communication.ebus.module;
 import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.LeSelectRemoteException;
 import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.ORBPreparedStatementPOA;
 import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.ORBResultSet;
+import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.ORBResultSetHelper;
 import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.ORBResultSetMetaData;
 import com.torvevia.datafederator.server.api.LSConnection;
 import com.torvevia.datafederator.server.communication.ebus.managers.querymanager.LSStatementId;
@@ -17,8 +18,8 @@ import com.torvevia.datafederator.server.util.cascade.CascadeCloseCapable;
 import com.torvevia.datafederator.server.util.cascade.CascadeCloseExceptionKeeper;
 import com.torvevia.datafederator.server.util.cascade.CascadeCloseThread;
 import com.torvevia.datafederator.server.util.cascade.CloseOnFaultWorker;
-import com.crystaldecisions.thirdparty.org.omg.CORBA.IntHolder;
-import com.crystaldecisions.thirdparty.org.omg.PortableServer.POA;
+import org.omg.CORBA.IntHolder;
+import org.omg.PortableServer.POA;
 import com.sap.tracelog.TraceLog;
 
 import java.sql.SQLException;
@@ -124,7 +125,7 @@ public class ORBPreparedStatementImpl extends ORBPreparedStatementPOA implements
 						// error.
 						if (closeAdapter.put(newOrbResultSet)) {
 							orbResultSet = newOrbResultSet;
-							return orbResultSet._this();
+							return ORBResultSetHelper.narrow(_default_POA().servant_to_reference(orbResultSet));
 						}
 					} catch (RuntimeException e) {
 						throw e;

@@ -13,8 +13,8 @@ import com.torvevia.datafederator.server.communicationinterface.module.CommFatal
 import com.torvevia.datafederator.server.communicationinterface.module.CommModuleException;
 import com.torvevia.datafederator.server.util.cascade.CascadeCloseAdapter;
 import com.torvevia.datafederator.server.util.cascade.CascadeCloseCapable;
-import com.crystaldecisions.thirdparty.org.omg.CORBA.IntHolder;
-import com.crystaldecisions.thirdparty.org.omg.PortableServer.POA;
+import org.omg.CORBA.IntHolder;
+import org.omg.PortableServer.POA;
 import com.sap.tracelog.Context;
 import com.sap.tracelog.TraceLog;
 

@@ -2,6 +2,7 @@ package com.torvevia.datafederator.server.communication.ebus.module;
 
 import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.LeSelectRemoteException;
 import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.ORBResultSet;
+import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.ORBResultSetHelper;
 import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.ORBStatementPOA;
 import com.torvevia.datafederator.server.api.LSConnection;
 import com.torvevia.datafederator.server.communication.ebus.managers.querymanager.LSStatementId;
@@ -16,8 +17,8 @@ import com.torvevia.datafederator.server.util.cascade.CascadeCloseCapable;
 import com.torvevia.datafederator.server.util.cascade.CascadeCloseExceptionKeeper;
 import com.torvevia.datafederator.server.util.cascade.CascadeCloseThread;
 import com.torvevia.datafederator.server.util.cascade.CloseOnFaultWorker;
-import com.crystaldecisions.thirdparty.org.omg.CORBA.IntHolder;
-import com.crystaldecisions.thirdparty.org.omg.PortableServer.POA;
+import org.omg.CORBA.IntHolder;
+import org.omg.PortableServer.POA;
 import com.sap.tracelog.TraceLog;
 
 /**
@@ -128,15 +129,16 @@ public class ORBStatementImpl extends ORBStatementPOA implements CascadeCloseCap
 						connection,
 						closeAdapter,
 						context.isAsyncClose());
-				// The servant is activated before registration so the reference can be returned
-				// right away.
+				// The servant is attached to the ORB before registration; it is activated when its
+				// reference is taken.
 				newOrbResultSet._this(_orb());
 				try {
 					// put returns false when the adapter no longer accepts children, which is
 					// reported as an inactive statement.
 					if (closeAdapter.put(newOrbResultSet)) {
 						orbResultSet = newOrbResultSet;
-						return orbResultSet._this();
+						// servant_to_reference, not _this(): inside a request this ORB's _this() gives the invoked servant's reference.
+						return ORBResultSetHelper.narrow(_default_POA().servant_to_reference(orbResultSet));
 					}
 				} catch(final RuntimeException e) {
 					throw e;

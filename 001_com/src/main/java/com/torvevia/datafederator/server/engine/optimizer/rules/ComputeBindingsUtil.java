@@ -746,7 +746,7 @@ public class ComputeBindingsUtil
       // in the existing expression (but still not)
       List<CQGNode> candidates = new ArrayList<CQGNode>();
 
-      List<CQGNode> beLeaves = be.getLeaves();
+      List<CQGNode> beLeaves = java.util.Arrays.asList(be.getLeaves());
       Iterator<CQGNode> iterLeaves = beLeaves.iterator();
       while (iterLeaves.hasNext())
       {

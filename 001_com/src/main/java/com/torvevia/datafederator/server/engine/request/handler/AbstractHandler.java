@@ -82,7 +82,6 @@ public abstract class AbstractHandler implements RequestHandler
          queryContext.getQueryInfo().setException(e);
          close();
          LeSelectException lse = new LeSelectInternalException(e);
-         lse.initCause(e);
          throw lse;
       }
    }
@@ -114,7 +113,6 @@ public abstract class AbstractHandler implements RequestHandler
          queryContext.getQueryInfo().setException(e);
          LeSelectException lse = new LeSelectInternalException(e);
          close();
-         lse.initCause(e);
          throw lse;
       }
    }

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.wrappers.XML.Commons.Exception;
 
+import com.torvevia.datafederator.common.Component;
 import com.torvevia.datafederator.wrappers.Common.CommonWrapperException;
 
 public class XMLException extends CommonWrapperException {
@@ -15,6 +16,11 @@ public class XMLException extends CommonWrapperException {
     public XMLException(String messageKey,
                         Object[] arguments) {
         super(XMLExceptionFactory.COMPONENT, messageKey, arguments);
+    }
+
+    /** For subclasses whose messages are in their own component's bundle. */
+    protected XMLException(Component component, String messageKey, Object[] arguments) {
+        super(component, messageKey, arguments);
     }
 
     public XMLException(String messageKey,

@@ -17,7 +17,7 @@ public class EngineException extends XMLException {
 			EngineException.class.getPackage(), "xmlqueryengine");
 
 	public EngineException(String messageKey, Object[] arguments) {
-		super(messageKey, arguments);
+		super(COMPONENT, messageKey, arguments);
 	}
 
 }

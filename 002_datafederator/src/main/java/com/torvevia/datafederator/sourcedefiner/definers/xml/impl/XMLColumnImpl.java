@@ -1,5 +1,7 @@
 package com.torvevia.datafederator.sourcedefiner.definers.xml.impl;
 
+import com.torvevia.datafederator.designer.old.xml.InfoNode;
+import com.torvevia.datafederator.designer.old.xml.InfoNodeEnumeration;
 import com.torvevia.datafederator.sourcedefiner.definers.xml.XMLColumn;
 import com.torvevia.datafederator.sourcedefiner.impl.ColumnImpl;
 
@@ -94,6 +96,21 @@ public class XMLColumnImpl extends ColumnImpl implements XMLColumn {
         propSys.setAttribute("value", this.getPropertySystem());
         config.appendChild(propSys);
 
+    }
+
+    /** Reads back the properties that exportToDom writes, so an imported column exports again. */
+    @Override
+    protected void importInfoNode(InfoNode info) {
+        super.importInfoNode(info);
+        InfoNodeEnumeration configs = info.getElements("CONFIGURATION");
+        if (configs.hasMoreElements()) {
+            InfoNodeEnumeration props = configs.nextElement().getElements("PROPERTY");
+            while (props.hasMoreElements()) {
+                InfoNode prop = props.nextElement();
+                properties.put(prop.getAttributeValue("name"), prop.getAttributeValue("value"));
+            }
+        }
+        setPrimaryKey(Boolean.parseBoolean(properties.get(PROPERTY_PRIMARY_KEY)));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.sourcedefiner.definers.xml.impl;
 
+import com.torvevia.datafederator.designer.old.xml.InfoNode;
 import com.torvevia.datafederator.sourcedefiner.Column;
 import com.torvevia.datafederator.sourcedefiner.definers.xml.XMLTable;
 import com.torvevia.datafederator.sourcedefiner.definers.xml.xrmapper.mapping.impl.XMLNodeTreeImpl;
@@ -87,6 +88,14 @@ public class XMLTableImpl extends TableImpl
             tab[i] = (XMLColumnImpl)cols[i];
         }
         return tab;
+    }
+
+    /** Reads back the root and vertex names that exportToDom writes, so an imported table exports again. */
+    protected void importInfoNode(InfoNode info)
+    {
+        super.importInfoNode(info);
+        rootName = info.getAttributeValue("rootName");
+        vertexName = info.getAttributeValue("vertexName");
     }
 
     /* (non-Javadoc)

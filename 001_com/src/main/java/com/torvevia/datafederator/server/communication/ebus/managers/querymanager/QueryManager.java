@@ -19,7 +19,7 @@ import com.torvevia.datafederator.server.managers.LSManagerException;
 import com.torvevia.datafederator.server.managers.LSManagerExceptionHelper;
 import com.torvevia.datafederator.server.managers.timemanager.TimeManagerFactory;
 import com.torvevia.datafederator.server.managers.timemanager.WaitingTimeSeries;
-import com.crystaldecisions.thirdparty.org.omg.CORBA.IntHolder;
+import org.omg.CORBA.IntHolder;
 
 import java.sql.SQLException;
 

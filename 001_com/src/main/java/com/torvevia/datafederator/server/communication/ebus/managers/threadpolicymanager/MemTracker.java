@@ -245,7 +245,10 @@ class MemTracker extends Thread {
 								for (int i = 0; i < ThreadPoolManager.THREADSINPOOL; i++) {
 									Thread t = ThreadPoolManager.THREADPOOLMANAGER.commandThreads[i];
 									if (t != null) {
-										t.stop(new ThreadKill());
+										// Java 17 has no Thread.stop(Throwable): the thread is marked as killed,
+										// then stop() throws a plain ThreadDeath in it.
+										((ThreadPoolManager.CommandThread) t).killed = true;
+										t.stop();
 										ThreadPoolManager.THREADPOOLMANAGER.killedThreads++;
 									}
 								}//for

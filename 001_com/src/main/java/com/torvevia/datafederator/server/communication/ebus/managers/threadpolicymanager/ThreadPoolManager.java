@@ -24,6 +24,7 @@ public final class ThreadPoolManager extends ThreadGroup {
   final class CommandThread extends Thread {
     LSStatementId qid = null; //the id of the query master that is executed in this thread
     Command command;
+    volatile boolean killed = false; //set by MemTracker before it stops this thread
 
     CommandThread(ThreadGroup tg, String name) {
       super(tg, name);
@@ -317,7 +318,7 @@ public final class ThreadPoolManager extends ThreadGroup {
       // Also reached when parameter reading failed in either catch.
       Runtime.getRuntime().exit(200);
     }
-    if (e instanceof ThreadKill) {
+    if (e instanceof ThreadKill || (e instanceof ThreadDeath && ((CommandThread) t).killed)) {
       TraceLog.Warning(t.toString() + " killed.");
       LSStatementId qid = ((CommandThread) t).qid;
       // Close commands are not cancelled; only execute commands of a QueryMaster are.

@@ -82,7 +82,7 @@ public class SimplifyGroupByAggOnKey implements InferencePlanRule {
 				continue;
 			
 			// Skip if not group-by aggregate function
-			PlanNode planNode = ((PlanNodeCQGNodeImpl<?, ?>) currentNode).getPlanNode();
+			PlanNode planNode = ((PlanNodeCQGNodeImpl) currentNode).getPlanNode();
 			if (!planNode.getNodeType().equals(NodeType.GROUP_BY_AGGREGATE))
 				continue;
 			
@@ -117,7 +117,7 @@ public class SimplifyGroupByAggOnKey implements InferencePlanRule {
 	 */
 	private void rewrite(CQGNode gbAggCQGNode) throws LeSelectException {
 		final GroupByAggregateNode gbAggNode = 
-			(GroupByAggregateNode) ((PlanNodeCQGNodeImpl<?, ?>) gbAggCQGNode).getPlanNode();
+			(GroupByAggregateNode) ((PlanNodeCQGNodeImpl) gbAggCQGNode).getPlanNode();
 		// Safe to take the first entry only because the caller checked there is exactly one
 		// sub-node.
 		final CQGNode subNode = (CQGNode) gbAggCQGNode.getSubNodes().get(0);

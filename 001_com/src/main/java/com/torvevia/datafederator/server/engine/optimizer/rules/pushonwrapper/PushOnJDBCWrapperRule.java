@@ -115,7 +115,7 @@ public class PushOnJDBCWrapperRule
       {
          Color color = null;
 
-         for (Iterator<CQGNode> itLeaf = be.getLeaves().iterator(); itLeaf.hasNext();)
+         for (Iterator<CQGNode> itLeaf = Arrays.asList(be.getLeaves()).iterator(); itLeaf.hasNext();)
          {
             leaf = itLeaf.next();
             vNodes = vdg.getVDGLeavesAsList(leaf);
@@ -230,7 +230,7 @@ public class PushOnJDBCWrapperRule
 
       // The original leaves of this localization are also returned, in addition to any pushed
       // nodes.
-      for (Iterator<CQGNode> itLeaves = aqg.getLeaves().iterator(); itLeaves.hasNext();)
+      for (Iterator<CQGNode> itLeaves = Arrays.asList(aqg.getLeaves()).iterator(); itLeaves.hasNext();)
       {
          leaf = itLeaves.next();
          if (locLeaves.contains(leaf))

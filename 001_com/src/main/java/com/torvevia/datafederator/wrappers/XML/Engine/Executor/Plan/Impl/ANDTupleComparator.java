@@ -1,0 +1,17 @@
+package com.torvevia.datafederator.wrappers.XML.Engine.Executor.Plan.Impl;
+
+import com.torvevia.datafederator.spi.wrapper.WrapperException;
+
+/**
+ * Accepts a tuple when every child comparator accepts it.
+ */
+public class ANDTupleComparator extends AbstractTupleComparator
+{
+        public boolean accept (Object[] tuple) throws WrapperException
+        {
+                for (AbstractTupleComparator child : children) {
+                        if (!child.accept (tuple)) return false;
+                }
+                return true;
+        }
+}

@@ -1,0 +1,30 @@
+package com.torvevia.datafederator.server.engine.executor.functions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.torvevia.datafederator.server.engine.ExpressionNode;
+import com.torvevia.datafederator.server.engine.executor.expressions.AbstractExpNode;
+import com.torvevia.datafederator.server.engine.executor.expressions.StringConstant;
+import com.torvevia.datafederator.server.engine.executor.holders.ValueHolder;
+import com.torvevia.datafederator.server.util.collate.CollationFactory;
+
+import org.junit.jupiter.api.Test;
+
+class FunctionRepositoryTest {
+
+    @Test
+    void minOfStringsByItsSignatureAndCollation() throws Exception {
+        FunctionRepository.verifySignature("MIN", new int[] { ScalarTypeId.STRING, ScalarTypeId.STRING });
+        assertEquals(ScalarTypeId.STRING, FunctionRepository.getResultType("MIN", new int[] { 4, 4 }));
+        assertThrows(SignatureNotSupportedException.class,
+                () -> FunctionRepository.verifySignature("MIN", new int[] { ScalarTypeId.STRING }));
+
+        AbstractExpNode min = (AbstractExpNode) FunctionRepository.generateFunction("MIN", ScalarTypeId.STRING,
+                CollationFactory.getCollation("binary"),
+                new ExpressionNode[] { new StringConstant("pear"), new StringConstant("apple") }, null);
+        ValueHolder result = min.connectOutputHolders(new ValueHolder[0]);
+        min.compute();
+        assertEquals("apple", result.stringValue());
+    }
+}

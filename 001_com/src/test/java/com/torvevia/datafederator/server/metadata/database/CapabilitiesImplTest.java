@@ -1,0 +1,89 @@
+package com.torvevia.datafederator.server.metadata.database;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torvevia.datafederator.server.legacycore.Capabilities.Aggregate;
+import com.torvevia.datafederator.server.legacycore.Capabilities.Support;
+import com.torvevia.datafederator.server.metadata.MetaDataException;
+import com.torvevia.datafederator.spi.wrapper.WrapperMetaData;
+
+import com.torvevia.datafederator.server.params.TestServerHome;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.Set;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CapabilitiesImplTest {
+
+    /** Wrapper metadata that supports only the function UPPER and allows 100 values in an IN list. */
+    private static final WrapperMetaData METADATA = (WrapperMetaData) Proxy.newProxyInstance(
+            WrapperMetaData.class.getClassLoader(), new Class<?>[] {WrapperMetaData.class},
+            (proxy, method, args) -> {
+                switch (method.getName()) {
+                    case "supportsFunction": return "UPPER".equals(args[0]);
+                    case "getMaxValuesInInClause": return 100;
+                    default: return method.getReturnType() == boolean.class ? Boolean.FALSE
+                            : method.getReturnType() == int.class ? 0 : null;
+                }
+            });
+
+    @Test
+    void jdbcDefaultDocumentAllowsEveryRelationalOperation() throws Exception {
+        CapabilitiesImpl caps = new CapabilitiesImpl("<Capabilities fullSQL=\"true\"/>", METADATA, null);
+        assertTrue(caps.isFullSQL());
+        assertTrue(caps.canDoJoin() && caps.canDoLeftOuterJoin() && caps.canDoOrderBy() && caps.canDoInPredicate());
+        assertTrue(caps.canDoSumAggregateDistinct());
+        assertTrue(caps.canDoAggregateFunction(Aggregate.AVG, false, "T", "C"));
+        assertEquals(Support.FULL, caps.canDoGroupBy("T", "C"));
+        assertFalse(caps.isNWBI() || caps.isXML() || caps.canDoStructuralJoin());
+        // Functions and the IN list size come from the wrapper metadata.
+        assertTrue(caps.canDoFunctionEvaluation("UPPER", new int[] {4}));
+        assertFalse(caps.canDoFunctionEvaluation("SOUNDEX", new int[] {4}));
+        assertEquals(100, caps.getMaxValuesInInClause());
+    }
+
+    @Test
+    void restrictedDocumentGivesOnlyWhatItDeclares() throws Exception {
+        CapabilitiesImpl caps = new CapabilitiesImpl("<Capabilities isNWBI=\"true\" project=\"true\""
+                + " aggregate=\"true\" sumAggregate=\"false\" CANPUSHEQUALITYPREDICATEONBOUNDCOLUMN=\"true\">"
+                + "<AggregateFunctions><AggregateFunction name=\"MAX\" distinct=\"false\">"
+                + "<Table name=\"T\"><Column name=\"K\"/></Table></AggregateFunction></AggregateFunctions>"
+                + "<GroupBy><Table name=\"T\" noGroupBySupport=\"untrusted\"><Column name=\"D\" support=\"full\"/>"
+                + "</Table></GroupBy><CountStar><Table name=\"T\"/></CountStar></Capabilities>", METADATA, null);
+        assertFalse(caps.isFullSQL());
+        assertTrue(caps.isNWBI() && caps.canDoProject() && caps.canDoEqualityPredicateEvaluationOnBoundColumns());
+        assertFalse(caps.canDoJoin() || caps.canDoOrderBy() || caps.canDoFunctionEvaluation("UPPER", new int[] {4}));
+        // A detailed capability follows its general one unless it is given.
+        assertTrue(caps.canDoMaxAggregate());
+        assertFalse(caps.canDoSumAggregate());
+        assertTrue(caps.canDoAggregateFunction(Aggregate.MAX, false, "T", "K"));
+        assertFalse(caps.canDoAggregateFunction(Aggregate.MAX, true, "T", "K"));
+        assertFalse(caps.canDoAggregateFunction(Aggregate.MAX, false, "T", "D"));
+        assertEquals(Support.UNTRUSTED, caps.canDoGroupBy("T", null));
+        assertEquals(Support.FULL, caps.canDoGroupBy("T", "D"));
+        assertEquals(Support.NO, caps.canDoGroupBy("T", "K"));
+        assertEquals(Support.NO, caps.canDoGroupBy("U", null));
+        assertTrue(caps.canDoCountStar("T"));
+        assertFalse(caps.canDoCountStar("U"));
+        assertEquals(Set.of("D", "K"), caps.availableCapabilities().get("T"));
+    }
+
+    @Test
+    void missingDocumentMeansScanOnlyAndBadDocumentIsRejected(@TempDir File home) throws Exception {
+        CapabilitiesImpl caps = new CapabilitiesImpl(null, METADATA, null);
+        assertFalse(caps.canDoProject() || caps.canDoEqualityPredicate() || caps.canDoAggregate());
+        assertArrayEquals(new String[0], caps.getSProjectableColumns("FK"));
+        TestServerHome.start(home); // the exception reads the server locale
+        try {
+            assertThrows(MetaDataException.class, () -> new CapabilitiesImpl("<Capabilities", METADATA, null));
+        } finally {
+            TestServerHome.stop();
+        }
+    }
+}

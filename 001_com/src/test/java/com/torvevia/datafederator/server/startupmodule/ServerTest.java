@@ -1,0 +1,121 @@
+package com.torvevia.datafederator.server.startupmodule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torvevia.datafederator.misc.ShutdownServer;
+import com.torvevia.datafederator.misc.SimpleClient;
+import com.torvevia.datafederator.server.api.LSDriver;
+import com.torvevia.datafederator.server.params.StartupParameters;
+import com.torvevia.datafederator.server.security.BasicAuthenticationModule;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ServerTest {
+
+    private static final String SIMPLE_PORT = "com.torvevia.datafederator.server.comm.simple.port";
+
+    @TempDir
+    Path home;
+
+    @AfterEach
+    void clearProperties() {
+        for (String p : new String[] { StartupParameters.LESELECT_HOME_PARAMETER, StartupParameters.SERVERCONFIG_FILE_PARAMETER,
+                SIMPLE_PORT, "leselect.util.simpleclient.port" }) {
+            System.clearProperty(p);
+        }
+    }
+
+    /** Server.main in a child JVM on free ports: SimpleClient gets answers and errors, ShutdownServer ends the process. */
+    @Test
+    void serverAnswersTheSimpleClientAndStopsOnShutdown() throws Exception {
+        String port = String.valueOf(freePort());
+        setHome();
+        System.setProperty(SIMPLE_PORT, port);
+        System.setProperty("leselect.util.simpleclient.port", port);
+        File log = home.resolve("server.log").toFile();
+        Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dorg.glassfish.gmbal.no.multipleUpperBoundsException=true",
+                "-D" + StartupParameters.LESELECT_HOME_PARAMETER + "=" + home,
+                "-D" + StartupParameters.SERVERCONFIG_FILE_PARAMETER + "=" + home.resolve("server.properties"),
+                "-D" + SIMPLE_PORT + "=" + port, "-Dcomm.jdbc.port=" + freePort(),
+                "-cp", System.getProperty("java.class.path"), Server.class.getName())
+                .redirectErrorStream(true).redirectOutput(log).start();
+        try {
+            for (int i = 0; !accepts(Integer.parseInt(port)); i++) {
+                assertTrue(server.isAlive() && i < 600, "server did not start: " + Files.readString(log.toPath()));
+                Thread.sleep(200);
+            }
+            PrintStream out = System.out;
+            ByteArrayOutputStream answers = new ByteArrayOutputStream();
+            System.setOut(new PrintStream(answers, true, "UTF-8"));
+            try {
+                SimpleClient.main(new String[] { "CALL getConnectors('%')", "SET ERRORCODE ON", "SELECT * FROM nowhere" });
+            } finally {
+                System.setOut(out);
+            }
+            String text = answers.toString("UTF-8");
+            assertTrue(text.contains("NAME | MODIFICATION_TIME | CUSTOM_PROPERTIES"), text);
+            assertTrue(text.contains("ERRORCODE is ON"), text);
+            assertTrue(text.matches("(?s).*nowhere.*\\nSQLState: \\w+, error code: \\d+.*"), text);
+
+            ShutdownServer.main(new String[0]);
+            assertTrue(server.waitFor(60, TimeUnit.SECONDS), "server did not stop: " + Files.readString(log.toPath()));
+        } finally {
+            server.destroyForcibly();
+        }
+    }
+
+    /** The embedded driver starts the core on its first connection and runs a CALL. */
+    @Test
+    void embeddedDriverRunsACall() throws Exception {
+        setHome();
+        Class.forName(LSDriver.class.getName());
+        try (Connection c = DriverManager.getConnection("jdbc:datafederator:", BasicAuthenticationModule.SYSADMIN_USER,
+                BasicAuthenticationModule.SYSADMIN_PASSWORD);
+                ResultSet rs = c.createStatement().executeQuery("CALL getSystemParameters()")) {
+            String locale = null;
+            while (rs.next()) {
+                if ("DEFAULT_LOCALE".equals(rs.getString(1))) {
+                    locale = rs.getString(2);
+                }
+            }
+            assertEquals("en_US", locale);
+        }
+    }
+
+    private void setHome() throws Exception {
+        File conf = home.resolve("server.properties").toFile();
+        conf.createNewFile();
+        System.setProperty(StartupParameters.LESELECT_HOME_PARAMETER, home.toString());
+        System.setProperty(StartupParameters.SERVERCONFIG_FILE_PARAMETER, conf.getPath());
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static boolean accepts(int port) {
+        try (Socket s = new Socket("localhost", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

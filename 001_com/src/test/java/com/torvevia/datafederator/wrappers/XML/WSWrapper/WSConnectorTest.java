@@ -1,0 +1,103 @@
+package com.torvevia.datafederator.wrappers.XML.WSWrapper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.torvevia.datafederator.server.params.StartupParameters;
+import com.torvevia.datafederator.wrappers.XML.WSWrapper.Impl.WSWrapperFactory;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A web service connector calling a SOAP service on 127.0.0.1 with the value of its bound input column. */
+class WSConnectorTest {
+
+    private static HttpServer soap;
+    private static Connection con;
+    private static final List<String> requests = new ArrayList<String>();
+
+    @BeforeAll
+    static void start(@TempDir File home) throws Exception {
+        soap = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        soap.createContext("/svc/quotes", ex -> {
+            String request = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            requests.add(ex.getRequestHeaders().getFirst("SOAPAction") + " " + request);
+            Matcher m = Pattern.compile("<symbol[^>]*>([^<]*)</symbol>").matcher(request);
+            String symbol = m.find() ? m.group(1) : "?";
+            byte[] body = ("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><q:getQuoteResponse xmlns:q=\"urn:quotes\">"
+                    + "<quote><price>" + symbol.length() + "1</price><currency>EUR</currency></quote>"
+                    + "<quote><price>" + symbol.length() + "2</price><currency>USD</currency></quote>"
+                    + "</q:getQuoteResponse></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        soap.start();
+        File conf = new File(home, "server.properties");
+        conf.createNewFile();
+        System.setProperty(StartupParameters.LESELECT_HOME_PARAMETER, home.getPath());
+        System.setProperty(StartupParameters.SERVERCONFIG_FILE_PARAMETER, conf.getPath());
+        Class.forName("com.torvevia.datafederator.server.api.LSDriver");
+        con = DriverManager.getConnection("jdbc:datafederator:", "sysadmin", "sysadmin");
+        String q = "/Envelope/Body/getQuoteResponse/quote";
+        execute("CREATE CONNECTOR \"ws\" CONFIGURATION = '<Wrapper WrapperClass=\"" + WSWrapperFactory.class.getName()
+                + "\"><Parameters><CONFIG><SERVICE><CONNECTION PROTOCOL=\"http\" HOST=\"127.0.0.1\" PORT=\""
+                + soap.getAddress().getPort() + "\"/><DATA PATHNAME=\"/svc\" PATTERN=\"quotes\"/></SERVICE></CONFIG>"
+                + "<METADATA><TABLES><TABLE NAME=\"QUOTE\" PATH=\"" + q + "\" operation=\"getQuote\" namespaceURI=\"urn:quotes\""
+                + " soapaction=\"urn:quotes#getQuote\" BINDINGSTYLE=\"rpc\" BINDINGUSE=\"literal\">"
+                + "<COLUMN NAME=\"SYMBOL\" TYPE=\"STRING\" SIZE=\"10\" ISNULLABLE=\"false\" PRIMARYKEY=\"false\" FOREIGNKEY=\"false\""
+                + " BOUND=\"true\" XMLNAME=\"symbol\" XMLTYPE=\"string\" PATH=\"/symbol\"/>"
+                + "<COLUMN NAME=\"PRICE\" TYPE=\"INTEGER\" SIZE=\"10\" ISNULLABLE=\"true\" PRIMARYKEY=\"false\" FOREIGNKEY=\"false\""
+                + " PATH=\"" + q + "/price/text()\"/>"
+                + "<COLUMN NAME=\"CURRENCY\" TYPE=\"STRING\" SIZE=\"3\" ISNULLABLE=\"true\" PRIMARYKEY=\"false\" FOREIGNKEY=\"false\""
+                + " PATH=\"" + q + "/currency/text()\"/>"
+                + "</TABLE></TABLES></METADATA></Parameters></Wrapper>'");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (con != null) {
+            execute("DROP CONNECTOR IF EXISTS \"ws\"");
+            con.close();
+        }
+        System.clearProperty(StartupParameters.LESELECT_HOME_PARAMETER);
+        System.clearProperty(StartupParameters.SERVERCONFIG_FILE_PARAMETER);
+        soap.stop(0);
+    }
+
+    @Test
+    void callsTheServiceWithTheBoundColumnAndReturnsTheResponseRows() throws Exception {
+        List<String> rows = new ArrayList<String>();
+        try (Statement s = con.createStatement();
+                ResultSet rs = s.executeQuery("SELECT \"SYMBOL\", \"PRICE\", \"CURRENCY\" FROM \"ws\".\"PUBLIC\".\"QUOTE\""
+                        + " WHERE \"SYMBOL\" = 'SAPX' ORDER BY 2")) {
+            while (rs.next()) {
+                rows.add(rs.getString(1) + "|" + rs.getInt(2) + "|" + rs.getString(3));
+            }
+        }
+        assertEquals(List.of("SAPX|41|EUR", "SAPX|42|USD"), rows);
+        String request = requests.get(requests.size() - 1);
+        assertTrue(request.startsWith("\"urn:quotes#getQuote\" ") && request.contains(":getQuote") && request.contains(">SAPX</symbol>"),
+                request);
+    }
+
+    private static void execute(String sql) throws Exception {
+        try (Statement s = con.createStatement()) {
+            s.execute(sql);
+        }
+    }
+}

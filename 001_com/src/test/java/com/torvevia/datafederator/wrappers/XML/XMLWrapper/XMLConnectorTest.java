@@ -1,0 +1,124 @@
+package com.torvevia.datafederator.wrappers.XML.XMLWrapper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.torvevia.datafederator.server.params.StartupParameters;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** XML files served over HTTP by a local server, queried through the embedded driver. */
+class XMLConnectorTest {
+
+    private static final String SHOP = "<shop><customers><customer id=\"1\"><name>Alice</name><city>Paris</city></customer>"
+            + "<customer id=\"2\"><name>Bob</name><city>Lyon</city></customer></customers>"
+            + "<orders><order id=\"10\"><customer>1</customer><amount>5</amount></order>"
+            + "<order id=\"11\"><customer>2</customer><amount>7</amount></order>"
+            + "<order id=\"12\"><customer>1</customer><amount>9</amount></order></orders></shop>";
+
+    private static HttpServer http;
+    private static Connection con;
+
+    @BeforeAll
+    static void start(@TempDir File home) throws Exception {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/data/", ex -> {
+            byte[] body = (ex.getRequestURI().getPath().endsWith("bad.xml") ? "<shop><orders><order id=\"1\"></shop>" : SHOP)
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        http.start();
+        // the embedded driver creates the startup parameters from these properties
+        File conf = new File(home, "server.properties");
+        conf.createNewFile();
+        System.setProperty(StartupParameters.LESELECT_HOME_PARAMETER, home.getPath());
+        System.setProperty(StartupParameters.SERVERCONFIG_FILE_PARAMETER, conf.getPath());
+        Class.forName("com.torvevia.datafederator.server.api.LSDriver");
+        con = DriverManager.getConnection("jdbc:datafederator:", "sysadmin", "sysadmin");
+        create("shop", "shop.xml");
+        create("broken", "bad.xml");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (con != null) {
+            execute("DROP CONNECTOR IF EXISTS \"shop\"");
+            execute("DROP CONNECTOR IF EXISTS \"broken\"");
+            con.close();
+        }
+        System.clearProperty(StartupParameters.LESELECT_HOME_PARAMETER);
+        System.clearProperty(StartupParameters.SERVERCONFIG_FILE_PARAMETER);
+        http.stop(0);
+    }
+
+    @Test
+    void selectWithAFilterAndAJoinOfTwoTables() throws SQLException {
+        assertEquals(List.of("2|Bob"), rows("SELECT \"ID\", \"NAME\" FROM \"shop\".\"PUBLIC\".\"CUSTOMERS\" WHERE \"CITY\" = 'Lyon'", 2));
+        assertEquals(List.of("Alice|10", "Alice|12", "Bob|11"),
+                rows("SELECT c.\"NAME\", o.\"ID\" FROM \"shop\".\"PUBLIC\".\"CUSTOMERS\" c, \"shop\".\"PUBLIC\".\"ORDERS\" o"
+                        + " WHERE o.\"CUSTOMER\" = c.\"ID\" ORDER BY 1, 2", 2));
+    }
+
+    @Test
+    void malformedFileReportsTheWrapperError() {
+        SQLException e = assertThrows(SQLException.class, () -> rows("SELECT \"ID\" FROM \"broken\".\"PUBLIC\".\"ORDERS\"", 1));
+        assertTrue(e.getMessage().contains("Invalid XML data"), e.getMessage());
+    }
+
+    private static void create(String name, String file) throws SQLException {
+        execute("CREATE CONNECTOR \"" + name + "\" CONFIGURATION = '<Wrapper WrapperClass=\"" + XMLWrapperFactory.class.getName()
+                + "\"><Parameters><CONFIG><CONNECTION PROTOCOL=\"http\" HOST=\"127.0.0.1\" PORT=\"" + http.getAddress().getPort()
+                + "\"/><DATA PATHNAME=\"/data\" PATTERN=\"" + file + "\"/></CONFIG><METADATA><TABLES>"
+                + "<TABLE NAME=\"CUSTOMERS\" PATH=\"/shop/customers/customer\">"
+                + column("ID", "INTEGER", "true", "/shop/customers/customer/@id")
+                + column("NAME", "STRING", "false", "/shop/customers/customer/name/text()")
+                + column("CITY", "STRING", "false", "/shop/customers/customer/city") + "</TABLE>"
+                + "<TABLE NAME=\"ORDERS\" PATH=\"/shop/orders/order\">"
+                + column("ID", "INTEGER", "true", "/shop/orders/order/@id")
+                + column("CUSTOMER", "INTEGER", "false", "/shop/orders/order/customer/text()")
+                + column("AMOUNT", "INTEGER", "false", "/shop/orders/order/amount/text()") + "</TABLE>"
+                + "</TABLES></METADATA></Parameters></Wrapper>'");
+    }
+
+    private static String column(String name, String type, String pk, String path) {
+        return "<COLUMN NAME=\"" + name + "\" TYPE=\"" + type + "\" SIZE=\"20\" ISNULLABLE=\"true\" PRIMARYKEY=\"" + pk
+                + "\" FOREIGNKEY=\"false\" PATH=\"" + path + "\"/>";
+    }
+
+    private static void execute(String sql) throws SQLException {
+        try (Statement s = con.createStatement()) {
+            s.execute(sql);
+        }
+    }
+
+    private static List<String> rows(String sql, int n) throws SQLException {
+        List<String> rows = new ArrayList<String>();
+        try (Statement s = con.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder(rs.getString(1));
+                for (int i = 2; i <= n; i++) {
+                    row.append('|').append(rs.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+}

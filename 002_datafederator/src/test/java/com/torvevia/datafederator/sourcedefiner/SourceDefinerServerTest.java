@@ -1,0 +1,183 @@
+package com.torvevia.datafederator.sourcedefiner;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.torvevia.datafederator.sourcedefiner.connection.QueryServerConnectionFactory;
+import com.torvevia.datafederator.sourcedefiner.definers.csbased.CSBasedConfiguration;
+import com.torvevia.datafederator.sourcedefiner.definers.csbased.CSBasedSourceDefiner;
+import com.torvevia.datafederator.sourcedefiner.definers.csbased.CSBasedSourceDefinerFactory;
+import com.torvevia.datafederator.sourcedefiner.definers.xml.Protocol;
+import com.torvevia.datafederator.sourcedefiner.definers.xml.SchemaLocation;
+import com.torvevia.datafederator.sourcedefiner.definers.xml.XMLConfiguration;
+import com.torvevia.datafederator.sourcedefiner.definers.xml.XMLSourceDefiner;
+import com.torvevia.datafederator.sourcedefiner.definers.xml.XMLSourceDefinerFactory;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Definers against a query server started in a child JVM (on a free port) and reached through the thin
+ * driver: the CS-based one on the PostgreSQL test database of .ci/databases.sh (skipped when it is not
+ * running), the XML one on files served over HTTP.
+ */
+class SourceDefinerServerTest {
+
+    private static final String PG_URL = "jdbc:postgresql://127.0.0.1:55432/dftest";
+    private static final String XML = "<shop><customer id=\"1\"><name>Alice</name></customer>"
+            + "<customer id=\"2\"><name>Bob</name></customer></shop>";
+    private static final String XSD = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"shop\">"
+            + "<xs:complexType><xs:sequence><xs:element name=\"customer\" maxOccurs=\"unbounded\"><xs:complexType>"
+            + "<xs:sequence><xs:element name=\"name\" type=\"xs:string\"/></xs:sequence>"
+            + "<xs:attribute name=\"id\" type=\"xs:int\"/></xs:complexType></xs:element></xs:sequence></xs:complexType>"
+            + "</xs:element></xs:schema>";
+
+    private static Process server;
+    private static HttpServer http;
+    private static String url;
+    private static QueryServerConnectionFactory factory;
+
+    @BeforeAll
+    static void start(@TempDir Path home) throws Exception {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/data/", ex -> {
+            byte[] body = (ex.getRequestURI().getPath().endsWith(".xsd") ? XSD : XML).getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        http.start();
+        Files.createFile(home.resolve("server.properties"));
+        // connector definitions name their DTD as leselect:dtd/<name>, a file of the server home
+        Files.createDirectory(home.resolve("dtd"));
+        for (String dtd : new String[] { "cs_wrapper.dtd", "xml_wrapper.dtd" }) {
+            try (InputStream in = SourceDefinerServerTest.class.getResourceAsStream("/dtd/" + dtd)) {
+                Files.copy(in, home.resolve("dtd").resolve(dtd));
+            }
+        }
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dorg.glassfish.gmbal.no.multipleUpperBoundsException=true",
+                "-Dcom.torvevia.datafederator.server.home=" + home,
+                "-Dcom.torvevia.datafederator.server.configuration=" + home.resolve("server.properties"),
+                "-Dcomm.jdbc.port=" + port, "-Dcomm.jdbc.connIP=127.0.0.1", "-Dcomm.module.Simple=NONE",
+                "-cp", System.getProperty("java.class.path"), "com.torvevia.datafederator.server.startupmodule.Server")
+                .redirectErrorStream(true).redirectOutput(home.resolve("server.log").toFile()).start();
+        for (int i = 0; !accepts(port); i++) {
+            assertTrue(server.isAlive() && i < 600, "server did not start: " + Files.readString(home.resolve("server.log")));
+            Thread.sleep(200);
+        }
+        url = "jdbc:leselect://localhost:" + port;
+        factory = new QueryServerConnectionFactory(url, "sysadmin", "sysadmin");
+        Class.forName("LeSelect.ThinDriver.ThinDriver");
+    }
+
+    @AfterAll
+    static void stop() {
+        if (server != null) {
+            server.destroyForcibly();
+        }
+        http.stop(0);
+    }
+
+    @Test
+    void csBasedDefinerOnPostgreSQL() throws Exception {
+        DriverManager.setLoginTimeout(3);
+        boolean reachable;
+        try (Connection c = DriverManager.getConnection(PG_URL, "dftest", "dftest")) {
+            reachable = true;
+        } catch (SQLException e) {
+            reachable = false;
+        }
+        assumeTrue(reachable, "PostgreSQL test database not running (.ci/databases.sh)");
+        CSBasedSourceDefiner definer = CSBasedSourceDefinerFactory.getInstance().createSourceDefiner();
+        definer.open(factory);
+        CSBasedConfiguration cfg = definer.getConfiguration();
+        cfg.setNetworkLayer("JDBC");
+        cfg.setDatabase("PostgreSQL 9");
+        cfg.setConnectString("URL=" + PG_URL + ";USER=dftest;PASSWORD=dftest");
+        assertTrue(definer.testConnection().contains("PostgreSQL"));
+        deploySelectExportUndeploy(definer, "SELECT \"name\" FROM \"cs\".\"public\".\"customers\" ORDER BY 1",
+                List.of("Alice", "Bob", "Carol", "Dave"));
+    }
+
+    @Test
+    void xmlDefinerOnFilesServedOverHttp() throws Exception {
+        XMLSourceDefiner definer = XMLSourceDefinerFactory.getInstance().createSourceDefiner();
+        definer.open(factory);
+        XMLConfiguration cfg = (XMLConfiguration) definer.getConfiguration();
+        cfg.setProtocol(Protocol.http);
+        cfg.setHost("127.0.0.1");
+        cfg.setPort(String.valueOf(http.getAddress().getPort()));
+        cfg.setXMLURL("/data/shop.xml");
+        cfg.setXSDLocation(SchemaLocation.extern);
+        cfg.setXSDURL("/data/shop.xsd");
+        assertTrue(definer.testConnection().contains("PingResults"));
+        definer.generateElementsAndAttributesTrees();
+        definer.selectAllElementsAndAttributes();
+        definer.generateTables();
+        deploySelectExportUndeploy(definer, "SELECT \"name\" FROM \"cs\".\"PUBLIC\".\"customer\" ORDER BY 1",
+                List.of("Alice", "Bob"));
+    }
+
+    /** Deploys as connector "cs", queries it, re-creates the definer from its export, then undeploys. */
+    private static void deploySelectExportUndeploy(DataFederatorSourceDefiner definer, String select, List<String> expected)
+            throws Exception {
+        definer.deploy("cs");
+        try (Connection c = DriverManager.getConnection(url, "sysadmin", "sysadmin")) {
+            assertEquals(expected, rows(c, select));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            definer.exportDefinition(out);
+            DataFederatorSourceDefiner copy = SourceDefinitionLoaderSingleton.getSourceDefinitionLoader()
+                    .createAndOpenDefinerFromDefinition(new ByteArrayInputStream(out.toByteArray()), factory);
+            ByteArrayOutputStream again = new ByteArrayOutputStream();
+            copy.exportDefinition(again);
+            assertEquals(out.toString("UTF-8"), again.toString("UTF-8"));
+            definer.undeploy("cs");
+            assertThrows(SQLException.class, () -> rows(c, select));
+        }
+        definer.close();
+    }
+
+    private static List<String> rows(Connection c, String sql) throws SQLException {
+        List<String> rows = new ArrayList<String>();
+        try (ResultSet rs = c.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                rows.add(rs.getString(1));
+            }
+        }
+        return rows;
+    }
+
+    private static boolean accepts(int port) {
+        try (Socket s = new Socket("localhost", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

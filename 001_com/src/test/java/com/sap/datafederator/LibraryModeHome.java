@@ -3,30 +3,37 @@ package com.sap.datafederator;
 import com.sap.datafederator.embedded.lib.LibraryModeInit;
 import com.torvevia.datafederator.server.legacycore.LeSelectFatalError;
 import com.torvevia.datafederator.server.params.InstallParameters;
-import com.torvevia.datafederator.server.params.StartupParameters;
 import com.torvevia.datafederator.server.params.SystemParameters;
+import com.torvevia.datafederator.server.params.TestServerHome;
 import java.io.File;
 import java.io.IOException;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Library mode for the service tests, in a server home with an empty server.properties. The first
  * factory use in the JVM creates the system parameters (LibraryModeInit runs once); a later test
  * class creates them again. stop() shuts them down so that tests of other parts can start their own.
+ * A test class that extends it runs all its tests in library mode.
  */
-public final class LibraryModeHome {
+public abstract class LibraryModeHome {
 
-    private LibraryModeHome() {
+    protected LibraryModeHome() {
     }
 
-    public static void configure(File home) throws IOException {
-        File conf = new File(home, "server.properties");
-        conf.createNewFile();
-        System.setProperty(StartupParameters.LESELECT_HOME_PARAMETER, home.getPath());
-        System.setProperty(StartupParameters.SERVERCONFIG_FILE_PARAMETER, conf.getPath());
+    @BeforeAll
+    protected static void libraryMode(@TempDir File home) throws Exception {
+        start(home);
+    }
+
+    @AfterAll
+    protected static void shutDown() {
+        stop();
     }
 
     public static void start(File home) throws IOException {
-        configure(home);
+        TestServerHome.configure(home);
         new LibraryModeInit();
         try {
             SystemParameters.getInstance();
@@ -42,7 +49,6 @@ public final class LibraryModeHome {
             // nothing to shut down
         }
         InstallParameters.shutdownAllInstallParameters();
-        System.clearProperty(StartupParameters.LESELECT_HOME_PARAMETER);
-        System.clearProperty(StartupParameters.SERVERCONFIG_FILE_PARAMETER);
+        TestServerHome.clearProperties();
     }
 }

@@ -11,23 +11,9 @@ import com.sap.datafederator.analyzer.tree.Type;
 import java.sql.Types;
 import java.util.Iterator;
 import com.sap.datafederator.LibraryModeHome;
-import java.io.File;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class SQLAnalyzeServiceTest {
-
-    @BeforeAll
-    static void libraryMode(@TempDir File home) throws Exception {
-        LibraryModeHome.start(home);
-    }
-
-    @AfterAll
-    static void shutDown() {
-        LibraryModeHome.stop();
-    }
+class SQLAnalyzeServiceTest extends LibraryModeHome {
 
     private final SQLAnalyzeService service = SQLAnalyzeInstanceFactory.createInstance();
 

@@ -12,23 +12,9 @@ import com.sap.datafederator.consumption.Type;
 import com.sap.datafederator.consumption.View;
 import java.util.List;
 import com.sap.datafederator.LibraryModeHome;
-import java.io.File;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class InputColumnServiceTest {
-
-    @BeforeAll
-    static void libraryMode(@TempDir File home) throws Exception {
-        LibraryModeHome.start(home);
-    }
-
-    @AfterAll
-    static void shutDown() {
-        LibraryModeHome.stop();
-    }
+class InputColumnServiceTest extends LibraryModeHome {
 
     private final InputColumnService service = InputColumnInstanceFactory.createInstance();
 

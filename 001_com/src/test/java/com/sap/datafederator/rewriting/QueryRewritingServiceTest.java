@@ -9,23 +9,9 @@ import com.sap.datafederator.consumption.FederationLayer;
 import com.sap.datafederator.consumption.View;
 import java.util.Collections;
 import com.sap.datafederator.LibraryModeHome;
-import java.io.File;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class QueryRewritingServiceTest {
-
-    @BeforeAll
-    static void libraryMode(@TempDir File home) throws Exception {
-        LibraryModeHome.start(home);
-    }
-
-    @AfterAll
-    static void shutDown() {
-        LibraryModeHome.stop();
-    }
+class QueryRewritingServiceTest extends LibraryModeHome {
 
     private final QueryRewritingService service = QueryRewriterInstanceFactory.createInstance();
 

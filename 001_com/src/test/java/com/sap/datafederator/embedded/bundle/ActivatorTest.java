@@ -8,6 +8,7 @@ import com.sap.datafederator.LibraryModeHome;
 import com.sap.datafederator.embedded.lib.BundleModeFacade;
 import com.torvevia.datafederator.server.legacycore.LeSelectFatalError;
 import com.torvevia.datafederator.server.params.SystemParameters;
+import com.torvevia.datafederator.server.params.TestServerHome;
 import java.io.File;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
@@ -17,7 +18,7 @@ class ActivatorTest {
 
     @Test
     void startsAndStops(@TempDir File home) throws Exception {
-        LibraryModeHome.configure(home);
+        TestServerHome.configure(home);
         Properties before = (Properties) System.getProperties().clone();
         try {
             Activator activator = new Activator();

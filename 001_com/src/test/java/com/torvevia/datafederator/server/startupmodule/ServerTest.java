@@ -7,6 +7,7 @@ import com.torvevia.datafederator.misc.ShutdownServer;
 import com.torvevia.datafederator.misc.SimpleClient;
 import com.torvevia.datafederator.server.api.LSDriver;
 import com.torvevia.datafederator.server.params.StartupParameters;
+import com.torvevia.datafederator.server.params.TestServerHome;
 import com.torvevia.datafederator.server.security.BasicAuthenticationModule;
 
 import java.io.ByteArrayOutputStream;
@@ -34,17 +35,16 @@ class ServerTest {
 
     @AfterEach
     void clearProperties() {
-        for (String p : new String[] { StartupParameters.LESELECT_HOME_PARAMETER, StartupParameters.SERVERCONFIG_FILE_PARAMETER,
-                SIMPLE_PORT, "leselect.util.simpleclient.port" }) {
-            System.clearProperty(p);
-        }
+        TestServerHome.clearProperties();
+        System.clearProperty(SIMPLE_PORT);
+        System.clearProperty("leselect.util.simpleclient.port");
     }
 
     /** Server.main in a child JVM on free ports: SimpleClient gets answers and errors, ShutdownServer ends the process. */
     @Test
     void serverAnswersTheSimpleClientAndStopsOnShutdown() throws Exception {
         String port = String.valueOf(freePort());
-        setHome();
+        TestServerHome.configure(home.toFile());
         System.setProperty(SIMPLE_PORT, port);
         System.setProperty("leselect.util.simpleclient.port", port);
         File log = home.resolve("server.log").toFile();
@@ -83,7 +83,7 @@ class ServerTest {
     /** The embedded driver starts the core on its first connection and runs a CALL. */
     @Test
     void embeddedDriverRunsACall() throws Exception {
-        setHome();
+        TestServerHome.configure(home.toFile());
         Class.forName(LSDriver.class.getName());
         try (Connection c = DriverManager.getConnection("jdbc:datafederator:", BasicAuthenticationModule.SYSADMIN_USER,
                 BasicAuthenticationModule.SYSADMIN_PASSWORD);
@@ -96,13 +96,6 @@ class ServerTest {
             }
             assertEquals("en_US", locale);
         }
-    }
-
-    private void setHome() throws Exception {
-        File conf = home.resolve("server.properties").toFile();
-        conf.createNewFile();
-        System.setProperty(StartupParameters.LESELECT_HOME_PARAMETER, home.toString());
-        System.setProperty(StartupParameters.SERVERCONFIG_FILE_PARAMETER, conf.getPath());
     }
 
     private static int freePort() throws Exception {

@@ -1,8 +1,10 @@
 package com.torvevia.datafederator.wrappers.FileBrowserWrapper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static com.torvevia.datafederator.server.params.TestServerHome.execute;
+import static com.torvevia.datafederator.server.params.TestServerHome.rows;
 
-import com.torvevia.datafederator.server.params.StartupParameters;
+import com.torvevia.datafederator.server.params.TestServerHome;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -14,10 +16,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,40 +45,30 @@ class FileBrowserConnectorTest {
         });
         t.setDaemon(true);
         t.start();
-        File conf = new File(home, "server.properties");
-        conf.createNewFile();
-        System.setProperty(StartupParameters.LESELECT_HOME_PARAMETER, home.getPath());
-        System.setProperty(StartupParameters.SERVERCONFIG_FILE_PARAMETER, conf.getPath());
-        Class.forName("com.torvevia.datafederator.server.api.LSDriver");
-        con = DriverManager.getConnection("jdbc:datafederator:", "sysadmin", "sysadmin");
-        execute("CREATE CONNECTOR \"files\" CONFIGURATION = '<Wrapper WrapperName=\"FileBrowserWrapper\"><Parameters>"
+        con = TestServerHome.connectEmbeddedDriver(home);
+        execute(con, "CREATE CONNECTOR \"files\" CONFIGURATION = '<Wrapper WrapperName=\"FileBrowserWrapper\"><Parameters>"
                 + "<Connection protocol=\"ftp\" host=\"127.0.0.1\" port=\"" + ftp.getLocalPort()
                 + "\" username=\"u\" password=\"p\"/></Parameters></Wrapper>'");
     }
 
     @AfterAll
     static void stop() throws Exception {
-        if (con != null) {
-            execute("DROP CONNECTOR IF EXISTS \"files\"");
-            con.close();
-        }
-        System.clearProperty(StartupParameters.LESELECT_HOME_PARAMETER);
-        System.clearProperty(StartupParameters.SERVERCONFIG_FILE_PARAMETER);
+        TestServerHome.disconnect(con, "files");
         ftp.close();
     }
 
     @Test
     void listsTheQueriedDirectory() throws Exception {
         assertEquals(List.of("/data|.|1|SELF", "/|..|2|PARENT", "/data/sub|sub|3|DIR", "/data/a.xml|a.xml|4|FILE"),
-                rows("SELECT F.\"filePath\", F.\"fileName\", F.\"fileTypeID\", F.\"fileTypeName\" FROM \"files\".\"PUBLIC\".\"FILES\" F"
-                        + " WHERE F.\"queryPath\" = '/data' ORDER BY F.\"fileTypeID\", F.\"fileName\""));
+                rows(con, "SELECT F.\"filePath\", F.\"fileName\", F.\"fileTypeID\", F.\"fileTypeName\" FROM \"files\".\"PUBLIC\".\"FILES\" F"
+                        + " WHERE F.\"queryPath\" = '/data' ORDER BY F.\"fileTypeID\", F.\"fileName\"", 4));
     }
 
     @Test
     void listsTheDefaultDirectoryThroughAJoin() throws Exception {
         assertEquals(List.of("/|.|1|SELF", "/|..|2|PARENT", "/data|data|3|DIR"),
-                rows("SELECT F.\"filePath\", F.\"fileName\", F.\"fileTypeID\", F.\"fileTypeName\" FROM \"files\".\"PUBLIC\".\"FILES\" F,"
-                        + " \"files\".\"PUBLIC\".\"DEFAULT_DIR\" D WHERE F.\"queryPath\" = D.\"defaultDirPath\" ORDER BY F.\"fileTypeID\", F.\"fileName\""));
+                rows(con, "SELECT F.\"filePath\", F.\"fileName\", F.\"fileTypeID\", F.\"fileTypeName\" FROM \"files\".\"PUBLIC\".\"FILES\" F,"
+                        + " \"files\".\"PUBLIC\".\"DEFAULT_DIR\" D WHERE F.\"queryPath\" = D.\"defaultDirPath\" ORDER BY F.\"fileTypeID\", F.\"fileName\"", 4));
     }
 
     /** The FTP commands the file browser sends: login, PWD, CWD, passive LIST. */
@@ -125,21 +113,5 @@ class FileBrowserConnectorTest {
     private static void reply(OutputStream out, String text) throws Exception {
         out.write((text + "\r\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
-    }
-
-    private static void execute(String sql) throws Exception {
-        try (Statement s = con.createStatement()) {
-            s.execute(sql);
-        }
-    }
-
-    private static List<String> rows(String sql) throws Exception {
-        List<String> rows = new ArrayList<String>();
-        try (Statement s = con.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-            while (rs.next()) {
-                rows.add(rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getInt(3) + "|" + rs.getString(4));
-            }
-        }
-        return rows;
     }
 }

@@ -4,16 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static com.torvevia.datafederator.server.params.TestServerHome.execute;
+import static com.torvevia.datafederator.server.params.TestServerHome.rows;
 
-import com.torvevia.datafederator.server.params.StartupParameters;
+import com.torvevia.datafederator.server.params.TestServerHome;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,41 +37,29 @@ class JdbcConnectorTest {
 
     @BeforeAll
     static void start(@TempDir File home) throws Exception {
-        DriverManager.setLoginTimeout(3);
-        assumeTrue(reachable(PG_URL) && reachable(MARIA_URL), "test databases not running (.ci/databases.sh)");
-        // the embedded driver creates the startup parameters of this server home on its first connection
-        File conf = new File(home, "server.properties");
-        conf.createNewFile();
-        System.setProperty(StartupParameters.LESELECT_HOME_PARAMETER, home.getPath());
-        System.setProperty(StartupParameters.SERVERCONFIG_FILE_PARAMETER, conf.getPath());
+        assumeTrue(TestServerHome.testDatabaseRunning(PG_URL) && TestServerHome.testDatabaseRunning(MARIA_URL),
+                "test databases not running (.ci/databases.sh)");
         if (System.getProperty(EXTENSION_JAR) == null) {
             System.setProperty(EXTENSION_JAR, new File("server-home/lib/driverloader.jar").getAbsolutePath());
         }
-        Class.forName("com.torvevia.datafederator.server.api.LSDriver");
-        con = DriverManager.getConnection("jdbc:datafederator:", "sysadmin", "sysadmin");
+        con = TestServerHome.connectEmbeddedDriver(home);
         create("pg", "sourceType=\"GENERIC\" url=\"" + PG_URL + "\" jdbcClass=\"org.postgresql.Driver\" tableTypes=\"TABLE;VIEW\"");
         create("maria", "sourceType=\"MYSQL\" url=\"" + MARIA_URL + "\""); // driver class from mysql.cfg
     }
 
     @AfterAll
     static void stop() throws Exception {
-        if (con != null) {
-            execute("DROP CONNECTOR IF EXISTS \"pg\"");
-            execute("DROP CONNECTOR IF EXISTS \"maria\"");
-            con.close(); // the last connection stops the embedded server
-            System.clearProperty(StartupParameters.LESELECT_HOME_PARAMETER);
-            System.clearProperty(StartupParameters.SERVERCONFIG_FILE_PARAMETER);
-        }
+        TestServerHome.disconnect(con, "pg", "maria");
     }
 
     @Test
     void getTablesAndGetColumnsListTheSourceTables() throws SQLException {
-        List<String> tables = rows("CALL getTables('pg', '%', '%')", 3);
-        tables.addAll(rows("CALL getTables('maria', '%', '%')", 3));
+        List<String> tables = rows(con, "CALL getTables('pg', '%', '%')", 3);
+        tables.addAll(rows(con, "CALL getTables('maria', '%', '%')", 3));
         assertEquals(List.of("pg|public|customers", "pg|public|orders", "maria|dftest|customers", "maria|dftest|orders"),
                 tables);
         assertEquals(List.of("id", "customer_id", "amount"),
-                rows("CALL getColumns('maria', 'dftest', 'orders', '%')", 4).stream()
+                rows(con, "CALL getColumns('maria', 'dftest', 'orders', '%')", 4).stream()
                         .map(r -> r.substring(r.lastIndexOf('|') + 1)).toList());
     }
 
@@ -81,22 +67,22 @@ class JdbcConnectorTest {
     @ValueSource(strings = {PG, MARIA})
     void selectWhereJoinGroupByOrderBy(String schema) throws SQLException {
         assertEquals(List.of("Alice", "Carol"),
-                rows("SELECT \"name\" FROM " + schema + "\"customers\" WHERE \"city\" = 'Paris' ORDER BY \"name\"", 1));
+                rows(con, "SELECT \"name\" FROM " + schema + "\"customers\" WHERE \"city\" = 'Paris' ORDER BY \"name\"", 1));
         assertEquals(List.of("Paris|210", "Lyon|70"),
-                rows("SELECT c.\"city\", SUM(o.\"amount\") FROM " + schema + "\"customers\" c, " + schema
+                rows(con, "SELECT c.\"city\", SUM(o.\"amount\") FROM " + schema + "\"customers\" c, " + schema
                         + "\"orders\" o WHERE o.\"customer_id\" = c.\"id\" GROUP BY c.\"city\" ORDER BY 2 DESC", 2));
     }
 
     @Test
     void joinsAPostgreSQLTableWithAMariaDBTable() throws SQLException {
         assertEquals(List.of("Alice|150", "Bob|70", "Carol|60"),
-                rows("SELECT c.\"name\", SUM(o.\"amount\") FROM " + PG + "\"customers\" c JOIN " + MARIA
+                rows(con, "SELECT c.\"name\", SUM(o.\"amount\") FROM " + PG + "\"customers\" c JOIN " + MARIA
                         + "\"orders\" o ON o.\"customer_id\" = c.\"id\" GROUP BY c.\"name\" ORDER BY c.\"name\"", 2));
     }
 
     @Test
     void explainPlanShowsTheQuerySentToEachSource() throws SQLException {
-        String plan = String.join("\n", rows("EXPLAIN PLAN FOR SELECT c.\"name\", o.\"amount\" FROM " + PG
+        String plan = String.join("\n", rows(con, "EXPLAIN PLAN FOR SELECT c.\"name\", o.\"amount\" FROM " + PG
                 + "\"customers\" c, " + MARIA + "\"orders\" o WHERE o.\"customer_id\" = c.\"id\" AND c.\"city\" = 'Lyon'", 1));
         assertTrue(plan.contains("FROM \"public\".\"customers\" T1 WHERE (T1.\"city\" = 'Lyon')"), plan);
         assertTrue(plan.contains("FROM `dftest`.`orders` T1"), plan);
@@ -105,50 +91,21 @@ class JdbcConnectorTest {
     @Test
     void unknownColumnIsReported() {
         SQLException e = assertThrows(SQLException.class,
-                () -> rows("SELECT \"nosuch\" FROM " + MARIA + "\"customers\"", 1));
+                () -> rows(con, "SELECT \"nosuch\" FROM " + MARIA + "\"customers\"", 1));
         assertTrue(e.getMessage().contains("nosuch"), e.getMessage());
     }
 
     @Test
     void dropConnectorRemovesIt() throws SQLException {
         create("gone", "sourceType=\"MYSQL\" url=\"" + MARIA_URL + "\"");
-        assertEquals(List.of("4"), rows("SELECT COUNT(*) FROM \"gone\".\"dftest\".\"customers\"", 1));
-        execute("DROP CONNECTOR \"gone\"");
-        assertThrows(SQLException.class, () -> rows("SELECT COUNT(*) FROM \"gone\".\"dftest\".\"customers\"", 1));
-    }
-
-    private static boolean reachable(String url) {
-        try (Connection c = DriverManager.getConnection(url, "dftest", "dftest")) {
-            return true;
-        } catch (SQLException e) {
-            return false;
-        }
+        assertEquals(List.of("4"), rows(con, "SELECT COUNT(*) FROM \"gone\".\"dftest\".\"customers\"", 1));
+        execute(con, "DROP CONNECTOR \"gone\"");
+        assertThrows(SQLException.class, () -> rows(con, "SELECT COUNT(*) FROM \"gone\".\"dftest\".\"customers\"", 1));
     }
 
     private static void create(String name, String parameters) throws SQLException {
-        execute("CREATE CONNECTOR \"" + name + "\" CONFIGURATION = '<Wrapper WrapperClass=\""
+        execute(con, "CREATE CONNECTOR \"" + name + "\" CONFIGURATION = '<Wrapper WrapperClass=\""
                 + JdbcWrapperFactory.class.getName() + "\"><Parameters " + parameters
                 + " user=\"dftest\" password=\"dftest\"/></Wrapper>'");
-    }
-
-    private static void execute(String sql) throws SQLException {
-        try (Statement s = con.createStatement()) {
-            s.execute(sql);
-        }
-    }
-
-    /** The first n columns of each row, joined by '|'. */
-    private static List<String> rows(String sql, int n) throws SQLException {
-        List<String> rows = new ArrayList<String>();
-        try (Statement s = con.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder(rs.getString(1));
-                for (int i = 2; i <= n; i++) {
-                    row.append('|').append(rs.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 }

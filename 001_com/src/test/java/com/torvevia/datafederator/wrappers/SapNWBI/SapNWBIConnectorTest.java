@@ -3,17 +3,15 @@ package com.torvevia.datafederator.wrappers.SapNWBI;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.torvevia.datafederator.server.params.TestServerHome.execute;
+import static com.torvevia.datafederator.server.params.TestServerHome.rows;
 
 import com.sap.conn.jco.InfoProviderStore;
-import com.torvevia.datafederator.server.params.StartupParameters;
+import com.torvevia.datafederator.server.params.TestServerHome;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,65 +38,34 @@ class SapNWBIConnectorTest {
         InfoProviderStore.Table texts = bw.addTable("ZCOUNTRY_T", "Country texts", 'T', "TEXT");
         texts.addColumn("ZCOUNTRY", "CHA", 'C', 3, 0).key = true;
         texts.addColumn("TXTLG", "CHA", 'C', 60, 0);
-        // the embedded driver creates the startup parameters from these properties
-        File conf = new File(home, "server.properties");
-        conf.createNewFile();
-        System.setProperty(StartupParameters.LESELECT_HOME_PARAMETER, home.getPath());
-        System.setProperty(StartupParameters.SERVERCONFIG_FILE_PARAMETER, conf.getPath());
-        Class.forName("com.torvevia.datafederator.server.api.LSDriver");
-        con = DriverManager.getConnection("jdbc:datafederator:", "sysadmin", "sysadmin");
+        con = TestServerHome.connectEmbeddedDriver(home);
         // one row per data package, so that a result spans several callbacks
-        execute("CREATE CONNECTOR \"bw\" CONFIGURATION = '<Wrapper WrapperClass=\"" + SapNWBIWrapperFactory.class.getName()
+        execute(con, "CREATE CONNECTOR \"bw\" CONFIGURATION = '<Wrapper WrapperClass=\"" + SapNWBIWrapperFactory.class.getName()
                 + "\"><Parameters clientName=\"001\" language=\"EN\" systemID=\"DF1\" hostname=\"bwtest\" systemNumber=\"0\""
                 + " username=\"df\"/></Wrapper>' option packageSize='1'");
     }
 
     @AfterAll
     static void stop() throws Exception {
-        if (con != null) {
-            execute("DROP CONNECTOR IF EXISTS \"bw\"");
-            con.close(); // the last connection shuts the embedded core down
-        }
-        System.clearProperty(StartupParameters.LESELECT_HOME_PARAMETER);
-        System.clearProperty(StartupParameters.SERVERCONFIG_FILE_PARAMETER);
+        TestServerHome.disconnect(con, "bw");
         InfoProviderStore.clear();
     }
 
     @Test
     void filteredSumGroupedByACharacteristic() throws SQLException {
-        assertEquals(List.of("bw|PUBLIC|ZCOUNTRY_T", "bw|PUBLIC|ZSALES"), rows("CALL getTables('bw', '%', '%')", 3));
-        assertEquals(List.of("DE|-1.75", "FR|5.00"), rows("SELECT \"ZCOUNTRY\", SUM(\"ZAMOUNT\") FROM \"bw\".\"PUBLIC\".\"ZSALES\""
+        assertEquals(List.of("bw|PUBLIC|ZCOUNTRY_T", "bw|PUBLIC|ZSALES"), rows(con, "CALL getTables('bw', '%', '%')", 3));
+        assertEquals(List.of("DE|-1.75", "FR|5.00"), rows(con, "SELECT \"ZCOUNTRY\", SUM(\"ZAMOUNT\") FROM \"bw\".\"PUBLIC\".\"ZSALES\""
                 + " WHERE \"ZREGION\" = 'EU' GROUP BY \"ZCOUNTRY\" ORDER BY 1", 2));
     }
 
     @Test
     void connectorCommandsDescribeTheInfoProviders() throws SQLException {
-        String potential = rows("CALL executeConnectorCommand 'bw', 'GET_POTENTIAL_TABLES'", 1).get(0);
+        String potential = rows(con, "CALL executeConnectorCommand 'bw', 'GET_POTENTIAL_TABLES'", 1).get(0);
         assertTrue(potential.contains("<Table description=\"Sales\" name=\"ZSALES\" subType=\"CUBE\"/>"), potential);
-        String cube = rows("CALL executeConnectorCommand 'bw', 'GET_CUBE_METADATA ZSALES false 2'", 1).get(0);
+        String cube = rows(con, "CALL executeConnectorCommand 'bw', 'GET_CUBE_METADATA ZSALES false 2'", 1).get(0);
         assertTrue(cube.contains("<TO NWBIname =\"ZCOUNTRY_T\""), cube);
         SQLException e = assertThrows(SQLException.class,
-                () -> rows("CALL executeConnectorCommand 'bw', 'GET_CUBE_METADATA ZNOPE false 2'", 1));
+                () -> rows(con, "CALL executeConnectorCommand 'bw', 'GET_CUBE_METADATA ZNOPE false 2'", 1));
         assertTrue(e.getMessage().contains("Unknown table 'ZNOPE'."), e.getMessage());
-    }
-
-    private static void execute(String sql) throws SQLException {
-        try (Statement s = con.createStatement()) {
-            s.execute(sql);
-        }
-    }
-
-    private static List<String> rows(String sql, int n) throws SQLException {
-        List<String> rows = new ArrayList<String>();
-        try (Statement s = con.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder(rs.getString(1));
-                for (int i = 2; i <= n; i++) {
-                    row.append('|').append(rs.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 }

@@ -2,18 +2,17 @@ package com.torvevia.datafederator.wrappers.XML.WSWrapper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.torvevia.datafederator.server.params.TestServerHome.execute;
+import static com.torvevia.datafederator.server.params.TestServerHome.rows;
 
 import com.sun.net.httpserver.HttpServer;
-import com.torvevia.datafederator.server.params.StartupParameters;
+import com.torvevia.datafederator.server.params.TestServerHome;
 import com.torvevia.datafederator.wrappers.XML.WSWrapper.Impl.WSWrapperFactory;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -47,14 +46,9 @@ class WSConnectorTest {
             ex.close();
         });
         soap.start();
-        File conf = new File(home, "server.properties");
-        conf.createNewFile();
-        System.setProperty(StartupParameters.LESELECT_HOME_PARAMETER, home.getPath());
-        System.setProperty(StartupParameters.SERVERCONFIG_FILE_PARAMETER, conf.getPath());
-        Class.forName("com.torvevia.datafederator.server.api.LSDriver");
-        con = DriverManager.getConnection("jdbc:datafederator:", "sysadmin", "sysadmin");
+        con = TestServerHome.connectEmbeddedDriver(home);
         String q = "/Envelope/Body/getQuoteResponse/quote";
-        execute("CREATE CONNECTOR \"ws\" CONFIGURATION = '<Wrapper WrapperClass=\"" + WSWrapperFactory.class.getName()
+        execute(con, "CREATE CONNECTOR \"ws\" CONFIGURATION = '<Wrapper WrapperClass=\"" + WSWrapperFactory.class.getName()
                 + "\"><Parameters><CONFIG><SERVICE><CONNECTION PROTOCOL=\"http\" HOST=\"127.0.0.1\" PORT=\""
                 + soap.getAddress().getPort() + "\"/><DATA PATHNAME=\"/svc\" PATTERN=\"quotes\"/></SERVICE></CONFIG>"
                 + "<METADATA><TABLES><TABLE NAME=\"QUOTE\" PATH=\"" + q + "\" operation=\"getQuote\" namespaceURI=\"urn:quotes\""
@@ -70,34 +64,16 @@ class WSConnectorTest {
 
     @AfterAll
     static void stop() throws Exception {
-        if (con != null) {
-            execute("DROP CONNECTOR IF EXISTS \"ws\"");
-            con.close();
-        }
-        System.clearProperty(StartupParameters.LESELECT_HOME_PARAMETER);
-        System.clearProperty(StartupParameters.SERVERCONFIG_FILE_PARAMETER);
+        TestServerHome.disconnect(con, "ws");
         soap.stop(0);
     }
 
     @Test
     void callsTheServiceWithTheBoundColumnAndReturnsTheResponseRows() throws Exception {
-        List<String> rows = new ArrayList<String>();
-        try (Statement s = con.createStatement();
-                ResultSet rs = s.executeQuery("SELECT \"SYMBOL\", \"PRICE\", \"CURRENCY\" FROM \"ws\".\"PUBLIC\".\"QUOTE\""
-                        + " WHERE \"SYMBOL\" = 'SAPX' ORDER BY 2")) {
-            while (rs.next()) {
-                rows.add(rs.getString(1) + "|" + rs.getInt(2) + "|" + rs.getString(3));
-            }
-        }
-        assertEquals(List.of("SAPX|41|EUR", "SAPX|42|USD"), rows);
+        assertEquals(List.of("SAPX|41|EUR", "SAPX|42|USD"), rows(con, "SELECT \"SYMBOL\", \"PRICE\", \"CURRENCY\""
+                + " FROM \"ws\".\"PUBLIC\".\"QUOTE\" WHERE \"SYMBOL\" = 'SAPX' ORDER BY 2", 3));
         String request = requests.get(requests.size() - 1);
         assertTrue(request.startsWith("\"urn:quotes#getQuote\" ") && request.contains(":getQuote") && request.contains(">SAPX</symbol>"),
                 request);
-    }
-
-    private static void execute(String sql) throws Exception {
-        try (Statement s = con.createStatement()) {
-            s.execute(sql);
-        }
     }
 }

@@ -3,19 +3,17 @@ package com.torvevia.datafederator.wrappers.XML.XMLWrapper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.torvevia.datafederator.server.params.TestServerHome.execute;
+import static com.torvevia.datafederator.server.params.TestServerHome.rows;
 
 import com.sun.net.httpserver.HttpServer;
-import com.torvevia.datafederator.server.params.StartupParameters;
+import com.torvevia.datafederator.server.params.TestServerHome;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,45 +43,33 @@ class XMLConnectorTest {
             ex.close();
         });
         http.start();
-        // the embedded driver creates the startup parameters from these properties
-        File conf = new File(home, "server.properties");
-        conf.createNewFile();
-        System.setProperty(StartupParameters.LESELECT_HOME_PARAMETER, home.getPath());
-        System.setProperty(StartupParameters.SERVERCONFIG_FILE_PARAMETER, conf.getPath());
-        Class.forName("com.torvevia.datafederator.server.api.LSDriver");
-        con = DriverManager.getConnection("jdbc:datafederator:", "sysadmin", "sysadmin");
+        con = TestServerHome.connectEmbeddedDriver(home);
         create("shop", "shop.xml");
         create("broken", "bad.xml");
     }
 
     @AfterAll
     static void stop() throws Exception {
-        if (con != null) {
-            execute("DROP CONNECTOR IF EXISTS \"shop\"");
-            execute("DROP CONNECTOR IF EXISTS \"broken\"");
-            con.close();
-        }
-        System.clearProperty(StartupParameters.LESELECT_HOME_PARAMETER);
-        System.clearProperty(StartupParameters.SERVERCONFIG_FILE_PARAMETER);
+        TestServerHome.disconnect(con, "shop", "broken");
         http.stop(0);
     }
 
     @Test
     void selectWithAFilterAndAJoinOfTwoTables() throws SQLException {
-        assertEquals(List.of("2|Bob"), rows("SELECT \"ID\", \"NAME\" FROM \"shop\".\"PUBLIC\".\"CUSTOMERS\" WHERE \"CITY\" = 'Lyon'", 2));
+        assertEquals(List.of("2|Bob"), rows(con, "SELECT \"ID\", \"NAME\" FROM \"shop\".\"PUBLIC\".\"CUSTOMERS\" WHERE \"CITY\" = 'Lyon'", 2));
         assertEquals(List.of("Alice|10", "Alice|12", "Bob|11"),
-                rows("SELECT c.\"NAME\", o.\"ID\" FROM \"shop\".\"PUBLIC\".\"CUSTOMERS\" c, \"shop\".\"PUBLIC\".\"ORDERS\" o"
+                rows(con, "SELECT c.\"NAME\", o.\"ID\" FROM \"shop\".\"PUBLIC\".\"CUSTOMERS\" c, \"shop\".\"PUBLIC\".\"ORDERS\" o"
                         + " WHERE o.\"CUSTOMER\" = c.\"ID\" ORDER BY 1, 2", 2));
     }
 
     @Test
     void malformedFileReportsTheWrapperError() {
-        SQLException e = assertThrows(SQLException.class, () -> rows("SELECT \"ID\" FROM \"broken\".\"PUBLIC\".\"ORDERS\"", 1));
+        SQLException e = assertThrows(SQLException.class, () -> rows(con, "SELECT \"ID\" FROM \"broken\".\"PUBLIC\".\"ORDERS\"", 1));
         assertTrue(e.getMessage().contains("Invalid XML data"), e.getMessage());
     }
 
     private static void create(String name, String file) throws SQLException {
-        execute("CREATE CONNECTOR \"" + name + "\" CONFIGURATION = '<Wrapper WrapperClass=\"" + XMLWrapperFactory.class.getName()
+        execute(con, "CREATE CONNECTOR \"" + name + "\" CONFIGURATION = '<Wrapper WrapperClass=\"" + XMLWrapperFactory.class.getName()
                 + "\"><Parameters><CONFIG><CONNECTION PROTOCOL=\"http\" HOST=\"127.0.0.1\" PORT=\"" + http.getAddress().getPort()
                 + "\"/><DATA PATHNAME=\"/data\" PATTERN=\"" + file + "\"/></CONFIG><METADATA><TABLES>"
                 + "<TABLE NAME=\"CUSTOMERS\" PATH=\"/shop/customers/customer\">"
@@ -100,25 +86,5 @@ class XMLConnectorTest {
     private static String column(String name, String type, String pk, String path) {
         return "<COLUMN NAME=\"" + name + "\" TYPE=\"" + type + "\" SIZE=\"20\" ISNULLABLE=\"true\" PRIMARYKEY=\"" + pk
                 + "\" FOREIGNKEY=\"false\" PATH=\"" + path + "\"/>";
-    }
-
-    private static void execute(String sql) throws SQLException {
-        try (Statement s = con.createStatement()) {
-            s.execute(sql);
-        }
-    }
-
-    private static List<String> rows(String sql, int n) throws SQLException {
-        List<String> rows = new ArrayList<String>();
-        try (Statement s = con.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder(rs.getString(1));
-                for (int i = 2; i <= n; i++) {
-                    row.append('|').append(rs.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 }

@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static com.torvevia.datafederator.server.params.TestServerHome.rows;
 
-import com.torvevia.datafederator.server.params.StartupParameters;
+import com.torvevia.datafederator.server.params.TestServerHome;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -41,23 +41,13 @@ class RequestHandlersTest {
 
     @BeforeAll
     static void start(@TempDir File home) throws Exception {
-        DriverManager.setLoginTimeout(3);
-        try (Connection c = DriverManager.getConnection(PG_URL, "dftest", "dftest")) {
-            pg = true;
-        } catch (SQLException e) {
-            pg = false;
-        }
-        File conf = new File(home, "server.properties");
-        conf.createNewFile();
-        System.setProperty(StartupParameters.LESELECT_HOME_PARAMETER, home.getPath());
-        System.setProperty(StartupParameters.SERVERCONFIG_FILE_PARAMETER, conf.getPath());
+        pg = TestServerHome.testDatabaseRunning(PG_URL);
         if (System.getProperty(EXTENSION_JAR) == null) {
             System.setProperty(EXTENSION_JAR, new File("server-home/lib/driverloader.jar").getAbsolutePath());
         }
-        Class.forName("com.torvevia.datafederator.server.api.LSDriver");
-        con = DriverManager.getConnection("jdbc:datafederator:", "sysadmin", "sysadmin");
+        con = TestServerHome.connectEmbeddedDriver(home);
         if (pg) {
-            rows("CREATE CONNECTOR \"pg\" CONFIGURATION = '<Wrapper WrapperClass=\"com.torvevia.datafederator.wrappers.Jdbc."
+            rows(con, "CREATE CONNECTOR \"pg\" CONFIGURATION = '<Wrapper WrapperClass=\"com.torvevia.datafederator.wrappers.Jdbc."
                     + "JdbcWrapperFactory\"><Parameters sourceType=\"GENERIC\" url=\"" + PG_URL + "\" jdbcClass=\"org.postgresql."
                     + "Driver\" user=\"dftest\" password=\"dftest\"/></Wrapper>'", 1);
         }
@@ -65,50 +55,46 @@ class RequestHandlersTest {
 
     @AfterAll
     static void stop() throws Exception {
-        if (con != null) {
-            con.close();
-        }
-        System.clearProperty(StartupParameters.LESELECT_HOME_PARAMETER);
-        System.clearProperty(StartupParameters.SERVERCONFIG_FILE_PARAMETER);
+        TestServerHome.disconnect(con);
     }
 
     @Test
     void helpListsTheRequestsAndPrintsTheHelpOfOne() throws SQLException {
-        List<String> names = rows("HELP", 1);
+        List<String> names = rows(con, "HELP", 1);
         assertTrue(names.containsAll(List.of("EXPLAIN PLAN", "RESET CARDINALITY", "OPTREE", "QUERY MONITORING")), names.toString());
-        assertTrue(rows("HELP EXPLAIN PLAN", 1).get(0).startsWith("EXPLAIN PLAN [WITH trace] FOR <sql query>"));
-        assertEquals(List.of("Unknown command: NOSUCH"), rows("HELP NOSUCH", 1));
+        assertTrue(rows(con, "HELP EXPLAIN PLAN", 1).get(0).startsWith("EXPLAIN PLAN [WITH trace] FOR <sql query>"));
+        assertEquals(List.of("Unknown command: NOSUCH"), rows(con, "HELP NOSUCH", 1));
     }
 
     /** SHOW_PLAN is locked without its key: a command runs, but answers one placeholder row under its class name. */
     @Test
     void executeRunsTheCommandAndHidesItsResultWhileShowPlanIsLocked() throws SQLException {
-        assertEquals(List.of("CommandHelp=***"), rows("EXECUTE help ()", 0));
-        assertEquals(List.of("ExplainCommand=***"), rows("EXECUTE explain -o -R () SELECT 1", 0));
+        assertEquals(List.of("CommandHelp=***"), rows(con, "EXECUTE help ()", 0));
+        assertEquals(List.of("ExplainCommand=***"), rows(con, "EXECUTE explain -o -R () SELECT 1", 0));
     }
 
     @Test
     void alterSessionAndAlterSystemAreReadBackByTheParameterProcedures() throws SQLException {
-        rows("ALTER SESSION SET LOCALE = 'fr_FR'", 1);
-        assertTrue(rows("CALL getSessionParameters()", 2).contains("LOCALE|fr_FR"));
-        rows("ALTER SESSION RESET LOCALE", 1);
-        assertEquals(List.of("System parameter MAX_CONJUNCTIONS set to 500."), rows("ALTER SYSTEM SET MAX_CONJUNCTIONS = 500", 1));
-        assertTrue(rows("CALL getSystemParameters()", 6).contains("MAX_CONJUNCTIONS|500|1000|system|false|Optimization"));
-        rows("ALTER SYSTEM RESET MAX_CONJUNCTIONS", 1);
-        SQLException e = assertThrows(SQLException.class, () -> rows("ALTER SYSTEM SET NOSUCH = 1", 1));
+        rows(con, "ALTER SESSION SET LOCALE = 'fr_FR'", 1);
+        assertTrue(rows(con, "CALL getSessionParameters()", 2).contains("LOCALE|fr_FR"));
+        rows(con, "ALTER SESSION RESET LOCALE", 1);
+        assertEquals(List.of("System parameter MAX_CONJUNCTIONS set to 500."), rows(con, "ALTER SYSTEM SET MAX_CONJUNCTIONS = 500", 1));
+        assertTrue(rows(con, "CALL getSystemParameters()", 6).contains("MAX_CONJUNCTIONS|500|1000|system|false|Optimization"));
+        rows(con, "ALTER SYSTEM RESET MAX_CONJUNCTIONS", 1);
+        SQLException e = assertThrows(SQLException.class, () -> rows(con, "ALTER SYSTEM SET NOSUCH = 1", 1));
         assertEquals("Unknown parameter 'NOSUCH'.", e.getMessage());
     }
 
     @Test
     void getFunctionsAndGetProceduresListTheBuiltIns() throws SQLException {
-        assertTrue(rows("CALL getFunctions()", 3).contains("abs|Returns the absolute value of a number.|Numeric functions"));
-        assertTrue(rows("CALL getProcedures()", 1).containsAll(List.of("getFunctions", "getProcedures", "getSessionParameters")));
+        assertTrue(rows(con, "CALL getFunctions()", 3).contains("abs|Returns the absolute value of a number.|Numeric functions"));
+        assertTrue(rows(con, "CALL getProcedures()", 1).containsAll(List.of("getFunctions", "getProcedures", "getSessionParameters")));
     }
 
     @Test
     void clearCacheAndAWrongOption() throws SQLException {
-        assertEquals(List.of("localhost|Success"), rows("CLEAR CACHE WITH metadata", 2));
-        SQLException e = assertThrows(SQLException.class, () -> rows("GET RECORDED STATISTICS WITH bogus = 'x'", 1));
+        assertEquals(List.of("localhost|Success"), rows(con, "CLEAR CACHE WITH metadata", 2));
+        SQLException e = assertThrows(SQLException.class, () -> rows(con, "GET RECORDED STATISTICS WITH bogus = 'x'", 1));
         assertEquals("Invalid value for option GET RECORDED STATISTICS: expected CATALOG, found BOGUS.", e.getMessage());
     }
 
@@ -116,17 +102,17 @@ class RequestHandlersTest {
     void describeAndParseSql() throws SQLException {
         assumeTrue(pg, "PostgreSQL test database not running (.ci/databases.sh)");
         assertEquals(List.of("name|VARCHAR|40", "id|INTEGER|10"),
-                rows("DESCRIBE FOR SELECT \"name\", \"id\" FROM " + CUSTOMERS, 4).stream().map(r -> r.replaceFirst("\\|\\d+\\|", "|")).toList());
-        assertEquals(List.of("Successful."), rows("PARSE SQL FOR " + QUERY, 1));
-        assertTrue(rows("PARSE SQL WITH output_parsed_sql FOR " + QUERY, 1).get(0).contains("WHERE (\"id\" = 1)"));
+                rows(con, "DESCRIBE FOR SELECT \"name\", \"id\" FROM " + CUSTOMERS, 4).stream().map(r -> r.replaceFirst("\\|\\d+\\|", "|")).toList());
+        assertEquals(List.of("Successful."), rows(con, "PARSE SQL FOR " + QUERY, 1));
+        assertTrue(rows(con, "PARSE SQL WITH output_parsed_sql FOR " + QUERY, 1).get(0).contains("WHERE (\"id\" = 1)"));
     }
 
     @Test
     void explainPlanWithAndWithoutTrace() throws SQLException {
         assumeTrue(pg, "PostgreSQL test database not running (.ci/databases.sh)");
-        String plan = rows("EXPLAIN PLAN FOR " + QUERY, 1).get(0);
+        String plan = rows(con, "EXPLAIN PLAN FOR " + QUERY, 1).get(0);
         assertTrue(plan.startsWith("<?xml") && !plan.contains("<!--"), plan);
-        String traced = rows("EXPLAIN PLAN WITH trace FOR " + QUERY, 1).get(0);
+        String traced = rows(con, "EXPLAIN PLAN WITH trace FOR " + QUERY, 1).get(0);
         assertTrue(traced.contains("Access[02] customers [pg.public.customers]"), traced);
     }
 
@@ -135,21 +121,21 @@ class RequestHandlersTest {
     void statisticsCommandsOnAConnectorTable() throws SQLException {
         assumeTrue(pg, "PostgreSQL test database not running (.ci/databases.sh)");
         String table = "FOR table " + CUSTOMERS;
-        assertEquals(List.of("pg|public|customers|null|null", "pg|public|customers|id|null"), rows("EXPLAIN STATISTICS FOR " + QUERY, 5));
-        assertEquals(List.of("4|DEFAULT|true"), cols(rows("REFRESH CARDINALITY " + table, 13), 4, 10, 11));
-        assertEquals(List.of("42|42|4|DEFAULT|true"), cols(rows("RESET CARDINALITY " + table + " = 42", 13), 4, 6, 8, 10, 11));
-        assertEquals(List.of("USER|true"), cols(rows("RESET POLICY " + table + " = USER", 13), 10, 11));
-        assertEquals(List.of("false|Invaild value: NOPE"), cols(rows("RESET POLICY " + table + " = NOPE", 13), 11, 12));
-        assertEquals(List.of("4|null|USER"), cols(rows("RESET CARDINALITY " + table, 13), 4, 6, 10));
-        assertTrue(cols(rows("GET RECORDED STATISTICS WITH catalog = 'pg'", 5), 2, 3, 4).containsAll(List.of("customers|null|4", "customers|id|null")));
-        assertEquals(List.of("Success"), rows("DROP STATISTICS pg", 1));
-        assertEquals(List.of(), rows("GET RECORDED STATISTICS WITH catalog = 'pg'", 1));
+        assertEquals(List.of("pg|public|customers|null|null", "pg|public|customers|id|null"), rows(con, "EXPLAIN STATISTICS FOR " + QUERY, 5));
+        assertEquals(List.of("4|DEFAULT|true"), cols(rows(con, "REFRESH CARDINALITY " + table, 13), 4, 10, 11));
+        assertEquals(List.of("42|42|4|DEFAULT|true"), cols(rows(con, "RESET CARDINALITY " + table + " = 42", 13), 4, 6, 8, 10, 11));
+        assertEquals(List.of("USER|true"), cols(rows(con, "RESET POLICY " + table + " = USER", 13), 10, 11));
+        assertEquals(List.of("false|Invaild value: NOPE"), cols(rows(con, "RESET POLICY " + table + " = NOPE", 13), 11, 12));
+        assertEquals(List.of("4|null|USER"), cols(rows(con, "RESET CARDINALITY " + table, 13), 4, 6, 10));
+        assertTrue(cols(rows(con, "GET RECORDED STATISTICS WITH catalog = 'pg'", 5), 2, 3, 4).containsAll(List.of("customers|null|4", "customers|id|null")));
+        assertEquals(List.of("Success"), rows(con, "DROP STATISTICS pg", 1));
+        assertEquals(List.of(), rows(con, "GET RECORDED STATISTICS WITH catalog = 'pg'", 1));
     }
 
     @Test
     void exportMetadataWritesAZip() throws Exception {
         assumeTrue(pg, "PostgreSQL test database not running (.ci/databases.sh)");
-        String result = rows("EXPORT METADATA FOR " + QUERY, 1).get(0);
+        String result = rows(con, "EXPORT METADATA FOR " + QUERY, 1).get(0);
         assertTrue(result.startsWith("Success: [") && result.endsWith(".zip]"), result);
         File zip = new File(result.substring(10, result.length() - 1));
         try (ZipFile z = new ZipFile(zip)) {
@@ -164,23 +150,23 @@ class RequestHandlersTest {
         try (Statement s = con.createStatement();
                 ResultSet rs = s.executeQuery("SELECT a.\"name\" FROM " + CUSTOMERS + " a, " + ORDERS + " b, " + ORDERS + " c, " + ORDERS + " d")) {
             assertTrue(rs.next());
-            String xml = rows("QUERY MONITORING", 1).get(0);
+            String xml = rows(con, "QUERY MONITORING", 1).get(0);
             Matcher m = Pattern.compile("queryID='([^']+)'[^>]*status='READY_FOR_NEXT' type='SQL_QUERY'").matcher(xml);
             assertTrue(m.find(), xml);
-            assertEquals(List.of(m.group(1) + "  marked for canceling"), rows("CANCEL QUERY FOR " + m.group(1), 1));
+            assertEquals(List.of(m.group(1) + "  marked for canceling"), rows(con, "CANCEL QUERY FOR " + m.group(1), 1));
             SQLException e = assertThrows(SQLException.class, () -> {
                 while (rs.next()) {
                 }
             });
             assertEquals("The query was canceled.", e.getMessage());
         }
-        assertEquals(List.of(), rows("CANCEL QUERY FOR 12345", 1));
+        assertEquals(List.of(), rows(con, "CANCEL QUERY FOR 12345", 1));
     }
 
     @Test
     void optreeScansAndFiltersAConnectorTable() throws SQLException {
         assumeTrue(pg, "PostgreSQL test database not running (.ci/databases.sh)");
-        assertEquals(List.of("Alice", "Carol"), rows("optree(filter(submit(\"pg\", scan(" + CUSTOMERS + ", {c0, c1, c2})), "
+        assertEquals(List.of("Alice", "Carol"), rows(con, "optree(filter(submit(\"pg\", scan(" + CUSTOMERS + ", {c0, c1, c2})), "
                 + "(r0.c2 = 'Paris'), {c1}), {\"name\"});", 1));
     }
 
@@ -196,25 +182,5 @@ class RequestHandlersTest {
             out.add(b.toString());
         }
         return out;
-    }
-
-    /** The first n columns of each row, joined by '|'; n = 0: label=value of the first column. */
-    private static List<String> rows(String sql, int n) throws SQLException {
-        List<String> rows = new ArrayList<String>();
-        try (Statement s = con.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-            int count = Math.min(n, rs.getMetaData().getColumnCount());
-            while (rs.next()) {
-                if (n == 0) {
-                    rows.add(rs.getMetaData().getColumnLabel(1) + "=" + rs.getString(1));
-                    continue;
-                }
-                StringBuilder row = new StringBuilder(String.valueOf(rs.getString(1)));
-                for (int i = 2; i <= count; i++) {
-                    row.append('|').append(rs.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 }

@@ -25,6 +25,19 @@ class SapNWBIConnectorTest {
 
     @BeforeAll
     static void start(@TempDir File home) throws Exception {
+        fill();
+        con = TestServerHome.connectEmbeddedDriver(home);
+        // one row per data package, so that a result spans several callbacks
+        execute(con, connector("bw", "bwtest") + " option packageSize='1'");
+    }
+
+    private static String connector(String name, String host) {
+        return "CREATE CONNECTOR \"" + name + "\" CONFIGURATION = '<Wrapper WrapperClass=\"" + SapNWBIWrapperFactory.class.getName()
+                + "\"><Parameters clientName=\"001\" language=\"EN\" systemID=\"DF1\" hostname=\"" + host + "\" systemNumber=\"0\""
+                + " username=\"df\"/></Wrapper>'";
+    }
+
+    private static void fill() {
         InfoProviderStore bw = InfoProviderStore.system("bwtest");
         InfoProviderStore.Table sales = bw.addTable("ZSALES", "Sales", 'I', "CUBE");
         sales.addColumn("ZCOUNTRY", "CHA", 'C', 3, 0).key = true;
@@ -38,16 +51,11 @@ class SapNWBIConnectorTest {
         InfoProviderStore.Table texts = bw.addTable("ZCOUNTRY_T", "Country texts", 'T', "TEXT");
         texts.addColumn("ZCOUNTRY", "CHA", 'C', 3, 0).key = true;
         texts.addColumn("TXTLG", "CHA", 'C', 60, 0);
-        con = TestServerHome.connectEmbeddedDriver(home);
-        // one row per data package, so that a result spans several callbacks
-        execute(con, "CREATE CONNECTOR \"bw\" CONFIGURATION = '<Wrapper WrapperClass=\"" + SapNWBIWrapperFactory.class.getName()
-                + "\"><Parameters clientName=\"001\" language=\"EN\" systemID=\"DF1\" hostname=\"bwtest\" systemNumber=\"0\""
-                + " username=\"df\"/></Wrapper>' option packageSize='1'");
     }
 
     @AfterAll
     static void stop() throws Exception {
-        TestServerHome.disconnect(con, "bw");
+        TestServerHome.disconnect(con, "bw", "gone");
         InfoProviderStore.clear();
     }
 
@@ -67,5 +75,18 @@ class SapNWBIConnectorTest {
         SQLException e = assertThrows(SQLException.class,
                 () -> rows(con, "CALL executeConnectorCommand 'bw', 'GET_CUBE_METADATA ZNOPE false 2'", 1));
         assertTrue(e.getMessage().contains("Unknown table 'ZNOPE'."), e.getMessage());
+    }
+
+    @Test
+    void selectOnAnInfoProviderGoneSinceReadReportsTheSapError() throws SQLException {
+        InfoProviderStore.system("bwgone").addTable("ZSALES", "Sales", 'I', "CUBE").addColumn("ZCOUNTRY", "CHA", 'C', 3, 0);
+        execute(con, connector("gone", "bwgone"));
+        String select = "SELECT \"ZCOUNTRY\" FROM \"gone\".\"PUBLIC\".\"ZSALES\"";
+        assertEquals(List.of(), rows(con, select, 1)); // the server now knows its columns
+        InfoProviderStore.clear(); // the system no longer has ZSALES; bwtest is filled again for the other tests
+        InfoProviderStore.system("bwgone");
+        fill();
+        SQLException e = assertThrows(SQLException.class, () -> rows(con, select, 1));
+        assertTrue(e.getMessage().contains("Table ZSALES does not exist"), e.getMessage());
     }
 }

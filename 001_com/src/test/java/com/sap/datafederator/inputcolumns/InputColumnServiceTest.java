@@ -1,6 +1,7 @@
 package com.sap.datafederator.inputcolumns;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.datafederator.consumption.Column;
 import com.sap.datafederator.consumption.ConsumptionFactory;
@@ -52,5 +53,12 @@ class InputColumnServiceTest extends LibraryModeHome {
         assertEquals(1, groups.size());
         assertEquals(1, groups.get(0).size());
         assertEquals("K", groups.get(0).get(0).getColumnName());
+    }
+
+    @Test
+    void aViewThatBindsItsMandatoryColumnNeedsNoInput() throws Exception {
+        FederationLayer fl = layer();
+        fl.getViews().get(0).setDefinition("SELECT A, K FROM cat.s.T1 WHERE K = 1");
+        assertTrue(service.validateView("V1", fl).isEmpty());
     }
 }

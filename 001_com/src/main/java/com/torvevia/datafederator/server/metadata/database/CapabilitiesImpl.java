@@ -139,7 +139,13 @@ public class CapabilitiesImpl implements Capabilities {
     private CapabilitiesImpl() {
         this.xml = null;
         this.metaData = null;
-        this.source = null;
+        // Not null: a table given this source is read through an access node of its own site;
+        // only a Localization without a source is the engine's local site.
+        this.source = new Source() {
+            public String getName() {
+                return "LOCAL";
+            }
+        };
         this.local = true;
         this.fullSQL = true;
     }

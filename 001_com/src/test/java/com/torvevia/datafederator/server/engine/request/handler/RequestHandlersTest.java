@@ -132,6 +132,13 @@ class RequestHandlersTest {
         assertEquals(List.of(), rows(con, "GET RECORDED STATISTICS WITH catalog = 'pg'", 1));
     }
 
+    /** The FOR list is required: without it the request is a syntax error at the end of the input. */
+    @Test
+    void refreshAllCardinalitiesWithoutForIsASyntaxError() {
+        SQLException e = assertThrows(SQLException.class, () -> rows(con, "REFRESH ALL CARDINALITIES", 13));
+        assertTrue(e.getMessage().contains("<EOF>"), e.getMessage());
+    }
+
     @Test
     void exportMetadataWritesAZip() throws Exception {
         assumeTrue(pg, "PostgreSQL test database not running (.ci/databases.sh)");

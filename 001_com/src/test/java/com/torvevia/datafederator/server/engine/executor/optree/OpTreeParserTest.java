@@ -32,6 +32,17 @@ class OpTreeParserTest {
     }
 
     @Test
+    void parsesThePartialSemiJoinAndANativeExpression() throws Exception {
+        OpTreeQuery q = parse("optree(PartialSemiJoin(evaluate(1, 'a', nativeExpression(INTEGER, 'abs(?)', 2)), "
+                + "{(evaluate(1), {r0.c0 = r1.c0}), (evaluate('x', 2), {r0.c1 = r1.c0 AND r0.c0 = r1.c1})}, {P, T}, 5, 100, {c1, c2}), {\"a\", \"b\"});");
+        String printed = q.toString();
+        assertTrue(printed.contains("nativeExpression(INTEGER, 'abs(?)', 2)") && printed.contains("{r0.c1 = r1.c0 AND r0.c0 = r1.c1})"), printed);
+        assertTrue(printed.contains(", {P, T}, 5, 100,\n{c1, c2})"), printed);
+        assertEquals(printed, parse(printed).toString());
+        assertEquals(2, q.getResultType().getColumnCount());
+    }
+
+    @Test
     void syntaxErrorNamesTheOffendingToken() {
         ParseException e = assertThrows(ParseException.class, () -> parse("optree(project(evaluate(1) {c0}), {\"x\"});"));
         assertEquals("{", e.currentToken.next.image);

@@ -175,6 +175,9 @@ class RequestHandlersTest {
         assumeTrue(pg, "PostgreSQL test database not running (.ci/databases.sh)");
         assertEquals(List.of("Alice", "Carol"), rows(con, "optree(filter(submit(\"pg\", scan(" + CUSTOMERS + ", {c0, c1, c2})), "
                 + "(r0.c2 = 'Paris'), {c1}), {\"name\"});", 1));
+        // the executor's Scan prints no column list when it keeps all columns
+        assertEquals(List.of("Alice", "Carol"), rows(con, "optree(filter(submit(\"pg\", scan(" + CUSTOMERS + ")), "
+                + "(r0.c2 = 'Paris'), {c1}), {\"name\"});", 1));
     }
 
     /** The given columns (0-based) of rows joined by '|'. */

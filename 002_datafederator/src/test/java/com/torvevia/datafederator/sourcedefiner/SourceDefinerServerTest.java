@@ -126,7 +126,35 @@ class SourceDefinerServerTest {
     }
 
     @Test
+    void testConnectionOfIncompleteCSConfigurationRaisesDefinerException() {
+        CSBasedSourceDefiner definer = CSBasedSourceDefinerFactory.getInstance().createSourceDefiner();
+        definer.open(factory);
+        assertThrows(DataFederatorSourceDefinerException.class, definer::testConnection);
+    }
+
+    @Test
     void xmlDefinerOnFilesServedOverHttp() throws Exception {
+        XMLSourceDefiner definer = xmlDefiner();
+        assertTrue(definer.testConnection().contains("PingResults"));
+        deploySelectExportUndeploy(definer, "SELECT \"name\" FROM \"cs\".\"PUBLIC\".\"customer\" ORDER BY 1",
+                List.of("Alice", "Bob"));
+    }
+
+    @Test
+    void xmlDefinerTablesJoinOnTheirKeys() throws Exception {
+        XMLSourceDefiner definer = xmlDefiner();
+        definer.deploy("xj");
+        try (Connection c = DriverManager.getConnection(url, "sysadmin", "sysadmin")) {
+            assertEquals(List.of("Alice", "Bob"), rows(c, "SELECT c.\"name\" FROM \"xj\".\"PUBLIC\".\"customer\" c, "
+                    + "\"xj\".\"PUBLIC\".\"shop\" s WHERE c.\"shop_ID\" = s.\"xs_ID\" ORDER BY 1"));
+        } finally {
+            definer.undeploy("xj");
+            definer.close();
+        }
+    }
+
+    /** An XML definer on the served shop.xml/shop.xsd with all elements and attributes selected and its tables generated. */
+    private static XMLSourceDefiner xmlDefiner() throws Exception {
         XMLSourceDefiner definer = XMLSourceDefinerFactory.getInstance().createSourceDefiner();
         definer.open(factory);
         XMLConfiguration cfg = (XMLConfiguration) definer.getConfiguration();
@@ -136,12 +164,10 @@ class SourceDefinerServerTest {
         cfg.setXMLURL("/data/shop.xml");
         cfg.setXSDLocation(SchemaLocation.extern);
         cfg.setXSDURL("/data/shop.xsd");
-        assertTrue(definer.testConnection().contains("PingResults"));
         definer.generateElementsAndAttributesTrees();
         definer.selectAllElementsAndAttributes();
         definer.generateTables();
-        deploySelectExportUndeploy(definer, "SELECT \"name\" FROM \"cs\".\"PUBLIC\".\"customer\" ORDER BY 1",
-                List.of("Alice", "Bob"));
+        return definer;
     }
 
     /** Deploys as connector "cs", queries it, re-creates the definer from its export, then undeploys. */

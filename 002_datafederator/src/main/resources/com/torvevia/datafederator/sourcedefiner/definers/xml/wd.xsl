@@ -2,7 +2,8 @@
 <!-- Turns the exported XML source definition into the connector definition read by the server's XML
      wrapper: CONFIG (CONNECTION, DATA, SCHEMA) from the configuration, and METADATA/TABLES from the
      tables, each table's path being its SLCTS@path and each column's path the selected attribute
-     (@name), child element (/name) or the element's own text. -->
+     (@name), child element (/name) or the element's own text; a generated key column (no ATT) takes
+     the element's id() and a foreign key the id() of the table it names. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="xml"/>
   <xsl:key name="prop" match="/SOURCE/CONFIGURATION/PROPERTY" use="@name"/>
@@ -49,13 +50,16 @@
             <xsl:when test="$att/@isFK = 'true'">
               <xsl:attribute name="FKTNAME"><xsl:value-of select="$att/@ftName"/></xsl:attribute>
               <xsl:attribute name="FKCNAME"><xsl:value-of select="@name"/></xsl:attribute>
-              <xsl:attribute name="PATH"><xsl:value-of select="$att/../@path"/></xsl:attribute>
+              <xsl:attribute name="PATH"><xsl:value-of select="concat(/SOURCE/TABLES/TABLE[@name = $att/@ftName]/SLCTS/@path, '/id()')"/></xsl:attribute>
             </xsl:when>
             <xsl:when test="$att/@isAtt = 'true' and $att/@isPD = 'false'">
               <xsl:attribute name="PATH"><xsl:value-of select="concat($att/../@path, '/@', $att/@name)"/></xsl:attribute>
             </xsl:when>
             <xsl:when test="$att/@isAtt = 'true'">
               <xsl:attribute name="PATH"><xsl:value-of select="concat($att/../@path, '/', $att/@name)"/></xsl:attribute>
+            </xsl:when>
+            <xsl:when test="not($att)">
+              <xsl:attribute name="PATH"><xsl:value-of select="concat($path, '/id()')"/></xsl:attribute>
             </xsl:when>
             <xsl:otherwise>
               <xsl:attribute name="PATH"><xsl:value-of select="$path"/></xsl:attribute>

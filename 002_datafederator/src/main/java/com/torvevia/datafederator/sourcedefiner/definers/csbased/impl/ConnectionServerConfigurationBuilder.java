@@ -78,7 +78,7 @@ import org.xml.sax.SAXException;
         this.paramString = paramString;
         
         if ((networkLayer == null) || (database == null) || connectString == null ) {
-            throw new IllegalArgumentException(); 
+            throw ConnectorConfigurationException.createConnectionParametersNotSet();
         }
         //retrieve the list of connectivities from the connection server if needed
         if (this.connectivities == null) {

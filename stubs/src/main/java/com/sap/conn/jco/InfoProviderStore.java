@@ -11,12 +11,29 @@
    A destination reaches the system registered under its jco.client.ashost, or jco.client.mshost for a logon group.
    Values are kept in the ABAP internal forms the RFC interface uses: numbers as BigDecimal, dates yyyyMMdd, times HHmmss
    (a java.util.Date is turned into these), everything else as text; ABAP has no NULL, so null becomes "" or 0.
-   clear() forgets every system. Program IDs registered through RSDRI_DF_CONFIGURE are kept JVM-wide, as on one gateway. */
+   clear() forgets every system. Program IDs registered through RSDRI_DF_CONFIGURE are kept JVM-wide, as on one gateway.
+
+   With -Djco.bw.file=<file>, the store first reads the systems of that UTF-8 text file, once, through the same calls: one
+   call a line (system, table = addTable, column = addColumn, relation = addRelation, row = addRow), then its arguments in
+   the order above, separated by "|"; each line adds to the system or table above it, and "#" starts a comment line:
+     system|bwhost
+     table|ZSALES|Sales|I|CUBE
+     column|ZCOUNTRY|CHA|C|3|0|key                                  // a 7th field "key" sets key = true
+     column|ZAMOUNT|KYF|P|17|2
+     relation|ZCOUNTRY_T|true|false|ZCOUNTRY|ZCOUNTRY|ZCOUNTRY
+     row|DE|10.50 */
 package com.sap.conn.jco;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,6 +46,13 @@ public final class InfoProviderStore {
     private static final Map<String, InfoProviderStore> SYSTEMS = new HashMap<String, InfoProviderStore>();
 
     static final Set<String> PROGRAM_IDS = new HashSet<String>();
+
+    static {
+        String file = System.getProperty("jco.bw.file");
+        if (file != null) {
+            load(file);
+        }
+    }
 
     /** Told by RSDRI_DF_GET_SYSTEM_INFO; the gateway host is the system's host. */
     public String systemID = "DF1";
@@ -55,6 +79,31 @@ public final class InfoProviderStore {
 
     static synchronized InfoProviderStore find(String host) {
         return SYSTEMS.get(host);
+    }
+
+    private static void load(String file) {
+        try (BufferedReader in = Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)) {
+            InfoProviderStore system = null;
+            Table table = null;
+            for (String line; (line = in.readLine()) != null;) {
+                String[] f = line.split("\\|", -1);
+                if (f[0].equals("system")) {
+                    system = system(f[1]);
+                } else if (f[0].equals("table")) {
+                    table = system.addTable(f[1], f[2], f[3].charAt(0), f[4]);
+                } else if (f[0].equals("column")) {
+                    table.addColumn(f[1], f[2], f[3].charAt(0), Integer.parseInt(f[4]), Integer.parseInt(f[5])).key = f.length > 6 && f[6].equals("key");
+                } else if (f[0].equals("relation")) {
+                    table.addRelation(f[1], Boolean.parseBoolean(f[2]), Boolean.parseBoolean(f[3]), f[4], Arrays.copyOfRange(f, 5, f.length));
+                } else if (f[0].equals("row")) {
+                    table.addRow((Object[]) Arrays.copyOfRange(f, 1, f.length));
+                } else if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                    throw new IOException("jco.bw.file " + file + ": cannot read the line " + line);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static synchronized void clear() {

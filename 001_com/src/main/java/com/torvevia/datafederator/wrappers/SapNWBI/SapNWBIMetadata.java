@@ -270,7 +270,7 @@ public class SapNWBIMetadata {
 					// The alias depends on the path's central column, so one table reached from
 					// different central columns gets different aliases. When two paths produce the
 					// same alias, the first one found is kept.
-					alias = generateAlias(jcoDestination, cursor.getCentralTableColumnName(), tableName, link);
+					alias = generateAlias(toTableDetails, cursor.getCentralTableColumnName(), tableName, link);
 	
 					if (allAliasUsed.contains(alias)) {
 						StringBuffer msg = new StringBuffer();
@@ -353,20 +353,18 @@ public class SapNWBIMetadata {
 	/**
 	 * Builds the alias of the table referenced by the given link.
 	 * 
+	 * @param fTable the details of the referenced table, whose type gives the prefix
 	 * @param centralTableColumnName the central table column the path starts from, or null
 	 * @param fromTableName the table the link starts from
 	 * @param join the link to the referenced table
 	 */
 	private String generateAlias(
-			JCoDestination jcoDestination,
+			SapNWBITable fTable,
 			String 						centralTableColumnName, 
 			String 						fromTableName, 
 			SapNWBITableLink join) throws WrapperException 
 	{
 
-		// The prefix comes from the filtered facade lookup. A table outside tableFilter may come
-		// back null and make this call fail.
-		SapNWBITable fTable = getFacadeTable(jcoDestination, join.getRefTableName());
 		String prefix = PREFIX_ALIAS_T_TABLE;
 		
 		if (fTable.getType() == SapNWBITableType.MASTER_DATA_TABLE)

@@ -15,16 +15,20 @@ import java.sql.SQLException;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** A SAP BW connector on the JCo stand-in's in-JVM BW system, queried through the embedded driver. */
+@TestMethodOrder(MethodOrderer.MethodName.class) // selectOn... clears the store, so it runs last
 class SapNWBIConnectorTest {
 
     private static Connection con;
 
     @BeforeAll
     static void start(@TempDir File home) throws Exception {
+        System.setProperty("jco.bw.file", "../stubs/data/bw-example.txt"); // read on the store's first use
         fill();
         con = TestServerHome.connectEmbeddedDriver(home);
         // one row per data package, so that a result spans several callbacks
@@ -55,7 +59,7 @@ class SapNWBIConnectorTest {
 
     @AfterAll
     static void stop() throws Exception {
-        TestServerHome.disconnect(con, "bw", "gone");
+        TestServerHome.disconnect(con, "bw", "gone", "example", "cube");
         InfoProviderStore.clear();
     }
 
@@ -75,6 +79,22 @@ class SapNWBIConnectorTest {
         SQLException e = assertThrows(SQLException.class,
                 () -> rows(con, "CALL executeConnectorCommand 'bw', 'GET_CUBE_METADATA ZNOPE false 2'", 1));
         assertTrue(e.getMessage().contains("Unknown table 'ZNOPE'."), e.getMessage());
+    }
+
+    @Test
+    void exampleFileOfThePropertyIsQueried() throws SQLException {
+        execute(con, connector("example", "sap-host.example"));
+        assertEquals(List.of("example|PUBLIC|ZCOUNTRY_T", "example|PUBLIC|ZSALES"), rows(con, "CALL getTables('example', '%', '%')", 3));
+        assertEquals(List.of("DE|200.00|4", "FR|80.25|2", "US|300.00|4"), rows(con, "SELECT \"ZCOUNTRY\", SUM(\"ZAMOUNT\"),"
+                + " SUM(\"ZQUANTITY\") FROM \"example\".\"PUBLIC\".\"ZSALES\" WHERE \"ZYEAR\" = '2024' GROUP BY \"ZCOUNTRY\" ORDER BY 1", 3));
+    }
+
+    @Test
+    void cubeMetadataOfACentralTableReachesItsLinkedTables() throws SQLException {
+        execute(con, connector("cube", "bwtest").replace("/></Wrapper>",
+                "><CUBEDEFINITION><CENTRAL_TABLE name=\"ZSALES\"/></CUBEDEFINITION></Parameters></Wrapper>"));
+        String cube = rows(con, "CALL executeConnectorCommand 'cube', 'GET_CUBE_METADATA ZSALES false 2'", 1).get(0);
+        assertTrue(cube.contains("<TO NWBIname =\"ZCOUNTRY_T\""), cube);
     }
 
     @Test

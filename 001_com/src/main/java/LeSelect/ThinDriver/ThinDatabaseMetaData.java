@@ -22,7 +22,8 @@ import java.sql.Types;
 /**
  * Metadata of a thin connection. Catalogs, schemas, tables, columns and keys come from the
  * server's metadata procedures (the queries of the embedded driver, {@link LSDriverQuery}), run
- * as prepared statements with the filters as parameters; a null catalog means the current one.
+ * as prepared statements with the filters as parameters (a null filter as a typed null, as the
+ * embedded driver sends it); a null catalog means the current one.
  */
 public class ThinDatabaseMetaData extends AbstractDatabaseMetaData {
 
@@ -36,12 +37,19 @@ public class ThinDatabaseMetaData extends AbstractDatabaseMetaData {
      * Runs a metadata procedure; its remote prepared statement is closed with the result.
      */
     private ResultSet call(LSDriverQuery query, String[] args) throws JdbcException {
-        String sql = AbstractQuery.format(query, "?", "?", "?", "?");
+        String[] marks = {"?", "?", "?", "?"};
+        for (int i = 0; i < args.length; i++) {
+            marks[i] = args[i] == null ? "CAST(null as VARCHAR)" : "?";
+        }
+        String sql = AbstractQuery.format(query, (Object[]) marks);
         ORBPreparedStatement prepared = null;
         try {
             prepared = connection.getSite().getConnection().getPreparedStatement(sql);
-            for (int i = 0; i < args.length; i++) {
-                prepared.setParameter(i + 1, args[i] == null ? "" : args[i], Types.VARCHAR, args[i] == null);
+            int index = 0;
+            for (String arg : args) {
+                if (arg != null) {
+                    prepared.setParameter(++index, arg, Types.VARCHAR, false);
+                }
             }
             IntHolder waitingTime = new IntHolder();
             return new ThinResultSet(

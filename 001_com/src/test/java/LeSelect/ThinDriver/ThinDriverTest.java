@@ -68,6 +68,9 @@ class ThinDriverTest {
             Thread.sleep(200);
         }
         Class.forName(ThinDriver.class.getName());
+        try (Connection c = DriverManager.getConnection(urlA, "sysadmin", "sysadmin")) {
+            c.createStatement().executeQuery("CREATE CONNECTOR \"one\" CONFIGURATION = '" + definition("a.xml") + "'");
+        }
     }
 
     private static void start(Path home, String name, int port, String cluster) throws Exception {
@@ -98,9 +101,17 @@ class ThinDriverTest {
         try (Connection c = DriverManager.getConnection(urlA, "sysadmin", "sysadmin")) {
             List<String> procedures = rows(c.createStatement().executeQuery("CALL getProcedures()"));
             assertTrue(procedures.size() > 20 && procedures.contains("getTables"), procedures.toString());
-            PreparedStatement ps = c.prepareStatement("SELECT 40 + ?");
+            PreparedStatement ps = c.prepareStatement("SELECT 40 + ? FROM \"one\".\"PUBLIC\".\"CUSTOMERS\"");
             ps.setInt(1, 2);
             assertEquals(List.of("42"), rows(ps.executeQuery()));
+        }
+    }
+
+    /** A null catalog (none set), schema pattern or type list does not filter: the driver sends each as a typed null. */
+    @Test
+    void getTablesWithNullArgumentsListsTheTables() throws SQLException {
+        try (Connection c = DriverManager.getConnection(urlA, "sysadmin", "sysadmin")) {
+            assertTrue(rows(c.getMetaData().getTables(null, null, "%", null)).contains("one"));
         }
     }
 

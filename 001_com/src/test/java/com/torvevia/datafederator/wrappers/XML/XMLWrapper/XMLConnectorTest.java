@@ -13,7 +13,9 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -66,6 +68,16 @@ class XMLConnectorTest {
     void malformedFileReportsTheWrapperError() {
         SQLException e = assertThrows(SQLException.class, () -> rows(con, "SELECT \"ID\" FROM \"broken\".\"PUBLIC\".\"ORDERS\"", 1));
         assertTrue(e.getMessage().contains("Invalid XML data"), e.getMessage());
+    }
+
+    /** getTables sends a null schema pattern and type list as CAST(null as VARCHAR): they do not filter. */
+    @Test
+    void getTablesWithNullArgumentsListsTheTables() throws SQLException {
+        List<String> tables = new ArrayList<String>();
+        for (ResultSet rs = con.getMetaData().getTables("shop", null, "%", null); rs.next();) {
+            tables.add(rs.getString("TABLE_NAME"));
+        }
+        assertEquals(List.of("CUSTOMERS", "ORDERS"), tables);
     }
 
     private static void create(String name, String file) throws SQLException {

@@ -213,4 +213,10 @@ class SQLParserTest {
         assertTrue(e.getMessage().startsWith("Syntax error: \"WHERE\" found at line 1, column 15."), e.getMessage());
         assertEquals("<EOF>", assertThrows(JavaCCException.class, () -> parse("SELECT a FROM")).getArguments()[0]);
     }
+
+    /** ParsedSQL.toSQLString always writes FROM and the optimizer folds constants over a subnode: FROM is required. */
+    @Test
+    void selectWithoutFromIsASyntaxError() {
+        assertEquals("<EOF>", assertThrows(JavaCCException.class, () -> parse("SELECT 1+2")).getArguments()[0]);
+    }
 }

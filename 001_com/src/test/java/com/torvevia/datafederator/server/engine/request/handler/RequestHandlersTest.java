@@ -70,7 +70,7 @@ class RequestHandlersTest {
     @Test
     void executeRunsTheCommandAndHidesItsResultWhileShowPlanIsLocked() throws SQLException {
         assertEquals(List.of("CommandHelp=***"), rows(con, "EXECUTE help ()", 0));
-        assertEquals(List.of("ExplainCommand=***"), rows(con, "EXECUTE explain -o -R () SELECT 1", 0));
+        assertEquals(List.of("ExplainCommand=***"), rows(con, "EXECUTE explain -o -R () " + QUERY, 0));
     }
 
     @Test

@@ -33,8 +33,8 @@ class RequestParserTest {
 
     @Test
     void statementsKeepTheirWholeText() throws Exception {
-        for (String[] c : new String[][] { { "select 1", "SQL" }, { "WITH v AS (select 1) select * from v", "SQL" },
-                { "CALL getSchemas()", "CALL" }, { "execute explain -o () select 1", "EXECUTE" },
+        for (String[] c : new String[][] { { "select 1 from t", "SQL" }, { "WITH v AS (select 1 from t) select * from v", "SQL" },
+                { "CALL getSchemas()", "CALL" }, { "execute explain -o () select 1 from t", "EXECUTE" },
                 { "OPTREE optree(scan(\"a\"), {c0});", "OPTREE" }, { "alter  session set locale = 'fr'", "DDL" },
                 { "CREATE TEMPORARY CONNECTOR \"x\" CONFIGURATION = 'y'", "DDL" }, { "drop connector if exists a", "DDL" } }) {
             Request r = parse(c[0]);

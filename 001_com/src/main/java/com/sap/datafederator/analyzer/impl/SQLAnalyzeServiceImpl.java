@@ -8,6 +8,7 @@ import com.torvevia.datafederator.server.engine.analyser.AnalyserSemanticExcepti
 import com.torvevia.datafederator.server.engine.analyser.Node;
 import com.torvevia.datafederator.server.engine.parsers.dml.ParseException;
 import com.torvevia.datafederator.server.engine.parsers.dml.SQLParser;
+import com.torvevia.datafederator.server.engine.parsers.dml.TokenMgrError;
 import com.torvevia.datafederator.server.engine.semantic.SQLCheck;
 import com.torvevia.datafederator.server.engine.semantic.TypeCheck;
 import com.torvevia.datafederator.server.legacycore.LSJdbcHelper;
@@ -81,6 +82,9 @@ public class SQLAnalyzeServiceImpl implements SQLAnalyzeService {
 		} catch (AnalyserParseException e) {
 			TraceLog.Error(e, e);
 			throw new SQLAnalyzeException("DFException", new CheckedLeSelectException(e), new Object[]{e.getLocalizedMessage()});
+		} catch (TokenMgrError e) {
+			TraceLog.Error(e, e.getMessage());
+			throw new SQLAnalyzeException("DFException", e, e.getMessage());
 		}
 
 	}

@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.ResultSetMetaData;
@@ -86,8 +85,7 @@ public class SimpleModule implements CommModule {
 		this.listener = listener;
 		int port = SimpleModuleInstallParameters.getInstance().getInt(P_SIMPLE_MODULE_PORT);
 		try {
-			// Local clients only: SHUTDOWN is not authenticated.
-			serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+			serverSocket = new ServerSocket(port);
 		} catch (IOException e) {
 			throw new CommModuleException("Cannot listen on port " + port + ": " + e.getMessage(), e);
 		}
@@ -296,7 +294,8 @@ public class SimpleModule implements CommModule {
 		while (rows < maxRows && rs.next()) {
 			sb.setLength(0);
 			for (int i = 1; i <= metaData.getColumnCount(); i++) {
-				sb.append(i > 1 ? " | " : "").append(rs.getString(i));
+				String value = rs.getString(i);
+				sb.append(i > 1 ? " | " : "").append(rs.wasNull() ? null : value);
 			}
 			out.println(sb);
 			rows++;

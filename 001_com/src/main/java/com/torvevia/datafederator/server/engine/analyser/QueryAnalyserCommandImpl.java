@@ -21,6 +21,7 @@ import com.torvevia.datafederator.server.engine.executor.procedures.builtin.Proc
 import com.torvevia.datafederator.server.engine.executor.procedures.builtin.ProcedureGetProcedures;
 import com.torvevia.datafederator.server.engine.parsers.dml.ParseException;
 import com.torvevia.datafederator.server.engine.parsers.dml.SQLParser;
+import com.torvevia.datafederator.server.engine.parsers.dml.TokenMgrError;
 import com.torvevia.datafederator.server.legacycore.BasicResultSet;
 import com.torvevia.datafederator.server.legacycore.LSJdbcHelper;
 import com.torvevia.datafederator.server.legacycore.UnknownLeSelectTypeException;
@@ -200,6 +201,8 @@ public class QueryAnalyserCommandImpl implements QueryAnalyserCommand {
             return parsedProcedure;
         } catch (ParseException e) {
             // Only the parser message is kept; the ParseException is not attached as a cause.
+            throw new AnalyserParseException (e.getMessage ());
+        } catch (TokenMgrError e) {
             throw new AnalyserParseException (e.getMessage ());
         }
     }

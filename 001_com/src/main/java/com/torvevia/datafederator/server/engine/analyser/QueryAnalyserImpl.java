@@ -9,6 +9,7 @@ import com.torvevia.datafederator.server.engine.ResultType;
 import com.torvevia.datafederator.server.engine.common.QueryContext;
 import com.torvevia.datafederator.server.engine.parsers.dml.ParseException;
 import com.torvevia.datafederator.server.engine.parsers.dml.SQLParser;
+import com.torvevia.datafederator.server.engine.parsers.dml.TokenMgrError;
 import com.torvevia.datafederator.server.engine.semantic.QuerySimplifier;
 import com.torvevia.datafederator.server.engine.semantic.SQLSemantic;
 import com.sap.tracelog.AdminLog;
@@ -145,6 +146,10 @@ implements QueryAnalyser
 			AdminLog.Error(exception, "A syntax error has been detected in the query. Please correct the query according to the SQL standard or contact the support.");
 			throw exception;
 		}
+		catch (TokenMgrError e)
+		{
+			throw new AnalyserParseException(e.getMessage());
+		}
 		return pq;
 	}
 
@@ -190,6 +195,10 @@ implements QueryAnalyser
                             "A syntax error has been detected in the query. Please correct the query according to the SQL standard or contact the support.");
 
             throw exception;
+        }
+        catch (TokenMgrError e)
+        {
+            throw new AnalyserParseException(e.getMessage());
         }
 
         try

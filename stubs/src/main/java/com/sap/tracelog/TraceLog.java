@@ -17,20 +17,12 @@ public final class TraceLog {
 
     public static void XS(Object m) { XS.log(null, null, m, null); }
     public static void XS(Throwable t, Object m) { XS.log(null, t, m, null); }
-    public static void XS(Throwable t, String f, Object... a) { XS.log(null, t, f, a); }
-    public static void XS(String f, Object... a) { XS.log(null, null, f, a); }
     public static void S(Object m) { S.log(null, null, m, null); }
     public static void S(Throwable t, Object m) { S.log(null, t, m, null); }
-    public static void S(Throwable t, String f, Object... a) { S.log(null, t, f, a); }
-    public static void S(String f, Object... a) { S.log(null, null, f, a); }
     public static void M(Object m) { M.log(null, null, m, null); }
     public static void M(Throwable t, Object m) { M.log(null, t, m, null); }
-    public static void M(Throwable t, String f, Object... a) { M.log(null, t, f, a); }
     public static void M(String f, Object... a) { M.log(null, null, f, a); }
     public static void L(Object m) { L.log(null, null, m, null); }
-    public static void L(Throwable t, Object m) { L.log(null, t, m, null); }
-    public static void L(Throwable t, String f, Object... a) { L.log(null, t, f, a); }
-    public static void L(String f, Object... a) { L.log(null, null, f, a); }
     public static void P(Object m) { P.log(null, null, m, null); }
     public static void Warning(Object m) { Warning.log(null, null, m, null); }
     public static void Warning(Throwable t, Object m) { Warning.log(null, t, m, null); }

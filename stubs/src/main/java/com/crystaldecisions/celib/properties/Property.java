@@ -1,5 +1,5 @@
 /* Stand-in for the CMS SDK (com.crystaldecisions.*, not served by any registry): only the members the
- * 003 plug-in calls. One property of a bag: its id and value (a nested PropertyBag for a bag property). */
+ * 003 plug-in calls. One property of a bag: its value (a nested PropertyBag for a bag property). */
 package com.crystaldecisions.celib.properties;
 
 import com.crystaldecisions.sdk.properties.IProperty;
@@ -10,17 +10,10 @@ public class Property implements IProperty, Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final Integer id;
-
     private Object value;
 
-    Property(Integer id, Object value) {
-        this.id = id;
+    Property(Object value) {
         this.value = value;
-    }
-
-    public Integer getID() {
-        return id;
     }
 
     public Object getValue() {

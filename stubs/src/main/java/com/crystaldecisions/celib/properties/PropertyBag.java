@@ -44,7 +44,7 @@ public class PropertyBag implements IProperties, Serializable {
     }
 
     public Property addItem(Integer id, Object value, int flags) {
-        Property p = new Property(id, value);
+        Property p = new Property(value);
         items.put(id, p);
         return p;
     }

@@ -6,8 +6,4 @@ public class CSException extends Exception {
     public CSException(String message) {
         super(message);
     }
-
-    public CSException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -164,8 +164,12 @@ public class SQLAnalyzeServiceImpl implements SQLAnalyzeService {
 			int targetWrapperType = LSJdbcHelper
 					.leSelectTypeToWrapperType(targetType);
 			// isConvertable maps both of its arguments from LeSelect to wrapper types, so here it
-			// receives the expression's wrapper type and the already mapped target type.
-			return isConvertable(expressionWrapperType, targetWrapperType);
+			// receives the expression's type mapped back to LeSelect and the LeSelect target type.
+			return isConvertable(LSJdbcHelper
+					.wrapperTypeToLeSelectType(expressionWrapperType), targetType);
+		} catch (UnknownWrapperTypeException e) {
+			TraceLog.Error(e, e);
+			throw new SQLAnalyzeException("DFException", new CheckedLeSelectException(e), new Object[]{e.getLocalizedMessage()});
 		} catch (UnknownLeSelectTypeException e) {
 			TraceLog.Error(e, e);
 			throw new SQLAnalyzeException("DFException", new CheckedLeSelectException(e), new Object[]{e.getLocalizedMessage()});

@@ -37,8 +37,8 @@ public abstract class BinaryOperation
     public final String toDisplayString(ColumnRefRenderer r) {
 
         StringBuilder sb = new StringBuilder();
-        // An operand that binds less tightly than this operator is wrapped in parentheses. For
-        // example, (a + b) * c keeps its parentheses when shown.
+        // An operand that binds less tightly than this operator, or a right operand that binds
+        // equally, is wrapped in parentheses. For example, (a + b) * c keeps its parentheses when shown.
         if(OperatorPrecedence.comparePrecedence(getLeftTerm(),this) < 0){
 
             sb.append('(');
@@ -57,7 +57,7 @@ public abstract class BinaryOperation
         sb.append( getOperator().stringValue().toUpperCase(Locale.ENGLISH) );
         sb.append(' ');
 
-        if(OperatorPrecedence.comparePrecedence(getRightTerm(),this) < 0){
+        if(OperatorPrecedence.comparePrecedence(getRightTerm(),this) <= 0){
 
             sb.append('(');
             sb.append(getRightTerm().toDisplayString(r));

@@ -130,8 +130,10 @@ public class FunctionCall extends FormulaNode {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(name);
 		buffer.append("(");
-		// Throws if the call has no arguments, because getFirst is used on an empty list.
-		buffer.append(getChildren().getFirst().printFragment());
+		// A call with no arguments prints nothing before the dots.
+		if (!getChildren().isEmpty()) {
+			buffer.append(getChildren().getFirst().printFragment());
+		}
 		buffer.append(" ...)");
 		return buffer.toString();
 	}

@@ -33,7 +33,8 @@ public class NotCondition extends Operation {
 		StringBuffer buffer = new StringBuffer();
 		
 		buffer.append(getOperator().stringValue());
-		// No space is added, so the operand's own text must supply any separation after "NOT".
+		// A space separates "NOT" from the operand's own text.
+		buffer.append(' ');
 		buffer.append(getChildren().get(0).toDisplayString(r));
 		
 		return buffer.toString();

@@ -97,8 +97,10 @@ public class FederationLayerMetadataProvider implements MetadataProvider
 					}
 				} else {
 					// comparison is based on the complete qualified name
-					if (qualifiedName.getCatalog().equals(dataSource.getCatalog())
-							&& qualifiedName.getSchema().equals(table.getSchema())
+					if ((qualifiedName.getCatalog() == null
+							|| qualifiedName.getCatalog().equals(dataSource.getCatalog()))
+							&& (qualifiedName.getSchema() == null
+							|| qualifiedName.getSchema().equals(table.getSchema()))
 							&& qualifiedName.getTable().equals(table.getName())) {
 						return table;
 					}

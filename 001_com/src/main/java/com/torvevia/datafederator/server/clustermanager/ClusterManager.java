@@ -221,7 +221,13 @@ public class ClusterManager extends ClusterObservable {
                 site.open(connProps);
 
                 // execute query
-                SiteResultSet resultSet = site.executeQuery(query);
+                SiteResultSet resultSet;
+                try {
+                    resultSet = site.executeQuery(query);
+                } catch (SiteException e) {
+                    site.close();
+                    throw e;
+                }
                 // create the entry in the result set
                 entry = new ServerResultSetHolder(server.getServerName(), resultSet, null);
             } catch (SiteException e) {

@@ -184,7 +184,12 @@ public class PropagationAgent implements Runnable {
                         return;
                     }
                     // Stored under the lock so shutdown can cancel the query that is running.
-                    lastResultSet = site.executeQuery(command);
+                    try {
+                        lastResultSet = site.executeQuery(command);
+                    } catch (SiteException e) {
+                        site.close();
+                        throw e;
+                    }
                 }
                 // wait for the command to be completed
                 lastResultSet.next();
@@ -193,8 +198,8 @@ public class PropagationAgent implements Runnable {
                 // and disconnect
                 site.close();
             } catch (SiteException e) {
-                // A site failure skips only this server; a site opened before the failure is not
-                // closed here.
+                // A site failure skips only this server; a site whose query fails to execute is
+                // closed above, one that fails afterwards is not closed here.
                 TraceLog.Warning("Failed to propagate command to server " + server.getUrl() + " - "
                         + server.getConnectionProperties().getProperty("serverName") + ". Ignoring server.",
                         new Object[] { e });

@@ -298,10 +298,12 @@ class MemTracker extends Thread {
 						Runtime.getRuntime().exit(200);
 					}
 					TraceLog.M("Putting managed threads in suspend state");
-					// Unlike the other loops this one neither locks the manager nor skips null
-					// entries.
-					for (int i = 0; i < ThreadPoolManager.THREADSINPOOL; i++)
-						ThreadPoolManager.THREADPOOLMANAGER.commandThreads[i].suspend();
+					// Unlike the other loops this one does not lock the manager.
+					for (int i = 0; i < ThreadPoolManager.THREADSINPOOL; i++) {
+						Thread t = ThreadPoolManager.THREADPOOLMANAGER.commandThreads[i];
+						if (t != null)
+							t.suspend();
+					}
 
 					TraceLog.M(toString() + " has suspended the other "
 							+ "Threads and stopped himself.");

@@ -201,13 +201,21 @@ public class ExceptionConverter
             ex1.causes.length,
             ex2.causes.length);
 
-        // Only the first ex1.causes.length slots are set to empty strings; the slots for ex2's
-        // entries stay null.
+        // Support messages are merged like the other fields: ex1's entries followed by ex2's.
         String[] supportMessages =
             new String[ex1.supportMessages.length + ex2.supportMessages.length];
-        for (int i = 0; i < ex1.causes.length; i++) {
-            supportMessages[i] = "";
-        }
+        System.arraycopy(
+            ex1.supportMessages,
+            0,
+            supportMessages,
+            0,
+            ex1.supportMessages.length);
+        System.arraycopy(
+            ex2.supportMessages,
+            0,
+            supportMessages,
+            ex1.supportMessages.length,
+            ex2.supportMessages.length);
 
         // ex1 is changed in place and also returned, so callers may ignore the return value, as
         // unfold does.

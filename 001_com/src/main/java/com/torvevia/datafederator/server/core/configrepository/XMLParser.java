@@ -77,6 +77,8 @@ public class XMLParser extends DefaultHandler {
 	 */
 	public InfoNode parse (InputStream is) throws LeSelectBadXMLException, IOException {
 		TraceLog.S ("Calling parse from input stream");
+		rootNode = null;
+		currentNode = null;
 		try {
 			parser.parse (new InputSource (is), this);
 		} catch (SAXException e) {

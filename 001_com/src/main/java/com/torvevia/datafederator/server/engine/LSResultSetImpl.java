@@ -800,8 +800,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						BigDecimal bd = cursor.getBigDecimal(columnIndex);
 						if (bd != null)
 						{
-							result = Boolean.valueOf(bd.toString())
-								.booleanValue();
+							result = bd.signum() != 0;
 						}
 						else
 						{

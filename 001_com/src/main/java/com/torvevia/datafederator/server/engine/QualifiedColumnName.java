@@ -67,8 +67,6 @@ public class QualifiedColumnName extends QualifiedName
         int result = super.hashCode();
         if (columnName!=null)
             result = prime * result + columnName.hashCode();
-        if (tableAlias!=null)
-            result = prime * result + tableAlias.hashCode();
         return result;
     }
 

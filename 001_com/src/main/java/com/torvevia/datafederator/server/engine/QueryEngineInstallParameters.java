@@ -45,9 +45,11 @@ public class QueryEngineInstallParameters extends InstallParameters {
             // /tmp/DataFederation1700000000000.
             workD = tmpDir + File.separator + "DataFederation" + timestamp;
             workingDir = new File(workD);
-            // The results of mkdir are not checked; deleteOnExit only removes the directory if it
+            // mkdir must create a new directory; deleteOnExit only removes the directory if it
             // is empty when the JVM exits.
-            workingDir.mkdir();
+            if (!workingDir.mkdir()) {
+                throw QueryEngineExceptionHelper.invalidWorkingDirectory(workingDir);
+            }
             workingDir.deleteOnExit();
 
         } else {

@@ -92,13 +92,13 @@ public class QueryParameterSetImpl implements QueryParameterSet {
                         // parsed again.
                         return "'" + Util.doEscapeSimpleQuoted(value) + "'";
                     case 6:
-                        // Codes 6, 7 and 8 are written as escape-syntax literals around the raw
-                        // value.
-                        return "{ts \'" + value + "\'}";
+                        // Codes 6, 7 and 8 are written as escape-syntax literals around the
+                        // escaped value.
+                        return "{ts \'" + Util.doEscapeSimpleQuoted(value) + "\'}";
                     case 7:
-                        return "{t \'" + value + "\'}";
+                        return "{t \'" + Util.doEscapeSimpleQuoted(value) + "\'}";
                     case 8:
-                        return "{d \'" + value + "\'}";
+                        return "{d \'" + Util.doEscapeSimpleQuoted(value) + "\'}";
                     case 9:
                         return "null";
                     default:

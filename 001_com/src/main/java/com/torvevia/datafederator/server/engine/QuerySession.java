@@ -36,10 +36,11 @@ public class QuerySession {
         throws LeSelectException {
 
         // Sessions are cached by name, so later calls reuse the session created first.
-        WrapperSession session = wrapperSessions.get(wr.getName());
-        if (session == null) {
-            //synchronized so that the session creation is serialized
-            synchronized (this) {
+        WrapperSession session;
+        //synchronized so that the session lookup and creation are serialized
+        synchronized (this) {
+            session = wrapperSessions.get(wr.getName());
+            if (session == null) {
                 session = WrapperManager.getInstance().getWrapperSession(wr, context);
                 wrapperSessions.put(wr.getName(), session);
             }

@@ -330,9 +330,11 @@ public void removeWhereClause() {
 
 		//Here we add all the terms of the group by clause.
 		for (int i = 0; i < this.getGroupByAttributesCount(); i++) {
-			// addGroupByVariable writes into the copy's own list, and that list is then replaced
-			// by setVariableList below.
-			analysedTerm.addGroupByVariable(((Node)groupByList.get(i)).duplicate());
+			// addGroupByVariable writes into the copy's own list, which setVariableList replaces
+			// below, so the node is also added to variableList.
+			Node groupByNode = (Node) ((Node)groupByList.get(i)).duplicate();
+			variableList.addVariableNode(groupByNode);
+			analysedTerm.addGroupByVariable(groupByNode);
 		}
 		
 		// Runs last, after all FROM entries exist, so the index lookups in setVariableList work.

@@ -323,10 +323,11 @@ public class AnalyticFunctionImpl implements AnalyticFunction {
     }
 
     // now order by clause
-    sb.append(" ORDER BY ");
-    // orderByVariables is dereferenced without a null check, so this requires at least one
-    // addOrderByVariable call beforehand.
-    for (int i = 0; i < orderByVariables.size(); i++) {
+    if (getAnalyticOrderByAttributesCount() > 0) {
+      sb.append(" ORDER BY ");
+    }
+    // The ORDER BY clause is omitted when no addOrderByVariable call was made.
+    for (int i = 0; i < getAnalyticOrderByAttributesCount(); i++) {
       if (i > 0) {
         sb.append(", ");
       }
@@ -371,10 +372,11 @@ public class AnalyticFunctionImpl implements AnalyticFunction {
       }
     }
     // now order by clause
-    sb.append(" ORDER BY ");
-    // Same requirement as toString: the order by list must have been created, otherwise this
-    // throws NullPointerException.
-    for (int i = 0; i < orderByVariables.size(); i++) {
+    if (getAnalyticOrderByAttributesCount() > 0) {
+      sb.append(" ORDER BY ");
+    }
+    // As in toString, the ORDER BY clause is omitted when no order by variable was added.
+    for (int i = 0; i < getAnalyticOrderByAttributesCount(); i++) {
       if (i > 0) {
         sb.append(", ");
       }
@@ -423,12 +425,12 @@ public class AnalyticFunctionImpl implements AnalyticFunction {
 	    }
 
 	  // tests order by
-	  if (orderByVariables.size() != other.orderByVariables.size()){
+	  if (getAnalyticOrderByAttributesCount() != other.getAnalyticOrderByAttributesCount()){
 		  return false;
 	  }
 	  // The order by lists were checked to be the same size, and orderByOrder always has that
 	  // size, so both indexes stay in range.
-	  for (int i = 0; i < orderByOrder.size(); i++){
+	  for (int i = 0; i < getAnalyticOrderByAttributesCount(); i++){
 		  if (! getOrderByNode(i).equals(other.getOrderByNode(i))){
 			  return false;
 		  }
@@ -473,7 +475,7 @@ public class AnalyticFunctionImpl implements AnalyticFunction {
 	  
 	  // Ascending flags are not mixed in, which keeps the result consistent with equals because
 	  // equal instances also have equal flags.
-	  for (int i = 0; i < orderByOrder.size(); i++){
+	  for (int i = 0; i < getAnalyticOrderByAttributesCount(); i++){
 		  hashCode = (hashCode << 2) ^ (hashCode >> 26) ^ getOrderByNode(i).hashCode();
 	  }
 	  

@@ -293,8 +293,8 @@ public class Constant implements Comparable
         String value = stringValue();
 
         //Double the quote if the string contains some to escape them
-        if (type == 4 || type == 6 ||
-        type == 7 || type == 8)
+        if (value != null && (type == 4 || type == 6 ||
+        type == 7 || type == 8))
         {
             // SQL escapes a single quote by doubling it, so O'Brien becomes 'O''Brien'.
             value = value.replaceAll("\'", "''");

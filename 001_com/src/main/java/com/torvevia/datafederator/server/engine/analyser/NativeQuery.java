@@ -72,8 +72,8 @@ public final class NativeQuery implements QueryNode, QueryTable
         this.alias = alias;
         this.context = context;
         this.nativeQueryString = nativeQueryString;
-        // The copy shares the same metadata object, and parameters are not copied, so
-        // getParameters() on a copy returns null.
+        // The copy shares the same metadata object; parameters are not set here, the
+        // caller of this constructor sets them on the copy.
         this.metadata = metadata;
         this.source = source;
         this.qualifiedName = new QualifiedName(alias);
@@ -126,6 +126,7 @@ public final class NativeQuery implements QueryNode, QueryTable
             newQuery = new NativeQuery(this.alias, this.source, newContext,
             this.nativeQueryString, this.metadata);
         }
+        newQuery.parameters = this.parameters;
 
         return newQuery;
     }

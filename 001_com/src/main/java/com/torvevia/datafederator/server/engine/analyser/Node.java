@@ -533,7 +533,7 @@ public class Node extends AbstractNode {
 	public boolean containsEmptyString() {
 		// Null constants are skipped before stringValue is read, so only a real empty string
 		// counts.
-		if (isConstant() && !getConstant().isNull() && getConstant().stringValue().equals("")) {
+		if (isConstant() && getType() != Node.FUNCT && !getConstant().isNull() && getConstant().stringValue().equals("")) {
 			return true;
 		}
 

@@ -253,6 +253,7 @@ public class OuterJoinNodeImpl implements OuterJoinNode {
         // already mapped (10/11/12).
         OuterJoinNodeImpl oj = new OuterJoinNodeImpl(-1);
         oj.outerJoinType = this.outerJoinType;
+        oj.setAlias(this.alias);
         // The children are duplicated before the select and where terms because
         // rewriteVariableList points variables at oj's children, which must be set by then.
         oj.setLeftOperations(this.getLeftOperations().duplicate(context));

@@ -212,7 +212,9 @@ public class VariableImpl implements Variable {
         newVariable.setIndexOfTable(getIndexOfTable());
         // Setting the entity after copying the name may replace the copied name with the entity's
         // alias or qualified name.
-        newVariable.setFromEntity(getFromEntity());
+        if (getFromEntity() != null) {
+            newVariable.setFromEntity(getFromEntity());
+        }
         newVariable.setPosition(getPosition());
         
         return newVariable;

@@ -60,6 +60,7 @@ public class ExplainCommandArgument extends CommandArguments
         	    case 0:
         	        break;
         	    case 1:
+        		case 2:
         		case 3:
         		case 4:
         		case 5:
@@ -69,7 +70,7 @@ public class ExplainCommandArgument extends CommandArguments
         		case 9:
         		    this.annotationName = ca.getStringArgument(ANNOTATION_NAME_INDEX);
         		    break;
-        		// Any other count, including 3 positional arguments, returns early, leaving
+        		// Any other count returns early, leaving
         		// lastStageNumber at Integer.MAX_VALUE so the operator tree is printed.
         		default:
         		    return;

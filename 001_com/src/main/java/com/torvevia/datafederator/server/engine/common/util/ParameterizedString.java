@@ -40,8 +40,7 @@ public class ParameterizedString implements Cloneable {
 				if (i + 1 < parsedString.length()) {
 					if (parsedString.charAt(i + 1) == '?') {
 						//remove one '?'
-						i++;
-						parsedString.deleteCharAt(i);
+						parsedString.deleteCharAt(i + 1);
 					}
 					else {
 						//a real parameter

@@ -82,7 +82,7 @@ class BindAccess implements Runnable
      */
     private void cleanUp()
     {
-        for (int i = 0; i < executionQueries.length; i++)
+        for (int i = 0; executionQueries != null && i < executionQueries.length; i++)
         {
             executionQueries[i].signalTermination();
             // Slots are cleared only when termination was requested. Otherwise pending tuples stay
@@ -95,7 +95,7 @@ class BindAccess implements Runnable
             notifyAll();
         }//end sync block
 
-        for (int i = 0; i < executionQueries.length; i++)
+        for (int i = 0; executionQueries != null && i < executionQueries.length; i++)
         {
             try
             {

@@ -340,12 +340,12 @@ public class HashDistinct
         break;
 
       case STATE_ORDER :
-        // The partition file was already freed by orderPartition, so only the reference is dropped
-        // here; the merged run at index 0 and the comparison buffer are released.
-        partitions[currentPartition] = null;
+        // The merged run at index 0 and the comparison buffer are released, then the partition
+        // file's resources are released and its reference dropped.
         fileManager.free((BufferFile)runs.get(0));
         fileManager.free(single);
         ((BufferFile)runs.remove(0)).freeResources();
+        cleanUpPartition(currentPartition);
         break;
 
       default :

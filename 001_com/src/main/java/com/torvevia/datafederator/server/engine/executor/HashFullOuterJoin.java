@@ -2386,8 +2386,8 @@ public class HashFullOuterJoin extends ExecutableMemoryConsumerNode {
         marks=null;
         onFlyMarks=null;
         storeNodeHasTuples=false;
-        // isStoreNode is set only in the constructor; after a reset it stays false.
-        isStoreNode=false;
+        // isStoreNode is recomputed from the streamed input, as in the constructor.
+        isStoreNode=inputNodes[otherSide(this.currentSide)] instanceof StoreNode;
     }
 
     /**

@@ -1504,6 +1504,7 @@ public class HashJoinOrderPreserving extends ExecutableMemoryConsumerNode {
         this.secondaryHash = null;
         this.resourcesFreed = true;
         this.tryToAcquireNewPages = true;
+        this.state = -1;
 
         this.finalRuns = null;
         this.inMemGroups = 0;

@@ -343,6 +343,8 @@ public class KeyMergeJoin extends ExecutableNode {
     private void reset() {
         warnings = null;
         state = -1;
+        fromLeft = false;
+        fromRight = false;
     }
 
     /**

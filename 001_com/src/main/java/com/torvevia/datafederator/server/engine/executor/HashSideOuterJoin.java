@@ -227,7 +227,9 @@ public class HashSideOuterJoin extends HashFullOuterJoin
             }
 
             // Compare both sides
-            ComparisonResult comparison = newCompare(mjTuples[ojSide], mjTuples[ijSide]);
+            // Each tuple is compared on its own side's key columns, also when the outer side is RIGHT.
+            ComparisonResult comparison = mjTuples[ojSide].getBufferFile().newCompare(mjTuples[ojSide], mjTuples[ijSide],
+                    keysIndex[ojSide], keysIndex[ijSide], conversionTypes, collations);
 
             // A null in the outer key can never match, so that tuple is emitted null-padded just
             // like a smaller key.

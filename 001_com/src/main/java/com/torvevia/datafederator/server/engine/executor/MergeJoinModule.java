@@ -408,7 +408,7 @@ public class MergeJoinModule implements ModuleIterator {
       // tuple on the inner side
       if (((mjTuples[ojSide] != null)
           && (mjTuples[ijSide] != null)
-          && (compare(mjTuples[ojSide], mjTuples[ijSide]) < 0))
+          && (compareOjToIj(mjTuples[ojSide], mjTuples[ijSide]) < 0))
           || (mjTuples[ijSide] == null)) {
         bufferFiles[ojSide].current(holders, offsets[ojSide], lengths[ojSide]);
         setNullSide(holders, ijSide);
@@ -419,18 +419,18 @@ public class MergeJoinModule implements ModuleIterator {
       }
       // values equal.
       if ((mjTuples[ojSide] == null)
-          || (compare(mjTuples[ojSide], mjTuples[ijSide]) == 0)) {
+          || (compareOjToIj(mjTuples[ojSide], mjTuples[ijSide]) == 0)) {
         break;
       }
 
       // go forward on the inner side while its tuples are less than the current tuple on the
       // outer side.
-      while ((mjTuples[ijSide] != null) && (compare(mjTuples[ojSide], mjTuples[ijSide]) > 0)) {
+      while ((mjTuples[ijSide] != null) && (compareOjToIj(mjTuples[ojSide], mjTuples[ijSide]) > 0)) {
         mjTuples[ijSide] = nextTuple(ijSide, mjTuples[ijSide]);
       }
 
     } while ((mjTuples[ijSide] == null)
-        || (compare(mjTuples[ojSide], mjTuples[ijSide]) != 0));
+        || (compareOjToIj(mjTuples[ojSide], mjTuples[ijSide]) != 0));
 
     // if the outer side is empty, the sidejoin is finished
     if (mjTuples[ojSide] == null) {
@@ -531,6 +531,14 @@ public class MergeJoinModule implements ModuleIterator {
         keysIndex[1],
         conversionTypes,
         collations);
+  }
+
+  /**
+   * Compares a tuple of the outer-joined side to a tuple of the inner-joined side, keeping the
+   * left tuple as first argument of compare().
+   */
+  private int compareOjToIj(TupleAddress oj, TupleAddress ij) {
+    return (ojSide == LEFT) ? compare(oj, ij) : -Integer.signum(compare(ij, oj));
   }
 
   /**

@@ -262,13 +262,14 @@ public class MultiAccessCache extends ExecutableNode implements Cache {
 
       TupleAddress ta = null;
       ta = readNextTuple(cachedBufferFile, ta);
-      // Copying stops once the reference's file reports overflow after a write, so it never holds
-      // more than that first page.
+      // A full page of the reference's file is written to disk and cleared before the next tuple
+      // is added.
       while (ta != null) {
-        newBufferFile.write(ta);
         if (newBufferFile.overflow()) {
-          break;
+          newBufferFile.save();
+          newBufferFile.clear();
         }
+        newBufferFile.write(ta);
         ta = readNextTuple(cachedBufferFile, ta);
       }
       if (newBufferFile.isOnDisk() && !newBufferFile.isClean()) {

@@ -269,8 +269,6 @@ public class MultiAccessCacheNodeReference extends ExecutableNode {
         // Setting the cache to null makes init() look up, open and register again on the next
         // iteration.
         this.cache = null;
-        this.inputScales = null;
-        this.inputSizes = null;
     }
 
     /**

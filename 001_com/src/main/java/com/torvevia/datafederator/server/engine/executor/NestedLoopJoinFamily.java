@@ -1264,7 +1264,10 @@ public class NestedLoopJoinFamily extends ExecutableMemoryConsumerNode
     {
       // Mark is at a new line. Do forward, loading the next page if needed.
       if (!this.innerMarksBufferFile1.forward())
+      {
         this.innerMarksBufferFile1.load();
+        this.innerMarksBufferFile1.forward();
+      }
 
       this.innerMarksBufferFile1.current(this.innerMarksLine, 0, this.innerMarksLine.length);
     }

@@ -279,7 +279,7 @@ public final class NewBindJoin extends ExecutableNode {
       do {
          if (currentRs == null) {
             synchronized (bindingResultSet) {
-               if (bindingResultSet.isEmpty()) {
+               while (bindingResultSet.isEmpty()) {
                   // no more waiting tuples and the RS is empty
                   if (waitingTuples.size() == 0) {
                      state = STATE_END;

@@ -1035,13 +1035,13 @@ public class NewHashJoin extends ExecutableMemoryConsumerNode {
     // prepare the multi-pass writing buffer
     singles = new RandomAccessBufferFile[2];
     singles[LEFT] = (RandomAccessBufferFile) fileManagers[LEFT].createEmptyBufferFile();
-    // The right single and working-space buffers are created through the left manager.
-    singles[RIGHT] = (RandomAccessBufferFile) fileManagers[LEFT].createEmptyBufferFile();
+    // The right single and working-space buffers are created through the right manager.
+    singles[RIGHT] = (RandomAccessBufferFile) fileManagers[RIGHT].createEmptyBufferFile();
 
     // prepare the multi-pass working space for cartesian product
     workingSpaces = new RandomAccessBufferFile[2];
     workingSpaces[LEFT] = (RandomAccessBufferFile) fileManagers[LEFT].createEmptyBufferFile();
-    workingSpaces[RIGHT] = (RandomAccessBufferFile) fileManagers[LEFT].createEmptyBufferFile();
+    workingSpaces[RIGHT] = (RandomAccessBufferFile) fileManagers[RIGHT].createEmptyBufferFile();
   }
 
   /**
@@ -1435,7 +1435,7 @@ public class NewHashJoin extends ExecutableMemoryConsumerNode {
       if (TraceLog.S.wouldTrace()) {
         TraceLog.S("free resources, performing last housekeeping");
       }
-      if (state == -1) {
+      if (state == -1 && partitions == null) {
         this.unregister();
         resourcesFreed = true;
         return;

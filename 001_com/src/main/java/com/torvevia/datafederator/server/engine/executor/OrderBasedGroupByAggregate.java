@@ -1189,8 +1189,8 @@ public class
 	}
 
 	/**
-	 * Merges the distinct runs of one column, nbPages - 1 at a time, dropping duplicate values,
-	 * until no more than nbPages runs are left.
+	 * Merges the distinct runs of one column, one less than the column's page limit at a time,
+	 * dropping duplicate values, until no more runs than that page limit are left.
 	 */
 	private void
 		distinctPhase2( int index )
@@ -1203,13 +1203,15 @@ public class
 
 		TraceLog.S( "distinct phase 2: merging from " + runs.size() + " runs" );
 
-		while ( runs.size() > nbPages ) {
+		final int dMaxPages = dFileManagers[index].getMaxPages();
+
+		while ( runs.size() > dMaxPages ) {
 
 			currentRun =
 				(RandomAccessBufferFile) dFileManagers[index].createBufferFile( 1 );
 			runs.add( currentRun );
 
-			for ( int i = 0; i < nbPages - 1; i++ ) {
+			for ( int i = 0; i < dMaxPages - 1; i++ ) {
 				bufferFile = (RandomAccessBufferFile) runs.get( i );
 				dFileManagers[index].incrementAndLoad( bufferFile, 1 );
 				ta = null;
@@ -1242,7 +1244,7 @@ public class
 
 			dFileManagers[index].free( currentRun );
 
-			for ( int i = 0; i < nbPages - 1; i++ ) {
+			for ( int i = 0; i < dMaxPages - 1; i++ ) {
 				BufferFile bf = (BufferFile) runs.remove( 0 );
 				dFileManagers[index].free( bf );
 				bf.close();

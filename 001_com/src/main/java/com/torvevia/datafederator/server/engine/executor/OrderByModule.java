@@ -75,6 +75,11 @@ public class OrderByModule implements ModuleIterator {
 
     public BufferFile orderInFile(final ModuleIterator input, final ValueHolder[] inputHolders) throws LeSelectException {
         List runs = phase1FromValueHolders(input, inputHolders);
+        if (runs.isEmpty()) {
+            RandomAccessBufferFile emptyRun = createRun(runs);
+            emptyRun.close(); // Free up memory
+            fileManager.free(emptyRun);
+        }
 
         // and we merge them until there is only one left
         runs = phase2(runs, 1);

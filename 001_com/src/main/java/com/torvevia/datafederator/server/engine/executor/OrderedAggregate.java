@@ -209,13 +209,16 @@ public class OrderedAggregate extends ExecutableNode {
             TraceLog.S("begin to compute simple aggregates");
         }
 
-        // This indexes distinctIndexes[0] with no guard, so at least one distinct aggregate must
-        // exist. With none, this array access fails.
-        distinctVariable.setFrom(inputVariables[distinctIndexes[0]]);
+        // The distinct handling indexes distinctIndexes[0], so it only runs when at least one
+        // distinct aggregate exists.
+        boolean hasDistinct = distinctIndexes.length > 0;
+        if (hasDistinct) {
+            distinctVariable.setFrom(inputVariables[distinctIndexes[0]]);
+        }
 
         // The first row always counts as a new distinct value, so each distinct aggregate is reset
         // and then incremented once.
-        for (int i = 0; i < dAggregates[0].length; i++) {
+        for (int i = 0; hasDistinct && i < dAggregates[0].length; i++) {
             dAggregates[0][i].init();
             dAggregates[0][i].increment();
         }
@@ -226,7 +229,7 @@ public class OrderedAggregate extends ExecutableNode {
             }
 
             // the input is sorted, so a new distinct value shows as a change
-            if (ValueHolder.compareValueHolders(this.distinctVariable, inputVariables[distinctIndexes[0]], distinctVariable.getType(),
+            if (hasDistinct && ValueHolder.compareValueHolders(this.distinctVariable, inputVariables[distinctIndexes[0]], distinctVariable.getType(),
                     distinctCollations[0]) != 0) {
                 distinctVariable.setFrom(inputVariables[distinctIndexes[0]]);
 
@@ -240,7 +243,7 @@ public class OrderedAggregate extends ExecutableNode {
             sAggregates[i].finalStep();
         }
 
-        for (int i = 0; i < dAggregates[0].length; i++) {
+        for (int i = 0; hasDistinct && i < dAggregates[0].length; i++) {
             dAggregates[0][i].finalStep();
         }
         state = STATE_SINGLE_TUPLE;

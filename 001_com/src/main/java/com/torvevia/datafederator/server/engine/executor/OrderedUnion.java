@@ -341,8 +341,8 @@ public final class OrderedUnion extends ExecutableNode {
     }
 
     /**
-     * The counter is bumped after the finally block, outside the try, so nextInternal is released
-     * even when open throws.
+     * The counter is bumped in the finally block, so nextInternal is released even when open
+     * throws.
      */
     public void run() {
       Scope.Scoper scoper = null;
@@ -355,14 +355,16 @@ public final class OrderedUnion extends ExecutableNode {
         // Each thread writes only its own slot; the synchronized increment below publishes it to
         // the reader waiting in nextInternal.
         exceptions[id] = e;
+      } catch (RuntimeException e) {
+        exceptions[id] = new LeSelectInternalException("Internal error: " + e);
       } finally {
         if (scoper != null) {
           scoper.close();
         }
-      }
-      synchronized (OrderedUnion.this) {
-        nbSubmitted = nbSubmitted + 1;
-        OrderedUnion.this.notifyAll();
+        synchronized (OrderedUnion.this) {
+          nbSubmitted = nbSubmitted + 1;
+          OrderedUnion.this.notifyAll();
+        }
       }
     }
   }

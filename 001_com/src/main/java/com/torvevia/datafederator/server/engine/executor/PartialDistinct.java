@@ -93,6 +93,7 @@ public class PartialDistinct extends BlockingNode {
 
   protected void openInternal() throws LeSelectException {
     state = STATE.INIT;
+    distinctCount = 0;
     inputPlan.open();
   }
 

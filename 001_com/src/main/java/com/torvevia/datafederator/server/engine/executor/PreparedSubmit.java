@@ -72,8 +72,10 @@ public class PreparedSubmit extends AbstractSubmit {
         this.queryContext = queryContext;
         setInputNodes(new Node[] { plan });
 
-        outVars = createOutputVariables(plan, columnsToRetain);
-        setOutputVariables(outVars, columnsToRetain);
+        // The holders are made for every plan column and then retained; the result set holds only
+        // the retained columns, so they are read into the retained holders.
+        setOutputVariables(createOutputVariables(plan, null), columnsToRetain);
+        outVars = getOutputVariables();
         state = PreparedSubmit.State.INIT;
     }
 
@@ -109,11 +111,11 @@ public class PreparedSubmit extends AbstractSubmit {
         } else {
             outVars = new ValueHolder[columnsToRetain.length];
         }
-        // Output types are read by position 0..n-1 from the plan, not through columnsToRetain, so
-        // when columns are retained the first columnsToRetain.length plan types are used. Codes 1
-        // to 11 map to holders; any other code is an internal error.
+        // Output types are read from the plan through columnsToRetain when columns are retained,
+        // and by position 0..n-1 otherwise. Codes 1 to 11 map to holders; any other code is an
+        // internal error.
         for (int i = 0; i < outVars.length; i++) {
-            int type = plan.getOutputType(i);
+            int type = plan.getOutputType(columnsToRetain == null ? i : columnsToRetain[i]);
             switch (type) {
             case 1:
                 outVars[i] = new IntHolder();
@@ -320,13 +322,10 @@ public class PreparedSubmit extends AbstractSubmit {
             this.submit = preparedSubmit;
             this.bindingVariableIndexes = bindingVariableIndexes;
             bindingVariableTypes = new int[bindingVariableIndexes.length];
-            // Types are filled only when the input node retains columns; otherwise every entry
-            // stays 0.
-            if (preparedSubmit.getInputNode().getColumnsToRetain() != null) {
-                for (int i = 0; i < bindingVariableIndexes.length; i++) {
-                    bindingVariableTypes[i] = preparedSubmit.getInputNode().getOutputType(
-                            bindingVariableIndexes[i]);
-                }
+            // Types are read from the input node's output for each binding variable index.
+            for (int i = 0; i < bindingVariableIndexes.length; i++) {
+                bindingVariableTypes[i] = preparedSubmit.getInputNode().getOutputType(
+                        bindingVariableIndexes[i]);
             }
             bindingSchema = createSchemaInfo(bindingVariableTypes);
             preparedSubmit.getSubmitContext().addParameterSchemas(bindingSchema);
@@ -531,6 +530,9 @@ public class PreparedSubmit extends AbstractSubmit {
             }
             // A new connector statement is created on every execution because the query text
             // changes with the inlined constants.
+            if (statement != null) {
+                statement.close();
+            }
             statement = submit.getConnector().createStatement();
             // Building WrapperQueryContext
             WrapperQueryContext wrapperQueryContext = new WrapperQueryContextImpl(submit

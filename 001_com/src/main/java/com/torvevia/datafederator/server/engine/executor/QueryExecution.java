@@ -198,6 +198,8 @@ class QueryExecution implements Runnable {
 
 	                } catch (InterruptedException e) {
 	                    // Give up on termination
+	                    Thread.currentThread().interrupt();
+	                    return;
 	                }
 	            }
 	        }

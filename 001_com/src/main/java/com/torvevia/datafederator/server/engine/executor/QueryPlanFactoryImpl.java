@@ -405,7 +405,7 @@ public class QueryPlanFactoryImpl implements QueryPlanFactory {
 			}
 			// maxValuePerDistinct must have at least dims.length entries, and keyIndexesInDim must
 			// match dims one to one, or this loop throws ArrayIndexOutOfBoundsException.
-			pDistincts[i] = this.genExecutablePartialDistinct(dims[i], keyIndexesInDim[i], types, collations, columnsToRetain, maxValuePerDistinct[i]);
+			pDistincts[i] = this.genExecutablePartialDistinct(dims[i], keyIndexesInDim[i], types, collations, null, maxValuePerDistinct[i]);
 		}
 		
 		// The fact plan is passed on as it came in. genExecutablePartialSemiJoin casts it to

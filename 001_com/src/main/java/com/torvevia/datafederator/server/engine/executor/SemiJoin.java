@@ -847,9 +847,9 @@ public class SemiJoin extends ExecutableNode {
         for (int d = 0; d < dimensions.length; d++) {
             cardinality *= dimensions[d].getCardinality();
         }
-        // The long product is cast to int, so a product above Integer.MAX_VALUE divided by a small
-        // binding size can wrap to another value.
-        int queryCount = (int) (cardinality / maxValuePerBinding);
+        // The query count is kept as a long, so a product above Integer.MAX_VALUE divided by a
+        // small binding size is compared with maxQueryCount without wrapping.
+        long queryCount = cardinality / maxValuePerBinding;
         if (cardinality % maxValuePerBinding > 0)
             queryCount++;
 

@@ -38,9 +38,13 @@ public final class SubmitableBindAccess extends SubmitableNode
             WrapperReference wrapperReference, WrapperQueryInfo wqc
                          ) throws LeSelectException
     {
-        // Without explicit parameter types, each parameter takes the input types array itself, so
-        // parameter i gets inputTypes[i], not the type of the column it binds.
-        return generateParameterizedWrapperQuery(inputTypes, wrapperReference, wqc);
+        // Without explicit parameter types, parameter i takes the type of the column it binds,
+        // inputTypes[bindings[i]].
+        int[] parameterTypes = new int[bindings.length];
+        for (int i = 0; i < bindings.length; i++) {
+            parameterTypes[i] = inputTypes[bindings[i]];
+        }
+        return generateParameterizedWrapperQuery(parameterTypes, wrapperReference, wqc);
     }
 
 

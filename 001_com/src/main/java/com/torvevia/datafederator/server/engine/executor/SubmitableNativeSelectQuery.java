@@ -70,9 +70,9 @@ public class SubmitableNativeSelectQuery extends SubmitableNode {
       // Column 0 is written before the loop, so columnSizes and columnScales must have at least
       // one entry; an empty array throws ArrayIndexOutOfBoundsException.
       outBuffer.append("{");
-      // getOutputType reads retained types while sizes and scales are indexed by input column, so
-      // with a projection the three arrays are read at the same index i and must line up.
-      outBuffer.append(getOutputType(0));
+      // Types, sizes and scales are all read by input column index, so the three arrays line up
+      // at the same index i even with a projection.
+      outBuffer.append(getInputColumnTypes()[0]);
       outBuffer.append(',');
       outBuffer.append(columnSizes[0]);
       outBuffer.append(',');
@@ -80,7 +80,7 @@ public class SubmitableNativeSelectQuery extends SubmitableNode {
       outBuffer.append('}');
       for (int i = 1; i < columnSizes.length; i++) {
          outBuffer.append(" {");
-         outBuffer.append(getOutputType(i));
+         outBuffer.append(getInputColumnTypes()[i]);
          outBuffer.append(',');
          outBuffer.append(columnSizes[i]);
          outBuffer.append(',');

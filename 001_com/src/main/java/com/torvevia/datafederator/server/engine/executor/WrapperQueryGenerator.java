@@ -538,10 +538,12 @@ public class WrapperQueryGenerator {
 			ClauseInfo ci = new ClauseInfo(count1 + count2);
 			for (int i = 0; i < ci1.tables.size(); i++) {
 				ci.tables.add(ci1.tables.get(i));
+				ci.tablesAliases.add(ci1.tablesAliases.get(i));
 			}
 			// Only the first table and first clause of g2 are used; g2 is expected to be a single
 			// bound table query.
 			ci.tables.add(ci2.tables.get(0));
+			ci.tablesAliases.add(ci2.tablesAliases.get(0));
 			for (int i = 0; i < count1; i++) {
 				ci.columnExpressions[i] = ci1.columnExpressions[i];
 				ci.tableReferences[i] = ci1.tableReferences[i];
@@ -563,6 +565,9 @@ public class WrapperQueryGenerator {
 			}
 			for (int i = 0; i < ci1.bindings.size(); i++) {
 				ci.bindings.add(ci1.bindings.get(i));
+			}
+			for (int i = 0; i < ci2.conditions.size(); i++) {
+				ci.conditions.add(ci2.conditions.get(i));
 			}
 			for (int i = 0; i < ci2.bindings.size(); i++) {
 				BindingInfo binding = ci2.bindings.get(i);
@@ -703,15 +708,15 @@ public class WrapperQueryGenerator {
 		if (columnsToRetain == null) {
 			return;
 		}
-		// These arrays are allocated once and reused for every clause, so all clauses end up
-		// sharing the same array objects after projection.
-		String[] newColumnExpressions = new String[columnsToRetain.length];
-		String[] newTableReferences = new String[columnsToRetain.length];
-		int[] newColumnExpressionsTypes = new int[columnsToRetain.length];
-		int[] newColumnTables = new int[columnsToRetain.length];
-		int[] newColumnIndices = new int[columnsToRetain.length];
-		int[] newColumnAliases = new int[columnsToRetain.length];
 		for (int clause = 0; clause < this.getClauseCount(); clause++) {
+			// These arrays are allocated for each clause, so no two clauses share array objects
+			// after projection.
+			String[] newColumnExpressions = new String[columnsToRetain.length];
+			String[] newTableReferences = new String[columnsToRetain.length];
+			int[] newColumnExpressionsTypes = new int[columnsToRetain.length];
+			int[] newColumnTables = new int[columnsToRetain.length];
+			int[] newColumnIndices = new int[columnsToRetain.length];
+			int[] newColumnAliases = new int[columnsToRetain.length];
 
 			ClauseInfo ci = this.getClause(clause);
 			for (int i = 0; i < columnsToRetain.length; i++) {
@@ -728,7 +733,7 @@ public class WrapperQueryGenerator {
 			ci.columnTables = newColumnTables;
 			ci.columnIndices = newColumnIndices;
 			ci.columnAliases = newColumnAliases;
-			if (orderByIndices != null) {
+			if (orderByIndices != null && clause == 0) {
 				for (int i = 0; i < orderByIndices.length; i++) {
 					for (int j = 0; j < columnsToRetain.length; j++) {
 						// Order-by positions are remapped to the new column positions; an order-by
@@ -1620,9 +1625,10 @@ public class WrapperQueryGenerator {
 					} else {
 						// The substring from 7 strips a three-letter function name, its opening
 						// parenthesis and a three-character alias prefix; for example
-						// "sum(T1.AMT)" yields "AMT".
-						String colName = colExpr.substring(7,
-								colExpr.length() - 1);
+						// "sum(T1.AMT)" yields "AMT". A plain reference such as "T1.AMT" only
+						// has its three-character alias prefix stripped.
+						String colName = (agg == null) ? colExpr.substring(3)
+								: colExpr.substring(7, colExpr.length() - 1);
 						query.addProjectedColumn(colName, agg);
 					}
 				}

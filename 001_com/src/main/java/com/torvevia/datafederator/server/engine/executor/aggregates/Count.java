@@ -112,8 +112,13 @@ public class Count extends ExecutableAggregate {
      * @see com.torvevia.datafederator.server.engine.executor.ExecutableAggregate#setRunningInfo
      */
     public void setRunningInfo(ValueHolder[] vhs, int offset) throws LeSelectException {
-        // Overwrites the count with the restored partial count, including its null flag.
-        holder.setFrom(vhs[offset]);
+        // Overwrites the count with the restored partial count; a NULL running info counts as 0.
+        if (vhs[offset].isNull) {
+            holder.value = 0;
+            holder.isNull = false;
+        } else {
+            holder.setFrom(vhs[offset]);
+        }
     }
 
     /**

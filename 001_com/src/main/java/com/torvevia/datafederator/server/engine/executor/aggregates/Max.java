@@ -354,10 +354,14 @@ public class Max extends ExecutableAggregate {
         // don't notice null values
         if(!vhs[offset].isNull) {
             // Merging reuses increment() by pointing the column holder at the partial maximum; the
-            // holder stays replaced after this call, so later increment() calls read this running
-            // info and not the original column.
+            // original column holder is restored afterwards.
+            ValueHolder savedColumnHolder = columnHolder;
             columnHolder = vhs[offset];
-            increment();
+            try {
+                increment();
+            } finally {
+                columnHolder = savedColumnHolder;
+            }
         }
     }
 

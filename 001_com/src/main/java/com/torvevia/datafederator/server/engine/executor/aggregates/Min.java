@@ -358,8 +358,10 @@ public class Min extends ExecutableAggregate {
         // Null partial results are ignored; non-null ones are merged through the ordinary
         // increment() comparison.
         if (!vhs[offset].isNull) {
+            ValueHolder savedColumnHolder = this.columnHolder;
             this.columnHolder = vhs[offset];
             increment();
+            this.columnHolder = savedColumnHolder;
         }
     }
 

@@ -175,8 +175,10 @@ public class Sum extends ExecutableAggregate {
             if (this.holder.isNull) {
                 this.holder.setFrom(vhs[offset]);
             } else {
+                ValueHolder savedColumnHolder = this.columnHolder;
                 this.columnHolder = vhs[offset];
                 increment();
+                this.columnHolder = savedColumnHolder;
             }
         }
     }

@@ -226,6 +226,7 @@ public class Min extends ExecutableAggregate {
         tupleAddress.getBufferFile().seek(tupleAddress);
 
         if (tupleAddress.getBufferFile().isNull(colIndex)) {
+            tupleAddress.getBufferFile().seek(this.savePointer);
             return;
         }
 
@@ -236,6 +237,7 @@ public class Min extends ExecutableAggregate {
             // on the next line.
             setValueFromTupleAddress(tupleAddress, colIndex);
             this.holder.isNull = false;
+            tupleAddress.getBufferFile().seek(this.savePointer);
             return;
         }
 

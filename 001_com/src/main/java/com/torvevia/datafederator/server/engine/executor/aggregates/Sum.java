@@ -130,6 +130,7 @@ public class Sum extends ExecutableAggregate {
         tupleAddress.getBufferFile().seek(tupleAddress);
 
         if (tupleAddress.getBufferFile().isNull(col)) {
+            tupleAddress.getBufferFile().seek(this.savePointer);
             return;
         }
 
@@ -137,6 +138,7 @@ public class Sum extends ExecutableAggregate {
         if (this.holder.isNull) {
             this.holder.value = tupleAddress.getBufferFile().getBigDecimal(col);
             this.holder.isNull = false;
+            tupleAddress.getBufferFile().seek(this.savePointer);
             return;
         }
 

@@ -984,7 +984,7 @@ public class Buffer {
 	                            // them.
 	                            len = dis.readInt();
 	                            bytes = new byte[len];
-	                            dis.read(bytes,0,len);
+	                            dis.readFully(bytes,0,len);
 	                            scale=  dis.readInt();
 	                            bigInt = new BigInteger(bytes);
 	                            bigDec = new BigDecimal(bigInt,scale);

@@ -211,14 +211,16 @@ public class BufferFileImpl implements RandomAccessBufferFile {
             }
             mode = CREATE_DONE_MODE;
         } else if (mode == READ_MODE) {
-            if (dis != null) {
+            if (raf != null) {
                 try {
                     if (marking && dos != null) {
                         dos.flush();
                         dos.close();
                         dos = null;
                     }
-                    dis.close();
+                    if (dis != null) {
+                        dis.close();
+                    }
                     dis = null;
                     raf.close();
                 } catch (IOException e) {
@@ -264,10 +266,10 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                 "Internal Error: Can not openRead bufferFile; it should be created before!");
         }
         try {
-            // Only a spilled file is reopened, and in read-only mode. A buffer that stayed in
-            // memory keeps raf null and is read straight from its pages.
+            // Only a spilled file is reopened, read-only unless marks are written back. A buffer
+            // that stayed in memory keeps raf null and is read straight from its pages.
             if (raf != null) {
-                raf = new RandomAccessFile(tempFile, "r");
+                raf = new RandomAccessFile(tempFile, marking ? "rw" : "r");
             }
         } catch (IOException e) {
             TraceLog.Error(e, e.getMessage());
@@ -324,14 +326,19 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                 }
                 dis.close();
                 raf.close();
-                // The file is opened again read-only with a fresh stream chain. Any read-ahead
-                // held in the old buffered input stream is discarded, and reading starts at the
-                // beginning.
-                raf = new RandomAccessFile(tempFile, "r");
+                // The file is opened again, writable only in marking mode, with a fresh stream
+                // chain. Any read-ahead held in the old buffered input stream is discarded, and
+                // reading starts at the beginning.
+                raf = new RandomAccessFile(tempFile, marking ? "rw" : "r");
 
                 fis = new FileInputStream(raf.getFD());
                 bis = new BufferedInputStream(fis);
                 dis = new DataInputStream(bis);
+                if (marking) {
+                    fos = new FileOutputStream(raf.getFD());
+                    bos = new BufferedOutputStream(fos);
+                    dos = new DataOutputStream(bos);
+                }
                 // clear also rewinds, so the cursor is left on page 0.
                 clear();
             } catch (IOException e) {
@@ -654,9 +661,10 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                 // their own bytes later.
                 if (marking) {
                     lastOutputPosition = raf.getFilePointer();
-                    // The new data stream reuses the buffered output stream built in
-                    // createTempFile. Writes therefore still go through the same descriptor and
-                    // land at raf's current pointer.
+                    // The output chain is rebuilt on the reopened descriptor, so writes go
+                    // through the same descriptor as reads and land at raf's current pointer.
+                    fos = new FileOutputStream(raf.getFD());
+                    bos = new BufferedOutputStream(fos);
                     dos = new DataOutputStream(bos);
                     firstRead = false;
                 }
@@ -682,6 +690,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         for (int i = 0; i < buffers.size(); i++) {
                             getBuffer(i).save(dos);
                         }
+                        dos.flush();
                         // After the write-back, the write position moves forward by the pages just
                         // saved. It then points at the start of the pages about to be loaded.
                         lastOutputPosition = raf.getFilePointer();

@@ -195,8 +195,8 @@ public class BufferFileManagerImpl implements BufferFileManager {
 	@Override
 	public boolean incrementPages(BufferFile bufferFile) throws LeSelectException {
 		// Order: reuse a free page, then reclaim an unreferenced live page by recursion, then
-		// create a new one within maxPages. The recursion ends because each step either moves a
-		// page into freeBuffers or finds buffers shrunk by expunging.
+		// create a new one within maxPages. The recursion happens only after a page was moved into
+		// freeBuffers; otherwise a new page is created.
 		Buffer buffer = null;
 		if (freeBuffers.size() > 0) {
 			buffer = (Buffer) freeBuffers.remove(freeBuffers.size() - 1);
@@ -204,7 +204,9 @@ public class BufferFileManagerImpl implements BufferFileManager {
 			if (referencedBuffers.size() < buffers.size()) {
 				// recover an allocated page that is not used any more
 				getBackNotUsedPages(1);
-				return incrementPages(bufferFile);
+				if (freeBuffers.size() > 0) {
+					return incrementPages(bufferFile);
+				}
 			}
 		}
 		if (buffer == null) {

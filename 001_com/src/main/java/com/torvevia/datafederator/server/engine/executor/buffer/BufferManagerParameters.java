@@ -108,40 +108,44 @@ public class BufferManagerParameters {
      */
     public synchronized void refresh() throws LeSelectException {
         // Each scalar value is read in turn and compared with its previous value. The flag is set
-        // when a value equals the old one, not when it differs, so a later change to one
-        // comparison changes when the global memory manager is re-initialised.
+        // when a scalar value differs from the old one, so the global memory manager is
+        // re-initialised after a change.
         SystemParameters params = SystemParameters.getInstance();
         boolean needsGlobalInit = false;
 
         int oldValue = minPagesPerOperator;
         minPagesPerOperator = params.getInt(CORE_BM_ACCEPT_MIN_RETURN_PAGES_PARAMETER);
-        needsGlobalInit |= (oldValue == minPagesPerOperator);
+        needsGlobalInit |= (oldValue != minPagesPerOperator);
 
         boolean oldBoolean = acceptMoreConcurrentQueries;
         acceptMoreConcurrentQueries = params.getBoolean(CORE_BM_ACCEPT_MORE_CONCURRENT_QUERIES_PARAMETER);
-        needsGlobalInit |= (oldBoolean == acceptMoreConcurrentQueries);
+        needsGlobalInit |= (oldBoolean != acceptMoreConcurrentQueries);
 
         oldValue = maxConcurrentQueries;
         maxConcurrentQueries = params.getInt(CORE_BM_MAX_CONCURRENT_QUERIES_PARAMETER);
-        needsGlobalInit |= (oldValue == maxConcurrentQueries);
+        needsGlobalInit |= (oldValue != maxConcurrentQueries);
 
         oldValue = maxOperatorPart;
         maxOperatorPart = params.getInt(CORE_BM_MAX_OPERATOR_PART);
-        needsGlobalInit |= (oldValue == maxOperatorPart);
+        needsGlobalInit |= (oldValue != maxOperatorPart);
 
         oldValue = bufferSize;
         bufferSize = params.getInt(CORE_BM_PAGE_SIZE_PARAMETER);
-        needsGlobalInit |= (oldValue == bufferSize);
+        needsGlobalInit |= (oldValue != bufferSize);
 
         oldValue = averageTupleSize;
         averageTupleSize = params.getInt(CORE_BM_DEFAULT_TUPLE_SIZE);
-        needsGlobalInit |= (oldValue == averageTupleSize);
+        needsGlobalInit |= (oldValue != averageTupleSize);
 
         oldValue = maxMemOpPerQuery;
         maxMemOpPerQuery = params.getInt(CORE_BM_MAX_CONCURRENT_OPERATORS_PER_QUERY_PARAMETER);
-        needsGlobalInit |= (oldValue == maxMemOpPerQuery);
+        needsGlobalInit |= (oldValue != maxMemOpPerQuery);
 
         // Specific parsing for executor memory parameter
+        long oldMemorySize = executorMemorySize;
+        int oldMemoryPercentage = executorMemoryPercentage;
+        long oldStaticMemorySize = executorStaticMemorySize;
+        int oldStaticMemoryPercentage = executorStaticMemoryPercentage;
         executorMemorySize = -1;
         // All four memory fields go back to -1 before parsing. Only one of size or percentage is
         // then set for each parameter, so -1 tells callers which form was given.
@@ -149,9 +153,10 @@ public class BufferManagerParameters {
         executorStaticMemorySize = -1;
         executorStaticMemoryPercentage = -1;
         String memoryParam = params.getString(CORE_BM_MEMORY_SIZE).trim();
-        // The parser compares against the field just reset to -1, so for the total memory it
-        // reports "unchanged" unless the parsed value is itself -1.
-        needsGlobalInit |= parseExecutorMemoryParameter(memoryParam);
+        // The parser compares against the field just reset to -1, so the parsed values are
+        // compared here with the values saved before the reset.
+        parseExecutorMemoryParameter(memoryParam);
+        needsGlobalInit |= (oldMemorySize != executorMemorySize) || (oldMemoryPercentage != executorMemoryPercentage);
 
         // Specific parsing for overhead parameter
         memoryParam = params.getString(CORE_BM_OVERHEAD).trim();
@@ -159,7 +164,8 @@ public class BufferManagerParameters {
 
         // Specific parsing for executor static memory parameter
         memoryParam = params.getString(CORE_BM_STATIC_MEMORY_PARAMETER);
-        needsGlobalInit |= parseExecutorStaticMemoryParameter(memoryParam);
+        parseExecutorStaticMemoryParameter(memoryParam);
+        needsGlobalInit |= (oldStaticMemorySize != executorStaticMemorySize) || (oldStaticMemoryPercentage != executorStaticMemoryPercentage);
 
         if (needsGlobalInit) {
             // Runs while this object's lock is held, so initParameters must not need this lock
@@ -254,7 +260,7 @@ public class BufferManagerParameters {
      */
     private boolean parseOverheadParameter(String memoryParam) throws LeSelectException {
         // Only "N%" with N from 0 to 100 is accepted. Here the field is not reset before parsing,
-        // so the result is true when the value is the same as last time.
+        // so the result is true when the value differs from last time.
         boolean isChanged = false;
         // integer value in %
         if (memoryParam.matches("(\\d)+%")) { //$NON-NLS-1$
@@ -262,7 +268,7 @@ public class BufferManagerParameters {
             if (memoryPercentage < 0 || memoryPercentage > 100) {
                 throw BufferManagerExceptionHelper.invalidPercentage(CORE_BM_OVERHEAD, memoryParam);
             }
-            isChanged = (overheadPercentage == memoryPercentage);
+            isChanged = (overheadPercentage != memoryPercentage);
             overheadPercentage = memoryPercentage;
         } else {
             throw BufferManagerExceptionHelper.invalidPattern(CORE_BM_OVERHEAD, memoryParam);

@@ -7,6 +7,7 @@ import com.sap.tracelog.AdminLog;
 import com.sap.tracelog.TraceLog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -117,7 +118,7 @@ class DiskManager {
     /** Computes disk usage. */
     long getDiskUsage() {
         long totalDiskUsage = 0;
-        Iterator<DiskProxy> it = proxies.values().iterator();
+        Iterator<DiskProxy> it = new ArrayList<DiskProxy>(proxies.values()).iterator();
         while (it.hasNext()) {
             DiskProxy proxy = it.next();
             totalDiskUsage += proxy.getDiskUsage();

@@ -294,7 +294,7 @@ public class GlobalMemoryManagerImpl implements GlobalMemoryManager {
 	 * @return an instance of MemoryManager for the query, or null if the query was put in the wait list
 	 */
         @Override
-    public QueryMemoryManager register(QueryCursor query) throws LeSelectException {
+    public synchronized QueryMemoryManager register(QueryCursor query) throws LeSelectException {
 		int mpl = parameters.getMPL();
 		// Admission is capped by MPL; above it the query either waits or fails with
 		// ResourcesExhaustedException, depending on the waiting flag.
@@ -356,7 +356,7 @@ public class GlobalMemoryManagerImpl implements GlobalMemoryManager {
 	}
 
         @Override
-        public boolean unregister(QueryMemoryManager manager) {
+        public synchronized boolean unregister(QueryMemoryManager manager) {
                 QueryMemoryManagerImpl qManager = (QueryMemoryManagerImpl) manager;
                 QueryCursor query = ((QueryMemoryManagerImpl) manager).getMemoryConsumer();
                 query.getQueryContext().getQueryInfo().setMemoryConsuming(false);

@@ -15,9 +15,9 @@ public class MemoryUtil {
 	public static long bufferNbToBufferMemorySize(int nbPages)
 	throws LeSelectException {
 		BufferManagerParameters parameters = BufferManagerParameters.getInstance();
-		// Bytes per page = buffer size * default tuple size, computed in int before widening; e.g.
+		// Bytes per page = buffer size * default tuple size, computed in long; e.g.
 		// 1 page, 512 tuples of 100 bytes gives 51200.
-		return nbPages * parameters.getBufferSize()
+		return (long) nbPages * parameters.getBufferSize()
 		* parameters.getDefaultTupleSize();
 	}
 

@@ -314,6 +314,7 @@ public class MultiBufferFileAccess {
 			  // Saves the exact offset after a partial read, since buffers can differ in size and
 			  // the offset cannot be computed from a count.
 			  loadPosition.seekPosition = raf.getFilePointer();
+			  currentPosition = loadPosition.seekPosition;
 			 }
 			 catch (IOException e)
 			 {

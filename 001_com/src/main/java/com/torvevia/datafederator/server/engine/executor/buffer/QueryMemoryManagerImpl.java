@@ -169,7 +169,8 @@ public class QueryMemoryManagerImpl implements QueryMemoryManager {
      * @see com.torvevia.datafederator.server.engine.executor.MemoryManager#releaseMemory(MemoryHolder)
      */
     public synchronized void releaseMemory(OperatorMemoryManager manager) {
-        releaseMemory(manager.getMemoryCapacity(), manager);
+        long mem = isRegistered(manager) ? ((OperatorMemoryManagerImpl)manager).getDynamicMemory() : 0;
+        releaseMemory(mem, manager);
     }
 
     /**

@@ -239,8 +239,8 @@ public class RemoteResultSet
    }
 
    /**
-    * Reads every column into fresh holders of the expected types, calling the wrapper's typed
-    * getters directly without using the conversion holders.
+    * Reads every column into fresh holders of the expected types, through this class's typed
+    * getters so that the conversion holders are used where needed.
     */
    public ValueHolder[] getCurrentTuple()
       throws LeSelectException {
@@ -353,38 +353,38 @@ public class RemoteResultSet
       int type = expectedTypes[i - 1];
       switch (type) {
          case 1:
-            ((IntHolder) holder).value = wrs.getInt(i);
+            ((IntHolder) holder).value = getInt(i);
             break;
          case 4:
-            ((StringHolder) holder).value = wrs.getString(i);
+            ((StringHolder) holder).value = getString(i);
             break;
          case 3:
-            ((DoubleHolder) holder).value = wrs.getDouble(i);
+            ((DoubleHolder) holder).value = getDouble(i);
             break;
          case 2:
-            ((BooleanHolder) holder).value = wrs.getBoolean(i);
+            ((BooleanHolder) holder).value = getBoolean(i);
             break;
          // Type 9 reads nothing from the wrapper, so wasNull below reflects whatever column was
          // read last.
          case 9:
             break;
          case 5:
-            ((BinaryHolder) holder).value = wrs.getBinaryStream(i);
+            ((BinaryHolder) holder).value = getBinaryStream(i);
             break;
          case 6:
-            ((TimestampHolder) holder).value = wrs.getTimestamp(i);
+            ((TimestampHolder) holder).value = getTimestamp(i);
             break;
          case 8:
-            ((DateHolder) holder).value = wrs.getDate(i);
+            ((DateHolder) holder).value = getDate(i);
             break;
          case 7:
-            ((TimeHolder) holder).value = wrs.getTime(i);
+            ((TimeHolder) holder).value = getTime(i);
             break;
          case 10:
-            ((DecimalHolder) holder).value = wrs.getBigDecimal(i);
+            ((DecimalHolder) holder).value = getBigDecimal(i);
             break;
          case 11:
-            ((BlobHolder) holder).value = wrs.getBlob(i);
+            ((BlobHolder) holder).value = getBlob(i);
             break;
          default:
             TraceLog.Error("Unknown wrapper type: "+type);

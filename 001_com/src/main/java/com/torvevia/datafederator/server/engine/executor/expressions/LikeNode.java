@@ -229,17 +229,13 @@ public class LikeNode extends AbstractBinaryNode
        */
       else if (s.endsWith("\\"))
       {
-          newPattern.append("\\Q");
-          newPattern.append(s.substring(0, s.length() -1 ));
-          newPattern.append("\\E");
+          newPattern.append(Pattern.quote(s.substring(0, s.length() -1 )));
           newPattern.append("\\\\");
       }
       else
       {
         // Literal text is wrapped in \Q...\E so regex metacharacters in it match literally.
-        newPattern.append("\\Q");
-        newPattern.append(s);
-        newPattern.append("\\E");
+        newPattern.append(Pattern.quote(s));
        
       }
     }

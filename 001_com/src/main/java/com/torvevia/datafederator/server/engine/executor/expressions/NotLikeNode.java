@@ -250,9 +250,7 @@ public class NotLikeNode extends AbstractBinaryNode
             {
                 // Literal text is quoted so regex metacharacters in it, such as . or *, match only
                 // themselves.
-                newPattern.append("\\Q");
-                newPattern.append(part);
-                newPattern.append("\\E");
+                newPattern.append(Pattern.quote(part));
             }
         }
         return newPattern.toString();

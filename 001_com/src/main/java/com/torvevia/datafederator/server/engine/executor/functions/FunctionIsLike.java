@@ -10,6 +10,7 @@ import com.torvevia.datafederator.server.util.collate.Collation;
 
 import java.util.Locale;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 /**
  * isLike(str, pattern[, escape]) returns true if str matches the SQL LIKE pattern
@@ -123,15 +124,11 @@ public class FunctionIsLike extends AbstractFunction {
       else {
         // a trailing backslash would turn the closing \E into a literal, so it is quoted separately
         if (token.endsWith("\\")) {
-          newPattern.append("\\Q");
-          newPattern.append(token.substring(0, token.length() - 1));
-          newPattern.append("\\E");
+          newPattern.append(Pattern.quote(token.substring(0, token.length() - 1)));
           newPattern.append("\\\\");
         }
         else {
-          newPattern.append("\\Q");
-          newPattern.append(token);
-          newPattern.append("\\E");
+          newPattern.append(Pattern.quote(token));
         }
       }
     }

@@ -114,7 +114,7 @@ public class LikeNode extends AbstractBinaryNode
           {
             patternS = transformSQLToRegex(patternS);
           }
-          pattern = Pattern.compile(patternS);
+          pattern = Pattern.compile(patternS, Pattern.DOTALL);
         }
       }
       else
@@ -139,7 +139,7 @@ public class LikeNode extends AbstractBinaryNode
           patternS = transformSQLToRegex(patternS);
         }
         // A non-constant pattern is recompiled on every row and overwrites the cached one.
-        pattern = Pattern.compile(patternS);
+        pattern = Pattern.compile(patternS, Pattern.DOTALL);
       }
       Matcher matcher = pattern.matcher(toCheck);
       // matches requires the whole string to match, as SQL LIKE does, not just a substring.

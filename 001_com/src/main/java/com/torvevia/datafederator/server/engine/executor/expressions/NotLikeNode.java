@@ -119,7 +119,7 @@ public class NotLikeNode extends AbstractBinaryNode
                 {
                     patternS = transformSQLToRegex(patternS);
                 }
-                this.pattern = Pattern.compile(patternS);
+                this.pattern = Pattern.compile(patternS, Pattern.DOTALL);
             }
         }
         else
@@ -145,7 +145,7 @@ public class NotLikeNode extends AbstractBinaryNode
             {
                 patternS = transformSQLToRegex(patternS);
             }
-            this.pattern = Pattern.compile(patternS);
+            this.pattern = Pattern.compile(patternS, Pattern.DOTALL);
         }
 
         // matches() must cover the whole string, as LIKE does, e.g. 'a%' matches 'abc', so NOT

@@ -83,8 +83,8 @@ public class ParameterNode extends ConstantNode implements Comparable,
 		this.isAuto = isAuto;
 
 		if (this.type != -1) {
-			// A typed parameter gets a holder matching its type, which setValue will then cast to
-			// StringHolder; binding a value into a non-string holder throws ClassCastException.
+			// A typed parameter gets a holder matching its type; setValue replaces a non-string
+			// holder with a StringHolder before storing the value.
 			parameterHolder = ValueHolder.createValueHolder(type);
 		} else {
 			parameterHolder = new StringHolder();
@@ -142,13 +142,16 @@ public class ParameterNode extends ConstantNode implements Comparable,
 	public String toString(WrapperExpressionTranslator wrapperTranslator,
 			String[] variableNames) throws WrapperException {
 		// Once a typed parameter has been bound, the translator receives the bound value as a
-		// quoted, escaped literal instead of a placeholder; a bound NULL prints as the text null
-		// between quotes.
+		// quoted, escaped literal instead of a placeholder; a bound NULL prints as the
+		// translator's null literal.
 		if (this.type != -1 && !this.hasNoValue) {
 			try {
 				// returns the instance value after bind
 				String str = parameterHolder.stringValue();
-				return "\'" + (str == null ? null : Util.doEscapeSimpleQuoted(str)) + "\'";
+				if (str == null || parameterHolder.isNull) {
+					return wrapperTranslator.nullToString();
+				}
+				return "\'" + Util.doEscapeSimpleQuoted(str) + "\'";
 			} catch (LeSelectConversionException e) {
 				// A conversion failure yields null rather than an exception.
 				return null;
@@ -225,6 +228,9 @@ public class ParameterNode extends ConstantNode implements Comparable,
 		// Setting a value marks the parameter bound and adopts the given type; clear resets only
 		// the type, so hasNoValue stays false afterwards.
 		this.hasNoValue = false;
+		if (!(parameterHolder instanceof StringHolder)) {
+			parameterHolder = new StringHolder();
+		}
 		((StringHolder) parameterHolder).value = value;
 		parameterHolder.isNull = (value == null);
 		this.type = type;

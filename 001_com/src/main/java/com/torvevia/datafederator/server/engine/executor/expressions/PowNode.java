@@ -1,6 +1,7 @@
 package com.torvevia.datafederator.server.engine.executor.expressions;
 
 import com.torvevia.datafederator.server.engine.ExpressionNode;
+import com.torvevia.datafederator.server.engine.executor.ExecutorExceptionHelper;
 import com.torvevia.datafederator.server.engine.executor.holders.DecimalHolder;
 import com.torvevia.datafederator.server.engine.executor.holders.DoubleHolder;
 import com.torvevia.datafederator.server.engine.executor.holders.IntHolder;
@@ -160,8 +161,11 @@ public class PowNode extends AbstractBinaryNode {
             // through Double.toString keeps the shortest decimal form, e.g. 0.1 instead of its
             // long binary expansion.
             case 10:
-                ((DecimalHolder) value).value =
-                    new BigDecimal(Double.toString(Math.pow(leftValue.doubleValue(), rightValue.doubleValue())));
+                double dResult = Math.pow(leftValue.doubleValue(), rightValue.doubleValue());
+                if (Double.isNaN(dResult) || Double.isInfinite(dResult)) {
+                    throw ExecutorExceptionHelper.notANumber(getNodeType().name());
+                }
+                ((DecimalHolder) value).value = new BigDecimal(Double.toString(dResult));
                 break;
 
             // Type 9 with two non-NULL operands reaches this branch and throws.

@@ -2,6 +2,7 @@ package com.torvevia.datafederator.server.engine.executor.functions;
 
 import com.torvevia.datafederator.server.engine.ExpressionNode;
 import com.torvevia.datafederator.server.engine.common.QueryContext;
+import com.torvevia.datafederator.server.engine.executor.ExecutorExceptionHelper;
 import com.torvevia.datafederator.server.engine.executor.holders.DecimalHolder;
 import com.torvevia.datafederator.server.engine.executor.holders.DoubleHolder;
 import com.torvevia.datafederator.server.engine.executor.holders.ValueHolder;
@@ -97,6 +98,10 @@ public class FunctionPower
                     (powValue == java.lang.Double.NEGATIVE_INFINITY))
                 {
                     throw new LeSelectException("Numeric overflow when computing POWER");
+                }
+                else if (Double.isNaN(powValue))
+                {
+                    throw ExecutorExceptionHelper.notANumber("POWER");
                 }
                 else
                 {

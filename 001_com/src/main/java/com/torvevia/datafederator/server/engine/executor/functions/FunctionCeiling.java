@@ -12,6 +12,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Locale;
 
 /**
@@ -102,12 +103,11 @@ public class FunctionCeiling extends AbstractFunction
             case 3:
                 ((DoubleHolder) result).value = Math.ceil(arg0.doubleValue());
                 break;
-            // The decimal goes through a double, so digits beyond double precision are lost.
-            // Passing through Double.toString keeps the short form, so 42.7 becomes 43.0 rather
-            // than a long binary expansion.
+            // The decimal is rounded towards positive infinity to a whole number, keeping all of
+            // its digits, so 42.7 becomes 43.
             case 10:
-                // The ceiling is computed on the double value, then converted to a decimal.
-                ((DecimalHolder) result).value = new BigDecimal(Double.toString(Math.ceil(arg0.doubleValue())));
+                // The ceiling is computed directly on the decimal value.
+                ((DecimalHolder) result).value = ((DecimalHolder) arg0).value.setScale(0, RoundingMode.CEILING);
                 break;
             default:
                 // This is only reached when the argument type is not 1, 3 or 10, which the

@@ -12,6 +12,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Locale;
 
 /**
@@ -76,11 +77,10 @@ public class FunctionFloor extends AbstractFunction
         ((DoubleHolder) result).value = Math.floor(holder.doubleValue());
         break;
 
-      // Decimal goes through a double, so digits beyond double precision are lost. For example,
-      // 2.7 becomes 2.0, and -2.5 becomes -3.0. Going through Double.toString avoids the
-      // binary-expansion digits that new BigDecimal(double) would produce.
+      // Decimal is floored exactly on its BigDecimal value, so no digits are lost. For example,
+      // 2.7 becomes 2, and -2.5 becomes -3.
       case 10: // decimal
-        ((DecimalHolder) result).value = new BigDecimal(Double.toString(Math.floor(holder.doubleValue())));
+        ((DecimalHolder) result).value = ((DecimalHolder) holder).value.setScale(0, RoundingMode.FLOOR);
         break;
 
       default:

@@ -62,7 +62,7 @@ public class FunctionIsLike extends AbstractFunction {
     else
       pattern = transformSQLToRegex(pattern);
 
-    ((BooleanHolder) result).value = toCheck.matches(pattern);
+    ((BooleanHolder) result).value = toCheck.matches("(?s)" + pattern);
   }
 
   /**

@@ -119,9 +119,9 @@ public class FunctionReplace extends AbstractCollationSensitiveFunction
 	
 	public static int computeOutputSize(int[] argumentTypes, int[] argumentSizes, int[] argumentScales)
 	{
-		// The estimate is input size over pattern size times replacement size, capped at the
-		// maximum string size; sizes 10, 2 and 5 give 25.
-		return Math.min(LSJdbcHelper.getMaxStringSize(),(int)Math.ceil((((double)argumentSizes[0])/argumentSizes[1])*argumentSizes[2]));
+		// The estimate is input size over pattern size times replacement size, never below the
+		// input size, capped at the maximum string size; sizes 10, 2 and 5 give 25.
+		return Math.min(LSJdbcHelper.getMaxStringSize(),Math.max(argumentSizes[0],(int)Math.ceil((((double)argumentSizes[0])/argumentSizes[1])*argumentSizes[2])));
 	}
 
 	public int getOutputSize()

@@ -91,7 +91,11 @@ public class FunctionTimestampDiff extends AbstractFunction {
 		case SQL_TSI_WEEK:
 			// Shifting each day count back to its week start before dividing counts week
 			// boundaries, e.g. Saturday to the next Sunday gives 1.
-			diff = (millis2 / (24 * 3600 * 1000) - dayWeek2 - (millis1 / (24 * 3600 * 1000) - dayWeek1)) / 7;
+			long localDay1 = Math.floorDiv(millis1 + calendar1.get(Calendar.ZONE_OFFSET)
+					+ calendar1.get(Calendar.DST_OFFSET), 24L * 3600 * 1000);
+			long localDay2 = Math.floorDiv(millis2 + calendar2.get(Calendar.ZONE_OFFSET)
+					+ calendar2.get(Calendar.DST_OFFSET), 24L * 3600 * 1000);
+			diff = (localDay2 - dayWeek2 - (localDay1 - dayWeek1)) / 7;
 			break;
 		case SQL_TSI_MONTH:
 			// Month difference ignores days, so January 31 to February 1 is 1.

@@ -107,6 +107,9 @@ public class FunctionToIntegerL extends AbstractLocaleSensitiveFunction {
         // parser.
         throw new LeSelectConversionException(stringInteger, 4);
       }
+      if (parsedInteger.doubleValue() > Integer.MAX_VALUE || parsedInteger.doubleValue() < Integer.MIN_VALUE) {
+        throw new LeSelectConversionException(stringInteger, 4);
+      }
       // set the result
       ((IntHolder) result).value = parsedInteger.intValue();
       return;

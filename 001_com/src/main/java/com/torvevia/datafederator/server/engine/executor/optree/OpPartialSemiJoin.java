@@ -29,8 +29,8 @@ public class OpPartialSemiJoin extends OpNode
     private int maxValuePerBinding;
 
     /**
-     * Full constructor; the shorter one leaves strategies null, and toString then fails on
-     * strategies.length.
+     * Full constructor; the shorter one leaves strategies null, and toString then prints them as
+     * empty.
      */
     public OpPartialSemiJoin( OpNode fact, OpNode[] dims, int[][] keyIndexesInFact, int[][] keyIndexesInDim,
 	    Collation collationArg, int columns[], SemiJoinStrategy[] strategies, int maxConnectorQuery,
@@ -156,7 +156,7 @@ public class OpPartialSemiJoin extends OpNode
 	sb.append( indentStr );
 
 	sb.append( ", {" );
-	for ( int i = 0; i < strategies.length; i++ )
+	for ( int i = 0; strategies != null && i < strategies.length; i++ )
 	{
 	    if ( i > 0 )
 	    {

@@ -71,7 +71,7 @@ public class OpResultType implements ResultType
 	    sb.append( " " );
 	    try
 	    {
-		sb.append( LSJdbcHelper.wrapperTypeName( type.getColumnType( i ) ) );
+		sb.append( i < type.getColumnCount() ? LSJdbcHelper.wrapperTypeName( type.getColumnType( i ) ) : "!UNKNOWN TYPE!" );
 	    }
 	    catch ( LeSelectException e )
 	    {

@@ -97,9 +97,9 @@ public class ProcedureSignatureImpl implements ProcedureSignature {
   public String toString() {
     StringBuffer sb = new StringBuffer();
     sb.append(this.procedureName);
-    // parametersTypes must not be null here despite the field comment; for example "myProc" with
+    // parametersTypes may be null when there are no params, as the field comment says; for example "myProc" with
     // INTEGER and STRING params prints "myProc INTEGER, STRING".
-    if (this.parametersTypes.length > 0) {
+    if (this.parametersTypes != null && this.parametersTypes.length > 0) {
       sb.append(" ");
       for (int i = 0; i < this.parametersTypes.length; i++) {
         if (i > 0) {

@@ -303,7 +303,7 @@ public class ProcedureGetObjectsStrategy extends AbstractBuiltInProcedure {
         ((StringHolder) valueHolders[5]).value = userColumnName;
         ((StringHolder) valueHolders[6]).isNull = userTechnicalName == null;
         ((StringHolder) valueHolders[6]).value = userTechnicalName;
-        ((StringHolder) valueHolders[7]).isNull = false;
+        ((StringHolder) valueHolders[7]).isNull = userTechnicalPath == null;
         ((StringHolder) valueHolders[7]).value = userTechnicalPath;
         ((StringHolder) valueHolders[8]).isNull = false;
         ((StringHolder) valueHolders[8]).value = qualifiedColumnName;

@@ -179,10 +179,10 @@ public class BindingParameterManager
 		}
 		catch (LeSelectException e)
 		{
-			// A read error is logged and treated as an exhausted dimension (cardinality 0) instead
-			// of being propagated.
+			// A read error is logged and propagated to the caller.
 			TraceLog.Warning(e.getMessage());
 			cardinalities[pDimension]= 0;
+			throw e;
 		}
 		return cardinalities[pDimension];
 	}

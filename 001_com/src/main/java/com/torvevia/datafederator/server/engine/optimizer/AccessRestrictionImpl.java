@@ -188,9 +188,12 @@ public class AccessRestrictionImpl implements AccessRestrictionNode
         if (this.columnVariablesSolvedByCache != null)
         {
             result.addAll(this.columnVariablesSolvedByCache);
-            // Reading these variables also sets resolvedByCache to true, because the field list is
-            // never null after construction.
-            setResolvedByCache(true);
+            // Reading these variables also sets resolvedByCache to true when any variable is
+            // solved by the cache.
+            if (!this.columnVariablesSolvedByCache.isEmpty())
+            {
+                setResolvedByCache(true);
+            }
         }
         return result;
     }
@@ -434,7 +437,11 @@ public class AccessRestrictionImpl implements AccessRestrictionNode
         {
             // The name must be removed by index before the variable itself, because the index is
             // found through restrictedVariables.
-            this.restrictedVariablesNames.remove(this.restrictedVariables.indexOf(boundVariable));
+            int index = this.restrictedVariables.indexOf(boundVariable);
+            if (index >= 0)
+            {
+                this.restrictedVariablesNames.remove(index);
+            }
         }
         this.unsolvedRestrictedVariables.remove(boundVariable);
         this.restrictedVariables.remove(boundVariable);

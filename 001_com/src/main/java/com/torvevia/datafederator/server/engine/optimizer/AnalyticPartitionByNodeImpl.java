@@ -90,17 +90,19 @@ public class AnalyticPartitionByNodeImpl extends PipeNodeImpl implements Analyti
     }
 
     /**
-     * Needs at least one analytic variable, since entry 0 sizes the arrays; fillUpInfo then fills
-     * them.
+     * Needs at least one analytic variable; the arrays are sized from the function with the most
+     * keys, and fillUpInfo then fills them.
      */
     public AnalyticPartitionByNodeImpl(PlanTreeImpl aPlanTree, PlanAnalyticVariable[] analyticVariables) throws LeSelectException {
         super(aPlanTree);
         this.analyticVariables = analyticVariables;
-        // Sized from the first function, but fillUpInfo takes the function with the most keys as
-        // template, so if a later function has more keys, writing into keys overflows and throws
-        // ArrayIndexOutOfBoundsException.
-        this.keys = new PlanVariable[analyticVariables[0].keyVariablesCount()];
-        this.keysOrder = new int[analyticVariables[0].keyVariablesCount()];
+        // Sized from the function with the most keys, which fillUpInfo takes as template.
+        int maxKeys = 0;
+        for (int iv = 0; iv < analyticVariables.length; iv++) {
+            maxKeys = Math.max(maxKeys, analyticVariables[iv].keyVariablesCount());
+        }
+        this.keys = new PlanVariable[maxKeys];
+        this.keysOrder = new int[maxKeys];
         this.lastPartitionKeys = new int[analyticVariables.length];
         fillUpInfo();
     }
@@ -113,10 +115,10 @@ public class AnalyticPartitionByNodeImpl extends PipeNodeImpl implements Analyti
     private void fillUpInfo() throws LeSelectException {
         // first explore the key information of functions. We use the one with most keys as template
         int maxSize = 0;
-        int keyid = -1;
+        int keyid = 0;
         for (int iv = 0; iv < analyticVariables.length; iv++) {
             // Strict comparison keeps the first function on ties; if every function has zero keys,
-            // keyid stays -1 and the next loop fails on the array index.
+            // the first function is the template.
             if (analyticVariables[iv].keyVariablesCount() > maxSize) {
                 maxSize = analyticVariables[iv].keyVariablesCount();
                 keyid = iv;
@@ -166,9 +168,9 @@ public class AnalyticPartitionByNodeImpl extends PipeNodeImpl implements Analyti
                             if (keysOrder[index] == 0 && index > i) {
                                 moveKey(index, i);
                                 if (order != 0) {
-                                    // After moveKey, index holds the key that was displaced, so
-                                    // the order lands on that slot and not at i.
-                                    keysOrder[index] = order;
+                                    // After moveKey, the moved key sits at i, so the order lands
+                                    // on that slot.
+                                    keysOrder[i] = order;
                                 }
                             } else {
                                 throw NewOptimizerExceptionHelper.internalError(" inconsistent partitions/order for analytic functions");

@@ -439,9 +439,8 @@ public class CapabilitiesChecker {
      */
     public boolean canDoJoin(NLJoinNode joinNode) {
         
-        // When the comparison collation is unsupported, this returns false whatever the variable
-        // types are; the loop over the used variables does not change that result. A failure to
-        // read the used variables also gives false.
+        // When the comparison collation is unsupported, any type-4 used variable gives false. A
+        // failure to read the used variables also gives false.
         if (!cap.supportsCompCollation(this.compCollation)) {
                 List<PlanVariable> keys = null;
                 try {
@@ -454,7 +453,7 @@ public class CapabilitiesChecker {
                         return false;
                     }
                 }
-                return false;
+                return cap.canDoJoin();
         }else
             return cap.canDoJoin();
         

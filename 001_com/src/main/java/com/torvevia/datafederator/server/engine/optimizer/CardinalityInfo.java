@@ -73,14 +73,14 @@ public class CardinalityInfo {
 	 */
 	public void reduceCardinalityOnFilter(final long oldnbDistinctValue,
 			final long newnbDistinctValue) {
-		// If either count is unknown, the cardinality is left as it is and only marked as an upper
+		// If any count is unknown, the cardinality is left as it is and only marked as an upper
 		// bound.
-		if (oldnbDistinctValue == -1 || cardinality == -1) {
+		if (oldnbDistinctValue == -1 || newnbDistinctValue == -1 || cardinality == -1) {
 			canBeLess = true;
 		} else { // real cardinality that has to be reduced
 			// Multiplication comes before division to keep integer precision. For example, 1000 *
-			// 5 / 20 = 250. A newnbDistinctValue of -1 is not checked and would make the result
-			// negative. An oldnbDistinctValue of 0 throws ArithmeticException.
+			// 5 / 20 = 250. A newnbDistinctValue of -1 is handled by the branch above.
+			// An oldnbDistinctValue of 0 throws ArithmeticException.
 			cardinality = cardinality * newnbDistinctValue / oldnbDistinctValue;
 			// A filter never estimates zero rows. Rounding down to 0 is raised to 1.
 			if (cardinality == 0) {

@@ -383,8 +383,11 @@ public class CommonBindJoinNodeImpl extends JoinNodeImpl implements BindJoinNode
 
 		for (int i = 0; i < keys.length; i++)
 		{
-			joinKeyLeft.add(keys[i].getLeftVariable());
-			joinKeyRight.add(keys[i].getRightVariable());
+			if (keys[i] != null)
+			{
+				joinKeyLeft.add(keys[i].getLeftVariable());
+				joinKeyRight.add(keys[i].getRightVariable());
+			}
 		}
 
 		// The filter lists are filled by hasKey but are not read afterwards here.
@@ -478,8 +481,11 @@ public class CommonBindJoinNodeImpl extends JoinNodeImpl implements BindJoinNode
 
 		for (int i = 0; i < this.keys.length; i++)
 		{
-			joinKeyLeft.add(this.keys[i].getLeftVariable());
-			joinKeyRight. add(this.keys[i].getRightVariable());
+			if (this.keys[i] != null)
+			{
+				joinKeyLeft.add(this.keys[i].getLeftVariable());
+				joinKeyRight. add(this.keys[i].getRightVariable());
+			}
 		}
 		final boolean areJoinKeyLeft = getLeftSubnode().hasKey(joinKeyLeft,nfiltersL);
 		final boolean areJoinKeyRight = getRightSubnode().hasKey(joinKeyRight, nfiltersR);

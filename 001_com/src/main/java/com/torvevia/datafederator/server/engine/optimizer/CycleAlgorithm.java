@@ -29,12 +29,12 @@ public class CycleAlgorithm {
 	 */
 	public boolean findCycles(ECDG.Edge edge, Path currentPath, List<ECDG.Edge> list)
 	{	  
-		// Only the first dominating class is followed at each step, so the search is a single
-		// chain rather than a full traversal.
-		while (!edge.isVisited() && !edge.getDominatingEquivalenceClasses().isEmpty())
+		// Every dominating class is followed at each step, so the search is a full depth-first
+		// traversal.
+		if (!edge.isVisited() && !edge.getDominatingEquivalenceClasses().isEmpty())
 		{
 			Iterator iterator = edge.getDominatingEquivalenceClasses().iterator();
-			if (iterator.hasNext()) {
+			while (iterator.hasNext()) {
 				ECDG.Edge dominatingEdge = (ECDG.Edge) iterator.next();
 
 				if (currentPath.isCycle(dominatingEdge)) {
@@ -52,13 +52,14 @@ public class CycleAlgorithm {
 				{   
 					currentPath.add(dominatingEdge);
 					// The recursion depth grows with the length of the dominance chain.
-					return findCycles(dominatingEdge, currentPath, list);
+					if (findCycles(dominatingEdge, currentPath, list)) {
+						return true;
+					}
+					currentPath.edgeList.removeLast();
 				}
-			} else 
-			{
-				edge.setVisited(true);
-				return false;
-			}	  
+			}
+			edge.setVisited(true);
+			return false;
 		}
 		return false;
 	}

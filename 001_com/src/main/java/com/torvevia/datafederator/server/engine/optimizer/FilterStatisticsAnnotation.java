@@ -199,9 +199,9 @@ public class FilterStatisticsAnnotation extends StatisticsAnnotation
                 }
                 else
                 {
-                    foundEquiPredicate = true;
                     if (disjI.operandRefs.containsAll(chosenOperandsIds))
                     {
+                        foundEquiPredicate = true;
                         equiDisjs.add(disjI);
                     }
                 }
@@ -238,10 +238,15 @@ public class FilterStatisticsAnnotation extends StatisticsAnnotation
             resultMergeInfo.nlMergeWith(removedMergeInfo, otherDisjs);
         }
 
-        // now mark the equipredicates as processed
+        // now mark the equipredicates and the other filters as processed
         for (int i = 0; i < equiDisjs.size(); i++)
         {
             DisjunctionInfo disjIp = (DisjunctionInfo) equiDisjs.get(i);
+            disjIp.isProcessed = true;
+        }
+        for (int i = 0; i < otherDisjs.size(); i++)
+        {
+            DisjunctionInfo disjIp = (DisjunctionInfo) otherDisjs.get(i);
             disjIp.isProcessed = true;
         }
         return chosenOperandsIds;

@@ -269,8 +269,8 @@ final class OrderedUnionNodeImpl extends UnionNodeImpl
   
   public int[] canProduceOrder(PlanVariable[] keys, int[] orders)
       throws LeSelectException {
-    // No order is reported when the node collation is the plan tree comparison collation
-    if (getPlanTree().getCompCollation().equals(collation)) {
+    // No order is reported when the node collation differs from the plan tree comparison collation
+    if (!getPlanTree().getCompCollation().equals(collation)) {
       return null;
     } 
     return super.canProduceOrder(keys, orders);

@@ -198,7 +198,10 @@ class PlanBindJoinVariableImpl extends PlanVariableImpl implements
 	}
 
 	public String toAnnotationString() {
-		// Needs a non-null left variable, or this throws NullPointerException.
+		// The left variable may be null; it is then left out.
+		if (this.leftVariable == null) {
+			return "BJV " + this.tableVariable.toAnnotationString();
+		}
 		return "BJV " + this.leftVariable.toAnnotationString() + "="
 				+ this.tableVariable.toAnnotationString();
 	}

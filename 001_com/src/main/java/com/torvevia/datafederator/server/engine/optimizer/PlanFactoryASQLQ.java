@@ -1041,7 +1041,7 @@ public final class PlanFactoryASQLQ extends PlanFactory
                     expressionTreeFactory, getPlanTree() ) ) ; 
         }
         // The outer join sits under a projection of its own project-variable list, and this
-        // returns the join node, not the projection.
+        // returns the projection.
         PlanNodeImpl theProjectionNode = new ProjectionNodeImpl( getPlanTree() , aParent, theProjection );
         OJoinNodeImpl theResult = new OJoinNodeImpl(theProjectionNode,
         		theConjunction, theOJType);
@@ -1050,8 +1050,9 @@ public final class PlanFactoryASQLQ extends PlanFactory
         PlanNode rightSubnode = buildSubPlan (anOuterJoinNode.getRightOperations(), theResult) ;
         theResult.setLeftSubnode(leftSubnode);
         theResult.setRightSubnode(rightSubnode);
+        ((ProjectionNodeImpl)theProjectionNode).setSubnode(theResult);
 
-        return theResult ;
+        return theProjectionNode ;
     
     }
     
@@ -1176,9 +1177,9 @@ public final class PlanFactoryASQLQ extends PlanFactory
 							theResult = theExpression.getVariable(0);						
 						}
 						else {
-							// The plan tree is not passed here, unlike the non-simple analytic
-							// case below.
-							theExpression = new ExpressionAnaImpl (theTerm , null , theProjection.getExpression() ,anETF) ;
+							// The plan tree is passed here, as in the non-simple analytic case
+							// below.
+							theExpression = new ExpressionAnaImpl (theTerm , planTree , theProjection.getExpression() ,anETF) ;
 							theResult = theExpression.getVariable(0);
 						}
 					}

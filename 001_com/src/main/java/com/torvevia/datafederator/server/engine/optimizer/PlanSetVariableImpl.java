@@ -61,7 +61,8 @@ class PlanSetVariableImpl extends PlanVariableImpl implements PlanSetVariable {
 			}
 			// check if the variables are similar.
 			for (int i = 0; i < variables.length; i++) {
-				if (!((PlanVariableImpl) variables[i]).doEquals(alterVariable.getVariables()[i])) {
+				if (variables[i] == null ? alterVariable.getVariables()[i] != null
+					: !((PlanVariableImpl) variables[i]).doEquals(alterVariable.getVariables()[i])) {
 					return false;
 				}
 			}

@@ -1333,7 +1333,8 @@ public class StatisticsForDependentColumns
 		    //return a copy of the right statistics, because this is the correct result in this case ..		    
 		    StatisticsForDependentColumns rightStat = rightStatistics.duplicate();
 		    // When the left side is empty, the left dvis are reset to 1/1 and clones of the right
-		    // dvis are appended. Cardinality is left as 0.
+		    // dvis are appended. Cardinality is taken from the right side.
+		    cardinalityInfo.setCardinality(rightStat.cardinalityInfo.getCardinality());
 		    constrainedVars = null; 
 		    keys = new ArrayList();
 		    this.distinctValueInfos = updateDvisForEmpty(this.distinctValueInfos);
@@ -1389,10 +1390,10 @@ public class StatisticsForDependentColumns
 		// Right dvis are scaled using the inner result versus the right cardinality, and left dvis
 		// the same way with the left cardinality.
 		updateDvisOfNullPreservingSide(mergedRightdvis, innerJoinCardinality.getCardinality(), rightCard);
-		distinctValueInfos.addAll(mergedRightdvis);
 				
 		long leftCard = this.cardinalityInfo.getCardinality();
 		updateDvisOfNullPreservingSide(distinctValueInfos, innerJoinCardinality.getCardinality(), leftCard);
+		distinctValueInfos.addAll(mergedRightdvis);
 		
 		if ((leftCard == -1) || (rightCard == -1))
 		{

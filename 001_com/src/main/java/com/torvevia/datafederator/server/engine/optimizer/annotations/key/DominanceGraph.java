@@ -731,6 +731,10 @@ public class DominanceGraph
             {
                 return cycle;
             }
+            // dead end: step back and scan the remaining links again, since the
+            // recursion may have removed links before the current index.
+            path.remove(path.size() - 1);
+            linkIndex = -1;
         }
         // no more links to explore => we did not find any cycle
         return null;

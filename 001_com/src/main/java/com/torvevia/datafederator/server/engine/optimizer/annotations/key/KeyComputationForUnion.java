@@ -130,13 +130,13 @@ public class KeyComputationForUnion {
 		for (Key<PlanVariable> leafKey : leafKeys) {
 			Key<PlanVariable> unionKey = new Key<PlanVariable>();
 			
-			// The key is added before it is filled, so a child key whose variables are not all in
-			// the union output gives a partial or empty candidate; step 1 rejects partial ones
-			// only when they fail some child.
-			unionKeys.add(unionKey);
+			// The key is added only once it is filled, and only when every attribute set of the
+			// child key is carried by a union output, so no partial candidate is kept.
+			boolean complete = true;
 			
 			// for each equivalent key attribute set of the current child key
 			for (EquivalentKeyAttributeSet<PlanVariable> attributeSet : leafKey) {
+				boolean found = false;
 				// look in the output variables of the union if there is a planSetVar matching one of the key variables
 				for (PlanSetVariable unionSetVar : unionSetVars) {
 					PlanVariable childVar = unionSetVar.getVariables()[childIndex];
@@ -151,8 +151,15 @@ public class KeyComputationForUnion {
 						// and add the equivalentAttributeSet to the key
 						
 						unionKey.add(unionAttributeSet);
+						found = true;
 					}
 				}
+				if (!found) {
+					complete = false;
+				}
+			}
+			if (complete) {
+				unionKeys.add(unionKey);
 			}
 		}
 

@@ -180,7 +180,7 @@ public abstract class GenericStatisticsAnnotation<VAR, CardType> implements CQGA
                 return fanout;
             }
         }
-        return fanout;
+        return NOT_AVAILABLE;
     }
 
     public void setCardinality(final CardType newCardinality) {

@@ -267,12 +267,10 @@ public class StatisticsComputer implements
 					break;					
 				}
 				// Cardinalities are compared by reference, so only the BigInteger.ZERO constant
-				// itself counts as empty; a zero leaf leaves the product at zero and is skipped
-				// rather than multiplied in.
+				// itself counts as empty; a zero leaf sets the product to zero rather than being
+				// multiplied in.
 				if (leafCard == BigInteger.ZERO) {							
-					if (beCardinality == null) {
-						beCardinality = BigInteger.ZERO;
-					}
+					beCardinality = BigInteger.ZERO;
 				} else if (beCardinality != null)
 	                beCardinality = beCardinality.multiply(leafCard);
 				else
@@ -1236,7 +1234,7 @@ public class StatisticsComputer implements
 				// 2*10/5 = 4.
 				if (reverseFanout > 0)
 					fanout = reverseFanout * distValues2 / distValues1;
-				else
+				else if (outputAnnotation.isCardinalityAvailable())
 					fanout = StatisticsUtility.getEstimatedFanout(distValues1, distValues2, outputAnnotation.getCardinality().longValue());			
 				}			
 
@@ -1329,7 +1327,7 @@ public class StatisticsComputer implements
 	@Override
 	public StatisticsAnnotation computeCacheReference(PlanNodeCQGNodeImpl node)
 			throws LeSelectException {
-		StatisticsAnnotation statAnnot = new StatisticsAnnotation();
+		StatisticsAnnotation statAnnot = (StatisticsAnnotation) node.getAnnotation(CQGAnnotationType.STATISTICS_ANNOTATION);
 
 		CacheReferenceNodeImpl refNode = (CacheReferenceNodeImpl) node
 				.getPlanNode();

@@ -62,9 +62,8 @@ public class StatisticsUtility {
             long distValDimKey = cardinalities.get(i).longValue();
             if (distValDimKey == GenericStatisticsAnnotation.NOT_AVAILABLE
                 || distValFactKey == GenericStatisticsAnnotation.NOT_AVAILABLE) {
-                // Bails out if either count is unknown; proceeds only when the fact count is
-                // exactly 0.
-                if (distValFactKey != 0) {
+                // Bails out if either count is unknown.
+                if (distValDimKey == GenericStatisticsAnnotation.NOT_AVAILABLE || distValFactKey != 0) {
                     return initialStatistics;
                 }
             }

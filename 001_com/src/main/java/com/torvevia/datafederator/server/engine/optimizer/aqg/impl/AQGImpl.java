@@ -217,6 +217,7 @@ public class AQGImpl implements AQG {
             List<BlockLink> tmp = linkList.get(loj.getID());
             if (tmp == null || tmp.size() == 0) {
                 System.out.println("error");
+                return null;
             }
             // Only the first link out of an extension counts as its nullable block.
             BlockID dest = tmp.get(0).getDestinationID();
@@ -374,18 +375,18 @@ public class AQGImpl implements AQG {
         // The cast means newAqg must be an AQGImpl.
         AQGImpl aqg = (AQGImpl) newAqg;
 
-        // Move the links going out of the BE
-        List<BlockLink> sLojToBe = this.linkList.remove(be.getID());
-        // Outgoing links of the expression are moved to the new AQG even when no extension exports
-        // it and the method returns early.
-        if (sLojToBe != null) {
-            aqg.linkList.put(be.getID(), sLojToBe);
-        }
-
         // Is there an LOJ linked to that BE ?
         BlockExtension loj = getExportingBlock(be);
         if (loj == null) {
             return;
+        }
+
+        // Move the links going out of the BE
+        List<BlockLink> sLojToBe = this.linkList.remove(be.getID());
+        // Outgoing links of the expression are moved to the new AQG only when an extension
+        // exports it.
+        if (sLojToBe != null) {
+            aqg.linkList.put(be.getID(), sLojToBe);
         }
 
         // Update BE

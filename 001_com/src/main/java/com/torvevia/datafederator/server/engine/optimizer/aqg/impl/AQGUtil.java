@@ -1225,14 +1225,14 @@ public class AQGUtil
                     {
                         Constant constant = ((Node) disj.getTerm(0).getRightExpression()
                             .getAnalysedExpressionNode()).getConstant();
-                        if (constant.getType() == 2) // boolean
+                        if (constant != null && constant.getType() == 2) // boolean
                             booleanExpression = constant.booleanValue();
                     }
                     else
                     {
                         Constant constant = ((Node) disj.getTerm(0).getLeftExpression()
                             .getAnalysedExpressionNode()).getConstant();
-                        if (constant.getType() == 2) // boolean
+                        if (constant != null && constant.getType() == 2) // boolean
                             booleanExpression = constant.booleanValue();
                     }
 
@@ -1281,7 +1281,7 @@ public class AQGUtil
                         // the filter now uses the eval's expression directly.
                         for (VDGLink link : boolEval.getIncomingLinks())
                         {
-                            vdg.addLink(link.getSource(), link.getDestination(), 3);
+                            vdg.addLink(link.getSource(), parentNode, 3);
                         }
 
                         // The eval is removed only when nothing else still reads it.
@@ -1407,6 +1407,15 @@ public class AQGUtil
 
                         // Create the new eval
                         EVDGNode newEvalNode = ((VDGImpl) vdg).createEVDGNode(newEval, be);
+                        for (VDGLink vdgLink : eval.getIncomingLinks())
+                        {
+                            VDGNode vdgNode = vdgLink.getSource();
+                            if (vdgNode instanceof VariableVDGNode
+                                && newOpVars.contains(((VariableVDGNode) vdgNode).getPlanVariable()))
+                            {
+                                ((VDGImpl) vdg).addLink(vdgNode, newEvalNode, 3);
+                            }
+                        }
                         // Replace expression in filter
                         // Remove old node
                         replaceVar(vdg, eval, newEvalNode);

@@ -278,9 +278,9 @@ public class CQGImpl implements CQG
         while (!delta.isEmpty())
         {
             CQGNode cNode = delta.remove(0);
-            // Here the test is against nodes already pushed, and deferred cache references are
+            // Here the test is against nodes still queued, and deferred nodes are
             // appended after the walk.
-            boolean cacheNodeNotAdded = containParentNode(cNode, result);
+            boolean cacheNodeNotAdded = containParentNode(cNode, delta);
             if (cacheNodeNotAdded)
             {
                 cacheRefNodes.add(cNode);

@@ -1159,7 +1159,7 @@ public class VDGImpl implements VDG {
         List<VVDGNode> v2List = vdg.vInBE.get(be);
         if (v2List == null) {
             vdg.vInBE.put(be, v1List);
-        } else {
+        } else if (v1List != null) {
             v2List.addAll(v1List);
         }
         // --------------- Filters
@@ -1167,7 +1167,7 @@ public class VDGImpl implements VDG {
         List<FVDGNode> f2List = vdg.fInBE.get(be);
         if (f2List == null) {
             vdg.fInBE.put(be, f1List);
-        } else {
+        } else if (f1List != null) {
             f2List.addAll(f1List);
         }
 
@@ -1176,7 +1176,7 @@ public class VDGImpl implements VDG {
         List<EVDGNode> e2List = vdg.eInBE.get(be);
         if (e2List == null) {
             vdg.eInBE.put(be, e1List);
-        } else {
+        } else if (e1List != null) {
             e2List.addAll(e1List);
         }
     }
@@ -1193,7 +1193,7 @@ public class VDGImpl implements VDG {
             // or installed as is. If the source had no entry, this is null, and the null check
             // below covers it.
             v2List = v1List;
-        } else {
+        } else if (v1List != null) {
             v2List.addAll(v1List);
         }
         if (v2List != null) {
@@ -1208,7 +1208,7 @@ public class VDGImpl implements VDG {
         if (f2List == null) {
             vdg.fInBE.put(dest, f1List);
             f2List = f1List;
-        } else {
+        } else if (f1List != null) {
             f2List.addAll(f1List);
         }
         if (f2List != null) {
@@ -1223,7 +1223,7 @@ public class VDGImpl implements VDG {
         if (e2List == null) {
             vdg.eInBE.put(dest, e1List);
             e2List = e1List;
-        } else {
+        } else if (e1List != null) {
             e2List.addAll(e1List);
         }
         if (e2List != null) {
@@ -1244,7 +1244,7 @@ public class VDGImpl implements VDG {
         List<LOFVDGNode> f2List = vdg.lofInLOJ.get(be);
         if (f2List == null) {
             vdg.lofInLOJ.put(be, f1List);
-        } else {
+        } else if (f1List != null) {
             f2List.addAll(f1List);
         }
         // --------------- Left outer evals
@@ -1252,7 +1252,7 @@ public class VDGImpl implements VDG {
         List<LOEVDGNode> e2List = vdg.loeInLOJ.get(be);
         if (e2List == null) {
             vdg.loeInLOJ.put(be, e1List);
-        } else {
+        } else if (e1List != null) {
             e2List.addAll(e1List);
         }
     }

@@ -1580,6 +1580,7 @@ public class BushyOrderJoinRule extends PsjRule implements InferencePlanRule {
                     jdi.distributeEvalNodesOnHashPredicate(disjI, allSubTrees, allEvaluations);
                     disjToPushUnderNotPushedEvaluations.add(disjI.disj);
                     disjunctionRefs.add(new Integer(disjI.id));
+                    disjI.setPushed(true);
                     it.remove();
                 }
             }

@@ -777,10 +777,9 @@ public class ComputeBindingsRule implements InferencePlanRule {
                             TraceLog.S("No resolution found for the access restriction " + leaf.getEntityName() + " : all optional input columns set to free");
                         }
 
-                        // After clearing, nrVariables is empty but not null, so
-                        // hasRestrictedAccess still returns true and the leaf stays in the
-                        // unresolved list without variables.
-                        leaf.nrVariables.clear();
+                        // With nrVariables set to null, hasRestrictedAccess returns false and
+                        // the leaf is not kept in the unresolved list.
+                        leaf.nrVariables = null;
                         // simply say no more variable to solve
                     }
                 }
@@ -1396,7 +1395,7 @@ public class ComputeBindingsRule implements InferencePlanRule {
                     continue;
                 }
 
-                if (!(leftExpression.isSimpleVariable() || rightExpression.isSimpleVariable())) {
+                if (!(leftExpression.isSimpleVariable() && rightExpression.isSimpleVariable())) {
                     continue;
                 }
 

@@ -669,6 +669,7 @@ public class ComputeBindingsUtil
       List<VDGNode> delta = new ArrayList<VDGNode>();
       while (true)
       {
+         int classCount = eqManager.getEquivalentClasses().size();
          // for each node of the variable-dependency graph of the expression
          // verify if all its parents are coloured with the same color, in this case
          // colour the node and put it in a delta list
@@ -706,8 +707,8 @@ public class ComputeBindingsUtil
             }
          }
 
-         // The loop continues only while some node was coloured and some remain. Otherwise a
-         // single pass decides.
+         // The loop continues while some node was coloured and some remain, or while colours were
+         // merged in this pass. Otherwise a single pass decides.
          if (delta.size() != 0)
          {
             if (delta.size() != allNodes.size())
@@ -718,6 +719,10 @@ public class ComputeBindingsUtil
             }
             // ALL the nodes were coloured in this step
             allNodes.removeAll( delta );
+         }
+         else if (eqManager.getEquivalentClasses().size() != classCount)
+         {
+            continue;
          }
 
          // when we have more than 1 equivalence class, it means we are missing some connection

@@ -1011,7 +1011,8 @@ public class DistributeJoinsOverUnions implements InferencePlanRule {
             if (newSubNodes.length == 0){
                 return null;
             } else if (newSubNodes.length == 1){
-                newNode = newSubNodes[0];
+                leftUnionNode.setSubnodes(newSubNodes);
+                newNode = leftUnionNode;
                 
             } else {
                 leftUnionNode.setSubnodes(newSubNodes);
@@ -1221,7 +1222,7 @@ public class DistributeJoinsOverUnions implements InferencePlanRule {
                     PlanVariable var = ((EvaluationNode)node).getVariable();
                     // An evaluation that computes a join key must stay below the join, so the
                     // descent stops at it.
-                    if (leftKeys.contains(var)){
+                    if (subLeftKeys.contains(var)){
                         return node;
                     }
                     
@@ -1235,9 +1236,9 @@ public class DistributeJoinsOverUnions implements InferencePlanRule {
                     PlanNode leftNode = ((BindJoinNode)node).getLeftSubnode();
                     List leftOutputVars = leftNode.getOutputVariables();
                     
-                    for(int i=0; i < leftKeys.size(); i++){
+                    for(int i=0; i < subLeftKeys.size(); i++){
                         
-                        PlanVariable var = ((PlanVariable)leftKeys.get(i));
+                        PlanVariable var = ((PlanVariable)subLeftKeys.get(i));
                         // A bind join whose left input lacks a key variable is where the key is
                         // produced, so the join cannot go below it.
                         if (!leftOutputVars.contains(var)){

@@ -182,7 +182,7 @@ class EquiJoinsTransitiveClosure
     while (it.hasNext())
     {
       DisjunctionInfo disjInfo = (DisjunctionInfo)it.next();
-      if (this.disjInfos.add(disjInfo)) {
+      if (!this.disjInfos.contains(disjInfo)) {
         result.add(disjInfo);
       }
     }

@@ -447,7 +447,7 @@ public class InsertStoreNodes implements InferencePlanRule
 			// If ChainInfo exceed the CN limit we store the set node output.
 			if ( nbCN >maxCn ) {
 				//add a store node above the set node
-				insertStoreNode = true;
+				insertStoreNode = theNode.getParent() != null;
 			}
 		}
 

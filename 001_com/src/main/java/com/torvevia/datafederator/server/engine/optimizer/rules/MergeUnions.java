@@ -147,6 +147,7 @@ public class MergeUnions implements InferencePlanRule {
                     res.setVariablesToRetain(propagateVars);
                 } else {
                     res = planTree.createProjectionNode(propagateVars);
+                    res.setSubnodes(new PlanNode[] { subnodes[sni] });
                 }
 			    result.add(res);
             }

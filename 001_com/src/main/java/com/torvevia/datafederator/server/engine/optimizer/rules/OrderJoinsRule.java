@@ -325,7 +325,7 @@ public class OrderJoinsRule implements InferencePlanRule {
 					int newSize= maxQueueSize - candidates.size();
 					if( newSize < 1 ) newSize= 1;
 					
-					// trim the queue down to newSize elements, dropping from its head
+					// trim the queue down to newSize elements, dropping from its tail
 					if( TraceLog.S.wouldTrace()){
 						TraceLog.S("Cutting search space");
 						TraceLog.S("QUEUESIZE:"+priorityQueue.size());
@@ -340,11 +340,9 @@ public class OrderJoinsRule implements InferencePlanRule {
 
 							if( TraceLog.S.wouldTrace()) TraceLog.S("HEAP: "+current);
 							
-							// This removes elements from the head of the queue, which holds the
-							// best priorities. Because the count test is "<=", newSize+1 elements
-							// are removed per pass, so the loop can shrink the queue below
-							// newSize.
-							if( count++ <= newSize){
+							// This keeps the first newSize elements, which hold the best
+							// priorities, and removes the rest from the tail of the queue.
+							if( count++ >= newSize){
 								if( TraceLog.S.wouldTrace()) TraceLog.S("REMOVED"); 
 								it.remove();
 							}

@@ -185,7 +185,7 @@ public class PushOrderOnWrapper implements InferencePlanRule {
 					boolean isRoot = subnodes[i].equals(pushSubNodes[i]);
 					Localization subLocale = pushSubNodes[i].getLocalization();
 					OrderByNode newOrderNode = planTree.createOrderByNode(subKeys[i], subOrders[i],
-							pushSubNodes[i].getPlanTree().getCompCollation());
+							pushSubNodes[i].getPlanTree().getSortCollation());
 					// This changes the original order node's localization on every pass, so after
 					// the loop it carries the last branch's localization.
 					orderNode.setLocalization(subLocale);

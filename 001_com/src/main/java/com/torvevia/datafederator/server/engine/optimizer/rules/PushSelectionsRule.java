@@ -342,7 +342,7 @@ public class PushSelectionsRule implements InferencePlanRule {
 
 			// we may have to rephrase the disjunction as we push on the left hand side
 			if (lastNode instanceof BindJoinNode) {
-				Disjunction newDisjunctionToPush = ((BindJoinNode)lastNode).pushOnLeftSubnode(aDisjunction);
+				Disjunction newDisjunctionToPush = ((BindJoinNode)lastNode).pushOnLeftSubnode(disjunctionToPush);
 				// If the bind join cannot rewrite the disjunction for its left side, the descent
 				// ends here.
 				if (newDisjunctionToPush == null) {

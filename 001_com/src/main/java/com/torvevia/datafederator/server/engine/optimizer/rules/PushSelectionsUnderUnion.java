@@ -318,12 +318,10 @@ public class PushSelectionsUnderUnion implements InferencePlanRule {
 				pushOver = ((PlanNode[])pushOver.getSubnodes())[0];
 			}
 			
-			// already optimized branches are left untouched
-			if (pushOver.getInferenceDataAlways().isOptimized()) {
-				continue;
-			}
+			// already optimized branches are left untouched: the selection is only placed above them
+			boolean alreadyOptimized = pushOver.getInferenceDataAlways().isOptimized();
 			
-			if (pushOver instanceof FilterNode) {
+			if (!alreadyOptimized && pushOver instanceof FilterNode) {
 				// if this is a filter node on the same locale as the parent then dont create a new selection
 				if (pushOver.getLocalization().equals(theL10n)) {
 					filterOnSameLocale = (FilterNode)pushOver;
@@ -368,9 +366,11 @@ public class PushSelectionsUnderUnion implements InferencePlanRule {
 			Disjunction newDisjunction = theDisjunction.duplicate();
 			newDisjunction.replaceVariables(oldVariables, newVariables);
 					
-			// The copy goes to the branch's own localization only when that localization differs
-			// and can run the predicate; otherwise it stays on the filter's localization.
-			if (	(!subLocale.equals(theL10n)) 			&&
+			// The copy goes to the branch's own localization only when the branch is not already
+			// optimized, that localization differs and can run the predicate; otherwise it stays
+			// on the filter's localization.
+			if (	!alreadyOptimized						&&
+					(!subLocale.equals(theL10n)) 			&&
 					canPushOnLocale							) {
 
 				if (filterOnDifferentLocale != null) {

@@ -78,9 +78,9 @@ public class RemoveProjectionsRule implements InferencePlanRule {
                     TraceLog.Error("[OPT] PROJECTION VARIABLE NOT FOUND" + theResultNode);
                     throw NewOptimizerExceptionHelper.internalError("REMOVEPROJ: projection variable is not found");
                 }
-                // The vector keeps the projection's own variable, not the child's equal one; the
-                // match only proves it is present.
-                variablesToRetain.set(i, theVariable);
+                // The vector keeps the child's equal variable, so the clone retains its own
+                // outputs.
+                variablesToRetain.set(i, eqVariable);
             }
 
             theResultNode.setVariablesToRetain(variablesToRetain);

@@ -123,9 +123,10 @@ public class ResolveBindQueryWithCache implements InferencePlanRule {
                             .get(index));
                 }
                 else {
-                    // An unsolved key is only logged and leaves a null entry in bjVars.
+                    // An unsolved key is logged and the rule gives up and returns null.
                     TraceLog.Error("Cannot solve variable " + bqKeys[i].toSQLString() + " of the table "
                         + bindQuery.getName());
+                    return null;
                 }
             }
         }

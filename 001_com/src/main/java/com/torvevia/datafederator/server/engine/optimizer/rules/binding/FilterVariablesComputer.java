@@ -65,8 +65,11 @@ public class FilterVariablesComputer implements TopDownAnnotationComputer<Filter
 			FilterVariablesAnnotation newAnnotation = new FilterVariablesAnnotation();
 			for (PlanVariable rVar : annotation.getVariables()) {
 				// The child's own output variable instance is stored, not the parent's; if the
-				// child does not output the variable, null is added.
-				newAnnotation.addVariable(getOutputVariable(child, rVar));
+				// child does not output the variable, it is skipped.
+				PlanVariable childVar = getOutputVariable(child, rVar);
+				if (childVar != null) {
+					newAnnotation.addVariable(childVar);
+				}
 			}
 			this.map.put(child, newAnnotation);
 		}
@@ -366,7 +369,7 @@ public class FilterVariablesComputer implements TopDownAnnotationComputer<Filter
 				return oVar;
 			}
 		}
-		// No output variable equal to var gives null, which callers add as is.
+		// No output variable equal to var gives null, which some callers add as is.
 		return null;
 	}
 

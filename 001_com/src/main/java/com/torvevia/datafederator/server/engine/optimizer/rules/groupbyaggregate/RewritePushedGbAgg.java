@@ -1339,7 +1339,7 @@ public class RewritePushedGbAgg
     }
     /**
      * Re-exposes the sub node's projected columns in the AQG. A pre-aggregated column is replaced
-     * by the input of each of its pushed aggregates.
+     * by the new variable of each of its pushed aggregates.
      */
     private static void addProjectedVariables( SimpleAQG aqg, CQGNode subNode,
         RewritingGbAggAnnotation rewritingAnnot ) throws LeSelectException
@@ -1357,7 +1357,7 @@ public class RewritePushedGbAgg
             if ( rewritingAnnot.isPreAggregated( planVar ) ) {
                 List<PushedAggregate> pushedAggs = rewritingAnnot.getPreAggregations( planVar );
                 for ( PushedAggregate pushedAgg : pushedAggs ) {
-                    RewritingUtility.createVariableNode( aqg, pushedAgg.getAggregateInput() );
+                    RewritingUtility.createVariableNode( aqg, pushedAgg.getNewAggregateVariable() );
                 }
             }
             else {

@@ -40,12 +40,9 @@ class Color {
 		int prime = 31;
 		int result = 1;
 	
-		// Hashes on root for constant colours and on colorId otherwise, matching equals; two
-		// constants with the same root always hash alike.
-		if (isConstant())
-			result = prime * result + (root == null ? 0 : root.hashCode());
-		else
-			result = prime * result + colorId;
+		// equals links constant colours to non-constant ones by root and non-constant colours to
+		// each other by colorId, so neither field can be hashed consistently with equals.
+		result = prime * result;
 		return result;
 	}
 

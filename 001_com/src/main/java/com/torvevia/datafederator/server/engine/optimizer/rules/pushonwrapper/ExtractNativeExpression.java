@@ -440,6 +440,7 @@ public class ExtractNativeExpression {
 			// Create FakeVariable with PlanEvalVariable sub expression
 			FakeVariable fakeVar = new FakeVariable(0, planEvalVar);
 			Node fakeVarNode = new Node(fakeVar, 2);
+			fakeVarNode.setResultType(nativeExpr.getResultType());
 
 			// replace native expression in analyzer expression
 			nativeExpr.getParent().replace(nativeExpr, fakeVarNode);
@@ -605,6 +606,9 @@ public class ExtractNativeExpression {
 				disjunction = plan.createDisjunction(terms);
 				disjunction.setAdditional(isAdditional);
 				planNode.addDisjunction(disjunction);
+				// the next disjunction has moved into this index and the new one is not revisited
+				disjIdx--;
+				disjCount--;
 			}
 		}
 

@@ -312,8 +312,8 @@ public class ComputeNeedReduction implements BottomUpAnnotationComputer<NeedRedu
                     // NullPointerException here.
                     Long initialCard = inputNRV.get( crVar );
                     // The tcg sums, over all child need-reduction variables, the relative drop in
-                    // distinct values caused by this semi-join, weighted by the child's
-                    // cardinality.
+                    // distinct values caused by this semi-join, weighted by the child variable's
+                    // transfer cost gain.
                     tcg += computeTcgOnSemiJoin( initialCard, newStatAnnotation.getNbOfDistinctValues( crVar.getReducibleVariable()
                             .getOutputVar() ), ( (crVar.getTransferCostGain()) ), getStatisticsAnnotation( child ).getCardinality()
                             .longValue() );
@@ -339,12 +339,12 @@ public class ComputeNeedReduction implements BottomUpAnnotationComputer<NeedRedu
     }
 
     /**
-     * Result: (1 - outSJCard/outCard) * card. For example, 50 distinct values reduced to 10 on a
-     * child of 2000 rows gives 0.8*2000 = 1600. The tcg argument does not enter the result.
+     * Result: (1 - outSJCard/outCard) * tcg. For example, 50 distinct values reduced to 10 on a
+     * child variable with a gain of 2000 gives 0.8*2000 = 1600. The card argument does not enter the result.
      */
     private double computeTcgOnSemiJoin( long outCard, long outSJCard, double tcg, long card )
     {
-        return ( 1d - ( (double)outSJCard / outCard ) ) * card;
+        return ( 1d - ( (double)outSJCard / outCard ) ) * tcg;
     }
 
     /**

@@ -127,9 +127,8 @@ public class NativeQueryMetadataSerializer extends XmlLexer {
     // level below the table.
     level++;
     openTag(MetadataTag.TABLE.getName(), Attribute.YES, Newline.NO);
-    // This takes the enum constant's name() rather than getName(), unlike the other attributes in
-    // this class.
-    addAttribute(MetadataTag.NAME.name(), table.getName(), Indent.NO, Newline.NO);
+    // This takes getName(), like the other attributes in this class.
+    addAttribute(MetadataTag.NAME.getName(), table.getName(), Indent.NO, Newline.NO);
     closeOpenTag(Newline.YES);
 
     level++;

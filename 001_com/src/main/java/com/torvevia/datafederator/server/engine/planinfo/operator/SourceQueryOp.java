@@ -97,9 +97,10 @@ public class SourceQueryOp extends SemiJoinFactOp
 		// get the wrapper connection
 
 		PlanCursor c = new PlanCursor(submit, queryContext);
-		// The connection opened here is closed further down, after both queries are generated. An
-		// exception thrown between the two points skips that close.
+		// The connection opened here is closed further down, after both queries are generated. The
+		// close sits in a finally block, so an exception thrown between the two points still closes it.
 		Connector connector = c.getWrapperConnection(wRef);
+		try {
 
 		// generate the native query for this source query
 
@@ -138,18 +139,19 @@ public class SourceQueryOp extends SemiJoinFactOp
 
 		// Everything that needs the wrapper connection has run by this point, so the connection
 		// can be released here.
+		} finally {
 		connector.close();
+		}
 		
 		// build the column relations
 
 		AccessRestrictionNode accessRestriction = node.getAccessRestriction();
 		if (accessRestriction != null)
 		{
-			// The list built below is a local that shadows the field of the same name. The field
-			// columnResolutions therefore stays unset unless setColumnResolutions is called.
+			// The list built below is stored in the field columnResolutions.
 			List<PlanVariable> vars = accessRestriction.getRestrictedVariables();
 
-			List<ColumnRelation> columnResolutions = new ArrayList<ColumnRelation>(vars.size());
+			columnResolutions = new ArrayList<ColumnRelation>(vars.size());
 
 			for (int i = 0; i < vars.size(); i++)
 			{

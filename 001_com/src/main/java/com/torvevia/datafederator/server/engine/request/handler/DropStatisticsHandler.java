@@ -23,9 +23,8 @@ public class DropStatisticsHandler extends AbstractDefaultHandler {
         MutableResultSet rs = new MutableResultSet(getQueryContext(), "Result");
         String connName = getRequest().getQuery();
 
-        // With &&, a null name reaches length() and throws NullPointerException, and a non-null
-        // name never satisfies the test.
-        if (connName == null && connName.length() <= 0)
+        // A missing or empty catalog name is rejected before any further processing.
+        if (connName == null || connName.length() <= 0)
             throw DDLQueryPkgExceptionHelper.expectedCatalogSpecification();
 
         // Authorization is checked against the catalog name before any statistics are removed.

@@ -295,7 +295,7 @@ public class MergedResultSet extends AbstractResultSet implements LSResultSet {
 
     /**
      * Chooses the table whose rows are merged next, starting from the local head row. A remote
-     * head row replaces the candidate when the comparator orders the candidate before it. Only
+     * head row replaces the candidate when the comparator orders the candidate after it. Only
      * catalog, schema and table are compared. Returns false when every input is exhausted.
      */
     private boolean computeCurrentTableName() {
@@ -305,7 +305,7 @@ public class MergedResultSet extends AbstractResultSet implements LSResultSet {
                 if (min == null) {
                     min = remoteTuples[i];
                 } else {
-                    if (comarator.compare(min, remoteTuples[i]) < 0) {
+                    if (comarator.compare(min, remoteTuples[i]) > 0) {
                         min = remoteTuples[i];
                     }
                 }

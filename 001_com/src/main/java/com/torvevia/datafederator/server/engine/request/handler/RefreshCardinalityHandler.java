@@ -225,6 +225,7 @@ public class RefreshCardinalityHandler extends AbstractStatisticsCommandHandler
     private long computeCardinality(String query) throws LeSelectException
     {
         ResultSet rs;
+        LSStatement current = null;
         try
         {
             long value = 0;
@@ -236,7 +237,8 @@ public class RefreshCardinalityHandler extends AbstractStatisticsCommandHandler
                     statement = getConnection().lsCreateStatement();
                 }
 
-                rs = statement.executeQuery(query);
+                current = statement;
+                rs = current.executeQuery(query);
                 // An empty result set leaves the value at 0.
                 if (rs.next())
                 {
@@ -263,7 +265,10 @@ public class RefreshCardinalityHandler extends AbstractStatisticsCommandHandler
             // statement.
             try
             {
-                statement.close();
+                if (current != null)
+                {
+                    current.close();
+                }
             }
             catch (SQLException e)
             {

@@ -488,7 +488,7 @@ public class PredicateRewriter {
                 if (predicateNode.getParent() == null || root == predicateNode) {
                     root = result;
                 } else {
-                    currentNode.getParent().replace(currentNode, result);
+                    predicateNode.getParent().replace(predicateNode, result);
                 }
             }
             
@@ -1397,13 +1397,13 @@ public class PredicateRewriter {
 		for (int i = 0; i < additionalVariableList.size(); i++) {
 			Node projectNode = (Node)additionalVariableList.get(i);
 			input.addSelectClauseTerm(new SelectClauseTerm(projectNode));
-			// Metadata of appended columns borrows name, size and scale from original column i, so
-			// additional expressions rely on at least as many original columns.
-			innerMetadata.add(new ColumnMetaData(originalMetadata.getColumnName(i),
+			// Metadata of appended columns takes type, size and scale from the appended expression
+			// and a name from its position in the select list.
+			innerMetadata.add(new ColumnMetaData("HAVING_" + (selectVariableList.size() + i),
 																   projectNode.getResultType(),
-																   originalMetadata.getColumnSize(i),
-																   originalMetadata.getColumnScale(i),
-																   originalMetadata.getColumnInputStatus(i)));
+																   projectNode.getResultSize(),
+																   projectNode.getResultScale(),
+																   InputStatus.NONE));
 		}
 		setMetadata(input, innerMetadata);		
 		

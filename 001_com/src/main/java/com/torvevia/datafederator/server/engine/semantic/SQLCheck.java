@@ -463,10 +463,10 @@ public class SQLCheck
                                     break;
                             }
                             // The last right operand, which is not an outer join, is compared by
-                            // the name read before the walk. That name was taken from the first
-                            // right operand, not the last one.
+                            // its own alias.
                             if (queryNode.getAlias() != null)
                             {
+                                rightName = new QualifiedName(queryNode.getAlias());
                                 if (rightName.equals(varTabName))
                                 {
                                     matches++;
@@ -1433,7 +1433,7 @@ public class SQLCheck
         setConversionConstant(right1, conversionType);
         setConversionConstant(right2, conversionType);
         // The tested value itself is also adjusted if it is a constant.
-        setConversionConstant(node, conversionType);
+        setConversionConstant(leftNode, conversionType);
     }
 
     /**

@@ -662,11 +662,12 @@ public class SQLSemantic {
                 left = normalDisjunctiveForm(left);
                 right = normalDisjunctiveForm(right);
 
-                // When both operands are ORs nothing is distributed at this level.
+                // Type 30 is AND and 31 is OR. When both operands are ANDs the left one is
+                // distributed first.
                 if (left.getType() == 30) {
-                    if (right.getType() != 30) { // (a1 || a2) && b
-                        // (a1 OR a2) AND b is rewritten as (a1 AND b) OR (a2 AND b); the same b
-                        // node is shared by both new conjunctions.
+                    { // (a1 && a2) || b
+                        // (a1 AND a2) OR b is rewritten as (a1 OR b) AND (a2 OR b); the second
+                        // disjunction gets its own copy of b.
                         Node leftLeft = left.getChild(0);
                         Node leftRight = left.getChild(1);
                         left.setType(31);
@@ -674,9 +675,9 @@ public class SQLSemantic {
                         left.setChild(1, right);
                         Node newNode = new Node(null, 31, 2);
                         newNode.setChild(0, leftRight);
-                        newNode.setChild(1, right);
-                        // The rewritten left node is copied so that each branch of the new OR owns
-                        // a separate node.
+                        newNode.setChild(1, right.duplicate());
+                        // The rewritten left node is copied so that each branch of the new AND
+                        // owns a separate node.
                         Node newLeft = left.duplicate();
                         newLeft.setType(31);
                         node.setType(30);
@@ -686,9 +687,9 @@ public class SQLSemantic {
                         normalDisjunctiveForm(newLeft);
                         normalDisjunctiveForm(newNode);
                     }
-                } else if (right.getType() == 30) { // a && (b1 || b2)
-                    // a AND (b1 OR b2) is rewritten as (a AND b1) OR (a AND b2); the node a is
-                    // shared by both conjunctions.
+                } else if (right.getType() == 30) { // a || (b1 && b2)
+                    // a OR (b1 AND b2) is rewritten as (a OR b1) AND (a OR b2); the node a is
+                    // shared by both disjunctions.
                     Node rightLeft = right.getChild(0);
                     Node rightRight = right.getChild(1);
                     Node newNode = new Node(null, 31, 2);
@@ -702,8 +703,8 @@ public class SQLSemantic {
                     node.setType(30);
                     node.setChild(0, newNode);
                     node.setChild(1, newRight);
-                    // Each new conjunction is normalised again, because its operands may still
-                    // contain ORs to distribute.
+                    // Each new disjunction is normalised again, because its operands may still
+                    // contain ANDs to distribute.
                     normalDisjunctiveForm(newNode);
                     normalDisjunctiveForm(right);
                     normalDisjunctiveForm(newRight);

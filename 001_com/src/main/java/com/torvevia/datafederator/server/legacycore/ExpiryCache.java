@@ -11,8 +11,8 @@ import java.util.Map;
 /**
  * Keeps reference-counted objects; an object with no users moves to the free list and is evicted
  * after maxIdleTime of idleness. An object deprecated while in use is held apart until its last
- * user checks it in. All map and list state is guarded by lock, and activate, passivate and
- * removal callbacks run outside it.
+ * user checks it in. All map and list state is guarded by lock; activate and passivate run
+ * under it, and removal callbacks run outside it.
  */
 public class ExpiryCache {
 
@@ -57,7 +57,7 @@ public class ExpiryCache {
 
     /**
      * Returns null when the reference is unknown or deprecated. Only the checkout that takes the
-     * count from 0 calls activate, and it does so outside the lock.
+     * count from 0 calls activate, and it does so under the lock.
      */
     public Cacheable checkOut(Reference reference) throws LeSelectException {
         if (TraceLog.S.wouldTrace()) { TraceLog.S("CheckOut object with ref : " + reference); }
@@ -76,14 +76,14 @@ public class ExpiryCache {
                 this.freeEntries.remove(entry);
                 isNewlyCheckedOut = true;
             }
-        }
 
-        if (isNewlyCheckedOut) {
-            entry.getValue().activate();
+            if (isNewlyCheckedOut) {
+                entry.getValue().activate();
+            }
+            // The count is raised under the lock, so no other thread sees the entry with count 0
+            // once it is off the free list.
+            entry.acquire();
         }
-        // The count is raised after the lock is released, so the evicter can still see the entry
-        // with count 0 and a timestamp, even though it is already off the free list.
-        entry.acquire();
 
         return entry.getValue();
     }
@@ -112,12 +112,12 @@ public class ExpiryCache {
                 this.freeEntries.remove(entry);
                 isNewlyCheckedOut = true;
             }
-        }
 
-        if (isNewlyCheckedOut) {
-            entry.getValue().activate();
+            if (isNewlyCheckedOut) {
+                entry.getValue().activate();
+            }
+            entry.acquire();
         }
-        entry.acquire();
 
         return entry.getValue();
     }
@@ -149,6 +149,7 @@ public class ExpiryCache {
                     // evicter relies on that order.
                     this.freeEntries.add(entry);
                     isNowFree = true;
+                    entry.getValue().passivate();
                 }
             } else {
             	if (TraceLog.S.wouldTrace()) { TraceLog.S("Found deprecated object: " + object); }
@@ -161,9 +162,7 @@ public class ExpiryCache {
             }
         }
 
-        if (isNowFree) {
-            entry.getValue().passivate();
-        } else if (isNowRemoved) {
+        if (isNowRemoved) {
             notifyRemoval(entry.getValue());
         }
     }

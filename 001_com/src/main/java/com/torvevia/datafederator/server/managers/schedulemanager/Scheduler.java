@@ -176,7 +176,14 @@ public class Scheduler
             }
             for (int index = 0; index < toBeDone.size(); index++)
             {
-               ((Worker) toBeDone.get(index)).doJob();
+               try
+               {
+                  ((Worker) toBeDone.get(index)).doJob();
+               }
+               catch (RuntimeException e)
+               {
+                  TraceLog.Error(e, "Worker job failed."); //$NON-NLS-1$
+               }
             }
             toBeDone.clear(); // ready for next operation
             synchronized (SCHEDULER)

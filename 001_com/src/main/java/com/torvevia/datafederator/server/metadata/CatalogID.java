@@ -48,9 +48,9 @@ public final class CatalogID<T> implements MetaDataID<CatalogID<T>>, Pattern<Tab
 
 	@Override
 	public boolean matches(TableID<T> input) {
-		// A table matches when this catalog ID sorts at or after the table's catalog ID, so an
-		// older version of the same catalog id matches a newer pattern.
-		return this.compareTo(input.getCatalogID()) >= 0;
+		// A table matches when its catalog has the same id and this catalog ID sorts at or after
+		// the table's catalog ID, so an older version of the same catalog id matches a newer pattern.
+		return this.id.equals(input.getCatalogID().getId()) && this.compareTo(input.getCatalogID()) >= 0;
 	}
 
 	@Override

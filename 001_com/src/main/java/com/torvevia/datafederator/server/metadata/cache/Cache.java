@@ -231,6 +231,7 @@ public class Cache<K, V>  {
 						min.setTarget(key);
 						priorityQueue.add(min);
 						priorityMap.put(key, min);
+						priorityMap.remove(oldKey);
 						V oldValue = strongMap.remove(oldKey);
 						weakMap.put(oldKey, oldValue);
 						strongMap.put(key, value);
@@ -282,6 +283,7 @@ public class Cache<K, V>  {
 		else {
 			priorityQueue.remove(priority);
 			strongMap.remove(key);
+			weakMap.remove(key);
 			// Only strong entries return budget, mirroring the allocate() done when they were
 			// admitted. Removing weak entries frees nothing.
 			free(VALUE_SIZE);

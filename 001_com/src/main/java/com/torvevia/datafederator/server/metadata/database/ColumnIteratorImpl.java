@@ -280,11 +280,11 @@ public class ColumnIteratorImpl implements ColumnIterator {
 		try {
 			WrapperConnection wc = session.getWrapperSession(catalogName)
 					.getConnection();
-			// The source is asked for the table by its source catalog and source schema names but
-			// by the federated table name.
+			// The source is asked for the table by its source catalog, source schema and source
+			// table names.
 			cm = wc.getMetaData().getColumnsMetaData(
 					tables.getSourceCatalogName(), tables.getSourceSchemaName(),
-					tables.getTableName());
+					tables.getSourceTableName());
 
 			// Numbering starts at 1 and counts every source column, including ones the pattern
 			// rejects. For example, with columns A, B, C and a pattern matching only C, C gets

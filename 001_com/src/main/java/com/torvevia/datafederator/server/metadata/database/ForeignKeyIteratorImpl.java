@@ -191,7 +191,7 @@ public class ForeignKeyIteratorImpl implements ForeignKeyIterator
     {
       WrapperConnection wc = session.getWrapperSession(catalogName).getConnection();
       TreeSet<ForeignKey> keys = new TreeSet<ForeignKey>();
-      fkm = wc.getMetaData().getForeignKeys(tables.getSourceCatalogName(), tables.getSourceSchemaName(), tables.getTableName());
+      fkm = wc.getMetaData().getForeignKeys(tables.getSourceCatalogName(), tables.getSourceSchemaName(), tables.getSourceTableName());
       // A wrapper without foreign key metadata gives an empty iterator, not an error.
       if (fkm == null)
       {

@@ -142,8 +142,8 @@ public class KeyIteratorImpl implements KeyIterator
   }
   
   /**
-   * Reads the keys of the current table. The wrapper is given the source catalog and schema names,
-   * while each row keeps the federated names.
+   * Reads the keys of the current table. The wrapper is given the source catalog, schema and table
+   * names, while each row keeps the federated names.
    */
   protected Iterator<Key> getKeys()
           throws MetaDataException
@@ -157,7 +157,7 @@ public class KeyIteratorImpl implements KeyIterator
       
       TreeSet<Key> keys = new TreeSet<Key>();
       
-      km = wc.getMetaData().getKeys(tables.getSourceCatalogName(), tables.getSourceSchemaName(), tables.getTableName());
+      km = wc.getMetaData().getKeys(tables.getSourceCatalogName(), tables.getSourceSchemaName(), tables.getSourceTableName());
       // A wrapper that reports no key metadata gives an empty result.
       if(km == null)
       {

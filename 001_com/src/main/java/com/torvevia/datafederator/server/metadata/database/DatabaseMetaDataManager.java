@@ -132,17 +132,23 @@ public class DatabaseMetaDataManager implements WrapperObserver, ClusterObserver
      */
     CachedColumnMetaData getColumn(WrapperSession wrapperSession,
             ColumnID columnID) throws MetaDataException {
-        // This path takes neither the read lock nor the write lock, so it is not ordered against
-        // getTable loads or against invalidation.
-        CachedColumnMetaData columnMetadata = cache.getColumn(columnID);
-        if (columnMetadata == null) {
-            SourceMetadataLoader loader = new SourceMetadataLoader(cache);
-            columnMetadata = loader.loadColumn(wrapperSession, columnID);
-            if (columnMetadata != null) {
-                cache.addColumn(columnMetadata);
+        // This path holds the write lock for both the lookup and the load, so it is ordered against
+        // getTable loads and against invalidation.
+        lock.writeLock().lock();
+        try {
+            CachedColumnMetaData columnMetadata = cache.getColumn(columnID);
+            if (columnMetadata == null) {
+                SourceMetadataLoader loader = new SourceMetadataLoader(cache);
+                columnMetadata = loader.loadColumn(wrapperSession, columnID);
+                if (columnMetadata != null) {
+                    cache.addColumn(columnMetadata);
+                }
             }
+            return columnMetadata;
         }
-        return columnMetadata;
+        finally {
+            lock.writeLock().unlock();
+        }
     }
 
     /**
@@ -357,18 +363,30 @@ public class DatabaseMetaDataManager implements WrapperObserver, ClusterObserver
     }
     
     private synchronized void invalidateAllObjects(String id) throws LeSelectException {
-        catalogManager.removeAll(id);
-        removeAllCapabilities(id);
-        // Using Long.MAX_VALUE for both versions makes every cached version of this catalog count
-        // as older, so all of its tables are invalidated.
-        cache.invalidateTables(new CatalogID<MetadataVersion>(id, new MetadataVersion(Long.MAX_VALUE, Long.MAX_VALUE)));
+        lock.writeLock().lock();
+        try {
+            catalogManager.removeAll(id);
+            removeAllCapabilities(id);
+            // Using Long.MAX_VALUE for both versions makes every cached version of this catalog count
+            // as older, so all of its tables are invalidated.
+            cache.invalidateTables(new CatalogID<MetadataVersion>(id, new MetadataVersion(Long.MAX_VALUE, Long.MAX_VALUE)));
+        }
+        finally {
+            lock.writeLock().unlock();
+        }
     }
     
     private synchronized void removeOlderMetadata(String id, long definitionVersion, long refreshVersion) throws LeSelectException {
         // Catalogs and tables whose version is below the given definition and refresh pair are
         // dropped, and newer ones are kept.
-        catalogManager.removeOlder(new CatalogID<MetadataVersion>(id, new MetadataVersion(definitionVersion, refreshVersion)));
-        cache.invalidateTables(new CatalogID<MetadataVersion>(id, new MetadataVersion(definitionVersion, refreshVersion)));
+        lock.writeLock().lock();
+        try {
+            catalogManager.removeOlder(new CatalogID<MetadataVersion>(id, new MetadataVersion(definitionVersion, refreshVersion)));
+            cache.invalidateTables(new CatalogID<MetadataVersion>(id, new MetadataVersion(definitionVersion, refreshVersion)));
+        }
+        finally {
+            lock.writeLock().unlock();
+        }
     }
       
     private synchronized void removeOlderCapabilities(String id, long definitionVersion, long propertiesVersion, long refreshVersion) throws LeSelectException {

@@ -17,8 +17,8 @@ public class ExportedKeyIteratorImpl implements ForeignKeyIterator
 {
   /**
    * Sort key for one foreign key column. The order runs by FK catalog, schema and table, then PK
-   * catalog, schema and table, then keySeq. fkName, pkName and the column names take no part in
-   * it.
+   * catalog, schema and table, then fkName, then keySeq. pkName and the column names take no part
+   * in it.
    */
   protected class ForeignKey implements Comparable<ForeignKey>
   {
@@ -37,7 +37,7 @@ public class ExportedKeyIteratorImpl implements ForeignKeyIterator
 
     /**
      * The TreeSet treats any two rows that compare as 0 as one entry. So two foreign keys on the
-     * same table pair with the same keySeq collapse to a single row, even when their names differ.
+     * same table pair with the same name and keySeq collapse to a single row.
      */
     public int compareTo(ForeignKey o)
     {
@@ -51,7 +51,7 @@ public class ExportedKeyIteratorImpl implements ForeignKeyIterator
       {
         return compare;
       }
-      compare = fkSchemaName.compareTo(o.fkSchemaName);
+      compare = compareNames(fkSchemaName, o.fkSchemaName);
       if (compare != 0)
       {
         return compare;
@@ -66,7 +66,7 @@ public class ExportedKeyIteratorImpl implements ForeignKeyIterator
       {
         return compare;
       }
-      compare = pkSchemaName.compareTo(o.pkSchemaName);
+      compare = compareNames(pkSchemaName, o.pkSchemaName);
       if (compare != 0)
       {
         return compare;
@@ -76,8 +76,22 @@ public class ExportedKeyIteratorImpl implements ForeignKeyIterator
       {
         return compare;
       }
+      compare = compareNames(fkName, o.fkName);
+      if (compare != 0)
+      {
+        return compare;
+      }
       compare = Integer.valueOf(keySeq).compareTo(Integer.valueOf(o.keySeq));
       return compare;
+    }
+
+    private int compareNames(String a, String b)
+    {
+      if (a == null)
+      {
+        return (b == null) ? 0 : -1;
+      }
+      return (b == null) ? 1 : a.compareTo(b);
     }
   }
 
@@ -142,10 +156,10 @@ public class ExportedKeyIteratorImpl implements ForeignKeyIterator
         fkSchemaPattern, new Pattern(Pattern.Type.JDBC, null));
     while (fkKeys.next())
     {
-      // The catalog of the referenced key is not compared. A null schemaName reaches equals() here
-      // and throws once any row is found.
+      // The catalog of the referenced key is not compared. A null schemaName matches only a null
+      // PK schema.
       if (pkeyName.equals(fkKeys.getPKName()) && tableName.equals(fkKeys.getPKTableName())
-          && schemaName.equals(fkKeys.getPKSchemaName()))
+          && (schemaName == null ? fkKeys.getPKSchemaName() == null : schemaName.equals(fkKeys.getPKSchemaName())))
       {
         ForeignKey fk = new ForeignKey();
         fk.fkCatalogName = fkKeys.getFKCatalogName();

@@ -15,8 +15,8 @@ import java.util.TreeSet;
 public class ForeignKeyIteratorImpl implements ForeignKeyIterator
 {
   /**
-   * One foreign key column. The order ignores key and column names, so rows that differ only there
-   * count as duplicates in the TreeSet and are dropped.
+   * One foreign key column. The order includes key and column names, so distinct keys between the
+   * same two tables are all kept in the TreeSet.
    */
   protected class ForeignKey implements Comparable<ForeignKey>
   {
@@ -34,7 +34,8 @@ public class ForeignKeyIteratorImpl implements ForeignKeyIterator
     int    keySeq;
 
     /**
-     * FK catalog, schema and table come first, then PK catalog, schema and table, then keySeq.
+     * FK catalog, schema and table come first, then PK catalog, schema and table, then FK name,
+     * then keySeq, then FK and PK column names.
      */
     public int compareTo(ForeignKey o)
     {
@@ -73,8 +74,36 @@ public class ForeignKeyIteratorImpl implements ForeignKeyIterator
       {
         return compare;
       }
+      compare = compareNames(fkName, o.fkName);
+      if (compare != 0)
+      {
+        return compare;
+      }
       compare = Integer.valueOf(keySeq).compareTo(Integer.valueOf(o.keySeq));
+      if (compare != 0)
+      {
+        return compare;
+      }
+      compare = compareNames(fkColumnName, o.fkColumnName);
+      if (compare != 0)
+      {
+        return compare;
+      }
+      compare = compareNames(pkColumnName, o.pkColumnName);
       return compare;
+    }
+
+    private int compareNames(String a, String b)
+    {
+      if (a == null)
+      {
+        return (b == null) ? 0 : -1;
+      }
+      if (b == null)
+      {
+        return 1;
+      }
+      return a.compareTo(b);
     }
   }
 

@@ -202,7 +202,7 @@ public class RStatisticsIteratorImpl implements RStatistics {
         while (it.hasNext()) {
             InputStatisticsValueHolder stat = it.next();
             if (catalogName.equals(stat.getCatalogName()) && itStat == null) {
-                StatisticsUsagePolicyType value = null;
+                StatisticsUsagePolicyType value = StatisticsUsagePolicyType.DEFAULT;
                 if (stat.getValue() != null) {
                     value = StatisticsUsagePolicyType.valueOf(stat.getValue()
                             );

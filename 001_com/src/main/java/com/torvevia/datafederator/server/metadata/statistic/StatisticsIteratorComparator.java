@@ -13,8 +13,8 @@ public class StatisticsIteratorComparator implements Comparator<StatisticsValueH
 {
     /**
      * Orders by catalog, then schema, then table. Within a table, CARDINALITY (table-level)
-     * entries always sort before every column statistic. Any null name here throws a
-     * NullPointerException.
+     * entries always sort before every column statistic. Any null name other than the
+     * secondary column name throws a NullPointerException.
      */
     public int compare(StatisticsValueHolder o1, StatisticsValueHolder o2)
     {
@@ -54,14 +54,26 @@ public class StatisticsIteratorComparator implements Comparator<StatisticsValueH
                 return 1;
             }
             else
-            { // both o1 and o2 are column statistics. Compare columns then secondary
+            { // both o1 and o2 are column statistics. Compare type, columns then secondary
+                int compareType = o1.getStatisticsType().compareTo(o2.getStatisticsType());
+                if (compareType != 0)
+                {
+                    return compareType;
+                }
                 int compareColumn = o1.getColumnName().compareTo(o2.getColumnName());
                 if (compareColumn != 0)
                 {
                     return compareColumn;
                 }
-                // The secondary column name is compared with compareTo, so both holders need it to
-                // be non-null here. A column statistic with a null secondary column throws.
+                // A null secondary column name sorts before any non-null one; two nulls are equal.
+                if (o1.getSecondaryColumnName() == null || o2.getSecondaryColumnName() == null)
+                {
+                    if (o1.getSecondaryColumnName() == o2.getSecondaryColumnName())
+                    {
+                        return 0;
+                    }
+                    return o1.getSecondaryColumnName() == null ? -1 : 1;
+                }
                 int compareColumn2 = o1.getSecondaryColumnName().compareTo(o2.getSecondaryColumnName());
                 if (compareColumn2 != 0)
                 {

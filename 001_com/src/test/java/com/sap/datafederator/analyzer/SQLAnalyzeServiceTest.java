@@ -48,6 +48,14 @@ class SQLAnalyzeServiceTest extends LibraryModeHome {
     }
 
     @Test
+    void validatesAnExpressionAgainstATargetType() throws Exception {
+        ExpressionMetaData md = service.getMetaDataPlaceHolder("T.A + 1");
+        md.getColumnMetaDataIterator().iterator().next().setType(Types.INTEGER);
+
+        assertTrue(service.validateExpressionDataType("T.A + 1", md, Types.INTEGER));
+    }
+
+    @Test
     void rejectsAMalformedExpressionWithItsMessage() {
         SQLAnalyzeException e = assertThrows(SQLAnalyzeException.class, () -> service.getMetaDataPlaceHolder("T.A + * 1"));
         assertTrue(e.getMessage().startsWith("Syntax error"), e.getMessage());

@@ -11,7 +11,10 @@ import com.torvevia.datafederator.server.params.TestServerHome;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -86,6 +89,16 @@ class JdbcConnectorTest {
                 + "\"customers\" c, " + MARIA + "\"orders\" o WHERE o.\"customer_id\" = c.\"id\" AND c.\"city\" = 'Lyon'", 1));
         assertTrue(plan.contains("FROM \"public\".\"customers\" T1 WHERE (T1.\"city\" = 'Lyon')"), plan);
         assertTrue(plan.contains("FROM `dftest`.`orders` T1"), plan);
+    }
+
+    @Test
+    void getBooleanReadsANonzeroDecimalAsTrue() throws SQLException {
+        try (Statement s = con.createStatement(); ResultSet rs = s.executeQuery(
+                "SELECT CAST(\"amount\" AS DECIMAL(10, 2)) FROM " + PG + "\"orders\" WHERE \"id\" = 10")) {
+            assertTrue(rs.next());
+            assertEquals(Types.DECIMAL, rs.getMetaData().getColumnType(1));
+            assertTrue(rs.getBoolean(1));
+        }
     }
 
     @Test

@@ -180,6 +180,12 @@ class RequestHandlersTest {
                 + "(r0.c2 = 'Paris'), {c1}), {\"name\"});", 1));
     }
 
+    @Test
+    void optreeOrderedAggregateWithoutDistinct() throws SQLException {
+        assertEquals(List.of("3|2"), rows(con, "optree(ordered_agg(union_all(evaluate(1), evaluate(2)), {sum(ALL c0), count(ALL c0)}), "
+                + "{\"s\", \"n\"});", 2));
+    }
+
     /** The given columns (0-based) of rows joined by '|'. */
     private static List<String> cols(List<String> rows, int... columns) {
         List<String> out = new ArrayList<String>();

@@ -83,6 +83,14 @@ class JdbcConnectorTest {
                         + "\"orders\" o ON o.\"customer_id\" = c.\"id\" GROUP BY c.\"name\" ORDER BY c.\"name\"", 2));
     }
 
+    /** The HAVING condition uses more aggregates than the SELECT list has columns, next to a subquery predicate. */
+    @Test
+    void havingWithASubqueryAndMoreAggregatesThanSelectedColumns() throws SQLException {
+        assertEquals(List.of("1", "2"),
+                rows(con, "SELECT o.\"customer_id\" FROM " + MARIA + "\"orders\" o GROUP BY o.\"customer_id\" HAVING SUM(o.\"amount\") > 50"
+                        + " AND MAX(o.\"amount\") > 40 AND MIN(o.\"id\") IN (SELECT \"id\" FROM " + PG + "\"orders\") ORDER BY 1", 1));
+    }
+
     @Test
     void explainPlanShowsTheQuerySentToEachSource() throws SQLException {
         String plan = String.join("\n", rows(con, "EXPLAIN PLAN FOR SELECT c.\"name\", o.\"amount\" FROM " + PG

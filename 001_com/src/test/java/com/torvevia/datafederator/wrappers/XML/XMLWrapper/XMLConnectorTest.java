@@ -64,6 +64,13 @@ class XMLConnectorTest {
                         + " WHERE o.\"CUSTOMER\" = c.\"ID\" ORDER BY 1, 2", 2));
     }
 
+    /** A LIKE wildcard also matches a line break in the checked value. */
+    @Test
+    void notLikeWildcardMatchesALineBreak() throws SQLException {
+        assertEquals(List.of("Alice"), rows(con, "SELECT \"NAME\" FROM \"shop\".\"PUBLIC\".\"CUSTOMERS\""
+                + " WHERE CONCAT(CONCAT(\"NAME\", CHAR(10)), \"CITY\") NOT LIKE 'Bob%' ORDER BY 1", 1));
+    }
+
     @Test
     void malformedFileReportsTheWrapperError() {
         SQLException e = assertThrows(SQLException.class, () -> rows(con, "SELECT \"ID\" FROM \"broken\".\"PUBLIC\".\"ORDERS\"", 1));

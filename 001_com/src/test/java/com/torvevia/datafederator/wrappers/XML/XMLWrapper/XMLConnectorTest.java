@@ -71,6 +71,13 @@ class XMLConnectorTest {
                 + " WHERE CONCAT(CONCAT(\"NAME\", CHAR(10)), \"CITY\") NOT LIKE 'Bob%' ORDER BY 1", 1));
     }
 
+    /** CEILING of a decimal keeps all of its digits. */
+    @Test
+    void ceilingOfAWideDecimalKeepsItsDigits() throws SQLException {
+        assertEquals(List.of("12345678901234567892"), rows(con, "SELECT CEILING(\"ID\" + 12345678901234567890.5)"
+                + " FROM \"shop\".\"PUBLIC\".\"CUSTOMERS\" WHERE \"ID\" = 1", 1));
+    }
+
     @Test
     void malformedFileReportsTheWrapperError() {
         SQLException e = assertThrows(SQLException.class, () -> rows(con, "SELECT \"ID\" FROM \"broken\".\"PUBLIC\".\"ORDERS\"", 1));

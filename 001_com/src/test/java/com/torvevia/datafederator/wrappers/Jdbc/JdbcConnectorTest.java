@@ -117,6 +117,14 @@ class JdbcConnectorTest {
     }
 
     @Test
+    void analyticFunctionsWhoseKeysMustBeReordered() throws SQLException {
+        assertEquals(List.of("1|1|4", "2|1|3", "3|1|2", "4|1|1"),
+                rows(con, "SELECT c.\"id\", RANK() OVER (PARTITION BY c.\"city\", c.\"name\" ORDER BY c.\"id\" DESC), "
+                        + "RANK() OVER (ORDER BY c.\"name\" DESC, c.\"city\", c.\"id\" DESC) FROM " + PG
+                        + "\"customers\" c ORDER BY 1", 3));
+    }
+
+    @Test
     void dropConnectorRemovesIt() throws SQLException {
         create("gone", "sourceType=\"MYSQL\" url=\"" + MARIA_URL + "\"");
         assertEquals(List.of("4"), rows(con, "SELECT COUNT(*) FROM \"gone\".\"dftest\".\"customers\"", 1));

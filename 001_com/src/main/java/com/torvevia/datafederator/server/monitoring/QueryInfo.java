@@ -599,7 +599,7 @@ public class QueryInfo extends IntroscopeQuery {
 
     /**
      * sets the position in the enqueue. Default -1 means not in a queue.
-     * The position in the enqueue is 0 (first query) to queue length -1 (last query).
+     * 0 means the query is admitted; a waiting query has its rank, 1 (first) to queue length (last).
      * @param pos
      */
     public void setEnqueuePosition(int pos) {
@@ -615,10 +615,11 @@ public class QueryInfo extends IntroscopeQuery {
     }
 
     /**
-     * This returns true for -1 (not queued) and false only at position 0, the head of the queue.
+     * This returns true only for a query waiting in the queue (rank 1 and up, as the global memory
+     * manager sets it), and false for 0 (admitted) and -1 (not queued).
      */
     public boolean isEnqueue() {
-        return enqueuePosition != 0;
+        return enqueuePosition > 0;
     }
 
     /**

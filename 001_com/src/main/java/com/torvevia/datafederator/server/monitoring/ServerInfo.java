@@ -252,7 +252,7 @@ public class ServerInfo {
 	 *            the execution status.
 	 * @return the current execution query count with a given status.
 	 */
-	public int getNbExecutingQueries(QueryStatus status) {
+	public synchronized int getNbExecutingQueries(QueryStatus status) {
 		int count = 0;
 		for (QueryInfo query : executingQueries) {
 			if (query.getStatus() == status) {
@@ -315,7 +315,7 @@ public class ServerInfo {
 	 *
 	 * @return the count of currently waiting queries.
 	 */
-	public int getNbWaitingQueries() {
+	public synchronized int getNbWaitingQueries() {
 		int nbQueries = 0;
 		for (QueryInfo query : executingQueries) {
 			if (query.getStatus() == QueryStatus.WAITING_FOR_EXECUTION) {
@@ -331,7 +331,7 @@ public class ServerInfo {
 	 *
 	 * @return the active query count.
 	 */
-	public int getNbActiveQueries() {
+	public synchronized int getNbActiveQueries() {
 		int nbQueries = 0;
 		for (QueryInfo query : executingQueries) {
 			if (query.getStatus() != QueryStatus.WAITING_FOR_EXECUTION) {
@@ -347,7 +347,7 @@ public class ServerInfo {
 	 *
 	 * @return the input rows count.
 	 */
-	public long getSourceInputRowsCount() {
+	public synchronized long getSourceInputRowsCount() {
 		// Completed queries are already folded into the field by unregisterQuery, so only running
 		// queries are added here; a query is never counted in both.
 		long count = this.inputRowsCount;
@@ -363,7 +363,7 @@ public class ServerInfo {
 	 *
 	 * @return the input data transfer.
 	 */
-	public long getSourceInputDataTransfer() {
+	public synchronized long getSourceInputDataTransfer() {
 		long count = this.inputDataTransfer;
 		for (QueryInfo query : executingQueries) {
 			count += query.getCumulatedInputDataTransfer();
@@ -377,7 +377,7 @@ public class ServerInfo {
 	 *
 	 * @return the output rows count.
 	 */
-	public long getOutputRowsCount() {
+	public synchronized long getOutputRowsCount() {
 		long count = this.outputRowsCount;
 		for (QueryInfo query : executingQueries) {
 			count += query.getNbRows();
@@ -391,7 +391,7 @@ public class ServerInfo {
 	 *
 	 * @return the query count using disk.
 	 */
-	public int getNbQueriesUsingDisk() {
+	public synchronized int getNbQueriesUsingDisk() {
 		int count = 0;
 		for (QueryInfo query : executingQueries) {
 			if (query.isDiskUsed()) {
@@ -407,7 +407,7 @@ public class ServerInfo {
 	 *
 	 * @return the output data transfer.
 	 */
-	public long getOutputDataTransfer() {
+	public synchronized long getOutputDataTransfer() {
 		long count = this.outputDataTransfer;
 		for (QueryInfo query : executingQueries) {
 			count += query.getCumulatedOutputDataTransfer();
@@ -421,7 +421,7 @@ public class ServerInfo {
 	 *
 	 * @return the memory used count.
 	 */
-	public long getMemoryUsedSize() {
+	public synchronized long getMemoryUsedSize() {
 		// Sums each running query's peak usage, not its current usage, so the total can exceed
 		// what is in use at this moment.
 		long size = 0;
@@ -654,7 +654,7 @@ public class ServerInfo {
 	 * 
 	 * @return the count of running queries with the given status.
 	 */
-	public int getWorkloadInfoForQueryStatus(QueryInfo.QueryStatus status) {
+	public synchronized int getWorkloadInfoForQueryStatus(QueryInfo.QueryStatus status) {
 		int count = 0;
 		for (QueryInfo query : executingQueries) {
 			if (status == query.getStatus()) {
@@ -694,7 +694,7 @@ public class ServerInfo {
 	 *
 	 * @return the count of running queries at the given memory usage level.
 	 */
-	public int getWorkloadInfoForMemoryUsage(int level) {
+	public synchronized int getWorkloadInfoForMemoryUsage(int level) {
 		// This measure is instantaneous, so the row is discarded and rebuilt from the running
 		// queries on each call instead of accumulating.
 		this.statisticsInfo[QueryWorkloadInfo.QUERY_INSTANT_MEMORY_USAGE
@@ -756,7 +756,7 @@ public class ServerInfo {
 	 * @return the QueryInfo object related to the specified query, or null if
 	 *         nothing is ever found for the requested query id prefix.
 	 */
-	public QueryInfo getSQLQueryInfo(String queryIdPrefix) {
+	public synchronized QueryInfo getSQLQueryInfo(String queryIdPrefix) {
 		// The search runs from newest to oldest, so with several matching ids the most recent one
 		// wins; only the retained SQL history is searched.
 		for (int i = executedSQLQueries.size() - 1; i >= 0; i--) {

@@ -89,9 +89,9 @@ public class SubmitExecutionInfo extends OperatorExecutionInfo {
 	 * @return returns the submitting time for this query.
 	 */
 	public long getSubmittingTime() {
-		// Assumes startExecuting, called in startSubmitting, sets startExecutionTimestamp; a
-		// submit that was never started gives a value based on -1.
-		return startExecutionTimestamp - startSubmittingTimestamp;
+		// Spans from the start of the submit to the start of fetching; a submit that was never
+		// started or never fetched gives a value based on -1.
+		return startFetchingTimestamp - startSubmittingTimestamp;
 	}
 
 	/**

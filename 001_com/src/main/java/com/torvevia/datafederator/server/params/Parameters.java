@@ -365,8 +365,8 @@ public abstract class Parameters
                // accepted boolean spellings: true/yes/false/no, any case
                if (!s.equalsIgnoreCase("TRUE") && !s.equalsIgnoreCase("YES") && !s.equalsIgnoreCase("FALSE") && !s.equalsIgnoreCase("NO"))
                   throw ParametersExceptionHelper.parameterCannotConvert(key, value, intTypeToString(type));
-               // The accepted spellings here are wider than getBoolean, which reads only "true" as
-               // true, so "YES" passes validation but is read as false.
+               // getBoolean reads the same spellings, so "YES" passes validation and is read as
+               // true.
                break;
 
             default:
@@ -546,7 +546,10 @@ public abstract class Parameters
    public boolean getBoolean(String key) throws LeSelectException
    {
       if (getType(key) == PARAMETER_TYPE_BOOLEAN)
-         return new Boolean(get(key)).booleanValue();
+      {
+         String s = get(key);
+         return s != null && (s.trim().equalsIgnoreCase("TRUE") || s.trim().equalsIgnoreCase("YES"));
+      }
       throw ParametersExceptionHelper.parameterBadType(key, "boolean");
    }
 

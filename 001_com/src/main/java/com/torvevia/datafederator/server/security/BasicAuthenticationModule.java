@@ -17,7 +17,8 @@ public class BasicAuthenticationModule implements AuthenticationModule
 {
   public static final String SYSADMIN_USER = "sysadmin";
 
-  public static final String SYSADMIN_PASSWORD = "sysadmin";
+  public static final String SYSADMIN_PASSWORD =
+      System.getProperty(BasicAuthenticationModule.class.getName() + ".sysadminPassword", "sysadmin");
 
   private static final String USERNAME_PARAM = "user";
 

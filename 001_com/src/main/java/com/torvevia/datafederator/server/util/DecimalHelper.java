@@ -30,9 +30,7 @@ public class DecimalHelper {
     else {
       int scaling = Math.abs(decimalPlaces);
       decimal = oldDecimal.movePointLeft(scaling);
-      int sign = decimal.signum();
-      double doubleValue = sign * Math.floor(sign * decimal.doubleValue());
-      decimal = new BigDecimal(doubleValue);
+      decimal = decimal.setScale(0, BigDecimal.ROUND_DOWN);
       decimal = decimal.movePointRight(scaling);
     }
     return decimal;
@@ -60,10 +58,7 @@ public class DecimalHelper {
     else {
       int scaling = Math.abs(decimalPlaces);
       decimal = oldDecimal.movePointLeft(scaling);
-      int sign = decimal.signum();
-      double doubleValue = sign * Math.round(sign
-                                             * decimal.doubleValue());
-      decimal = new BigDecimal(doubleValue);
+      decimal = decimal.setScale(0, BigDecimal.ROUND_HALF_UP);
       decimal = decimal.movePointRight(scaling);
     }
     return decimal;

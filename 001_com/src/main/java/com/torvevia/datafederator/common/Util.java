@@ -299,10 +299,10 @@ public class Util {
         }
         double d = val.doubleValue();
         if (d < 0) {
-            // Inverse of the parser: -27.0 gives "27.0%", and 12.0 gives "12.0", not "12".
+            // Inverse of the parser: -27.0 gives "27.0%", and 12.0 gives "12", which it reads back.
             return String.valueOf(-d) + "%";
         } else {
-            return String.valueOf(d);
+            return String.valueOf(val.intValue());
         }
     }
 

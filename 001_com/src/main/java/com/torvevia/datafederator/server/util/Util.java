@@ -384,7 +384,7 @@ public class Util {
         double d = value.doubleValue();
         if(d < 0.0)
             return String.valueOf((-d)) +'%';
-        else return String.valueOf(d);
+        else return String.valueOf(value.intValue());
     }
 
     /**

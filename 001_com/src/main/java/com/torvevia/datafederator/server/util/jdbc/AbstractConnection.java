@@ -45,7 +45,7 @@ public abstract class AbstractConnection implements Connection {
             throws JdbcException {
         // Only forward only, read only cursors are supported
         if ((resultSetType != ResultSet.TYPE_FORWARD_ONLY)
-                && (resultSetConcurrency != ResultSet.CONCUR_READ_ONLY)) {
+                || (resultSetConcurrency != ResultSet.CONCUR_READ_ONLY)) {
             throw new JdbcNotImplementedException(
                     "createStatement: TYPE_FORWARD_ONLY and CONCUR_READ_ONLY are the only supported type and concurrency");
         }
@@ -56,8 +56,8 @@ public abstract class AbstractConnection implements Connection {
             final int resultSetHoldability) throws JdbcException {
         // Only forward only, read only cursors are supported, no cursor over commit
         if ((resultSetType != ResultSet.TYPE_FORWARD_ONLY)
-                && (resultSetConcurrency != ResultSet.CONCUR_READ_ONLY)
-                && (resultSetHoldability != ResultSet.HOLD_CURSORS_OVER_COMMIT)) {
+                || (resultSetConcurrency != ResultSet.CONCUR_READ_ONLY)
+                || (resultSetHoldability != ResultSet.HOLD_CURSORS_OVER_COMMIT)) {
             throw new JdbcNotImplementedException(
                     "createStatement: TYPE_FORWARD_ONLY, CONCUR_READ_ONLY and HOLD_CURSORS_OVER_COMMIT are "
                             + "the only supported values");
@@ -198,7 +198,7 @@ public abstract class AbstractConnection implements Connection {
             final int resultSetConcurrency) throws JdbcException {
         // Only forward only, read only cursors are supported
         if ((resultSetType != ResultSet.TYPE_FORWARD_ONLY)
-                && (resultSetConcurrency != ResultSet.CONCUR_READ_ONLY)) {
+                || (resultSetConcurrency != ResultSet.CONCUR_READ_ONLY)) {
             throw new JdbcNotImplementedException(
                     "prepareStatement: TYPE_FORWARD_ONLY and CONCUR_READ_ONLY are the only supported type and concurrency");
         }
@@ -209,7 +209,7 @@ public abstract class AbstractConnection implements Connection {
             final int resultSetConcurrency, final int resultSetHoldability) throws JdbcException {
         // Only forward only, read only cursors are supported, no cursor over commit
         if ((resultSetType != ResultSet.TYPE_FORWARD_ONLY)
-                && (resultSetConcurrency != ResultSet.CONCUR_READ_ONLY)) {
+                || (resultSetConcurrency != ResultSet.CONCUR_READ_ONLY)) {
             throw new JdbcNotImplementedException(
                     "prepareStatement: TYPE_FORWARD_ONLY, CONCUR_READ_ONLY and HOLD_CURSORS_OVER_COMMIT are "
                             + "the only supported values");

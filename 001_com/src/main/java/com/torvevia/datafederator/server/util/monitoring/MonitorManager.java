@@ -91,8 +91,9 @@ public class MonitorManager implements MonitorConfig, MonitorEventListener
         }
         catch(Throwable e)
         {
-            // Any failure, including runtime errors, is wrapped, but instance may already be
-            // non-null and partly initialised.
+            // Any failure, including runtime errors, is wrapped, and the partly initialised
+            // instance is dropped so that a later call can retry.
+            instance = null;
             MonitorExceptionHelper.raiseInitializationException(e);
         }
 
@@ -234,8 +235,12 @@ public class MonitorManager implements MonitorConfig, MonitorEventListener
         CategoryDef type = category.getCategoryDef();
         Set<Monitor> listeners = categoryManager.getMonitors(type);
 
-        // getMonitors returns null for a category with no registered listener, which this loop
-        // does not check.
+        // getMonitors returns null for a category with no registered listener; nothing to
+        // dispatch then.
+        if ( listeners == null )
+        {
+            return;
+        }
         for(Monitor listener : listeners)
         {
             // execute listener actions for this category
@@ -255,6 +260,10 @@ public class MonitorManager implements MonitorConfig, MonitorEventListener
     {
         CategoryDef type = message.getMessageDef().getCategoryDef();
         Set<Monitor> listeners = categoryManager.getMonitors(type);
+        if ( listeners == null )
+        {
+            return;
+        }
 
         for(Monitor listener : listeners)
         {

@@ -28,9 +28,9 @@ public class MessageLogger extends LevelChangeAwareLogger<Message> {
     public void processInternal(Message message) {
         if (message == null) return;
 
-        // Passes the message object itself to the trace log, not the formatter output.
+        // Passes the formatter output to the trace log.
         if (this.isActivated(message.getMessageDef())) {
-            TraceLog.L(message);
+            TraceLog.L(this.formatter.format(message));
         }
     }
 

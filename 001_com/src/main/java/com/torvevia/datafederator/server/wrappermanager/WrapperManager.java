@@ -722,7 +722,7 @@ public class WrapperManager implements CacheObserver, ConnectionObserver, Cluste
      * Runs on every event for a connection and drops all temporary connectors owned by that
      * connection, whatever the event code is.
      */
-    public void update(LSConnection connection, int event) throws LeSelectException {
+    public synchronized void update(LSConnection connection, int event) throws LeSelectException {
         ConnectionContext connectionContext = connection.getConnectionContext();
         TraceLog.S("Captured event for connection: " + connectionContext.getID());
         removeTemporaryWrappers(connectionContext);

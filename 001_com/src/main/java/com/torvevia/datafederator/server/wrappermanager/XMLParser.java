@@ -380,12 +380,12 @@ class XMLParser extends DefaultHandler
     }
     catch (SAXException e)
     {
+      this.rootNode = this.currentNode = null;
       throw new LeSelectBadXMLException(e);
     }
     TraceLog.S("Returned from parse");
     // The state is reset after a successful parse so the next parse starts a fresh tree. If a
-    // SAXException is thrown, the reset is skipped, but rootNode may still point to a partial tree
-    // that a later parse would extend.
+    // SAXException is thrown, the state is reset before the exception is rethrown.
     Node n = this.rootNode;
     this.rootNode = this.currentNode = null;
     return n;
@@ -408,6 +408,7 @@ class XMLParser extends DefaultHandler
     }
     catch (SAXException e)
     {
+      this.rootNode = this.currentNode = null;
       throw new LeSelectBadXMLException(e);
     }
     TraceLog.S("Returned from parse");

@@ -174,7 +174,7 @@ public class InformixIDSCapabilities
 
   /**
    * returns the translation of a boolean value. Value is either
-   * <code>NULL_INTEGER</code>, <code>TRUE</code>, or <code>FALSE</code>.
+   * a comparison with <code>NULL_INTEGER</code>, <code>TRUE</code>, or <code>FALSE</code>.
    * 
    * @param value
    *          the value of the boolean to represent
@@ -187,9 +187,9 @@ public class InformixIDSCapabilities
     boolean value,
     boolean isNull) throws WrapperException
   {
-    // The boolean NULL is written as the integer NULL cast.
+    // The boolean NULL is written as a comparison with the integer NULL cast, which is unknown.
     if (isNull)
-      return NULL_INTEGER;
+      return "(" + NULL_INTEGER + " = 1)";
     if (value)
       return TRUE;
     else

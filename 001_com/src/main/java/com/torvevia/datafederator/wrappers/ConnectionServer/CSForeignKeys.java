@@ -196,8 +196,8 @@ class CSForeignKeys implements ForeignKeys {
 	}
 
 	/**
-	 * Groups consecutive records into keys by referenced table name, so the records must arrive
-	 * ordered by that table; two keys to the same table in a row are merged into one.
+	 * Groups records into keys by referenced table name and foreign key name; two unnamed keys to the
+	 * same table are merged into one.
 	 */
 	private List loadForeignKeys(final ResultSet results) throws CSException {
 		List fkeys = new ArrayList();
@@ -224,15 +224,23 @@ class CSForeignKeys implements ForeignKeys {
 				pkTableName = (((Field)record.get(PKTABLE_NAME_INDEX)).getString());
 			}
 
-			// A change of referenced table ends the previous key; the first record never triggers
-			// this because rkTableName starts as null.
-			if ((rkTableName != null) && ( ! rkTableName.equals(pkTableName)) ){
-				// new table, start a new foreign key
+			// The record's foreign key name, generated the same way as below when missing.
+			String pkFkName = null;
+			if ( ! (((Field)record.get(FK_NAME_INDEX)).NullData())) {
+				pkFkName = (((Field)record.get(FK_NAME_INDEX)).getString());
+			}
+			if ((pkFkName == null) || (pkFkName.equals("")) || (pkFkName.equals("NULL"))) {
+				pkFkName = "GENERATED_FK_" + pkTableName;
+			}
+			// A change of referenced table or of foreign key name ends the previous key; the first
+			// record never triggers this because rkTableName and fkName start as null.
+			if (((rkTableName != null) && ( ! rkTableName.equals(pkTableName))) || ((fkName != null) && ( ! fkName.equals(pkFkName)))){
+				// new table or key, start a new foreign key
 				ForeignKeyInfo fki = new ForeignKeyInfo(
 						fkName, rkName,
 						rkTableCat, rkTableSchem, rkTableName ,
 						fkColumns, rkColumns);
-				fkeys.add(fki);
+				addForeignKey(fkeys, fki);
 				
 				fkColumns = new ArrayList();
 				rkColumns = new ArrayList();
@@ -299,11 +307,27 @@ class CSForeignKeys implements ForeignKeys {
 					fkName, rkName,
 					rkTableCat, rkTableSchem, rkTableName ,
 					fkColumns, rkColumns);
-			fkeys.add(fki);
+			addForeignKey(fkeys, fki);
 		}
 		// Result set is closed only on success.
 		results.close();
 		return fkeys;
+	}
+
+	/**
+	 * Adds a key, or appends its columns to the key of the same name and referenced table already
+	 * added: records ordered by referenced table and key order interleave two keys to one table.
+	 */
+	private void addForeignKey(List fkeys, ForeignKeyInfo fki) {
+		for (Iterator i = fkeys.iterator(); i.hasNext(); ) {
+			ForeignKeyInfo key = (ForeignKeyInfo) i.next();
+			if (key.fkName().equals(fki.fkName()) && String.valueOf(key.rkTableName()).equals(String.valueOf(fki.rkTableName()))) {
+				key.fkColumns().addAll(fki.fkColumns());
+				key.rkColumns().addAll(fki.rkColumns());
+				return;
+			}
+		}
+		fkeys.add(fki);
 	}
 
 }

@@ -234,7 +234,7 @@ public class JdbcForeignKeys implements ForeignKeys
       String fkColumnName = null;
       String rkColumnName = null;
 
-      // rows of the same foreign key are consecutive: group them by FK_NAME
+      // group the rows by FK_NAME; the rows of two keys to one table may be interleaved
       while (rs.next())
       {
         hasAtLeastOne = true;
@@ -253,7 +253,7 @@ public class JdbcForeignKeys implements ForeignKeys
               rkTableName,
               fkColumns,
               rkColumns);
-          fkeys.add(fki);
+          addForeignKey(fkeys, fki);
           // Fresh lists are needed because the flushed ForeignKeyInfo keeps references to the old
           // ones.
           fkColumns = new ArrayList();
@@ -333,7 +333,7 @@ public class JdbcForeignKeys implements ForeignKeys
             rkTableName,
             fkColumns,
             rkColumns);
-        fkeys.add(fki);
+        addForeignKey(fkeys, fki);
       }
 
       // The result set is not closed on the exception path or on the null return; only the
@@ -352,5 +352,25 @@ public class JdbcForeignKeys implements ForeignKeys
       jdbcConnectionPool.release(connection);
     }
     return fkeys;
+  }
+
+  /**
+   * Adds a key, or appends its columns to the key of the same name and referenced table already
+   * added: rows ordered by referenced table and KEY_SEQ interleave two keys to one table.
+   */
+  private void addForeignKey(List fkeys, ForeignKeyInfo fki)
+  {
+    for (Iterator i = fkeys.iterator(); i.hasNext();)
+    {
+      ForeignKeyInfo key = (ForeignKeyInfo) i.next();
+      if (key.fkName().equals(fki.fkName())
+        && String.valueOf(key.rkTableName()).equals(String.valueOf(fki.rkTableName())))
+      {
+        key.fkColumns().addAll(fki.fkColumns());
+        key.rkColumns().addAll(fki.rkColumns());
+        return;
+      }
+    }
+    fkeys.add(fki);
   }
 }

@@ -477,7 +477,7 @@ class CSWrapperMetaData implements WrapperMetaData
 		if (escapeIdentifierQuoteString == null) {
 			escapedIdentifier = identifier.replace(identifierQuoteString, identifierQuoteString + identifierQuoteString);
 		}
-		else if (escapeIdentifierQuoteString.length() > 0) {
+		else if (escapeIdentifierQuoteString.length() > 0 && identifierQuoteString.length() > 0) {
 			escapedIdentifier = identifier.replace(identifierQuoteString, escapeIdentifierQuoteString + identifierQuoteString);
 		}
 		else {

@@ -278,7 +278,7 @@ public class JdbcWrapperMetaData implements WrapperMetaData
 	private String getEscapedIdentifier(String identifier)
 	{
 		// With quote " and no escape configured, a"b becomes a""b; with escape \ it becomes a\"b;
-		// an empty escape string leaves the identifier unchanged.
+		// an empty escape string or an empty quote string leaves the identifier unchanged.
 		String escapedIdentifier;
 		
 		// Pattern.quote is needed because the quote string may contain regex metacharacters; if
@@ -291,7 +291,7 @@ public class JdbcWrapperMetaData implements WrapperMetaData
 		}
 		else
 		{	// Otherwise substitute the closing quote character with an actual escape character
-			if (escapeIdentifierQuoteString.length() > 0)
+			if (escapeIdentifierQuoteString.length() > 0 && identifierQuoteString.length() > 0)
 				escapedIdentifier = identifier.replaceAll(
 						Pattern.quote(identifierQuoteString),
 						escapeIdentifierQuoteString + identifierQuoteString);

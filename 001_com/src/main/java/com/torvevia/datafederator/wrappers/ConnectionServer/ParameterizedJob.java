@@ -74,10 +74,16 @@ class ParameterizedJob {
                 // A null parameter set marks the first run. Describe and the column type mapping
                 // happen only then, and later runs reuse the described job.
                 if (parameters == null) {
-                    setParameters(wqParameters);
+                    DescriptionSet descriptions = null;
+                    try {
+                        setParameters(wqParameters);
 
-                    /* Describe */
-                    DescriptionSet descriptions = job.Describe(sql, parameters);
+                        /* Describe */
+                        descriptions = job.Describe(sql, parameters);
+                    } finally {
+                        if (descriptions == null)
+                            parameters = null;
+                    }
                     int index = 0;
                     Iterator i = descriptions.iterator();
                     while(i.hasNext()) {

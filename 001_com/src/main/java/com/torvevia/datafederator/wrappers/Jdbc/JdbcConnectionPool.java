@@ -342,7 +342,7 @@ class JdbcConnectionPool {
      */
     boolean closeOneFreeConnection() {
         // This method takes no lock itself; callers are expected to hold the pool manager lock, as
-        // the other list changes do. The connection stays in connectionsMap after closing.
+        // the other list changes do. The connection is removed from connectionsMap after closing.
         if (freeReferences.size() > 0) {
             TraceLog.S("Closing a free connection of the pool");
             ConnectionReference connectionRef = freeReferences.remove(0);
@@ -352,6 +352,7 @@ class JdbcConnectionPool {
             } catch (SQLException e) {
                 TraceLog.S(e, "An error occurred while trying to close free connection" + connection);
             }
+            connectionsMap.remove(connection);
             // Returning the slot is what lets another pool under the same manager open a new
             // connection.
             poolManager.returnConnection();
@@ -576,10 +577,14 @@ class JdbcConnectionPool {
             }
             return connection;
         } catch (SQLException e) {
-            // Any setup failure closes the fresh connection, which also returns its reservation to
-            // the manager, so getConnectionRef must not return it a second time for this kind of
-            // exception.
-            closeConnection(connection);
+            // Any setup failure closes the fresh connection directly; getConnectionRef returns its
+            // reservation to the manager.
+            try {
+                connection.close();
+            } catch (SQLException closeException) {
+                TraceLog.S(closeException,
+                           "An error occurred while trying to close the connection. Ignoring.");
+            }
             throw JdbcWrapperExceptionHelper.reportedSQLException(e);
         }
     }
@@ -798,7 +803,7 @@ class JdbcConnectionPool {
                     connection = buildConnection();
                 } catch (JdbcWrapperException e) {
                     // Only JdbcWrapperException is caught here. The reservation is given back on
-                    // paths where buildConnection threw before closing a connection itself.
+                    // every path where buildConnection threw.
                     poolManager.returnConnection();
                     throw e;
                 }

@@ -239,9 +239,21 @@ public class JdbcForeignKeys implements ForeignKeys
       {
         hasAtLeastOne = true;
         String name = rs.getString("FK_NAME");
-        // The previous key is flushed as soon as FK_NAME changes. The raw, untrimmed name is
-        // compared with the stored, possibly trimmed or generated name, so a trimmed or blank name
-        // can split one key into one entry per column.
+        if (name != null && trimTrailingSpaces)
+        {
+          name = name.trim();
+        }
+        if ((name == null) || ("".equals(name)))
+        {
+          String tableName = rs.getString("PKTABLE_NAME");
+          if (tableName != null && trimTrailingSpaces)
+          {
+            tableName = tableName.trim();
+          }
+          name = "GENERATED_FK_" + tableName;
+        }
+        // The previous key is flushed as soon as FK_NAME changes. The name is trimmed or generated
+        // the same way as the stored name before the two are compared.
         if ((fkName!=null) && (!fkName.equals(name)))
         {
           ForeignKeyInfo fki =

@@ -23,11 +23,11 @@ public class JdbcSchemasMetaData implements SchemasMetaData
     *************************************************************/
    private static final int GET_SCHEMA_TABLE_SCHEM = 1;
    /**
-    * Columns of the getSchemas result. The catalogs constant is 2, while getCatalogs returns
+    * Columns of the getSchemas result. The catalogs constant is 1, since getCatalogs returns
     * TABLE_CAT in column 1.
     */
    private static final int GET_SCHEMA_TABLE_CATALOG = 2;
-   private static final int GET_CATALOG_TABLE_CATALOG = 2;
+   private static final int GET_CATALOG_TABLE_CATALOG = 1;
 
    private JdbcConnectionPool jdbcConnectionPool; 
    private boolean supportsCatalog;

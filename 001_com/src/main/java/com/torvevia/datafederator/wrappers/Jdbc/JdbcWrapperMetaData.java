@@ -199,8 +199,8 @@ public class JdbcWrapperMetaData implements WrapperMetaData
 			String table) throws WrapperException
 	{
 		// Builds e.g. "cat"."sch"."tbl" with quote " and separator "."; a part is skipped when it
-		// is null or unsupported, and the same separator joins catalog to schema and schema to
-		// table.
+		// is null or unsupported, the catalog separator joins catalog to schema and "." joins
+		// schema to table.
 		StringBuffer sb = new StringBuffer();
 
 		if (supportsCatalog && (catalog != null))
@@ -215,7 +215,7 @@ public class JdbcWrapperMetaData implements WrapperMetaData
 			sb.append(identifierQuoteString);
 			sb.append(getEscapedIdentifier(schema));
 			sb.append(identifierQuoteString);
-			sb.append(catalogQualifier);
+			sb.append(".");
 		}
 
 		sb.append(identifierQuoteString);

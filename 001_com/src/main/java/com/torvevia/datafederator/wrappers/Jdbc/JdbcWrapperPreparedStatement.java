@@ -116,8 +116,8 @@ class JdbcWrapperPreparedStatement implements WrapperPreparedStatement
 		    				preparedStatement.setTimestamp(i, parameterSet.timestampValue(i));
 		    				break;
 		    			case 5 :
-		    				// The length argument is 0 regardless of the stream's content.
-		    				preparedStatement.setBinaryStream(i, parameterSet.binaryValue(i), 0);
+		    				// No length is given; the stream is read until its end.
+		    				preparedStatement.setBinaryStream(i, parameterSet.binaryValue(i));
 		    				break;
 		    			// For type 4 the falls-through path calls setString a second time with the
 		    			// same value, so the later call is the one that stands.

@@ -517,6 +517,7 @@ public class SASWrapperMetaData extends JdbcWrapperMetaData {
 			timeStart = System.currentTimeMillis();
 			
 			// Add the PKs into the KeyInfos
+			Map<String, String> keyNamesMap = new HashMap<String, String>();
 			while (rs.next())
 			{
 				String schema       = rs.getString(1);
@@ -559,14 +560,18 @@ public class SASWrapperMetaData extends JdbcWrapperMetaData {
 				// Create the PK Set
 	            KeyInfo keyInfo = (KeyInfo)keysMap.get(wrapperTableName);
 
-	            // The first row for a table sets the key name. Later rows only add columns, even
-	            // when they belong to a different unique index.
+	            // The first row for a table sets the key name. Later rows only add columns when
+	            // they belong to that same unique index.
 	            if (keyInfo == null)
 	            {
 	                keyInfo = new KeyInfo(keyName, true);
 	                keysMap.put(wrapperTableName, keyInfo);
+	                keyNamesMap.put(wrapperTableName, keyName);
 	            }
-	            keyInfo.addColumnName(columnName);
+	            if (String.valueOf(keyName).equals(String.valueOf(keyNamesMap.get(wrapperTableName))))
+	            {
+	                keyInfo.addColumnName(columnName);
+	            }
 			}
 			
 			if (S.wouldTrace())

@@ -75,8 +75,8 @@ public class JCORFCLauncherThread extends Thread {
 	}
 
 	/**
-	 * Every path that ends normally or with a JCo or ABAP exception calls notifyFinished; other
-	 * runtime exceptions skip it, and waitFinished would then block.
+	 * Every path that ends normally or with a JCo, ABAP or runtime exception calls
+	 * notifyFinished, so waitFinished always returns.
 	 */
 	public void run() {
 		Scope.Scoper scoper = null;
@@ -221,6 +221,19 @@ public class JCORFCLauncherThread extends Thread {
 					SapNWBIWrapperExceptionHelper.reportedJCoException(e));
 			// Set finished flag
 			this.notifyFinished();
+		} catch (RuntimeException e) {
+
+			TraceLog.Error(e, "Unexpected exception during RFC execution");
+
+			try {
+				// Push unexpected exception to callback handler
+				callbackHandler.functionExecutionException(queryID,
+						SapNWBIWrapperExceptionHelper.reportedRFCError(String
+								.valueOf(e)));
+			} finally {
+				// Set finished flag
+				this.notifyFinished();
+			}
 		} finally {
 			// Close tracelog scope.
 			if (scoper != null) {

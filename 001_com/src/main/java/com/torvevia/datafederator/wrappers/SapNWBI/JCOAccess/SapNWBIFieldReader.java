@@ -121,6 +121,10 @@ public class SapNWBIFieldReader implements FieldReader {
 			TraceLog.S(msg);
 			return 0;
 		}else{
+			// a trailing minus sign marks a negative value
+			if (sValue.charAt(sValue.length() - 1) == '-') {
+				return Integer.parseInt("-" + sValue.substring(0, sValue.length() - 1));
+			}
 			return Integer.parseInt(sValue);
 		}
 	}

@@ -141,6 +141,11 @@ public class SapNWBIXMLFieldReader implements FieldReader
             TraceLog.S(msg);
             iValue = 0;
         }
+        else if (sValue.charAt(sValue.length() - 1) == '-')
+        {
+            // a trailing minus sign marks a negative value
+            iValue = Integer.parseInt("-" + sValue.substring(0, sValue.length() - 1).trim());
+        }
         else
         {
             iValue = Integer.parseInt(sValue);

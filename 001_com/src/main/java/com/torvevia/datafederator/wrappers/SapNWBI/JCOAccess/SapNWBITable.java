@@ -242,6 +242,8 @@ public class SapNWBITable implements Comparable<SapNWBITable>, Cloneable {
         // A TreeMap keeps dimensions in sorted key order. Columns inside a dimension stay in the
         // sorted-set order.
         Map<String, List<SapNWBIColumn>> columnsByDimension = new TreeMap<>();
+        if (tableColumns == null)
+            return columnsByDimension;
         Map<String, List<SapNWBIColumn>> referenceUnits = getReferencedUnits(); // could
                                                                                 // be
                                                                                 // computed
@@ -272,6 +274,8 @@ public class SapNWBITable implements Comparable<SapNWBITable>, Cloneable {
      */
     public List<SapNWBIColumn> getMeasures() {
         ArrayList<SapNWBIColumn> measures = new ArrayList<>();
+        if (tableColumns == null)
+            return measures;
         for (Iterator<SapNWBIColumn> it = tableColumns.iterator(); it.hasNext();) {
             SapNWBIColumn column = it.next();
             if (SapNWBIColumn.SAPNWBIColumnType.KYF == column.getSAPNWBIType())

@@ -53,8 +53,8 @@ public class SapNWBIXMLFieldReader implements FieldReader
         else if (text.charAt(text.length() - 1) == '-')
         {
             // A trailing minus is read as a sign, so the value is parsed without it and then
-            // negated; the cut drops two characters, so "12.5 -" gives -12.5.
-            text = text.substring(0, text.length()-2);
+            // negated; the cut drops the minus and any space before it, so "12.5 -" gives -12.5.
+            text = text.substring(0, text.length()-1).trim();
             result = new BigDecimal(text);
             result = result.negate();
             

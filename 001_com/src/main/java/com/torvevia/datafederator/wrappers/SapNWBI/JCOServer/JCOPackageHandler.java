@@ -3,6 +3,7 @@ package com.torvevia.datafederator.wrappers.SapNWBI.JCOServer;
 import com.torvevia.datafederator.wrappers.SapNWBI.JCOAccess.SapNWBIFieldInfo;
 import com.torvevia.datafederator.wrappers.SapNWBI.JCOAccess.SapNWBIQueryID;
 import com.torvevia.datafederator.wrappers.SapNWBI.SapNWBIWrapperException;
+import com.torvevia.datafederator.wrappers.SapNWBI.SapNWBIWrapperExceptionHelper;
 import com.torvevia.datafederator.wrappers.SapNWBI.SapNWBIWrapperRuntimeExceptionHelper;
 import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.JCoFunction;
@@ -146,8 +147,8 @@ public class JCOPackageHandler {
     }
 
     /**
-     * Returns when a package arrives, closing is set, an error is posted, or the thread is
-     * interrupted; on interrupt currentPackage is left unchanged.
+     * Returns when a package arrives, closing is set, or an error is posted; throws if the thread
+     * is interrupted, keeping its interrupt status.
      */
     private synchronized void waitNewCurrentPackage() throws SapNWBIWrapperException {
         while (nextPackage == null && !closing && destinationException == null) {
@@ -156,7 +157,8 @@ public class JCOPackageHandler {
                 wait();
             } catch (InterruptedException e) {
                 TraceLog.S(e, "[sync] Package reception waiting interrupted");
-                return;
+                Thread.currentThread().interrupt();
+                throw SapNWBIWrapperExceptionHelper.internalError("Package reception waiting interrupted.");
             }
         }
         SapNWBIWrapperException e = checkException();
@@ -177,6 +179,7 @@ public class JCOPackageHandler {
 
     private synchronized void waitFreeSlot(JCOPackage newPackage) {
         boolean hasWait = false;
+        boolean interrupted = false;
         // On close the new package is discarded rather than queued.
         while (nextPackage != null && !closing) {
             try {
@@ -186,8 +189,11 @@ public class JCOPackageHandler {
             } catch (InterruptedException e) {
                 String msg = "[sync] Package consumption waiting interrupted";
                 TraceLog.S(e, msg);
-                return;
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         if (closing) {
             return;

@@ -45,7 +45,9 @@ public class JCOXMLPackage implements JCOPackage {
             }
 
         } catch (BinaryXmlException e) {
-            reader.close();
+            if (reader != null) {
+                reader.close();
+            }
             TraceLog.Error(e, e.getMessage());
             // Parse errors become runtime errors because the constructor cannot throw the checked
             // exception.

@@ -340,11 +340,11 @@ public class SapNWBIWrapper implements Wrapper, MultipleThreadsModel
                 // The indexes 0..4 must match the order getSNCconfiguration fills: library, QOP,
                 // mode, partner name, my name. Entries may be null, because that method only logs
                 // blank values and still returns the array.
-                propsDestination.setProperty("jco.client.snc_lib", sncParameters[0]);
-                propsDestination.setProperty("jco.client.snc_qop", sncParameters[1]);
-                propsDestination.setProperty("jco.client.snc_mode", sncParameters[2]);
-                propsDestination.setProperty("jco.client.snc_partnername", sncParameters[3]);
-                propsDestination.setProperty("jco.client.snc_myname", sncParameters[4]);
+                if (sncParameters[0] != null) propsDestination.setProperty("jco.client.snc_lib", sncParameters[0]);
+                if (sncParameters[1] != null) propsDestination.setProperty("jco.client.snc_qop", sncParameters[1]);
+                if (sncParameters[2] != null) propsDestination.setProperty("jco.client.snc_mode", sncParameters[2]);
+                if (sncParameters[3] != null) propsDestination.setProperty("jco.client.snc_partnername", sncParameters[3]);
+                if (sncParameters[4] != null) propsDestination.setProperty("jco.client.snc_myname", sncParameters[4]);
                 TraceLog.S("SNC config: " + propsDestination.toString());
             }
             else if (sapLogonTicket == null)
@@ -587,13 +587,16 @@ public class SapNWBIWrapper implements Wrapper, MultipleThreadsModel
      */
     public void releaseConnection(final SapNWBIWrapperConnection wrapperConnection)
     {
-        // Not synchronized, unlike getConnection, which increments the same counter. A release
+        // Synchronized like getConnection, which increments the same counter. A release
         // that is not paired with a successful getConnection drives the counter below zero, and
         // the callback server is then never released.
-        this.connectionCounter --;
-        if (connectionCounter == 0)
+        synchronized (this)
         {
-            this.wrapperFactory.releaseCallbackServer(wrapperConnection);
+            this.connectionCounter --;
+            if (connectionCounter == 0)
+            {
+                this.wrapperFactory.releaseCallbackServer(wrapperConnection);
+            }
         }
         this.wrapperFactory.releaseConnectionID(wrapperConnection.getConnectionID());
     }

@@ -146,11 +146,10 @@ public class SapNWBIWrapperExpressionTranslator extends WrapperDefaultExpression
 			//NOT
 			wasNOT = true;
 			String expression = arguments[0];
-			// For NOT, INCLUDE becomes EXCLUDE. The check runs on the trimmed text, and replace
-			// swaps every occurrence, so all leaves under the NOT are negated.
-			if (startsWith(arguments[0],"INCLUDE")){
-				expression = expression.replace("INCLUDE", "EXCLUDE");
-			}
+			// For NOT, every INCLUDE leaf becomes EXCLUDE and every EXCLUDE leaf becomes INCLUDE,
+			// so all leaves under the NOT are negated.
+			expression = expression.replace(INCLUDE_PATTERN, "\n\0\t")
+					.replace(EXCLUDE_PATTERN, INCLUDE_PATTERN).replace("\n\0\t", EXCLUDE_PATTERN);
 			toReturn.append(expression);
 			// The flag is reset within the same call.
 			wasNOT = false;

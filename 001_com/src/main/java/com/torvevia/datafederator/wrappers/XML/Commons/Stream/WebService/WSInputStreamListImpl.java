@@ -174,6 +174,11 @@ public class WSInputStreamListImpl implements InputStreamList {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(true);
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			dbf.setXIncludeAware(false);
+			dbf.setExpandEntityReferences(false);
 			doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(body));
 		} catch (Exception e) {
 			// not a SOAP message

@@ -781,6 +781,8 @@ public class PlanGeneratorImpl implements PlanGenerator {
 		 Map tablePaths = (Map)allPaths.get(tableName);
      	 for (Iterator it = tablePaths.keySet().iterator(); it.hasNext();) {
            	    String qualifiedColumnName = (String)it.next();
+           	    if (qualifiedColumnName.equals(tableName))
+           	    	continue;
            	    String columnName = qualifiedColumnName.substring(tableName.length()+1); 
                  // Returns the first primary key column that is not bound, in map order, or null.
                  if (xmm.isPrimaryKeyColumn(tableName,  columnName) && !xmm.isBound(tableName,  columnName))
@@ -1280,7 +1282,7 @@ public class PlanGeneratorImpl implements PlanGenerator {
 				   }
 				   else{
 					   // Columns with no path take the table path.
-					   newPaths.put(attName, (String)paths.get(tmpTableName));
+					   newPaths.put(attName, tmpTablePath);
 				   }
 		       }
 		}

@@ -167,15 +167,11 @@ public class ProjectionOpTreeImpl extends SQLOpTreeImpl  implements ProjectionOp
    * @see com.torvevia.datafederator.wrappers.XML.Engine.Executor.Plan.SQLOpTree#close()
    */
   public void close() {
-      // Only the first SCAN or SELECTION child is closed, and the loop then returns; children of
-      // any other type are skipped.
+      // Children are closed in the same order open() opened them, stopping after the first SCAN
+      // child.
       for(int i = 0; i < this.children.size(); i++) {
+          ((SQLOpTree)this.children.get(i)).close();
           if ("SCAN".equals(((SQLOpTreeImpl)this.children.get(i)).getType())) {
-              ((ScanOpTree)this.children.get(i)).close();
-              return;
-          }
-          else if ("SELECTION".equals(((SQLOpTreeImpl)this.children.get(i)).getType())) {
-              ((PredicateOpTreeImpl)this.children.get(i)).close();
               return;
           }
       }

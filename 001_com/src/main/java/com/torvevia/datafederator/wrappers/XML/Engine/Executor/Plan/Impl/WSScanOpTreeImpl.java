@@ -34,6 +34,7 @@ public class WSScanOpTreeImpl extends AbstractScanOpTreeImpl implements
                         DataAccessManager dam) throws XMLException {
                 super(tableName);
                 this.dam = dam;
+                this.xmm = xmm;
                 this.paths = new HashMap();
                 // The table name is stored again after the super constructor, so it is set here
                 // whatever the superclass does with it.

@@ -119,9 +119,8 @@ public class XPlanFactory {
     else {
       // then it should be a node containing one or several other nodes named boundVariable.
       XPath xpath = XPathFactory.newInstance().newXPath();
-      // "//boundVariable" finds matches anywhere in the node's document, not only under the given
-      // node.
-      String expression = "//"+XPlanConstants.XPLAN_BOUND_VARIABLE_ELEMENT;
+      // ".//boundVariable" finds matches only under the given node.
+      String expression = ".//"+XPlanConstants.XPLAN_BOUND_VARIABLE_ELEMENT;
       try {
         NodeList nodes = (NodeList)xpath.evaluate(expression,boundVariable,
             XPathConstants.NODESET);

@@ -292,9 +292,9 @@ public class XPlanTools {
 		List<Node> result = new LinkedList<Node>();
 		
 		XPath xpath = XPathFactory.newInstance().newXPath();
-		// Absolute path: for a non-equality node this returns every equality in the document, not
-		// only those inside bindingsNode.
-		String expression = "//equality";
+		// Relative path: for a non-equality node this returns only the equalities inside
+		// bindingsNode.
+		String expression = ".//equality";
 		try {
 			NodeList res = (NodeList) xpath.evaluate(expression, bindingsNode, XPathConstants.NODESET);
 			for (int i = 0; i < res.getLength(); i++) {

@@ -145,9 +145,9 @@ public class WSWrapperConnectionImpl implements WrapperConnection
                             result.append( "<tuple>" );
                             for( int i = 1; i <= columnNumber; i++ )
                             {
-                                // Values are appended without XML escaping, and a null value is
+                                // Values are appended with XML escaping, and a null value is
                                 // written as the text "null".
-                                result.append( "<v>" + rs.getString( i ) + "</v>" );
+                                result.append( "<v>" + escapeXml( rs.getString( i ) ) + "</v>" );
                             }
                             result.append( "</tuple>\n" );
                         }
@@ -171,6 +171,26 @@ public class WSWrapperConnectionImpl implements WrapperConnection
             }
         }
         return null;
+    }
+
+    private static String escapeXml( String value )
+    {
+        String text = String.valueOf( value );
+        StringBuffer escaped = new StringBuffer( text.length() );
+        for( int i = 0; i < text.length(); i++ )
+        {
+            char c = text.charAt( i );
+            switch( c )
+            {
+                case '<': escaped.append( "&lt;" ); break;
+                case '>': escaped.append( "&gt;" ); break;
+                case '&': escaped.append( "&amp;" ); break;
+                case '"': escaped.append( "&quot;" ); break;
+                case '\'': escaped.append( "&apos;" ); break;
+                default: escaped.append( c );
+            }
+        }
+        return escaped.toString();
     }
 
     /**

@@ -80,6 +80,11 @@ public class ServiceMetaDataImpl implements ServiceMetaData {
 			bytes = out.toByteArray();
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(true);
+			dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			dbf.setXIncludeAware(false);
 			doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(bytes));
 			String encoding = (doc.getXmlEncoding() == null) ? "UTF-8" : doc.getXmlEncoding();
 			descriptor.addDocument(location.toString(), new String(bytes, encoding));

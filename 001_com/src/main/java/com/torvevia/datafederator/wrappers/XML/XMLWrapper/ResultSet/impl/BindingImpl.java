@@ -64,10 +64,10 @@ public class BindingImpl implements Binding {
     }
 
     public String getConstantAsString() {
-        // Quotes are stripped only when the first quote is past position 0, so "'x'" stays quoted
-        // while " 'x'" would not survive trim anyway. The result replaces the stored constant, so
+        // Quotes are stripped whenever the constant contains a quote, so "'x'" becomes x. The
+        // result replaces the stored constant, so
         // repeat calls see the stripped value.
-        if (constant.indexOf("'")>0){
+        if (constant.indexOf("'")>=0){
             constant = constant.substring(constant.indexOf("'")+1,constant.lastIndexOf("'"));
         }
         return constant;

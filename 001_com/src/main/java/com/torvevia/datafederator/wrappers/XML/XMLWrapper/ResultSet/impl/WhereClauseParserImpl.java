@@ -24,7 +24,7 @@ public class WhereClauseParserImpl implements WhereClauseParser {
 			
 		// Matches AND only in the three spellings listed, so a mixed case such as aNd is not
 		// treated as a separator.
-		final String regEx="[\\s]*(AND|and|And)[\\s]*";
+		final String regEx="[\\s]+(AND|and|And)[\\s]+";
 		whereClause=whereClause.trim();
 		// Strips only one outer parenthesis at each end, so "((a=1))" still keeps the inner pair.
 		if (whereClause.startsWith("(")){

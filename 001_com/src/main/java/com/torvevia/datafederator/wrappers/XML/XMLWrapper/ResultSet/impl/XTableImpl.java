@@ -136,9 +136,8 @@ public class  XTableImpl implements XTable  {
 				}
 				else {
 					List l=new LinkedList();
-					// keyIDList is replaced for each key column, so only the last key column's
-					// stream IDs are kept.
-					keyIDList=new LinkedList();
+					// keyIDList collects the stream IDs of every key column.
+					if (keyIDList == null) keyIDList=new LinkedList();
 					
 					String keyPathSet=att.getPath();
 					// A key path may list several alternatives separated by '|'; each gets its own
@@ -166,7 +165,7 @@ public class  XTableImpl implements XTable  {
 				String keyPathSet=att.getPath();
 				if (keyPathSet != null) {
 					List l=new LinkedList();
-					keyIDList=new LinkedList();
+					if (keyIDList == null) keyIDList=new LinkedList();
 						
 					String paths[]=keyPathSet.split("\\|");
 					for (int j=0;j<paths.length;j++) {//Currently supporting primary keys
@@ -190,8 +189,7 @@ public class  XTableImpl implements XTable  {
 			if (att == null) { //Wrong AttributeName
 				throw XMLExceptionFactory.errorInvalidColumnName(sc.getColumnExpression(i+1));
 			}
-			// A fileNAME column also receives a stream ID here, even though no text path is added
-			// for it, so later IDs can drift from textNodePaths positions.
+			// A fileNAME column receives no stream ID, since no text path is added for it.
 			if (att.isPrimaryKey() == false){
 				if (att.isForeignKey()){
 					if (att.getFKTableName().equals(table.getName())){//Repeating Node
@@ -208,6 +206,8 @@ public class  XTableImpl implements XTable  {
 					}
 					if (TraceLog.S.wouldTrace()) TraceLog.S("Got a file name"+att.getName());
 					setProjectedColumnValue(i+1,"fileNAME");
+					queryColumnMap.put(new Integer(i+1),att);
+					continue;
 				}
 				else {
 					if (TraceLog.S.wouldTrace()) TraceLog.S("Adding to text paths:"+att.getPath());

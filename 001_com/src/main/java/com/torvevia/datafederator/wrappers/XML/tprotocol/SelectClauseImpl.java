@@ -73,7 +73,7 @@ public class SelectClauseImpl implements ExtendedSelectClause{
 	}
 
 	/**
-	 * Compares the bare column name with the quoted expressions from getColumnExpression; returns
+	 * Compares the bare column name with the bare names of the select columns; returns
 	 * 0 when nothing matches.
 	 */
 	public int getColumn(int index) throws SQLException {
@@ -88,7 +88,9 @@ public class SelectClauseImpl implements ExtendedSelectClause{
 				columnName = columns[index];
 			}			
 			for (int i = 0; i<columns.length;i++){
-				if (columnName.equalsIgnoreCase(getColumnExpression(i+1))) { 
+				String[] ci = columns[i].split("\\.");
+				String otherName = ci.length==2 ? ci[1] : columns[i];
+				if (columnName.equalsIgnoreCase(otherName)) { 
 					return i+1;
 				}
 			}

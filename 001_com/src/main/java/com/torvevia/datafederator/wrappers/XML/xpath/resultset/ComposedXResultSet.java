@@ -28,6 +28,7 @@ public class ComposedXResultSet implements XResultSet {
 		this.router = new ComposedEventRouterImpl(parser);
 		this.evaluators = new BasicEvaluator[pkPath.length];
 		this.evalid = new IntValueStore();
+		this.consumed = true;
 		
 		for(int i=0; i < evaluators.length; ++i) {
 			evaluators[i] = new BasicEvaluator(i, pkPath[i], attPaths[i]);
@@ -69,7 +70,7 @@ public class ComposedXResultSet implements XResultSet {
 		// Parses until some evaluator reports a tuple or the document ends.
 		while(router.hasNext() && evalid.getValue() < 0)
 			router.next();
-		consumed = false;
+		consumed = evalid.getValue() < 0;
 		return(evalid.getValue() > -1);
 	}
 
@@ -77,6 +78,7 @@ public class ComposedXResultSet implements XResultSet {
 		Object[] tmp = (Object[])evaluators[evalid.getValue()].getCurrentTuple();
 		// Resets to -1 so the next hasNext parses for a new tuple.
 		evalid.setValue(-1);
+		consumed = true;
 		return new SimpleXTupleImpl(tmp);
 	}
 

@@ -263,18 +263,18 @@ public class NFA implements XMLEventListener {
 	
 	/**
 	 * Collects states reachable on qname: the direct transition, the wildcard, the state itself if
-	 * CHILD, and, recursively, those of its epsilon state. Duplicates are possible.
+	 * CHILD, and, recursively, those of its epsilon state. Each state is added only once.
 	 */
 	public static void handleState(QName qname, State state, List newActiveStates) {
 
 		State mvState = (State)state.transitions.get(qname);
-		if (mvState != null)
+		if (mvState != null && !newActiveStates.contains(mvState))
 			newActiveStates.add(mvState);
 
-		if (state.wildcardState != null)
+		if (state.wildcardState != null && !newActiveStates.contains(state.wildcardState))
 			newActiveStates.add(state.wildcardState);
 
-		if (state.type == CHILD)
+		if (state.type == CHILD && !newActiveStates.contains(state))
 			newActiveStates.add(state);
 
 		if (state.epsilonState != null)

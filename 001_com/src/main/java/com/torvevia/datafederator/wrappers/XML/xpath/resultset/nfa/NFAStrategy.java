@@ -70,6 +70,9 @@ public class NFAStrategy {
 				}
 				
 				onNewKey();
+				if(!stack.isEmpty()){
+					tmpTuple = (Object[]) stack.peek();
+				}
 				
 			}
 			
@@ -96,8 +99,8 @@ public class NFAStrategy {
 				}else if(part.type == 2){
 					// id of the nearest matching ancestor
 					if(elementStack.size() > 1){
-						// Starts at the parent and stops before index 0, so the bottom stack entry
-						// is never checked; with no match, text stays null.
+						// Starts at the parent and stops before index 0, the NFA's bottom entry with
+						// no element and a null name; with no match, text stays null.
 						for(int e = elementStack.size() - 2 ; e > 0; e--){
 							RunTimeEntry entry = (RunTimeEntry) elementStack.get(e);
 							if(entry.name.equals(part.name)){

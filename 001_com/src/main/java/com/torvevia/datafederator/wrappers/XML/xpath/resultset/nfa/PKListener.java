@@ -27,6 +27,9 @@ public class PKListener extends AbstractListener {
 				}
 			}
 			storage.onNewKey();
+			if(!stack.empty()){
+				storage.setCurrentTuple((Object[])stack.peek());
+			}
 		}
 		
 	}

@@ -35,7 +35,7 @@ class InfoNodeEnumerationImpl implements InfoNodeEnumeration {
 		// it out, so repeated calls consume nothing extra.
 		while (enumm.hasMoreElements() && n == null) {
 			n = enumm.nextElement();
-			if (!n.getName().equals(tag)) {
+			if (!n.getName().equalsIgnoreCase(tag)) {
 				n = null;
 			}
 		}

@@ -60,14 +60,16 @@ public class XMLParser extends DefaultHandler {
 	 * @throws SAXException
 	 */
 	public InfoNode parse(String fileName) throws IOException, SAXException {
+		Node n;
 		try (FileInputStream fis = new FileInputStream(fileName)) {
 			parser.parse(new InputSource(fis), this);
+		} finally {
+			// State is cleared after each parse, even a failed one, so the next parse starts a
+			// new tree.
+			n = rootNode;
+			rootNode = null;
+			currentNode = null;
 		}
-		// State is cleared after each parse so the next parse starts a new tree; if parsing
-		// throws, the old state is not cleared.
-		Node n = rootNode;
-		rootNode = null;
-		currentNode = null;
 		return n;
 	}
 
@@ -80,12 +82,14 @@ public class XMLParser extends DefaultHandler {
 	 * @throws SAXException
 	 */
 	public InfoNode parse(File file) throws IOException, SAXException {
+		Node n;
 		try (FileInputStream fis = new FileInputStream(file)) {
 			parser.parse(new InputSource(fis), this);
+		} finally {
+			n = rootNode;
+			rootNode = null;
+			currentNode = null;
 		}
-		Node n = rootNode;
-		rootNode = null;
-		currentNode = null;
 		return n;
 	}
 
@@ -100,10 +104,14 @@ public class XMLParser extends DefaultHandler {
 	public InfoNode parse(InputStream is) throws IOException, SAXException {
 		// The caller keeps ownership of the stream; unlike the file variants, it is not closed
 		// here.
-		parser.parse(new InputSource(is), this);
-		Node n = rootNode;
-		rootNode = null;
-		currentNode = null;
+		Node n;
+		try {
+			parser.parse(new InputSource(is), this);
+		} finally {
+			n = rootNode;
+			rootNode = null;
+			currentNode = null;
+		}
 		return n;
 	}
 
@@ -118,10 +126,14 @@ public class XMLParser extends DefaultHandler {
 	public synchronized InfoNode parse(Reader reader) throws IOException, SAXException {
 		// Only this overload is synchronized; the others share the same parser and node fields
 		// without locking.
-		parser.parse(new InputSource(reader), this);
-		Node n = rootNode;
-		rootNode = null;
-		currentNode = null;
+		Node n;
+		try {
+			parser.parse(new InputSource(reader), this);
+		} finally {
+			n = rootNode;
+			rootNode = null;
+			currentNode = null;
+		}
 		return n;
 	}
 

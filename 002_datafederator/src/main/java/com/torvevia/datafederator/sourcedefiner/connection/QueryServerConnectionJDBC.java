@@ -202,7 +202,6 @@ public class QueryServerConnectionJDBC
       throws ConnectionException {
     // protection du _ & % en cas de bases de données ieS...!
     schema = WildcardQuoter.quote(schema, "%_\\", '\\');
-    catalog = WildcardQuoter.quote(catalog, "%_\\", '\\');
     ResultSet rs = null;
     Connection connection = null;
 

@@ -111,9 +111,9 @@ public class SapNWSourceDefinerImpl extends DataFederatorSourceDefinerImpl imple
         // We deploy the configuration with a fake FactTable then we ask
         // SAPNW for all the available FT through a connector query.
         final List<FactTable> factTables = getFactTables(config);
-        // getFactTables returns null when the connector sends no rows or no columns, and then this
-        // toArray call throws a NullPointerException.
-        return factTables.toArray(new FactTable[0]);
+        // getFactTables returns null when the connector sends no rows or no columns, and then an
+        // empty array is returned.
+        return factTables == null ? new FactTable[0] : factTables.toArray(new FactTable[0]);
     }
 
 

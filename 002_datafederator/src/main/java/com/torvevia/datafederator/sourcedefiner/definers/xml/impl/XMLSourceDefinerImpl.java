@@ -310,6 +310,8 @@ public class XMLSourceDefinerImpl extends DataFederatorSourceDefinerImpl
     public void generateTables() throws DataFederatorSourceDefinerException {
         // This requires that the trees have already been generated or imported; if they have not,
         // xmlRoots is null and this throws NullPointerException.
+        // Clear all tables.
+        clearTables();
         for (XMLNodeTreeImpl root : xmlRoots.keySet()) {
             generateTablesSchemas(root);
         }
@@ -523,9 +525,6 @@ public class XMLSourceDefinerImpl extends DataFederatorSourceDefinerImpl
      *            the tree.
      */
     private void generateTablesSchemas(XMLNodeTreeImpl root) {
-        // Clear all tables.
-        clearTables();
-
         Set<String> set = xmlRoots.get(root).keySet();
         for (Iterator<String> it = set.iterator(); it.hasNext();) {
             String conceptName = it.next();

@@ -164,11 +164,10 @@ public class XMLTableImpl extends TableImpl
                 selects.setAttribute(DOM_PATH_ATT,
                                      getPathPrefix() + getPathWithoutNameSpace(cpath) + "//" + getVertexIdentifier());
             } else {
-                // With one match this takes the first selection's path, not the matched one's, so
-                // the two agree only when that match comes first.
+                // With one match this takes the matched selection's path.
                 Selection sel = (Selection)selections.get(0);
                 XMLNodeTreeImpl selection = sel.getSelection();
-                String p = selection.getAbsolutePath();
+                String p = cpaths.get(0);
                 selects.setAttribute(DOM_PATH_ATT,
                                      p);
             }
@@ -327,12 +326,14 @@ public class XMLTableImpl extends TableImpl
         String[] elements1 = path1.split("/");
         String[] elements2 = path2.split("/");
         List<String> cp = new LinkedList<String>();
-        // Stops at the first element equal to the name in either path. Unequal or empty elements
-        // are skipped, not treated as the end, so later matching positions still join the result.
+        // Stops at the first element equal to the name in either path. Empty elements are
+        // skipped, and the first unequal element ends the prefix.
         for (int i = 0; ((i < elements1.length) && (i < elements2.length)); i++) {
             if ((!elements1[i].equalsIgnoreCase(name)) && (!elements2[i].equalsIgnoreCase(name))) {
                 if ((elements1[i].length() > 0) && (elements1[i].equalsIgnoreCase(elements2[i]))) {
                     cp.add(elements1[i]);
+                } else if (!elements1[i].equalsIgnoreCase(elements2[i])) {
+                    break;
                 }
             } else {
                 break;

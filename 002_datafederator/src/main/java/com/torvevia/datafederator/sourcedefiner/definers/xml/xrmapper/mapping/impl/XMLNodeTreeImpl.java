@@ -542,8 +542,9 @@ public class XMLNodeTreeImpl extends AbstractExportableImportableImpl
 {
 	// recursive way to retreive all composite particles from the current
 	// context
-	if (type.isMixed()) {
-	    // A mixed type keeps text alongside its children, so it has PCDATA.
+	if (type.isMixed() || type.hasSimpleContent()) {
+	    // A mixed type keeps text alongside its children, and a simple content type holds text, so
+	    // it has PCDATA.
 	    hasPCDATA = true;
 
 	} else {
@@ -779,8 +780,8 @@ public class XMLNodeTreeImpl extends AbstractExportableImportableImpl
 	if (group != null) {
 	    Compositor compositor = group.getCompositor();
 	    XSParticle[] particles = group.getParticles();
-	    // The compositor is never removed, so the list keeps growing across sibling groups: after
-	    // one choice group, later sibling elements are also treated as nullable.
+	    // The compositor is removed once its particles are handled, so it only applies to elements
+	    // inside this group.
 	    compositorPath.add(compositor);
 
 	    if (compositor.equals(XSModelGroup.SEQUENCE)
@@ -791,6 +792,7 @@ public class XMLNodeTreeImpl extends AbstractExportableImportableImpl
 		}
 
 	    }
+	    compositorPath.remove(compositorPath.size() - 1);
 
 	}
 

@@ -59,7 +59,7 @@ public class XSSchemaManager {
 		// parsed schema model.
 		this.schemaString = schemaString;
 
-		XSParser xsparser = new GenericSchemaParser(id, defintionsAttributes);
+		XSParser xsparser = new GenericSchemaParser(pid, defintionsAttributes);
 		xsparser.init();
 
 		StringReader reader = new StringReader(schemaString);
@@ -205,6 +205,7 @@ public class XSSchemaManager {
 
 			if (eventType == XmlPullParser.START_TAG) {
 				String name = xpp.getName();
+				name = name.substring(name.indexOf(':') + 1);
 				if ("element".equalsIgnoreCase(name)) {
 					String elName = xpp.getAttributeValue(null, "name");
 					if (elName != null) {
@@ -235,6 +236,7 @@ public class XSSchemaManager {
 
 			if (eventType == XmlPullParser.START_TAG) {
 				String name = xpp.getName();
+				name = name.substring(name.indexOf(':') + 1);
 				if ("complexType".equalsIgnoreCase(name)) {
 					String elName = xpp.getAttributeValue(null, "name");
 					if (elName != null) {

@@ -58,6 +58,10 @@ public class GenericSchemaParser extends DefaultHandler implements XSParser {
 
 	private XSMultiSchemaManager mmanager;
 
+	private XSObject textOwner;
+
+	private StringBuilder textBuffer = new StringBuilder();
+
 	int id;
 
 	public GenericSchemaParser(int pid, NamedNodeMap pAdditionalAttributes) {
@@ -188,13 +192,18 @@ public class GenericSchemaParser extends DefaultHandler implements XSParser {
 	}
 
 	/**
-	 * SAX may deliver one text node in several chunks. Each non-blank chunk replaces the text set
-	 * before it, and whitespace-only chunks are dropped.
+	 * SAX may deliver one text node in several chunks. Chunks for the same node are joined before
+	 * the text is set, and text that is whitespace only is not set.
 	 */
 	public void characters(char[] ch, int start, int length) {
 
 		if (current != null) {
-			String s = new String(ch, start, length);
+			if (current != textOwner) {
+				textOwner = current;
+				textBuffer.setLength(0);
+			}
+			textBuffer.append(ch, start, length);
+			String s = textBuffer.toString();
 
 			if (s.trim().length() > 0) {
 

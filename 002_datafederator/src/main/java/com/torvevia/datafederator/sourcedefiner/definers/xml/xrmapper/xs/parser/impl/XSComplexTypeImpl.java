@@ -161,18 +161,21 @@ public class XSComplexTypeImpl extends AbstractXSObject implements XSComplexType
 		List lag=(List)childNodes.get("attributeGroup");
 		if(lag!=null)
 		{
-			// Only the first attributeGroup reference is expanded; later groups are ignored.
-			XSAttributeGroup attgroup=(XSAttributeGroup)lag.get(0);
-			XSAttribute[] atts=attgroup.getAttributes();
-			if(atts!=null)
+			// Every attributeGroup reference is expanded, in document order.
+			for(int g=0;g<lag.size();g++)
 			{
-				// An empty group array leaves l null; the loop then runs zero times, so no null
-				// access occurs.
-				if(l==null && atts.length>0) l=new Vector<XSObject>();
-
-				for(int i=0;i<atts.length;i++)
+				XSAttributeGroup attgroup=(XSAttributeGroup)lag.get(g);
+				XSAttribute[] atts=attgroup.getAttributes();
+				if(atts!=null)
 				{
-					l.add(atts[i]);
+					// An empty group array leaves l null; the loop then runs zero times, so no null
+					// access occurs.
+					if(l==null && atts.length>0) l=new Vector<XSObject>();
+
+					for(int i=0;i<atts.length;i++)
+					{
+						l.add(atts[i]);
+					}
 				}
 			}
 		}

@@ -56,7 +56,7 @@ public class XSExtensionImpl extends AbstractXSObject  {
 	}
 
 	/**
-	 * Merges direct attribute children with those of the first attributeGroup child. Returns null
+	 * Merges direct attribute children with those of every attributeGroup child. Returns null
 	 * when neither adds anything, never an empty array.
 	 */
 	XSAttribute[] getAttributes() {
@@ -67,7 +67,8 @@ public class XSExtensionImpl extends AbstractXSObject  {
 		}
 		
 		if(this.childNodes.containsKey("attributeGroup")) {
-			XSAttributeGroup attgroup = (XSAttributeGroup)this.childNodes.get("attributeGroup").get(0);
+			for (Object group : this.childNodes.get("attributeGroup")) {
+			XSAttributeGroup attgroup = (XSAttributeGroup)group;
 			
 			XSAttribute[] atts = attgroup.getAttributes();
 			if (atts != null) {
@@ -82,6 +83,7 @@ public class XSExtensionImpl extends AbstractXSObject  {
 					// same list, so repeated calls add them again each time.
 					list.add(atts[i]);
 				}
+			}
 			}
 		}
 		

@@ -99,15 +99,16 @@ public class XSRestrictionImpl extends AbstractXSObject
 
 	
 	/**
-	 * Merges direct attributes with those of the first attribute group only. When the "attribute"
-	 * list exists, the group's attributes are appended into that same child list, so repeated
+	 * Merges direct attributes with those of every attribute group. When the "attribute"
+	 * list exists, the groups' attributes are appended into that same child list, so repeated
 	 * calls add them again.
 	 */
 	XSAttribute[] getAttributes() {
 		List list = (List) childNodes.get("attribute");
 		List attributeGroupList = (List) childNodes.get("attributeGroup");
 		if(attributeGroupList!=null){
-			XSAttributeGroup attgroup = (XSAttributeGroup) attributeGroupList.get(0);
+			for(int g = 0; g < attributeGroupList.size(); g++){
+			XSAttributeGroup attgroup = (XSAttributeGroup) attributeGroupList.get(g);
 			XSAttribute[] atts = attgroup.getAttributes();
 			if(atts != null){
 				if(atts.length> 0 && list == null){
@@ -116,6 +117,7 @@ public class XSRestrictionImpl extends AbstractXSObject
 				for(int i = 0; i < atts.length;i++){
 					list.add(atts[i]);
 				}
+			}
 			}
 		}
 		if(list!=null)

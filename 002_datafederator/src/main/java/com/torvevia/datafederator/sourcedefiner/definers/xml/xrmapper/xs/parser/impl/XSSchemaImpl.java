@@ -36,11 +36,11 @@ public class XSSchemaImpl extends AbstractXSObject implements XSSchema {
 	private int id;
 
 	/**
-	 * The id parameter is never stored, so the id field stays 0 and every type lookup through the
-	 * multi-schema manager passes 0.
+	 * The id parameter is stored, and every type lookup through the multi-schema manager passes it.
 	 */
 	XSSchemaImpl(int id, String type, Map<String, String> attrs, NamedNodeMap additionalAttributes) {
 		super(type, null, attrs, null);
+		this.id = id;
 		this.additionalAttributes = additionalAttributes;
 	}
 
@@ -105,7 +105,7 @@ public class XSSchemaImpl extends AbstractXSObject implements XSSchema {
 		QName qName = this.solveName(elementName);
 		if (isLocalQName(qName)) {
 			if (this.elements != null) {
-				XSElement element = (XSElement) this.elements.get(elementName);
+				XSElement element = (XSElement) this.elements.get(qName.getLocalPart());
 				if (element != null) {
 					return element;
 				} else {

@@ -246,9 +246,8 @@ public class AppCSBasedSourceDefinerDemo
         // Alter imported defn.
         // At this point config points directly to the Imported config.
         connectString = changeCSString( config.getConnectString(  ) );
-        // The param string is also built from getConnectString(), not getParamString(), so after
-        // this step both strings hold the same text.
-        paramString = changeCSString( config.getConnectString(  ) );
+        // The param string is built from getParamString(), so each string keeps its own text.
+        paramString = changeCSString( config.getParamString(  ) );
 
         // set CONNECTSTRING
         config.setConnectString( connectString );

@@ -18,7 +18,7 @@ public class DfNativeInfoObject extends BaseInfoObject implements IDfNativeInfoO
     @Override
     public DfNativeType getType () {
         // An absent or empty connection type yields null rather than a lookup.
-        String name = (String) getProperty (SI_CONNECTION_TYPE).getValue ();
+        String name = getProperty (SI_CONNECTION_TYPE) == null ? null : (String) getProperty (SI_CONNECTION_TYPE).getValue ();
         if (name == null || name.length () == 0) {
             return null;
         }

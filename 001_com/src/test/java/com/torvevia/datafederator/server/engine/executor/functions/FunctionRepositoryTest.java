@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.torvevia.datafederator.server.engine.ExpressionNode;
 import com.torvevia.datafederator.server.engine.executor.expressions.AbstractExpNode;
+import com.torvevia.datafederator.server.engine.executor.expressions.DecimalConstant;
+import com.torvevia.datafederator.server.engine.executor.expressions.IntegerConstant;
 import com.torvevia.datafederator.server.engine.executor.expressions.StringConstant;
 import com.torvevia.datafederator.server.engine.executor.holders.ValueHolder;
 import com.torvevia.datafederator.server.util.collate.CollationFactory;
+
+import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,5 +30,15 @@ class FunctionRepositoryTest {
         ValueHolder result = min.connectOutputHolders(new ValueHolder[0]);
         min.compute();
         assertEquals("apple", result.stringValue());
+    }
+
+    @Test
+    void truncOfLongDecimalToNegativePlacesKeepsAllDigits() throws Exception {
+        AbstractExpNode trunc = (AbstractExpNode) FunctionRepository.generateFunction("TRUNC", ScalarTypeId.DECIMAL,
+                null, new ExpressionNode[] { new DecimalConstant(new BigDecimal("12345678901234567891.5")),
+                        new IntegerConstant(-2) }, null);
+        ValueHolder result = trunc.connectOutputHolders(new ValueHolder[0]);
+        trunc.compute();
+        assertEquals(new BigDecimal("12345678901234567800"), result.decimalValue());
     }
 }

@@ -123,6 +123,14 @@ class ThinDriverTest {
         }
     }
 
+    /** Only forward-only, read-only statements exist, so asking for a scrollable one fails instead of giving a forward-only one. */
+    @Test
+    void scrollableStatementIsRefused() throws SQLException {
+        try (Connection c = DriverManager.getConnection(urlA, "sysadmin", "sysadmin")) {
+            assertThrows(SQLException.class, () -> c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY));
+        }
+    }
+
     /** B caches the connector on its first query; only the invalidation A sends through its Site makes B read the change. */
     @Test
     void connectorChangeOnOneServerReachesTheOther() throws Exception {

@@ -52,7 +52,7 @@ class JdbcConnectorTest {
 
     @AfterAll
     static void stop() throws Exception {
-        TestServerHome.disconnect(con, "pg", "maria");
+        TestServerHome.disconnect(con, "pg", "maria", "server");
     }
 
     @Test
@@ -64,6 +64,13 @@ class JdbcConnectorTest {
         assertEquals(List.of("id", "customer_id", "amount"),
                 rows(con, "CALL getColumns('maria', 'dftest', 'orders', '%')", 4).stream()
                         .map(r -> r.substring(r.lastIndexOf('|') + 1)).toList());
+    }
+
+    /** Without a database in the URL the connection has no current catalog, so the catalogs are listed. */
+    @Test
+    void getSchemasListsTheCatalogsOfAConnectorWithoutDatabase() throws SQLException {
+        create("server", "sourceType=\"MYSQL\" url=\"jdbc:mariadb://127.0.0.1:53306/\"");
+        assertTrue(rows(con, "CALL getSchemas('server')", 1).contains("dftest"));
     }
 
     @ParameterizedTest

@@ -76,4 +76,28 @@ class WSConnectorTest {
         assertTrue(request.startsWith("\"urn:quotes#getQuote\" ") && request.contains(":getQuote") && request.contains(">SAPX</symbol>"),
                 request);
     }
+
+    /** A left outer join plan whose outer table is followed by two tables without a primary key is generated and opened. */
+    @Test
+    void leftOuterJoinPlanOverThreeTablesRuns() throws Exception {
+        String q = "/Envelope/Body/getQuoteResponse/quote";
+        String tables = "";
+        for (String t : new String[] {"A", "B", "C"}) {
+            tables += "<TABLE NAME=\"" + t + "\" PATH=\"" + q + "\" operation=\"getQuote\" namespaceURI=\"urn:quotes\" BINDINGSTYLE=\"rpc\""
+                    + " BINDINGUSE=\"literal\"><COLUMN NAME=\"PRICE\" TYPE=\"INTEGER\" SIZE=\"10\" ISNULLABLE=\"true\" PRIMARYKEY=\"false\""
+                    + " FOREIGNKEY=\"false\" PATH=\"" + q + "/price/text()\"/></TABLE>";
+        }
+        execute(con, "CREATE CONNECTOR \"ws3\" CONFIGURATION = '<Wrapper WrapperClass=\"" + WSWrapperFactory.class.getName()
+                + "\"><Parameters><CONFIG><SERVICE><CONNECTION PROTOCOL=\"http\" HOST=\"127.0.0.1\" PORT=\""
+                + soap.getAddress().getPort() + "\"/><DATA PATHNAME=\"/svc\" PATTERN=\"quotes\"/></SERVICE></CONFIG>"
+                + "<METADATA><TABLES>" + tables + "</TABLES></METADATA></Parameters></Wrapper>'");
+        try {
+            String plan = "<plan><project><columns><column name=\"A.PRICE\" table=\"A\"/><column name=\"C.PRICE\" table=\"C\"/></columns>"
+                    + "<sloj><scan table=\"A\"/><sjoin><scan table=\"B\"/><scan table=\"C\"/></sjoin></sloj></project></plan>";
+            String result = rows(con, "CALL executeConnectorCommand('ws3', 'executeplanquery " + plan + "')", 1).get(0);
+            assertTrue(result.startsWith("<result>"), result);
+        } finally {
+            execute(con, "DROP CONNECTOR IF EXISTS \"ws3\"");
+        }
+    }
 }

@@ -31,6 +31,8 @@ class XMLConnectorTest {
             + "<order id=\"11\"><customer>2</customer><amount>7</amount></order>"
             + "<order id=\"12\"><customer>1</customer><amount>9</amount></order></orders></shop>";
 
+    private static final String TREE = "<r><a><a><b id=\"7\"/></a></a><a><b id=\"8\"/></a></r>";
+
     private static HttpServer http;
     private static Connection con;
 
@@ -38,7 +40,8 @@ class XMLConnectorTest {
     static void start(@TempDir File home) throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/data/", ex -> {
-            byte[] body = (ex.getRequestURI().getPath().endsWith("bad.xml") ? "<shop><orders><order id=\"1\"></shop>" : SHOP)
+            String path = ex.getRequestURI().getPath();
+            byte[] body = (path.endsWith("bad.xml") ? "<shop><orders><order id=\"1\"></shop>" : path.endsWith("tree.xml") ? TREE : SHOP)
                     .getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
@@ -48,11 +51,12 @@ class XMLConnectorTest {
         con = TestServerHome.connectEmbeddedDriver(home);
         create("shop", "shop.xml");
         create("broken", "bad.xml");
+        create("tree", "tree.xml", "<TABLE NAME=\"BS\" PATH=\"//a//b\">" + column("ID", "INTEGER", "true", "//a//b/@id") + "</TABLE>");
     }
 
     @AfterAll
     static void stop() throws Exception {
-        TestServerHome.disconnect(con, "shop", "broken");
+        TestServerHome.disconnect(con, "shop", "broken", "tree");
         http.stop(0);
     }
 
@@ -78,6 +82,12 @@ class XMLConnectorTest {
                 + " FROM \"shop\".\"PUBLIC\".\"CUSTOMERS\" WHERE \"ID\" = 1", 1));
     }
 
+    /** An element matched by a descendant path through two nested ancestors is one row. */
+    @Test
+    void descendantPathMatchesAnElementOnce() throws SQLException {
+        assertEquals(List.of("7", "8"), rows(con, "SELECT \"ID\" FROM \"tree\".\"PUBLIC\".\"BS\" ORDER BY 1", 1));
+    }
+
     @Test
     void malformedFileReportsTheWrapperError() {
         SQLException e = assertThrows(SQLException.class, () -> rows(con, "SELECT \"ID\" FROM \"broken\".\"PUBLIC\".\"ORDERS\"", 1));
@@ -95,17 +105,20 @@ class XMLConnectorTest {
     }
 
     private static void create(String name, String file) throws SQLException {
-        execute(con, "CREATE CONNECTOR \"" + name + "\" CONFIGURATION = '<Wrapper WrapperClass=\"" + XMLWrapperFactory.class.getName()
-                + "\"><Parameters><CONFIG><CONNECTION PROTOCOL=\"http\" HOST=\"127.0.0.1\" PORT=\"" + http.getAddress().getPort()
-                + "\"/><DATA PATHNAME=\"/data\" PATTERN=\"" + file + "\"/></CONFIG><METADATA><TABLES>"
-                + "<TABLE NAME=\"CUSTOMERS\" PATH=\"/shop/customers/customer\">"
+        create(name, file, "<TABLE NAME=\"CUSTOMERS\" PATH=\"/shop/customers/customer\">"
                 + column("ID", "INTEGER", "true", "/shop/customers/customer/@id")
                 + column("NAME", "STRING", "false", "/shop/customers/customer/name/text()")
                 + column("CITY", "STRING", "false", "/shop/customers/customer/city") + "</TABLE>"
                 + "<TABLE NAME=\"ORDERS\" PATH=\"/shop/orders/order\">"
                 + column("ID", "INTEGER", "true", "/shop/orders/order/@id")
                 + column("CUSTOMER", "INTEGER", "false", "/shop/orders/order/customer/text()")
-                + column("AMOUNT", "INTEGER", "false", "/shop/orders/order/amount/text()") + "</TABLE>"
+                + column("AMOUNT", "INTEGER", "false", "/shop/orders/order/amount/text()") + "</TABLE>");
+    }
+
+    private static void create(String name, String file, String tables) throws SQLException {
+        execute(con, "CREATE CONNECTOR \"" + name + "\" CONFIGURATION = '<Wrapper WrapperClass=\"" + XMLWrapperFactory.class.getName()
+                + "\"><Parameters><CONFIG><CONNECTION PROTOCOL=\"http\" HOST=\"127.0.0.1\" PORT=\"" + http.getAddress().getPort()
+                + "\"/><DATA PATHNAME=\"/data\" PATTERN=\"" + file + "\"/></CONFIG><METADATA><TABLES>" + tables
                 + "</TABLES></METADATA></Parameters></Wrapper>'");
     }
 

@@ -31,7 +31,8 @@ class XMLConnectorTest {
             + "<order id=\"11\"><customer>2</customer><amount>7</amount></order>"
             + "<order id=\"12\"><customer>1</customer><amount>9</amount></order></orders></shop>";
 
-    private static final String TREE = "<r><a><a><b id=\"7\"/></a></a><a><b id=\"8\"/></a></r>";
+    private static final String TREE = "<r><a><a><b id=\"7\"/></a></a><a><b id=\"8\"/></a>"
+            + "<item id=\"1\"><item id=\"2\"><name>B</name></item><name>A</name></item></r>";
 
     private static HttpServer http;
     private static Connection con;
@@ -51,7 +52,9 @@ class XMLConnectorTest {
         con = TestServerHome.connectEmbeddedDriver(home);
         create("shop", "shop.xml");
         create("broken", "bad.xml");
-        create("tree", "tree.xml", "<TABLE NAME=\"BS\" PATH=\"//a//b\">" + column("ID", "INTEGER", "true", "//a//b/@id") + "</TABLE>");
+        create("tree", "tree.xml", "<TABLE NAME=\"ITEMS\" PATH=\"//item\">" + column("ID", "INTEGER", "true", "//item/@id")
+                + column("NAME", "STRING", "false", "//item/name/text()") + "</TABLE><TABLE NAME=\"BS\" PATH=\"//a//b\">"
+                + column("ID", "INTEGER", "true", "//a//b/@id") + "</TABLE>");
     }
 
     @AfterAll
@@ -86,6 +89,12 @@ class XMLConnectorTest {
     @Test
     void descendantPathMatchesAnElementOnce() throws SQLException {
         assertEquals(List.of("7", "8"), rows(con, "SELECT \"ID\" FROM \"tree\".\"PUBLIC\".\"BS\" ORDER BY 1", 1));
+    }
+
+    /** A key element nested in another keeps the outer row's values that follow it. */
+    @Test
+    void nestedKeyElementLeavesTheOuterRowItsValues() throws SQLException {
+        assertEquals(List.of("1|A", "2|B"), rows(con, "SELECT \"ID\", \"NAME\" FROM \"tree\".\"PUBLIC\".\"ITEMS\" ORDER BY 1", 2));
     }
 
     @Test

@@ -52,6 +52,14 @@ class SourceDefinerServerTest {
             + "<xs:sequence><xs:element name=\"name\" type=\"xs:string\"/></xs:sequence>"
             + "<xs:attribute name=\"id\" type=\"xs:int\"/></xs:complexType></xs:element></xs:sequence></xs:complexType>"
             + "</xs:element></xs:schema>";
+    /** XSD plus a second root, stock, whose item holds a price: text typed by extending the simple content type amount. */
+    private static final String STOCK_XSD = XSD.replace("</xs:schema>", "<xs:complexType name=\"amount\"><xs:simpleContent>"
+            + "<xs:extension base=\"xs:decimal\"><xs:attribute name=\"currency\" type=\"xs:string\"/></xs:extension>"
+            + "</xs:simpleContent></xs:complexType><xs:element name=\"stock\"><xs:complexType><xs:sequence>"
+            + "<xs:element name=\"item\" maxOccurs=\"unbounded\"><xs:complexType><xs:sequence><xs:element name=\"price\">"
+            + "<xs:complexType><xs:simpleContent><xs:extension base=\"amount\"><xs:attribute name=\"vat\" type=\"xs:string\"/>"
+            + "</xs:extension></xs:simpleContent></xs:complexType></xs:element></xs:sequence></xs:complexType></xs:element>"
+            + "</xs:sequence></xs:complexType></xs:element></xs:schema>");
 
     private static Process server;
     private static HttpServer http;
@@ -62,7 +70,9 @@ class SourceDefinerServerTest {
     static void start(@TempDir Path home) throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/data/", ex -> {
-            byte[] body = (ex.getRequestURI().getPath().endsWith(".xsd") ? XSD : XML).getBytes(StandardCharsets.UTF_8);
+            String path = ex.getRequestURI().getPath();
+            byte[] body = (path.endsWith("stock.xsd") ? STOCK_XSD : path.endsWith(".xsd") ? XSD : XML)
+                    .getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
@@ -153,8 +163,23 @@ class SourceDefinerServerTest {
         }
     }
 
-    /** An XML definer on the served shop.xml/shop.xsd with all elements and attributes selected and its tables generated. */
+    @Test
+    void xmlDefinerKeepsTheTablesOfEveryRoot() throws Exception {
+        XMLSourceDefiner definer = xmlDefiner("/data/stock.xsd");
+        List<String> names = new ArrayList<String>();
+        for (Table t : definer.getTables()) {
+            names.add(t.getName());
+        }
+        definer.close();
+        assertTrue(names.containsAll(List.of("customer", "item")), names.toString());
+    }
+
     private static XMLSourceDefiner xmlDefiner() throws Exception {
+        return xmlDefiner("/data/shop.xsd");
+    }
+
+    /** An XML definer on the served shop.xml and the given XSD, all elements and attributes selected, tables generated. */
+    private static XMLSourceDefiner xmlDefiner(String xsd) throws Exception {
         XMLSourceDefiner definer = XMLSourceDefinerFactory.getInstance().createSourceDefiner();
         definer.open(factory);
         XMLConfiguration cfg = (XMLConfiguration) definer.getConfiguration();
@@ -163,7 +188,7 @@ class SourceDefinerServerTest {
         cfg.setPort(String.valueOf(http.getAddress().getPort()));
         cfg.setXMLURL("/data/shop.xml");
         cfg.setXSDLocation(SchemaLocation.extern);
-        cfg.setXSDURL("/data/shop.xsd");
+        cfg.setXSDURL(xsd);
         definer.generateElementsAndAttributesTrees();
         definer.selectAllElementsAndAttributes();
         definer.generateTables();

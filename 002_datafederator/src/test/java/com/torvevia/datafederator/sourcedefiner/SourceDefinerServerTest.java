@@ -1,6 +1,7 @@
 package com.torvevia.datafederator.sourcedefiner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -172,6 +173,17 @@ class SourceDefinerServerTest {
         }
         definer.close();
         assertTrue(names.containsAll(List.of("customer", "item")), names.toString());
+    }
+
+    @Test
+    void xmlDefinerMapsTheTextOfADerivedSimpleContentElement() throws Exception {
+        XMLSourceDefiner definer = xmlDefiner("/data/stock.xsd");
+        Table price = null;
+        for (Table t : definer.getTables()) {
+            price = "price".equals(t.getName()) ? t : price;
+        }
+        definer.close();
+        assertNotNull(price.getColumnByName("PCDATA"));
     }
 
     private static XMLSourceDefiner xmlDefiner() throws Exception {

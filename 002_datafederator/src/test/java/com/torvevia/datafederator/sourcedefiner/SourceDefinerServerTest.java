@@ -33,6 +33,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,6 +62,17 @@ class SourceDefinerServerTest {
             + "<xs:complexType><xs:simpleContent><xs:extension base=\"amount\"><xs:attribute name=\"vat\" type=\"xs:string\"/>"
             + "</xs:extension></xs:simpleContent></xs:complexType></xs:element></xs:sequence></xs:complexType></xs:element>"
             + "</xs:sequence></xs:complexType></xs:element></xs:schema>");
+    /** A note element of type info sits under both customer and supplier, so its table has two paths. */
+    private static final String NOTES_XSD = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:complexType name=\"info\">"
+            + "<xs:sequence><xs:element name=\"note\"><xs:complexType><xs:attribute name=\"author\" type=\"xs:string\"/>"
+            + "</xs:complexType></xs:element></xs:sequence></xs:complexType><xs:element name=\"shop\"><xs:complexType><xs:sequence>"
+            + "<xs:element name=\"customer\"><xs:complexType><xs:sequence><xs:element name=\"info\" type=\"info\"/></xs:sequence>"
+            + "</xs:complexType></xs:element><xs:element name=\"supplier\"><xs:complexType><xs:sequence><xs:element name=\"info\" "
+            + "type=\"info\"/></xs:sequence></xs:complexType></xs:element></xs:sequence></xs:complexType></xs:element></xs:schema>";
+    private static final String NOTES_XML = "<shop><customer><info><note author=\"c\"/></info></customer>"
+            + "<supplier><info><note author=\"s\"/></info></supplier></shop>";
+    private static final Map<String, String> FILES =
+            Map.of("/data/stock.xsd", STOCK_XSD, "/data/notes.xsd", NOTES_XSD, "/data/notes.xml", NOTES_XML);
 
     private static Process server;
     private static HttpServer http;
@@ -72,8 +84,7 @@ class SourceDefinerServerTest {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/data/", ex -> {
             String path = ex.getRequestURI().getPath();
-            byte[] body = (path.endsWith("stock.xsd") ? STOCK_XSD : path.endsWith(".xsd") ? XSD : XML)
-                    .getBytes(StandardCharsets.UTF_8);
+            byte[] body = FILES.getOrDefault(path, path.endsWith(".xsd") ? XSD : XML).getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
@@ -166,7 +177,7 @@ class SourceDefinerServerTest {
 
     @Test
     void xmlDefinerKeepsTheTablesOfEveryRoot() throws Exception {
-        XMLSourceDefiner definer = xmlDefiner("/data/stock.xsd");
+        XMLSourceDefiner definer = xmlDefiner("/data/stock");
         List<String> names = new ArrayList<String>();
         for (Table t : definer.getTables()) {
             names.add(t.getName());
@@ -177,7 +188,7 @@ class SourceDefinerServerTest {
 
     @Test
     void xmlDefinerMapsTheTextOfADerivedSimpleContentElement() throws Exception {
-        XMLSourceDefiner definer = xmlDefiner("/data/stock.xsd");
+        XMLSourceDefiner definer = xmlDefiner("/data/stock");
         Table price = null;
         for (Table t : definer.getTables()) {
             price = "price".equals(t.getName()) ? t : price;
@@ -186,21 +197,33 @@ class SourceDefinerServerTest {
         assertNotNull(price.getColumnByName("PCDATA"));
     }
 
-    private static XMLSourceDefiner xmlDefiner() throws Exception {
-        return xmlDefiner("/data/shop.xsd");
+    @Test
+    void xmlDefinerTableOfAnElementUnderTwoParentsReadsBoth() throws Exception {
+        XMLSourceDefiner definer = xmlDefiner("/data/notes");
+        definer.deploy("xn");
+        try (Connection c = DriverManager.getConnection(url, "sysadmin", "sysadmin")) {
+            assertEquals(List.of("0", "1"), rows(c, "SELECT \"xs_ID\" FROM \"xn\".\"PUBLIC\".\"note\" ORDER BY 1"));
+        } finally {
+            definer.undeploy("xn");
+            definer.close();
+        }
     }
 
-    /** An XML definer on the served shop.xml and the given XSD, all elements and attributes selected, tables generated. */
-    private static XMLSourceDefiner xmlDefiner(String xsd) throws Exception {
+    private static XMLSourceDefiner xmlDefiner() throws Exception {
+        return xmlDefiner("/data/shop");
+    }
+
+    /** An XML definer on the served file.xml/file.xsd with all elements and attributes selected and its tables generated. */
+    private static XMLSourceDefiner xmlDefiner(String file) throws Exception {
         XMLSourceDefiner definer = XMLSourceDefinerFactory.getInstance().createSourceDefiner();
         definer.open(factory);
         XMLConfiguration cfg = (XMLConfiguration) definer.getConfiguration();
         cfg.setProtocol(Protocol.http);
         cfg.setHost("127.0.0.1");
         cfg.setPort(String.valueOf(http.getAddress().getPort()));
-        cfg.setXMLURL("/data/shop.xml");
+        cfg.setXMLURL(file + ".xml");
         cfg.setXSDLocation(SchemaLocation.extern);
-        cfg.setXSDURL(xsd);
+        cfg.setXSDURL(file + ".xsd");
         definer.generateElementsAndAttributesTrees();
         definer.selectAllElementsAndAttributes();
         definer.generateTables();

@@ -71,8 +71,13 @@ class SourceDefinerServerTest {
             + "type=\"info\"/></xs:sequence></xs:complexType></xs:element></xs:sequence></xs:complexType></xs:element></xs:schema>";
     private static final String NOTES_XML = "<shop><customer><info><note author=\"c\"/></info></customer>"
             + "<supplier><info><note author=\"s\"/></info></supplier></shop>";
-    private static final Map<String, String> FILES =
-            Map.of("/data/stock.xsd", STOCK_XSD, "/data/notes.xsd", NOTES_XSD, "/data/notes.xml", NOTES_XML);
+    /** shop refers to the global note with a prefix bound to the schema's default namespace. */
+    private static final String REF_XSD = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns=\"urn:s\" xmlns:s=\"urn:s\" "
+            + "targetNamespace=\"urn:s\"><xs:element name=\"note\"><xs:complexType><xs:attribute name=\"author\" type=\"xs:string\"/>"
+            + "</xs:complexType></xs:element><xs:element name=\"shop\"><xs:complexType><xs:sequence><xs:element ref=\"s:note\" "
+            + "maxOccurs=\"unbounded\"/></xs:sequence></xs:complexType></xs:element></xs:schema>";
+    private static final Map<String, String> FILES = Map.of("/data/stock.xsd", STOCK_XSD, "/data/notes.xsd", NOTES_XSD,
+            "/data/notes.xml", NOTES_XML, "/data/ref.xsd", REF_XSD);
 
     private static Process server;
     private static HttpServer http;
@@ -207,6 +212,17 @@ class SourceDefinerServerTest {
             definer.undeploy("xn");
             definer.close();
         }
+    }
+
+    @Test
+    void xmlDefinerResolvesAPrefixedElementReference() throws Exception {
+        XMLSourceDefiner definer = xmlDefiner("/data/ref");
+        List<String> names = new ArrayList<String>();
+        for (Table t : definer.getTables()) {
+            names.add(t.getName());
+        }
+        definer.close();
+        assertTrue(names.contains("note"), names.toString());
     }
 
     private static XMLSourceDefiner xmlDefiner() throws Exception {

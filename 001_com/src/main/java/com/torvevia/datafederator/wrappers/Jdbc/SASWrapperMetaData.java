@@ -517,7 +517,6 @@ public class SASWrapperMetaData extends JdbcWrapperMetaData {
 			timeStart = System.currentTimeMillis();
 			
 			// Add the PKs into the KeyInfos
-			Map<String, String> keyNamesMap = new HashMap<String, String>();
 			while (rs.next())
 			{
 				String schema       = rs.getString(1);
@@ -566,9 +565,8 @@ public class SASWrapperMetaData extends JdbcWrapperMetaData {
 	            {
 	                keyInfo = new KeyInfo(keyName, true);
 	                keysMap.put(wrapperTableName, keyInfo);
-	                keyNamesMap.put(wrapperTableName, keyName);
 	            }
-	            if (String.valueOf(keyName).equals(String.valueOf(keyNamesMap.get(wrapperTableName))))
+	            if (String.valueOf(keyName).equals(String.valueOf(keyInfo.getKeyName())))
 	            {
 	                keyInfo.addColumnName(columnName);
 	            }

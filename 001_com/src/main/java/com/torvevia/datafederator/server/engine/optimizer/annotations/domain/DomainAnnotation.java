@@ -125,7 +125,7 @@ public class DomainAnnotation<T> extends TinySet<Domain <T>>
      */
     public Domain <T> getDomain(int index) {
     	try {
-    		return (Domain <T>) getElements().get(index);
+    		return getElements().get(index);
     	}
     	catch (IndexOutOfBoundsException exc) {
     		return null;

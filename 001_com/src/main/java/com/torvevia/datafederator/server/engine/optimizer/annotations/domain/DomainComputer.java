@@ -44,7 +44,7 @@ public class DomainComputer implements
 			PlanNodeCQGNodeImpl node) throws LeSelectException {
 		// Aggregation reads the domain annotation of its single input, which must already be
 		// computed.
-		CQGNode input = (CQGNode) node.getSubNodes().get(0);
+		CQGNode input = node.getSubNodes().get(0);
 		DomainAnnotation<PlanVariable> inputAnnotation = (DomainAnnotation<PlanVariable>) input
 				.getAnnotation(CQGAnnotationType.DOMAIN);
 		DomainAnnotation<PlanVariable> outputAnnotation = new DomainAnnotation<PlanVariable>();
@@ -83,7 +83,7 @@ public class DomainComputer implements
 		// variables, which keep their input ranges.
 		DomainAnnotation<PlanVariable> outputAnnotation = computeAggregation(node);
 
-		CQGNode input = (CQGNode) node.getSubNodes().get(0);
+		CQGNode input = node.getSubNodes().get(0);
 		DomainAnnotation<PlanVariable> inputAnnotation = (DomainAnnotation<PlanVariable>) input
 				.getAnnotation(CQGAnnotationType.DOMAIN);
 
@@ -120,7 +120,7 @@ public class DomainComputer implements
 						.getAnnotation(CQGAnnotationType.DOMAIN);
 				Domain<PlanVariable> inputDomain = inputAnno.getDomain(var);
 				if (inputDomain != null) {
-					Domain<PlanVariable> outputDomain = (Domain<PlanVariable>) inputDomain;
+					Domain<PlanVariable> outputDomain = inputDomain;
 
 					outputAnno.add(outputDomain);
 					break;
@@ -204,7 +204,7 @@ public class DomainComputer implements
 	public DomainAnnotation<PlanVariable> computeUnhandled(
 			PlanNodeCQGNodeImpl node) {
 		// Pass a child's annotation upward
-		CQGNode access = (CQGNode) (node.getSubNodes().get(0));
+		CQGNode access = node.getSubNodes().get(0);
 		// An access child is preferred; otherwise, with two children, the second is used, and with
 		// any other count the first.
 		if (CQGNodeType.getType(access) == CQGNodeType.ACCESS) {
@@ -214,7 +214,7 @@ public class DomainComputer implements
 		} else {
 			// With two children, use the second one
 			if (node.getSubNodes().size() == 2) {
-				access = (CQGNode) (node.getSubNodes().get(1));
+				access = node.getSubNodes().get(1);
 			}
 			return (DomainAnnotation<PlanVariable>) access
 					.getAnnotation(CQGAnnotationType.DOMAIN);
@@ -347,8 +347,8 @@ public class DomainComputer implements
 				.getPlanNode();
 		// The domain comes from the referenced cache node in the graph's cache map, which must
 		// already be annotated.
-		CQGNode _cacheNode = (CQGNode) (node.getCQG().getCacheNodesMap()
-				.get(refNode.getCacheId()));
+		CQGNode _cacheNode = node.getCQG().getCacheNodesMap()
+				.get(refNode.getCacheId());
 		DomainAnnotation<PlanVariable> cacheAnnotation = (DomainAnnotation<PlanVariable>) _cacheNode
 				.getAnnotation(CQGAnnotationType.DOMAIN);
 		DomainAnnotation<PlanVariable> outputAnnotation = new DomainAnnotation<PlanVariable>(
@@ -387,7 +387,7 @@ public class DomainComputer implements
 	private DomainAnnotation<PlanVariable> cloneAndProject(
 			PlanNodeCQGNodeImpl pipeNode) throws LeSelectException {
 		List<PlanVariable> variables = getProjectedVariables(pipeNode);
-		CQGNode subNode = (CQGNode) pipeNode.getSubNodes().get(0);
+		CQGNode subNode = pipeNode.getSubNodes().get(0);
 		DomainAnnotation<PlanVariable> inputAnnotation = (DomainAnnotation<PlanVariable>) subNode
 				.getAnnotation(CQGAnnotationType.DOMAIN);
 		DomainAnnotation<PlanVariable> outputAnnotation = new DomainAnnotation<PlanVariable>(

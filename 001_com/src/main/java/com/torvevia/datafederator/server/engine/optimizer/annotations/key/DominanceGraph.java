@@ -308,7 +308,7 @@ public class DominanceGraph
             // fully dominated partition: all the partitions are
             // therefore partially dominated.
             // we arbitrarily choose to return the first partition.
-            return (Partition) partitions.getElements().get(0);
+            return partitions.getElements().get(0);
         }
 
         // any partially dominated partition 

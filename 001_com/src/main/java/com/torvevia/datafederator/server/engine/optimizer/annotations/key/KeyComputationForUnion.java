@@ -91,7 +91,7 @@ public class KeyComputationForUnion {
 			// Each output variable gets its own attribute set, so every column is required, not
 			// interchangeable.
 			Key<PlanVariable> key = new Key<PlanVariable>();
-			List<PlanVariable> vars = (List<PlanVariable>) union.getOutputVariables();
+			List<PlanVariable> vars = union.getOutputVariables();
 			for (PlanVariable var : vars) {
 				EquivalentKeyAttributeSet<PlanVariable> attributeSet = new EquivalentKeyAttributeSet<PlanVariable>();
 				attributeSet.add(var);
@@ -120,7 +120,7 @@ public class KeyComputationForUnion {
 		final List<CQGNode> children = union.getSubNodes();
 		
 		// Get the keys from the child with the smallest number of keys
-		TinySet<Key<PlanVariable>> leafKeys = getKeys((CQGNode)union.getSubNodes().get(childIndex));
+		TinySet<Key<PlanVariable>> leafKeys = getKeys(union.getSubNodes().get(childIndex));
 
 		// Candidates are built from that child's keys by mapping each child variable back to the
 		// union output that carries it.

@@ -122,6 +122,6 @@ public class Partition {
     @Override
     public String toString() {
         // Throws if variables is empty. Only the first variable's SQL name is shown.
-        return ((VariableVDGNode) variables.getElements().get(0)).getPlanVariable().toSQLString();
+        return variables.getElements().get(0).getPlanVariable().toSQLString();
     }
 }

@@ -38,7 +38,7 @@ public class NullableComputer
 
         // The input node must already carry a NULLABLE annotation. This relies on the bottom-up
         // order.
-        CQGNode input = (CQGNode) node.getSubNodes().get(0);
+        CQGNode input = node.getSubNodes().get(0);
         NullableAnnotation<PlanVariable> inputAnnotation = (NullableAnnotation<PlanVariable>) input.getAnnotation(CQGAnnotationType.NULLABLE);
 
         NullableAnnotation<PlanVariable> outputAnnotation = new NullableAnnotation<PlanVariable>();
@@ -70,7 +70,7 @@ public class NullableComputer
         // in the input.
         NullableAnnotation<PlanVariable> outputAnnotation = computeAggregation(node);
 
-        CQGNode input = (CQGNode) node.getSubNodes().get(0);
+        CQGNode input = node.getSubNodes().get(0);
         NullableAnnotation<PlanVariable> inputAnnotation = (NullableAnnotation<PlanVariable>) input.getAnnotation(CQGAnnotationType.NULLABLE);
 
         GroupByAggregateNode groupby = (GroupByAggregateNode) node.getPlanNode();
@@ -248,7 +248,7 @@ public class NullableComputer
 
         // Takes nullability from the cached node's annotation, which must already have been
         // computed. Each reference variable takes the status of the cache variable it points to.
-        CQGNode cacheNode = (CQGNode) pipeNode.getCQG().getCacheNodesMap().get(
+        CQGNode cacheNode = pipeNode.getCQG().getCacheNodesMap().get(
                 refNode.getCacheId());
         List<PlanCacheReferenceVariable> cacheRefVars = refNode
                 .getCacheReferenceVariables();

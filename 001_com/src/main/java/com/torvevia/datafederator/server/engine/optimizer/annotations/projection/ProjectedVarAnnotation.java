@@ -64,7 +64,7 @@ public class ProjectedVarAnnotation implements CQGAnnotation {
             sb.append("EMPTY");
         }
         for (int i = 0; i < outputVarSize; i++) {
-            PlanVariable var = (PlanVariable)projectedVars.get(i);
+            PlanVariable var = projectedVars.get(i);
             sb.append(var.toAnnotationString());
             // Separator goes only between items, e.g. three variables give "a, b, c".
             if (i + 1 < outputVarSize) {

@@ -113,7 +113,7 @@ public class ProjectedVarComputer implements TopDownAnnotationComputer<Projected
 		Map<CQGNode, ProjectedVarAnnotation> result = new HashMap<>();
 		// Only the first sub node, the fact side, is annotated here; dimension plan nodes only
 		// give their fact keys.
-		CQGNode subnode = (CQGNode)node.getSubNodes().get(0);
+		CQGNode subnode = node.getSubNodes().get(0);
 		ProjectedVarAnnotation annot = new ProjectedVarAnnotation();
 		// Copied so that adding fact keys does not change the parent's annotation.
 		List<PlanVariable> usedVariables = new ArrayList<>(annotation.getVariables());
@@ -179,7 +179,7 @@ public class ProjectedVarComputer implements TopDownAnnotationComputer<Projected
 		Map<CQGNode, ProjectedVarAnnotation> result = new HashMap<>();
 		UnionNode uNode = (UnionNode)node.getPlanNode();
 		for (int i = 0 ; i < node.getSubNodes().size() ; i++){
-			CQGNode subnode = (CQGNode)node.getSubNodes().get(i);
+			CQGNode subnode = node.getSubNodes().get(i);
 			ProjectedVarAnnotation annot = new ProjectedVarAnnotation();
 			List<PlanVariable> leafOutputVars = getOutputVariables(subnode);
 			// Only the union's used variables are kept, and a child gets just those it outputs, so
@@ -225,7 +225,7 @@ public class ProjectedVarComputer implements TopDownAnnotationComputer<Projected
 	 */
 	private Map<CQGNode, ProjectedVarAnnotation> computeForSingleChild(CQGNode node, ProjectedVarAnnotation annotation, List<PlanVariable> usedVars){
 		Map<CQGNode, ProjectedVarAnnotation> result = new HashMap<>();
-		CQGNode subNode = (CQGNode)node.getSubNodes().get(0);
+		CQGNode subNode = node.getSubNodes().get(0);
 		List<PlanVariable> outputVars = getOutputVariables(subNode);
 		List<PlanVariable> usefulVars = new ArrayList<>(annotation.getVariables());
 		if (usedVars != null) usefulVars.addAll(usedVars);

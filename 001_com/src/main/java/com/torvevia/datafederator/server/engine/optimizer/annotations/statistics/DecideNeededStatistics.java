@@ -115,8 +115,8 @@ public class DecideNeededStatistics implements TopDownAnnotationComputer<Statist
                     }
                 }
                 for (FanoutInfo<PlanVariable> fanInfo : annotation.getFanoutsInfo()) {
-                    VariableVDGNode firstVar = vdg.getVariable((PlanVariable) fanInfo.getFirstColumn().getVariable());
-                    VariableVDGNode secondVar = vdg.getVariable((PlanVariable) fanInfo.getSecondColumn().getVariable());
+                    VariableVDGNode firstVar = vdg.getVariable(fanInfo.getFirstColumn().getVariable());
+                    VariableVDGNode secondVar = vdg.getVariable(fanInfo.getSecondColumn().getVariable());
                     if (firstVar != null && secondVar != null) {
                         beAnnot.addEmptyFanoutInfo(new ColumnInfo<>(firstVar), new ColumnInfo<>(secondVar));
                         newAnnotation.addFanoutInfo(fanInfo);
@@ -171,8 +171,8 @@ public class DecideNeededStatistics implements TopDownAnnotationComputer<Statist
                 }
             }
             for (FanoutInfo<PlanVariable> fi : annotation.getFanoutsInfo()) {
-                PlanVariable firstVar = (PlanVariable) fi.getFirstColumn().getVariable();
-                PlanVariable secondVar = (PlanVariable) fi.getSecondColumn().getVariable();
+                PlanVariable firstVar = fi.getFirstColumn().getVariable();
+                PlanVariable secondVar = fi.getSecondColumn().getVariable();
                 VDGNode vNode1 = vdg.getVDGNode(firstVar);
                 VDGNode vNode2 = vdg.getVDGNode(secondVar);
                 // A fanout is passed down only when both of its columns come from the same leaf.
@@ -263,7 +263,7 @@ public class DecideNeededStatistics implements TopDownAnnotationComputer<Statist
         this.map.clear();
         // A group-by has exactly one child; the parent's columns are replaced by the grouping
         // columns.
-        CQGNode childNode = (CQGNode) node.getSubNodes().get(0);
+        CQGNode childNode = node.getSubNodes().get(0);
         StatisticsAnnotation childAnnot = new StatisticsAnnotation();
         GroupByAggregateNode gbNode = (GroupByAggregateNode) node.getPlanNode();
         List<PlanVariable> groupVars = gbNode.getGroupByVariables();
@@ -271,8 +271,8 @@ public class DecideNeededStatistics implements TopDownAnnotationComputer<Statist
             childAnnot.addEmptyColumnInfo(groupVar);
         }
         for (FanoutInfo<PlanVariable> fi : annotation.getFanoutsInfo()) {
-            PlanVariable firstVar = (PlanVariable) fi.getFirstColumn().getVariable();
-            PlanVariable secondVar = (PlanVariable) fi.getSecondColumn().getVariable();
+            PlanVariable firstVar = fi.getFirstColumn().getVariable();
+            PlanVariable secondVar = fi.getSecondColumn().getVariable();
             // A fanout survives only when both columns are grouping variables.
             if (groupVars.contains(firstVar) && groupVars.contains(secondVar)) {
                 childAnnot.addEmptyFanoutInfo(new ColumnInfo<PlanVariable>(firstVar), new ColumnInfo<PlanVariable>(secondVar));
@@ -292,8 +292,8 @@ public class DecideNeededStatistics implements TopDownAnnotationComputer<Statist
         this.map.clear();
         OJoinNode fojNode = (OJoinNode) node.getPlanNode();
         int noOfDisjunctions = fojNode.countDisjunctions();
-        CQGNode leftSubNode = (CQGNode)node.getSubNodes().get(0);
-        CQGNode rightSubNode = (CQGNode)node.getSubNodes().get(1);
+        CQGNode leftSubNode = node.getSubNodes().get(0);
+        CQGNode rightSubNode = node.getSubNodes().get(1);
         StatisticsAnnotation leftAnnot = new StatisticsAnnotation();
         StatisticsAnnotation rightAnnot = new StatisticsAnnotation();
         // Only disjunctions that are a single equality term add join columns; each variable goes
@@ -321,8 +321,8 @@ public class DecideNeededStatistics implements TopDownAnnotationComputer<Statist
             }
         }
         for (FanoutInfo<PlanVariable> fanInfo : annotation.getFanoutsInfo()) {
-            PlanVariable firstVar = (PlanVariable) fanInfo.getFirstColumn().getVariable();
-            PlanVariable secondVar = (PlanVariable) fanInfo.getSecondColumn().getVariable();
+            PlanVariable firstVar = fanInfo.getFirstColumn().getVariable();
+            PlanVariable secondVar = fanInfo.getSecondColumn().getVariable();
             // A fanout is kept only when one side outputs both of its columns; pairs that span
             // both sides are dropped.
             if (leftSubNode.getOutputVariables().contains(firstVar) && leftSubNode.getOutputVariables().contains(secondVar)) {
@@ -405,8 +405,8 @@ public class DecideNeededStatistics implements TopDownAnnotationComputer<Statist
                 childAnnot.addEmptyColumnInfo(childVar);
             }
             for (FanoutInfo<PlanVariable> fanInfo : annotation.getFanoutsInfo()) {
-                PlanSetVariable psVar1 = uNode.getEqualVariable((PlanVariable) fanInfo.getFirstColumn().getVariable());
-                PlanSetVariable psVar2 = uNode.getEqualVariable((PlanVariable) fanInfo.getSecondColumn().getVariable());
+                PlanSetVariable psVar1 = uNode.getEqualVariable(fanInfo.getFirstColumn().getVariable());
+                PlanSetVariable psVar2 = uNode.getEqualVariable(fanInfo.getSecondColumn().getVariable());
                 PlanVariable childVar1 = psVar1.getVariables()[index];
                 PlanVariable childVar2 = psVar2.getVariables()[index];
                 childAnnot.addEmptyFanoutInfo(new ColumnInfo<PlanVariable>(childVar1), new ColumnInfo<PlanVariable>(childVar2));

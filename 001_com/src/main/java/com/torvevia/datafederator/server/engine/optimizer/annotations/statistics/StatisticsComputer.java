@@ -92,8 +92,8 @@ public class StatisticsComputer implements
 				outputAnnotation.addEmptyColumnInfo(var);
 		}
 		
-		AQG aqg = (AQG) node.getAQG();
-		VDG vdg = (VDG) aqg.getVDG();
+		AQG aqg = node.getAQG();
+		VDG vdg = aqg.getVDG();
 
 		List<BlockExpression> bes = aqg.getBlockExpressionsAsList();
 		List<EVDGNode> evals = vdg.getEvalAsList();
@@ -476,7 +476,7 @@ public class StatisticsComputer implements
 		BEStatisticsAnnotation color = null;
 		VDGLink[] links = eNode.getIncomingLinks();
 		if (links.length == 0) {
-			BlockExpression be = (BlockExpression) eNode.getBlockExpression();
+			BlockExpression be = eNode.getBlockExpression();
 			VVDGNode[] vNodes = be.getAQG().getVDG().getVDGLeaves(be);
 			for (VVDGNode vNode : vNodes) {
 				color = getColor(vNode);
@@ -1157,10 +1157,10 @@ public class StatisticsComputer implements
 	@Override
 	public StatisticsAnnotation computeStarSemiJoin(PlanNodeCQGNodeImpl node) {
 		CQGImpl cqgTree = (CQGImpl) node.getCQG();
-		CQGNode fact = (CQGNode) node.getSubNodes().get(0);
+		CQGNode fact = node.getSubNodes().get(0);
 		StatisticsAnnotation factAnnot = (StatisticsAnnotation) fact.getAnnotation(CQGAnnotationType.STATISTICS_ANNOTATION);
 		StarSemiJoinNode sjNode = (StarSemiJoinNode) node.getPlanNode();
-		PlanNode[] dims = (PlanNode[]) sjNode.getDimensions();
+		PlanNode[] dims = sjNode.getDimensions();
 		List<PlanVariable> factVars = new ArrayList<PlanVariable>();
 		List<Long> cardinalities = new ArrayList<Long>();
 		for (int i = 0; i < dims.length; i++) {
@@ -1331,7 +1331,7 @@ public class StatisticsComputer implements
 
 		CacheReferenceNodeImpl refNode = (CacheReferenceNodeImpl) node
 				.getPlanNode();
-		CQGNode cacheNode = (CQGNode) node.getCQG().getCacheNodesMap().get(refNode.getCacheId());
+		CQGNode cacheNode = node.getCQG().getCacheNodesMap().get(refNode.getCacheId());
 		StatisticsAnnotation cacheAnnot = (StatisticsAnnotation) cacheNode
 				.getAnnotation(CQGAnnotationType.STATISTICS_ANNOTATION);
 		statAnnot.setCardinality(cacheAnnot.getCardinality());
@@ -1369,7 +1369,7 @@ public class StatisticsComputer implements
 	{
 		StatisticsAnnotation statAnnot = (StatisticsAnnotation) node.getAnnotation(CQGAnnotationType.STATISTICS_ANNOTATION);
 		
-		CQGNode subNode = (CQGNode) node.getSubNodes().get(0);
+		CQGNode subNode = node.getSubNodes().get(0);
 		
 		StatisticsAnnotation childAnnot = (StatisticsAnnotation) subNode.getAnnotation(CQGAnnotationType.STATISTICS_ANNOTATION);
 		

@@ -113,7 +113,7 @@ public class UIExplainInfoComputer implements TopDownAnnotationComputer<UIExplai
       for (SemiJoinImpl semijoin : semijoinList) {
          // The dimension node is looked up by cache ID; if it is absent, the getAnnotation call
          // throws NullPointerException.
-         CQGNode dimension = (CQGNode) node.getCQG().getCacheNodesMap().get(semijoin.getDimension().getCacheId());
+         CQGNode dimension = node.getCQG().getCacheNodesMap().get(semijoin.getDimension().getCacheId());
          VariableDependencyAnnotation dimAnno = (VariableDependencyAnnotation) dimension
                .getAnnotation(CQGAnnotationType.VAR_DEPENDENCY);
          // TreeMap ordering uses VariableDependency.compareTo, so the keys are sorted by id, and
@@ -129,20 +129,20 @@ public class UIExplainInfoComputer implements TopDownAnnotationComputer<UIExplai
             PlanVariable factVar = factVars[i];
             PlanCacheReferenceVariable dimVar = semijoin.getDimKeys()[i];
             PlanVariable cacheReference = dimVar.getCacheReference();
-            List<VariableDependency> tmpDep = computeLeafDependency((VariableDependency) dimAnno.get(cacheReference));
+            List<VariableDependency> tmpDep = computeLeafDependency(dimAnno.get(cacheReference));
 
             // Several fact keys can map to the same dependency; their leaf dimension dependencies
             // are merged into one set.
             TinySet<VariableDependency> factVarDependency = dependencyMap.get(ssjAnno.get(factVar));
             if (factVarDependency == null) {
                factVarDependency = new TinySet<VariableDependency>();
-               dependencyMap.put((VariableDependency) ssjAnno.get(factVar), factVarDependency);
+               dependencyMap.put(ssjAnno.get(factVar), factVarDependency);
             }
             factVarDependency.addAll(tmpDep);
             // When a fact dependency repeats, the count from the last pair overwrites the earlier
             // ones.
             filteredVariableCardinality
-                  .put((VariableDependency) ssjAnno.get(factVar), dimStatAnnot.getNbOfDistinctValues(cacheReference));
+                  .put(ssjAnno.get(factVar), dimStatAnnot.getNbOfDistinctValues(cacheReference));
          }
          SemiJoinInfo semijoinInfo = new SemiJoinInfo(dependencyMap, filteredVariableCardinality);
          semijoinInfoList.add(semijoinInfo);

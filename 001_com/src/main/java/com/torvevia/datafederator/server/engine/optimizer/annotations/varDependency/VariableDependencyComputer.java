@@ -181,7 +181,7 @@ public class VariableDependencyComputer implements BottomUpAnnotationComputer<Va
             }
             VariableDependency variableDependency = new VariableDependency(node, operation, aggVars.get(i), 
                     generateColumnName(node, aggVar, i), generateColumnId(node, aggVar, i), aggVar.getType());
-            PlanVariable inputVar = (PlanVariable) aggVar.getInputVariable();
+            PlanVariable inputVar = aggVar.getInputVariable();
             // If the input variable is missing from the child annotation, a null entry is added as
             // the dependency without any check.
             variableDependency.addDependentVariable(inputAnnotation.get(inputVar));

@@ -166,7 +166,7 @@ public class AQGFactory {
         // Each context here is a plan node that could not be absorbed into the AQG, together with
         // the BE it was found under.
         for(int i = 0; i < contexts.size(); i ++) {
-            CQGContext context = (CQGContext)contexts.get(i);
+            CQGContext context = contexts.get(i);
 
             // Connect the leaf from the AQG to the CQG.
             CQGNode cnode = createCQGNode(cqg, context.getLeafNode());
@@ -224,7 +224,7 @@ public class AQGFactory {
         List<PlanVariable> parentV = root.getParentChainUsedVariables();
         Iterator<PlanVariable> it = outputV.iterator();
         while(it.hasNext()) {
-            PlanVariable outputVar = (PlanVariable)it.next();
+            PlanVariable outputVar = it.next();
             if (parentV.contains(outputVar)) {
                 VVDGNode vNode = vdg.getOrCreateVVDGNode(outputVar, rootBE);
                 vdg.createWVDGNode(vNode);
@@ -342,7 +342,7 @@ public class AQGFactory {
                     be.addDisjunction(d);
                     f = vdg.createFVDGNode(d, be, false); // non jit
                     for (int j = 0; j < d.getVariables().size(); j ++) {
-                        tmpVar = (PlanVariable)d.getVariables().get(j);
+                        tmpVar = d.getVariables().get(j);
                         vnode = getVDGNodeForVariable(vdg, tmpVar, be);
 
                         // well apparently a filter can appear several time into a plan-tree...
@@ -373,7 +373,7 @@ public class AQGFactory {
                     be.addDisjunction(d);
                     VDGNode f = vdg.createFVDGNode(d, be, false); // non jit
                     for (int j = 0; j < d.getVariables().size(); j ++) {
-                        tmpVar = (PlanVariable)d.getVariables().get(j);
+                        tmpVar = d.getVariables().get(j);
                         vnode = getVDGNodeForVariable(vdg, tmpVar, be);
 
                         // well apparently a filter can appear several time into a plan-tree...
@@ -407,7 +407,7 @@ public class AQGFactory {
                     // join and filter, get no duplicate-link check.
                     VDGNode f = vdg.createFVDGNode(d, be, true); // jit
                     for (int j = 0; j < d.getVariables().size(); j ++) {
-                        tmpVar = (PlanVariable)d.getVariables().get(j);
+                        tmpVar = d.getVariables().get(j);
                         vnode = getVDGNodeForVariable(vdg, tmpVar, be);
                         vdg.addLink(vnode, f, 3);
                     }
@@ -453,7 +453,7 @@ public class AQGFactory {
                     loj.addDisjunction(tDisj);
                     VDGNode lof = vdg.createLOFVDGNode(tDisj, loj);
                     for (int j = 0; j < tDisj.getVariables().size(); j ++) {
-                        tmpVar = (PlanVariable)tDisj.getVariables().get(j);
+                        tmpVar = tDisj.getVariables().get(j);
 
                         joinFilterVariables.add(tmpVar);
                         // A filter variable produced by the preserved side links to the LOF with

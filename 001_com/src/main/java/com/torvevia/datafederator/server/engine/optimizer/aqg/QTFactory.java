@@ -105,7 +105,7 @@ public class QTFactory
             CQGNode cqgChildren = outcomingLinks[i].getDestination();   
             // The remove transfers ownership of the child plan to this parent. A child reached a
             // second time finds no entry and yields null.
-            qtChildren[i] = (PlanNode)cqgToQtNode.remove(cqgChildren);
+            qtChildren[i] = cqgToQtNode.remove(cqgChildren);
         }
 
         PlanNode planNode = cqgNode.getPlanNode();
@@ -439,18 +439,18 @@ public class QTFactory
 				{
 					TraceLog.S("Create QT with " + cqtLeaves[0].getID());
 				}
-				return ((PlanNode)cqgToQtNode.get(cqtLeaves[0]));
+				return cqgToQtNode.get(cqtLeaves[0]);
 			}
 			else
 			{
-				PlanNode leftNode = ((PlanNode)cqgToQtNode.remove(cqtLeaves[0]));
+				PlanNode leftNode = cqgToQtNode.remove(cqtLeaves[0]);
 				PlanTree planTree = leftNode.getPlanTree();
 				PlanNode result = planTree.createNLJoinNode();
 				
 				result.setLocalization(localization);
 				
 				result.setLeftSubnode(leftNode);
-				result.setRightSubnode(((PlanNode)cqgToQtNode.remove(cqtLeaves[1])));
+				result.setRightSubnode(cqgToQtNode.remove(cqtLeaves[1]));
 				
 		        for( int i = 2 ; i< cqtLeaves.length; i++)
 		        {
@@ -462,7 +462,7 @@ public class QTFactory
 		        	leftNode = result;
 		            result = planTree.createNLJoinNode();
 		            result.setLeftSubnode(leftNode);
-		            result.setRightSubnode(((PlanNode)cqgToQtNode.remove(cqtLeaves[i])));
+		            result.setRightSubnode(cqgToQtNode.remove(cqtLeaves[i]));
 		            
 		            result.setLocalization(localization);
 		        }

@@ -248,7 +248,7 @@ public class AQGImpl implements AQG {
                 leaves.add(beLeaves[i]);
             }
         }
-        return (CQGNode[]) leaves.toArray(new CQGNode[leaves.size()]);
+        return leaves.toArray(new CQGNode[leaves.size()]);
     }
 
     /*

@@ -76,7 +76,7 @@ public class AQGUtil
 
         // New AQG
         AQGImpl newAQG = new AQGImpl();
-        VDGImpl newVDG = (VDGImpl) newAQG.createVariableDependencyGraph();
+        VDGImpl newVDG = newAQG.createVariableDependencyGraph();
 
         // Move blocks
         BlockExpression newRoot = newAQG.createBlockExpression();
@@ -250,7 +250,7 @@ public class AQGUtil
         newAqg.createBlockExpression();
 
         // New VDG
-        VDGImpl newVdg = (VDGImpl) newAqg.createVariableDependencyGraph();
+        VDGImpl newVdg = newAqg.createVariableDependencyGraph();
 
         // New CQG node
         AQGCQGNodeImpl newCqg = (AQGCQGNodeImpl) cqg.createCQGNode(newAqg);
@@ -360,7 +360,7 @@ public class AQGUtil
 
         // Get blocs containing these VDGnodes
         AQGBlock oldBlock = oldVdg.getBlock(oldNode);
-        AQGBlock newBlock = (AQGBlock) blockMap.get(oldBlock);
+        AQGBlock newBlock = blockMap.get(oldBlock);
 
         // Connect node to a VVDGNode
         List<VDGNode> parentNodes = getParents(oldNode);
@@ -1077,7 +1077,7 @@ public class AQGUtil
         {
             // Removing from the head while parents that became fully constant are appended makes
             // this a breadth-first propagation through chains of constant evals.
-            EVDGNode constant = (EVDGNode) constants.remove(0);
+            EVDGNode constant = constants.remove(0);
             // The loop removes links from getOutgoingLinks while walking it; this relies on the
             // returned array being a snapshot.
             for (VDGLink linkOut : constant.getOutgoingLinks())
@@ -1733,7 +1733,7 @@ public class AQGUtil
         }
         // if no filter defined and FALSE filter => use the 1st one
         if (rep == null && falseFilters.size() > 0)
-            rep = (FVDGNode) falseFilters.remove(0);
+            rep = falseFilters.remove(0);
         for (FVDGNode filter : falseFilters)
             removeFilter(vdg, filter);
         return rep != null;

@@ -121,7 +121,7 @@ public abstract class AbstractCQGNodeImpl implements CQGNode {
      * @see com.torvevia.datafederator.server.engine.optimizer.aqg.CQGNode#getOutgoingLinks()
      */
     public CQGLink[] getOutgoingLinks() {
-        return (CQGLink[]) outgoingLinks.toArray(new CQGLink[outgoingLinks.size()]);
+        return outgoingLinks.toArray(new CQGLink[outgoingLinks.size()]);
     }
 
     /*
@@ -206,7 +206,7 @@ public abstract class AbstractCQGNodeImpl implements CQGNode {
         if (annotations == null) {
             return null;
         }
-        return (CQGAnnotation) annotations.get(markType);
+        return annotations.get(markType);
     }
 
     /*

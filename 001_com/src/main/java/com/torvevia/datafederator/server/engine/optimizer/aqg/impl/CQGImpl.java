@@ -454,7 +454,7 @@ public class CQGImpl implements CQG
                 int cacheID = ((CacheReferenceNodeImpl) ((PlanNodeCQGNodeImpl) currNode).getPlanNode()).getCacheId();
                 // A cache reference reaches its cache through the id map, not a link; the cache is
                 // queued and skipped later if already visited.
-                CQGNode cache = (CQGNode) currNode.getCQG().getCacheNodesMap().get(cacheID);
+                CQGNode cache = currNode.getCQG().getCacheNodesMap().get(cacheID);
                 nodesToVisit.add(cache);
             }
             if (CQGNodeType.getType(currNode) == CQGNodeType.STAR_SEMI_JOIN)
@@ -463,7 +463,7 @@ public class CQGImpl implements CQG
                 for (int d = 0; d < dims.length; d++)
                 {
                     int cacheID = ((CacheReferenceNodeImpl) dims[d]).getCacheId();
-                    CQGNode cacheNode = (CQGNode) currNode.getCQG().getCacheNodesMap().get(cacheID);
+                    CQGNode cacheNode = currNode.getCQG().getCacheNodesMap().get(cacheID);
                     // Each cache is queued at most once per pending pass from the dimensions.
                     if (!nodesToVisit.contains(cacheNode))
                         nodesToVisit.add(cacheNode);

@@ -261,7 +261,7 @@ public class CQGUtil
         while((subPlanNodes!=null)&&subPlanNodes.length!=0)
         {
            if(subPlanNodes.length!=1)return null;
-           minPlanNode = (PlanNode)subPlanNodes[0];
+           minPlanNode = subPlanNodes[0];
            subPlanNodes = minPlanNode.getSubnodes();
         }
         

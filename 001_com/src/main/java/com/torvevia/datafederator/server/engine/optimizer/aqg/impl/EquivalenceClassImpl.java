@@ -84,7 +84,7 @@ public class EquivalenceClassImpl<E> implements EquivalenceClass<E>, Cloneable
         Iterator<E> iterator = attributes.getElements().iterator();
         while (iterator.hasNext())
         {
-            E attribute = (E)iterator.next();
+            E attribute = iterator.next();
 
             if (this.contains(attribute))
 

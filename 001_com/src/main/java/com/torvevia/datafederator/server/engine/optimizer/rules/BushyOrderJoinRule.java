@@ -1156,8 +1156,8 @@ public class BushyOrderJoinRule extends PsjRule implements InferencePlanRule {
             Term equiPred= disjI.disj.getTerm(0);
             Expression leftExp= equiPred.getLeftExpression();
             Expression rightExp= equiPred.getRightExpression();
-            int leftST= ((Integer) ((Integer)disjI.leftSubTreeRefs.iterator().next()) ).intValue();
-            int rightST= ((Integer) ((Integer)disjI.rightSubTreeRefs.iterator().next()) ).intValue();
+            int leftST= ((Integer)disjI.leftSubTreeRefs.iterator().next()).intValue();
+            int rightST= ((Integer)disjI.rightSubTreeRefs.iterator().next()).intValue();
             
             // Maps the left and right expression to slot 0 or 1 of this two-subtree info; this
             // assumes the disjunction has exactly one left and one right subtree, as

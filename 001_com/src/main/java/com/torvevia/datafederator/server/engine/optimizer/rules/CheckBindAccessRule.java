@@ -158,7 +158,7 @@ public class CheckBindAccessRule implements InferencePlanRule {
         List<PlanTableVariable> resultList = new ArrayList<PlanTableVariable>();
         while (!toProcess.isEmpty()) {
             // Breadth-first walk from the root; nodes are taken from the front of the list.
-            CQGNode currNode = (CQGNode) toProcess.remove(0);
+            CQGNode currNode = toProcess.remove(0);
             // scanAccessNodes are of type plan node
             if (currNode instanceof PlanNodeCQGNodeImpl && CQGNodeType.getType(currNode) == CQGNodeType.ACCESS) {
                 PlanNode planNode = ((PlanNodeCQGNodeImpl) currNode)
@@ -183,7 +183,7 @@ public class CheckBindAccessRule implements InferencePlanRule {
         // entry.
         initialUnsolvedColumns.addAll(allUnsolvedColumns);
         while (!toProcess.isEmpty()) {
-            CQGNode currNode = (CQGNode) toProcess.remove(0);
+            CQGNode currNode = toProcess.remove(0);
             // if AQG node (type 0)
             if (currNode.getType() == 0) {
                 VDG vdg = ((AQGCQGNodeImpl) currNode).getAQG().getVDG();
@@ -376,7 +376,7 @@ public class CheckBindAccessRule implements InferencePlanRule {
     			restrict.getResolvedVariablesWithCache().size() == 0 &&
     			restrict.getResolvedVariablesWithConstants().size() == 0 &&
 				restrict.getResolvedVariablesWithPushedSelection().size() == 0) {
-    			return (CQGNode)cqgNode.getSubNodes().get(0);
+    			return cqgNode.getSubNodes().get(0);
     		}
     	}
     	// Null means keep the node in place.

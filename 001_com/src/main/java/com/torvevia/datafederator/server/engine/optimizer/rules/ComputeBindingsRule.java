@@ -669,7 +669,7 @@ public class ComputeBindingsRule implements InferencePlanRule {
                     vNode.addOutgoing(link);
                     link.setSource(vNode);
 
-                    AQGUtil.replaceVariable((VDGNode) link.getDestination(), bindingVariable, newPlanVar);
+                    AQGUtil.replaceVariable(link.getDestination(), bindingVariable, newPlanVar);
                 }
             }
 
@@ -729,7 +729,7 @@ public class ComputeBindingsRule implements InferencePlanRule {
 
                     link.setSource(vNode);
 
-                    AQGUtil.replaceVariable((VDGNode) link.getDestination(), bindingParam, fakeEvaluation);
+                    AQGUtil.replaceVariable(link.getDestination(), bindingParam, fakeEvaluation);
                 }
 
                 // here finally we removed our pVDGNode
@@ -1507,10 +1507,10 @@ public class ComputeBindingsRule implements InferencePlanRule {
                                                                           List<VVDGNode> nrVariables,
                                                                           List<VariableVDGNode> solutions, boolean isOuter) throws LeSelectException {
         
-        AQGImpl oldAQG = (AQGImpl) oldVDG.getAQG();
+        AQGImpl oldAQG = oldVDG.getAQG();
         AQGImpl newAQG = new AQGImpl();
 
-        VDGImpl newVDG = (VDGImpl) newAQG.createVariableDependencyGraph();
+        VDGImpl newVDG = newAQG.createVariableDependencyGraph();
         BlockExpressionImpl rootBlock = newAQG.createBlockExpression();
         
         // collect and move all leaves to rootBlock
@@ -1631,7 +1631,7 @@ public class ComputeBindingsRule implements InferencePlanRule {
         List<VariableVDGNode> solutions = boundLeafSolution.solutions;
         List<VVDGNode> nrVariables = boundLeafSolution.leaf.nrVariables;
         AccessLeaf rightLeaf = boundLeafSolution.leaf;
-        AQGImpl oldAQG = (AQGImpl) oldVDG.getAQG();
+        AQGImpl oldAQG = oldVDG.getAQG();
 
         // The integer marks used for colouring are cleared because this path selects blocks rather
         // than coloured nodes.

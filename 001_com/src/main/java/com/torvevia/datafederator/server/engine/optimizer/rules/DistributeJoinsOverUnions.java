@@ -295,7 +295,7 @@ public class DistributeJoinsOverUnions implements InferencePlanRule {
         filterNode = (FilterNode)intermediateFilters.get(0);
         if (checker != null){
             for( int j=0; j < filterNode.countDisjunctions(); j++){
-                Disjunction disj = (Disjunction)filterNode.getDisjunction(j);
+                Disjunction disj = filterNode.getDisjunction(j);
                 if(checker.canDoPredicate(disj) == false){
                     canPushFilters = false;
                 }
@@ -307,7 +307,7 @@ public class DistributeJoinsOverUnions implements InferencePlanRule {
         for (int i=1; i < intermediateFilters.size(); i++){
             filterNode = (FilterNode)intermediateFilters.get(i);
             for( int j=0; j < filterNode.countDisjunctions(); j++){
-                Disjunction disj = (Disjunction)filterNode.getDisjunction(j);
+                Disjunction disj = filterNode.getDisjunction(j);
                 resultNode.addDisjunction(disj);
                 if((checker != null) && (checker.canDoPredicate(disj) == false)){
                     canPushFilters = false;
@@ -1079,7 +1079,7 @@ public class DistributeJoinsOverUnions implements InferencePlanRule {
             //Push over projs
             PlanNode pushOver = leftSubnode;
             if (pushOver instanceof ProjectionNode){
-                pushOver = ((PlanNode[])pushOver.getSubnodes())[0];
+                pushOver = pushOver.getSubnodes()[0];
             }
             List subLeftKeys = new ArrayList();
             for(int i = 0; i < leftKeys.size(); i++){

@@ -109,7 +109,7 @@ class EliminateJoinUselessUnionTerms implements InferencePlanRule {
 
         List leavesL = new ArrayList();
         getUnderlyingNodes(rootJoinTree, disjunctions, leavesL);
-        PlanNode[] leaves = (PlanNode[]) (PlanNode[]) leavesL.toArray(new PlanNode[leavesL.size()]);
+        PlanNode[] leaves = (PlanNode[]) leavesL.toArray(new PlanNode[leavesL.size()]);
         // If any join key has an empty combined range, the whole join returns no rows; the filter
         // is cloned and wrapped in an empty node instead of being rewritten.
         if(hasEmptyJoin(leaves,equiJoins,disjunctions)){

@@ -134,7 +134,7 @@ public class InsertEmptyNodeByAnnotation implements InferencePlanRule {
             // Under a projection the empty node goes above the projection's first child, leaving
             // the projection on top and its output columns unchanged. This assumes the projection
             // has at least one sub-node.
-            CQGUtil.insertUpon((CQGNode) node.getSubNodes().get(0), emptyCQGNode);
+            CQGUtil.insertUpon(node.getSubNodes().get(0), emptyCQGNode);
         } else {
             CQGUtil.insertUpon(node, emptyCQGNode);
         }

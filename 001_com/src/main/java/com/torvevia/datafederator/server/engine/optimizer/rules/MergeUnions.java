@@ -179,7 +179,7 @@ public class MergeUnions implements InferencePlanRule {
 	else{
 	    theNewUnionNode = planTree.createUnionDistinctNode();
 	}	    
-	theNewUnionNode.setSubnodes( (PlanNode[])
+	theNewUnionNode.setSubnodes(
                            (PlanNode[])newSubnodes.toArray(new PlanNode[0]));
 	
 	//retrieve new variables of the merged union node

@@ -315,7 +315,7 @@ public class PushSelectionsUnderUnion implements InferencePlanRule {
 				projectionNode = (ProjectionNode)pushOver;
 				// A projection on top of a branch is skipped, and the filter is placed below it,
 				// over the projection's first subnode.
-				pushOver = ((PlanNode[])pushOver.getSubnodes())[0];
+				pushOver = pushOver.getSubnodes()[0];
 			}
 			
 			// already optimized branches are left untouched: the selection is only placed above them

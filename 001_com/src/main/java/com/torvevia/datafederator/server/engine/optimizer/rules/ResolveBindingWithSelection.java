@@ -104,7 +104,7 @@ public class ResolveBindingWithSelection implements InferencePlanRule {
             for( int i = 0; i < vars.size(); i++ ) {
                 // If any single variable cannot have its filter pushed with its constants, the
                 // whole restriction falls back to the bind join. No mix of the two plans is built.
-                if( !checker.canPushFilterOnBoundColumn( vars.get( i ), (List<PlanEvalVariable>)solutions.get( i ) ) ) {
+                if( !checker.canPushFilterOnBoundColumn( vars.get( i ), solutions.get( i ) ) ) {
                     canPushFilter = false;
                     break;
                 }
@@ -129,7 +129,7 @@ public class ResolveBindingWithSelection implements InferencePlanRule {
             }
             // The restricted variables are now solved in result subnode.
             while( vars.size() > 0 ) {
-                restriction.setBindingSolvedWithPushedSelection( (PlanVariable)vars.remove( 0 ) );
+                restriction.setBindingSolvedWithPushedSelection( vars.remove( 0 ) );
             }
 
             // Mark the node in order not to resolve it again:
@@ -286,7 +286,7 @@ public class ResolveBindingWithSelection implements InferencePlanRule {
                 if( boundVars.contains( var ) ) {
                     // boundVars.indexOf maps the column variable to its position, and leftKeys at
                     // the same position holds the value that feeds the column.
-                    keys[i] = (PlanVariable)leftKeys.get( boundVars.indexOf( var ) );
+                    keys[i] = leftKeys.get( boundVars.indexOf( var ) );
                 }
             }
             // Construct the elements
@@ -310,7 +310,7 @@ public class ResolveBindingWithSelection implements InferencePlanRule {
         }
         rightSubnode.makeOrphan(); // TODO: may be the clone is already orphan... Then remove this call
 
-        BindQueryNode bindNode = thePlanTree.createBindQueryNode( (PlanVariable[])boundVars.toArray( new PlanVariable[boundVars.size()] ) );
+        BindQueryNode bindNode = thePlanTree.createBindQueryNode( boundVars.toArray( new PlanVariable[boundVars.size()] ) );
         bindNode.setSubnode( rightSubnode );
         Localization aL10n = rightSubnode.getLocalization();
         bindNode.setLocalization( aL10n );
@@ -321,7 +321,7 @@ public class ResolveBindingWithSelection implements InferencePlanRule {
         for( int i = 0; i < bjVars.length; i++ ) {
             // The i-th left key binds the i-th restricted variable, so all three lists must stay
             // the same length and order.
-            bjVars[i] = thePlanTree.createBindJoinVariable( (PlanVariable)leftKeys.get( i ), (PlanVariable)boundVars.get( i ) );
+            bjVars[i] = thePlanTree.createBindJoinVariable( leftKeys.get( i ), boundVars.get( i ) );
         }
 
         BindJoinNode bindJoin = thePlanTree.createCommonBindJoinNode( bjVars, false );
@@ -417,16 +417,16 @@ public class ResolveBindingWithSelection implements InferencePlanRule {
                         result.add( term.getLeftExpression() );
                     }
                 }
-                var = (PlanVariable)d.getVariables().get( 0 );
+                var = d.getVariables().get( 0 );
             } else {
                 if( d.isInBindingRelation() ) {
                     Term term = d.getTerm( 0 );
                     if( term.getLeftExpression().isSimpleVariable() ) {
-                        result = (List<Expression>)term.getRightExpression().getInValuesExpressions();
+                        result = term.getRightExpression().getInValuesExpressions();
                     } else {
-                        result = (List<Expression>)term.getLeftExpression().getInValuesExpressions();
+                        result = term.getLeftExpression().getInValuesExpressions();
                     }
-                    var = (PlanVariable)d.getVariables().get( 0 );
+                    var = d.getVariables().get( 0 );
                 }
             }
 

@@ -107,7 +107,7 @@ public class RewriteRestrictedKeyFigures implements InferencePlanRule {
     CQG cqg = ((CQGPlanNodeImpl) aPlanNode).getCQG();
     processNodes(cqg);
     PlanNode result =
-        ((PlanNode) aPlanNode).getPlanTree().createCQGNode((CQG) cqg);
+        aPlanNode.getPlanTree().createCQGNode(cqg);
     return new PlanNode[] {result};
   }
 
@@ -149,7 +149,7 @@ public class RewriteRestrictedKeyFigures implements InferencePlanRule {
       List<RestrictedKeyFigure> resKeyFigures) throws LeSelectException {
 
     GroupByAggregateNode gbNode = (GroupByAggregateNode) pNode.getPlanNode();
-    PlanTree planTree = (PlanTree) gbNode.getPlanTree();
+    PlanTree planTree = gbNode.getPlanTree();
 
     //create aggVars to preAggVars without restriction
 
@@ -211,7 +211,7 @@ public class RewriteRestrictedKeyFigures implements InferencePlanRule {
     pNode.setPlanNode(rewrittenTopGbNode);
 
     // create evalNodes which will be used to create simpleAQGCQGNode
-    CQGNode subNode = (CQGNode) pNode.getSubNodes().get(0);
+    CQGNode subNode = pNode.getSubNodes().get(0);
     AQGCQGNodeImpl aqgNode = (AQGCQGNodeImpl) subNode;
     AQG aqg = aqgNode.getAQG();
     EVDGNode[] evals =
@@ -255,7 +255,7 @@ public class RewriteRestrictedKeyFigures implements InferencePlanRule {
       Vector<PlanAggregatVariable> simplePreAggVars) throws LeSelectException {
 
     Vector newPreAggVarsR = new Vector();
-    PlanTree planTree = (PlanTree) gbNode.getPlanTree();
+    PlanTree planTree = gbNode.getPlanTree();
     List<PlanAggregatVariable> aggVarsWithRestriction =
         new ArrayList<PlanAggregatVariable>();
 
@@ -328,7 +328,7 @@ public class RewriteRestrictedKeyFigures implements InferencePlanRule {
     GroupByAggregateNode gbNode = (GroupByAggregateNode) pNode.getPlanNode();
     List<PlanAggregatVariable> initialAggVars = gbNode.getAggregateVariables();
     // Only the first sub node of the group-by is inspected.
-    CQGNode subNode = (CQGNode) pNode.getSubNodes().get(0);
+    CQGNode subNode = pNode.getSubNodes().get(0);
     // only an AQG sub node (type 0) is handled
     if (subNode.getType() != 0) {
       return new ArrayList<RestrictedKeyFigure>();

@@ -154,7 +154,7 @@ public class TransformEqualityFiltersOnEvaluations implements InferencePlanRule 
                         // boolean.
                         Node whereNode = new Node(70, leftExpression,
                                 rightExpression);
-                        whereNode.setResultType((int) 2);
+                        whereNode.setResultType(2);
 
                         WhereExpressionNode whereExpressionNode = new WhereExpressionNode(whereNode);
 

@@ -262,7 +262,7 @@ public class Utils {
                 anExpression.getVariable(indexVars);
                 TraceLog.Error("Variable not found: " + "Variable is " + anExpression.getVariable(indexVars));
                 for (int i = 0; i < inputVars.size(); i++) {
-                    PlanVariable inputVar = (PlanVariable) inputVars.get(i);
+                    PlanVariable inputVar = inputVars.get(i);
                 }
                 throw NewOptimizerExceptionHelper.internalError("Trying to build an expression tree that needs "
                         + "to access an unavailable variable.");
@@ -318,7 +318,7 @@ public class Utils {
             Node aNode = nodes.remove(0);
 
             for (int i = 0; i < aNode.getNumberOfChildren(); i++) {
-                Node currChild = (Node) aNode.getChild(i);
+                Node currChild = aNode.getChild(i);
                 if (currChild != null) {
                     if (areEqualVar(currChild, inputVar)) {
                         // The same newInput instance is placed into the tree; callers wanting
@@ -388,7 +388,7 @@ public class Utils {
         int nbVar = newExpression.getVariables().size();
         VariableNodeList vars = newNode.getVariables();
         for (int indexVars = 0; indexVars < nbVar; indexVars++) {
-            PlanVariable aVar = (PlanVariable) newExpression.getVariable(indexVars);
+            PlanVariable aVar = newExpression.getVariable(indexVars);
             if (oldInput.equals(aVar)) {
                 // Collected by VariableNodeList index, since the same plan variable may sit under
                 // different entries in the tree.
@@ -410,7 +410,7 @@ public class Utils {
             newNode = replaceInput(newNode, aVar, newInputNode);
         }
 
-        vars = (VariableNodeList) newNode.getVariables();
+        vars = newNode.getVariables();
 
         newExpression.setVariables(varsToKeep);
 
@@ -449,7 +449,7 @@ public class Utils {
                 int nbLeft = term.getLeftExpression().countVariables();
                 VariableNodeList leftVars = term.getLeftExpression().getAnalysedExpressionNode().getVariables();
                 for (int k = 0; k < nbLeft; k++) {
-                    PlanVariable anInputVar = (PlanVariable) term.getLeftExpression().getVariable(k);
+                    PlanVariable anInputVar = term.getLeftExpression().getVariable(k);
                     if (!oldInput.equals(anInputVar)) {
                         leftVarToKeep.add(anInputVar);
                     } else {
@@ -462,7 +462,7 @@ public class Utils {
                 int nbRight = term.getRightExpression().countVariables();
                 VariableNodeList rightVars = term.getRightExpression().getAnalysedExpressionNode().getVariables();
                 for (int k = 0; k < nbRight; k++) {
-                    PlanVariable anInputVar = (PlanVariable) term.getRightExpression().getVariable(k);
+                    PlanVariable anInputVar = term.getRightExpression().getVariable(k);
                     if (!oldInput.equals(anInputVar)) {
                         rightVarToKeep.add(anInputVar);
                     } else {

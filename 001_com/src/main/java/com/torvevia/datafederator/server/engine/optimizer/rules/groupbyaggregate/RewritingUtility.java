@@ -243,7 +243,7 @@ public class RewritingUtility {
 		// is rebuilt to match the new aggregate list.
 		CQGNodeType nodeType = CQGNodeType.getType(cqgNode);
 		if (nodeType == CQGNodeType.AGGREGATION) {
-			AggregateNode aggNode = (AggregateNode) newAggNode;
+			AggregateNode aggNode = newAggNode;
 			puvAnnot.addVariables(aggNode.getAggregateVariables());
 		} else if (nodeType == CQGNodeType.GROUP_BY) {
 			GroupByAggregateNode gbNode = (GroupByAggregateNode) newAggNode;

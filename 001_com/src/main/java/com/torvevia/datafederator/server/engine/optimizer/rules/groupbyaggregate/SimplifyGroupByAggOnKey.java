@@ -120,7 +120,7 @@ public class SimplifyGroupByAggOnKey implements InferencePlanRule {
 			(GroupByAggregateNode) ((PlanNodeCQGNodeImpl) gbAggCQGNode).getPlanNode();
 		// Safe to take the first entry only because the caller checked there is exactly one
 		// sub-node.
-		final CQGNode subNode = (CQGNode) gbAggCQGNode.getSubNodes().get(0);
+		final CQGNode subNode = gbAggCQGNode.getSubNodes().get(0);
 		final CQGNode parentNode = gbAggCQGNode.getParentNode();
 		final CQGImpl cqg = (CQGImpl) gbAggCQGNode.getCQG();
 		final PlanTree planTree = cqg.getPlanTree();

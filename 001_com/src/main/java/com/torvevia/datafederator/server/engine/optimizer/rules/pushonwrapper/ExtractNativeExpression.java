@@ -73,7 +73,7 @@ public class ExtractNativeExpression {
 		// Nodes that are remote or already optimized are skipped, so running this again over the
 		// same CQG leaves them as they are.
 		while (!stack.isEmpty()) {
-			CQGNode cqgNode = (CQGNode) stack.pop();
+			CQGNode cqgNode = stack.pop();
 
 			// filter out remote node
 			Localization localization = cqgNode.getLocalization();
@@ -181,7 +181,7 @@ public class ExtractNativeExpression {
 
 		// Process each term of the disjunction
 		for (int i = 0; i < count; i++) {
-			Term term = (Term) disjunction.getTerm(i);
+			Term term = disjunction.getTerm(i);
 
 			// The native expressions are replaced inside this same analyser tree, so the term is
 			// rebuilt from it afterwards.
@@ -194,7 +194,7 @@ public class ExtractNativeExpression {
 			} else {
 				// replace each native expression by an FakeVariable with a PlanEvalVariable sub expression
 				for (int exprIndex = 0; exprIndex < nativeExprs.size(); exprIndex++) {
-					Node nativeExpr = (Node) nativeExprs.get(exprIndex);
+					Node nativeExpr = nativeExprs.get(exprIndex);
 
 					// create eval plan variables
 					PlanEvalVariable planEvalVariable = plan.createEvalvariable(nativeExpr);
@@ -230,7 +230,7 @@ public class ExtractNativeExpression {
 						// only once per input as input to the eval is allowed only once
 
 						// Get the type of the link between loj node and VariableVDGNode
-						int linkType = getLinkType(inputLOF, (VariableVDGNode) inputVDGVars.get(0));
+						int linkType = getLinkType(inputLOF, inputVDGVars.get(0));
 						// The eval takes the preserved or nullable side of its first input, which
 						// is enough because all its inputs share the block be.
 						if (linkType == 1) {
@@ -316,7 +316,7 @@ public class ExtractNativeExpression {
 		List<Term> terms = new ArrayList<>(count);
 		List<EVDGNode> newEvals = new ArrayList<>();
 		for (int i = 0; i < count; i++) {
-			Term term = (Term) disjunction.getTerm(i);
+			Term term = disjunction.getTerm(i);
 
 			Node analyzerExpr = (Node) term.getConditionalNode().getAnalysedExpressionNode();
 
@@ -329,7 +329,7 @@ public class ExtractNativeExpression {
 			else {
 				// replace each native expression by an FakeVariable with a PlanEvalVariable sub expression
 				for (int nativeExprIdx = 0; nativeExprIdx < nativeExprs.size(); nativeExprIdx++) {
-					Node nativeExpr = (Node) nativeExprs.get(nativeExprIdx);
+					Node nativeExpr = nativeExprs.get(nativeExprIdx);
 					// create eval plan variable
 					PlanEvalVariable planEvalVariable = plan.createEvalvariable(nativeExpr);
 					// The result is unused; unlike the LOJ path, this eval is created whatever
@@ -433,7 +433,7 @@ public class ExtractNativeExpression {
 
 		// Replace native expressions by fake variables
 		for (int i = 0; i < nativeExprs.size(); i++) {
-			Node nativeExpr = (Node) nativeExprs.get(i);
+			Node nativeExpr = nativeExprs.get(i);
 
 			// create eval plan variable linked to the native expression
 			PlanEvalVariable planEvalVar = planTree.createEvalvariable(nativeExpr);
@@ -542,7 +542,7 @@ public class ExtractNativeExpression {
 			int termCount = disjunction.countTerms();
 			List<Term> terms = new ArrayList<>(termCount);
 			for (int termIdx = 0; termIdx < termCount; termIdx++) {
-				Term term = (Term) disjunction.getTerm(termIdx);
+				Term term = disjunction.getTerm(termIdx);
 
 				Node analyzerExpr = (Node) term.getConditionalNode().getAnalysedExpressionNode();
 
@@ -555,7 +555,7 @@ public class ExtractNativeExpression {
 				else {
 
 					for (int exprIndex = 0; exprIndex < nativeExprs.size(); exprIndex++) {
-						Node nativeExpr = (Node) nativeExprs.get(exprIndex);
+						Node nativeExpr = nativeExprs.get(exprIndex);
 
 						// create eval planvariable
 						PlanEvalVariable planEvalVariable = plan.createEvalvariable(nativeExpr);
@@ -572,7 +572,7 @@ public class ExtractNativeExpression {
 						int side = -1;
 						List<CQGNode> children = cqgNode.getSubNodes();
 						for (int childIdx = 0; childIdx < children.size(); childIdx++) {
-							CQGNode child = (CQGNode) children.get(childIdx);
+							CQGNode child = children.get(childIdx);
 							List<PlanVariable> outputVars = child.getOutputVariables();
 							// The first child whose outputs contain every input wins. An
 							// expression with no inputs matches the first child.
@@ -619,7 +619,7 @@ public class ExtractNativeExpression {
 			if (!evaluations[side].isEmpty()) {
 				// Create a trivial AQG
 				CQGNode child = children.get(side);
-				SimpleAQG aqg = (SimpleAQG) AQGFactory.createEmptyAQG();
+				SimpleAQG aqg = AQGFactory.createEmptyAQG();
 				// The new AQG wraps the branch child as its only leaf and is then inserted between
 				// the join and that child.
 				aqg.getRootBlock().addLeaf(child);
@@ -729,10 +729,10 @@ public class ExtractNativeExpression {
 			return null;
 		}
 
-		BlockExpression be = (BlockExpression) vdgVars.get(0).getBlockExpression();
+		BlockExpression be = vdgVars.get(0).getBlockExpression();
 		// The loop starts at 0, so the first element is compared with itself; this is harmless.
 		for (int i = 0; i < vdgVars.size(); i++) {
-			if (((VariableVDGNode) vdgVars.get(i)).getBlockExpression() != be) {
+			if (vdgVars.get(i).getBlockExpression() != be) {
 				return null;
 			}
 		}

@@ -78,7 +78,7 @@ public class PushOnAQGLeaf implements InferencePlanRule {
 		// traverse the CQG
 		Stack<CQGNode> stack = cqg.toStack();
 		while (!stack.isEmpty()) {
-			CQGNode cqgNode = (CQGNode) stack.pop();
+			CQGNode cqgNode = stack.pop();
 			// filter out remote node
 			Localization localization = cqgNode.getLocalization();
 			// The same filter as in the extraction step, so pushing covers exactly the nodes that
@@ -110,7 +110,7 @@ public class PushOnAQGLeaf implements InferencePlanRule {
 		// push up all leaves which are allowed to be pushed
 		List<CQGNode> localizedNodes = new ArrayList<>();
 		for (Iterator<CQGNode> iterator = cqgNode.getSubNodes().iterator(); iterator.hasNext();) {
-			CQGNode leaf = (CQGNode) iterator.next();
+			CQGNode leaf = iterator.next();
 			// Retrieve the leaf node (bottom up)
 			localizedNodes.clear();
 			localizedNodes.add(leaf);

@@ -409,7 +409,7 @@ public class PushOnJDBCWrapperRule
          // node. Each call removes v from the resolved list, which is what ends the loop.
          while (arNode.getResolvedVariablesWithConstants().size() > 0)
          {
-            v = (PlanVariable) arNode.getResolvedVariablesWithConstants().get(0);
+            v = arNode.getResolvedVariablesWithConstants().get(0);
             List<PlanEvalVariable> solutions = arNode.getSolutionWithConstants(v);
             arNode.setBindingSolvedWithPushedSelection(v);
             planNode.setBindingSolvedWithConstants(v, solutions);
@@ -440,7 +440,7 @@ public class PushOnJDBCWrapperRule
          // declare all per level and parameters variables solved.
          while (arNode.hasUnsolvedVariables())
          {
-            arNode.setBindingSolved((PlanVariable) arNode.getUnsolvedVariables().get(0));
+            arNode.setBindingSolved(arNode.getUnsolvedVariables().get(0));
          }
       }
 
@@ -469,7 +469,7 @@ public class PushOnJDBCWrapperRule
       // successor loses its mark.
       while (!constants.isEmpty())
       {
-         constant = (EVDGNode) constants.remove(0);
+         constant = constants.remove(0);
 
          Color constantColor = getColor(constant);
          if (constantColor != null && constantColor.isConstant())
@@ -506,7 +506,7 @@ public class PushOnJDBCWrapperRule
             // behind, without a mark, for that successor.
             if (!hasUncoloredSuccessor && distinctColor.size() == 1)
             {
-               setColor(constant, (Color) distinctColor.get(0));
+               setColor(constant, distinctColor.get(0));
             }
             else
             {
@@ -1063,7 +1063,7 @@ public class PushOnJDBCWrapperRule
 
       for (Iterator<EVDGNode> it = evals.iterator(); it.hasNext();)
       {
-         eNode = (EVDGNode) it.next();
+         eNode = it.next();
          color = canExtendByEval(eNode, checker);
 
          if (color != null)
@@ -1162,8 +1162,8 @@ public class PushOnJDBCWrapperRule
             // getVariables() is assumed to hold exactly two entries when
             // isSimpleVariableEquality() is true.
             if (fNode.isSimpleVariableEquality() && checker.canDoJoin()
-               && canMergeRestrictedLeaves(be.getAQG(), (PlanVariable) fNode.getDisjunction().getVariables().get(0),
-                  (PlanVariable) fNode.getDisjunction().getVariables().get(1)))
+               && canMergeRestrictedLeaves(be.getAQG(), fNode.getDisjunction().getVariables().get(0),
+                  fNode.getDisjunction().getVariables().get(1)))
             {
                continue;
             }
@@ -1398,7 +1398,7 @@ public class PushOnJDBCWrapperRule
 
          while (!rVars.isEmpty())
          {
-            PlanVariable pVar = (PlanVariable) rVars.remove(0);
+            PlanVariable pVar = rVars.remove(0);
 
             vdgVar = vdg.getVariable(pVar);
 
@@ -1446,7 +1446,7 @@ public class PushOnJDBCWrapperRule
 
       for (Iterator<FVDGNode> it = filters.iterator(); it.hasNext();)
       {
-         FVDGNode fNode = (FVDGNode) it.next();
+         FVDGNode fNode = it.next();
          color = canExtendByFilter(fNode, checker);
 
          if (color != null)
@@ -1517,7 +1517,7 @@ public class PushOnJDBCWrapperRule
 
       for (Iterator<BlockExtension> it = lojs.iterator(); it.hasNext();)
       {
-         BlockExtension loj = (BlockExtension) it.next();
+         BlockExtension loj = it.next();
 
          if (!canDoLOJ(checker, loj, vdg))
          {

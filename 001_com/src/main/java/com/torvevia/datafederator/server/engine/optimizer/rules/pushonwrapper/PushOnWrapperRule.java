@@ -295,7 +295,7 @@ public class PushOnWrapperRule implements InferencePlanRule {
     
     // with an NWBI source, there is no constant AQG, so the subnode isn't a leaf
     // of the CQG node
-    if (CQGUtil.hasGroupByAggregate((CQGNode) aggregatCQGNode.getSubNodes().get(0))) {
+    if (CQGUtil.hasGroupByAggregate(aggregatCQGNode.getSubNodes().get(0))) {
       // multiple aggregation
       return Capabilities.Support.NO;
     }
@@ -576,7 +576,7 @@ public class PushOnWrapperRule implements InferencePlanRule {
       // in the case the subnodes are Projections and the parent is a union
       if (isUnion) {
         // keep the single subnode: the node behind the projection
-        currNode = (CQGNode) currNode.getSubNodes().get(0);
+        currNode = currNode.getSubNodes().get(0);
       }			
 			
 			// check if the kid is a link to a local AQG representing an "additional" AQG (Union/ etc.)

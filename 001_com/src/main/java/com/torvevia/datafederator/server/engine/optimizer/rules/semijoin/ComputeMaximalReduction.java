@@ -169,7 +169,7 @@ public class ComputeMaximalReduction
             for (NewReducibleVariable var : unionRVars) {
                 // Assumes every union output variable is a PlanSetVariable whose array is in the
                 // same order as the children, so the child index picks that child's column.
-                PlanSetVariable unionVar = (PlanSetVariable) ((PlanSetVariable) var.getOutputVar());
+                PlanSetVariable unionVar = (PlanSetVariable) var.getOutputVar();
                 PlanVariable childVar = unionVar.getVariables()[index];
                 // Only the first child variable with an equal output variable is updated. Child
                 // variables that match nothing keep their old cards.

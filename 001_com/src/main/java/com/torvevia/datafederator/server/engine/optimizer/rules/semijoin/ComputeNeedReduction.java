@@ -373,7 +373,7 @@ public class ComputeNeedReduction implements BottomUpAnnotationComputer<NeedRedu
 
             for( int i = 0; i < node.getSubNodes().size(); i++ )
             {
-                NeedReductionAnnotation cnrAnn = getNeedReductionAnnotation( (CQGNode)node.getSubNodes().get( i ) );
+                NeedReductionAnnotation cnrAnn = getNeedReductionAnnotation( node.getSubNodes().get( i ) );
                 // Relies on the union's output variable being a PlanSetVariable whose i-th
                 // component belongs to the i-th subnode. The ordering of components and subnodes
                 // must stay aligned.

@@ -707,7 +707,7 @@ public class ComputeSemiJoinRule implements InferencePlanRule {
       // sort requesting leaves
       Arrays.sort(rrlArray);
 
-      RequestReductionLeaf[] pendingRRL = (RequestReductionLeaf[]) rrlArray.clone();
+      RequestReductionLeaf[] pendingRRL = rrlArray.clone();
 
       List<RequestReductionLeaf> unresolvedRRL = new ArrayList<RequestReductionLeaf>();
 

@@ -113,7 +113,7 @@ public class JoinVariablesComputer implements TopDownAnnotationComputer<Reducibl
             throws LeSelectException
     {
         // A group-by has a single child, so only index 0 is read.
-        CQGNode childNode = (CQGNode)node.getSubNodes().get(0);
+        CQGNode childNode = node.getSubNodes().get(0);
 
         if (CQGUtil.isLocalizedRoot(node))
         {

@@ -69,7 +69,7 @@ public class AccessRestrictionImpl implements AccessRestrictionNode
         {
             for (int i = 0; i < initialRestrictedVariables.size(); i++)
             {
-                PlanVariable restrictedVariable = (PlanVariable)initialRestrictedVariables.get(i);
+                PlanVariable restrictedVariable = initialRestrictedVariables.get(i);
 
                 String restrictedName;
                 // With no names list, names are derived per variable; otherwise the name is taken
@@ -87,7 +87,7 @@ public class AccessRestrictionImpl implements AccessRestrictionNode
                 }
                 else
                 {
-                    restrictedName = (String)restrictedVariablesNames.get(i);
+                    restrictedName = restrictedVariablesNames.get(i);
                 }
 
                 if (!this.restrictedVariables.contains(restrictedVariable))
@@ -108,7 +108,7 @@ public class AccessRestrictionImpl implements AccessRestrictionNode
         {
             for (int i = 0; i < optionalVariables.size(); i++)
             {
-                PlanVariable opVariable = (PlanVariable)optionalVariables.get(i);
+                PlanVariable opVariable = optionalVariables.get(i);
 
                 String opName;
                 if ((restrictedVariablesNames == null) || (restrictedVariablesNames.size() == 0))
@@ -238,7 +238,7 @@ public class AccessRestrictionImpl implements AccessRestrictionNode
             // The names list is parallel to restrictedVariables; a variable that is not restricted
             // gives index -1 and get throws.
             int index = this.restrictedVariables.indexOf(boundVariable);
-            return (String)this.restrictedVariablesNames.get(index);
+            return this.restrictedVariablesNames.get(index);
         }
         else
         {

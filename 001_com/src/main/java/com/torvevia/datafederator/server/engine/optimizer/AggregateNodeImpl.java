@@ -257,7 +257,7 @@ class AggregateNodeImpl extends PipeNodeImpl implements AggregateNode
 
         // Then clone the underlying subnode or subnodes
         PlanNodeImpl[] theSubnodes =
-                (PlanNodeImpl[]) ((PlanNodeImpl[]) doGetSubnodes()).clone();
+                doGetSubnodes().clone();
 
         int nbSubnodes = theSubnodes.length;
 

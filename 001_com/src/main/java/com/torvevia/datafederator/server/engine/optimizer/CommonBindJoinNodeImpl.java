@@ -422,8 +422,8 @@ public class CommonBindJoinNodeImpl extends JoinNodeImpl implements BindJoinNode
 		{
 			final PlanBindJoinVariable aKey = this.keys[indexKeys];
 			if( aKey != null ){
-				theResult.add(((PlanBindJoinVariable)aKey).getLeftVariable());
-				theResult.add(((PlanBindJoinVariable)aKey).getRightVariable());
+				theResult.add(aKey.getLeftVariable());
+				theResult.add(aKey.getRightVariable());
 				if (TraceLog.S.wouldTrace())
 					TraceLog.S("Use:" + aKey);
 			}

@@ -317,7 +317,7 @@ abstract class ConjunctionImpl
             // equivalence class. For example, with a=5 and a=b=c, this yields b=5 and c=5.
             Disjunction disjunction  = (Disjunction) iterDisj.next();
             // The variable of the selection predicate, e.g. "a=5"
-            PlanVariable var = (PlanVariable) disjunction.getVariables().get(0);
+            PlanVariable var = disjunction.getVariables().get(0);
             // Get all "equivalent" variables from the quotient set
             Set equiVars = quotientSet.get(var);
             if (equiVars == null)

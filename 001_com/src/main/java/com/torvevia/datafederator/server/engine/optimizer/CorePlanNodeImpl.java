@@ -229,7 +229,7 @@ public abstract class CorePlanNodeImpl {
     private int[] getParametersIndexes(List<QueryParameter> parameters){
         int[] paramIndex = new int[parameters.size()];
         for (int index=0; index<parameters.size();index++){
-            QueryParameter queryParam = (QueryParameter)parameters.get(index);
+            QueryParameter queryParam = parameters.get(index);
             paramIndex[index] = queryParam.getParameterId();
         }
         return paramIndex;

@@ -55,7 +55,7 @@ public class DisjunctionsInfo
     public Object clone()
     {
       // The inputs array is copied while the disjunctions themselves stay shared with the clone.
-      int[] newInputs = (int[]) inputs.clone();
+      int[] newInputs = inputs.clone();
       return new DisjunctionInfo(originalDisjunction, disjunction, newInputs);
     }
 
@@ -105,7 +105,7 @@ public class DisjunctionsInfo
 
     public Object clone()
     {
-      int[] newInputs = (int[]) inputs.clone();
+      int[] newInputs = inputs.clone();
       return new EvaluationInfo(originalEvaluationNode, intermediaryEvalVars,
           evaluationNode, newInputs, varIndex);
     }

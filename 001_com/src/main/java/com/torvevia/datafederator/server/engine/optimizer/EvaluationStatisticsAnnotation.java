@@ -32,7 +32,7 @@ public class EvaluationStatisticsAnnotation extends StatisticsAnnotation {
         for (int vi = 0; vi < inputVars.size(); vi++) {
             PlanVariable inputVar = (PlanVariable) inputVars.get(vi);
             for (int i = 0; i < substats.statistics.size(); i++) {
-                StatisticsForDependentColumns stat = (StatisticsForDependentColumns) substats.statistics.get(i);
+                StatisticsForDependentColumns stat = substats.statistics.get(i);
                 if (stat.getAllUsefulVariables().contains(inputVar)) {
                     usefulStatRefs.add(new Integer(i));
                 }

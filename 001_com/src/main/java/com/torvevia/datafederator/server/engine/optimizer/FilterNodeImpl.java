@@ -107,7 +107,7 @@ public final class FilterNodeImpl extends PipeNodeImpl implements FilterNode {
             if (disj.isConstantBindingRelation()) {
                 // A constant binding relation is taken to have its bound variable first in its
                 // variable list.
-                PlanVariable var = (PlanVariable)disj.getVariables().get(0);
+                PlanVariable var = disj.getVariables().get(0);
                 res.add(var);
             }
         }
@@ -186,7 +186,7 @@ public final class FilterNodeImpl extends PipeNodeImpl implements FilterNode {
         sb.append("\n" + prefix + "on");
         sb.append(getLocalization());
         sb.append("\n");
-        PlanNodeImpl theSubnode = (PlanNodeImpl)doGetSubnode();
+        PlanNodeImpl theSubnode = doGetSubnode();
         if (null != theSubnode)
             sb.append(theSubnode.toIndentedString(prefix + "    "));
         else

@@ -112,8 +112,8 @@ public class FilterStatisticsAnnotation extends StatisticsAnnotation
                 // remove the stats that has fused
                 for (StatisticsMergeInfo mergeInfo : mergeStats)
                 {
-                    if (mergeInfo.getId() == ((Integer) processedMergeInfo
-                        .get(1)).intValue())
+                    if (mergeInfo.getId() == processedMergeInfo
+                        .get(1).intValue())
                     {
                         mergeStats.remove(mergeInfo);
                         break;
@@ -137,7 +137,7 @@ public class FilterStatisticsAnnotation extends StatisticsAnnotation
                 List remainingDisjs = new ArrayList();
                 for (int i = 0; i < disjInfos.size(); i++)
                 {
-                    disjI = (DisjunctionInfo) disjInfos.get(i);
+                    disjI = disjInfos.get(i);
                     if (!disjI.isProcessed)
                     {
                         disjI.isProcessed = true;

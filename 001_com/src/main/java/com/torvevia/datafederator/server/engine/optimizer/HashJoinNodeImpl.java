@@ -254,8 +254,8 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
     public final CostInfo computeCost() throws LeSelectException {
 
         // get the cost info for both subnodes.
-        CostInfo theLeftSCI  = ((PlanNode) getLeftSubnode()).computeCost();
-        CostInfo theRightSCI = ((PlanNode) getRightSubnode()).computeCost();
+        CostInfo theLeftSCI  = getLeftSubnode().computeCost();
+        CostInfo theRightSCI = getRightSubnode().computeCost();
 
         // compute the cost of the join operation itself from the logarithms
         // of the cardinalities of both tables.
@@ -994,7 +994,7 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
         java.util.Arrays.fill(result, -1);
         List outputVars  = subnode.getOutputVariables();
         for (int i=0; i<keys.length; i++){
-            PlanVariable var = (PlanVariable) keys[i].searchEqualVariable(outputVars);
+            PlanVariable var = keys[i].searchEqualVariable(outputVars);
             if (var==null){
                 return result;
             }

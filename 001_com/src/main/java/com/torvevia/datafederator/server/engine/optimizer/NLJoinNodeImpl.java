@@ -59,8 +59,8 @@ class NLJoinNodeImpl
 		// Cost of the Cartesian product
 		// //////////////////
 
-		theInnerSCI = ((PlanNode) getLeftSubnode()).computeCost();
-		theOuterSCI = ((PlanNode) getRightSubnode()).computeCost();
+		theInnerSCI = getLeftSubnode().computeCost();
+		theOuterSCI = getRightSubnode().computeCost();
 
 		// The product of both cardinalities is scaled down by 0.0001; for example 1000 rows by 500
 		// rows adds 50 to the cost.

@@ -383,7 +383,7 @@ class OJoinNodeImpl extends JoinNodeImpl implements OJoinNode{
 			}
 		}
 
-		return (BindJoinTerm[]) (BindJoinTerm[]) result.toArray(new BindJoinTerm[0]);
+		return (BindJoinTerm[]) result.toArray(new BindJoinTerm[0]);
 	}
 
 	/**

@@ -415,7 +415,7 @@ public class OrderByNodeImpl
         variables.add(theVariables[i]);
         ordersL.add(new Integer(orders[i]));
       }
-    keys = (PlanVariable[])
+    keys =
            (PlanVariable[]) variables.toArray(new PlanVariable[variables.size()]);
     keysOrder = new int[keys.length];
     for (int i = 0 ; i < keysOrder.length ; i ++) {
@@ -444,7 +444,7 @@ public class OrderByNodeImpl
         variables.add(theVariables[i]);
         ordersL.add(new Boolean(orders[i]));
       }
-    keys = (PlanVariable[])
+    keys =
            (PlanVariable[]) variables.toArray(new PlanVariable[variables.size()]);
     keysOrder = new int[keys.length];
     for (int i = 0 ; i < keysOrder.length ; i ++) {

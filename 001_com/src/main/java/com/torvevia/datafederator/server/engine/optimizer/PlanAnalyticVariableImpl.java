@@ -207,11 +207,11 @@ public class PlanAnalyticVariableImpl extends PlanVariableImpl implements PlanAn
 
         // The arrays are copied so that the clone's arrays can change on their own, yet the copies
         // still point to the same variable objects.
-        theCopy.variables = (PlanVariable[]) (this.variables.clone());
+        theCopy.variables = this.variables.clone();
         theCopy.functionId = this.functionId;
-        theCopy.keys = (PlanVariable[]) (this.keys.clone());
-        theCopy.orders = (int[]) (this.orders.clone());
-        theCopy.isInternalEval = (boolean[]) (this.isInternalEval.clone());
+        theCopy.keys = this.keys.clone();
+        theCopy.orders = this.orders.clone();
+        theCopy.isInternalEval = this.isInternalEval.clone();
         theCopy.setPlanTree(this.planTree);
 
         return theCopy;

@@ -83,7 +83,7 @@ public final class PlanFactoryASQLQ extends PlanFactory
                 // column, since all its columns can flow upward.
                 PlanTreeImpl thePlanTree = getPlanTree();
                 QueryTable theTable = (QueryTable)aQueryNode;
-                TableMetaData theMetaData = (TableMetaData)theTable.getTableMetaData();
+                TableMetaData theMetaData = theTable.getTableMetaData();
                 int nbCols = theMetaData.getColumnCount() ;
                 for (int indexCols = 0 ; indexCols < nbCols ; indexCols++) {
                     PlanTableVariable var = new PlanTableVariableImpl ( theTable , indexCols, thePlanTree) ;
@@ -784,7 +784,7 @@ public final class PlanFactoryASQLQ extends PlanFactory
 
         for (int indexExpressions = 0; indexExpressions < nbExpressions; indexExpressions++) 
         {
-            ProjectNode	theProjectNode = (ProjectNode) aTerm.getSelectClauseTerm(indexExpressions);
+            ProjectNode	theProjectNode = aTerm.getSelectClauseTerm(indexExpressions);
             if (theProjectNode.containsAggregates()) 
             {
                 if(TraceLog.S.wouldTrace()) {

@@ -245,7 +245,7 @@ public abstract class PlanNodeImpl extends CorePlanNodeImpl implements PlanNode 
 
         // The parent's subnode array is cloned before it is edited, so the original parent keeps
         // its children.
-        PlanNodeImpl[] sibling = (PlanNodeImpl[]) parent.doGetSubnodes().clone();
+        PlanNodeImpl[] sibling = parent.doGetSubnodes().clone();
         boolean found = false;
         int siblingSize = sibling.length;
         for (int indexSibling = 0; indexSibling < siblingSize; indexSibling++) {
@@ -291,7 +291,7 @@ public abstract class PlanNodeImpl extends CorePlanNodeImpl implements PlanNode 
         // The array returned by doGetSubnodes is edited directly and then handed back through
         // doSetSubnodes. Whether that array is the parent's internal storage depends on the
         // subclass.
-        PlanNodeImpl[] sibling = (PlanNodeImpl[]) parent.doGetSubnodes();
+        PlanNodeImpl[] sibling = parent.doGetSubnodes();
         boolean found = false;
         int siblingSize = sibling.length;
         for (int indexSibling = 0; indexSibling < siblingSize; indexSibling++) {
@@ -326,7 +326,7 @@ public abstract class PlanNodeImpl extends CorePlanNodeImpl implements PlanNode 
             return newNode;
         }
         // Shallow clones
-        PlanNodeImpl[] sibling = (PlanNodeImpl[]) ((PlanNodeImpl[]) parent.doGetSubnodes()).clone();
+        PlanNodeImpl[] sibling = parent.doGetSubnodes().clone();
         boolean found = false;
         int siblingSize = sibling.length;
         for (int indexSibling = 0; indexSibling < siblingSize; indexSibling++) {
@@ -357,7 +357,7 @@ public abstract class PlanNodeImpl extends CorePlanNodeImpl implements PlanNode 
         PlanNodeImpl theCopy = (PlanNodeImpl) shallowClone();
 
         // Create and set copies of all the subnodes
-        PlanNodeImpl[] theSubnodes = (PlanNodeImpl[]) ((PlanNodeImpl[]) doGetSubnodes()).clone();
+        PlanNodeImpl[] theSubnodes = doGetSubnodes().clone();
         int nbSubnodes = theSubnodes.length;
         for (int indexSubnodes = 0; indexSubnodes < nbSubnodes; indexSubnodes++) {
             PlanNodeImpl theOriginalSubnode = theSubnodes[ indexSubnodes ];
@@ -415,7 +415,7 @@ public abstract class PlanNodeImpl extends CorePlanNodeImpl implements PlanNode 
         }
 
         // Allocate the subnodes
-        PlanNodeImpl[] theSubnodes = (PlanNodeImpl[]) ((PlanNodeImpl[]) theCopy.doGetSubnodes()).clone();
+        PlanNodeImpl[] theSubnodes = theCopy.doGetSubnodes().clone();
         int nbSubnodes = theSubnodes.length;
         for (int indexSubnodes = 0; indexSubnodes < nbSubnodes; indexSubnodes++) {
             theSubnodes[ indexSubnodes ] = null;

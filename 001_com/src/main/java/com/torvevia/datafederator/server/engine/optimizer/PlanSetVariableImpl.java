@@ -184,7 +184,7 @@ class PlanSetVariableImpl extends PlanVariableImpl implements PlanSetVariable {
 		}
 
 		// The member array is copied so setVariable on the copy does not change the original.
-		theCopy.variables = (PlanVariable[]) variables.clone();
+		theCopy.variables = variables.clone();
 		theCopy.setPlanTree(planTree);
 		return theCopy;
 	}

@@ -823,7 +823,7 @@ class PlanTreeImpl implements PlanTree
     		bindingParameters.put(aTerm, paramVars);
     	}
     	for (int i=0; i<paramVars.size(); i++){
-    		PlanBindingParameterVariable bVar = (PlanBindingParameterVariable)paramVars.get(i);
+    		PlanBindingParameterVariable bVar = paramVars.get(i);
     		if (bVar.getIndex()==index){
     			return bVar;
     		}
@@ -928,7 +928,7 @@ class PlanTreeImpl implements PlanTree
    * is unknown.
    */
   public CacheNode getCacheNode(Integer cacheId){
-    return (CacheNode) cacheMap.get(cacheId);
+    return cacheMap.get(cacheId);
   }
     
     public Conjunction createConjunction(List<Disjunction> disjunctions) throws LeSelectException {

@@ -220,7 +220,7 @@ public class ProjectionsAnnotation extends Annotation {
 		
 		if (usedVariables != null) {
 			for (int uvi = 0; uvi < usedVariables.size(); uvi++) {
-				PlanVariable usedVar = (PlanVariable) usedVariables.get(uvi);
+				PlanVariable usedVar = usedVariables.get(uvi);
 				if (!toPropagate.contains(usedVar)) {
 					toPropagate.add(usedVar);
 				}
@@ -349,7 +349,7 @@ public class ProjectionsAnnotation extends Annotation {
 			    defaultInputVar = producedVariables.get(0);
 			}
 			for (int iv = 0; iv < producedVariables.size(); iv++) {
-				PlanVariable var = (PlanVariable) producedVariables.get(iv);
+				PlanVariable var = producedVariables.get(iv);
 				if (parentVariablesToRetain == null) {
 					//information not available, todo signal error.
 					//for now don't add anything

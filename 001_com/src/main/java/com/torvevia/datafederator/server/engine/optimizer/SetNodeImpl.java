@@ -261,7 +261,7 @@ abstract class SetNodeImpl
         if (theResult.variables != null)
         {
             PlanSetVariable[] theVariables
-                                    = (PlanSetVariable[])variables.clone();
+                                    = variables.clone();
             int nbVars
                 = theVariables.length;
             for(int indexVars = 0; indexVars < nbVars; indexVars ++)
@@ -291,7 +291,7 @@ abstract class SetNodeImpl
         ArrayList[]       dependencies
             = new ArrayList[variables.length];
     
-        PlanNodeImpl[] theSubnodes = (PlanNodeImpl[])doGetSubnodes().clone();
+        PlanNodeImpl[] theSubnodes = doGetSubnodes().clone();
     
         
         for(int i = 0; i < variables.length; i ++)

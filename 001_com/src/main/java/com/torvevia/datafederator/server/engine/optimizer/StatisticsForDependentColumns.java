@@ -2050,7 +2050,7 @@ public class StatisticsForDependentColumns
     		for (int i = 0; i < parametrizedBindingPredicates.size(); i++)
     		{
     			Disjunction disj = (Disjunction) parametrizedBindingPredicates.get(i);
-    			PlanVariable var = (PlanVariable) disj.getVariables().get(0);
+    			PlanVariable var = disj.getVariables().get(0);
     			// A parameter binding fixes one value per execution. It is applied only when a
     			// constant constraint has not already been applied to that variable.
     			if (var.searchEqualVariable(ctvars) == null)
@@ -2126,7 +2126,7 @@ public class StatisticsForDependentColumns
 		    Disjunction disj = (Disjunction) disjunctions.get(i);
 		    if (disj.getVariables().size() == 1)
 			{
-			    PlanVariable var = (PlanVariable) disj.getVariables().get(0);
+			    PlanVariable var = disj.getVariables().get(0);
 			    if (!disj.isParametrized())
 			    {
 					// Predicates are grouped by variable through an index into foundVariables.

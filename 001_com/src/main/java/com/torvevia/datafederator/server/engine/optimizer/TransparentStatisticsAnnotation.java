@@ -30,7 +30,7 @@ public class TransparentStatisticsAnnotation extends StatisticsAnnotation {
         
         this.statistics = new ArrayList();
         for (int i = 0; i < stats.statistics.size(); i++) {
-            final StatisticsForDependentColumns stat = (StatisticsForDependentColumns) stats.statistics.get(i);
+            final StatisticsForDependentColumns stat = stats.statistics.get(i);
             // Each entry is duplicated rather than shared, so changes made here do not alter the
             // subnode's statistics.
             this.statistics.add(stat.duplicate());

@@ -77,7 +77,7 @@ public class UnionDistinctNodeImpl extends UnionNodeImpl implements UnionNode {
 			totalCardinality += ci.getNbDistinctValues();
 		}
 
-		PlanNodeImpl[] theSubnodes = (PlanNodeImpl[]) doGetSubnodes();
+		PlanNodeImpl[] theSubnodes = doGetSubnodes();
 
 		double totalCost = 0;
 		CostInfo theSubnodeCI = null;
@@ -117,7 +117,7 @@ public class UnionDistinctNodeImpl extends UnionNodeImpl implements UnionNode {
         sb.append(indent + "(Union Distinct on ");
         sb.append(getLocalization());
         
-        PlanNodeImpl[] theSubnodes = (PlanNodeImpl[])doGetSubnodes();
+        PlanNodeImpl[] theSubnodes = doGetSubnodes();
                 
         for(int indexSubnodes = 0; indexSubnodes < theSubnodes.length; indexSubnodes++) {
             sb.append("\n");

@@ -36,7 +36,7 @@ class UnionNodeImpl extends SetNodeImpl implements UnionNode {
 	 */
 	public CostInfo computeCost() throws LeSelectException {
 
-		PlanNodeImpl[] theSubnodes = (PlanNodeImpl[])doGetSubnodes();
+		PlanNodeImpl[] theSubnodes = doGetSubnodes();
 		
 		double totalCost = 0;
 		long totalCardinality = 0;
@@ -191,7 +191,7 @@ class UnionNodeImpl extends SetNodeImpl implements UnionNode {
         sb.append(indent + "(Union on ");
         sb.append(getLocalization());
         
-        PlanNodeImpl[] theSubnodes = (PlanNodeImpl[])doGetSubnodes();
+        PlanNodeImpl[] theSubnodes = doGetSubnodes();
                 
         for(int indexSubnodes = 0; indexSubnodes < theSubnodes.length; indexSubnodes++) {
             sb.append("\n");

@@ -263,8 +263,7 @@ public class BindingParameterNodeImpl
     }
 
     public final int hashCode() {
-        int theResult = super.hashCode() ^ bindingParameter.hashCode();
-        return theResult;
+        return super.hashCode() ^ bindingParameter.hashCode();
     }
 
     public String toAnnotationString() {

@@ -106,8 +106,7 @@ public class CacheNodeImpl extends PipeNodeImpl implements CacheNode {
 
     public CostInfo computeCost() throws LeSelectException {
         PlanNodeImpl theSubnode = doGetSubnode();
-        CostInfo theResult =theSubnode.computeCost();
-        return theResult;
+        return theSubnode.computeCost();
     }
 
     public final boolean equals(Object alter) {
@@ -131,8 +130,7 @@ public class CacheNodeImpl extends PipeNodeImpl implements CacheNode {
      * Produces no new variable; it only passes columns through.
      */
     public List getProducedVariables() {
-        List result = new ArrayList();
-        return result;
+        return new ArrayList();
     }
 
     public void getUnderlyingConstraints(PlanVariable var, List result) throws LeSelectException {

@@ -601,8 +601,7 @@ public class CommonBindJoinNodeImpl extends JoinNodeImpl implements BindJoinNode
 	private PlanVariable getLeftEquivalentVariable( final PlanVariable var ){
 		for( int i=0 ; i<keys.length ; i++ )
 			if( keys[i]!=null && keys[i].equals(var) ){
-				final PlanVariable leftVar = keys[i].getLeftVariable() ;
-				return leftVar ;
+				return keys[i].getLeftVariable() ;
 			}
 		return null ;
 	}

@@ -369,8 +369,7 @@ public abstract class CorePlanNodeImpl {
 
     
     protected int[] computeColumnsToRetain() throws LeSelectException {
-        int[] res =  computeColumnsToRetain(doGetOutputVariables());
-    	return res;
+        return computeColumnsToRetain(doGetOutputVariables());
     }     
 
     /**

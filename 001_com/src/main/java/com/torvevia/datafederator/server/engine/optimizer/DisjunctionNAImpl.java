@@ -111,8 +111,7 @@ public final class DisjunctionNAImpl extends DisjunctionImpl {
 
     @Override
     public final Object clone() {
-        final DisjunctionNAImpl theCopy = (DisjunctionNAImpl) super.clone();
-        return theCopy;
+        return (DisjunctionNAImpl) super.clone();
     }
 
     /**

@@ -239,8 +239,7 @@ final class DistinctNodeImpl extends PipeNodeImpl implements DistinctNode
      */
     public final int hashCode()
     {
-        int theResult = super.hashCode() ^ keys.hashCode();
-        return theResult;
+        return super.hashCode() ^ keys.hashCode();
     }
 
     /**

@@ -116,8 +116,7 @@ final class EmptyNodeImpl extends PipeNodeImpl implements EmptyNode {
     }
 
     public final PlanNode shallowClone() {
-        final EmptyNodeImpl theCopy = (EmptyNodeImpl) super.shallowClone();
-        return theCopy;
+        return (EmptyNodeImpl) super.shallowClone();
     }
 
     protected final String toIndentedString(String prefix) {

@@ -268,8 +268,7 @@ final class EvaluationNodeImpl extends PipeNodeImpl implements EvaluationNode {
      * @see PlanNode#hashCode()
      */
     public final int hashCode() {
-        int theResult = super.hashCode() ^ variable.hashCode();
-        return theResult;
+        return super.hashCode() ^ variable.hashCode();
     }
 
     protected int[] doCanProduceOrder(PlanVariable[] keys, int[] orders)

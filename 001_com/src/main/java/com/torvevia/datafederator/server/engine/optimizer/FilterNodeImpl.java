@@ -153,8 +153,7 @@ public final class FilterNodeImpl extends PipeNodeImpl implements FilterNode {
     }
 
     public final int hashCode() {
-        int theResult = super.hashCode() ^ conjunction.hashCode();
-        return theResult;
+        return super.hashCode() ^ conjunction.hashCode();
     }
 
     /** @see com.torvevia.datafederator.server.engine.optimizer.PlanNodeImpl#shallowClone() */

@@ -1061,8 +1061,7 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
         // Compatible only with exactly the same key array, element for element; any other keys
         // give all -1.
         if (java.util.Arrays.equals(orderKeys, keys)){
-            int[] resultMerge = mergeOrders(keysOrder, orders, orders.length);
-            return resultMerge;
+            return mergeOrders(keysOrder, orders, orders.length);
         }
         else return falseResult;
     }

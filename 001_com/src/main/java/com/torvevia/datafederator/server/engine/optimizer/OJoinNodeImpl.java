@@ -536,8 +536,7 @@ class OJoinNodeImpl extends JoinNodeImpl implements OJoinNode{
 		// returned unchanged.
 		if (conjunction.eliminateIsNullPredicates(checkCondition)) {
 			if (outerJoinType == 5) {
-				EmptyNode emptyNode = addEmptyNodeOn(this);
-				return emptyNode;
+				return addEmptyNodeOn(this);
 			}
 			else if (outerJoinType == 10) {
 				EmptyNode emptyNode = addEmptyNodeOn(getRightSubnode());

@@ -1101,8 +1101,7 @@ public abstract class PlanNodeImpl extends CorePlanNodeImpl implements PlanNode 
             node = proj.getSubnode();
         }
         if (node instanceof OrderByNode) {
-            OrderByNode order = (OrderByNode) node;
-            return order;
+            return (OrderByNode) node;
         } else {
             return null;
         }

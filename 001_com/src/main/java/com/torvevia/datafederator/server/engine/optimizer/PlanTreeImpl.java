@@ -102,8 +102,7 @@ class PlanTreeImpl implements PlanTree
 
   public boolean areEquivalent(PlanVariable leftVar, PlanVariable rightVar)
   {
-    boolean res = equivalencyManager.areEquivalent(leftVar, rightVar);
-    return res;
+    return equivalencyManager.areEquivalent(leftVar, rightVar);
   }
 
   public List getDependents(PlanVariable variable)
@@ -904,8 +903,7 @@ class PlanTreeImpl implements PlanTree
   
   public CacheNode createCacheNode(List<PlanVariable> outputVars)
   throws LeSelectException {
-    CacheNode planNode = new CacheNodeImpl(new Integer(nbCacheNodes ++), outputVars, this);
-    return planNode;
+    return new CacheNodeImpl(new Integer(nbCacheNodes ++), outputVars, this);
   }
   
   public PlanCacheReferenceVariable createCacheReferenceVariable(PlanVariable cacheVar)

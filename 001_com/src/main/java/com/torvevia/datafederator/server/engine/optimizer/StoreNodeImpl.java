@@ -37,8 +37,7 @@ final class StoreNodeImpl extends PipeNodeImpl implements StoreNode {
     
 	@Override
 	public final CostInfo computeCost() throws LeSelectException {
-		CostInfo theSubnodeCI = getSubnode().computeCost();
-		return theSubnodeCI;
+		return getSubnode().computeCost();
 	}
 
 	@Override

@@ -294,8 +294,7 @@ class EquiJoinsTransitiveClosure
       if ((alter instanceof DisjunctionInfo))
       {
         DisjunctionInfo alterd = (DisjunctionInfo)alter;
-        boolean isequal = ((first.equals(alterd.first)) && (second.equals(alterd.second))) || ((first.equals(alterd.second)) && (second.equals(alterd.first)));
-        return isequal;
+        return ((first.equals(alterd.first)) && (second.equals(alterd.second))) || ((first.equals(alterd.second)) && (second.equals(alterd.first)));
       }
       return false;
     }

@@ -211,8 +211,7 @@ public class PushOrderOnWrapper implements InferencePlanRule {
 				newUnionNode.setKeysOrder(orders);
 
 				if (directSubNode) {
-					PlanNode[] theResult = new PlanNode[] { newUnionNode };
-					return theResult;
+					return new PlanNode[] { newUnionNode };
 				} else {
 					// The cast holds only because the chain between the order node and the union
 					// is made of EvaluationNode and ProjectionNode pipes, as walked by

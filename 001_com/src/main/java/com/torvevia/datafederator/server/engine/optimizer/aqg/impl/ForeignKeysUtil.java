@@ -368,8 +368,7 @@ public class ForeignKeysUtil
 	 */
 	public CQGNode getPrimaryKeyTable(final String fkId)
 	{
-		CQGNode pk = fKIdToPKTable.get(fkId);
-		return pk;
+		return fKIdToPKTable.get(fkId);
 	}
 
 	/**

@@ -671,8 +671,7 @@ public class ExtractNativeExpression {
 				plan);
 		Expression rightOptimizerExpr = new ExpressionNAImpl(analyzerExpr.getChild(1), plan.getExpressionTreeFactory(),
 				plan);
-		Term term = plan.createTerm(where, leftOptimizerExpr, rightOptimizerExpr);
-		return term;
+		return plan.createTerm(where, leftOptimizerExpr, rightOptimizerExpr);
 	}
 
 	/**

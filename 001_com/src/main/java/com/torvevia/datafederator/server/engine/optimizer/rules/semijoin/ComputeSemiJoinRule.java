@@ -240,14 +240,11 @@ public class ComputeSemiJoinRule implements InferencePlanRule {
    }
 
    private static StatisticsAnnotation getStatisticsAnnotation(CQGNode node) {
-      StatisticsAnnotation annotation = (StatisticsAnnotation) node.getAnnotation(CQGAnnotationType.STATISTICS_ANNOTATION);
-
-      return annotation;
+      return (StatisticsAnnotation) node.getAnnotation(CQGAnnotationType.STATISTICS_ANNOTATION);
    }
 
    private static NeedReductionAnnotation getNeedReductionAnnotation(CQGNode node) {
-      NeedReductionAnnotation annotation = (NeedReductionAnnotation) node.getAnnotation(CQGAnnotationType.SJ_NEEDREDUCVARS);
-      return annotation;
+      return (NeedReductionAnnotation) node.getAnnotation(CQGAnnotationType.SJ_NEEDREDUCVARS);
    }
 
    // -- Public Methods

@@ -807,7 +807,7 @@ public abstract class AccessNodeImpl extends PlanNodeImpl implements AccessNode
       */
      public List getStatUsefulVariables()
      {
-      UsefulVariablesAnnotation usa = (UsefulVariablesAnnotation)getAnnotation(9);
+      UsefulVariablesAnnotation usa = (UsefulVariablesAnnotation)getAnnotation(Annotation.USEFUL);
       if( (usa != null) && (usa.getUsefulVariables() != null) )
       {
           return usa.getUsefulVariables();

@@ -30,7 +30,7 @@ public class CacheNodeImpl extends PipeNodeImpl implements CacheNode {
      */
     public void attachProjA() throws LeSelectException {
         super.attachProjA();
-        ProjectionsAnnotation projA = (ProjectionsAnnotation) getAnnotation(6);
+        ProjectionsAnnotation projA = (ProjectionsAnnotation) getAnnotation(Annotation.PROJECTIONS);
         projA.addParentVariablesToRetain(projectionVars);
     }
 

@@ -24,8 +24,8 @@ public class CartesianProductStatisticsAnnotation extends StatisticsAnnotation {
         PlanNode[] subnodes = planNode.getSubnodes();
         StatisticsAnnotation[] stats = new StatisticsAnnotation[2];
         // 7 is the statistics annotation
-        stats[0] = (StatisticsAnnotation) subnodes[0].getAnnotation(7);
-        stats[1] = (StatisticsAnnotation) subnodes[1].getAnnotation(7);
+        stats[0] = (StatisticsAnnotation) subnodes[0].getAnnotation(Annotation.STATISTICS);
+        stats[1] = (StatisticsAnnotation) subnodes[1].getAnnotation(Annotation.STATISTICS);
         statistics = new ArrayList();
         statistics.addAll(stats[0].getStatistics());
         statistics.addAll(stats[1].getStatistics());

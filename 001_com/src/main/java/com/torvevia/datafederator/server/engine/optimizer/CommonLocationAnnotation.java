@@ -15,7 +15,7 @@ public class CommonLocationAnnotation extends Annotation
 	 * Trivial constructor.
 	 */
 	public CommonLocationAnnotation(final Localization commonLocalization){
-		super(3) ;
+		super(Annotation.COMMON_JDBC_LOCATION) ;
 		this.commonLocalization = commonLocalization;
 	}
 	

@@ -15,7 +15,7 @@ public class EqualityBasedEquiSetAnnotation extends Annotation {
      */
     public EqualityBasedEquiSetAnnotation(VariableQuotientSet equiSet) {
         // annotation kind of the equiset annotation
-        super(4);
+        super(Annotation.EQBA_EQSET);
         this.equiSet = equiSet;
     }
 

@@ -25,7 +25,7 @@ public class EvaluationStatisticsAnnotation extends StatisticsAnnotation {
             return;
         }
         // statistics annotation of the subnode
-        StatisticsAnnotation substats = (StatisticsAnnotation) subnode.getAnnotation(7);
+        StatisticsAnnotation substats = (StatisticsAnnotation) subnode.getAnnotation(Annotation.STATISTICS);
         List inputVars = evalVar.getExpression().getVariables();
         // A TreeSet keeps the indices of the statistic groups in order and without duplicates.
         Set usefulStatRefs = new TreeSet();

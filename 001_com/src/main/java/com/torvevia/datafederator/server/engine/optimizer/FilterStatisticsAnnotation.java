@@ -37,7 +37,7 @@ public class FilterStatisticsAnnotation extends StatisticsAnnotation
         PlanNode subnode = ((PipeNode) planNode).getSubnode();
         // 7 identifies the statistics annotation
         StatisticsAnnotation subStat = (StatisticsAnnotation) subnode
-            .getAnnotation(7);
+            .getAnnotation(Annotation.STATISTICS);
         List prestat = subStat.getStatistics();
         List<StatisticsForDependentColumns> subStats = new ArrayList<StatisticsForDependentColumns>();
         // Work on duplicates so that applying filters and merges here never changes the statistics

@@ -31,7 +31,7 @@ public class GroupByStatisticsAnnotation extends StatisticsAnnotation {
 		// statistics annotation of the subnode
 		StatisticsAnnotation stats = (StatisticsAnnotation) subnode
 
-		.getAnnotation(7);
+		.getAnnotation(Annotation.STATISTICS);
 
 		List allstats = stats.getStatistics();
 

@@ -41,11 +41,11 @@ public class HashJoinStatisticsAnnotation extends StatisticsAnnotation {
 		// Swapping the inputs here lets one one-sided outer merge serve both left and right outer
 		// joins.
 		if (joinType == HashJoinNode.OUTER_RIGHT) {
-			stats[0] = (StatisticsAnnotation) subnodes[1].getAnnotation(7);
-			stats[1] = (StatisticsAnnotation) subnodes[0].getAnnotation(7);
+			stats[0] = (StatisticsAnnotation) subnodes[1].getAnnotation(Annotation.STATISTICS);
+			stats[1] = (StatisticsAnnotation) subnodes[0].getAnnotation(Annotation.STATISTICS);
 		} else {
-			stats[0] = (StatisticsAnnotation) subnodes[0].getAnnotation(7);
-			stats[1] = (StatisticsAnnotation) subnodes[1].getAnnotation(7);
+			stats[0] = (StatisticsAnnotation) subnodes[0].getAnnotation(Annotation.STATISTICS);
+			stats[1] = (StatisticsAnnotation) subnodes[1].getAnnotation(Annotation.STATISTICS);
 		}
 		StatisticsForDependentColumns[] statd = new StatisticsForDependentColumns[2];
 		statd[0] = stats[0].getIntegratedClonedStatistics();

@@ -40,9 +40,9 @@ public class NLStatisticsAnnotation
 		StatisticsAnnotation[] stats = new StatisticsAnnotation[2];
 		// 7 is the statistics annotation type
 		stats[0] = (StatisticsAnnotation) subnodes[0]
-				.getAnnotation(7);
+				.getAnnotation(Annotation.STATISTICS);
 		stats[1] = (StatisticsAnnotation) subnodes[1]
-				.getAnnotation(7);
+				.getAnnotation(Annotation.STATISTICS);
 
 		StatisticsForDependentColumns[] statd = new StatisticsForDependentColumns[2];
 		// Cloned statistics are merged, so the children's annotations are left unchanged.

@@ -1487,7 +1487,7 @@ public abstract class PlanNodeImpl extends CorePlanNodeImpl implements PlanNode 
     public CardinalityInfo getCardinalityInfo() {
         // Annotation type 7 holds the statistics. null is returned, with a warning, when it has
         // not been attached yet.
-        StatisticsAnnotation stat = (StatisticsAnnotation) getAnnotation(7);
+        StatisticsAnnotation stat = (StatisticsAnnotation) getAnnotation(Annotation.STATISTICS);
         if (stat == null) {
             TraceLog.Warning("NO STATISTICS FOUND");
             return null;
@@ -1524,7 +1524,7 @@ public abstract class PlanNodeImpl extends CorePlanNodeImpl implements PlanNode 
    
    @Override
    public StatisticsForDependentColumns getStatistics() {
-       StatisticsAnnotation stat = (StatisticsAnnotation) getAnnotation(7);
+       StatisticsAnnotation stat = (StatisticsAnnotation) getAnnotation(Annotation.STATISTICS);
        if (stat == null) {
            TraceLog.Warning("NO STATISTICS FOUND");
            return null;

@@ -137,7 +137,7 @@ public class ProjectionsAnnotation extends Annotation {
     public ProjectionsAnnotation(List<PlanVariable> producedVariables, List<PlanVariable> usedVariables, List<PlanVariable> restrictedProjections) {
     	// 6 is the annotation slot that setSubnodesInfo and setVariablesToRetain read back from
     	// subnodes with getAnnotation(6); the two must stay equal.
-    	super(6);
+    	super(Annotation.PROJECTIONS);
 		this.producedVariables = producedVariables;
 		this.usedVariables = usedVariables;
 		this.restrictedProjections = restrictedProjections;
@@ -202,7 +202,7 @@ public class ProjectionsAnnotation extends Annotation {
 		PlanNode subnodes[] = attachedNode.getSubnodes();
 		ProjectionsAnnotation projas[] = new ProjectionsAnnotation[subnodes.length];
 		for (int i = 0; i < subnodes.length; i++) {
-			projas[i] = (ProjectionsAnnotation) subnodes[i].getAnnotation(6);
+			projas[i] = (ProjectionsAnnotation) subnodes[i].getAnnotation(Annotation.PROJECTIONS);
 		}
 		List<PlanVariable> toPropagate = new ArrayList<PlanVariable>();
 		if (variablesToRetain != null) {
@@ -268,7 +268,7 @@ public class ProjectionsAnnotation extends Annotation {
 		PlanNode subnodes[] = attachedNode.getSubnodes();
 		ProjectionsAnnotation projas[] = new ProjectionsAnnotation[subnodes.length];
 		for (int i = 0; i < subnodes.length; i++) {
-			projas[i] = (ProjectionsAnnotation) subnodes[i].getAnnotation(6);
+			projas[i] = (ProjectionsAnnotation) subnodes[i].getAnnotation(Annotation.PROJECTIONS);
 		}
 		// A star semi-join takes its first child's set as is; the list is shared with that child,
 		// not copied.

@@ -21,12 +21,12 @@ public abstract class StatisticsAnnotation extends Annotation {
     public StatisticsAnnotation(final PlanNode planNode) {
         // Annotation kind 7; the single-node constructor leaves statistics null until
         // computeStatistics fills it.
-        super(7);
+        super(Annotation.STATISTICS);
         this.planNode = planNode;
     }
 
     public StatisticsAnnotation(final PlanNode planNode, final StatisticsForDependentColumns stat) {
-        super(7);
+        super(Annotation.STATISTICS);
         this.planNode = planNode;
         statistics = new ArrayList<StatisticsForDependentColumns>(); 
         statistics.add(stat);

@@ -15,7 +15,7 @@ public class StrictEqualityBasedEquiSetAnnotation extends Annotation {
      * Annotation kind 8; equiSet may be null, and toString prints NONE in that case.
      */
     public StrictEqualityBasedEquiSetAnnotation(VariableQuotientSet equiSet) {
-        super(8);
+        super(Annotation.STRICT_EQ_EQSET);
         this.equiSet = equiSet;
     }
 

@@ -26,7 +26,7 @@ public class TransparentStatisticsAnnotation extends StatisticsAnnotation {
         // The annotated node must be a PipeNode; any other node type fails the cast.
         final PlanNode subnode = ((PipeNode) this.planNode).getSubnode();
         // copies the statistics annotation of the subnode
-        final StatisticsAnnotation stats = (StatisticsAnnotation) subnode.getAnnotation(7);
+        final StatisticsAnnotation stats = (StatisticsAnnotation) subnode.getAnnotation(Annotation.STATISTICS);
         
         this.statistics = new ArrayList();
         for (int i = 0; i < stats.statistics.size(); i++) {

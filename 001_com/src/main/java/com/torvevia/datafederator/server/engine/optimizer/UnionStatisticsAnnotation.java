@@ -32,7 +32,7 @@ public class UnionStatisticsAnnotation extends StatisticsAnnotation {
             // Annotation 7 is assumed to be a StatisticsAnnotation on every subnode; otherwise the
             // cast fails. Cloned statistics are used so the merge does not change the subnodes'
             // own statistics.
-            StatisticsAnnotation statA = (StatisticsAnnotation) subnodes[i].getAnnotation(7);
+            StatisticsAnnotation statA = (StatisticsAnnotation) subnodes[i].getAnnotation(Annotation.STATISTICS);
             substatdc[i] = statA.getIntegratedClonedStatistics();
         }
         UnionNode unionNode = (UnionNode) planNode;

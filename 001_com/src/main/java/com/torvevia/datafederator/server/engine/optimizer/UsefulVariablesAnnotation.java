@@ -19,7 +19,7 @@ public class UsefulVariablesAnnotation extends Annotation {
      */
     public UsefulVariablesAnnotation(List variables) {
         // This annotation is registered under kind 9.
-        super(9);
+        super(Annotation.USEFUL);
         usefulVariables = variables;
     }
 

@@ -25,7 +25,7 @@ public class NullableVariablesAnnotation extends Annotation
     public NullableVariablesAnnotation(List<PlanVariable> nullableColums)
     {
         // annotation type id of nullable variables annotations
-        super(11);
+        super(Annotation.NULLABLE_VARIABLES);
         
         // The list is stored as given, so changes the caller makes to it later show through this
         // annotation.

@@ -3,6 +3,7 @@ package com.torvevia.datafederator.server.engine.optimizer.rules;
 import com.torvevia.datafederator.server.engine.QueryTable;
 import com.torvevia.datafederator.server.engine.optimizer.AccessNode;
 import com.torvevia.datafederator.server.engine.optimizer.AggregateNode;
+import com.torvevia.datafederator.server.engine.optimizer.Annotation;
 import com.torvevia.datafederator.server.engine.optimizer.BindJoinNode;
 import com.torvevia.datafederator.server.engine.optimizer.CacheNodeAccessImpl;
 import com.torvevia.datafederator.server.engine.optimizer.ConjunctionHolder;
@@ -58,7 +59,7 @@ public class ComputeNullableVariablesAnnotation implements InferencePlanRule {
             for (int j = 0; j < subNodeAnnotations.length; j++) {
                 // 11: nullable variables annotation
                 subNodeAnnotations[j] = (NullableVariablesAnnotation) subNodes[j]
-                        .getAnnotation(11);
+                        .getAnnotation(Annotation.NULLABLE_VARIABLES);
             }
 
             NodeType nodeType = planNode.getNodeType();

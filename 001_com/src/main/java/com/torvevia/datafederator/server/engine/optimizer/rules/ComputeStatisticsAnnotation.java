@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.optimizer.rules;
 
+import com.torvevia.datafederator.server.engine.optimizer.Annotation;
 import com.torvevia.datafederator.server.engine.optimizer.PlanNode;
 import com.torvevia.datafederator.server.engine.optimizer.StatisticsAnnotation;
 import com.torvevia.datafederator.server.engine.optimizer.UsefulVariablesAnnotation;
@@ -54,9 +55,9 @@ public class ComputeStatisticsAnnotation implements InferencePlanRule {
             PlanNode planNode = (PlanNode) allNodes.get(i);
             // 7: statistics annotation, 9: useful variables annotation
             StatisticsAnnotation stat = (StatisticsAnnotation) planNode
-                    .getAnnotation(7);
+                    .getAnnotation(Annotation.STATISTICS);
             UsefulVariablesAnnotation usa = (UsefulVariablesAnnotation) planNode
-                    .getAnnotation(9);
+                    .getAnnotation(Annotation.USEFUL);
             List usefulVariables = null;
             // When there is no useful-variables annotation, null is passed to computeStatistics.
             if (usa != null) {

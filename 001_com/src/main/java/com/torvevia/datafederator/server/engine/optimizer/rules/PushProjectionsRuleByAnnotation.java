@@ -1,6 +1,7 @@
 package com.torvevia.datafederator.server.engine.optimizer.rules;
 
 import com.torvevia.datafederator.server.engine.optimizer.AccessRestrictionNode;
+import com.torvevia.datafederator.server.engine.optimizer.Annotation;
 import com.torvevia.datafederator.server.engine.optimizer.BindAccessNode;
 import com.torvevia.datafederator.server.engine.optimizer.BindQueryNode;
 import com.torvevia.datafederator.server.engine.optimizer.Localization;
@@ -72,7 +73,7 @@ public class PushProjectionsRuleByAnnotation implements InferencePlanRule {
 		}
 
 		root = allNodes.get(0);
-		ProjectionsAnnotation projA = (ProjectionsAnnotation) root.getAnnotation(6);
+		ProjectionsAnnotation projA = (ProjectionsAnnotation) root.getAnnotation(Annotation.PROJECTIONS);
 
 		// The first visit of a root fixes its variables to retain to its full outputs and marks it
 		// as the root.
@@ -91,10 +92,10 @@ public class PushProjectionsRuleByAnnotation implements InferencePlanRule {
 				PlanNode oldRoot = createRootLocalProjectionNode(allNodes, colToRetains);
 
 				// recopier unduplicateColToRetains dans le projA de l'ancien root
-				ProjectionsAnnotation oldProjA = (ProjectionsAnnotation) oldRoot.getAnnotation(6);
+				ProjectionsAnnotation oldProjA = (ProjectionsAnnotation) oldRoot.getAnnotation(Annotation.PROJECTIONS);
 				oldProjA.setVariablesToRetain(unduplicateColToRetains);
 
-				projA = (ProjectionsAnnotation) root.getAnnotation(6);
+				projA = (ProjectionsAnnotation) root.getAnnotation(Annotation.PROJECTIONS);
 			}
 		}
 
@@ -102,7 +103,7 @@ public class PushProjectionsRuleByAnnotation implements InferencePlanRule {
 		for (int i = 0; i < allNodes.size(); i++) {
 			PlanNode current = allNodes.get(i);
 
-			projA = (ProjectionsAnnotation) current.getAnnotation(6);
+			projA = (ProjectionsAnnotation) current.getAnnotation(Annotation.PROJECTIONS);
 
 			projA.setSubnodesInfo(current);
 		}
@@ -112,7 +113,7 @@ public class PushProjectionsRuleByAnnotation implements InferencePlanRule {
 		for (int i = allNodes.size() - 1; i >= 0; i--) {
 			PlanNode current = allNodes.get(i);
 
-			projA = (ProjectionsAnnotation) current.getAnnotation(6);
+			projA = (ProjectionsAnnotation) current.getAnnotation(Annotation.PROJECTIONS);
 
 			List<PlanVariable> inputVariables = getInputVariables(current);
 			inputVariables.addAll(projA.getInputVariables());
@@ -127,7 +128,7 @@ public class PushProjectionsRuleByAnnotation implements InferencePlanRule {
 				// creer une nouvelle liste pour ne plus avoir la meme reference
 				PlanNode parent = current.getParent();
 
-				ProjectionsAnnotation parentProjA = (ProjectionsAnnotation) parent.getAnnotation(6);
+				ProjectionsAnnotation parentProjA = (ProjectionsAnnotation) parent.getAnnotation(Annotation.PROJECTIONS);
 
 				// A fresh list so parent and child do not share the same list instance.
 				List<PlanVariable> parentInputVariables = new ArrayList<PlanVariable>();
@@ -203,7 +204,7 @@ public class PushProjectionsRuleByAnnotation implements InferencePlanRule {
 
 
 	private void setLocalProjectionsInfo(PlanNode current) throws LeSelectException {
-		ProjectionsAnnotation projA = (ProjectionsAnnotation) current.getAnnotation(6);
+		ProjectionsAnnotation projA = (ProjectionsAnnotation) current.getAnnotation(Annotation.PROJECTIONS);
 
 		InferenceData theIData = current.getInferenceDataAlways();
 		// Nodes already optimized keep their current projections.

@@ -99,7 +99,7 @@ public class RemoveProjectionsRule implements InferencePlanRule {
             theResultNode.setDoAsynchronousPrefetch(true);
         }
         // Only the annotation with key 5 is carried over to the replacement.
-        Annotation annotation = projectionNode.getAnnotation(5);
+        Annotation annotation = projectionNode.getAnnotation(Annotation.DBJA);
         if (annotation != null) {
             theResultNode.addOrReplaceAnnotation(annotation);
         }

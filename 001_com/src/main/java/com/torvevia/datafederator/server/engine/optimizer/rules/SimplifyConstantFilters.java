@@ -1,6 +1,7 @@
 package com.torvevia.datafederator.server.engine.optimizer.rules;
 
 import com.torvevia.datafederator.server.engine.AnalysedExpressionNode;
+import com.torvevia.datafederator.server.engine.optimizer.Annotation;
 import com.torvevia.datafederator.server.engine.optimizer.Conjunction;
 import com.torvevia.datafederator.server.engine.optimizer.Disjunction;
 import com.torvevia.datafederator.server.engine.optimizer.EmptyNode;
@@ -38,7 +39,7 @@ public class SimplifyConstantFilters implements InferencePlanRule
 		// Keep the old disjuncts ready, in case of failure
 		List<Disjunction> oldDisjunctions = new ArrayList<Disjunction>();
 		// get the variables we know as null variables
-		List<PlanVariable> nullableVariables = ((NullableVariablesAnnotation)filterNode.getSubnode().getAnnotation(11)).getNullableVariables();
+		List<PlanVariable> nullableVariables = ((NullableVariablesAnnotation)filterNode.getSubnode().getAnnotation(Annotation.NULLABLE_VARIABLES)).getNullableVariables();
 		// could be one of : 
 		// -2 (no evaluation has succeeded)
 		// 0: TRUE

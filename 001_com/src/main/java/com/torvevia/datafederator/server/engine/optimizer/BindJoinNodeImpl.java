@@ -332,6 +332,6 @@ class BindJoinNodeImpl
         
         // Records the non-null key pairs in matching order, so leftKeys.get(i) pairs with
         // rightKeys.get(i).
-        addOrReplaceAnnotation( new HashJoinStatisticsAnnotation( this, leftKeys, rightKeys, new ArrayList(), 5));
+        addOrReplaceAnnotation( new HashJoinStatisticsAnnotation( this, leftKeys, rightKeys, new ArrayList(), HashJoinNode.OUTER_NONE));
     }
 }

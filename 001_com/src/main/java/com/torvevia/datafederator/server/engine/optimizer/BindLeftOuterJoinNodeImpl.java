@@ -36,7 +36,7 @@ class BindLeftOuterJoinNodeImpl extends BindJoinNodeImpl implements CommonOJoinN
   public int getOuterJoinType() {
       // The same code is passed as the last argument of the statistics annotation in
       // attachStatistics; change both together.
-      return 10;
+      return CommonOJoinNode.LEFT;
   }
 
   /* --- PlanNodeImpl redefinition ----------------------------------------------*/
@@ -249,7 +249,7 @@ class BindLeftOuterJoinNodeImpl extends BindJoinNodeImpl implements CommonOJoinN
             leftKeys,
             rightKeys,
             new ArrayList(),
-            10));
+            HashJoinNode.OUTER_LEFT));
   }
 
   /**  Perform the equalization of variables onl the subnodes. <br>

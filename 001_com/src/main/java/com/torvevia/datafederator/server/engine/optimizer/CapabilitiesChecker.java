@@ -752,11 +752,11 @@ public class CapabilitiesChecker {
 
         // Outer-join codes 12, 10 and 11 are the full, left and right joins; any other code is
         // never pushed.
-        if (type == 12) { // full outer join
+        if (type == CommonOJoinNode.FULL) { // full outer join
             canDo = cap.canDoOuterJoin();
-        } else if (type == 10) { // left outer join
+        } else if (type == CommonOJoinNode.LEFT) { // left outer join
             canDo = cap.canDoLeftOuterJoin();
-        } else if (type == 11) { // right outer join
+        } else if (type == CommonOJoinNode.RIGHT) { // right outer join
             canDo = cap.canDoRightOuterJoin();
         }
         if (TraceLog.S.wouldTrace()) {

@@ -677,7 +677,7 @@ public class CommonBindJoinNodeImpl extends JoinNodeImpl implements BindJoinNode
 		}
 
 		this.addOrReplaceAnnotation(new HashJoinStatisticsAnnotation(this,leftKeys,rightKeys,
-				new ArrayList(), 5)) ;
+				new ArrayList(), HashJoinNode.OUTER_NONE)) ;
 	}
 	
 	public boolean isOuter() {

@@ -19,14 +19,14 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
 
     private Vector rightKeys;
 
-    protected int joinType = 5; // join type: 5 inner, 10 left outer, 11 right outer, 12 full outer
+    protected int joinType = HashJoinNode.OUTER_NONE; // join type: 5 inner, 10 left outer, 11 right outer, 12 full outer
 
     /**
      * for hash join only.
      */
     private int startLeftFirst = 1; // 1: the left table is the build table, 2: the right one
 
-    private int algo = 0; //algo used. (0: hash join, 1: hash order preserving join, 2: merge join)
+    private int algo = HashJoinNode.HASH_ALGO; //algo used. (0: hash join, 1: hash order preserving join, 2: merge join)
 
     private PlanVariable orderKeys[]; // the keys on which this node is ordered
 
@@ -115,16 +115,16 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
         // For inner joins the sides are swapped physically, so the left child is always the store.
         // For outer joins swapping would change the result, so only the flag moves.
         switch (joinType){
-            case 5:
+            case HashJoinNode.OUTER_NONE:
                 if ( (!storeLeft && startLeftFirst ==1) ||
                      ( storeLeft && startLeftFirst ==2) ){
                     reverseSides();
                 }
                 break;
 
-            case 10:
-            case 11:
-            case 12:
+            case HashJoinNode.OUTER_LEFT:
+            case HashJoinNode.OUTER_RIGHT:
+            case HashJoinNode.OUTER_FULL:
                 startLeftFirst = storeLeft? 1:2;
                 break;
             default:
@@ -173,7 +173,7 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
      * {@inheritDoc} 
      */
     public boolean getIsOrdered() {
-        return algo==1 || algo==2;
+        return algo==HashJoinNode.HASH_HOP || algo==HashJoinNode.MERGE_JOIN;
     }
 
 
@@ -296,18 +296,18 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
         long cardinality=-1;
         CostInfo newCostInfo = null;
         switch (joinType){
-            case 5:
+            case HashJoinNode.OUTER_NONE:
                 cardinality = computeCardinalityForOuterNone(areJoinKeyLeft,leftNbdistinct,
                                                              areJoinKeyRight, rightNbdistinct,
                                                              leftCardinality, rightCardinality);
                 break;
-            case 10:
+            case HashJoinNode.OUTER_LEFT:
                 cardinality = computeCardinalityForLeftOuter(areJoinKeyLeft, areJoinKeyRight, leftCardinality, rightCardinality);
                 break;
-            case 11:
+            case HashJoinNode.OUTER_RIGHT:
                 cardinality = computeCardinalityForRightOuter(areJoinKeyLeft, areJoinKeyRight, leftCardinality, rightCardinality);
                 break;
-            case 12:
+            case HashJoinNode.OUTER_FULL:
                 cardinality = computeCardinalityForFullOuter(areJoinKeyLeft, areJoinKeyRight, leftCardinality, rightCardinality);
                 break;
 
@@ -331,7 +331,7 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
 
         // Merge and hash order preserving plans are delegated to specialised nodes built on the
         // same children.
-        if (algo == 2){
+        if (algo == HashJoinNode.MERGE_JOIN){
             //if it is order based join, we transform to OBI and recursively calls toQueryPlan on it.
             OrderBasedEquiJoinNodeImpl opNode =
                 new OrderBasedEquiJoinNodeImpl(parent, tree,
@@ -344,7 +344,7 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
             return opNode.toQueryPlan(theQPFactory, stillLocal);
         }
 
-        if (algo == 1){
+        if (algo == HashJoinNode.HASH_HOP){
             //if it is hash order preserving join, we transform to HOP and recursively calls toQueryPlan on it.
             HashOrderPreservingJoinNodeImpl opNode =
                 new HashOrderPreservingJoinNodeImpl(parent, tree,
@@ -413,25 +413,25 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
         // now that all has been built, build an Executable table
         // for this operation.
         if (stillLocal) {
-            return  joinType == 5? theQPFactory.genExecutableHashJoin(
+            return  joinType == HashJoinNode.OUTER_NONE? theQPFactory.genExecutableHashJoin(
                 leftSubplan,
                 rightSubplan,
                 buildPlanIndices,
                 probePlanIndices,conversionTypes, collations,
                 computeColumnsToRetain()) :
-            joinType == 10? theQPFactory.genExecutableHashLeftOuterJoin(
+            joinType == HashJoinNode.OUTER_LEFT? theQPFactory.genExecutableHashLeftOuterJoin(
                 leftSubplan,
                 rightSubplan,
                 buildPlanIndices,
                 probePlanIndices,
                 startLeftFirst==1, conversionTypes, collations, computeColumnsToRetain()) :
-            joinType == 11? theQPFactory.genExecutableHashRightOuterJoin(
+            joinType == HashJoinNode.OUTER_RIGHT? theQPFactory.genExecutableHashRightOuterJoin(
                 leftSubplan,
                 rightSubplan,
                 buildPlanIndices,
                 probePlanIndices,
                 startLeftFirst==1,conversionTypes, collations,  computeColumnsToRetain()):
-            joinType == 12? theQPFactory.genExecutableHashFullOuterJoin(
+            joinType == HashJoinNode.OUTER_FULL? theQPFactory.genExecutableHashFullOuterJoin(
                 leftSubplan,
                 rightSubplan,
                 buildPlanIndices,
@@ -441,25 +441,25 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
 
         } else {
              return
-                 joinType == 5? theQPFactory.genSubmitableHashJoin(
+                 joinType == HashJoinNode.OUTER_NONE? theQPFactory.genSubmitableHashJoin(
                 leftSubplan,
                 rightSubplan,
                 buildPlanIndices,
                 probePlanIndices,
                 computeColumnsToRetain()):
-            joinType == 10? theQPFactory.genSubmitableHashLeftOuterJoin(
+            joinType == HashJoinNode.OUTER_LEFT? theQPFactory.genSubmitableHashLeftOuterJoin(
                 leftSubplan,
                 rightSubplan,
                 buildPlanIndices,
                 probePlanIndices,
                 startLeftFirst==1, conversionTypes, computeColumnsToRetain()):
-            joinType == 11? theQPFactory.genSubmitableHashRightOuterJoin(
+            joinType == HashJoinNode.OUTER_RIGHT? theQPFactory.genSubmitableHashRightOuterJoin(
                 leftSubplan,
                 rightSubplan,
                 buildPlanIndices,
                 probePlanIndices,
                 startLeftFirst==1,conversionTypes, computeColumnsToRetain()):
-            joinType == 12? theQPFactory.genSubmitableHashFullOuterJoin(
+            joinType == HashJoinNode.OUTER_FULL? theQPFactory.genSubmitableHashFullOuterJoin(
                 leftSubplan,
                 rightSubplan,
                 buildPlanIndices,
@@ -565,16 +565,16 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
     protected String getJoinTypePrefix() {
         String joinTypePrefix = "";
         switch (joinType){
-            case 5:
+            case HashJoinNode.OUTER_NONE:
                 joinTypePrefix="";
                 break;
-            case 10:
+            case HashJoinNode.OUTER_LEFT:
                 joinTypePrefix="LOJ";
                 break;
-            case 11:
+            case HashJoinNode.OUTER_RIGHT:
                 joinTypePrefix="ROJ";
                 break;
-            case 12:
+            case HashJoinNode.OUTER_FULL:
                 joinTypePrefix="FOJ";
                 break;
         }
@@ -584,13 +584,13 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
     protected String getAlgoPrefix() {
         String algoPrefix="";
         switch(algo){
-            case 0:
+            case HashJoinNode.HASH_ALGO:
                 algoPrefix="Hash";  //HASHED JOIN
                 break;
-            case 1:
+            case HashJoinNode.HASH_HOP:
                 algoPrefix="HOP";  //HASH ORDER PRESERVING JOIN.
                 break;
-            case 2:
+            case HashJoinNode.MERGE_JOIN:
                 algoPrefix="Merge";  //ORDERED JOIN .
                 break;
         }
@@ -651,7 +651,7 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
         if (hasKey==0)
             return false;
         // A full outer join pads both sides with nulls, so it is never treated as keyed here.
-        if (joinType==12){
+        if (joinType==HashJoinNode.OUTER_FULL){
             possibleCandidateKey.setHasKey(0);
             return false;
         }
@@ -690,7 +690,7 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
 
         // The left join keys being a key lets the right side's key carry over. This is only
         // allowed when the right side is not null-padded (inner or right outer).
-        if ( areJoinKeyLeft && (joinType == 5 ||joinType == 11)  && varsR.size()>0){
+        if ( areJoinKeyLeft && (joinType == HashJoinNode.OUTER_NONE ||joinType == HashJoinNode.OUTER_RIGHT)  && varsR.size()>0){
             boolean keyOnRight =  getRightSubnode().hasKey(varsR, filtersRight);
             if (keyOnRight) {
                 possibleCandidateKey.setHasKey(1);
@@ -698,7 +698,7 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
             }
         }
 
-        if ( areJoinKeyRight && (joinType == 5 ||joinType == 10) && varsL.size()>0){
+        if ( areJoinKeyRight && (joinType == HashJoinNode.OUTER_NONE ||joinType == HashJoinNode.OUTER_LEFT) && varsL.size()>0){
             boolean  keyOnLeft = getLeftSubnode().hasKey(varsL, filtersLeft);
             if (keyOnLeft){
                 possibleCandidateKey.setHasKey(1);
@@ -714,10 +714,10 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
 
     public void getUnderlyingConstraints(PlanVariable var, List result) throws LeSelectException {
         switch(joinType){
-            case 5:
+            case HashJoinNode.OUTER_NONE:
                 super.getUnderlyingConstraints(var, result);
                 break;
-            case 10:
+            case HashJoinNode.OUTER_LEFT:
             {
                 /* we have to complete the constraint of the key of the cp with the inner key (built key)
                  */
@@ -729,7 +729,7 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
                 getLeftSubnode().getUnderlyingConstraints(cpVar, result);
             }
             // fall through: the constraints of the right side are added as well
-            case 11:
+            case HashJoinNode.OUTER_RIGHT:
                {
                 /* we have to complete the constraint of the key of the cp with the inner key (built key)
                  */
@@ -740,7 +740,7 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
                 }
             }
                 break;
-            case 12:
+            case HashJoinNode.OUTER_FULL:
                 break;
         }
     }
@@ -863,11 +863,11 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
      */
     private boolean canBeTransformedInMergeJoin() throws LeSelectException{
         //TODO: deal with OJ !
-        if (joinType == 12)
+        if (joinType == HashJoinNode.OUTER_FULL)
             return false;
 
         PlanVariable[] keys = (PlanVariable[]) leftKeys.toArray(new PlanVariable[0]);
-        if (joinType == 11) {
+        if (joinType == HashJoinNode.OUTER_RIGHT) {
             keys = (PlanVariable[]) rightKeys.toArray(new PlanVariable[0]);
         }
         int[] orders = new int[keys.length];
@@ -922,13 +922,13 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
      * Full outer joins get null.
      */
     private PlanVariable[] constructCheckKeys(PlanVariable[] orderKeys, int side) {
-        if (joinType==12)
+        if (joinType==HashJoinNode.OUTER_FULL)
             return null;
         PlanVariable[] checkKeys = new PlanVariable[orderKeys.length];
         Vector searchVector = (side==0? leftKeys: rightKeys);
         Vector equivalencyVector = null;
 
-        if (joinType == 5) {
+        if (joinType == HashJoinNode.OUTER_NONE) {
             equivalencyVector = (side==0? rightKeys: leftKeys);
         }
         for (int i=0; i<orderKeys.length; i++){
@@ -954,7 +954,7 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
      * @return
      */
     private Vector[] constructCheckKeysForMerge(PlanVariable[] orderKeys) {
-        if (joinType==12)
+        if (joinType==HashJoinNode.OUTER_FULL)
             return null;
         Vector[] result = new Vector[]{new Vector(leftKeys.size()), new Vector(rightKeys.size())};
         List copyOfLeftKeys = (List) leftKeys.clone();
@@ -962,10 +962,10 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
 
         for (int i=0; i<orderKeys.length; i++){
             int index = -1;
-            if (joinType==10 || joinType==5){
+            if (joinType==HashJoinNode.OUTER_LEFT || joinType==HashJoinNode.OUTER_NONE){
                 index = copyOfLeftKeys.indexOf(orderKeys[i]);
             }
-            if (index < 0 && (joinType==11 || joinType==5)){
+            if (index < 0 && (joinType==HashJoinNode.OUTER_RIGHT || joinType==HashJoinNode.OUTER_NONE)){
                 index = copyOfRightKeys.indexOf(orderKeys[i]);
             }
             if (index < 0) {
@@ -1029,10 +1029,10 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
      */
     private boolean canDoHop(boolean ordersOnLeft) throws LeSelectException{
         if (ordersOnLeft){
-            return (joinType==5 || joinType==10) &&
+            return (joinType==HashJoinNode.OUTER_NONE || joinType==HashJoinNode.OUTER_LEFT) &&
             isHopProfitable(getLeftSubnode(), getRightSubnode());
         } else{
-            return (joinType==5 || joinType==11) &&
+            return (joinType==HashJoinNode.OUTER_NONE || joinType==HashJoinNode.OUTER_RIGHT) &&
             isHopProfitable(getRightSubnode(), getLeftSubnode());
         }
     }
@@ -1096,7 +1096,7 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
             PlanNode newRightSubnode = getRightSubnode().pushOrder(
                 (PlanVariable[]) ordersJoins.rightKeys.toArray(new PlanVariable[ordersJoins.rightKeys.size()]),
                 ordersJoins.orders);
-            algo = 2;
+            algo = HashJoinNode.MERGE_JOIN;
             setLeftSubnode(newLeftSubnode);
             setRightSubnode(newRightSubnode);
             keysOrder = ordersJoins.orders;
@@ -1147,8 +1147,8 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
             keysOrder = orders;
             orderKeys = keyInfo.leftCheckKeys;
             setSubnodes(newSubnodes);
-            if (joinType==10)
-                joinType =  11;
+            if (joinType==HashJoinNode.OUTER_LEFT)
+                joinType =  HashJoinNode.OUTER_RIGHT;
         }
         if (hopOrderOnRight){
             newOrderSubnode = getRightSubnode().pushOrder(keyInfo.rightCheckKeys, orders);
@@ -1159,7 +1159,7 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
              keysOrder = orders;
             orderKeys = keyInfo.rightCheckKeys;
         }
-        algo = 1;
+        algo = HashJoinNode.HASH_HOP;
         // After the rearrangement the store (left) side is always the unordered input.
         startLeftFirst = 1;
         return this;
@@ -1187,10 +1187,10 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
         PlanNode outerRelations[] = new PlanNode[2];
         // A side is null-padded (outer) only for the join types listed. A side producing a
         // null-rejected variable stops being outer, and the join type is narrowed to match.
-        if (joinType==12 || joinType==11){
+        if (joinType==HashJoinNode.OUTER_FULL || joinType==HashJoinNode.OUTER_RIGHT){
             outerRelations[0] = getLeftSubnode();
         }
-        if (joinType==12 || joinType==10){
+        if (joinType==HashJoinNode.OUTER_FULL || joinType==HashJoinNode.OUTER_LEFT){
             outerRelations[1] = getRightSubnode();
         }
         for (int i=0; i<outerRelations.length; i++){
@@ -1199,15 +1199,15 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
             }
         }
         if (outerRelations[0]!=null && outerRelations[1]!=null){
-            joinType = 12;
+            joinType = HashJoinNode.OUTER_FULL;
         } else {
             if (outerRelations[0]!=null && outerRelations[1]==null){
-                joinType =  11;
+                joinType =  HashJoinNode.OUTER_RIGHT;
             } else {
                 if (outerRelations[0]==null && outerRelations[1]!=null){
-                    joinType =  10;
+                    joinType =  HashJoinNode.OUTER_LEFT;
                 } else {
-                    joinType=  5;
+                    joinType=  HashJoinNode.OUTER_NONE;
                 }
             }
         }
@@ -1216,7 +1216,7 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
 
         if (outerRelations[0]==null){
             leftNullrejected = getLeftSubnode().getProducedVariablesIn(nullRejectedVars);
-            if (joinType== 5){
+            if (joinType== HashJoinNode.OUTER_NONE){
                 for (int i=0; i<leftKeys.size(); i++){
                     if (!leftNullrejected.contains(leftKeys.get(i))){
                         leftNullrejected.add(leftKeys.get(i));
@@ -1227,7 +1227,7 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
         } else {
             // A still-outer side in a one-sided outer join has its join keys null-rejected below
             // the join. A full outer join adds none.
-            if (joinType!=12){
+            if (joinType!=HashJoinNode.OUTER_FULL){
                 for (int i=0; i<leftKeys.size(); i++){
                     if (!leftNullrejected.contains(leftKeys.get(i))){
                         leftNullrejected.add(leftKeys.get(i));
@@ -1237,7 +1237,7 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
         }
         if (outerRelations[1]==null){
             rightNullrejected = getRightSubnode().getProducedVariablesIn(nullRejectedVars);
-            if (joinType== 5){
+            if (joinType== HashJoinNode.OUTER_NONE){
                 for (int i=0; i<rightKeys.size(); i++){
                     if (!rightNullrejected.contains(rightKeys.get(i))){
                         rightNullrejected.add(rightKeys.get(i));
@@ -1246,7 +1246,7 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
             }
 
         } else {
-            if (joinType!=12){
+            if (joinType!=HashJoinNode.OUTER_FULL){
                 for (int i=0; i<rightKeys.size(); i++){
                     if (!rightNullrejected.contains(rightKeys.get(i))){
                         rightNullrejected.add(rightKeys.get(i));
@@ -1385,7 +1385,7 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
      * Outer join keys are not equivalences, so they are left out; the children are still enriched.
      */
     public void enrichEquiSetWithoutOJ(VariableQuotientSet equiSet){
-        if (joinType ==     5){
+        if (joinType ==     HashJoinNode.OUTER_NONE){
             enrichEquiSet(equiSet);
         } else{
             PlanNode[] subnodes = getSubnodes();
@@ -1404,13 +1404,13 @@ class HashJoinNodeImpl extends JoinNodeImpl implements HashJoinNode {
         String type = "";
 
         switch (joinType){
-            case 10:
+            case HashJoinNode.OUTER_LEFT:
                 type = "LEFT";
                 break;
-            case 11:
+            case HashJoinNode.OUTER_RIGHT:
                 type = "RIGHT";
                 break;
-            case 12:
+            case HashJoinNode.OUTER_FULL:
                 type = "FULL";
                 break;
         }

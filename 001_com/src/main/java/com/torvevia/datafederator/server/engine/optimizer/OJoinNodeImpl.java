@@ -59,13 +59,13 @@ class OJoinNodeImpl extends JoinNodeImpl implements OJoinNode{
 		long cardinality =-1;
 		switch(outerJoinType)
 		{
-			case 10:
+			case CommonOJoinNode.LEFT:
 				cardinality = computeCardinalityForLeftOuter(areJoinKeyLeft, areJoinKeyRight, leftCardinality, rightCardinality);
 				break;
-			case 11:
+			case CommonOJoinNode.RIGHT:
 				cardinality = computeCardinalityForRightOuter(areJoinKeyLeft, areJoinKeyRight, leftCardinality, rightCardinality);
 				break;
-			case 12:
+			case CommonOJoinNode.FULL:
 				cardinality = computeCardinalityForFullOuter(areJoinKeyLeft, areJoinKeyRight, leftCardinality, rightCardinality);
 				break;
 			default:
@@ -96,13 +96,13 @@ class OJoinNodeImpl extends JoinNodeImpl implements OJoinNode{
 		{
 			switch(outerJoinType)
 			{
-				case 10:
+				case CommonOJoinNode.LEFT:
 					theResult =theQPFactory.genExecutableLeftOuterJoin(leftSubplan, rightSubplan, storeLeft, theETree, computeColumnsToRetain());
 					break;
-				case 11:
+				case CommonOJoinNode.RIGHT:
 					theResult =theQPFactory.genExecutableRightOuterJoin(leftSubplan, rightSubplan, storeLeft, theETree, computeColumnsToRetain());
 					break;
-				case 12:
+				case CommonOJoinNode.FULL:
 					theResult =theQPFactory.genExecutableFullOuterJoin(leftSubplan, rightSubplan, storeLeft, theETree, computeColumnsToRetain());
 					break;
 				default:
@@ -113,13 +113,13 @@ class OJoinNodeImpl extends JoinNodeImpl implements OJoinNode{
 		{
 			switch(outerJoinType)
 			{
-			case 10:
+			case CommonOJoinNode.LEFT:
 					theResult =theQPFactory.genSubmitableLeftOuterJoin(leftSubplan, rightSubplan, storeLeft, theETree, computeColumnsToRetain());
 					break;
-				case 11:
+				case CommonOJoinNode.RIGHT:
 					theResult =theQPFactory.genSubmitableRightOuterJoin(leftSubplan, rightSubplan, storeLeft, theETree, computeColumnsToRetain());
 					break;
-				case 12:
+				case CommonOJoinNode.FULL:
 					theResult =theQPFactory.genSubmitableFullOuterJoin(leftSubplan, rightSubplan, storeLeft, theETree, computeColumnsToRetain());
 					break;
 				default:
@@ -207,9 +207,9 @@ class OJoinNodeImpl extends JoinNodeImpl implements OJoinNode{
 		StringBuffer sb = new StringBuffer();
 
 		// Any type other than 10 or 11 prints as a full outer join.
-		if (outerJoinType==10)
+		if (outerJoinType==CommonOJoinNode.LEFT)
 			sb.append(prefix + "(LeftOuterJoin on");
-		else if (outerJoinType==11)
+		else if (outerJoinType==CommonOJoinNode.RIGHT)
 			sb.append(prefix + "(RightOuterJoin on");
 		else
 			sb.append(prefix + "(FullOuterJoin on");
@@ -260,7 +260,7 @@ class OJoinNodeImpl extends JoinNodeImpl implements OJoinNode{
     		return false;
     	}
 
-		if(outerJoinType==12)
+		if(outerJoinType==CommonOJoinNode.FULL)
 		{
 			possibleCandidateKey.setHasKey(0);
 			return false;
@@ -283,7 +283,7 @@ class OJoinNodeImpl extends JoinNodeImpl implements OJoinNode{
 
 		boolean areJoinKeyRight = false;
 
-		if(outerJoinType==10) {
+		if(outerJoinType==CommonOJoinNode.LEFT) {
 			areJoinKeyRight = getRightSubnode().hasKey(joinKeyRight, filtersRight);
 			if(!areJoinKeyRight) {
 				possibleCandidateKey.setHasKey(0);
@@ -292,7 +292,7 @@ class OJoinNodeImpl extends JoinNodeImpl implements OJoinNode{
 		}
 
 		boolean areJoinKeyLeft = false;
-		if(outerJoinType==11) {
+		if(outerJoinType==CommonOJoinNode.RIGHT) {
 			areJoinKeyLeft = getLeftSubnode().hasKey(joinKeyLeft,filtersLeft);
 			if(!areJoinKeyLeft) {
 				possibleCandidateKey.setHasKey(0);
@@ -306,7 +306,7 @@ class OJoinNodeImpl extends JoinNodeImpl implements OJoinNode{
 
 		// Under a left outer join the key has to come from left-side variables; an empty left part
 		// cannot be a key.
-		if(outerJoinType==10){
+		if(outerJoinType==CommonOJoinNode.LEFT){
 			if(varsL.size() == 0) {
 				possibleCandidateKey.setHasKey(0);
 				return false;
@@ -318,7 +318,7 @@ class OJoinNodeImpl extends JoinNodeImpl implements OJoinNode{
 			}
 		}
 
-		else if(outerJoinType==11) {
+		else if(outerJoinType==CommonOJoinNode.RIGHT) {
 			boolean keyOnRight = getRightSubnode().hasKey(varsR,filtersRight);
 			if(!keyOnRight) {
 				possibleCandidateKey.setHasKey(0);
@@ -340,11 +340,11 @@ class OJoinNodeImpl extends JoinNodeImpl implements OJoinNode{
 		PlanNode       leftNode = null;
 
 		// bind join is possible on either side, the scan being on the null-producing side
-		if ((outerJoinType == 11) && (getLeftSubnode() instanceof ScanAccessNode)) {
+		if ((outerJoinType == CommonOJoinNode.RIGHT) && (getLeftSubnode() instanceof ScanAccessNode)) {
 			bindNode = (ScanAccessNode) getLeftSubnode();
 			leftNode = getRightSubnode();
 		}
-		else if ((outerJoinType == 10) && (getRightSubnode() instanceof ScanAccessNode)) {
+		else if ((outerJoinType == CommonOJoinNode.LEFT) && (getRightSubnode() instanceof ScanAccessNode)) {
 			bindNode = (ScanAccessNode) getRightSubnode();
 			leftNode = getLeftSubnode();
 		}
@@ -392,11 +392,11 @@ class OJoinNodeImpl extends JoinNodeImpl implements OJoinNode{
 	 */
 	public boolean returnsEmptyResult() throws LeSelectException {
 
-		if(outerJoinType == 10 && getLeftSubnode()!=null && getLeftSubnode().returnsEmptyResult())
+		if(outerJoinType == CommonOJoinNode.LEFT && getLeftSubnode()!=null && getLeftSubnode().returnsEmptyResult())
 			return true;
-		if(outerJoinType == 11 && getRightSubnode()!=null && getRightSubnode().returnsEmptyResult())
+		if(outerJoinType == CommonOJoinNode.RIGHT && getRightSubnode()!=null && getRightSubnode().returnsEmptyResult())
 			return true;
-		if(outerJoinType == 12 && getLeftSubnode()!=null && getLeftSubnode().returnsEmptyResult() &&
+		if(outerJoinType == CommonOJoinNode.FULL && getLeftSubnode()!=null && getLeftSubnode().returnsEmptyResult() &&
 			getRightSubnode()!=null && getRightSubnode().returnsEmptyResult())
 			return true;
 		return false;
@@ -414,15 +414,15 @@ class OJoinNodeImpl extends JoinNodeImpl implements OJoinNode{
 		PlanVariable cpVar    = null;
 
 		switch (outerJoinType) {
-  		case 10:
+  		case CommonOJoinNode.LEFT:
   			cpOutput = getLeftSubnode().getOutputVariables();
   			cpVar = var.searchEqualVariable(cpOutput);
   			if (cpVar == null) return;
   			getLeftSubnode().getUnderlyingConstraints(cpVar, result);
   			break;
-  		case 11:
+  		case CommonOJoinNode.RIGHT:
   			break;
-  		case 12:
+  		case CommonOJoinNode.FULL:
   			return;
   		default:
   			return;
@@ -438,10 +438,10 @@ class OJoinNodeImpl extends JoinNodeImpl implements OJoinNode{
 	 * Only a full outer join blocks pushing selections below it.
 	 */
 	public boolean isPSJNode() {
-		return (outerJoinType != 12);
+		return (outerJoinType != CommonOJoinNode.FULL);
 	}
 	public boolean canPushSelectionUnder() {
-		return (outerJoinType != 12);
+		return (outerJoinType != CommonOJoinNode.FULL);
 	}
 
 	/**
@@ -458,9 +458,9 @@ class OJoinNodeImpl extends JoinNodeImpl implements OJoinNode{
 		// Slot 0 holds the left subnode and slot 1 the right one, set only when that side can pad
 		// with nulls for the current type; a null slot means that side no longer produces nulls.
 		PlanNode []outerRelations=new PlanNode[2];
-		if( outerJoinType==12 || outerJoinType==11)
+		if( outerJoinType==CommonOJoinNode.FULL || outerJoinType==CommonOJoinNode.RIGHT)
 			outerRelations[0] =getLeftSubnode();
-		if( outerJoinType==12 || outerJoinType==10)
+		if( outerJoinType==CommonOJoinNode.FULL || outerJoinType==CommonOJoinNode.LEFT)
 			outerRelations[1] =getRightSubnode();
 
 		for(int i=0;i<outerRelations.length;i++){
@@ -469,27 +469,27 @@ class OJoinNodeImpl extends JoinNodeImpl implements OJoinNode{
 		}
 
 		boolean apply =true;
-		if(outerJoinType!=12) {
-			PlanNode bindSubtree = ((outerJoinType == 10)? getRightSubnode(): getLeftSubnode());
+		if(outerJoinType!=CommonOJoinNode.FULL) {
+			PlanNode bindSubtree = ((outerJoinType == CommonOJoinNode.LEFT)? getRightSubnode(): getLeftSubnode());
 		}
 
 
 		if (apply) {
 			if (outerRelations[0] != null && outerRelations[1] != null)
-				outerJoinType = 12;
+				outerJoinType = CommonOJoinNode.FULL;
 			else if (outerRelations[0] != null && outerRelations[1] == null)
-				outerJoinType = 11;
+				outerJoinType = CommonOJoinNode.RIGHT;
 			else if (outerRelations[0] == null && outerRelations[1] != null)
-				outerJoinType = 10;
+				outerJoinType = CommonOJoinNode.LEFT;
 			else
-				outerJoinType = 5;
+				outerJoinType = HashJoinNode.OUTER_NONE;
 		}
 		List nullRejectedConjunctionVars=new ArrayList();
 		if(conjunction!=null)
 			nullRejectedConjunctionVars.addAll(conjunction.getNullRejectedVariables());
 		// Once no side produces nulls, the join condition's own null-rejected variables also
 		// reject nulls for the whole result, so they join the list handed down.
-		if(outerJoinType==5&&conjunction!=null)
+		if(outerJoinType==HashJoinNode.OUTER_NONE&&conjunction!=null)
 			nullRejectedVars.addAll(nullRejectedConjunctionVars);
 
 		List leftNullrejected=new ArrayList();
@@ -500,12 +500,12 @@ class OJoinNodeImpl extends JoinNodeImpl implements OJoinNode{
 		if(outerRelations[0]==null)
 			leftNullrejected=getLeftSubnode().getProducedVariablesIn(nullRejectedVars);
 		else
-			if(outerJoinType!=12)
+			if(outerJoinType!=CommonOJoinNode.FULL)
 				leftNullrejected=getLeftSubnode().getProducedVariablesIn(nullRejectedConjunctionVars);
 
 		if(outerRelations[1]==null)
 			rightNullrejected=getRightSubnode().getProducedVariablesIn(nullRejectedVars);
-		else if(outerJoinType!=12)
+		else if(outerJoinType!=CommonOJoinNode.FULL)
 			rightNullrejected=getRightSubnode().getProducedVariablesIn(nullRejectedConjunctionVars);
 
 		PlanNode newLeftSubnode=getLeftSubnode().pushNullRejectedVars(leftNullrejected);
@@ -535,15 +535,15 @@ class OJoinNodeImpl extends JoinNodeImpl implements OJoinNode{
 		// type 10 it is the right side and under type 11 the left side. Under type 12 the node is
 		// returned unchanged.
 		if (conjunction.eliminateIsNullPredicates(checkCondition)) {
-			if (outerJoinType == 5) {
+			if (outerJoinType == HashJoinNode.OUTER_NONE) {
 				return addEmptyNodeOn(this);
 			}
-			else if (outerJoinType == 10) {
+			else if (outerJoinType == CommonOJoinNode.LEFT) {
 				EmptyNode emptyNode = addEmptyNodeOn(getRightSubnode());
 				setRightSubnode(emptyNode);
 				return this;
 			}
-			else if (outerJoinType == 11) {
+			else if (outerJoinType == CommonOJoinNode.RIGHT) {
 				EmptyNode emptyNode = addEmptyNodeOn(getLeftSubnode());
 				setLeftSubnode(emptyNode);
 				return this;
@@ -552,7 +552,7 @@ class OJoinNodeImpl extends JoinNodeImpl implements OJoinNode{
 		}
 
 		PlanNode result = this;
-		if (outerJoinType == 5) {
+		if (outerJoinType == HashJoinNode.OUTER_NONE) {
 			// Create a NLJoinNode with conjunction
 			PlanTree planTree = getPlanTree();
 			NLJoinNode joinNode = planTree.createNLJoinNode();
@@ -766,13 +766,13 @@ class OJoinNodeImpl extends JoinNodeImpl implements OJoinNode{
 	public String toAnnotationString() {
 		String type = "";
 		switch (outerJoinType) {
-		case 10:
+		case CommonOJoinNode.LEFT:
 			type ="LEFT";
 			break;
-		case 11:
+		case CommonOJoinNode.RIGHT:
 			type ="RIGHT";
 			break;
-		case 12:
+		case CommonOJoinNode.FULL:
 			type = "FULL";
 			break;
 		default:

@@ -1005,14 +1005,14 @@ public final class PlanFactoryASQLQ extends PlanFactory
         int theOJType;
         switch (anOuterJoinNode.getOuterJoinType())
         {
-        case 10 :
-            theOJType = 10;
+        case OuterJoinNode.LEFT_OUTER_JOIN :
+            theOJType = CommonOJoinNode.LEFT;
             break;
-        case 11 :
-            theOJType = 11;
+        case OuterJoinNode.RIGHT_OUTER_JOIN :
+            theOJType = CommonOJoinNode.RIGHT;
             break;
-        case 12 :
-            theOJType = 12;
+        case OuterJoinNode.FULL_OUTER_JOIN :
+            theOJType = CommonOJoinNode.FULL;
             break;
         default :
         	TraceLog.M("[OPT]  "

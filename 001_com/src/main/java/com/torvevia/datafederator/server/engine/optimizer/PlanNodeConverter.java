@@ -54,7 +54,7 @@ public class PlanNodeConverter {
 		if (input.isOuter()) {
 			// An outer bind join becomes an outer join node of type 10, the same code that
 			// convertHashJoin hands to createOJoinNode.
-			join = tree.createOJoinNode(10);
+			join = tree.createOJoinNode(CommonOJoinNode.LEFT);
 		} else {
 			join = tree.createNLJoinNode();
 		}
@@ -83,12 +83,12 @@ public class PlanNodeConverter {
 		switch (joinType) {
 			// 5 maps to a nested-loop join and 10, 11, 12 to outer joins of that same type; any
 			// other value is rejected.
-			case 5:
+			case HashJoinNode.OUTER_NONE:
 				join = tree.createNLJoinNode();
 				break;
-			case 10:
-			case 11:
-			case 12:
+			case HashJoinNode.OUTER_LEFT:
+			case HashJoinNode.OUTER_RIGHT:
+			case HashJoinNode.OUTER_FULL:
 				join = tree.createOJoinNode(joinType);
 				break;
 			default:

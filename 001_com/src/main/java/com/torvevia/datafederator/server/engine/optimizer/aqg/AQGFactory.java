@@ -269,7 +269,7 @@ public class AQGFactory {
         // binding parameters. Outer joins count as well unless their join type is 12.
         if ( ! (NodeType.NL_JOIN.equals(nodeType)
              || NodeType.FILTER.equals(nodeType)
-             || (NodeType.OUTER_JOIN.equals(nodeType) && ((CommonOJoinNode) node).getOuterJoinType() != 12)
+             || (NodeType.OUTER_JOIN.equals(nodeType) && ((CommonOJoinNode) node).getOuterJoinType() != CommonOJoinNode.FULL)
              || NodeType.EVALUATION.equals(nodeType)
              || NodeType.BINDING_FUNCTION.equals(nodeType)
              || NodeType.BINDING_PARAMETER.equals(nodeType)))
@@ -419,7 +419,7 @@ public class AQGFactory {
                 PlanNode rightNode = null;
                 // For join type 10 the left subnode is the preserved side. Otherwise the sides are
                 // swapped, so leftNode always names the preserved input.
-                if (10 == ((CommonOJoinNode)node).getOuterJoinType()) {
+                if (CommonOJoinNode.LEFT == ((CommonOJoinNode)node).getOuterJoinType()) {
                     leftNode = ((JoinNode)node).getLeftSubnode();
                     rightNode = ((JoinNode)node).getRightSubnode();
                 } else {

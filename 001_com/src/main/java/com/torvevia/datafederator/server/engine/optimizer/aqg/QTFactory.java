@@ -579,7 +579,7 @@ public class QTFactory
 		PlanTree planTree = left.getPlanTree();
 	    // Creates an outer join node from the plan tree of the left input. All LOF disjunctions
 	    // are added to this one join.
-	    OJoinNode lojNode = planTree.createOJoinNode(10);	
+	    OJoinNode lojNode = planTree.createOJoinNode(OJoinNode.LEFT);	
 	    lojNode.setLeftSubnode(left);
 	    lojNode.setRightSubnode(right);
 	    

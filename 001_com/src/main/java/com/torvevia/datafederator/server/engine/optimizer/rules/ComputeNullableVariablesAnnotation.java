@@ -161,7 +161,7 @@ public class ComputeNullableVariablesAnnotation implements InferencePlanRule {
                 switch (ojNode.getOuterJoinType()) {
                 // In a left outer join the left side keeps its nullability, and every right output
                 // still used above becomes nullable for unmatched rows.
-                case 10: {
+                case OJoinNode.LEFT: {
                     // left outer join
                     nullableColumns.addAll(subNodeAnnotations[0]
                             .getNullableVariables());
@@ -170,7 +170,7 @@ public class ComputeNullableVariablesAnnotation implements InferencePlanRule {
                             .getParentChainUsedVariables()));
                     break;
                 }
-                case 11: {
+                case OJoinNode.RIGHT: {
                     // right outer join
                     nullableColumns.addAll(subNodeAnnotations[1]
                             .getNullableVariables());
@@ -191,7 +191,7 @@ public class ComputeNullableVariablesAnnotation implements InferencePlanRule {
                 switch (hashJoin.getJoinType()) {
                 // For the inner join case, rows with a null key never match, so join keys cannot
                 // be null in the output.
-                case 5: {
+                case HashJoinNode.OUTER_NONE: {
                     nullableColumns.addAll(subNodeAnnotations[0]
                             .getNullableVariables());
                     nullableColumns.addAll(subNodeAnnotations[1]
@@ -201,7 +201,7 @@ public class ComputeNullableVariablesAnnotation implements InferencePlanRule {
                     nullableColumns.removeAll(hashJoin.getRightKeys());
                     break;
                 }
-                case 10: {
+                case HashJoinNode.OUTER_LEFT: {
                     // left outer join
                     nullableColumns.addAll(subNodeAnnotations[0]
                             .getNullableVariables());
@@ -210,7 +210,7 @@ public class ComputeNullableVariablesAnnotation implements InferencePlanRule {
                             .getParentChainUsedVariables()));
                     break;
                 }
-                case 11: {
+                case HashJoinNode.OUTER_RIGHT: {
                     // right outer join
                     nullableColumns.addAll(subNodeAnnotations[1]
                             .getNullableVariables());

@@ -428,7 +428,7 @@ public class EliminateRedundantTables implements InferencePlanRule
       // 5 is the default used when the node is neither a HashJoinNode nor a CommonOJoinNode. 12
       // nullifies on both sides, 10 on the right subnode (index 1), and 11 on the left subnode
       // (index 0).
-      int jType = 5;
+      int jType = HashJoinNode.OUTER_NONE;
       if (node instanceof HashJoinNode)
       {
          jType = ((HashJoinNode) node).getJoinType();
@@ -439,17 +439,17 @@ public class EliminateRedundantTables implements InferencePlanRule
          jType = ((CommonOJoinNode) node).getOuterJoinType();
       }
 
-      if (jType == 12)
+      if (jType == HashJoinNode.OUTER_FULL)
       {
          return true;
       }
 
-      if (jType == 10 && index == 1)
+      if (jType == HashJoinNode.OUTER_LEFT && index == 1)
       {
          return true;
       }
 
-      if (jType == 11 && index == 0)
+      if (jType == HashJoinNode.OUTER_RIGHT && index == 0)
       {
          return true;
       }

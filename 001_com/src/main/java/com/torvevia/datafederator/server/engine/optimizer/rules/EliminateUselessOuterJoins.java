@@ -54,7 +54,7 @@ public class EliminateUselessOuterJoins implements InferencePlanRule {
             int type = ((OJoinNode)aPlanNode).getOuterJoinType();
 
 			// we don't treat FULL OUTER JOIN
-			if (type == 12) {
+			if (type == OJoinNode.FULL) {
 				return null;
 			}
 
@@ -79,8 +79,8 @@ public class EliminateUselessOuterJoins implements InferencePlanRule {
 
     		// Identify preserving and null-supplying side
     		// left outer if ojType == 10, else right outer
-    		int eliminateside = (ojType == 10)?1:0 ;
-    		int keepside = (ojType == 10)?0:1;
+    		int eliminateside = (ojType == OJoinNode.LEFT)?1:0 ;
+    		int keepside = (ojType == OJoinNode.LEFT)?0:1;
                 
     		PlanNode nodeToEliminate = subnodes[eliminateside];
     		PlanNode nodeToKeep = subnodes[keepside];

@@ -102,7 +102,7 @@ public class NLToHashJoinRule implements InferencePlanRule {
         int joinType = -1;        
         if (aPlanNode instanceof NLJoinNode) {
             // inner join
-            joinType = 5; 
+            joinType = HashJoinNode.OUTER_NONE; 
         } else if (aPlanNode instanceof OJoinNode) {
             // Only outer join types 10, 11 and 12 are accepted. They map unchanged; every other
             // type yields -1 and the node is skipped.
@@ -166,7 +166,7 @@ public class NLToHashJoinRule implements InferencePlanRule {
             // if one key was found, return with it, provided that no other but
             // inner join cases are handled
             if ((leftKeys.size() > 0)
-                && ((joinType == 5) || (otherDisjs == null))) {
+                && ((joinType == HashJoinNode.OUTER_NONE) || (otherDisjs == null))) {
                 theResult = new NLToHashJoinCookie(leftKeys, rightKeys, otherDisjs, joinType);
             }
         }
@@ -181,12 +181,12 @@ public class NLToHashJoinRule implements InferencePlanRule {
      */
     private static int transformType(final int other) {
         switch (other) {
-            case 10:
-                return 10;
-            case 11:
-                return 11;
-            case 12:
-                return 12;
+            case OJoinNode.LEFT:
+                return HashJoinNode.OUTER_LEFT;
+            case OJoinNode.RIGHT:
+                return HashJoinNode.OUTER_RIGHT;
+            case OJoinNode.FULL:
+                return HashJoinNode.OUTER_FULL;
             default:
                 return -1;
         }

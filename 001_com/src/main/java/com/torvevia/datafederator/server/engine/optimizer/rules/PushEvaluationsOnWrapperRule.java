@@ -181,11 +181,11 @@ public class PushEvaluationsOnWrapperRule implements InferencePlanRule
                 {
                     OJoinNode oJoinNode = (OJoinNode) theSubnode;
                     int oJoinType = oJoinNode.getOuterJoinType();
-                    if (oJoinType == 10)
+                    if (oJoinType == OJoinNode.LEFT)
                     {
                         end = 1;
                     }
-                    else if (oJoinType == 11)
+                    else if (oJoinType == OJoinNode.RIGHT)
                     {
                         start = 1;
                     }
@@ -202,15 +202,15 @@ public class PushEvaluationsOnWrapperRule implements InferencePlanRule
                 {
                     HashJoinNode hashJoinNode = (HashJoinNode) theSubnode;
                     int oJoinType = hashJoinNode.getJoinType();
-                    if (oJoinType == 10)
+                    if (oJoinType == HashJoinNode.OUTER_LEFT)
                     {
                         end = 1;
                     }
-                    else if (oJoinType == 11)
+                    else if (oJoinType == HashJoinNode.OUTER_RIGHT)
                     {
                         start = 1;
                     }
-                    else if (oJoinType == 12)
+                    else if (oJoinType == HashJoinNode.OUTER_FULL)
                     {
                         // Full outer join : do not go further
                         break processing;

@@ -309,10 +309,10 @@ public class PushSelectionsRule implements InferencePlanRule {
 				int type = ((CommonOJoinNode)lastNode).getOuterJoinType();
 				// Outer join types: 10 keeps only the first subnode and 11 only the second, which
 				// is the preserved side. Any other type is treated as full and stops the descent.
-				if (type == 10) {
+				if (type == CommonOJoinNode.LEFT) {
 					nbSubnodes = 1;
 				}
-				else if (type == 11) {
+				else if (type == CommonOJoinNode.RIGHT) {
 					start = 1;
 				}
 				// full outer join: cannot descend
@@ -326,13 +326,13 @@ public class PushSelectionsRule implements InferencePlanRule {
 
 			if (lastNode instanceof HashJoinNode) {
 				int type = ((HashJoinNode)lastNode).getJoinType();
-				if (type == 10) {
+				if (type == HashJoinNode.OUTER_LEFT) {
 					nbSubnodes = 1;
 				}
-				else if (type == 11) {
+				else if (type == HashJoinNode.OUTER_RIGHT) {
 					start = 1;
 				}
-				else if (type == 12) {
+				else if (type == HashJoinNode.OUTER_FULL) {
 					if(TraceLog.S.wouldTrace()) {
 						TraceLog.S("Found a FULL OJ ...skipping");
 					}

@@ -203,12 +203,12 @@ public class PushSelectionsUnderUnion implements InferencePlanRule {
 				int type = ((OJoinNode)aPlanNode).getOuterJoinType();
 				
 				// full outer join
-				if (type == 12) {
+				if (type == OJoinNode.FULL) {
 					return;
 				}
 				// Type 10 keeps the first subnode and type 12 keeps none; every other type keeps
 				// only the second subnode.
-				if (type == 10) {
+				if (type == OJoinNode.LEFT) {
 					end = 1;
 				}
 				else {

@@ -132,7 +132,7 @@ public class ComputeMaximalGbAggToPush
                         OJoinNode ojNode = (OJoinNode) planNode;
                         // Only outer join type 12 is accepted here; any other outer join type
                         // reaching this point aborts optimization with an exception.
-                        if (ojNode.getOuterJoinType() != 12)
+                        if (ojNode.getOuterJoinType() != OJoinNode.FULL)
                         {
                             throw new LeSelectException("Internal Error.");
                         }

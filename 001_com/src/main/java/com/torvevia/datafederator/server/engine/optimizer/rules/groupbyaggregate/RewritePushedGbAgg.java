@@ -117,7 +117,7 @@ public class RewritePushedGbAgg
             }
             else if ( type == NodeType.OUTER_JOIN ) {
                 // FOJ copy nodes
-                if ( ( (OJoinNode)planNode ).getOuterJoinType() != 12 ) {
+                if ( ( (OJoinNode)planNode ).getOuterJoinType() != OJoinNode.FULL ) {
                     // only the full outer join is supported here
                     throw new LeSelectException( "Internal Error." );
                 }

@@ -130,7 +130,7 @@ public class BindingParameterNodeImpl
         // The emitted column is a typed constant expression with a null value, typed like the
         // parameter.
         int cstType = bindingParameter.getType();
-        Node cstNode = new Node(new Constant(cstType, null), 1);
+        Node cstNode = new Node(new Constant(cstType, null), Node.CONSTANT);
         cstNode.setResultType(cstType);
         Expression expression = getPlanTree().createExpression(cstNode);
 

@@ -878,7 +878,7 @@ public class CapabilitiesChecker {
     }
     
     public boolean canBePushed(final Node node) throws LeSelectException {
-        if (node.getType() == 100) { // function
+        if (node.getType() == Node.FUNCTION) { // function
             if (!cap.canDoFunctionEvaluation()) {
                 return false;
             }
@@ -947,7 +947,7 @@ public class CapabilitiesChecker {
         // IN and NOT IN keep their value list in child 1; the pushed list must fit the source's
         // maximum, where a maximum of 0 means unlimited. For example, with a maximum of 100, a
         // list of 150 values is kept local.
-        if ((node.getType() == 50) || (node.getType() == 51)) { // IN / NOT IN
+        if ((node.getType() == Node.IN) || (node.getType() == Node.NOT_IN)) { // IN / NOT IN
             if (!cap.canDoInPredicate())
                 return false;
             

@@ -257,12 +257,12 @@ public abstract class CorePlanNodeImpl {
                 TraceLog.S( " Constructing new parameter #" + i + ": " + param + " for variable " + variable);
             }
             Variable v = new FakeVariable(0, variable);
-            Node vNode = new Node(v,2);
+            Node vNode = new Node(v,Node.VARIABLE);
             vNode.setResultType(v.getType());                
             Parameter p = new Parameter(param.getParameterId());
-            Node pNode = new Node(p, 4);
+            Node pNode = new Node(p, Node.INTERNAL_PARAMETER);
             pNode.setResultType(pNode.getResultType());    
-            Node term = new Node(70, vNode, pNode);
+            Node term = new Node(Node.EQUAL, vNode, pNode);
             term.setResultType(2);
             WhereExpressionNode whereExpressionNode = new WhereExpressionNode(term);
             Term newTerm = tree.createTerm(whereExpressionNode, variable);

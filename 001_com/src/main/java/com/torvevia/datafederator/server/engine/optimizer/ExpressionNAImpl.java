@@ -243,11 +243,11 @@ public class ExpressionNAImpl implements Expression {
             (PlanVariable pv, PlanTree planTree) throws LeSelectException {
         // Position 0 is the only variable slot in the built equality node.
         FakeVariable fv = new FakeVariable(0, pv);
-        Node node = new Node(fv, 2);
+        Node node = new Node(fv, Node.VARIABLE);
         node.setResultType(fv.getType());
         // A duplicate is used so the new where node does not share this expression's node.
         Node thisExp = (Node) (analysedExpressionNode.duplicateForEval());
-        Node whereNode = new Node(70, node, thisExp);
+        Node whereNode = new Node(Node.EQUAL, node, thisExp);
         whereNode.setResultType(2);
 
         WhereExpressionNode whereExpressionNode = new WhereExpressionNode(whereNode);

@@ -149,20 +149,20 @@ public class PlanNodeConverter {
 		
 		// Each side becomes a leaf expression node of kind 2 wrapping the variable, typed like it.
 		final FakeVariable fvL = new FakeVariable(0, leftVar);
-		final Node leftExpression = new Node(fvL, 2);
+		final Node leftExpression = new Node(fvL, Node.VARIABLE);
 		leftExpression.setResultType(fvL.getType());
 
 		leftInputVariables.add(leftVar);
 
 		// Create the right expression
 		final FakeVariable fvR = new FakeVariable(0, rightVar);
-		final Node rightExpression = new Node(fvR, 2);
+		final Node rightExpression = new Node(fvR, Node.VARIABLE);
 		rightExpression.setResultType(fvR.getType());
 
 		rightInputVariables.add(rightVar);
 
 		// Create the node representing the equality between both expressions
-		final Node whereNode = new Node(70, leftExpression, rightExpression);
+		final Node whereNode = new Node(Node.EQUAL, leftExpression, rightExpression);
 		whereNode.setResultType(2);
 
 		final WhereExpressionNode whereExpressionNode = new WhereExpressionNode(whereNode);

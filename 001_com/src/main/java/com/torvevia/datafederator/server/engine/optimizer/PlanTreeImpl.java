@@ -394,19 +394,19 @@ class PlanTreeImpl implements PlanTree
         resultExpression = tExpression;  
       }
       else {
-        resultExpression = new Node(31, tExpression, resultExpression);
+        resultExpression = new Node(Node.OR, tExpression, resultExpression);
       }
 
       resultExpression.setResultType(2);
     }
 
-    Node notNode = new Node(null, 32, 1);
+    Node notNode = new Node(null, Node.NOT, 1);
     notNode.setChild(0, resultExpression);
     notNode.setResultType(2);
-    Node trueCst = new Node(new Constant(2, "true"), 1, 0);
+    Node trueCst = new Node(new Constant(2, "true"), Node.CONSTANT, 0);
     trueCst.setResultType(2);
     
-    resultExpression = new Node(70, notNode, trueCst);
+    resultExpression = new Node(Node.EQUAL, notNode, trueCst);
     resultExpression.setResultType(2);
     
     ConditionalNode cond = new WhereExpressionNode(resultExpression);
@@ -427,9 +427,9 @@ class PlanTreeImpl implements PlanTree
     List<Term> terms = new ArrayList<Term>();
     // The FakeVariable index 0 is the position of var in the term's input list.
     FakeVariable fv = new FakeVariable(0, var);
-    Node node = new Node(fv, 2);
+    Node node = new Node(fv, Node.VARIABLE);
     node.setResultType(fv.getType());
-    Node whereNode = new Node(70, node, (Node)cst.getExpression().getAnalysedExpressionNode());
+    Node whereNode = new Node(Node.EQUAL, node, (Node)cst.getExpression().getAnalysedExpressionNode());
     whereNode.setResultType(2);
     WhereExpressionNode whereExpressionNode = new WhereExpressionNode(whereNode);
     Term newTerm = planTree.createTerm(whereExpressionNode, var);
@@ -457,14 +457,14 @@ class PlanTreeImpl implements PlanTree
 	// then secondOperand.
 	FakeVariable firstOperandV = new FakeVariable(0, firstOperand);	
 	FakeVariable secondOperandV = new FakeVariable(1, secondOperand);
-	Node firstOperandN = new Node(firstOperandV, 2);
+	Node firstOperandN = new Node(firstOperandV, Node.VARIABLE);
 	firstOperandN.setResultType(firstOperandV.getType());
-	Node secondOperandN = new Node(secondOperandV, 2);
+	Node secondOperandN = new Node(secondOperandV, Node.VARIABLE);
 	secondOperandN.setResultType(secondOperandV.getType());
-	Node resultN = new Node(13, firstOperandN, secondOperandN);
+	Node resultN = new Node(Node.DIVIDE, firstOperandN, secondOperandN);
 	// The result type comes from TypeCheck applied to both operand types with the operator
 	// matching node 13, so the division node is typed like the same expression written in a query.
-	int resultType = TypeCheck.resultType( firstOperandN.getResultType(), Node.nodeOperatorToExpressionOperator(13), secondOperandN.getResultType());
+	int resultType = TypeCheck.resultType( firstOperandN.getResultType(), Node.nodeOperatorToExpressionOperator(Node.DIVIDE), secondOperandN.getResultType());
 	resultN.setResultType(resultType);
 	List inputVars = new ArrayList();
 	inputVars.add(firstOperand);
@@ -483,19 +483,19 @@ class PlanTreeImpl implements PlanTree
 	List<Variable> inputVars = new ArrayList<Variable>();
 	FakeVariable opV1 = new FakeVariable(0, inputVariables.get(0));
 	inputVars.add(opV1);
-	Node opN = new Node(opV1, 2);
+	Node opN = new Node(opV1, Node.VARIABLE);
 	opN.setResultType(opV1.getType());
 	for (int i = 1; i < inputVariables.size(); i++) {
 		FakeVariable opV2 = new FakeVariable(i, inputVariables.get(i));
 		inputVars.add(opV2);
-		Node opN2 = new Node(opV2, 2);
+		Node opN2 = new Node(opV2, Node.VARIABLE);
 		opN2.setResultType(opV2.getType());
 		// The new operand type is passed first and the running product type second, and each
 		// product node takes the type computed for that step.
 		int resultType = TypeCheck.resultType(opN2.getResultType(), 
-				Node.nodeOperatorToExpressionOperator(12), 
+				Node.nodeOperatorToExpressionOperator(Node.MULTIPLY), 
 				opN.getResultType());
-		opN = new Node(12, opN, opN2); 
+		opN = new Node(Node.MULTIPLY, opN, opN2); 
 		opN.setResultType(resultType);
 	}						  
 	if (TraceLog.S.wouldTrace()){
@@ -512,14 +512,14 @@ class PlanTreeImpl implements PlanTree
   }
 
   public EvaluationNode createStringConstantNode(String constant) throws LeSelectException {
-	  Node strConstant = new Node(new Constant(4 , constant), 1, 0);
+	  Node strConstant = new Node(new Constant(4 , constant), Node.CONSTANT, 0);
 	  strConstant.setResultType(4);
 	  List inputVars = new ArrayList();
 	  return createArtificialEvaluationNode(strConstant, inputVars);
   }
 
   private PlanEvalVariable createConstantVariable(int type, String constant) throws LeSelectException {
-    Node strConstant = new Node(new Constant(type , constant), 1, 0);
+    Node strConstant = new Node(new Constant(type , constant), Node.CONSTANT, 0);
     strConstant.setResultType(type);
     List inputVars = new ArrayList();
     Expression exp = new ExpressionNAImpl(strConstant, inputVars, anETF);
@@ -562,11 +562,11 @@ class PlanTreeImpl implements PlanTree
   private PlanEvalVariable createCastInteger(PlanVariable inputVar)
   throws LeSelectException {
 	FakeVariable opV1 = new FakeVariable(0, inputVar);
-	Node varNode = new Node(opV1, 2);
+	Node varNode = new Node(opV1, Node.VARIABLE);
 	varNode.setResultType(opV1.getType());
 	Function function = new Function("toInteger".toUpperCase(Locale.ENGLISH));
 	function.setId(95);
-	Node toIntegerNode = new Node(function, 100);
+	Node toIntegerNode = new Node(function, Node.FUNCTION);
 	toIntegerNode.setNumberOfChildren(1);
 	toIntegerNode.setChild(0, varNode);
 	toIntegerNode.setResultType(1);
@@ -579,11 +579,11 @@ class PlanTreeImpl implements PlanTree
   private PlanEvalVariable createCastDecimal(PlanVariable inputVar)
   throws LeSelectException {
 	FakeVariable opV1 = new FakeVariable(0, inputVar);
-	Node varNode = new Node(opV1, 2);
+	Node varNode = new Node(opV1, Node.VARIABLE);
 	varNode.setResultType(opV1.getType());
 	Function function = new Function("toDecimal".toUpperCase(Locale.ENGLISH));
 	function.setId(85);
-	Node toDecimalNode = new Node(function, 100);
+	Node toDecimalNode = new Node(function, Node.FUNCTION);
 	toDecimalNode.setNumberOfChildren(1);
 	toDecimalNode.setChild(0, varNode);
 	toDecimalNode.setResultType(10);
@@ -600,25 +600,25 @@ class PlanTreeImpl implements PlanTree
   private PlanEvalVariable createDeNullifiedVariable(PlanVariable inputVar)
   throws LeSelectException {
 	FakeVariable opV1 = new FakeVariable(0, inputVar);
-	Node varNode = new Node(opV1, 2);
+	Node varNode = new Node(opV1, Node.VARIABLE);
 	varNode.setResultType(opV1.getType());
 	Function function = new Function("ifElse".toUpperCase(Locale.ENGLISH));
 	function.setId(5);
-	Node ifelseNode = new Node(function, 100);
+	Node ifelseNode = new Node(function, Node.FUNCTION);
 	ifelseNode.setNumberOfChildren(3);
-	Node nodeIsNull = new Node(null, 60, 2);
+	Node nodeIsNull = new Node(null, Node.IS_NULL, 2);
 	// The null constant takes the input's type so that the null comparison node 60 compares
 	// matching types.
-	Node nullConstant = new Node(new Constant(9, null), 1, 0);
+	Node nullConstant = new Node(new Constant(9, null), Node.CONSTANT, 0);
 	nullConstant.setResultType(varNode.getResultType());
 	nodeIsNull.setChild(0, varNode);
 	nodeIsNull.setChild(1, nullConstant);
 	nodeIsNull.setResultType(2);
 	ifelseNode.setChild(0, nodeIsNull);
-	Node zeroConstant = new Node(new Constant(1, "0"), 1, 0);
+	Node zeroConstant = new Node(new Constant(1, "0"), Node.CONSTANT, 0);
 	zeroConstant.setResultType(1);
 	ifelseNode.setChild(1, zeroConstant);
-	Node oneConstant = new Node(new Constant(1, "1"), 1, 0);
+	Node oneConstant = new Node(new Constant(1, "1"), Node.CONSTANT, 0);
 	oneConstant.setResultType(1);
 	ifelseNode.setChild(2, oneConstant);
 	ifelseNode.setResultType(1);
@@ -634,14 +634,14 @@ class PlanTreeImpl implements PlanTree
   private PlanEvalVariable createDeNullifiedCountVariable(PlanVariable inputVar)
   throws LeSelectException {
   FakeVariable opV1 = new FakeVariable(0, inputVar);
-  Node varNode = new Node(opV1, 2);
+  Node varNode = new Node(opV1, Node.VARIABLE);
   varNode.setResultType(opV1.getType());
   Function function = new Function("nvl".toUpperCase(Locale.ENGLISH));
   function.setId(151);
-  Node nvlNode = new Node(function, 100);
+  Node nvlNode = new Node(function, Node.FUNCTION);
   nvlNode.setNumberOfChildren(2);
   nvlNode.setChild(0, varNode);
-  Node oneConstant = new Node(new Constant(1, "1"), 1, 0);
+  Node oneConstant = new Node(new Constant(1, "1"), Node.CONSTANT, 0);
   oneConstant.setResultType(1);
   nvlNode.setChild(1, oneConstant);
   nvlNode.setResultType(1);
@@ -658,24 +658,24 @@ class PlanTreeImpl implements PlanTree
   private PlanEvalVariable createDeNullifiedVariable(PlanVariable inputVar1, PlanVariable inputVar2)
   throws LeSelectException {
 	FakeVariable opV1 = new FakeVariable(0, inputVar1);
-	Node varNode1 = new Node(opV1, 2);
+	Node varNode1 = new Node(opV1, Node.VARIABLE);
 	varNode1.setResultType(opV1.getType());
 	FakeVariable opV2 = new FakeVariable(1, inputVar2);
-	Node varNode2 = new Node(opV2, 2);
+	Node varNode2 = new Node(opV2, Node.VARIABLE);
 	varNode2.setResultType(opV2.getType());
 	Function function = new Function("ifElse".toUpperCase(Locale.ENGLISH));
 	function.setId(5);
-	Node ifelseNode = new Node(function, 100);
+	Node ifelseNode = new Node(function, Node.FUNCTION);
 	ifelseNode.setNumberOfChildren(3);
-	Node nodeIsNull = new Node(null, 60, 2);
-	Node nullConstant = new Node(new Constant(9, null), 1, 0);
+	Node nodeIsNull = new Node(null, Node.IS_NULL, 2);
+	Node nullConstant = new Node(new Constant(9, null), Node.CONSTANT, 0);
 	nullConstant.setResultType(varNode1.getResultType());
 	nodeIsNull.setChild(0, varNode1);
 	nodeIsNull.setChild(1, nullConstant);
 	nodeIsNull.setResultType(2);
 
 	ifelseNode.setChild(0, nodeIsNull);
-	Node zeroConstant = new Node(new Constant(1, "0"), 1, 0);
+	Node zeroConstant = new Node(new Constant(1, "0"), Node.CONSTANT, 0);
 	// This zero is typed like the first input, not as an integer, but the whole ifElse result is
 	// still set to integer.
 	zeroConstant.setResultType(opV1.getType());
@@ -699,22 +699,22 @@ class PlanTreeImpl implements PlanTree
    */
   private PlanEvalVariable createCoaelesceVariable(PlanVariable inputVar) throws LeSelectException {
 	FakeVariable opV1 = new FakeVariable(0, inputVar);
-	Node varNode = new Node(opV1, 2);
+	Node varNode = new Node(opV1, Node.VARIABLE);
 	int type = opV1.getType();
 	varNode.setResultType(type);
 	Function function = new Function("ifElse".toUpperCase(Locale.ENGLISH));
 	function.setId(5);
-	Node ifelseNode = new Node(function, 100);
+	Node ifelseNode = new Node(function, Node.FUNCTION);
 	ifelseNode.setNumberOfChildren(3);
-	Node nodeIsNull = new Node(null, 60, 2);
-	Node nullConstant = new Node(new Constant(9, null), 1, 0);
+	Node nodeIsNull = new Node(null, Node.IS_NULL, 2);
+	Node nullConstant = new Node(new Constant(9, null), Node.CONSTANT, 0);
 	nullConstant.setResultType(varNode.getResultType());
 	nodeIsNull.setChild(0, varNode);
 	nodeIsNull.setChild(1, nullConstant);
 	nodeIsNull.setResultType(2);
-	Node oneConstant = new Node(new Constant(type, "1"), 1, 0);
+	Node oneConstant = new Node(new Constant(type, "1"), Node.CONSTANT, 0);
 	oneConstant.setResultType(type);
-	Node otherNode = new Node(opV1, 2);
+	Node otherNode = new Node(opV1, Node.VARIABLE);
 	otherNode.setResultType(type);
 	ifelseNode.setChild(0, nodeIsNull);
 	ifelseNode.setChild(1, oneConstant);
@@ -735,24 +735,24 @@ class PlanTreeImpl implements PlanTree
   public PlanEvalVariable createCountForNullVariable(PlanVariable inputVar) 
   throws LeSelectException {
 	FakeVariable opV1 = new FakeVariable(0, inputVar);
-	Node varNode = new Node(opV1, 2);
+	Node varNode = new Node(opV1, Node.VARIABLE);
 	int type = opV1.getType();
 	varNode.setResultType(opV1.getType());
 	Function function = new Function("ifElse".toUpperCase(Locale.ENGLISH));
 	function.setId(5);
-	Node ifelseNode = new Node(function, 100);
+	Node ifelseNode = new Node(function, Node.FUNCTION);
 	ifelseNode.setNumberOfChildren(3);
-	Node nodeIsNull = new Node(null, 60, 2);
-	Node nullConstant = new Node(new Constant(9, null), 1, 0);
+	Node nodeIsNull = new Node(null, Node.IS_NULL, 2);
+	Node nullConstant = new Node(new Constant(9, null), Node.CONSTANT, 0);
 	nullConstant.setResultType(varNode.getResultType());
 	nodeIsNull.setChild(0, varNode);
 	nodeIsNull.setChild(1, nullConstant);
 	nodeIsNull.setResultType(2);
-	Node oneConstant = new Node(new Constant(type, "0"), 1, 0);
+	Node oneConstant = new Node(new Constant(type, "0"), Node.CONSTANT, 0);
 	oneConstant.setResultType(type);
 	// opV2 is used only to read the type again. The else branch still refers to opV1, at index 0.
 	FakeVariable opV2 = new FakeVariable(0, inputVar);
-	Node otherNode = new Node(opV1, 2);
+	Node otherNode = new Node(opV1, Node.VARIABLE);
 	otherNode.setResultType(opV2.getType());
 	ifelseNode.setChild(0, nodeIsNull);
 	ifelseNode.setChild(1, oneConstant);

@@ -126,7 +126,7 @@ public class CheckUnPushedNativeExpression implements InferencePlanRule {
      */
     private ParsedNativeExpression getNativeExpression(Node input) {
         // 121 is the native expression node type
-        if (input.getType() == 121) {
+        if (input.getType() == Node.NATIVE_EXPRESSION) {
             // Depth-first; the first match in child order is returned.
             return (ParsedNativeExpression) input.getObject();
         }

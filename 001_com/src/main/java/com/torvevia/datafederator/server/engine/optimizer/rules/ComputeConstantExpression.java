@@ -68,7 +68,7 @@ public class ComputeConstantExpression implements InferencePlanRule
          subNode.makeOrphan();
          // create cst Expression
          int cstType = expr.getOutputType();
-         Node cstNode = new Node( new Constant( cstType, vh.isNull ? null : vh.stringValue( ) ), 1 );
+         Node cstNode = new Node( new Constant( cstType, vh.isNull ? null : vh.stringValue( ) ), Node.CONSTANT );
          cstNode.setResultType( cstType );
          Expression cstExpression = aPlanNode.getPlanTree().createExpression( cstNode );
          EvaluationNode outputEval = aPlanNode.getPlanTree().createArtificialEvaluationNode( cstExpression );

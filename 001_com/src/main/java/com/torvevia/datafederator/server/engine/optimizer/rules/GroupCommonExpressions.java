@@ -146,9 +146,9 @@ public String getName()
 
       			  // replace the shared term by a test of the evaluated variable against true
       			  FakeVariable fv = new FakeVariable(0, pv);
-      			  Node node = new Node(fv, 2);
+      			  Node node = new Node(fv, Node.VARIABLE);
       			  node.setResultType(fv.getType());
-      			  Node whereNode = new Node(70, node, new Node(new Constant(2, "true"), 1));
+      			  Node whereNode = new Node(Node.EQUAL, node, new Node(new Constant(2, "true"), Node.CONSTANT));
       			  whereNode.setResultType(2);
       			  WhereExpressionNode whereExpressionNode = new WhereExpressionNode(whereNode);
 

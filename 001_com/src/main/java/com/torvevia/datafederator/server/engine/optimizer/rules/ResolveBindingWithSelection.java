@@ -176,9 +176,9 @@ public class ResolveBindingWithSelection implements InferencePlanRule {
                 PlanVariable pv = vars.get( i );
                 PlanEvalVariable cst = solutions.get( i ).get( j );
                 FakeVariable fv = new FakeVariable( 0, pv );
-                Node node = new Node( fv, 2 ); // TODO: type is fixed here, it should depend on the variable
+                Node node = new Node( fv, Node.VARIABLE ); // TODO: type is fixed here, it should depend on the variable
                 node.setResultType( fv.getType() );
-                Node whereNode = new Node( 70, node, (Node)cst.getExpression().getAnalysedExpressionNode() );
+                Node whereNode = new Node( Node.EQUAL, node, (Node)cst.getExpression().getAnalysedExpressionNode() );
                 whereNode.setResultType( 2 );
                 WhereExpressionNode whereExpressionNode = new WhereExpressionNode( whereNode );
                 Term newTerm = planTree.createTerm( whereExpressionNode, pv );

@@ -436,7 +436,7 @@ public class RewriteRestrictedKeyFigures implements InferencePlanRule {
     Function function = null;
 
     // type 100: function node
-    if (exprNode.getType() == 100) {
+    if (exprNode.getType() == Node.FUNCTION) {
       function = exprNode.getFunction();
       // The if-else function is looked up by its repository code and its name is compared without
       // regard to case.
@@ -623,7 +623,7 @@ public class RewriteRestrictedKeyFigures implements InferencePlanRule {
       return false;
     }
     // type 2: variable node
-    if (secondArgument.getType() != 2) {
+    if (secondArgument.getType() != Node.VARIABLE) {
       return false;
     }
     // Else branches are followed down the chain. The chain must end in a null constant, so rows
@@ -635,7 +635,7 @@ public class RewriteRestrictedKeyFigures implements InferencePlanRule {
       }
     } else {
       // type 1: constant node, which must be null
-      if (thirdArgument.getType() != 1
+      if (thirdArgument.getType() != Node.CONSTANT
           || !thirdArgument.getConstant().isNull()) {
         return false;
       }

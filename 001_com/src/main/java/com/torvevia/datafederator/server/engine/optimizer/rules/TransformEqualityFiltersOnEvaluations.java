@@ -130,7 +130,7 @@ public class TransformEqualityFiltersOnEvaluations implements InferencePlanRule 
                         // shape createFakeEvaluation builds.
                         if (leftVariable != null) {
                             FakeVariable fv = new FakeVariable(0, leftVariable);
-                            leftExpression = new Node(fv, 2);
+                            leftExpression = new Node(fv, Node.VARIABLE);
                             leftExpression.setResultType(fv.getType());
                             leftInputVariables.add(leftVariable);
                         } else {
@@ -140,7 +140,7 @@ public class TransformEqualityFiltersOnEvaluations implements InferencePlanRule 
                         }
                         if (rightVariable != null) {
                             FakeVariable fv = new FakeVariable(0, rightVariable);
-                            rightExpression = new Node(fv, 2);
+                            rightExpression = new Node(fv, Node.VARIABLE);
                             rightExpression.setResultType(fv.getType());
                             rightInputVariables.add(rightVariable);
                         } else {
@@ -152,7 +152,7 @@ public class TransformEqualityFiltersOnEvaluations implements InferencePlanRule 
                         // Node type 70 with two children rebuilds the condition over the possibly
                         // replaced sides; its result type is set to 2, as for the original term's
                         // boolean.
-                        Node whereNode = new Node(70, leftExpression,
+                        Node whereNode = new Node(Node.EQUAL, leftExpression,
                                 rightExpression);
                         whereNode.setResultType(2);
 

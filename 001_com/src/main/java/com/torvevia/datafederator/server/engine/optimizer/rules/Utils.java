@@ -147,7 +147,7 @@ public class Utils {
         int cstType = oldConstantVar.getExpression().getOutputType();
         // A null result becomes a null constant of the expression's output type; a non-null one is
         // stored as its string value.
-        Node cstNode = new Node(new Constant(cstType, vh.isNull ? null : vh.stringValue()), 1);
+        Node cstNode = new Node(new Constant(cstType, vh.isNull ? null : vh.stringValue()), Node.CONSTANT);
         cstNode.setResultType(cstType);
         Expression cstExpression = oldConstantVar.getPlanTree().createExpression(cstNode);
 
@@ -238,7 +238,7 @@ public class Utils {
             throws LeSelectException {
         // Fill the constant value of the expression as if it was a constant operation node in the ANR
         Node cstExpression = new Node(new Constant(vh.getType(), vh.isNull ? null : vh.stringValue()),
-                1);
+                Node.CONSTANT);
         cstExpression.setResultType(vh.getType());
         return cstExpression;
     }
@@ -282,7 +282,7 @@ public class Utils {
     public static PlanEvalVariable createFakeEvaluation(PlanTree planTree, PlanVariable planVariable)
             throws LeSelectException {
         FakeVariable fv = new FakeVariable(0, planVariable);
-        Node node = new Node(fv, 2);
+        Node node = new Node(fv, Node.VARIABLE);
         node.setResultType(fv.getType());
 
         List inputVars = new ArrayList();
@@ -355,11 +355,11 @@ public class Utils {
     private static Object getVariable(Node simpleVarNode) {
         // Any other node type yields null, which areEqualVar then treats as no match.
         switch (simpleVarNode.getType()) {
-        case 2:
+        case Node.VARIABLE:
             return simpleVarNode.getVariable();
-        case 104:
+        case Node.AGGREGATE:
             return simpleVarNode.getAggregateVariable();
-        case 111:
+        case Node.ANALYTIC_FUNCTION:
             return simpleVarNode.getAnalyticFunction();
         default:
             return null;

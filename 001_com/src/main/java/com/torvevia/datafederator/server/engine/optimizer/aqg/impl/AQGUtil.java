@@ -1353,7 +1353,7 @@ public class AQGUtil
                 Function function = null;
                 // Only a top-level IF_ELSE call with a constant condition is reduced here;
                 // simplifyExpr has already handled nested cases.
-                if (expressionNode.getType() == 100) // function call
+                if (expressionNode.getType() == Node.FUNCTION) // function call
                 {
                     function = expressionNode.getFunction();
 
@@ -1505,7 +1505,7 @@ public class AQGUtil
         // Simple constants and node types 102 and 40 are not evaluated here, even when they hold
         // only constants.
         if (expr.containsOnlyConstants() && expr.isSimpleConstant() == false
-            && nodeType != 102 && nodeType != 40)
+            && nodeType != Node.COLLECTION && nodeType != Node.INTERVAL)
         {
             rewrite = true;
         }
@@ -1529,7 +1529,7 @@ public class AQGUtil
                 // vh.isNull is always false at this point, so the constant is always built from
                 // the string value.
                 Node cstNode = new Node(new Constant(cstType, vh.isNull ? null : vh.stringValue()),
-                    1);
+                    Node.CONSTANT);
                 cstNode.setResultType(cstType);
 
                 Expression cstExpression = planTree.createExpression(cstNode);
@@ -1779,9 +1779,9 @@ public class AQGUtil
             // 3- IF_ELSE with a constant condition
             // 4- Operator with a null constant operand
             // 5- Function calls without variables
-            if (currNode.isParametrized() == false && currNode.getType() != 60
-                && currNode.getType() != 61
-                && currNode.getType() != 102)
+            if (currNode.isParametrized() == false && currNode.getType() != Node.IS_NULL
+                && currNode.getType() != Node.IS_NOT_NULL
+                && currNode.getType() != Node.COLLECTION)
             {
                 // If cst expression not atomic
                 if (currNode.getNumberOfChildren() > 0)
@@ -1797,7 +1797,7 @@ public class AQGUtil
                             // Compute type
                             int cstType = currNode.getResultType();
                             Node cstNode = new Node(new Constant(cstType,
-                                vh.isNull ? null : vh.stringValue()), 1);
+                                vh.isNull ? null : vh.stringValue()), Node.CONSTANT);
                             cstNode.setResultType(cstType);
 
                             // The old node is swapped by identity search from the root; a node
@@ -1809,7 +1809,7 @@ public class AQGUtil
                     else
                     {
 
-                        if (currNode.getType() == 30)// AND
+                        if (currNode.getType() == Node.AND)// AND
                         {
                             Node child1 = currNode.getChild(0);
                             Node child2 = currNode.getChild(1);
@@ -1845,7 +1845,7 @@ public class AQGUtil
                                 }
                             }
                         }
-                        else if (currNode.getType() == 100) // Function
+                        else if (currNode.getType() == Node.FUNCTION) // Function
                         {
                             Function function = null;
                             function = currNode.getFunction();
@@ -1872,7 +1872,7 @@ public class AQGUtil
                                 change = replaceInput(exprNode, currNode, returnArgument) || change;
                             }
                         }
-                        else if (currNode.getType() == 12)
+                        else if (currNode.getType() == Node.MULTIPLY)
                         {
                             // A null constant operand replaces the other operand
                             Node newNode = null;
@@ -1920,7 +1920,7 @@ public class AQGUtil
                                 // Compute type
                                 int cstType = currNode.getResultType();
                                 Node cstNode = new Node(new Constant(cstType,
-                                    vh.isNull ? null : vh.stringValue()), 1);
+                                    vh.isNull ? null : vh.stringValue()), Node.CONSTANT);
                                 cstNode.setResultType(cstType);
 
                                 change = replaceInput(exprNode, currNode, cstNode) || change;

@@ -859,18 +859,18 @@ public class VDGImpl implements VDG {
 
         // Create the left expression
         FakeVariable fvL = new FakeVariable(0, leftVar);
-        Node leftExpression = new Node(fvL, 2);
+        Node leftExpression = new Node(fvL, Node.VARIABLE);
         leftExpression.setResultType(fvL.getType());
         leftInputVariables.add(leftVar);
 
         // Create the right expression
         FakeVariable fvR = new FakeVariable(0, rightVar);
-        Node rightExpression = new Node(fvR, 2);
+        Node rightExpression = new Node(fvR, Node.VARIABLE);
         rightExpression.setResultType(fvR.getType());
         rightInputVariables.add(rightVar);
 
         // Equality predicate between both expressions
-        Node whereNode = new Node(70, leftExpression, rightExpression);
+        Node whereNode = new Node(Node.EQUAL, leftExpression, rightExpression);
         whereNode.setResultType(2);
         WhereExpressionNode whereExpressionNode = new WhereExpressionNode(whereNode);
 

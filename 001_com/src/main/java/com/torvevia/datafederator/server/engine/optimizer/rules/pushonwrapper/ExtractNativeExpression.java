@@ -218,7 +218,7 @@ public class ExtractNativeExpression {
 						FakeVariable fake = new FakeVariable(0, planEvalVariable);
 						// The fake node takes the result type of the native expression, so the
 						// rebuilt term type-checks the same way.
-						Node fakeVarNode = new Node(fake, 2);
+						Node fakeVarNode = new Node(fake, Node.VARIABLE);
 						fakeVarNode.setResultType(nativeExpr.getResultType());
 
 						// replace the native expression by the new fake variable
@@ -337,7 +337,7 @@ public class ExtractNativeExpression {
 					nativeExpr.getVariables();
 					// Create FakeVariable with PlanEvalVariable sub expression
 					FakeVariable fake = new FakeVariable(0, planEvalVariable);
-					Node fakeVarNode = new Node(fake, 2);
+					Node fakeVarNode = new Node(fake, Node.VARIABLE);
 					fakeVarNode.setResultType(nativeExpr.getResultType());
 
 					// replace native expression in analyzer expression
@@ -439,7 +439,7 @@ public class ExtractNativeExpression {
 			PlanEvalVariable planEvalVar = planTree.createEvalvariable(nativeExpr);
 			// Create FakeVariable with PlanEvalVariable sub expression
 			FakeVariable fakeVar = new FakeVariable(0, planEvalVar);
-			Node fakeVarNode = new Node(fakeVar, 2);
+			Node fakeVarNode = new Node(fakeVar, Node.VARIABLE);
 			fakeVarNode.setResultType(nativeExpr.getResultType());
 
 			// replace native expression in analyzer expression
@@ -501,7 +501,7 @@ public class ExtractNativeExpression {
 	 */
 	private static List<Node> getNativeExpressionList(Node expr, List<Node> list) {
 		// Found! (type 121: native expression)
-		if (expr.getType() == 121) {
+		if (expr.getType() == Node.NATIVE_EXPRESSION) {
 			// The search stops at a native expression and does not descend, so nested native
 			// expressions are never returned separately.
 			list.add(expr);
@@ -561,7 +561,7 @@ public class ExtractNativeExpression {
 						PlanEvalVariable planEvalVariable = plan.createEvalvariable(nativeExpr);
 						// Create FakeVariable with PlanEvalVariable sub expression
 						FakeVariable fakeVar = new FakeVariable(0, planEvalVariable);
-						Node fakeVarNode = new Node(fakeVar, 2);
+						Node fakeVarNode = new Node(fakeVar, Node.VARIABLE);
 						fakeVarNode.setResultType(nativeExpr.getResultType());
 
 						// get input variables of the corresponding eval

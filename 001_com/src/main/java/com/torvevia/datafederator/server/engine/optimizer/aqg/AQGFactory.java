@@ -323,7 +323,7 @@ public class AQGFactory {
                     tmpVar = usedVariables.get(i);
                     // Link type 3 joins each used variable to the evaluation node that consumes
                     // it.
-                    vdg.addLink(getVDGNodeForVariable(vdg, tmpVar, be), evalVDGNode, 3);
+                    vdg.addLink(getVDGNodeForVariable(vdg, tmpVar, be), evalVDGNode, VDGLinkTypes.D);
                 }
 
                 commonBENodeTreatment(aqg, be, vdg, node, contexts, cqgContexts);
@@ -359,7 +359,7 @@ public class AQGFactory {
 
                         if(!linkAlreadyPresent)
                         {
-                            vdg.addLink(vnode, f, 3);
+                            vdg.addLink(vnode, f, VDGLinkTypes.D);
                         }
                     }
                 }
@@ -390,7 +390,7 @@ public class AQGFactory {
 
                         if(!linkAlreadyPresent)
                         {
-                            vdg.addLink(vnode, f, 3);
+                            vdg.addLink(vnode, f, VDGLinkTypes.D);
                         }
                     }
                 }
@@ -409,7 +409,7 @@ public class AQGFactory {
                     for (int j = 0; j < d.getVariables().size(); j ++) {
                         tmpVar = d.getVariables().get(j);
                         vnode = getVDGNodeForVariable(vdg, tmpVar, be);
-                        vdg.addLink(vnode, f, 3);
+                        vdg.addLink(vnode, f, VDGLinkTypes.D);
                     }
                 }
                 commonBENodeTreatment(aqg, be, vdg, node, contexts, cqgContexts);
@@ -460,11 +460,11 @@ public class AQGFactory {
                         // type 1 in the current BE. Every other variable is treated as nullable
                         // and links with type 2 in the right BE.
                         if (preservedVariables.contains(tmpVar)) {
-                            vdg.addLink(getVDGNodeForVariable(vdg, tmpVar, be), lof, 1);
+                            vdg.addLink(getVDGNodeForVariable(vdg, tmpVar, be), lof, VDGLinkTypes.P);
                             loj.addPreservedVariable(tmpVar);
                         }
                         else {
-                            vdg.addLink(getVDGNodeForVariable(vdg, tmpVar, rightBe), lof, 2);
+                            vdg.addLink(getVDGNodeForVariable(vdg, tmpVar, rightBe), lof, VDGLinkTypes.N);
                             loj.addNullableVariable(tmpVar);
                         }
                     }
@@ -499,7 +499,7 @@ public class AQGFactory {
         else {
             if (node.getPlanVariable() == variable)
                 return node;
-            else if (node.getType() == 1)
+            else if (node.getType() == VDGNodeTypes.V)
                 // In that case, just change the variable attached into the node
                 ((VVDGNode)node).setPlanVariable(variable);
 
@@ -560,7 +560,7 @@ public class AQGFactory {
         {
             // Type 5 is a LOF destination and link type 1 is a preserved link. Such links move to
             // the right-side VVDG only when their LOF is not null accepting.
-            if(link.getDestination().getType() == 5 && link.getType() == 1)
+            if(link.getDestination().getType() == VDGNodeTypes.LOF && link.getType() == VDGLinkTypes.P)
             {
                 LOFVDGNode lof = (LOFVDGNode) link.getDestination();
 
@@ -573,7 +573,7 @@ public class AQGFactory {
                     oldNode.removeOutgoing(link);
                 }
             }
-            else if(link.getDestination().getType() == 6)
+            else if(link.getDestination().getType() == VDGNodeTypes.LOE)
             {
                 // If destination is a LOE: the old picture of a preserved variable
                 // vvdg -> loe -> loe, keep only (vvdg2 -> loe)
@@ -591,7 +591,7 @@ public class AQGFactory {
         vdg.removeVDGNode(oldNode);
 
         // insert the additional link.
-        VDGLink newLink = new VDGLinkImpl(newNode, loe, 3);
+        VDGLink newLink = new VDGLinkImpl(newNode, loe, VDGLinkTypes.D);
         newNode.addOutgoing(newLink);
         loe.addIncoming(newLink);
 

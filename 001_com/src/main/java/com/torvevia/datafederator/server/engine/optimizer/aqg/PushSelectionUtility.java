@@ -113,16 +113,16 @@ public class PushSelectionUtility {
 				for (VDGLink link : links) {
 					// Link type 1 marks the preserved-side input of the LOF node and type 2 the
 					// nullable-side input.
-					if (link.getType() == 1) {
+					if (link.getType() == VDGLinkTypes.P) {
 						preservedVar = link.getSource();
-					} else if (link.getType() == 2) {
+					} else if (link.getType() == VDGLinkTypes.N) {
 						nullableVar = link.getSource();
 					}
 				}
 				if (preservedVar != null && nullableVar != null) {
 					// A type 6 preserved input is unwrapped to its incoming variable so the
 					// mapping keys on the underlying variable node.
-					if (preservedVar.getType() == 6) {
+					if (preservedVar.getType() == VDGNodeTypes.LOE) {
 						preservedVar = ((LOEVDGNode) preservedVar).getIncomingVariableVDGNode();
 					}
 					VariableVDGNode preservedV = (VariableVDGNode) preservedVar;
@@ -167,10 +167,10 @@ public class PushSelectionUtility {
 				FVDGNode filterDest = vdg.createFVDGNode(disjDest, nullableBE, false);
 				for (VDGLink linkIn : lof.getIncomingLinks()) {
 					VDGNode inputSrc = linkIn.getSource();
-					if (inputSrc.getType() == 6) {
+					if (inputSrc.getType() == VDGNodeTypes.LOE) {
 						inputSrc = ((LOEVDGNode) inputSrc).getIncomingVariableVDGNode();
 					}
-					if (linkIn.getType() == 1) {
+					if (linkIn.getType() == VDGLinkTypes.P) {
 						// The single constant of the preserved input replaces that variable in the
 						// condition; for a = b with a constant 5 the new filter becomes 5 = b on
 						// the nullable side.
@@ -181,7 +181,7 @@ public class PushSelectionUtility {
 						// Nullable inputs are linked directly, since the new filter sits in their
 						// own block.
 						VDGNode inputDest = inputSrc;
-						VDGLink link = new VDGLinkImpl(inputDest, filterDest, 3);
+						VDGLink link = new VDGLinkImpl(inputDest, filterDest, VDGLinkTypes.D);
 						filterDest.addIncoming(link);
 						inputDest.addOutgoing(link);
 					}
@@ -368,7 +368,7 @@ public class PushSelectionUtility {
 			for (VariableVDGNode varSrc : equivClass.getElements()) {
 				PushSelectionMark mark = getMark(varSrc);
 				// Only types 1 and 3 are variable or evaluation nodes that pushAll can map.
-				if (varSrc.getType() != 3 && varSrc.getType() != 1) {
+				if (varSrc.getType() != VDGNodeTypes.E && varSrc.getType() != VDGNodeTypes.V) {
 					continue;
 				}
 				if (mark == null) {
@@ -383,7 +383,7 @@ public class PushSelectionUtility {
 				hasExtendedByEquiv = true;
 				for (VariableVDGNode varSrc : notMarkedVar) {
 					setMark(varSrc, true, markPivot.getEquivVar());
-					if (varSrc.getType() == 3) {
+					if (varSrc.getType() == VDGNodeTypes.E) {
 						// A type 3 node marked this way is removed from the evaluation list so it
 						// is not marked again under a different source.
 						unmarkedEvalsSrc.remove(varSrc);
@@ -491,7 +491,7 @@ public class PushSelectionUtility {
 			for (int i = 0; i < successorsLinks.length; i++) {
 				VDGNode succ = successorsLinks[i].getDestination();
 				switch (succ.getType()) {
-					case 3: {
+					case VDGNodeTypes.E: {
 						EVDGNode eNode = (EVDGNode) succ;
 						if (AQGUtil.hasAllInputMarked(eNode, markType)) {
 							PlanEvalVariable eval = eNode.getPlanEvalVariable();
@@ -618,7 +618,7 @@ public class PushSelectionUtility {
 			VDGLink[] outLinks = param.getOutgoingLinks();
 			for (VDGLink link : outLinks) {
 				VDGNode destination = link.getDestination();
-				if (destination.getType() == 4) {
+				if (destination.getType() == VDGNodeTypes.F) {
 					/* Remove binding function on a filteredParameter */
 					FVDGNode filter = (FVDGNode) destination;
 					if (filter.isBindingFunction()) {
@@ -795,7 +795,7 @@ public class PushSelectionUtility {
 		PushSelectionMark mark;
 		VDGLink[] childrenLinks;
 		switch (nodeSrc.getType()) {
-			case 4:
+			case VDGNodeTypes.F:
 				FVDGNode fNodeSrc = (FVDGNode) nodeSrc;
 				Disjunction oldDisj = fNodeSrc.getDisjunction();
 				Disjunction newDisj = oldDisj.duplicate();
@@ -809,14 +809,14 @@ public class PushSelectionUtility {
 					VariableVDGNode childSrc = (VariableVDGNode) childrenLinks[i].getSource();
 					oldVar.add(childSrc.getPlanVariable());
 					VariableVDGNode childDest = (VariableVDGNode) pushAll(childrenLinks[i].getSource(), vdgSrc, vdgDest, beDest, isAdditional, srcToDest);
-					vdgDest.addLink(childDest, nodeDest, 3);
+					vdgDest.addLink(childDest, nodeDest, VDGLinkTypes.D);
 					newVar.add(childDest.getPlanVariable());
 				}
 				// Variable references in the copied disjunction are renamed to the destination
 				// variables in input order.
 				newDisj.replaceVariables(oldVar, newVar);
 				break;
-			case 1:
+			case VDGNodeTypes.V:
 				mark = getMark(nodeSrc);
 				if (mark == null) {
 					throw new LeSelectInternalException("No mark found for this node");
@@ -826,13 +826,13 @@ public class PushSelectionUtility {
 				if (nodeDest == null) {
 					// A non-evaluation source variable without a mapping cannot be created in the
 					// destination, so this is an internal error.
-					if (equiNodeSrc.getType() != 3) {
+					if (equiNodeSrc.getType() != VDGNodeTypes.E) {
 						throw new LeSelectInternalException("There is no dest variable for : " + nodeSrc);
 					}
 					nodeDest = pushAll(equiNodeSrc, vdgSrc, vdgDest, beDest, isAdditional, srcToDest);
 				}
 				break;
-			case 3:
+			case VDGNodeTypes.E:
 				mark = getMark(nodeSrc);
 				if (mark == null) {
 					throw new LeSelectInternalException("No mark found for this node");
@@ -840,7 +840,7 @@ public class PushSelectionUtility {
 				equiNodeSrc = mark.getEquivVar();
 				nodeDest = srcToDest.get(equiNodeSrc);
 				if (nodeDest == null) {
-					if (equiNodeSrc.getType() != 3) {
+					if (equiNodeSrc.getType() != VDGNodeTypes.E) {
 						throw new LeSelectException("E node is expected");
 					}
 					PlanEvalVariable planEvalVariable = ((EVDGNode) equiNodeSrc).getPlanEvalVariable();
@@ -856,7 +856,7 @@ public class PushSelectionUtility {
 						VariableVDGNode childSrc = (VariableVDGNode) childrenLinks[i].getSource();
 						oldVar.add(childSrc.getPlanVariable());
 						VariableVDGNode childDest = (VariableVDGNode) pushAll(childrenLinks[i].getSource(), vdgSrc, vdgDest, beDest, isAdditional, srcToDest);
-						vdgDest.addLink(childDest, nodeDest, 3);
+						vdgDest.addLink(childDest, nodeDest, VDGLinkTypes.D);
 						newVar.add(childDest.getPlanVariable());
 					}
 					newExp.replaceVariables(oldVar, newVar);
@@ -878,15 +878,15 @@ public class PushSelectionUtility {
 		BlockExpression be = vdgDest.getAQG().getRootBlock();
 		VDGLink[] childrenLinks;
 		switch (nodeSrc.getType()) {
-			case 4:
+			case VDGNodeTypes.F:
 				newNode = vdgDest.createFVDGNode(((FVDGNode) nodeSrc).getDisjunction(), be, ((FVDGNode) nodeSrc).isBindingFunction());
 				childrenLinks = nodeSrc.getIncomingLinks();
 				for (int i = 0; i < childrenLinks.length; i++) {
 					VDGNode childNode = copyToRoot(childrenLinks[i].getSource(), vdgDest);
-					vdgDest.addLink(childNode, newNode, 3);
+					vdgDest.addLink(childNode, newNode, VDGLinkTypes.D);
 				}
 				break;
-			case 1:
+			case VDGNodeTypes.V:
 				PlanVariable planVariable = ((VVDGNode) nodeSrc).getPlanVariable();
 				// Variables are never created here; they must already exist in the root block or
 				// as an LOE node.
@@ -898,7 +898,7 @@ public class PushSelectionUtility {
 					throw new LeSelectInternalException("The VVariable is missing");
 				}
 				break;
-			case 3:
+			case VDGNodeTypes.E:
 				PlanEvalVariable evalVariable = ((EVDGNode) nodeSrc).getPlanEvalVariable();
 				newNode = vdgDest.getVariable(be, evalVariable);
 				if (newNode == null) {
@@ -907,7 +907,7 @@ public class PushSelectionUtility {
 				childrenLinks = nodeSrc.getIncomingLinks();
 				for (int i = 0; i < childrenLinks.length; i++) {
 					VDGNode childNode = copyToRoot(childrenLinks[i].getSource(), vdgDest);
-					vdgDest.addLink(childNode, newNode, 3);
+					vdgDest.addLink(childNode, newNode, VDGLinkTypes.D);
 				}
 				break;
 			default:
@@ -924,22 +924,22 @@ public class PushSelectionUtility {
 		VDGNode newNode = null;
 		VDGLink[] childrenLinks;
 		switch (nodeSrc.getType()) {
-			case 4:
+			case VDGNodeTypes.F:
 				newNode = vdgDest.createFVDGNode(((FVDGNode) nodeSrc).getDisjunction(), beDest, ((FVDGNode) nodeSrc).isBindingFunction());
 				childrenLinks = nodeSrc.getIncomingLinks();
 				for (int i = 0; i < childrenLinks.length; i++) {
 					VDGNode childNode = copyFromLeaf(childrenLinks[i].getSource(), vdgDest, beDest, cqgLeaf);
-					vdgDest.addLink(childNode, newNode, 3);
+					vdgDest.addLink(childNode, newNode, VDGLinkTypes.D);
 				}
 				break;
-			case 1:
+			case VDGNodeTypes.V:
 				PlanVariable planVariable = ((VVDGNode) nodeSrc).getPlanVariable();
 				newNode = vdgDest.getVariable(beDest, planVariable);
 				if (newNode == null) {
 					newNode = vdgDest.createVVDGNode(planVariable, beDest, cqgLeaf);
 				}
 				break;
-			case 3:
+			case VDGNodeTypes.E:
 				PlanEvalVariable evalVariable = ((EVDGNode) nodeSrc).getPlanEvalVariable();
 				newNode = vdgDest.getVariable(beDest, evalVariable);
 				if (newNode == null) {
@@ -948,7 +948,7 @@ public class PushSelectionUtility {
 				childrenLinks = nodeSrc.getIncomingLinks();
 				for (int i = 0; i < childrenLinks.length; i++) {
 					VDGNode childNode = copyFromLeaf(childrenLinks[i].getSource(), vdgDest, beDest, cqgLeaf);
-					vdgDest.addLink(childNode, newNode, 3);
+					vdgDest.addLink(childNode, newNode, VDGLinkTypes.D);
 				}
 				break;
 			default:
@@ -1028,10 +1028,10 @@ public class PushSelectionUtility {
 			}
 			VDGNode lNode = vdg.getVDGNode(vars.get(0));
 			VDGNode rNode = vdg.getVDGNode(vars.get(1));
-			if (lNode == null || !(lNode.getType() == 3 || lNode.getType() == 1)) {
+			if (lNode == null || !(lNode.getType() == VDGNodeTypes.E || lNode.getType() == VDGNodeTypes.V)) {
 				return false;
 			}
-			if (rNode == null || !(rNode.getType() == 3 || rNode.getType() == 1)) {
+			if (rNode == null || !(rNode.getType() == VDGNodeTypes.E || rNode.getType() == VDGNodeTypes.V)) {
 				return false;
 			}
 			VariableVDGNode lVar = (VariableVDGNode) lNode;
@@ -1053,10 +1053,10 @@ public class PushSelectionUtility {
 		boolean isEquiJoin = filter.isSimpleVariableEquality();
 		for (int i = 0; i < links.length; i++) {
 			VDGNode pred = links[i].getSource();
-			if (pred.getType() == 6) {
+			if (pred.getType() == VDGNodeTypes.LOE) {
 				pred = ((LOEVDGNode) pred).getIncomingVariableVDGNode();
 			}
-			if (links[i].getType() == 1) {
+			if (links[i].getType() == VDGLinkTypes.P) {
 				VDGConstantMark contantMark = (VDGConstantMark) pred.getMark(VDGMarkType.CONSTANT);
 				if (contantMark == null) {
 					return false;

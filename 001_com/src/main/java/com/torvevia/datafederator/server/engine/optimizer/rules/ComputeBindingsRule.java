@@ -33,8 +33,10 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.LOFVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.PVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDG;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLink;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLinkTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGMarkType;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNode;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNodeTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGReachableMark;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VariableVDGNode;
@@ -231,13 +233,13 @@ public class ComputeBindingsRule implements InferencePlanRule {
                 
                 // A type 6 node on the path means the solution depends on a left outer join
                 // expression, which forces the multi block cache path.
-                if(currentNode.getType() == 6){
+                if(currentNode.getType() == VDGNodeTypes.LOE){
                     this.needsOneLOJ = true;
                 }
 
                 // Walking stops at type 1 variables, whose leaves and block expressions are
                 // collected once each; other nodes are followed up their incoming links.
-                if (currentNode.getType() == 1) {
+                if (currentNode.getType() == VDGNodeTypes.V) {
                     VVDGNode vNode = (VVDGNode) currentNode;
                     CQGNode vNodeLeaf = vNode.getAQGLeaf();
                     
@@ -323,7 +325,7 @@ public class ComputeBindingsRule implements InferencePlanRule {
             // an outer solution needs only one cache if all its filters are of type 5
             if(this.isOuter){
                 for (VDGNode filter : this.filters) {
-                    if (filter.getType() != 5) {
+                    if (filter.getType() != VDGNodeTypes.LOF) {
                         result = false;
                         break;
                     }
@@ -598,7 +600,7 @@ public class ComputeBindingsRule implements InferencePlanRule {
             for (VDGLink outLink : outLinks) {
                 VDGNode dest = outLink.getDestination();
 
-                if (dest.getType() == 4) {
+                if (dest.getType() == VDGNodeTypes.F) {
                     FVDGNode fNode = (FVDGNode) dest;
 
                     if (!fNode.isBindingFunction()) {
@@ -952,7 +954,7 @@ public class ComputeBindingsRule implements InferencePlanRule {
                             VDGNode eqVar = it.next();
 
                             // It is useless to join constant to a node
-                            if ((eqVar.getType() == 3) && ((EVDGNode) eqVar).isConstant()) {
+                            if ((eqVar.getType() == VDGNodeTypes.E) && ((EVDGNode) eqVar).isConstant()) {
                                 // this variable cannot be a solution
                                 it.remove();
                             }
@@ -1416,12 +1418,12 @@ public class ComputeBindingsRule implements InferencePlanRule {
 
     private static void updateVDGNodeBlockExpression(VDGNode vdgNode, BlockExpression be) {
         switch (vdgNode.getType()) {
-        case 1:
-        case 3:
+        case VDGNodeTypes.V:
+        case VDGNodeTypes.E:
             ((VariableVDGNode)vdgNode).setBlockExpression(be);
         break;
 
-        case 4:
+        case VDGNodeTypes.F:
             ((FVDGNode)vdgNode).setBlockExpression(be);
         break;
 
@@ -1483,7 +1485,7 @@ public class ComputeBindingsRule implements InferencePlanRule {
         List<VDGNode> allColouredNodes = ComputeBindingsUtil.getColouredNodes(oldVdg, 1);
         for (VDGNode vdgNode : allColouredNodes)
         {
-            if(vdgNode.getType() != 1)
+            if(vdgNode.getType() != VDGNodeTypes.V)
             {
                 return null;
             }
@@ -1609,7 +1611,7 @@ public class ComputeBindingsRule implements InferencePlanRule {
                     vdgNode = oldVDG.createVVDGNode(var, oldAQG.getRootBlock(), cacheNodeCQGNode);
                     ComputeBindingsUtil.setReachableMark(vdgNode, true);
                 }
-                else if(vdgNode.getType() == 1)
+                else if(vdgNode.getType() == VDGNodeTypes.V)
                 {
                     // the variable now comes from the cache node
                     ((VVDGNode)vdgNode).setAQGLeaf(cacheNodeCQGNode);
@@ -1783,7 +1785,7 @@ public class ComputeBindingsRule implements InferencePlanRule {
             VDGNode vdgNode = outLink.getDestination();
             // Type 5 nodes are left outer join filters; a simple variable equality among them
             // widens the candidates with the equivalence classes of its variable inputs.
-            if(vdgNode.getType() == 5)
+            if(vdgNode.getType() == VDGNodeTypes.LOF)
             {
                 LOFVDGNode lofNode = (LOFVDGNode)vdgNode;
                 // is this a filter between variables
@@ -1793,7 +1795,7 @@ public class ComputeBindingsRule implements InferencePlanRule {
                     VDGLink[] lofInLinks = lofNode.getIncomingLinks();
 
                     for (VDGLink lofInLink : lofInLinks) {
-                        if(lofInLink.getType() == 1)
+                        if(lofInLink.getType() == VDGLinkTypes.P)
                         {
                             VariableVDGNode pVar = (VariableVDGNode)lofInLink.getSource();
 
@@ -1826,7 +1828,7 @@ public class ComputeBindingsRule implements InferencePlanRule {
 
             for (VariableVDGNode preservedNode : preservedNodes) {
                 // if it is simply a preserved block expression
-                if ((preservedNode.getType() == 1) || (preservedNode.getType() == 3)) {
+                if ((preservedNode.getType() == VDGNodeTypes.V) || (preservedNode.getType() == VDGNodeTypes.E)) {
                     result.add(preservedNode.getBlockExpression());
                 }
                 // if it is still a LOE

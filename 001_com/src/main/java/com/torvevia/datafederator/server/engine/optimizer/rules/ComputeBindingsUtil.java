@@ -19,6 +19,7 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGIntegerMarkImpl
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLink;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGMarkType;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNode;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNodeTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGReachableMark;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.WVDGNode;
@@ -679,7 +680,7 @@ public class ComputeBindingsUtil
             VDGNode cNode = iterNode.next();
             // (interpretate this as a set of equivalence classes over colours since we may
             // have a different definition for equality (in the case of PROJECTION or UNION for example)
-            if (cNode.getType() == 3)
+            if (cNode.getType() == VDGNodeTypes.E)
             {
                int commonInputColor = ComputeBindingsUtil.getCommonInputColor( cNode, eqManager );
                if (commonInputColor != ComputeBindingsUtil.NO_COLOUR)

@@ -24,7 +24,9 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.CQGNodeType;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.EVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDG;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLink;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLinkTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNode;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNodeTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VariableVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.impl.AQGCQGNodeImpl;
@@ -373,7 +375,7 @@ public class RewriteRestrictedKeyFigures implements InferencePlanRule {
       // Only aggregates whose input is an eval of the root block of the AQG are candidates.
       VariableVDGNode vNode = vdg.getVariable(inputVar);
       // type 3: eval node
-      if (vNode.getType() == 3) {
+      if (vNode.getType() == VDGNodeTypes.E) {
         EVDGNode eNode = (EVDGNode) vNode;
         if (evals.contains(eNode)) {
           Expression expr = eNode.getExpression();
@@ -464,7 +466,7 @@ public class RewriteRestrictedKeyFigures implements InferencePlanRule {
     List<EVDGNode> evalsWithRF = new ArrayList<EVDGNode>();
     for (RestrictedKeyFigure rkf : rkfs) {
       VariableVDGNode vNode = vdg.getVariable(rkf.getInitialEvalVar());
-      if (vNode.getType() == 3) {
+      if (vNode.getType() == VDGNodeTypes.E) {
         EVDGNode eNode = (EVDGNode) vNode;
         evalsWithRF.add(eNode);
       }
@@ -507,7 +509,7 @@ public class RewriteRestrictedKeyFigures implements InferencePlanRule {
       // destinations are removed along with it.
       if (!this.isEvalUsedInAQG(eval, oldVDG)) {
         for (VDGLink link : eval.getOutgoingLinks()) {
-          if (link.getDestination().getType() == 2) {
+          if (link.getDestination().getType() == VDGNodeTypes.W) {
             oldVDG.removeVDGNode(link.getDestination());
           }
         }
@@ -523,7 +525,7 @@ public class RewriteRestrictedKeyFigures implements InferencePlanRule {
         VariableVDGNode node = vdg.getVariable(input);
         // Every input of a rewritten eval must already have a node in the new graph, which the
         // loop over parentUsedVars provides.
-        vdg.addLink(node, eNode, 3);
+        vdg.addLink(node, eNode, VDGLinkTypes.D);
       }
     }
     return aqgCQGNode;
@@ -541,9 +543,9 @@ public class RewriteRestrictedKeyFigures implements InferencePlanRule {
 
     for (VDGLink link : outLinks) {
       VDGNode vNode = link.getDestination();
-      if (vNode.getType() == 3
-          || vNode.getType() == 4
-          || vNode.getType() == 5) {
+      if (vNode.getType() == VDGNodeTypes.E
+          || vNode.getType() == VDGNodeTypes.F
+          || vNode.getType() == VDGNodeTypes.LOF) {
         return true;
       }
     }

@@ -20,6 +20,7 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.LOFVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDG;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLink;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNode;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNodeTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VariableVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.impl.AQGCQGNodeImpl;
@@ -155,11 +156,11 @@ public class DecideNeededStatistics implements TopDownAnnotationComputer<Statist
                 PlanVariable pv = ci.getVariable();
                 VariableVDGNode vNode = vdg.getVariable(pv);
                 // type 1: plain variable node, type 3: expression node
-                if (vNode.getType() == 1) {
+                if (vNode.getType() == VDGNodeTypes.V) {
                     if (vNodes.contains(vNode)) {
                         leafAnnotation.addEmptyColumnInfo(pv);
                     }
-                } else if  (vNode.getType() == 3) {
+                } else if  (vNode.getType() == VDGNodeTypes.E) {
                     // An expression asks for statistics on each underlying leaf variable belonging
                     // to this leaf.
                     List<VVDGNode> leafVars = vdg.getLeafVVDGVars((EVDGNode) vNode);
@@ -226,7 +227,7 @@ public class DecideNeededStatistics implements TopDownAnnotationComputer<Statist
     
     private void addEmptyStatInfo(VDGNode vNode, VDG vdg) {
         // type 1: plain variable node, type 3: expression node
-        if (vNode.getType() == 1) {
+        if (vNode.getType() == VDGNodeTypes.V) {
             VVDGNode vvdgNode =  (VVDGNode) vNode;
             CQGNode leaf = vvdgNode.getAQGLeaf();
             StatisticsAnnotation leafAnnotation = this.map.get(leaf);
@@ -241,7 +242,7 @@ public class DecideNeededStatistics implements TopDownAnnotationComputer<Statist
                     leafAnnotation.addEmptyFanoutInfo(new ColumnInfo<PlanVariable>(vvdgNode.getPlanVariable()), new ColumnInfo<PlanVariable>(leafVar.getPlanVariable()));
                 }
             }
-        } else if (vNode.getType() == 3) {
+        } else if (vNode.getType() == VDGNodeTypes.E) {
             List<VVDGNode>leafVars = vdg.getLeafVVDGVars((EVDGNode) vNode);
             for (VVDGNode leafVar : leafVars) {
                 // Recursion walks down to plain variables; other node types are ignored.

@@ -34,6 +34,7 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLink;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGMark;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGMarkType;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNode;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNodeTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGObjectMarkImpl;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VariableVDGNode;
@@ -219,7 +220,7 @@ public class StatisticsComputer implements
 				
 				for (ColumnInfo<VDGNode> colInfo : beAnnot.getColumnsInfo()) {
 					// type 3 marks an evaluator node; a constant one has a single value
-					if ((colInfo.getVariable().getType() == 3)
+					if ((colInfo.getVariable().getType() == VDGNodeTypes.E)
 							&& (((EVDGNode) colInfo.getVariable())
 									.isConstant())) {
 						colInfo.setNbDistinctValues(1L);

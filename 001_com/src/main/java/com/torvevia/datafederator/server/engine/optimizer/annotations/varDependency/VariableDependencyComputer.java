@@ -18,6 +18,7 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.CQGNodeType;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDG;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLink;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNode;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNodeTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.impl.AQGCQGNodeImpl;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.impl.PlanNodeCQGNodeImpl;
@@ -99,7 +100,7 @@ public class VariableDependencyComputer implements BottomUpAnnotationComputer<Va
                 throw new LeSelectException("VDG var not found for: " + outputVar);
             }
             // type 3: evaluation node, walk back to the VVDG leaves it depends on
-            if (3 == vdgVar.getType()) {
+            if (VDGNodeTypes.E == vdgVar.getType()) {
                 // Type 3 is an evaluation: a new column is made and then linked to every leaf
                 // column it reads from.
                 variableDependency = new VariableDependency(node, VariableDependency.Operation.EVALUATION, outputVar, 
@@ -112,7 +113,7 @@ public class VariableDependencyComputer implements BottomUpAnnotationComputer<Va
                 while (!intermediatNodes.isEmpty()) {
                     VDGNode intermediatNode = intermediatNodes.remove(0);
                     // type 1: VVDG node
-                    if (1 == intermediatNode.getType()) {
+                    if (VDGNodeTypes.V == intermediatNode.getType()) {
                         VariableDependency inputColumn = null;
                         CQGNode child = ((VVDGNode) intermediatNode).getAQGLeaf();
                         VariableDependencyAnnotation inputAnnotation = (VariableDependencyAnnotation) child.getAnnotation(CQGAnnotationType.VAR_DEPENDENCY);

@@ -35,9 +35,11 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.LOEVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.LOFVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDG;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLink;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLinkTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGMark;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGMarkType;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNode;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNodeTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGObjectMarkImpl;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VariableVDGNode;
@@ -387,8 +389,8 @@ public class AQGUtil
         }
 
         // All parents marked: expose eval, leaf and parameter variables projected by the parent
-        else if (oldNode.getType() == 3 || oldNode.getType() == 1
-            || oldNode.getType() == 7)
+        else if (oldNode.getType() == VDGNodeTypes.E || oldNode.getType() == VDGNodeTypes.V
+            || oldNode.getType() == VDGNodeTypes.P)
         {
             PlanVariable oldPlanVariable = ((VariableVDGNode) oldNode).getPlanVariable();
 
@@ -767,7 +769,7 @@ public class AQGUtil
         }
 
         // Non null accepting LOJ
-        if (preservedVar[0].getType() == 6) // LOE
+        if (preservedVar[0].getType() == VDGNodeTypes.LOE) // LOE
         {
             return ((LOEVDGNode) preservedVar[0]).getIncomingVariableVDGNode().getBlockExpression();
         }
@@ -809,29 +811,29 @@ public class AQGUtil
         // Types not listed here, such as leaf variables, are left unchanged.
         switch (vdgNode.getType())
         {
-        case 2: // W
+        case VDGNodeTypes.W: // W
             ((WVDGNode) vdgNode).setPlanVariable(newVar);
             // The equivalency keeps references to the old variable resolvable after the W node is
             // renamed.
             oldVar.getPlanTree().addEquivalency(oldVar, newVar);
             break;
 
-        case 3: // EVAL
+        case VDGNodeTypes.E: // EVAL
             PlanEvalVariable var = (PlanEvalVariable) ((VariableVDGNode) vdgNode).getPlanVariable();
             var.getExpression().replaceVariables(oldVariables, newVariables);
             break;
 
-        case 4: // FILTER
+        case VDGNodeTypes.F: // FILTER
             Disjunction fDisj = ((FVDGNode) vdgNode).getDisjunction();
             fDisj.replaceVariables(oldVariables, newVariables);
             break;
 
-        case 5: // LOF
+        case VDGNodeTypes.LOF: // LOF
             Disjunction lofDisj = ((LOFVDGNode) vdgNode).getDisjunction();
             lofDisj.replaceVariables(oldVariables, newVariables);
             break;
 
-        case 6: // LOE
+        case VDGNodeTypes.LOE: // LOE
             ((LOEVDGNode) vdgNode).setPlanVariable(newVar);
             break;
         }
@@ -869,8 +871,8 @@ public class AQGUtil
                 for (VDGNode node : vdg.getPreservedNodes(loj))
                 {
                     // Preserved nodes of types other than 1 and 3 are assumed to be LOE nodes.
-                    if ((node.getType() == 1)
-                        || (node.getType() == 3))
+                    if ((node.getType() == VDGNodeTypes.V)
+                        || (node.getType() == VDGNodeTypes.E))
                     {
                         VariableVDGNode varNode = (VariableVDGNode) node;
                         if (!result.contains(varNode.getBlockExpression()))
@@ -989,11 +991,11 @@ public class AQGUtil
             for (int i = 0; i < inLinks.length; i++)
             {
                 VDGNode source = inLinks[i].getSource();
-                if (source.getType() == 7) // parameter definition
+                if (source.getType() == VDGNodeTypes.P) // parameter definition
                 {
                     return true;
                 }
-                else if (source.getType() == 3) // eval
+                else if (source.getType() == VDGNodeTypes.E) // eval
                 {
                     toVisit.add((EVDGNode) source);
                 }
@@ -1005,7 +1007,7 @@ public class AQGUtil
     public static boolean isAccessible(VDGNode node)
     {
         // only leaf variables may be restricted
-        if (node.getType() != 1)
+        if (node.getType() != VDGNodeTypes.V)
         {
             return true;
         }
@@ -1085,7 +1087,7 @@ public class AQGUtil
                 VDGNode parentNode = linkOut.getDestination();
                 switch (parentNode.getType())
                 {
-                case 3: // EVAL
+                case VDGNodeTypes.E: // EVAL
                     EVDGNode parentENode = (EVDGNode) parentNode;
                     // Only parents in the same block are rewritten; a link that crosses a block
                     // boundary is left in place.
@@ -1116,7 +1118,7 @@ public class AQGUtil
                     constant.removeOutgoing(linkOut);
 
                     break;
-                case 4: // FILTER
+                case VDGNodeTypes.F: // FILTER
                     FVDGNode parentFNode = (FVDGNode) parentNode;
                     if (parentFNode.getBlockExpression() != constant.getBlockExpression())
                         break;
@@ -1131,12 +1133,12 @@ public class AQGUtil
                     constant.removeOutgoing(linkOut);
 
                     break;
-                case 5: // LOF
+                case VDGNodeTypes.LOF: // LOF
                     LOFVDGNode parentLOFNode = (LOFVDGNode) parentNode;
                     BlockExtension loj = parentLOFNode.getBlockExtension();
                     // For a link of type 2, the constant is folded only when it lies in the loj's
                     // nullable block.
-                    if ((linkOut.getType() == 2)
+                    if ((linkOut.getType() == VDGLinkTypes.N)
                         && (constant.getBlockExpression() != aqg.getNullableBlock(loj)))
                         break;
 
@@ -1150,7 +1152,7 @@ public class AQGUtil
                     constant.removeOutgoing(linkOut);
 
                     // Link the constant's block to the loj when the loj has no preserved side left
-                    if (linkOut.getType() == 1)
+                    if (linkOut.getType() == VDGLinkTypes.P)
                     {
                         if ((vdg.getPreservedNodes(loj).length == 0)
                             && (aqg.getLinkedPreservedBE(loj) == null))
@@ -1203,7 +1205,7 @@ public class AQGUtil
                 switch (parentNode.getType())
                 {
                     // if parent is an FVDGNode:
-                case 4: // FILTER
+                case VDGNodeTypes.F: // FILTER
                     FVDGNode parentFNode = (FVDGNode) parentNode;
                     // if parent node is not in the same block
                     if (parentFNode.getBlockExpression() != boolEval.getBlockExpression())
@@ -1281,7 +1283,7 @@ public class AQGUtil
                         // the filter now uses the eval's expression directly.
                         for (VDGLink link : boolEval.getIncomingLinks())
                         {
-                            vdg.addLink(link.getSource(), parentNode, 3);
+                            vdg.addLink(link.getSource(), parentNode, VDGLinkTypes.D);
                         }
 
                         // The eval is removed only when nothing else still reads it.
@@ -1345,7 +1347,7 @@ public class AQGUtil
             // simplifyExpr may return a plain variable node when the whole expression reduces to
             // one variable; further IF_ELSE handling only applies while an eval remains.
             VariableVDGNode simplifyVar = simplifyExpr(eval);
-            if (simplifyVar.getType() == 3) // still an eval
+            if (simplifyVar.getType() == VDGNodeTypes.E) // still an eval
             {
                 eval = (EVDGNode) simplifyVar;
                 Node expressionNode = (Node) eval.getExpression().getAnalysedExpressionNode();
@@ -1413,7 +1415,7 @@ public class AQGUtil
                             if (vdgNode instanceof VariableVDGNode
                                 && newOpVars.contains(((VariableVDGNode) vdgNode).getPlanVariable()))
                             {
-                                ((VDGImpl) vdg).addLink(vdgNode, newEvalNode, 3);
+                                ((VDGImpl) vdg).addLink(vdgNode, newEvalNode, VDGLinkTypes.D);
                             }
                         }
                         // Replace expression in filter
@@ -1559,7 +1561,7 @@ public class AQGUtil
         // directly rather than through a link.
         for (VDGLink link : oldNode.getOutgoingLinks())
         {
-            if (link.getDestination().getType() == 2) // W
+            if (link.getDestination().getType() == VDGNodeTypes.W) // W
             {
                 ((WVDGNode) link.getDestination()).setPlanVariable(newNode.getPlanVariable());
             }
@@ -1969,7 +1971,7 @@ public class AQGUtil
                 VariableVDGNode varVdgNode = (VariableVDGNode) vdgNode;
                 if (newOpVars.contains(varVdgNode.getPlanVariable()))
                 {
-                    ((VDGImpl) vdg).addLink(vdgNode, newEvalNode, 3);
+                    ((VDGImpl) vdg).addLink(vdgNode, newEvalNode, VDGLinkTypes.D);
                 }
             }
         }

@@ -5,6 +5,7 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.BlockExpression;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.BlockExtension;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.LOEVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLink;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLinkTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNodeTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VariableVDGNode;
@@ -60,7 +61,7 @@ public class LOEVDGNodeImpl extends AbstractVDGNodeImpl implements LOEVDGNode
 		{
 			VDGNode node = links[0].getSource();
 			// a nested LOE node: follow it down to the variable
-			if (node.getType() == 6)
+			if (node.getType() == VDGNodeTypes.LOE)
 			{
 				return ((LOEVDGNode)node).getIncomingVariableVDGNode();
 			}
@@ -86,7 +87,7 @@ public class LOEVDGNodeImpl extends AbstractVDGNodeImpl implements LOEVDGNode
 		for (int i = 0; i < incomings.length; i++)
 		{
 			// Link type 1 prints as preserved; every other type prints as nullable.
-			if (incomings[i].getType() == 1)
+			if (incomings[i].getType() == VDGLinkTypes.P)
 			{
 				result.append("<node type = \"preserved\" id= \"");
 				result.append(incomings[i].getSource().getID());

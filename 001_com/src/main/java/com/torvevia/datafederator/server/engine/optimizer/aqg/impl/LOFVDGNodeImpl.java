@@ -4,6 +4,7 @@ import com.torvevia.datafederator.server.engine.optimizer.Disjunction;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.BlockExtension;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.LOFVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLink;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLinkTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNodeTypes;
 
 /**
@@ -60,7 +61,7 @@ public class LOFVDGNodeImpl extends AbstractVDGNodeImpl implements LOFVDGNode
 
 		for (int i = 0; i < incomings.length; i++)
 		{
-			if (incomings[i].getType() == 1)
+			if (incomings[i].getType() == VDGLinkTypes.P)
 			{
 				result.append("<node type = \"preserved\" id= \"");
 				result.append(incomings[i].getSource().getID());
@@ -112,8 +113,8 @@ public class LOFVDGNodeImpl extends AbstractVDGNodeImpl implements LOFVDGNode
 			return false;
 		}
 		// one nullable (2) and one preserved (1) incoming link
-		if ((linksIn[0].getType() == 2) && (linksIn[1].getType() == 1)
-			|| (linksIn[1].getType() == 2) && (linksIn[0].getType() == 1))
+		if ((linksIn[0].getType() == VDGLinkTypes.N) && (linksIn[1].getType() == VDGLinkTypes.P)
+			|| (linksIn[1].getType() == VDGLinkTypes.N) && (linksIn[0].getType() == VDGLinkTypes.P))
 		{
 			return true;
 		}

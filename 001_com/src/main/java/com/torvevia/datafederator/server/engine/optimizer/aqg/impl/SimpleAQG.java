@@ -9,6 +9,7 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.EVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.FVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLink;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNode;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNodeTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VVDGNode;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 
@@ -64,7 +65,7 @@ public class SimpleAQG extends AQGImpl
 		switch (vdgNode.getType())
 		{
 		// leaf variable
-		case 1:
+		case VDGNodeTypes.V:
 		{
 			// Old and new lists are matched by index; newVar must be at least as long as oldVar.
 			int index = oldVar.indexOf(((VVDGNode)vdgNode).getPlanVariable());
@@ -76,7 +77,7 @@ public class SimpleAQG extends AQGImpl
 		}
 
 		// filter
-		case 4:
+		case VDGNodeTypes.F:
 		{
 			FVDGNode fNode = (FVDGNode)vdgNode;
 			// Replace all sources
@@ -92,7 +93,7 @@ public class SimpleAQG extends AQGImpl
 			break;
 		}
 		// eval
-		case 3:
+		case VDGNodeTypes.E:
 		{
 			EVDGNode eNode = (EVDGNode)vdgNode;
 			// An eval whose variable is already a new variable was rewritten earlier through

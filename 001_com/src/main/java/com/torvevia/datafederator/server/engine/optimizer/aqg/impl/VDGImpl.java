@@ -23,8 +23,10 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.PVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.PVDGNodeImpl;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDG;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLink;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLinkTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGMarkType;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNode;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNodeTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VariableVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.WVDGNode;
@@ -113,11 +115,11 @@ public class VDGImpl implements VDG {
      */
     public WVDGNode createWVDGNode(VariableVDGNode vNode) {
         // Create the node (type 2: output variable)
-        WVDGNode wNode = new WVDGNodeImpl(variableCount++, 2, vNode.getPlanVariable());
+        WVDGNode wNode = new WVDGNodeImpl(variableCount++, VDGNodeTypes.W, vNode.getPlanVariable());
         addVDGNode(wNode);
 
         // Create the link (type 3: regular)
-        VDGLink link = new VDGLinkImpl(vNode, wNode, 3);
+        VDGLink link = new VDGLinkImpl(vNode, wNode, VDGLinkTypes.D);
         wNode.addIncoming(link);
         vNode.addOutgoing(link);
 
@@ -132,7 +134,7 @@ public class VDGImpl implements VDG {
     public VVDGNode getOrCreateVVDGNode(PlanVariable var, BlockExpression be) {
         VariableVDGNode vNode = getVariable(var);
         if (vNode == null) {
-            vNode = new VVDGNodeImpl(variableCount++, 1, var, be);
+            vNode = new VVDGNodeImpl(variableCount++, VDGNodeTypes.V, var, be);
             addVDGNode(vNode);
         }
         return (VVDGNode) vNode;
@@ -140,7 +142,7 @@ public class VDGImpl implements VDG {
 
     public VVDGNode createVVDGNode(PlanVariable var, BlockExpression be) {
         // Create the node
-        VariableVDGNode vNode = new VVDGNodeImpl(variableCount++, 1, var, be);
+        VariableVDGNode vNode = new VVDGNodeImpl(variableCount++, VDGNodeTypes.V, var, be);
         addVDGNode(vNode);
         return (VVDGNode) vNode;
     }
@@ -154,13 +156,13 @@ public class VDGImpl implements VDG {
 
     public LOEVDGNode createLOEVDGNode(PlanVariable var, BlockExtension loj) {
         // Create the LOE node
-        LOEVDGNode loe = new LOEVDGNodeImpl(variableCount++, 6, var, loj);
+        LOEVDGNode loe = new LOEVDGNodeImpl(variableCount++, VDGNodeTypes.LOE, var, loj);
         addVDGNode(loe);
         return loe;
     }
 
     public FVDGNode createFVDGNode(Disjunction d, BlockExpression be, boolean isBindingFunction) {
-        FVDGNode vdgNode = new FVDGNodeImpl(variableCount++, 4, d, be, isBindingFunction);
+        FVDGNode vdgNode = new FVDGNodeImpl(variableCount++, VDGNodeTypes.F, d, be, isBindingFunction);
         addVDGNode(vdgNode);
         return vdgNode;
     }
@@ -176,7 +178,7 @@ public class VDGImpl implements VDG {
         VariableVDGNode oldVdgNode = getVariable(be, var);
 
         // Create the EVDG node
-        EVDGNodeImpl evalNode = new EVDGNodeImpl(variableCount++, 3, var, be);
+        EVDGNodeImpl evalNode = new EVDGNodeImpl(variableCount++, VDGNodeTypes.E, var, be);
         if (oldVdgNode != null) {
             // Replace the VDGNode
             replaceVariable(oldVdgNode, evalNode);
@@ -194,7 +196,7 @@ public class VDGImpl implements VDG {
         VariableVDGNode oldVdgNode = getVariable(var);
 
         // Create the P variable node
-        PVDGNodeImpl pNode = new PVDGNodeImpl(variableCount++, 7, var, be);
+        PVDGNodeImpl pNode = new PVDGNodeImpl(variableCount++, VDGNodeTypes.P, var, be);
         if (oldVdgNode != null) {
             // Replace the VDGNode
             replaceVariable(oldVdgNode, pNode);
@@ -204,7 +206,7 @@ public class VDGImpl implements VDG {
     }
 
     public LOFVDGNode createLOFVDGNode(Disjunction d, BlockExtension bex) {
-        LOFVDGNode vdgNode = new LOFVDGNodeImpl(variableCount++, 5, d, bex);
+        LOFVDGNode vdgNode = new LOFVDGNodeImpl(variableCount++, VDGNodeTypes.LOF, d, bex);
         addVDGNode(vdgNode);
         return vdgNode;
     }
@@ -375,7 +377,7 @@ public class VDGImpl implements VDG {
         // Node types: 1 leaf variable, 2 output, 3 eval, 4 filter,
         // 5 left outer filter, 6 left outer eval, 7 parameter
         switch (vdgNode.getType()) {
-        case 1:
+        case VDGNodeTypes.V:
             block = ((VVDGNode) vdgNode).getBlockExpression();
             List<VVDGNode> vList = vInBE.get(block);
             if (vList == null) {
@@ -384,10 +386,10 @@ public class VDGImpl implements VDG {
             }
             vList.add((VVDGNode) vdgNode);
             break;
-        case 2:
+        case VDGNodeTypes.W:
             wList.add((WVDGNode) vdgNode);
             break;
-        case 3:
+        case VDGNodeTypes.E:
             block = ((EVDGNode) vdgNode).getBlockExpression();
             List<EVDGNode> eList = eInBE.get(block);
             if (eList == null) {
@@ -396,7 +398,7 @@ public class VDGImpl implements VDG {
             }
             eList.add((EVDGNode) vdgNode);
             break;
-        case 4:
+        case VDGNodeTypes.F:
             block = ((FVDGNode) vdgNode).getBlockExpression();
             List<FVDGNode> fList = fInBE.get(block);
             if (fList == null) {
@@ -405,7 +407,7 @@ public class VDGImpl implements VDG {
             }
             fList.add((FVDGNode) vdgNode);
             break;
-        case 5:
+        case VDGNodeTypes.LOF:
             block = ((LOFVDGNode) vdgNode).getBlockExtension();
             List<LOFVDGNode> lofList = lofInLOJ.get(block);
             if (lofList == null) {
@@ -414,7 +416,7 @@ public class VDGImpl implements VDG {
             }
             lofList.add((LOFVDGNode) vdgNode);
             break;
-        case 6:
+        case VDGNodeTypes.LOE:
             block = ((LOEVDGNode) vdgNode).getBlockExtension();
             List<LOEVDGNode> loeList = loeInLOJ.get(block);
             if (loeList == null) {
@@ -423,7 +425,7 @@ public class VDGImpl implements VDG {
             }
             loeList.add((LOEVDGNode) vdgNode);
             break;
-        case 7:
+        case VDGNodeTypes.P:
             pList.add((PVDGNode) vdgNode);
             break;
         }
@@ -432,40 +434,40 @@ public class VDGImpl implements VDG {
     @Override
     public void removeVDGNode(VDGNode vdgNode) {
         switch (vdgNode.getType()) {
-        case 1:
+        case VDGNodeTypes.V:
             List<VVDGNode> vList = vInBE.get(((VVDGNode) vdgNode).getBlockExpression());
             if (vList != null) {
                 vList.remove(vdgNode);
             }
             break;
-        case 2:
+        case VDGNodeTypes.W:
             wList.remove((WVDGNode) vdgNode);
             break;
-        case 3:
+        case VDGNodeTypes.E:
             List<EVDGNode> eList = eInBE.get(((EVDGNode) vdgNode).getBlockExpression());
             if (eList != null) {
                 eList.remove(vdgNode);
             }
             break;
-        case 4:
+        case VDGNodeTypes.F:
             List<FVDGNode> fList = fInBE.get(((FVDGNode) vdgNode).getBlockExpression());
             if (fList != null) {
                 fList.remove(vdgNode);
             }
             break;
-        case 5:
+        case VDGNodeTypes.LOF:
             List<LOFVDGNode> lofList = lofInLOJ.get(((LOFVDGNode) vdgNode).getBlockExtension());
             if (lofList != null) {
                 lofList.remove(vdgNode);
             }
             break;
-        case 6:
+        case VDGNodeTypes.LOE:
             List<LOEVDGNode> loeList = loeInLOJ.get(((LOEVDGNode) vdgNode).getBlockExtension());
             if (loeList != null) {
                 loeList.remove(vdgNode);
             }
             break;
-        case 7:
+        case VDGNodeTypes.P:
             pList.remove((PVDGNode) vdgNode);
             break;
         }
@@ -802,10 +804,10 @@ public class VDGImpl implements VDG {
                     VariableVDGNode right = this.getOneNullable(lof);
                     // A left outer eval (type 6) in front of the filter is looked through to the
                     // variable that feeds it. This lets callers pass the underlying variables.
-                    if (left.getType() == 6) {
+                    if (left.getType() == VDGNodeTypes.LOE) {
                         left = ((LOEVDGNode) left).getIncomingVariableVDGNode();
                     }
-                    if (right.getType() == 6) {
+                    if (right.getType() == VDGNodeTypes.LOE) {
                         right = ((LOEVDGNode) right).getIncomingVariableVDGNode();
                     }
                     if ((left == varP && right == varN)) {
@@ -831,11 +833,11 @@ public class VDGImpl implements VDG {
             PlanTree planTree = left.getPlanVariable().getPlanTree();
             Disjunction newDisj = createFilter(planTree, left.getPlanVariable(), right.getPlanVariable());
             FVDGNode filter = createFVDGNode(newDisj, b1, false);
-            VDGLink link1 = new VDGLinkImpl(left, filter, 3);
+            VDGLink link1 = new VDGLinkImpl(left, filter, VDGLinkTypes.D);
             left.addOutgoing(link1);
             filter.addIncoming(link1);
 
-            VDGLink link2 = new VDGLinkImpl(right, filter, 3);
+            VDGLink link2 = new VDGLinkImpl(right, filter, VDGLinkTypes.D);
             right.addOutgoing(link2);
             filter.addIncoming(link2);
 
@@ -897,7 +899,7 @@ public class VDGImpl implements VDG {
             // Modify the out going list
             newN.addOutgoing(linksOut[i]);
         }
-        if (oldN.getType() == 1) {
+        if (oldN.getType() == VDGNodeTypes.V) {
             // Remove the component
             removeVDGNode(oldN);
 
@@ -920,7 +922,7 @@ public class VDGImpl implements VDG {
             VDGLink[] links = lofs[i].getIncomingLinks();
             for (int j = 0; j < links.length; j++) {
                 // Link type 2: nullable
-                if (links[j].getType() == 2) {
+                if (links[j].getType() == VDGLinkTypes.N) {
                     result.add(links[j].getSource());
                 }
             }
@@ -937,7 +939,7 @@ public class VDGImpl implements VDG {
             VDGLink[] links = lofs[i].getIncomingLinks();
             for (int j = 0; j < links.length; j++) {
                 // Link type 1: preserved
-                if (links[j].getType() == 1) {
+                if (links[j].getType() == VDGLinkTypes.P) {
                     result.add(links[j].getSource());
                 }
             }
@@ -1105,41 +1107,41 @@ public class VDGImpl implements VDG {
         // so the moved node keeps its edges to nodes that stay in this VDG.
         AQGBlock oldBlock;
         switch (vdgNode.getType()) {
-        case 1:
+        case VDGNodeTypes.V:
             oldBlock = ((VVDGNode) vdgNode).getBlockExpression();
             vInBE.get(oldBlock).remove((VVDGNode) vdgNode);
             ((VVDGNode) vdgNode).setBlockExpression((BlockExpression) newBlock);
             newVDG.addVDGNode(vdgNode);
             break;
-        case 2:
+        case VDGNodeTypes.W:
             wList.remove((WVDGNode) vdgNode);
             newVDG.addVDGNode(vdgNode);
             break;
-        case 3:
+        case VDGNodeTypes.E:
             oldBlock = ((EVDGNode) vdgNode).getBlockExpression();
             eInBE.get(oldBlock).remove((EVDGNode) vdgNode);
             ((EVDGNode) vdgNode).setBlockExpression((BlockExpression) newBlock);
             newVDG.addVDGNode(vdgNode);
             break;
-        case 4:
+        case VDGNodeTypes.F:
             oldBlock = ((FVDGNode) vdgNode).getBlockExpression();
             fInBE.get(oldBlock).remove((FVDGNode) vdgNode);
             ((FVDGNode) vdgNode).setBlockExpression((BlockExpression) newBlock);
             newVDG.addVDGNode(vdgNode);
             break;
-        case 5:
+        case VDGNodeTypes.LOF:
             oldBlock = ((LOFVDGNode) vdgNode).getBlockExtension();
             lofInLOJ.get(oldBlock).remove((LOFVDGNode) vdgNode);
             ((LOFVDGNode) vdgNode).setBlockExtension((BlockExtension) newBlock);
             newVDG.addVDGNode(vdgNode);
             break;
-        case 6:
+        case VDGNodeTypes.LOE:
             oldBlock = ((LOEVDGNode) vdgNode).getBlockExtension();
             loeInLOJ.get(oldBlock).remove((LOEVDGNode) vdgNode);
             ((LOEVDGNode) vdgNode).setBlockExtension((BlockExtension) newBlock);
             newVDG.addVDGNode(vdgNode);
             break;
-        case 7:
+        case VDGNodeTypes.P:
             pList.remove((PVDGNode) vdgNode);
             newVDG.addVDGNode(vdgNode);
             break;
@@ -1262,7 +1264,7 @@ public class VDGImpl implements VDG {
         // Get the nullable
         VDGLink[] inLinks = lof.getIncomingLinks();
         for (VDGLink inLink : inLinks) {
-            if (inLink.getType() == 2) {
+            if (inLink.getType() == VDGLinkTypes.N) {
                 return (VariableVDGNode) inLink.getSource();
             }
         }
@@ -1275,7 +1277,7 @@ public class VDGImpl implements VDG {
         // Get the nullable
         VDGLink[] inLinks = lof.getIncomingLinks();
         for (VDGLink inLink : inLinks) {
-            if (inLink.getType() == 2) {
+            if (inLink.getType() == VDGLinkTypes.N) {
                 result.add((VariableVDGNode) inLink.getSource());
             }
         }
@@ -1287,7 +1289,7 @@ public class VDGImpl implements VDG {
         // Get the preserved
         VDGLink[] inLinks = lof.getIncomingLinks();
         for (VDGLink inLink : inLinks) {
-            if (inLink.getType() == 1) {
+            if (inLink.getType() == VDGLinkTypes.P) {
                 return (VariableVDGNode) inLink.getSource();
             }
         }
@@ -1300,7 +1302,7 @@ public class VDGImpl implements VDG {
         // Get the preserved
         VDGLink[] inLinks = lof.getIncomingLinks();
         for (VDGLink inLink : inLinks) {
-            if (inLink.getType() == 1) {
+            if (inLink.getType() == VDGLinkTypes.P) {
                 result.add((VariableVDGNode) inLink.getSource());
             }
         }
@@ -1312,7 +1314,7 @@ public class VDGImpl implements VDG {
         List<VariableVDGNode> result = new ArrayList<VariableVDGNode>();
         VDGLink[] inLinks = lof.getIncomingLinks();
         for (VDGLink inLink : inLinks) {
-            if (inLink.getType() == 1) {
+            if (inLink.getType() == VDGLinkTypes.P) {
                 result.add((VariableVDGNode) inLink.getSource());
             }
         }
@@ -1324,7 +1326,7 @@ public class VDGImpl implements VDG {
         List<VariableVDGNode> result = new ArrayList<VariableVDGNode>();
         VDGLink[] inLinks = lof.getIncomingLinks();
         for (VDGLink inLink : inLinks) {
-            if (inLink.getType() == 2) {
+            if (inLink.getType() == VDGLinkTypes.N) {
                 result.add((VariableVDGNode) inLink.getSource());
             }
         }
@@ -1335,19 +1337,19 @@ public class VDGImpl implements VDG {
         // Output and parameter nodes have no block of their own and are attributed to the root
         // block. An unknown type yields null.
         switch (vdgNode.getType()) {
-        case 1:
+        case VDGNodeTypes.V:
             return ((VVDGNode) vdgNode).getBlockExpression();
-        case 3:
+        case VDGNodeTypes.E:
             return ((EVDGNode) vdgNode).getBlockExpression();
-        case 4:
+        case VDGNodeTypes.F:
             return ((FVDGNode) vdgNode).getBlockExpression();
-        case 5:
+        case VDGNodeTypes.LOF:
             return ((LOFVDGNode) vdgNode).getBlockExtension();
-        case 6:
+        case VDGNodeTypes.LOE:
             return ((LOEVDGNode) vdgNode).getBlockExtension();
-        case 2:
+        case VDGNodeTypes.W:
             return aqg.getRootBlock();
-        case 7:
+        case VDGNodeTypes.P:
             return aqg.getRootBlock();
         }
         return null;
@@ -1370,7 +1372,7 @@ public class VDGImpl implements VDG {
         List<LOEVDGNode> loes = new ArrayList<LOEVDGNode>(outLinks.length);
         for (VDGLink link : outLinks) {
             VDGNode dest = link.getDestination();
-            if (dest.getType() == 6) {
+            if (dest.getType() == VDGNodeTypes.LOE) {
                 loes.add((LOEVDGNode) dest);
             }
         }
@@ -1431,7 +1433,7 @@ public class VDGImpl implements VDG {
             VDGLink[] inLinks = toVisit.remove(0).getIncomingLinks();
             for (VDGLink inLink : inLinks) {
                 VDGNode source = inLink.getSource();
-                if (source.getType() == 1) {
+                if (source.getType() == VDGNodeTypes.V) {
                     leaves.add((VVDGNode) source);
                 } else {
                     toVisit.add(source);

@@ -29,6 +29,7 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLink;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGMark;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGMarkType;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNode;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNodeTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGObjectMarkImpl;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VariableVDGNode;
@@ -532,12 +533,12 @@ public class ComputeMaximalGbAggToPush
         {
             switch (linkOut.getDestination().getType())
             {
-                case 3:
-                case 4:
-                case 5:
-                case 7:
+                case VDGNodeTypes.E:
+                case VDGNodeTypes.F:
+                case VDGNodeTypes.LOF:
+                case VDGNodeTypes.P:
                     return true;
-                case 6:
+                case VDGNodeTypes.LOE:
                 {
                     // Recursively test
                     if (isUsedInAQG(linkOut.getDestination()))

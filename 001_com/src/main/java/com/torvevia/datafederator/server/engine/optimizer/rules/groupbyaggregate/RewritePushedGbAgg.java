@@ -20,6 +20,7 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.CQGAnnotationType;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.CQGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLink;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNode;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNodeTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VariableVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.impl.AQGCQGNodeImpl;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.impl.AQGImpl;
@@ -1281,7 +1282,7 @@ public class RewritePushedGbAgg
         }
         // otherwise return the LOE node reached through an outgoing link
         for ( VDGLink linkOut : varNode.getOutgoingLinks() ) {
-            if ( linkOut.getDestination().getType() == 6 ) {
+            if ( linkOut.getDestination().getType() == VDGNodeTypes.LOE ) {
                 return (VariableVDGNode)linkOut.getDestination();
             }
         }

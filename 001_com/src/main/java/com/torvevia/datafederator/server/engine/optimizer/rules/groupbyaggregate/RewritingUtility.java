@@ -14,6 +14,7 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.CQGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.CQGNodeType;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.EVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.LOEVDGNode;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLinkTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VariableVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.impl.CQGImpl;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.impl.CQGUtil;
@@ -104,7 +105,7 @@ public class RewritingUtility {
 		// Each input is linked to the eval node with link kind 3, the same kind used between a
 		// variable and its exported node in createVariableNode.
 		for(VariableVDGNode inputNode: inputList) {
-			vdg.addLink(inputNode, eNode, 3);
+			vdg.addLink(inputNode, eNode, VDGLinkTypes.D);
 		}
 		
 		return eNode;
@@ -273,7 +274,7 @@ public class RewritingUtility {
 			// the LOE node in the exporting block, not the raw variable node.
 			if (be != aqg.getRootBlock()) {
 				LOEVDGNode loeNode = vdg.createLOEVDGNode(var, aqg.getExportingBlock(be));
-				vdg.addLink(varNode, loeNode, 3);
+				vdg.addLink(varNode, loeNode, VDGLinkTypes.D);
 				varNode = loeNode;
 			}
 			// The W node is built on the returned node, so it sits on the exported node when one

@@ -24,6 +24,7 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.EVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.FVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.LOFVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLink;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLinkTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VariableVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.impl.AQGCQGNodeImpl;
@@ -167,7 +168,7 @@ public class ExtractNativeExpression {
 		VDGLink[] links = inputLOF.getIncomingLinks();
 		for (VDGLink link : links) {
 			// link type 1: preserved
-			if (link.getType() == 1) {
+			if (link.getType() == VDGLinkTypes.P) {
 				preservedInputVDGVars.add((VariableVDGNode) link.getSource());
 			}
 		}
@@ -233,14 +234,14 @@ public class ExtractNativeExpression {
 						int linkType = getLinkType(inputLOF, inputVDGVars.get(0));
 						// The eval takes the preserved or nullable side of its first input, which
 						// is enough because all its inputs share the block be.
-						if (linkType == 1) {
+						if (linkType == VDGLinkTypes.P) {
 							// The link bewteen loj VDG and input EVDG is preserved
 							preservedInputVDGVars.add(eVDG);
 							// link type 3: feed
-							addVDGLinks(eVDG, inputPlanVars, 3, null);
+							addVDGLinks(eVDG, inputPlanVars, VDGLinkTypes.D, null);
 						} else {
 							// The link bewteen loj VDG and input EVDG is nullable
-							addVDGLinks(eVDG, inputPlanVars, 3, be);
+							addVDGLinks(eVDG, inputPlanVars, VDGLinkTypes.D, be);
 						}
 					}
 				}
@@ -295,10 +296,10 @@ public class ExtractNativeExpression {
 			}
 
 			// Link preserved (type 1) and nullable (type 2) input to the new LOF VDG
-			addVDGLinks(newLOF, preservedPlanVars, 1, null);
+			addVDGLinks(newLOF, preservedPlanVars, VDGLinkTypes.P, null);
 			// Nullable inputs from outside the nullable block are routed through their LOE node by
 			// addVDGLinks.
-			addVDGLinks(newLOF, nullablePlanVars, 2, nullable);
+			addVDGLinks(newLOF, nullablePlanVars, VDGLinkTypes.N, nullable);
 		}
 	}
 
@@ -347,7 +348,7 @@ public class ExtractNativeExpression {
 					newEvals.add(eval);
 					// Add links variable vdg nodes to the eval vdg node
 					// only once per input as input to the eval is allowed only once
-					addVDGLinks(eval, planEvalVariable.getExpression().getVariables(), 3, be);
+					addVDGLinks(eval, planEvalVariable.getExpression().getVariables(), VDGLinkTypes.D, be);
 				}
 
 				Term _term = createTerm(plan, analyzerExpr);
@@ -367,7 +368,7 @@ public class ExtractNativeExpression {
 
 			// The binding-function flag is kept from the old filter node.
 			VDGNode newFVDG = vdg.createFVDGNode(disjunction, be, inputFVDG.isBindingFunction());
-			addVDGLinks(newFVDG, disjunction.getVariables(), 3, be);
+			addVDGLinks(newFVDG, disjunction.getVariables(), VDGLinkTypes.D, be);
 		}
 	}
 
@@ -464,14 +465,14 @@ public class ExtractNativeExpression {
 		for (int i = 0; i < nativeExprEvals.length; i++) {
 			// add edges from input tables to native expression
 			List<PlanVariable> planVariables = nativeExprEvals[i].getExpression().getVariables();
-			addVDGLinks(nativeExprEvals[i], planVariables, 3, be);
+			addVDGLinks(nativeExprEvals[i], planVariables, VDGLinkTypes.D, be);
 		}
 
 		// global eval, feed global expression eval with native expression variable
 		List<PlanVariable> planVariables = globalEval.getExpression().getVariables();
 		// The global eval's variables are now the fake/eval variables, so it is fed by the
 		// native-expression evals created above.
-		addVDGLinks(globalEval, planVariables, 3, be);
+		addVDGLinks(globalEval, planVariables, VDGLinkTypes.D, be);
 
 		return;
 	}
@@ -645,7 +646,7 @@ public class ExtractNativeExpression {
 							// several evals gets only one node.
 							vdgVar = _vdg.createVVDGNode(inputVar, be, child);
 						}
-						_vdg.addLink(vdgVar, evalNode, 3);
+						_vdg.addLink(vdgVar, evalNode, VDGLinkTypes.D);
 					}
 
 					// Create V-EVD

@@ -25,8 +25,10 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.LOEVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.LOFVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDG;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLink;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLinkTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGMarkType;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNode;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNodeTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGObjectMarkImpl;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VariableVDGNode;
@@ -551,21 +553,21 @@ public class PushOnJDBCWrapperRule
                            // original constant.
                            switch (node.getType())
                            {
-                           case 3:
+                           case VDGNodeTypes.E:
                               ((EVDGNode) node).getExpression().replaceVariables(oldVars, newVars);
                               succ.setSource(newConstant);
                               constant.removeOutgoing(succ);
                               newConstant.addOutgoing(succ);
                               break;
 
-                           case 4:
+                           case VDGNodeTypes.F:
                               ((FVDGNode) node).getDisjunction().replaceVariables(oldVars, newVars);
                               succ.setSource(newConstant);
                               constant.removeOutgoing(succ);
                               newConstant.addOutgoing(succ);
                               break;
 
-                           case 5:
+                           case VDGNodeTypes.LOF:
                               ((LOFVDGNode) node).getDisjunction().replaceVariables(oldVars, newVars);
                               succ.setSource(newConstant);
                               constant.removeOutgoing(succ);
@@ -1556,12 +1558,12 @@ public class PushOnJDBCWrapperRule
                   // Link type 1 is read as a preserved input and type 2 as a nullable input. At
                   // least one equality needs one of each; otherwise the join would be a cross
                   // product.
-                  if (link.getType() == 1)
+                  if (link.getType() == VDGLinkTypes.P)
                   {
                      hasPreserved = true;
                   }
 
-                  else if (link.getType() == 2)
+                  else if (link.getType() == VDGLinkTypes.N)
                   {
                      hasNullable = true;
                   }
@@ -1749,7 +1751,7 @@ public class PushOnJDBCWrapperRule
       {
          // Node type 6 is an outer-join eval node, going by the cast. Its block comes from its
          // incoming variable.
-         if (preservedVar[0].getType() == 6)
+         if (preservedVar[0].getType() == VDGNodeTypes.LOE)
          {
             return ((LOEVDGNode) preservedVar[0]).getIncomingVariableVDGNode().getBlockExpression();
          }

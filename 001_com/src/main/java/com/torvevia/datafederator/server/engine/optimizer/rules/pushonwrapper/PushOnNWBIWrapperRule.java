@@ -18,7 +18,9 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.AQGFactory;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.CQGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.FVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLink;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLinkTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNode;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNodeTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VariableVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.impl.AQGCQGNodeImpl;
@@ -157,7 +159,7 @@ public class PushOnNWBIWrapperRule
             VDGNode srcNode = inLink.getSource ();
             // A source node of any type other than 1 makes the filter incompatible, even when it
             // depends on var indirectly.
-            if (srcNode.getType () != 1) {
+            if (srcNode.getType () != VDGNodeTypes.V) {
                 hasSingleVar = false;
                 break;
             } else if (! ((VVDGNode)srcNode).equals (var)) {
@@ -503,7 +505,7 @@ public class PushOnNWBIWrapperRule
             for (VDGLink outLink : outLinks) {
                 VDGNode destNode = outLink.getDestination ();
                 // Only outgoing nodes of type 4 are taken as filters and cast to FVDGNode.
-                if (destNode.getType () != 4) {
+                if (destNode.getType () != VDGNodeTypes.F) {
                     continue;
                 }
                 
@@ -634,7 +636,7 @@ public class PushOnNWBIWrapperRule
                         }
                         pushedVDG.addLink (srcVarToDestVar.get (source),
                                            destFilter,
-                                           3);
+                                           VDGLinkTypes.D);
                     }
                 }
                 
@@ -670,7 +672,7 @@ public class PushOnNWBIWrapperRule
                     destFilterVars.add (srcVarToDestVar.get (source).getPlanVariable ());
                     pushedVDG.addLink (srcVarToDestVar.get (source),
                                        destFilter,
-                                       3);
+                                       VDGLinkTypes.D);
                 }
                 newDisj.replaceVariables (srcFilterVars, destFilterVars);
             }
@@ -725,7 +727,7 @@ public class PushOnNWBIWrapperRule
             boolean filterFound = false;
             for (VDGLink outLink : outLinks) {
                 VDGNode destNode = outLink.getDestination ();
-                if (destNode.getType () != 4) {
+                if (destNode.getType () != VDGNodeTypes.F) {
                     continue;
                 }
                 

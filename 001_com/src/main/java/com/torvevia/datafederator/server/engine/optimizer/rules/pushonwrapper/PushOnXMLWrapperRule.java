@@ -20,8 +20,10 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.LOEVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.LOFVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDG;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLink;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGLinkTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGMarkType;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNode;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNodeTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGObjectMarkImpl;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VariableVDGNode;
@@ -240,7 +242,7 @@ public class PushOnXMLWrapperRule {
                     // FK = nullablevar
                     VariableVDGNode preservedVar = preservedVars[0];
                     // type 6: equiv LOE node, use its incoming variable
-                    if (preservedVar.getType() == 6) {
+                    if (preservedVar.getType() == VDGNodeTypes.LOE) {
                         preservedVar = ((LOEVDGNode) preservedVar).getIncomingVariableVDGNode();
                     }
                     List<VVDGNode> pkAttrs = meta.getPrimaryKeyAttributes(pkTable);
@@ -259,7 +261,7 @@ public class PushOnXMLWrapperRule {
             }
             // every equiv LOE node of the nullable part must belong to the path
             for (VDGNode nullableV : vdg.getNullableNodes(loj)) {
-                if (nullableV.getType() == 6) {
+                if (nullableV.getType() == VDGNodeTypes.LOE) {
                     if (!AQGUtil.isMarked(nullableV, thePath)) {
                         return false;
                     }
@@ -342,10 +344,10 @@ public class PushOnXMLWrapperRule {
             for (LOFVDGNode lof : vdg.getLof(loj)) {
                 mark(lof, thePath);
                 for (VDGLink linkIn : lof.getIncomingLinks()) {
-                    if (linkIn.getType() == 1) {
+                    if (linkIn.getType() == VDGLinkTypes.P) {
                         VDGNode preserved = linkIn.getSource();
                         // re-source links coming from an equiv LOE node (type 6) to its incoming variable
-                        if (preserved.getType() == 6) {
+                        if (preserved.getType() == VDGNodeTypes.LOE) {
                             VariableVDGNode var = ((LOEVDGNode) preserved).getIncomingVariableVDGNode();
                             linkIn.setSource(var);
                             var.addOutgoing(linkIn);

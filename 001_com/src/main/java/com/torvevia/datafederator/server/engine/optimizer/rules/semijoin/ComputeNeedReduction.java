@@ -9,6 +9,7 @@ import com.torvevia.datafederator.server.engine.optimizer.annotations.statistics
 import com.torvevia.datafederator.server.engine.optimizer.aqg.CQGAnnotationType;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.CQGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.EquivalenceClass;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNodeTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VariableVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.impl.AQGCQGNodeImpl;
@@ -267,7 +268,7 @@ public class ComputeNeedReduction implements BottomUpAnnotationComputer<NeedRedu
                 {
                     // Only elements of type 1 are cast to VVDGNode and used to find an impacted
                     // leaf. Other elements are ignored.
-                    if( element.getType() == 1 )
+                    if( element.getType() == VDGNodeTypes.V )
                     {
                         CQGNode child = ( (VVDGNode)element ).getAQGLeaf();
                         Map<PlanVariable, Long> childSemiJoin = semijoins.get( child );

@@ -28,6 +28,7 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.FVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.LOFVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDG;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNode;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNodeTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VariableVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.impl.AQGCQGNodeImpl;
@@ -578,7 +579,7 @@ public class ComputeSemiJoinRule implements InferencePlanRule {
 
                for (VariableVDGNode vdgVar : eqClass.getElements()) {
                   // -- check if the node is an AQG leaf variable (type 1)
-                  if (vdgVar.getType() == 1) {
+                  if (vdgVar.getType() == VDGNodeTypes.V) {
                      CQGNode child = ((VVDGNode) vdgVar).getAQGLeaf();
                      Map<VariableVDGNode, PlanVariable> cacheToReduced = childCacheInfo.get(child);
                      if (cacheToReduced == null) {
@@ -1659,7 +1660,7 @@ public class ComputeSemiJoinRule implements InferencePlanRule {
       CQGNode varLeaf = var.getAQGLeaf();
 
       for (VariableVDGNode eqVar : varEqClass.getElements()) {
-         if (eqVar.getType() == 1) {
+         if (eqVar.getType() == VDGNodeTypes.V) {
             VVDGNode vEqVar = (VVDGNode) eqVar;
             // Variables of the same leaf are excluded, because a leaf cannot reduce itself.
             if (!vEqVar.getAQGLeaf().equals(varLeaf)) {
@@ -1673,7 +1674,7 @@ public class ComputeSemiJoinRule implements InferencePlanRule {
             VariableVDGNode preservedVar = getPreservedVar(eqVar, vdg);
             if (canExtendByLoj) {
                if (preservedVar != null) {
-                  if (preservedVar.getType() == 1) {
+                  if (preservedVar.getType() == VDGNodeTypes.V) {
                      VVDGNode vPreservedVar = (VVDGNode) preservedVar;
                      extendedLeafVars.add(vPreservedVar);
                   }

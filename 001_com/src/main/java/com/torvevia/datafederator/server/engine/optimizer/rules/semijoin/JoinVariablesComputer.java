@@ -12,6 +12,7 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.CQGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.EquivalenceClass;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.EquivalenceManager;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.LOFVDGNode;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.VDGNodeTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VariableVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.impl.AQGCQGNodeImpl;
@@ -263,7 +264,7 @@ public class JoinVariablesComputer implements TopDownAnnotationComputer<Reducibl
             VariableVDGNode vdgNode = vdg.getVariable(rVar.getOutputVar());
             List<VariableVDGNode> cVars = new ArrayList<VariableVDGNode>();
             // type 1: leaf variable node
-            if (vdgNode.getType() == 1)
+            if (vdgNode.getType() == VDGNodeTypes.V)
             {
                 VVDGNode leafVar = (VVDGNode)vdgNode;
                 // A leaf in the root block becomes reducible and records its equivalence class.
@@ -288,7 +289,7 @@ public class JoinVariablesComputer implements TopDownAnnotationComputer<Reducibl
             candidates.clear();
             for (VariableVDGNode var : classes.getElements())
             {
-                if (var.getType() == 1)
+                if (var.getType() == VDGNodeTypes.V)
                 {
                     candidates.add(var.getPlanVariable());
                 }

@@ -51,7 +51,7 @@ public class TopDownAnnotationBuilder<ANNOTATION extends CQGAnnotation>
         ANNOTATION rootAnnotation = null;
         Map<CQGNode, ANNOTATION> nodeAnnotationMap = null;
         // node type 0 is an AQG node
-        if (rootNode.getType() == 0)
+        if (rootNode.getType() == CQGNode.AQG)
             rootAnnotation = computer.computeRootNode(
                 (AQGCQGNodeImpl) rootNode, variableList);
         else
@@ -101,7 +101,7 @@ public class TopDownAnnotationBuilder<ANNOTATION extends CQGAnnotation>
         ANNOTATION rootAnnotation = null;
         Map<CQGNode, ANNOTATION> nodeAnnotationMap = null;
         // node type 0 is an AQG node
-        if (rootNode.getType() == 0)
+        if (rootNode.getType() == CQGNode.AQG)
             rootAnnotation = computer.computeRootNode(
                 (AQGCQGNodeImpl) rootNode, variableList);
         else

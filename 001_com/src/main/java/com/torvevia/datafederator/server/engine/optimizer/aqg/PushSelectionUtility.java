@@ -960,7 +960,7 @@ public class PushSelectionUtility {
 	public static CQGNode insertSimpleAQG(CQGImpl cqg, CQGNode parent, CQGNode child, SimpleAQG simpleAqg) throws LeSelectException {
 		// Type 0 is an AQG node: its filters are merged into the block that holds child rather
 		// than adding a new node.
-		if (parent.getType() == 0) {
+		if (parent.getType() == CQGNode.AQG) {
 			AQG parentAQG = ((AQGCQGNodeImpl) parent).getAQG();
 			VDGImpl parentVDG = (VDGImpl) parentAQG.getVDG();
 			BlockExpression parentBE = parentAQG.getBlockExpression(child);

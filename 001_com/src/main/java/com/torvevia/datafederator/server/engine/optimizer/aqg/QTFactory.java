@@ -54,7 +54,7 @@ public class QTFactory
 			CQGNode cqgNode = cqgStack.pop();
 			
 			// type 0: the node wraps an AQG
-			if(cqgNode.getType()==0)
+			if(cqgNode.getType()==CQGNode.AQG)
 			{
 				planNode = generateSubTree(((AQGCQGNodeImpl)cqgNode).getAQG(),cqgToQtNode);
 

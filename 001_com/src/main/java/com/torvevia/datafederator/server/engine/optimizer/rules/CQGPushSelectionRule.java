@@ -166,7 +166,7 @@ com.torvevia.datafederator.server.engine.optimizer.rules.InferencePlanRule
 
             }
             // Type 0 marks an AQG node; every other type is treated as a wrapped plan node.
-            if (node.getType() == 0) {
+            if (node.getType() == CQGNode.AQG) {
 
                 CQGPushSelectionRule.pushSelectionUnderAQG((CQGImpl) cqg, (AQGCQGNodeImpl) node, aqgToPush, contexts, canDeduceFilters);
 
@@ -330,7 +330,7 @@ com.torvevia.datafederator.server.engine.optimizer.rules.InferencePlanRule
                 CQGNode projectionNode = subNodeLinks[i].getDestination();
                 // AQG nodes (type 0) are accepted under a union without the projection check, but
                 // they must still have exactly one child.
-                if (projectionNode.getType() != 0) {
+                if (projectionNode.getType() != CQGNode.AQG) {
                     NodeType type = ((PlanNodeCQGNodeImpl) projectionNode).getPlanNode().getNodeType();
                     if (!NodeType.PROJECTION.equals(type)) {
                         throw new LeSelectInternalException("There is no projection under an union");
@@ -371,7 +371,7 @@ com.torvevia.datafederator.server.engine.optimizer.rules.InferencePlanRule
      */
     public static boolean canPushSelectionUnder(CQGNode node) throws LeSelectException {
 
-        if (node.getType() == 0) {
+        if (node.getType() == CQGNode.AQG) {
             return true;
         }
 

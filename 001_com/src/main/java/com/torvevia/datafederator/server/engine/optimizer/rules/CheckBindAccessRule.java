@@ -185,7 +185,7 @@ public class CheckBindAccessRule implements InferencePlanRule {
         while (!toProcess.isEmpty()) {
             CQGNode currNode = toProcess.remove(0);
             // if AQG node (type 0)
-            if (currNode.getType() == 0) {
+            if (currNode.getType() == CQGNode.AQG) {
                 VDG vdg = ((AQGCQGNodeImpl) currNode).getAQG().getVDG();
                 EquivalenceManager<VariableVDGNode> equivalenceManager = vdg.buildEquivalenceManager();
                 List<PlanVariable> inputColumnList = new ArrayList<PlanVariable>();

@@ -281,7 +281,7 @@ public class ComputeBindingsRule implements InferencePlanRule {
             for (CQGNode leaf : this.leavesOfSolution) {
                 boolean isCacheNode = false;
 
-                if (leaf.getType() == 1) {
+                if (leaf.getType() == CQGNode.NOT_AQG) {
                     NodeType nodeType = ((PlanNodeCQGNodeImpl) leaf).getPlanNode().getNodeType();
                     isCacheNode = nodeType.equals(NodeType.CACHE_NODE);
 
@@ -401,7 +401,7 @@ public class ComputeBindingsRule implements InferencePlanRule {
             // A remote node ends the walk; if a cache reaches an access restriction here, its
             // variables are mapped to the cache instead of going deeper.
             if (!node.getLocalization().isLocal()) {
-                if ((node.getType() != 0) && (context.cacheNode != null)) {
+                if ((node.getType() != CQGNode.AQG) && (context.cacheNode != null)) {
                     // in this situation we have to do a mapping between the variables of the cache node and
                     // the variables of the access restriction node which will be solved by same
                     PlanNode planNode = ((PlanNodeCQGNodeImpl) node).getPlanNode();
@@ -416,7 +416,7 @@ public class ComputeBindingsRule implements InferencePlanRule {
                 // in any case we stop 
                 continue;
             }
-            else if (node.getType() != 0) {
+            else if (node.getType() != CQGNode.AQG) {
                 resolveBindingsForNonAQG(cqg, (PlanNodeCQGNodeImpl) node, param, context, contexts);
             }
             else {
@@ -763,7 +763,7 @@ public class ComputeBindingsRule implements InferencePlanRule {
             // mark also leaves VDGNodes nodes as reachable variablea
             setCQGNodeLeavesReachable(vdgLeavesForCQGNode);
 
-            if (aqgLeaf.getType() == 1) {
+            if (aqgLeaf.getType() == CQGNode.NOT_AQG) {
                 AccessLeaf leaf = new AccessLeaf(vdg, aqgLeaf);
 
                 if (leaf.cannotBeSolved) {
@@ -1493,7 +1493,7 @@ public class ComputeBindingsRule implements InferencePlanRule {
 
         CQGNode leaf = expressionLeaves.get(0);
 
-        if ((leaf.getType() != 0)) {
+        if ((leaf.getType() != CQGNode.AQG)) {
             PlanNode planNode = ((PlanNodeCQGNodeImpl) leaf).getPlanNode();
 
             if (planNode.getNodeType().equals(NodeType.CACHE_NODE)) {

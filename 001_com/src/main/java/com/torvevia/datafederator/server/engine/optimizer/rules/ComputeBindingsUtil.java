@@ -829,7 +829,7 @@ public class ComputeBindingsUtil
             CQGNode projectionNode = subNodeLinks[ i].getDestination();
             // Children of type 0 skip the projection type check but must still have exactly one
             // outgoing link.
-            if (projectionNode.getType() != 0)
+            if (projectionNode.getType() != CQGNode.AQG)
             {
                NodeType type = ((PlanNodeCQGNodeImpl) projectionNode).getPlanNode().getNodeType();
                if (!NodeType.PROJECTION.equals( type))
@@ -859,7 +859,7 @@ public class ComputeBindingsUtil
    {
       // Type-0 nodes are not plan nodes, and the cast below would fail on them. They always accept
       // the cache.
-      if (node.getType() == 0)
+      if (node.getType() == CQGNode.AQG)
       {
          return true;
       }

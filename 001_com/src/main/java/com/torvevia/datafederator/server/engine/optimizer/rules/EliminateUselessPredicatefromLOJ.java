@@ -39,7 +39,7 @@ public class EliminateUselessPredicatefromLOJ implements InferencePlanRule {
 		while (!stack.isEmpty()) {
 			CQGNode cqgNodeChild = stack.pop();
 			// local, not yet optimized nodes of any type other than 1
-			if (cqgNodeChild.getLocalization().isLocal() && !cqgNodeChild.isOptimized() && cqgNodeChild.getType() != 1) {
+			if (cqgNodeChild.getLocalization().isLocal() && !cqgNodeChild.isOptimized() && cqgNodeChild.getType() != CQGNode.NOT_AQG) {
 				removeFiltersFromLOJCondition((AQGCQGNodeImpl)cqgNodeChild);
 			}
 		}

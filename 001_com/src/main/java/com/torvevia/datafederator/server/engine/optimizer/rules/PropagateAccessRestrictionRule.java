@@ -61,7 +61,7 @@ public class PropagateAccessRestrictionRule implements InferencePlanRule
     {
         // Type 0 nodes are handled as AQG nodes; every other type is cast to a plan node wrapper,
         // so an unexpected type fails with a ClassCastException.
-        if (cqg.getType() == 0)
+        if (cqg.getType() == CQGNode.AQG)
         {
             AQGCQGNodeImpl cqgNode = (AQGCQGNodeImpl) cqg;
             CQGLink[] links = cqg.getOutgoingLinks();

@@ -332,7 +332,7 @@ public class RewriteRestrictedKeyFigures implements InferencePlanRule {
     // Only the first sub node of the group-by is inspected.
     CQGNode subNode = pNode.getSubNodes().get(0);
     // only an AQG sub node (type 0) is handled
-    if (subNode.getType() != 0) {
+    if (subNode.getType() != CQGNode.AQG) {
       return new ArrayList<RestrictedKeyFigure>();
     }
     List<CQGNode> subNodes = subNode.getSubNodes();

@@ -784,7 +784,7 @@ public class AQGUtil
             return null;
         }
 
-        if (cqgNode.getType() != 1) // plan node
+        if (cqgNode.getType() != CQGNode.NOT_AQG) // plan node
         {
             return null;
         }
@@ -1028,7 +1028,7 @@ public class AQGUtil
 
     public static boolean isAccessible(CQGNode leaf) throws LeSelectException
     {
-        if (leaf.getType() == 0)
+        if (leaf.getType() == CQGNode.AQG)
         {
             return true;
         }

@@ -51,7 +51,7 @@ public class CQGUtil
         {
 
             // type 0: AQG node
-            if (ancestorNode.getType() == 0)
+            if (ancestorNode.getType() == CQGNode.AQG)
             {
                 AQG ancestorAQG = ((AQGCQGNodeImpl)ancestorNode).getAQG();
                 // An AQG ancestor keeps its own leaf list, which must be updated as well as the
@@ -105,7 +105,7 @@ public class CQGUtil
         {
 
             // type 0: AQG node
-            if (ancestorNode.getType() == 0)
+            if (ancestorNode.getType() == CQGNode.AQG)
             {
                 AQG ancestorAQG = ((AQGCQGNodeImpl)ancestorNode).getAQG();
                 ancestorAQG.replaceLeaf(oldCQGNode, newCQGNode);
@@ -214,7 +214,7 @@ public class CQGUtil
             CQGNode qNode = (CQGNode)queue.remove(0);
 
             // type 1: plan node
-            if (qNode.getType() == 1)
+            if (qNode.getType() == CQGNode.NOT_AQG)
             {
                 PlanNode pn = ((PlanNodeCQGNodeImpl)qNode).getPlanNode();
                 // Any AggregateNode counts, not only GroupByAggregateNode.

@@ -463,7 +463,7 @@ public class ForeignKeysUtil
 	{
 		// Type 0 nodes carry no plan node; any other type is assumed to be a PlanNodeCQGNodeImpl
 		// by the cast below.
-		if (table.getType() == 0)
+		if (table.getType() == CQGNode.AQG)
 		{
 			return null;
 		}

@@ -66,7 +66,7 @@ public class TransformOptionalInputColumnsRule implements InferencePlanRule {
 	private void processNode(CQGNode node) throws LeSelectException {
 
 		// Type 1 marks a plan node
-		if (node.getType() == 1)
+		if (node.getType() == CQGNode.NOT_AQG)
 		{
 			PlanNodeCQGNodeImpl cqgPlanNode = (PlanNodeCQGNodeImpl) node;
 			PlanNode aplanNode = cqgPlanNode.getPlanNode();

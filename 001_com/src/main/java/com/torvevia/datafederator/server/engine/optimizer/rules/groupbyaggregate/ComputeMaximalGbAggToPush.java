@@ -100,7 +100,7 @@ public class ComputeMaximalGbAggToPush
                 }
                 // Type code 0 is the only case handled as an AQG block; every other local node is
                 // cast to a plan-node wrapper.
-                if (currentNode.getType() == 0)
+                if (currentNode.getType() == CQGNode.AQG)
                 {
                     // AQG block
                     AQGCQGNodeImpl aqgNode = (AQGCQGNodeImpl) currentNode;

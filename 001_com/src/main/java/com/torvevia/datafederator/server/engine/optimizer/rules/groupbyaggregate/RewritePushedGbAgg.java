@@ -77,7 +77,7 @@ public class RewritePushedGbAgg
                 continue;
             }
             // process current node / propagate annotation and sometimes rewrite
-            if ( currentNode.getType() == 1 ) {
+            if ( currentNode.getType() == CQGNode.NOT_AQG ) {
                 PlanNode planNode = ( (PlanNodeCQGNodeImpl)currentNode ).getPlanNode();
                 NodeType type = planNode.getNodeType();
                 // differentiate node types
@@ -100,11 +100,11 @@ public class RewritePushedGbAgg
     {
         // Type 0 is the AQG-node kind. Any type other than 0 or 1 is ignored without a trace
         // message.
-        if ( node.getType() == 0 ) {
+        if ( node.getType() == CQGNode.AQG ) {
             // AQG copy all nodes
             propagateAnnotation( (AQGCQGNodeImpl)node );
         }
-        else if ( node.getType() == 1 ) {
+        else if ( node.getType() == CQGNode.NOT_AQG ) {
             // differentiate union/projection/outer join/cache
             PlanNode planNode = ( (PlanNodeCQGNodeImpl)node ).getPlanNode();
             NodeType type = planNode.getNodeType();
@@ -1198,7 +1198,7 @@ public class RewritePushedGbAgg
             AQGImpl aqg = null;
             // An AQG leaf receives the evaluation in its own AQG; any other leaf first gets a new
             // AQG inserted above it.
-            if ( subNode.getType() == 0 ) {
+            if ( subNode.getType() == CQGNode.AQG ) {
                 aqg = (AQGImpl)( (AQGCQGNodeImpl)subNode ).getAQG();
             }
             else {

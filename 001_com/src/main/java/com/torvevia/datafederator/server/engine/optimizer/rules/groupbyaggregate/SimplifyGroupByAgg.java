@@ -60,7 +60,7 @@ public class SimplifyGroupByAgg implements InferencePlanRule {
 			CQGNode currentNode = nodeToProcess.pop();
 
 			// Nodes of type 0 carry no plan node.
-			if (currentNode.getType() == 0) {
+			if (currentNode.getType() == CQGNode.AQG) {
 				continue;
 			}
 

@@ -78,7 +78,7 @@ public class SimplifyGroupByAggOnKey implements InferencePlanRule {
 			
 			final CQGNode currentNode = nodeToProcess.pop();
 			// Skip AQG nodes (type 0)
-			if (currentNode.getType() == 0)
+			if (currentNode.getType() == CQGNode.AQG)
 				continue;
 			
 			// Skip if not group-by aggregate function
@@ -198,7 +198,7 @@ public class SimplifyGroupByAggOnKey implements InferencePlanRule {
 		else {
 			// An AQG parent (type 0) also lists the aggregate as a leaf, which must point to the
 			// sub-node.
-			if (parentNode.getType() == 0) {
+			if (parentNode.getType() == CQGNode.AQG) {
 				AQG parentAqg = ((AQGCQGNodeImpl) parentNode).getAQG();
 				parentAqg.replaceLeaf(gbAggCQGNode, subNode);
 			}

@@ -87,7 +87,7 @@ public class ExtractNativeExpression {
 			int cqgNodeType = cqgNode.getType();
 		    
 		    // type 1: plan node
-		    if (cqgNodeType == 1)
+		    if (cqgNodeType == CQGNode.NOT_AQG)
 		    {
 		    	// Only plan nodes of type OUTER_JOIN are rewritten; other plan nodes are left
 		    	// untouched.

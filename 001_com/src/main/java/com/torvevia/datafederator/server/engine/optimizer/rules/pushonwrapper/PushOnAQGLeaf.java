@@ -90,7 +90,7 @@ public class PushOnAQGLeaf implements InferencePlanRule {
 			int cqgNodeType = cqgNode.getType();
 
 			// plan nodes (type 1) are skipped
-			if (cqgNodeType != 1) {
+			if (cqgNodeType != CQGNode.NOT_AQG) {
 				// Only AQG nodes have leaves to push; plan nodes of type 1 are left untouched.
 				pushOnAQGLeaf(cqg, (AQGCQGNodeImpl) cqgNode);
 			}

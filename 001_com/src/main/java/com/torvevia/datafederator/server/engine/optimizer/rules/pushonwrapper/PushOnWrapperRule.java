@@ -123,7 +123,7 @@ public class PushOnWrapperRule implements InferencePlanRule {
 			}
 			
 			// type 1: plan node, otherwise AQG node
-			if (cqgNode.getType() == 1) {
+			if (cqgNode.getType() == CQGNode.NOT_AQG) {
 				pushOnWrapper(aCQG, (PlanNodeCQGNodeImpl) cqgNode);				
 			} else {
 				pushOnWrapper(aCQG, (AQGCQGNodeImpl) cqgNode, acceptPartialAQG);				
@@ -144,7 +144,7 @@ public class PushOnWrapperRule implements InferencePlanRule {
 			CQGNode node = stack.pop();
 			// Only plan nodes can be access restrictions; restrictions with no restricted
 			// variables are skipped.
-			if (node.getType() != 1) {
+			if (node.getType() != CQGNode.NOT_AQG) {
 				continue;
 			}
 
@@ -223,7 +223,7 @@ public class PushOnWrapperRule implements InferencePlanRule {
         boolean hasUnionParent = false;
         CQGNode parent = cqgNode.getParentNode();
         
-        if (parent != null && parent.getType() == 1) {
+        if (parent != null && parent.getType() == CQGNode.NOT_AQG) {
           NodeType parentNodeType = ((PlanNodeCQGNodeImpl)parent).getPlanNode().getNodeType();
           
           hasUnionParent = parentNodeType.equals(NodeType.UNION) ||
@@ -263,7 +263,7 @@ public class PushOnWrapperRule implements InferencePlanRule {
 	        CQGNode subnode = link.getDestination();
 	        
 	        // After a union is localized, each child must be a plan node; anything else throws.
-	        if (subnode.getType() != 1) {
+	        if (subnode.getType() != CQGNode.NOT_AQG) {
 	          throw new LeSelectInternalException("the subnode of the Union is not a projection");
 	        }
 	        
@@ -495,7 +495,7 @@ public class PushOnWrapperRule implements InferencePlanRule {
 			Localization currLoc = child.getLocalization();
 
 			// type 0: AQG node
-			if (!currLoc.isLocal() || child.getType() != 0) {
+			if (!currLoc.isLocal() || child.getType() != CQGNode.AQG) {
 			  continue;				
 			}
 			
@@ -583,7 +583,7 @@ public class PushOnWrapperRule implements InferencePlanRule {
 			Localization currLoc = currNode.getLocalization();
 
 			// type 0: AQG node
-			if (!currLoc.isLocal() || currNode.getType() != 0) {
+			if (!currLoc.isLocal() || currNode.getType() != CQGNode.AQG) {
 			  // for now do nothing
 			} else {
         AQG aqg = ((AQGCQGNodeImpl) currNode).getAQG();

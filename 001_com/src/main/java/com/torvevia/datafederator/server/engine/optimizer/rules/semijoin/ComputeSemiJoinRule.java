@@ -394,7 +394,7 @@ public class ComputeSemiJoinRule implements InferencePlanRule {
          }
          else {
             // type 0 is an AQG node
-            if (node.getType() == 0) {
+            if (node.getType() == CQGNode.AQG) {
 
                Map<CQGNode, List<CacheNodeContext>> aqgCaches = generateSJOnAQG((CQGImpl) cqg, (AQGCQGNodeImpl) node,
                      context);

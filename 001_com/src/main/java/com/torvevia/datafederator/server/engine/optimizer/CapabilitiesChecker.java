@@ -1,6 +1,7 @@
 package com.torvevia.datafederator.server.engine.optimizer;
 
 import com.torvevia.datafederator.common.i18n.LocaleHelper;
+import com.torvevia.datafederator.server.engine.AggregateFunction;
 import com.torvevia.datafederator.server.engine.analyser.Function;
 import com.torvevia.datafederator.server.engine.analyser.Node;
 import com.torvevia.datafederator.server.engine.common.SemiJoinStrategy;
@@ -506,7 +507,7 @@ public class CapabilitiesChecker {
 
             switch (aggregateFunction) {
 
-                case 1: // AVG
+                case AggregateFunction.AVG: // AVG
                      if (!cap.canDoAvgAggregate())
                         return false;
                      if (aggregateInput.getType() == 4 && aggregateDistinct) {
@@ -519,7 +520,7 @@ public class CapabilitiesChecker {
                          return false;
                      break;
 
-                case 2: // COUNT
+                case AggregateFunction.COUNT: // COUNT
                     if (!cap.canDoCountAggregate())
                        return false;
                     if (aggregateInput.getType() == 4 && aggregateDistinct) {
@@ -532,7 +533,7 @@ public class CapabilitiesChecker {
                         return false;
                     break;
 
-                case 3: // MIN
+                case AggregateFunction.MIN: // MIN
                     if (!cap.canDoMinAggregate())
                        return false;
                     // MIN and MAX compare values even without DISTINCT, so type-4 inputs always
@@ -548,7 +549,7 @@ public class CapabilitiesChecker {
                         return false;
                     break;
 
-                case 4: // MAX
+                case AggregateFunction.MAX: // MAX
                     if (!cap.canDoMaxAggregate())
                        return false;
                     if (aggregateInput.getType() == 4) {
@@ -562,7 +563,7 @@ public class CapabilitiesChecker {
                         return false;
                     break;
 
-                case 5: // SUM
+                case AggregateFunction.SUM: // SUM
                     if (!cap.canDoSumAggregate())
                        return false;
                     if (aggregateInput.getType() == 4 && aggregateDistinct) {
@@ -709,11 +710,11 @@ public class CapabilitiesChecker {
         //  map local aggregate enumerated type to the Capabilities one
         Capabilities.Aggregate func = null;
         switch (aggFunc) {
-            case 2:  func = Capabilities.Aggregate.COUNT;  break;
-            case 1:  func = Capabilities.Aggregate.AVG;    break;
-            case 5:  func = Capabilities.Aggregate.SUM;    break;
-            case 3:  func = Capabilities.Aggregate.MIN;    break;
-            case 4:  func = Capabilities.Aggregate.MAX;    break;
+            case AggregateFunction.COUNT:  func = Capabilities.Aggregate.COUNT;  break;
+            case AggregateFunction.AVG:  func = Capabilities.Aggregate.AVG;    break;
+            case AggregateFunction.SUM:  func = Capabilities.Aggregate.SUM;    break;
+            case AggregateFunction.MIN:  func = Capabilities.Aggregate.MIN;    break;
+            case AggregateFunction.MAX:  func = Capabilities.Aggregate.MAX;    break;
             default: func= null; break;
         }
 

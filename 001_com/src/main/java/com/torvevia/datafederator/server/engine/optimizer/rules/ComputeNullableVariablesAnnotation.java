@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.optimizer.rules;
 
+import com.torvevia.datafederator.server.engine.AggregateFunction;
 import com.torvevia.datafederator.server.engine.QueryTable;
 import com.torvevia.datafederator.server.engine.optimizer.AccessNode;
 import com.torvevia.datafederator.server.engine.optimizer.AggregateNode;
@@ -374,7 +375,7 @@ public class ComputeNullableVariablesAnnotation implements InferencePlanRule {
             switch (aggVar.getAggregateFunction()) {
             // Aggregate function 2 never yields a nullable result here; the others are nullable
             // when their input is nullable.
-            case 2: {
+            case AggregateFunction.COUNT: {
                 //do nothing
                 break;
             }

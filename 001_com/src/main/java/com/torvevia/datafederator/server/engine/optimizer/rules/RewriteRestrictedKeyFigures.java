@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.optimizer.rules;
 
+import com.torvevia.datafederator.server.engine.AggregateFunction;
 import com.torvevia.datafederator.server.engine.Variable;
 import com.torvevia.datafederator.server.engine.VariableNodeList;
 import com.torvevia.datafederator.server.engine.analyser.Function;
@@ -421,9 +422,9 @@ public class RewriteRestrictedKeyFigures implements InferencePlanRule {
     if (isDistinct) {
       return false;
     }
-    if (aggFunc != 5
-        && aggFunc != 4
-        && aggFunc != 3) {
+    if (aggFunc != AggregateFunction.SUM
+        && aggFunc != AggregateFunction.MAX
+        && aggFunc != AggregateFunction.MIN) {
       return false;
     }
     return true;

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.optimizer.annotations.domain;
 
+import com.torvevia.datafederator.server.engine.AggregateFunction;
 import com.torvevia.datafederator.server.engine.common.Interval;
 import com.torvevia.datafederator.server.engine.common.Intervals;
 import com.torvevia.datafederator.server.engine.optimizer.AggregateNode;
@@ -237,11 +238,11 @@ public class DomainComputer implements
 		switch (function) {
 		// Cases 1, 3, 4 and the default keep the input range, which may be null; case 5 gives an
 		// unbounded range.
-		case 1:
+		case AggregateFunction.AVG:
 			return inputIntervals;
 		// A count lies in [0, n], where n is the number of input values, when n is known and
 		// duplicates are not counted.
-		case 2:
+		case AggregateFunction.COUNT:
 			// Counting aggregate: the result is a non-negative number
 			Intervals intervals = new Intervals();
 			Interval interval = new Interval();
@@ -279,11 +280,11 @@ public class DomainComputer implements
 			interval.setLeft(new BigDecimal(0));
 			interval.setIncludeLeft(true);
 			return intervals;
-		case 3:
+		case AggregateFunction.MIN:
 			return inputIntervals;
-		case 4:
+		case AggregateFunction.MAX:
 			return inputIntervals;
-		case 5:
+		case AggregateFunction.SUM:
 			return Intervals.getUnboundIntervals();
 		default:
 			return inputIntervals;

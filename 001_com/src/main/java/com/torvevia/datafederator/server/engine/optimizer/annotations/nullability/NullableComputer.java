@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.optimizer.annotations.nullability;
 
+import com.torvevia.datafederator.server.engine.AggregateFunction;
 import com.torvevia.datafederator.server.engine.optimizer.AccessNode;
 import com.torvevia.datafederator.server.engine.optimizer.AggregateNode;
 import com.torvevia.datafederator.server.engine.optimizer.CacheReferenceNodeImpl;
@@ -51,7 +52,7 @@ public class NullableComputer
 
             int function = variable.getAggregateFunction();
             // aggregate function code 2 never produces null
-            if (function == 2) {
+            if (function == AggregateFunction.COUNT) {
                 outputAnnotation.setNullable(variable, false);
             } else if (aggregate instanceof GroupByAggregateNode) {
                 outputAnnotation.setNullable(variable, inputStatus);

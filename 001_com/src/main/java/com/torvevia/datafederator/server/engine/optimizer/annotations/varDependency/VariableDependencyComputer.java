@@ -164,19 +164,19 @@ public class VariableDependencyComputer implements BottomUpAnnotationComputer<Va
             // leaves the operation null, and the dependency is still created with a null
             // operation.
             switch (aggVar.getAggregateFunction()) {
-            case 1:
+            case AggregateFunction.AVG:
                 operation = VariableDependency.Operation.AVERAGE;
                 break;
-            case 2:
+            case AggregateFunction.COUNT:
                 operation = VariableDependency.Operation.COUNT;
                 break;
-            case 3:
+            case AggregateFunction.MIN:
                 operation = VariableDependency.Operation.MIN;
                 break;
-            case 4:
+            case AggregateFunction.MAX:
                 operation = VariableDependency.Operation.MAX;
                 break;
-            case 5:
+            case AggregateFunction.SUM:
                 operation = VariableDependency.Operation.SUM;
                 break;
             }

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.optimizer.aqg.impl;
 
+import com.torvevia.datafederator.server.engine.AggregateFunction;
 import com.torvevia.datafederator.server.engine.optimizer.AggregateNode;
 import com.torvevia.datafederator.server.engine.optimizer.GroupByAggregateNode;
 import com.torvevia.datafederator.server.engine.optimizer.PlanAggregatVariable;
@@ -303,11 +304,11 @@ public class CQGUtil
             // function 2 is re-aggregated with function 5, the others with themselves
             switch (pav.getAggregateFunction())
             {
-                case 2 :
+                case AggregateFunction.COUNT :
                 {
                     // Function 2 cannot be re-applied to its own partial results, so it is
                     // re-aggregated with 5; every other function is applied again to itself.
-                    aggregateFunction = 5;
+                    aggregateFunction = AggregateFunction.SUM;
                     break;
                 }
                 default :

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.optimizer.rules.groupbyaggregate;
 
+import com.torvevia.datafederator.server.engine.AggregateFunction;
 import com.torvevia.datafederator.server.engine.optimizer.AggregateNode;
 import com.torvevia.datafederator.server.engine.optimizer.CacheNode;
 import com.torvevia.datafederator.server.engine.optimizer.CapabilitiesChecker;
@@ -836,13 +837,13 @@ public class ComputeMaximalGbAggToPush
         {
             // Function code 1 is not pushed as is; it is replaced by two pushed aggregates with
             // codes 5 and 2 on the same input and with the same distinct clause.
-            if (agg.getAggregateFunction() == 1)
+            if (agg.getAggregateFunction() == AggregateFunction.AVG)
             {
                 // This function is decomposed into two pushed aggregates
                 annotation.addAggregate(agg.getInputVariable(), new Aggregate(agg
-                    .getInputVariable(), 5, agg.getDistinctClause()));
+                    .getInputVariable(), AggregateFunction.SUM, agg.getDistinctClause()));
                 annotation.addAggregate(agg.getInputVariable(), new Aggregate(agg
-                    .getInputVariable(), 2, agg.getDistinctClause()));
+                    .getInputVariable(), AggregateFunction.COUNT, agg.getDistinctClause()));
             }
             else
             {
@@ -1185,13 +1186,13 @@ public class ComputeMaximalGbAggToPush
         // every other code never qualifies.
         switch (aggregateFunction)
         {
-            case 2: // !distinct
+            case AggregateFunction.COUNT: // !distinct
                 return !withDistinct;
-            case 3: // true
+            case AggregateFunction.MIN: // true
                 return true;
-            case 4: // true
+            case AggregateFunction.MAX: // true
                 return true;
-            case 5: // !distinct
+            case AggregateFunction.SUM: // !distinct
                 return !withDistinct;
             default:
                 return false;
@@ -1225,13 +1226,13 @@ public class ComputeMaximalGbAggToPush
         // other codes never.
         switch (aggregateFunction)
         {
-            case 2: // !distinct
+            case AggregateFunction.COUNT: // !distinct
                 return !withDistinct;
-            case 3: // true
+            case AggregateFunction.MIN: // true
                 return true;
-            case 4: // true
+            case AggregateFunction.MAX: // true
                 return true;
-            case 5: // !distinct
+            case AggregateFunction.SUM: // !distinct
                 return !withDistinct;
             default:
                 return false;

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.optimizer.rules.groupbyaggregate;
 
+import com.torvevia.datafederator.server.engine.AggregateFunction;
 import com.torvevia.datafederator.server.engine.optimizer.AggregateNode;
 import com.torvevia.datafederator.server.engine.optimizer.CacheNode;
 import com.torvevia.datafederator.server.engine.optimizer.NodeType;
@@ -469,7 +470,7 @@ public class RewritePushedGbAgg
             // For aggregate 2 each row needs its own contribution. Without a factor this is
             // function 1 applied to the value; with a factor, function 7 combines the value and
             // the factor.
-            case 2: {
+            case AggregateFunction.COUNT: {
                 if ( df == null ) {
                     VariableVDGNode vdgNode = RewritingUtility.createVariableNode( aqgForEval,
                         eqLeafVar, childNode );
@@ -489,13 +490,13 @@ public class RewritePushedGbAgg
             }
             // Aggregates 3 and 4 give the same result whether or not rows are duplicated, so the
             // raw value can be used as it is.
-            case 3:
-            case 4: {
+            case AggregateFunction.MIN:
+            case AggregateFunction.MAX: {
                 return eqLeafVar;
             }
             // For aggregate 5, when the branch has a factor, the value is multiplied by it
             // (function 6) so each represented duplicate is counted.
-            case 5: {
+            case AggregateFunction.SUM: {
                 if ( df == null ) {
                     return eqLeafVar;
                 }
@@ -1006,17 +1007,17 @@ public class RewritePushedGbAgg
         PlanAggregatVariable newAgg = null;
         PlanVariable postVar = null;
         switch ( function ) {
-            case 1: {
+            case AggregateFunction.AVG: {
                 if ( preVar != null ) {
                     // aggregate the pre-aggregated value directly
-                    newAgg = planTree.createArtificialAggregatVariable( 4, false, preVar, false );
+                    newAgg = planTree.createArtificialAggregatVariable( AggregateFunction.MAX, false, preVar, false );
                     postVar = newAgg;
                 }
                 else {
                     // combine the rewritten aggregates 5 and 2 of the same input
-                    PlanVariable preSum = rewriteAggWithPreAgg( oldInput, 5, withDistinct,
+                    PlanVariable preSum = rewriteAggWithPreAgg( oldInput, AggregateFunction.SUM, withDistinct,
                         annotation, preAqg, postAqg, newAggs, planTree );
-                    PlanVariable preCount = rewriteAggWithPreAgg( oldInput, 2, withDistinct,
+                    PlanVariable preCount = rewriteAggWithPreAgg( oldInput, AggregateFunction.COUNT, withDistinct,
                         annotation, preAqg, postAqg, newAggs, planTree );
                     postVar = RewritingUtility.insertFunctionEval( planTree, postAqg,
                         RewritingUtility.createVariableNode( postAqg, preSum ),
@@ -1025,20 +1026,20 @@ public class RewritePushedGbAgg
                 }
                 break;
             }
-            case 2: {
+            case AggregateFunction.COUNT: {
                 if ( !withDistinct ) {
                     // multiply the pre-aggregate by its DF when there is one
                     if ( varDFNode != null ) {
                         preVar = RewritingUtility.insertFunctionEval( planTree, preAqg, preVarNode,
                             varDFNode, 6 ).getPlanVariable();
                     }
-                    newAgg = planTree.createArtificialAggregatVariable( 5, false, preVar, false );
+                    newAgg = planTree.createArtificialAggregatVariable( AggregateFunction.SUM, false, preVar, false );
                 }
                 else {
                     // A distinct count that was pushed down is taken as the maximum of the
                     // partials. This is only correct when the groups do not overlap across
                     // partials.
-                    newAgg = planTree.createArtificialAggregatVariable( 4, false, preVar, false );
+                    newAgg = planTree.createArtificialAggregatVariable( AggregateFunction.MAX, false, preVar, false );
                 }
                 postVar = RewritingUtility.insertFunctionEval( planTree, postAqg,
                     RewritingUtility.createVariableNode( postAqg, newAgg ),
@@ -1047,13 +1048,13 @@ public class RewritePushedGbAgg
             }
             // Minimum and maximum are not affected by duplication, so the partial values are
             // re-aggregated without any factor.
-            case 3:
-            case 4: {
+            case AggregateFunction.MIN:
+            case AggregateFunction.MAX: {
                 newAgg = planTree.createArtificialAggregatVariable( function, false, preVar, false );
                 postVar = newAgg;
                 break;
             }
-            case 5: {
+            case AggregateFunction.SUM: {
                 if ( !withDistinct ) {
                     // multiply the pre-aggregate by its DF when there is one
                     if ( varDF != null ) {
@@ -1064,7 +1065,7 @@ public class RewritePushedGbAgg
                         preVar, false );
                 }
                 else {
-                    newAgg = planTree.createArtificialAggregatVariable( 4, false, preVar, false );
+                    newAgg = planTree.createArtificialAggregatVariable( AggregateFunction.MAX, false, preVar, false );
                 }
                 postVar = newAgg;
                 break;
@@ -1097,7 +1098,7 @@ public class RewritePushedGbAgg
             dfNode = RewritingUtility.createVariableNode( preAqg, df );
         }
         switch ( function ) {
-            case 1: {
+            case AggregateFunction.AVG: {
                 if ( withDistinct ) {
                     // Distinct aggregates cannot be weighted by a factor, so they stay as they
                     // are.
@@ -1107,9 +1108,9 @@ public class RewritePushedGbAgg
                     return null;
                 }
                 // combine the rewritten aggregates 5 and 2 of the same input
-                PlanVariable preSum = rewriteAggWithoutPreAgg( oldInput, 5, withDistinct,
+                PlanVariable preSum = rewriteAggWithoutPreAgg( oldInput, AggregateFunction.SUM, withDistinct,
                     annotation, preAqg, postAqg, newAggs, hasGrouping, planTree );
-                PlanVariable preCount = rewriteAggWithoutPreAgg( oldInput, 2, withDistinct,
+                PlanVariable preCount = rewriteAggWithoutPreAgg( oldInput, AggregateFunction.COUNT, withDistinct,
                     annotation, preAqg, postAqg, newAggs, hasGrouping, planTree );
                 postVar = RewritingUtility.insertFunctionEval( planTree, postAqg,
                     RewritingUtility.createVariableNode( postAqg, preSum ),
@@ -1117,7 +1118,7 @@ public class RewritePushedGbAgg
                     2 ).getPlanVariable();
                 break;
             }
-            case 2: {
+            case AggregateFunction.COUNT: {
                 if ( withDistinct ) {
                     return null;
                 }
@@ -1127,7 +1128,7 @@ public class RewritePushedGbAgg
                 // Each row then counts as its factor; summing these gives the true row count.
                 preVar = RewritingUtility.insertFunctionEval( planTree, preAqg, preVarNode, dfNode,
                     7 ).getPlanVariable();
-                newAgg = planTree.createArtificialAggregatVariable( 5, false, preVar, false );
+                newAgg = planTree.createArtificialAggregatVariable( AggregateFunction.SUM, false, preVar, false );
                 // Evaluation 3 is applied only when there is no grouping. This handles the case of
                 // an empty input, which has no grouping row.
                 if ( !hasGrouping ) {
@@ -1141,7 +1142,7 @@ public class RewritePushedGbAgg
                 }
                 break;
             }
-            case 5: {
+            case AggregateFunction.SUM: {
                 if ( withDistinct ) {
                     return null;
                 }
@@ -1156,8 +1157,8 @@ public class RewritePushedGbAgg
                 postVar = newAgg;
                 break;
             }
-            case 3:
-            case 4: {
+            case AggregateFunction.MIN:
+            case AggregateFunction.MAX: {
                 return null;
             }
             default:
@@ -1233,7 +1234,7 @@ public class RewritePushedGbAgg
             PlanVariable input = RewritingUtility.insertFunctionEval( planTree, aqg,
                 10 ).getPlanVariable();
             PlanAggregatVariable newAgg = planTree.createArtificialAggregatVariable(
-                2, false, input, false );
+                AggregateFunction.COUNT, false, input, false );
             newAggs.add( newAgg );
             // record duplicationFactor
             annotation.setDuplicationFactor( newAgg );

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.optimizer.rules.groupbyaggregate;
 
+import com.torvevia.datafederator.server.engine.AggregateFunction;
 import com.torvevia.datafederator.server.engine.optimizer.AggregateNode;
 import com.torvevia.datafederator.server.engine.optimizer.CQGPlanNodeImpl;
 import com.torvevia.datafederator.server.engine.optimizer.GroupByAggregateNode;
@@ -255,8 +256,8 @@ public class SimplifyGroupByAgg implements InferencePlanRule {
 			//For functions 3 and 4 the DISTINCT clause is
 			//ignored when comparing aggregates.
 			switch (function) {
-			case 3:
-			case 4:
+			case AggregateFunction.MIN:
+			case AggregateFunction.MAX:
 				return anAgg;
 			default:
 				if (distinct == anAgg.getDistinctClause()) {

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.optimizer.rules.groupbyaggregate;
 
+import com.torvevia.datafederator.server.engine.AggregateFunction;
 import com.torvevia.datafederator.server.engine.optimizer.CQGPlanNodeImpl;
 import com.torvevia.datafederator.server.engine.optimizer.GroupByAggregateNode;
 import com.torvevia.datafederator.server.engine.optimizer.NodeType;
@@ -147,8 +148,8 @@ public class SimplifyGroupByAggOnKey implements InferencePlanRule {
 			
 				// Functions 1 and 5 map to function evaluation 5 unless the input type is 10, in
 				// which case the input is used as is.
-				case 1: // fall through
-				case 5:
+				case AggregateFunction.AVG: // fall through
+				case AggregateFunction.SUM:
 					if (inputVar.getType() == 10) {
 						newVar = inputVar;
 						break;
@@ -162,7 +163,7 @@ public class SimplifyGroupByAggOnKey implements InferencePlanRule {
 					break;
 					
 				// Function 2 maps to function evaluation 1 on the input.
-				case 2:
+				case AggregateFunction.COUNT:
 					inputNode = RewritingUtility.createVariableNode(aqg, inputVar);
 					newVar = RewritingUtility.insertFunctionEval(
 							planTree,
@@ -172,8 +173,8 @@ public class SimplifyGroupByAggOnKey implements InferencePlanRule {
 					break;
 					
 				// Functions 3 and 4 over one row equal the input value itself.
-				case 3: // fall through
-				case 4:
+				case AggregateFunction.MIN: // fall through
+				case AggregateFunction.MAX:
 					newVar = inputVar;
 					break;
 					

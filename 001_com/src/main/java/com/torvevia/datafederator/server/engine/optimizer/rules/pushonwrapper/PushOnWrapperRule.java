@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.optimizer.rules.pushonwrapper;
 
+import com.torvevia.datafederator.server.engine.AggregateFunction;
 import com.torvevia.datafederator.server.engine.optimizer.AccessRestrictionNode;
 import com.torvevia.datafederator.server.engine.optimizer.AggregateNode;
 import com.torvevia.datafederator.server.engine.optimizer.AnalyticPartitionByNode;
@@ -460,7 +461,7 @@ public class PushOnWrapperRule implements InferencePlanRule {
     // 2 is the count aggregate function
     return ((PlanEvalVariable) aggregateInput).isConstant()
         && !aggregateWithDistinct
-        && aggregateFunction == 2;
+        && aggregateFunction == AggregateFunction.COUNT;
   }
 
 	/**

@@ -2,6 +2,7 @@ package com.torvevia.datafederator.server.engine.optimizer;
 
 import com.torvevia.datafederator.server.engine.AnalysedExpressionNode;
 import com.torvevia.datafederator.server.engine.AnalysedSQLQuery;
+import com.torvevia.datafederator.server.engine.ComposedFunction;
 import com.torvevia.datafederator.server.engine.ConditionalNode;
 import com.torvevia.datafederator.server.engine.ExpressionTreeFactory;
 import com.torvevia.datafederator.server.engine.QueryNode;
@@ -529,25 +530,25 @@ class PlanTreeImpl implements PlanTree
   // Builds the evaluation variable matching the given optimizer function id.
   public PlanEvalVariable createEvaluationVariable(int functionId, List inputVars) throws LeSelectException {
 	switch (functionId) {
-	  case 1:
+	  case ComposedFunction.DENULLIFY_FCT_ID:
 		return createDeNullifiedVariable((PlanVariable)inputVars.get(0));
-	  case 2:
+	  case ComposedFunction.DIVIDE_FCT_ID:
 		return createDivisionVariable((PlanVariable)inputVars.get(0), (PlanVariable)inputVars.get(1));
-	  case 3:
+	  case ComposedFunction.COUNTFORNULL_FCT_ID:
 		return createCountForNullVariable((PlanVariable)inputVars.get(0));
-	  case 4:
+	  case ComposedFunction.CASTINTEGER_FCT_ID:
 		return createCastInteger((PlanVariable)inputVars.get(0));
-	  case 5:
+	  case ComposedFunction.CASTDECIMAL_FCT_ID:
 		  return createCastDecimal((PlanVariable)inputVars.get(0));
-	  case 6:
+	  case ComposedFunction.MULTIPLY_FCT_ID:
 		  return createMultiplyVariable(inputVars);
-	  case 7:
+	  case ComposedFunction.DENULLIFY2_FCT_ID:
 		return createDeNullifiedVariable((PlanVariable)inputVars.get(0), (PlanVariable)inputVars.get(1));
-    case 8:
+    case ComposedFunction.DENULLIFY_COUNT_FCT_ID:
       return createDeNullifiedCountVariable((PlanVariable)inputVars.get(0));
-	case 9:
+	case ComposedFunction.CONSTANT_ONE:
         return createConstantVariable(1, "1");
-	case 10:
+	case ComposedFunction.CONSTANT_STAR:
       return createConstantVariable(4, "*");
 	default:
     TraceLog.M("[OPT] UNKNOWN FCT ID "+functionId+" msg:"+"function id "+" unknown");

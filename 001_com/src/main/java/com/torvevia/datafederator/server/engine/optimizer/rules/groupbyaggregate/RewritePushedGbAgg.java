@@ -1,6 +1,7 @@
 package com.torvevia.datafederator.server.engine.optimizer.rules.groupbyaggregate;
 
 import com.torvevia.datafederator.server.engine.AggregateFunction;
+import com.torvevia.datafederator.server.engine.ComposedFunction;
 import com.torvevia.datafederator.server.engine.optimizer.AggregateNode;
 import com.torvevia.datafederator.server.engine.optimizer.CacheNode;
 import com.torvevia.datafederator.server.engine.optimizer.NodeType;
@@ -209,7 +210,7 @@ public class RewritePushedGbAgg
                 if ( canBeNullified ) {
                     // de-nullify
                     dfInputNode = RewritingUtility.insertFunctionEval( planTree, aqg, dfInputNode,
-                        8 );
+                        ComposedFunction.DENULLIFY_COUNT_FCT_ID );
                 }
                 // save new DF
                 dfToDenullifiedDF.put( varDF, dfInputNode.getPlanVariable() );
@@ -222,7 +223,7 @@ public class RewritePushedGbAgg
             if ( canBeNullified ) {
                 // de-nullify
                 dfLeafNode = RewritingUtility.insertFunctionEval( planTree, aqg, dfLeafNode,
-                    8 );
+                    ComposedFunction.DENULLIFY_COUNT_FCT_ID );
             }
             // save new DF
             dfToDenullifiedDF.put( leafDF, dfLeafNode.getPlanVariable() );
@@ -306,7 +307,7 @@ public class RewritePushedGbAgg
                     cqgFOJNode );
                 // De-nullify
                 dfInputNode = RewritingUtility.insertFunctionEval( planTree, aqg, dfInputNode,
-                    8 );
+                    ComposedFunction.DENULLIFY_COUNT_FCT_ID );
                 dfToDenullifiedDF.put( varDF, dfInputNode.getPlanVariable() );
             }
         }
@@ -317,7 +318,7 @@ public class RewritePushedGbAgg
                 cqgFOJNode );
             // De-nullify
             dfLeafNode = RewritingUtility.insertFunctionEval( planTree, aqg, dfLeafNode,
-                8 );
+                ComposedFunction.DENULLIFY_COUNT_FCT_ID );
             // save new DF
             dfToDenullifiedDF.put( leafDF, dfLeafNode.getPlanVariable() );
         }
@@ -380,7 +381,7 @@ public class RewritePushedGbAgg
                         // getRootVariableNode makes sure both operands belong to the root block.
                         varDF = RewritingUtility.insertFunctionEval( planTree, aqg,
                             getRootVariableNode( aqg, varDF ),
-                            getRootVariableNode( aqg, otherLeafDF ), 6 )
+                            getRootVariableNode( aqg, otherLeafDF ), ComposedFunction.MULTIPLY_FCT_ID )
                             .getPlanVariable();
                     }
                 }
@@ -407,7 +408,7 @@ public class RewritePushedGbAgg
             else {
                 outputDF = RewritingUtility.insertFunctionEval( planTree, aqg,
                     getRootVariableNode( aqg, leafDF ), getRootVariableNode( aqg, outputDF ),
-                    6 ).getPlanVariable();
+                    ComposedFunction.MULTIPLY_FCT_ID ).getPlanVariable();
             }
             fojAnnotation.setDuplicationFactor( outputDF );
         }
@@ -475,7 +476,7 @@ public class RewritePushedGbAgg
                     VariableVDGNode vdgNode = RewritingUtility.createVariableNode( aqgForEval,
                         eqLeafVar, childNode );
                     PlanVariable varForCount = RewritingUtility.insertFunctionEval( planTree,
-                        aqgForEval, vdgNode, 1 ).getPlanVariable();
+                        aqgForEval, vdgNode, ComposedFunction.DENULLIFY_FCT_ID ).getPlanVariable();
                     return varForCount;
                 }
                 else {
@@ -484,7 +485,7 @@ public class RewritePushedGbAgg
                     VariableVDGNode varNode = RewritingUtility.createVariableNode( aqgForEval,
                         eqLeafVar, childNode );
                     PlanVariable preVar = RewritingUtility.insertFunctionEval( planTree,
-                        aqgForEval, varNode, dfNode, 7 ).getPlanVariable();
+                        aqgForEval, varNode, dfNode, ComposedFunction.DENULLIFY2_FCT_ID ).getPlanVariable();
                     return preVar;
                 }
             }
@@ -505,7 +506,7 @@ public class RewritePushedGbAgg
                 VariableVDGNode varNode = RewritingUtility.createVariableNode( aqgForEval,
                     eqLeafVar, childNode );
                 PlanVariable preVar = RewritingUtility.insertFunctionEval( planTree, aqgForEval,
-                    varNode, dfNode, 6 ).getPlanVariable();
+                    varNode, dfNode, ComposedFunction.MULTIPLY_FCT_ID ).getPlanVariable();
                 return preVar;
             }
             default:
@@ -562,7 +563,7 @@ public class RewritePushedGbAgg
             // A branch without a factor for this variable gets one from function 9, so every union
             // branch supplies a column in the same position.
             return RewritingUtility
-                .insertFunctionEval( planTree, aqgForEval, 9 )
+                .insertFunctionEval( planTree, aqgForEval, ComposedFunction.CONSTANT_ONE )
                 .getPlanVariable();
         }
     }
@@ -579,7 +580,7 @@ public class RewritePushedGbAgg
         }
         PlanTree planTree = leaf.getCQG().getPlanTree();
         PlanVariable dfVar = RewritingUtility.insertFunctionEval( planTree, aqgForEval,
-            9 ).getPlanVariable();
+            ComposedFunction.CONSTANT_ONE ).getPlanVariable();
         return dfVar;
     }
     /**
@@ -658,7 +659,7 @@ public class RewritePushedGbAgg
                     else {
                         varDF = RewritingUtility.insertFunctionEval( planTree, aqg,
                             getRootVariableNode( aqg, varDF ),
-                            getRootVariableNode( aqg, otherLeafDF ), 6 )
+                            getRootVariableNode( aqg, otherLeafDF ), ComposedFunction.MULTIPLY_FCT_ID )
                             .getPlanVariable();
                     }
                 }
@@ -682,7 +683,7 @@ public class RewritePushedGbAgg
             else {
                 outputDF = RewritingUtility.insertFunctionEval( planTree, aqg,
                     getRootVariableNode( aqg, leafDF ), getRootVariableNode( aqg, outputDF ),
-                    6 ).getPlanVariable();
+                    ComposedFunction.MULTIPLY_FCT_ID ).getPlanVariable();
             }
             aqgAnnotation.setDuplicationFactor( outputDF );
         }
@@ -1022,7 +1023,7 @@ public class RewritePushedGbAgg
                     postVar = RewritingUtility.insertFunctionEval( planTree, postAqg,
                         RewritingUtility.createVariableNode( postAqg, preSum ),
                         RewritingUtility.createVariableNode( postAqg, preCount ),
-                        2 ).getPlanVariable();
+                        ComposedFunction.DIVIDE_FCT_ID ).getPlanVariable();
                 }
                 break;
             }
@@ -1031,7 +1032,7 @@ public class RewritePushedGbAgg
                     // multiply the pre-aggregate by its DF when there is one
                     if ( varDFNode != null ) {
                         preVar = RewritingUtility.insertFunctionEval( planTree, preAqg, preVarNode,
-                            varDFNode, 6 ).getPlanVariable();
+                            varDFNode, ComposedFunction.MULTIPLY_FCT_ID ).getPlanVariable();
                     }
                     newAgg = planTree.createArtificialAggregatVariable( AggregateFunction.SUM, false, preVar, false );
                 }
@@ -1043,7 +1044,7 @@ public class RewritePushedGbAgg
                 }
                 postVar = RewritingUtility.insertFunctionEval( planTree, postAqg,
                     RewritingUtility.createVariableNode( postAqg, newAgg ),
-                    3 ).getPlanVariable();
+                    ComposedFunction.COUNTFORNULL_FCT_ID ).getPlanVariable();
                 break;
             }
             // Minimum and maximum are not affected by duplication, so the partial values are
@@ -1059,7 +1060,7 @@ public class RewritePushedGbAgg
                     // multiply the pre-aggregate by its DF when there is one
                     if ( varDF != null ) {
                         preVar = RewritingUtility.insertFunctionEval( planTree, preAqg, preVarNode,
-                            varDFNode, 6 ).getPlanVariable();
+                            varDFNode, ComposedFunction.MULTIPLY_FCT_ID ).getPlanVariable();
                     }
                     newAgg = planTree.createArtificialAggregatVariable( function, withDistinct,
                         preVar, false );
@@ -1115,7 +1116,7 @@ public class RewritePushedGbAgg
                 postVar = RewritingUtility.insertFunctionEval( planTree, postAqg,
                     RewritingUtility.createVariableNode( postAqg, preSum ),
                     RewritingUtility.createVariableNode( postAqg, preCount ),
-                    2 ).getPlanVariable();
+                    ComposedFunction.DIVIDE_FCT_ID ).getPlanVariable();
                 break;
             }
             case AggregateFunction.COUNT: {
@@ -1127,7 +1128,7 @@ public class RewritePushedGbAgg
                 }
                 // Each row then counts as its factor; summing these gives the true row count.
                 preVar = RewritingUtility.insertFunctionEval( planTree, preAqg, preVarNode, dfNode,
-                    7 ).getPlanVariable();
+                    ComposedFunction.DENULLIFY2_FCT_ID ).getPlanVariable();
                 newAgg = planTree.createArtificialAggregatVariable( AggregateFunction.SUM, false, preVar, false );
                 // Evaluation 3 is applied only when there is no grouping. This handles the case of
                 // an empty input, which has no grouping row.
@@ -1135,7 +1136,7 @@ public class RewritePushedGbAgg
                     // without grouping, the summed value gets a function evaluation on top
                     postVar = RewritingUtility.insertFunctionEval( planTree, postAqg,
                         RewritingUtility.createVariableNode( postAqg, newAgg ),
-                        3 ).getPlanVariable();
+                        ComposedFunction.COUNTFORNULL_FCT_ID ).getPlanVariable();
                 }
                 else {
                     postVar = newAgg;
@@ -1151,7 +1152,7 @@ public class RewritePushedGbAgg
                 }
                 // Example: a value of 10 on a row with factor 3 adds 30 to the sum.
                 preVar = RewritingUtility.insertFunctionEval( planTree, preAqg, preVarNode, dfNode,
-                    6 ).getPlanVariable();
+                    ComposedFunction.MULTIPLY_FCT_ID ).getPlanVariable();
                 newAgg = planTree.createArtificialAggregatVariable( function, withDistinct, preVar,
                     false );
                 postVar = newAgg;
@@ -1232,7 +1233,7 @@ public class RewritePushedGbAgg
             }
             // create new node
             PlanVariable input = RewritingUtility.insertFunctionEval( planTree, aqg,
-                10 ).getPlanVariable();
+                ComposedFunction.CONSTANT_STAR ).getPlanVariable();
             PlanAggregatVariable newAgg = planTree.createArtificialAggregatVariable(
                 AggregateFunction.COUNT, false, input, false );
             newAggs.add( newAgg );

@@ -1,6 +1,7 @@
 package com.torvevia.datafederator.server.engine.optimizer.rules.groupbyaggregate;
 
 import com.torvevia.datafederator.server.engine.AggregateFunction;
+import com.torvevia.datafederator.server.engine.ComposedFunction;
 import com.torvevia.datafederator.server.engine.optimizer.CQGPlanNodeImpl;
 import com.torvevia.datafederator.server.engine.optimizer.GroupByAggregateNode;
 import com.torvevia.datafederator.server.engine.optimizer.NodeType;
@@ -159,7 +160,7 @@ public class SimplifyGroupByAggOnKey implements InferencePlanRule {
 						planTree,
 						aqg,
 						inputNode,
-						5).getPlanVariable();
+						ComposedFunction.CASTDECIMAL_FCT_ID).getPlanVariable();
 					break;
 					
 				// Function 2 maps to function evaluation 1 on the input.
@@ -169,7 +170,7 @@ public class SimplifyGroupByAggOnKey implements InferencePlanRule {
 							planTree,
 							aqg,
 							inputNode,
-							1).getPlanVariable();
+							ComposedFunction.DENULLIFY_FCT_ID).getPlanVariable();
 					break;
 					
 				// Functions 3 and 4 over one row equal the input value itself.

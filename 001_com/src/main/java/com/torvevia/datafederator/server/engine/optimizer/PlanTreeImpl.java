@@ -13,6 +13,7 @@ import com.torvevia.datafederator.server.engine.analyser.Function;
 import com.torvevia.datafederator.server.engine.analyser.Node;
 import com.torvevia.datafederator.server.engine.analyser.WhereExpressionNode;
 import com.torvevia.datafederator.server.engine.common.QueryContext;
+import com.torvevia.datafederator.server.engine.executor.functions.FunctionRepository;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.CQG;
 import com.torvevia.datafederator.server.engine.semantic.TypeCheck;
 import com.torvevia.datafederator.server.legacycore.BindingPattern;
@@ -566,7 +567,7 @@ class PlanTreeImpl implements PlanTree
 	Node varNode = new Node(opV1, Node.VARIABLE);
 	varNode.setResultType(opV1.getType());
 	Function function = new Function("toInteger".toUpperCase(Locale.ENGLISH));
-	function.setId(95);
+	function.setId(FunctionRepository.TO_INTEGER);
 	Node toIntegerNode = new Node(function, Node.FUNCTION);
 	toIntegerNode.setNumberOfChildren(1);
 	toIntegerNode.setChild(0, varNode);
@@ -583,7 +584,7 @@ class PlanTreeImpl implements PlanTree
 	Node varNode = new Node(opV1, Node.VARIABLE);
 	varNode.setResultType(opV1.getType());
 	Function function = new Function("toDecimal".toUpperCase(Locale.ENGLISH));
-	function.setId(85);
+	function.setId(FunctionRepository.TO_DECIMAL);
 	Node toDecimalNode = new Node(function, Node.FUNCTION);
 	toDecimalNode.setNumberOfChildren(1);
 	toDecimalNode.setChild(0, varNode);
@@ -604,7 +605,7 @@ class PlanTreeImpl implements PlanTree
 	Node varNode = new Node(opV1, Node.VARIABLE);
 	varNode.setResultType(opV1.getType());
 	Function function = new Function("ifElse".toUpperCase(Locale.ENGLISH));
-	function.setId(5);
+	function.setId(FunctionRepository.IF_ELSE);
 	Node ifelseNode = new Node(function, Node.FUNCTION);
 	ifelseNode.setNumberOfChildren(3);
 	Node nodeIsNull = new Node(null, Node.IS_NULL, 2);
@@ -638,7 +639,7 @@ class PlanTreeImpl implements PlanTree
   Node varNode = new Node(opV1, Node.VARIABLE);
   varNode.setResultType(opV1.getType());
   Function function = new Function("nvl".toUpperCase(Locale.ENGLISH));
-  function.setId(151);
+  function.setId(FunctionRepository.NVL);
   Node nvlNode = new Node(function, Node.FUNCTION);
   nvlNode.setNumberOfChildren(2);
   nvlNode.setChild(0, varNode);
@@ -665,7 +666,7 @@ class PlanTreeImpl implements PlanTree
 	Node varNode2 = new Node(opV2, Node.VARIABLE);
 	varNode2.setResultType(opV2.getType());
 	Function function = new Function("ifElse".toUpperCase(Locale.ENGLISH));
-	function.setId(5);
+	function.setId(FunctionRepository.IF_ELSE);
 	Node ifelseNode = new Node(function, Node.FUNCTION);
 	ifelseNode.setNumberOfChildren(3);
 	Node nodeIsNull = new Node(null, Node.IS_NULL, 2);
@@ -704,7 +705,7 @@ class PlanTreeImpl implements PlanTree
 	int type = opV1.getType();
 	varNode.setResultType(type);
 	Function function = new Function("ifElse".toUpperCase(Locale.ENGLISH));
-	function.setId(5);
+	function.setId(FunctionRepository.IF_ELSE);
 	Node ifelseNode = new Node(function, Node.FUNCTION);
 	ifelseNode.setNumberOfChildren(3);
 	Node nodeIsNull = new Node(null, Node.IS_NULL, 2);
@@ -740,7 +741,7 @@ class PlanTreeImpl implements PlanTree
 	int type = opV1.getType();
 	varNode.setResultType(opV1.getType());
 	Function function = new Function("ifElse".toUpperCase(Locale.ENGLISH));
-	function.setId(5);
+	function.setId(FunctionRepository.IF_ELSE);
 	Node ifelseNode = new Node(function, Node.FUNCTION);
 	ifelseNode.setNumberOfChildren(3);
 	Node nodeIsNull = new Node(null, Node.IS_NULL, 2);

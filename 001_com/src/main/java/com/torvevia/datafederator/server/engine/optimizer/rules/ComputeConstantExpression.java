@@ -46,7 +46,7 @@ public class ComputeConstantExpression implements InferencePlanRule
          Node expressionNode = (Node) expr.getAnalysedExpressionNode();
 		   // The function looked up by this repository id is excluded. Its result must not be
 		   // folded into a single constant.
-		   String randName = FunctionRepository.getFunctionName((short)317);
+		   String randName = FunctionRepository.getFunctionName(FunctionRepository.RAND);
          if ( expressionNode.containsFunctionCall(randName) )
          {
             rewrite = false;

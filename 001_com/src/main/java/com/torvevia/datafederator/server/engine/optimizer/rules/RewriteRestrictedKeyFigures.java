@@ -444,7 +444,7 @@ public class RewriteRestrictedKeyFigures implements InferencePlanRule {
       // The if-else function is looked up by its repository code and its name is compared without
       // regard to case.
       String ifElse =
-          FunctionRepository.getFunctionName((short) 5);
+          FunctionRepository.getFunctionName(FunctionRepository.IF_ELSE);
       if (function != null && function.getName().equalsIgnoreCase(ifElse)) {
         return true;
       } else {

@@ -1362,7 +1362,7 @@ public class AQGUtil
                     ExpressionTreeFactory etf = eval.getExpression().getExpressionTreeFactory();
 
                     // Only IF_ELSE calls with a constant condition are simplified
-                    String ifElseName = FunctionRepository.getFunctionName((short) 5);
+                    String ifElseName = FunctionRepository.getFunctionName(FunctionRepository.IF_ELSE);
 
                     if (function == null || function.getName().equalsIgnoreCase(ifElseName) == false)
                         continue;
@@ -1853,7 +1853,7 @@ public class AQGUtil
                             function = currNode.getFunction();
 
                             // Only IF_ELSE calls with a constant condition are simplified
-                            String ifElseName = FunctionRepository.getFunctionName((short) 5);
+                            String ifElseName = FunctionRepository.getFunctionName(FunctionRepository.IF_ELSE);
 
                             // A function call that is not IF_ELSE is skipped without further
                             // checks.

@@ -51,14 +51,14 @@ public final class PlanFactoryASQLQ extends PlanFactory
 	            
             // Views must be expanded before optimization. This throws, so no variable is ever
             // registered for a view.
-            case 2 : // view
+            case QueryNode.VIEW : // view
             	TraceLog.M("[OPT] VIEW "
             			+ " msg:PF: QueryNode is a VIEW which is not supported by the optimizer, please rewrite the query before calling it.");
             	throw NewOptimizerExceptionHelper.internalError("PF: QueryNode is a VIEW which is not supported by the optimizer, please rewrite the query before calling it.");
-        	case 3 : // analysed term
+        	case QueryNode.QUERY : // analysed term
                 parseAnalysedTerm ((AnalysedTerm)aQueryNode);
                 break;
-            case 4 : // set operation
+            case QueryNode.SET : // set operation
             {
                 SetOperationNode theNode = (SetOperationNode)aQueryNode;
                 int nbSetTerms = theNode.getTermsCount();
@@ -66,7 +66,7 @@ public final class PlanFactoryASQLQ extends PlanFactory
                     parseQuery(theNode.getTerm(indexSubnodes));
                 break;
             }
-            case 5 : // outer join
+            case QueryNode.OUTERJOIN : // outer join
             {
                 OuterJoinNode theNode = (OuterJoinNode)aQueryNode;
                 // The outer join's own condition is registered before recursing into its operands.
@@ -76,8 +76,8 @@ public final class PlanFactoryASQLQ extends PlanFactory
                 parseQuery(theNode.getRightOperations()) ;
                 break;
             }
-            case 1 : // table
-            case 6 : // native table
+            case QueryNode.TABLE : // table
+            case QueryNode.NATIVE_QUERY : // native table
             {
                 // A bare table (for example a union branch) gets one plan variable per metadata
                 // column, since all its columns can flow upward.
@@ -119,7 +119,7 @@ public final class PlanFactoryASQLQ extends PlanFactory
                     // Only variables read directly from a table (type 1 or 6) create table
                     // variables here. Columns of nested terms are handled when those nodes are
                     // parsed.
-                    if ((theSource.getType() == 1)||(theSource.getType() == 6)) {
+                    if ((theSource.getType() == QueryNode.TABLE)||(theSource.getType() == QueryNode.NATIVE_QUERY)) {
                         QueryTable theTable = (QueryTable)theSource ;
                         PlanTableVariable var = new PlanTableVariableImpl( theTable , 
                             theVariable.getIndexInFromEntity(), getPlanTree()) ;
@@ -137,7 +137,7 @@ public final class PlanFactoryASQLQ extends PlanFactory
             QueryNode theFCNode = aTerm.getFromClauseNode(indexFCNodes);
             // Plain and native tables are not recursed into. Their columns were registered through
             // the select list or the condition.
-            if ((theFCNode.getType()!= 1)&&(theFCNode.getType()!=6))
+            if ((theFCNode.getType()!= QueryNode.TABLE)&&(theFCNode.getType()!=QueryNode.NATIVE_QUERY))
                 parseQuery(theFCNode);
         }
     }
@@ -155,7 +155,7 @@ public final class PlanFactoryASQLQ extends PlanFactory
         // are restricted to them below.
         for( int i =0; i < aTerm.getFromClauseTermsCount(); i++) {
             QueryNode qnode = aTerm.getFromClauseNode (i);
-            if (qnode.getType()==1 || qnode.getType()==6)
+            if (qnode.getType()==QueryNode.TABLE || qnode.getType()==QueryNode.NATIVE_QUERY)
                 tableNodes.add((QueryTable)qnode);
         }
         if (theCondition != null)
@@ -304,7 +304,7 @@ public final class PlanFactoryASQLQ extends PlanFactory
             QueryNode theFromNode = aTerm.getFromClauseNode(indexFCNodes);
             // Only type 1 tables go to the free-table list. Native tables (type 6) are built
             // through buildSubPlan with the other from-clause nodes.
-            if(theFromNode.getType() == 1)
+            if(theFromNode.getType() == QueryNode.TABLE)
             {
                 QueryTable theTable = (QueryTable)theFromNode;
                 BindingPattern thePattern = getAccessRestriction (theTable);
@@ -972,11 +972,11 @@ public final class PlanFactoryASQLQ extends PlanFactory
         SetNodeImpl theResult ;
         switch (aSetOperationNode.getOperationType())
         {
-        case 1 : // union
+        case SetOperationNode.UNION_ALL : // union
             theResult = (aParent != null)?new UnionNodeImpl(aParent) :
                                            new UnionNodeImpl(getPlanTree());
             break;
-        case 2 : // union distinct
+        case SetOperationNode.UNION_DISTINCT : // union distinct
             theResult = (aParent != null)?new UnionDistinctNodeImpl (aParent):
                                           new UnionDistinctNodeImpl (getPlanTree());
             break;
@@ -1103,16 +1103,16 @@ public final class PlanFactoryASQLQ extends PlanFactory
         
         switch(aQueryNode.getType())
         {
-        case 3 : // analysed term
+        case QueryNode.QUERY : // analysed term
             theResult = buildSubPlanFromTerm ((AnalysedTerm)aQueryNode, theParent) ;
             break ;
-        case 5 : // outer join
+        case QueryNode.OUTERJOIN : // outer join
             theResult = buildSubPlanFromOuterJoin ((OuterJoinNode)aQueryNode, theParent) ;
             break ;
-        case 4 : // set operation
+        case QueryNode.SET : // set operation
             theResult = buildSubPlanFromSet((SetOperationNode)aQueryNode, theParent) ;
             break;
-        case 1 : // table
+        case QueryNode.TABLE : // table
         {
             QueryTable theTable = (QueryTable)aQueryNode;
             // The root table has no parent, so the scan is attached to the plan tree.
@@ -1122,7 +1122,7 @@ public final class PlanFactoryASQLQ extends PlanFactory
                 theResult = new ScanAccessNodeImpl (theParent , theTable, getPlanTree().getQueryContext(), getRestrictionAccess(aQueryNode)) ;
             break;
         }
-        case 6 : // native table
+        case QueryNode.NATIVE_QUERY : // native table
         {
             theResult = new NativeQueryAccessNodeImpl(theParent , (NativeQuery)aQueryNode, 
             		getPlanTree().getQueryContext(), getRestrictionAccess(aQueryNode));
@@ -1152,15 +1152,15 @@ public final class PlanFactoryASQLQ extends PlanFactory
         PlanVariable theResult ;
         switch(aQueryNode.getType())
         {
-            case 2 : // view
+            case QueryNode.VIEW : // view
             	TraceLog.M("[OPT] VIEW "
             			+ " msg:PF: QueryNode is a VIEW which is not supported by the optimizer, please rewrite the query before calling it.");
             	throw NewOptimizerExceptionHelper.internalError("PF: QueryNode is a VIEW which is not supported by the optimizer, please rewrite the query before calling it.");
-            case 1 : // table
-            case 6 : // native table
+            case QueryNode.TABLE : // table
+            case QueryNode.NATIVE_QUERY : // native table
                 theResult = new PlanTableVariableImpl((QueryTable)aQueryNode, anIndex, planTree) ; 
                 break ;
-            case 3 : // analysed term
+            case QueryNode.QUERY : // analysed term
             {
                 AnalysedTerm theTerm = (AnalysedTerm)aQueryNode;
                 ProjectNode theProjection = theTerm.getSelectClauseTerm(anIndex);
@@ -1213,7 +1213,7 @@ public final class PlanFactoryASQLQ extends PlanFactory
                 }
                 break ;
             }
-            case 4 : // set operation
+            case QueryNode.SET : // set operation
             {
                 SetOperationNode theSetOperation = (SetOperationNode)aQueryNode;
                 int nbVars = theSetOperation.getTermsCount();
@@ -1224,7 +1224,7 @@ public final class PlanFactoryASQLQ extends PlanFactory
                 theResult = new PlanSetVariableImpl (theVariables, planTree) ;
                 break ;
             }
-            case 5 : // outer join
+            case QueryNode.OUTERJOIN : // outer join
             {
             	if(TraceLog.S.wouldTrace()) {
             		TraceLog.S("OUTERJOIN");

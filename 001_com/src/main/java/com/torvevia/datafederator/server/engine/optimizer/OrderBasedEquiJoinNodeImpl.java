@@ -195,7 +195,7 @@ final class OrderBasedEquiJoinNodeImpl extends HashJoinNodeImpl implements
         // The constants 2 and 0 are passed to the HashJoinNodeImpl constructor as given; the order
         // keys and their orders reach the superclass here and are read back in
         // constructOrdersInfo.
-        super(aParent, aPlanTree, theLeftKeys, theRightKeys, aJoinType, 2, 0,
+        super(aParent, aPlanTree, theLeftKeys, theRightKeys, aJoinType, HashJoinNode.MERGE_JOIN, 0,
                 orderKeys, keysOrder);
         setVariablesToRetain(variablesToRetain);
     }

@@ -7,6 +7,7 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.BlockExpression;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.BlockExtension;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.BlockID;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.BlockLink;
+import com.torvevia.datafederator.server.engine.optimizer.aqg.BlockTypes;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.CQGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VDG;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VVDGNode;
@@ -78,7 +79,7 @@ public class AQGImpl implements AQG {
     public BlockExpressionImpl createBlockExpression() {
         // Expression IDs take the second argument 1 and extension IDs take 2, so the two kinds
         // never collide. The index counts up from 0 and is never reused after removal.
-        BlockID newID = new BlockID(blockExpressionIndex++, 1);
+        BlockID newID = new BlockID(blockExpressionIndex++, BlockTypes.BE);
         BlockExpressionImpl be = new BlockExpressionImpl(newID, this);
         blockExpressionList.put(newID, be);
         return be;
@@ -90,7 +91,7 @@ public class AQGImpl implements AQG {
      * @return a new BlockExtensionImpl instance.
      */
     public BlockExtensionImpl createBlockExtension() {
-        BlockID newID = new BlockID(blockExtensionIndex++, 2);
+        BlockID newID = new BlockID(blockExtensionIndex++, BlockTypes.LOJ);
         BlockExtensionImpl be = new BlockExtensionImpl(newID, this);
         blockExtensionList.put(newID, be);
         return be;

@@ -466,8 +466,8 @@ public class AnalyticPartitionByNodeImpl extends PipeNodeImpl implements Analyti
             // columns come from the subnode.
             if (analyticVariables[i].equals(variable)) {
                 ColumnInfo result = new ColumnInfo();
-                result.setNbDistinctValues(-1);
-                result.setNbResultsOnEqSel(-1);
+                result.setNbDistinctValues(ColumnInfo.NOT_DEFINED);
+                result.setNbResultsOnEqSel(ColumnInfo.NOT_DEFINED);
                 result.setHasIndex(false);
                 return result;
             }

@@ -208,7 +208,7 @@ public class BindingParameterNodeImpl
             ColumnInfo result = new ColumnInfo();
 
             result.setNbDistinctValues( 1L );
-            result.setNbResultsOnEqSel( -1L );
+            result.setNbResultsOnEqSel( ColumnInfo.NOT_DEFINED );
             return result;
        }
         return doGetSubnode().getColumnInfo( variable );

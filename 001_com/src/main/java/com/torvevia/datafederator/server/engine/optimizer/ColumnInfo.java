@@ -126,16 +126,16 @@ public final class ColumnInfo {
     public void sumUp(ColumnInfo ci) {
 
         // Unknown is absorbing: if either side is -1, the sum becomes -1.
-        if (nbDistinctValues != -1 && ci.getNbDistinctValues() != -1) {
+        if (nbDistinctValues != NOT_DEFINED && ci.getNbDistinctValues() != NOT_DEFINED) {
             nbDistinctValues += ci.getNbDistinctValues();
         } else {
-            nbDistinctValues = -1;
+            nbDistinctValues = NOT_DEFINED;
         }
 
-        if (nbResultsOnEqSel != -1 && ci.getNbResultsOnEqSel() != -1) {
+        if (nbResultsOnEqSel != NOT_DEFINED && ci.getNbResultsOnEqSel() != NOT_DEFINED) {
             nbResultsOnEqSel += ci.getNbResultsOnEqSel();
         } else {
-            nbResultsOnEqSel = -1;
+            nbResultsOnEqSel = NOT_DEFINED;
         }
 
         // The sum has an index only if both parts do.
@@ -151,17 +151,17 @@ public final class ColumnInfo {
     public void optimisticSumUp(ColumnInfo ci) {
         // Unlike sumUp, unknown is counted as 1, so the result is always known. For example, -1
         // plus 5 gives 6.
-        if (nbDistinctValues == -1) {
+        if (nbDistinctValues == NOT_DEFINED) {
             nbDistinctValues = 1;
         }
-        long otherNbDistinctValue = ci.getNbDistinctValues() == -1 ? 1 : ci.getNbDistinctValues();
+        long otherNbDistinctValue = ci.getNbDistinctValues() == NOT_DEFINED ? 1 : ci.getNbDistinctValues();
         nbDistinctValues += otherNbDistinctValue;
 
-        if (nbResultsOnEqSel == -1) {
+        if (nbResultsOnEqSel == NOT_DEFINED) {
             nbResultsOnEqSel = 1;
         }
 
-        long otherNbResultsOnEqSel = ci.getNbResultsOnEqSel() == -1 ? 1 : ci.getNbResultsOnEqSel();
+        long otherNbResultsOnEqSel = ci.getNbResultsOnEqSel() == NOT_DEFINED ? 1 : ci.getNbResultsOnEqSel();
         nbResultsOnEqSel += otherNbResultsOnEqSel;
 
         hasIndex &= ci.getHasIndex();
@@ -178,7 +178,7 @@ public final class ColumnInfo {
      *            the DBB and to fill the temp. tables are negligeable
      */
     public long getBAProfitabilityLimit(long maxTransfert) {
-        if (nbDistinctValues != -1 && nbResultsOnEqSel != -1) {
+        if (nbDistinctValues != NOT_DEFINED && nbResultsOnEqSel != NOT_DEFINED) {
             // The number of bind-access lookups whose rows fit in maxTransfert, capped at the
             // distinct count. For example, 1000 / 10 = 100, capped to 40 if there are only 40
             // distinct values. A nbResultsOnEqSel of 0 throws ArithmeticException.
@@ -209,7 +209,7 @@ public final class ColumnInfo {
         long snbd = selectedVar.nbDistinctValues;
 
         // A missing distinct count leaves this info unchanged rather than guessing.
-        if (snbd == -1 || nbDistinctValues == -1) {
+        if (snbd == NOT_DEFINED || nbDistinctValues == NOT_DEFINED) {
             // we choose to do nothing, one of the missing values are needed
             return;
         }
@@ -226,7 +226,7 @@ public final class ColumnInfo {
         } else {//fetching one instance in another varSubtable
             // Fewer than one distinct value survives. The fraction is moved into the per-value row
             // count, which is kept at least 1, and distinct values are pinned at 1.
-            if (nbResultsOnEqSel != -1) {
+            if (nbResultsOnEqSel != NOT_DEFINED) {
                 nbResultsOnEqSel = nbResultsOnEqSel * nbDistinctValues * nbOfSelectedDistinctValues / snbd;
 
                 if (nbResultsOnEqSel <= 0) {
@@ -254,7 +254,7 @@ public final class ColumnInfo {
         long snroes = selectedVar.nbResultsOnEqSel;
 
         // All four counts must be known, otherwise nothing is updated.
-        if (snroes == -1 || snbd == -1 || nbDistinctValues == -1 || nbResultsOnEqSel == -1) {
+        if (snroes == NOT_DEFINED || snbd == NOT_DEFINED || nbDistinctValues == NOT_DEFINED || nbResultsOnEqSel == NOT_DEFINED) {
             // we choose to do nothing, one of the missing values are needed
             return;
         }
@@ -307,7 +307,7 @@ public final class ColumnInfo {
      * @param factor
      */
     public void multiplyNbOfResultsOnEqSel(double factor) {
-        if (nbResultsOnEqSel != -1) {
+        if (nbResultsOnEqSel != NOT_DEFINED) {
             // The cast truncates toward zero. A small factor can give 0, and this method does not
             // raise it to 1.
             nbResultsOnEqSel = (long) (nbResultsOnEqSel * factor);

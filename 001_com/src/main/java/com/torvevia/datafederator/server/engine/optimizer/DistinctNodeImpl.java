@@ -83,7 +83,7 @@ final class DistinctNodeImpl extends PipeNodeImpl implements DistinctNode
         {
             PlanVariable groupVar = (PlanVariable) keys.get(i);
             ColumnInfo ci = getSubnode().getColumnInfo(groupVar);
-            if (ci.getNbDistinctValues() == -1)
+            if (ci.getNbDistinctValues() == ColumnInfo.NOT_DEFINED)
             {
                 nbDistinct = -1;
                 break;

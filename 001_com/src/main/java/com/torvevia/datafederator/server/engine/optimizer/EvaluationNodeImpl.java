@@ -411,7 +411,7 @@ final class EvaluationNodeImpl extends PipeNodeImpl implements EvaluationNode {
             if (this.variable.getExpression().countVariables() == 0) {
                 result = new ColumnInfo();
                 result.setNbDistinctValues(1);
-                result.setNbResultsOnEqSel(-1);
+                result.setNbResultsOnEqSel(ColumnInfo.NOT_DEFINED);
             } else if (this.variable.getExpression().countVariables() == 1) {
                 PlanVariable inputVar = this.variable.getExpression()
                         .getVariable(0);
@@ -422,8 +422,8 @@ final class EvaluationNodeImpl extends PipeNodeImpl implements EvaluationNode {
             } else {
                 result = new ColumnInfo();
                 // can not put a max by default : might produce impossible plans
-                result.setNbDistinctValues(-1);
-                result.setNbResultsOnEqSel(-1);
+                result.setNbDistinctValues(ColumnInfo.NOT_DEFINED);
+                result.setNbResultsOnEqSel(ColumnInfo.NOT_DEFINED);
                 result.setHasIndex(false);
             }
         } else {

@@ -176,7 +176,7 @@ public class GroupByAggregateNodeImpl extends AggregateNodeImpl implements Group
         for (int i = 0; i < groupByVars.size(); i++) {
             PlanVariable groupVar = (PlanVariable) groupByVars.get(i);
             ColumnInfo ci = getSubnode().getColumnInfo(groupVar);
-            if (ci.getNbDistinctValues() == -1)
+            if (ci.getNbDistinctValues() == ColumnInfo.NOT_DEFINED)
                 nbDistinct = -1;
             else
                 nbDistinct = (nbDistinct == -1) ? -1 : (nbDistinct + ci.getNbDistinctValues());
@@ -219,8 +219,8 @@ public class GroupByAggregateNodeImpl extends AggregateNodeImpl implements Group
             // A variable that is not a group by variable is an aggregate output, so its statistics
             // are unknown (-1).
             result = new ColumnInfo();
-            result.setNbDistinctValues(-1L);
-            result.setNbResultsOnEqSel(-1L);
+            result.setNbDistinctValues(ColumnInfo.NOT_DEFINED);
+            result.setNbResultsOnEqSel(ColumnInfo.NOT_DEFINED);
             result.setHasIndex(false);
         }
         return result;

@@ -64,9 +64,9 @@ public class GroupByStatisticsAnnotation extends StatisticsAnnotation {
 
 				// Aggregate outputs are added with unknown (-1) distinct and equality-selection
 				// counts.
-				ci.setNbDistinctValues(-1);
+				ci.setNbDistinctValues(ColumnInfo.NOT_DEFINED);
 
-				ci.setNbResultsOnEqSel(-1);
+				ci.setNbResultsOnEqSel(ColumnInfo.NOT_DEFINED);
 
 				result.addDistinctValuesInfo(new DistinctValuesInfo(var, ci));
 

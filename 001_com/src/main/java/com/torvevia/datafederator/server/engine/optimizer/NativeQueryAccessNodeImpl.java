@@ -76,8 +76,8 @@ public class NativeQueryAccessNodeImpl extends ScanAccessNodeImpl {
 		// Every statistic is -1 (unknown) and there is never an index, since the native query
 		// offers no metadata.
 		ColumnInfo result = new ColumnInfo();
-		result.setNbDistinctValues(-1L);
-		result.setNbResultsOnEqSel(-1L);
+		result.setNbDistinctValues(ColumnInfo.NOT_DEFINED);
+		result.setNbResultsOnEqSel(ColumnInfo.NOT_DEFINED);
 		result.setHasIndex(false);
 		return result;
 	}

@@ -260,7 +260,7 @@ public class StatisticsForDependentColumns
             // once the group by is done, each distinct value will lead to a 
             //single row in the result (several could be in the combination but this is ok because the its possible cardinality is the number of distinct value
             ci.setNbResultsOnEqSel(1);
-	    if (ci.getNbDistinctValues() != -1)
+	    if (ci.getNbDistinctValues() != ColumnInfo.NOT_DEFINED)
 	    {
 	    	cardinalityInfo.setCardinality(ci.getNbDistinctValues());
 	    }
@@ -856,7 +856,7 @@ public class StatisticsForDependentColumns
 				for (int i = 0; i < distinctValueInfos.size(); i++)
 				{
 				    ColumnInfo ci = ((DistinctValuesInfo) distinctValueInfos.get(i)).getColumnInfo();
-				    ci.setNbResultsOnEqSel(-1);
+				    ci.setNbResultsOnEqSel(ColumnInfo.NOT_DEFINED);
 				}
 				return;
 		    }
@@ -922,7 +922,7 @@ public class StatisticsForDependentColumns
 		    }
 		    else
 		    {
-		    	dvi.getColumnInfo().setNbResultsOnEqSel(-1);
+		    	dvi.getColumnInfo().setNbResultsOnEqSel(ColumnInfo.NOT_DEFINED);
 		    }
 		}
 	
@@ -942,7 +942,7 @@ public class StatisticsForDependentColumns
 				}
 				else
 				{
-				    dvi.getColumnInfo().setNbResultsOnEqSel(-1);
+				    dvi.getColumnInfo().setNbResultsOnEqSel(ColumnInfo.NOT_DEFINED);
 				}
 		    }
 		    else
@@ -958,7 +958,7 @@ public class StatisticsForDependentColumns
 				}
 				else
 				{
-				    dvi.getColumnInfo().setNbResultsOnEqSel(-1);
+				    dvi.getColumnInfo().setNbResultsOnEqSel(ColumnInfo.NOT_DEFINED);
 				}
 		    }
 		    distinctValueInfos.add(dvi);
@@ -1913,17 +1913,17 @@ public class StatisticsForDependentColumns
         		// 10 + 20 = 30. That is an upper bound, since values may repeat across branches.
         		// Any -1 makes the result -1 for good. A column missing in any branch gets no dvi
         		// at all.
-        		if ((nbDistinct==-1) || (ci.getNbDistinctValues()==-1))
+        		if ((nbDistinct==ColumnInfo.NOT_DEFINED) || (ci.getNbDistinctValues()==ColumnInfo.NOT_DEFINED))
         		{
-        			nbDistinct = -1;
+        			nbDistinct = ColumnInfo.NOT_DEFINED;
         		}
         		else
         		{
         			nbDistinct+=ci.getNbDistinctValues();
         		}
-        		if ((nbResOnSel==-1) || (ci.getNbResultsOnEqSel()==-1))
+        		if ((nbResOnSel==ColumnInfo.NOT_DEFINED) || (ci.getNbResultsOnEqSel()==ColumnInfo.NOT_DEFINED))
         		{
-        			nbResOnSel = -1;
+        			nbResOnSel = ColumnInfo.NOT_DEFINED;
         		}
         		else
         		{
@@ -2343,8 +2343,8 @@ public class StatisticsForDependentColumns
 	    {
 	    	//the returning number of rows seem unknown
 	    	ColumnInfo ci = new ColumnInfo();
-	    	ci.setNbDistinctValues(-1);
-	    	ci.setNbResultsOnEqSel(-1);
+	    	ci.setNbDistinctValues(ColumnInfo.NOT_DEFINED);
+	    	ci.setNbResultsOnEqSel(ColumnInfo.NOT_DEFINED);
 	    	distinctValueInfos.add(new DistinctValuesInfo(evalVariable, ci));
 	    }
 	}

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.optimizer;
 
+import com.torvevia.datafederator.server.engine.common.Interval;
 import com.torvevia.datafederator.server.engine.common.Intervals;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 
@@ -41,8 +42,8 @@ public class ConstrainedVariable
         final long res = intervals.getNumberOfValues();
         // Both special results, -1 and -2, from Intervals are reported as NOT_DEFINED, so callers
         // only need to test for one value.
-        return ((res == -1L)
-                || (res == -2L))
+        return ((res == Interval.UNKNOWN)
+                || (res == Interval.INFINITY))
                 ? NOT_DEFINED : res;
 
     }

@@ -271,7 +271,7 @@ public class DomainComputer implements
 
 			// Upper bound only when the input cardinality is finite and the
 			// aggregate is not duplicate sensitive
-			if (cardinality != -2L
+			if (cardinality != Interval.INFINITY
 					&& !variable.isDuplicateSensitive()) {
 				interval.setRight(new BigDecimal(cardinality));
 				interval.setIncludeRight(true);

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.optimizer.annotations.statistics;
 
+import com.torvevia.datafederator.server.engine.common.Interval;
 import com.torvevia.datafederator.server.engine.common.Intervals;
 import com.torvevia.datafederator.server.engine.optimizer.AccessNodeImpl;
 import com.torvevia.datafederator.server.engine.optimizer.CacheReferenceNodeImpl;
@@ -562,7 +563,7 @@ public class StatisticsComputer implements
 			
 			// The values -1 and -2 from getNumberOfValues mean no usable count, so the filter is
 			// skipped and its block is left unchanged.
-			if ((noOfTerms == -1) || (noOfTerms == -2))
+			if ((noOfTerms == Interval.UNKNOWN) || (noOfTerms == Interval.INFINITY))
 				continue;
 			
 			VDGNode vNode = filter.getIncomingLinks()[0].getSource();

@@ -10,6 +10,7 @@ import com.torvevia.datafederator.server.engine.executor.functions.FunctionRepos
 import com.torvevia.datafederator.server.legacycore.Capabilities;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.util.collate.Collation;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class CapabilitiesChecker {
         if (!cap.supportsCompCollation(this.compCollation)) {
             List<PlanVariable> allInputVariables = disj.getVariables();
             for (PlanVariable planVariable : allInputVariables) {
-                if (planVariable.getType() == 4) {
+                if (planVariable.getType() == WrapperTypes.STRING) {
                     return false;
                 }
             }
@@ -107,14 +108,14 @@ public class CapabilitiesChecker {
         if (containsRestrictedVariables(vars)) {
             return false;
         }
-        if (!cap.supportsCompCollation(this.compCollation) && (left.getType() == 4 || right.getType() == 4)) {
+        if (!cap.supportsCompCollation(this.compCollation) && (left.getType() == WrapperTypes.STRING || right.getType() == WrapperTypes.STRING)) {
             return false;
         }
         return cap.canDoEqualityPredicate();
     }
 
     public boolean canDoStruturalJoin(PlanVariable left, PlanVariable right) {
-        if (!cap.supportsCompCollation(this.compCollation) && (left.getType() == 4 || right.getType() == 4)) {
+        if (!cap.supportsCompCollation(this.compCollation) && (left.getType() == WrapperTypes.STRING || right.getType() == WrapperTypes.STRING)) {
             return false;
         }
         return cap.canDoStructuralJoin();
@@ -131,7 +132,7 @@ public class CapabilitiesChecker {
             return false;
         }
         if (!cap.supportsCompCollation(this.compCollation)) {
-            if (var.getType() == 4) {
+            if (var.getType() == WrapperTypes.STRING) {
                 return false;
             }
         }
@@ -143,7 +144,7 @@ public class CapabilitiesChecker {
             return false;
         }
         if (!cap.supportsCompCollation(this.compCollation)) {
-            if (var.getType() == 4) {
+            if (var.getType() == WrapperTypes.STRING) {
                 return false;
             }
         }
@@ -228,7 +229,7 @@ public class CapabilitiesChecker {
         }
 
         if (!cap.supportsCompCollation(this.compCollation)) {
-            if (boundColumn.getType() == 4) {
+            if (boundColumn.getType() == WrapperTypes.STRING) {
                 //maybe we could always filter
             }
         }
@@ -302,7 +303,7 @@ public class CapabilitiesChecker {
                 return true;
             }
             for (PlanVariable var : groupByVariables) {
-                if (var.getType() == 4) {
+                if (var.getType() == WrapperTypes.STRING) {
                     if (!cap.supportsCompCollation(this.compCollation)) {
                         return false;
                     }
@@ -345,7 +346,7 @@ public class CapabilitiesChecker {
         if (!cap.supportsCompCollation(this.compCollation)) {
             List<PlanVariable> variables = unionNode.getProducedVariables();
             for (PlanVariable planVariable : variables) {
-                if (planVariable.getType() == 4) {
+                if (planVariable.getType() == WrapperTypes.STRING) {
                     return false;
                 }
             }
@@ -409,7 +410,7 @@ public class CapabilitiesChecker {
      * @return <code>false</code> cannot do an equi-join on the given join column
      */
     public boolean canDoEquiJoin(PlanVariable var) {
-        if (var.getType()==4){
+        if (var.getType()==WrapperTypes.STRING){
             if(cap.supportsCompCollation(this.compCollation))
                 return cap.canDoJoin();
             else
@@ -450,7 +451,7 @@ public class CapabilitiesChecker {
                     return false;
                 }
                 for (PlanVariable planVariable : keys) {
-                    if (planVariable.getType() == 4) {
+                    if (planVariable.getType() == WrapperTypes.STRING) {
                         return false;
                     }
                 }
@@ -495,7 +496,7 @@ public class CapabilitiesChecker {
 
             // A DISTINCT on a type-4 input needs the comparison collation, because duplicates are
             // found by comparing strings.
-            if (aggregateInput.getType() == 4 && aggregateDistinct) {
+            if (aggregateInput.getType() == WrapperTypes.STRING && aggregateDistinct) {
                      if (!cap.supportsCompCollation(this.compCollation)) {
                          return false;
                      }
@@ -510,7 +511,7 @@ public class CapabilitiesChecker {
                 case AggregateFunction.AVG: // AVG
                      if (!cap.canDoAvgAggregate())
                         return false;
-                     if (aggregateInput.getType() == 4 && aggregateDistinct) {
+                     if (aggregateInput.getType() == WrapperTypes.STRING && aggregateDistinct) {
                           if (!cap.supportsCompCollation(this.compCollation))
                               return false;
                      }
@@ -523,7 +524,7 @@ public class CapabilitiesChecker {
                 case AggregateFunction.COUNT: // COUNT
                     if (!cap.canDoCountAggregate())
                        return false;
-                    if (aggregateInput.getType() == 4 && aggregateDistinct) {
+                    if (aggregateInput.getType() == WrapperTypes.STRING && aggregateDistinct) {
                              if (!cap.supportsCompCollation(this.compCollation))
                                  return false;
                     }
@@ -538,7 +539,7 @@ public class CapabilitiesChecker {
                        return false;
                     // MIN and MAX compare values even without DISTINCT, so type-4 inputs always
                     // need the comparison collation here.
-                    if (aggregateInput.getType() == 4) {
+                    if (aggregateInput.getType() == WrapperTypes.STRING) {
                         if (!cap.supportsCompCollation(this.compCollation)) {
                             return false;
                         }
@@ -552,7 +553,7 @@ public class CapabilitiesChecker {
                 case AggregateFunction.MAX: // MAX
                     if (!cap.canDoMaxAggregate())
                        return false;
-                    if (aggregateInput.getType() == 4) {
+                    if (aggregateInput.getType() == WrapperTypes.STRING) {
                         if (!cap.supportsCompCollation(this.compCollation)) {
                             return false;
                         }
@@ -566,7 +567,7 @@ public class CapabilitiesChecker {
                 case AggregateFunction.SUM: // SUM
                     if (!cap.canDoSumAggregate())
                        return false;
-                    if (aggregateInput.getType() == 4 && aggregateDistinct) {
+                    if (aggregateInput.getType() == WrapperTypes.STRING && aggregateDistinct) {
                             if (!cap.supportsCompCollation(this.compCollation)) {
                                 return false;
                             }
@@ -599,7 +600,7 @@ public class CapabilitiesChecker {
             PlanTableVariable aggregateInput) {
 
         if (aggregateWithDistinct && !cap.supportsCompCollation(this.compCollation)) {
-            if (aggregateInput.getType() == 4) {
+            if (aggregateInput.getType() == WrapperTypes.STRING) {
                 //maybe we could always use some
                 return false;
             }
@@ -623,7 +624,7 @@ public class CapabilitiesChecker {
 
     public Capabilities.Support canDoNWBIGroupBy(PlanTableVariable columnVar) {
 
-        if (!cap.supportsCompCollation(this.compCollation) && columnVar.getType() == 4) {
+        if (!cap.supportsCompCollation(this.compCollation) && columnVar.getType() == WrapperTypes.STRING) {
             return Capabilities.Support.NO;
         }
 
@@ -633,7 +634,7 @@ public class CapabilitiesChecker {
 
     public Capabilities.Support canDoNWBISAPRange(PlanTableVariable var) {
 
-        if (!cap.supportsCompCollation(this.compCollation) && var.getType() == 4) {
+        if (!cap.supportsCompCollation(this.compCollation) && var.getType() == WrapperTypes.STRING) {
             return Capabilities.Support.NO;
         }
 
@@ -648,7 +649,7 @@ public class CapabilitiesChecker {
         }
 
         // Sorting type-4 columns needs the source to support the target sort collation.
-        if (!cap.supportsCompCollation(this.sortCollation) && var.getType() == 4) {
+        if (!cap.supportsCompCollation(this.sortCollation) && var.getType() == WrapperTypes.STRING) {
             return false;
         }
 
@@ -662,7 +663,7 @@ public class CapabilitiesChecker {
         }
 
         // Here the source must support both the comparison and the sort collation together.
-        if (!cap.supportsCollations(this.compCollation,this.sortCollation ) && var.getType() == 4) {
+        if (!cap.supportsCollations(this.compCollation,this.sortCollation ) && var.getType() == WrapperTypes.STRING) {
             return false;
         }
 
@@ -689,7 +690,7 @@ public class CapabilitiesChecker {
              Capabilities.Support gbSupport = cap.canDoGroupBy(tableName,
                                                                groupingVar.getColumnName());
 
-             if (!cap.supportsCompCollation(this.compCollation) && groupingVar.getType() == 4) {
+             if (!cap.supportsCompCollation(this.compCollation) && groupingVar.getType() == WrapperTypes.STRING) {
                     return Capabilities.Support.NO;
              }
              if (gbSupport == Capabilities.Support.NO)
@@ -739,7 +740,7 @@ public class CapabilitiesChecker {
     public boolean canDoCountStar() {
         // COUNT(*) is pushed as COUNT over a constant, so the source must count and must evaluate
         // a constant of type 4.
-        return cap.canDoCountAggregate()&&cap.canDoConstantEvaluation(4);
+        return cap.canDoCountAggregate()&&cap.canDoConstantEvaluation(WrapperTypes.STRING);
     }
 
     public boolean canDoOuterJoin(OJoinNode oJoinNode) throws LeSelectException {
@@ -791,7 +792,7 @@ public class CapabilitiesChecker {
         // sorted by the source regardless.
         if (!cap.supportsCollations(this.compCollation,this.sortCollation )|| !cap.canDoOrderByStrings() ) {
             for (PlanVariable planVariable : orderKeys) {
-                if (planVariable.getType() == 4) {
+                if (planVariable.getType() == WrapperTypes.STRING) {
                     return false;
                 }
             }
@@ -808,7 +809,7 @@ public class CapabilitiesChecker {
         // variant above.
         if (!cap.supportsSortCollation(sortCollation) || !cap.canDoOrderByStrings()) {
             for (PlanVariable planVariable : orderKeys) {
-                if (planVariable.getType() == 4) {
+                if (planVariable.getType() == WrapperTypes.STRING) {
                     return false;
                 }
             }
@@ -838,7 +839,7 @@ public class CapabilitiesChecker {
     }
 
     public boolean canDoStructuralLeftOuterJoin(PlanVariable left, PlanVariable right) {
-        if (!cap.supportsCompCollation(this.compCollation) && (left.getType() == 4 || right.getType() == 4)) {
+        if (!cap.supportsCompCollation(this.compCollation) && (left.getType() == WrapperTypes.STRING || right.getType() == WrapperTypes.STRING)) {
             return false;
         }
         return cap.canDoStructuralLeftOuterJoin();

@@ -9,6 +9,7 @@ import com.torvevia.datafederator.server.engine.analyser.WhereExpressionNode;
 import com.torvevia.datafederator.server.engine.common.QueryPlanFactory;
 import com.torvevia.datafederator.server.engine.optimizer.rules.InferenceData;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 import java.util.ArrayList;
@@ -263,7 +264,7 @@ public abstract class CorePlanNodeImpl {
             Node pNode = new Node(p, Node.INTERNAL_PARAMETER);
             pNode.setResultType(pNode.getResultType());    
             Node term = new Node(Node.EQUAL, vNode, pNode);
-            term.setResultType(2);
+            term.setResultType(WrapperTypes.BOOLEAN);
             WhereExpressionNode whereExpressionNode = new WhereExpressionNode(term);
             Term newTerm = tree.createTerm(whereExpressionNode, variable);
             // A new list is created for each term so that each disjunction owns its own list.

@@ -10,6 +10,7 @@ import com.torvevia.datafederator.server.engine.VariableNodeList;
 import com.torvevia.datafederator.server.engine.analyser.Node;
 import com.torvevia.datafederator.server.engine.analyser.WhereExpressionNode;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 import java.util.ArrayList;
@@ -248,7 +249,7 @@ public class ExpressionNAImpl implements Expression {
         // A duplicate is used so the new where node does not share this expression's node.
         Node thisExp = (Node) (analysedExpressionNode.duplicateForEval());
         Node whereNode = new Node(Node.EQUAL, node, thisExp);
-        whereNode.setResultType(2);
+        whereNode.setResultType(WrapperTypes.BOOLEAN);
 
         WhereExpressionNode whereExpressionNode = new WhereExpressionNode(whereNode);
         // The new term is created by the plan tree for pv.

@@ -12,6 +12,7 @@ import com.torvevia.datafederator.server.legacycore.BindingPattern;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.TableMetaData;
 import com.torvevia.datafederator.server.metadata.database.CapabilitiesImpl;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,33 +120,33 @@ public class NativeQueryAccessNodeImpl extends ScanAccessNodeImpl {
 				ConstantNode constant = null;
 				// type ids of the analyzer constant
 				switch (type) {
-				case 1:
+				case WrapperTypes.INTEGER:
 					constant = (ConstantNode) exprFactory.genConstant(analyzerParameters.get(i).intValue());
 					break;
-				case 2:
+				case WrapperTypes.BOOLEAN:
 					constant = (ConstantNode) exprFactory.genConstant(analyzerParameters.get(i).booleanValue());
 					break;
-				case 3:
+				case WrapperTypes.DOUBLE:
 					constant = (ConstantNode) exprFactory.genConstant(analyzerParameters.get(i).doubleValue());
 					break;
-				case 4:
+				case WrapperTypes.STRING:
 					constant = (ConstantNode) exprFactory.genConstant(analyzerParameters.get(i).stringValue());
 					break;
-				case 6:
+				case WrapperTypes.TIMESTAMP:
 					constant = (ConstantNode) exprFactory.genConstant(analyzerParameters.get(i).timestampValue());
 					break;
-				case 7:
+				case WrapperTypes.TIME:
 					constant = (ConstantNode) exprFactory.genConstant(analyzerParameters.get(i).timeValue());
 					break;
-				case 8:
+				case WrapperTypes.DATE:
 					constant = (ConstantNode) exprFactory.genConstant(analyzerParameters.get(i).dateValue());
 					break;
-				case 9:
+				case WrapperTypes.NULL:
 					// For null constants the analyzer type id itself is passed on to
 					// genNullConstant.
 					constant = (ConstantNode) exprFactory.genNullConstant(type);
 					break;
-				case 10:
+				case WrapperTypes.DECIMAL:
 					constant = (ConstantNode) exprFactory.genConstant(analyzerParameters.get(i).decimalValue());
 					break;
 				default:

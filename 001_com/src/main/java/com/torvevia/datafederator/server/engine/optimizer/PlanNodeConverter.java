@@ -3,6 +3,7 @@ package com.torvevia.datafederator.server.engine.optimizer;
 import com.torvevia.datafederator.server.engine.analyser.Node;
 import com.torvevia.datafederator.server.engine.analyser.WhereExpressionNode;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,7 +164,7 @@ public class PlanNodeConverter {
 
 		// Create the node representing the equality between both expressions
 		final Node whereNode = new Node(Node.EQUAL, leftExpression, rightExpression);
-		whereNode.setResultType(2);
+		whereNode.setResultType(WrapperTypes.BOOLEAN);
 
 		final WhereExpressionNode whereExpressionNode = new WhereExpressionNode(whereNode);
 

@@ -20,6 +20,7 @@ import com.torvevia.datafederator.server.legacycore.BindingPattern;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.TableMetaData;
 import com.torvevia.datafederator.server.util.collate.Collation;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 import java.util.ArrayList;
@@ -399,17 +400,17 @@ class PlanTreeImpl implements PlanTree
         resultExpression = new Node(Node.OR, tExpression, resultExpression);
       }
 
-      resultExpression.setResultType(2);
+      resultExpression.setResultType(WrapperTypes.BOOLEAN);
     }
 
     Node notNode = new Node(null, Node.NOT, 1);
     notNode.setChild(0, resultExpression);
-    notNode.setResultType(2);
-    Node trueCst = new Node(new Constant(2, "true"), Node.CONSTANT, 0);
-    trueCst.setResultType(2);
+    notNode.setResultType(WrapperTypes.BOOLEAN);
+    Node trueCst = new Node(new Constant(WrapperTypes.BOOLEAN, "true"), Node.CONSTANT, 0);
+    trueCst.setResultType(WrapperTypes.BOOLEAN);
     
     resultExpression = new Node(Node.EQUAL, notNode, trueCst);
-    resultExpression.setResultType(2);
+    resultExpression.setResultType(WrapperTypes.BOOLEAN);
     
     ConditionalNode cond = new WhereExpressionNode(resultExpression);
     
@@ -432,7 +433,7 @@ class PlanTreeImpl implements PlanTree
     Node node = new Node(fv, Node.VARIABLE);
     node.setResultType(fv.getType());
     Node whereNode = new Node(Node.EQUAL, node, (Node)cst.getExpression().getAnalysedExpressionNode());
-    whereNode.setResultType(2);
+    whereNode.setResultType(WrapperTypes.BOOLEAN);
     WhereExpressionNode whereExpressionNode = new WhereExpressionNode(whereNode);
     Term newTerm = planTree.createTerm(whereExpressionNode, var);
     terms.add(newTerm);
@@ -514,8 +515,8 @@ class PlanTreeImpl implements PlanTree
   }
 
   public EvaluationNode createStringConstantNode(String constant) throws LeSelectException {
-	  Node strConstant = new Node(new Constant(4 , constant), Node.CONSTANT, 0);
-	  strConstant.setResultType(4);
+	  Node strConstant = new Node(new Constant(WrapperTypes.STRING , constant), Node.CONSTANT, 0);
+	  strConstant.setResultType(WrapperTypes.STRING);
 	  List inputVars = new ArrayList();
 	  return createArtificialEvaluationNode(strConstant, inputVars);
   }
@@ -548,9 +549,9 @@ class PlanTreeImpl implements PlanTree
     case ComposedFunction.DENULLIFY_COUNT_FCT_ID:
       return createDeNullifiedCountVariable((PlanVariable)inputVars.get(0));
 	case ComposedFunction.CONSTANT_ONE:
-        return createConstantVariable(1, "1");
+        return createConstantVariable(WrapperTypes.INTEGER, "1");
 	case ComposedFunction.CONSTANT_STAR:
-      return createConstantVariable(4, "*");
+      return createConstantVariable(WrapperTypes.STRING, "*");
 	default:
     TraceLog.M("[OPT] UNKNOWN FCT ID "+functionId+" msg:"+"function id "+" unknown");
     throw NewOptimizerExceptionHelper.internalError("function id "+" unknown");		  
@@ -571,7 +572,7 @@ class PlanTreeImpl implements PlanTree
 	Node toIntegerNode = new Node(function, Node.FUNCTION);
 	toIntegerNode.setNumberOfChildren(1);
 	toIntegerNode.setChild(0, varNode);
-	toIntegerNode.setResultType(1);
+	toIntegerNode.setResultType(WrapperTypes.INTEGER);
 	List inputVars2 = new ArrayList();
 	inputVars2.add(inputVar);
 	Expression exp = new ExpressionNAImpl(toIntegerNode, inputVars2, anETF);
@@ -588,7 +589,7 @@ class PlanTreeImpl implements PlanTree
 	Node toDecimalNode = new Node(function, Node.FUNCTION);
 	toDecimalNode.setNumberOfChildren(1);
 	toDecimalNode.setChild(0, varNode);
-	toDecimalNode.setResultType(10);
+	toDecimalNode.setResultType(WrapperTypes.DECIMAL);
 	List inputVars2 = new ArrayList();
 	inputVars2.add(inputVar);
 	Expression exp = new ExpressionNAImpl(toDecimalNode, inputVars2, anETF);
@@ -611,19 +612,19 @@ class PlanTreeImpl implements PlanTree
 	Node nodeIsNull = new Node(null, Node.IS_NULL, 2);
 	// The null constant takes the input's type so that the null comparison node 60 compares
 	// matching types.
-	Node nullConstant = new Node(new Constant(9, null), Node.CONSTANT, 0);
+	Node nullConstant = new Node(new Constant(WrapperTypes.NULL, null), Node.CONSTANT, 0);
 	nullConstant.setResultType(varNode.getResultType());
 	nodeIsNull.setChild(0, varNode);
 	nodeIsNull.setChild(1, nullConstant);
-	nodeIsNull.setResultType(2);
+	nodeIsNull.setResultType(WrapperTypes.BOOLEAN);
 	ifelseNode.setChild(0, nodeIsNull);
-	Node zeroConstant = new Node(new Constant(1, "0"), Node.CONSTANT, 0);
-	zeroConstant.setResultType(1);
+	Node zeroConstant = new Node(new Constant(WrapperTypes.INTEGER, "0"), Node.CONSTANT, 0);
+	zeroConstant.setResultType(WrapperTypes.INTEGER);
 	ifelseNode.setChild(1, zeroConstant);
-	Node oneConstant = new Node(new Constant(1, "1"), Node.CONSTANT, 0);
-	oneConstant.setResultType(1);
+	Node oneConstant = new Node(new Constant(WrapperTypes.INTEGER, "1"), Node.CONSTANT, 0);
+	oneConstant.setResultType(WrapperTypes.INTEGER);
 	ifelseNode.setChild(2, oneConstant);
-	ifelseNode.setResultType(1);
+	ifelseNode.setResultType(WrapperTypes.INTEGER);
 	List inputVars2 = new ArrayList();
 	inputVars2.add(inputVar);
 	Expression exp = new ExpressionNAImpl(ifelseNode, inputVars2, anETF);
@@ -643,10 +644,10 @@ class PlanTreeImpl implements PlanTree
   Node nvlNode = new Node(function, Node.FUNCTION);
   nvlNode.setNumberOfChildren(2);
   nvlNode.setChild(0, varNode);
-  Node oneConstant = new Node(new Constant(1, "1"), Node.CONSTANT, 0);
-  oneConstant.setResultType(1);
+  Node oneConstant = new Node(new Constant(WrapperTypes.INTEGER, "1"), Node.CONSTANT, 0);
+  oneConstant.setResultType(WrapperTypes.INTEGER);
   nvlNode.setChild(1, oneConstant);
-  nvlNode.setResultType(1);
+  nvlNode.setResultType(WrapperTypes.INTEGER);
   List inputVars2 = new ArrayList();
   inputVars2.add(inputVar);
   Expression exp = new ExpressionNAImpl(nvlNode, inputVars2, anETF);
@@ -670,20 +671,20 @@ class PlanTreeImpl implements PlanTree
 	Node ifelseNode = new Node(function, Node.FUNCTION);
 	ifelseNode.setNumberOfChildren(3);
 	Node nodeIsNull = new Node(null, Node.IS_NULL, 2);
-	Node nullConstant = new Node(new Constant(9, null), Node.CONSTANT, 0);
+	Node nullConstant = new Node(new Constant(WrapperTypes.NULL, null), Node.CONSTANT, 0);
 	nullConstant.setResultType(varNode1.getResultType());
 	nodeIsNull.setChild(0, varNode1);
 	nodeIsNull.setChild(1, nullConstant);
-	nodeIsNull.setResultType(2);
+	nodeIsNull.setResultType(WrapperTypes.BOOLEAN);
 
 	ifelseNode.setChild(0, nodeIsNull);
-	Node zeroConstant = new Node(new Constant(1, "0"), Node.CONSTANT, 0);
+	Node zeroConstant = new Node(new Constant(WrapperTypes.INTEGER, "0"), Node.CONSTANT, 0);
 	// This zero is typed like the first input, not as an integer, but the whole ifElse result is
 	// still set to integer.
 	zeroConstant.setResultType(opV1.getType());
 	ifelseNode.setChild(1, zeroConstant);
 	ifelseNode.setChild(2, varNode2);
-	ifelseNode.setResultType(1);
+	ifelseNode.setResultType(WrapperTypes.INTEGER);
 	List inputVars = new ArrayList();
 	inputVars.add(inputVar1);
 	inputVars.add(inputVar2);
@@ -709,11 +710,11 @@ class PlanTreeImpl implements PlanTree
 	Node ifelseNode = new Node(function, Node.FUNCTION);
 	ifelseNode.setNumberOfChildren(3);
 	Node nodeIsNull = new Node(null, Node.IS_NULL, 2);
-	Node nullConstant = new Node(new Constant(9, null), Node.CONSTANT, 0);
+	Node nullConstant = new Node(new Constant(WrapperTypes.NULL, null), Node.CONSTANT, 0);
 	nullConstant.setResultType(varNode.getResultType());
 	nodeIsNull.setChild(0, varNode);
 	nodeIsNull.setChild(1, nullConstant);
-	nodeIsNull.setResultType(2);
+	nodeIsNull.setResultType(WrapperTypes.BOOLEAN);
 	Node oneConstant = new Node(new Constant(type, "1"), Node.CONSTANT, 0);
 	oneConstant.setResultType(type);
 	Node otherNode = new Node(opV1, Node.VARIABLE);
@@ -745,11 +746,11 @@ class PlanTreeImpl implements PlanTree
 	Node ifelseNode = new Node(function, Node.FUNCTION);
 	ifelseNode.setNumberOfChildren(3);
 	Node nodeIsNull = new Node(null, Node.IS_NULL, 2);
-	Node nullConstant = new Node(new Constant(9, null), Node.CONSTANT, 0);
+	Node nullConstant = new Node(new Constant(WrapperTypes.NULL, null), Node.CONSTANT, 0);
 	nullConstant.setResultType(varNode.getResultType());
 	nodeIsNull.setChild(0, varNode);
 	nodeIsNull.setChild(1, nullConstant);
-	nodeIsNull.setResultType(2);
+	nodeIsNull.setResultType(WrapperTypes.BOOLEAN);
 	Node oneConstant = new Node(new Constant(type, "0"), Node.CONSTANT, 0);
 	oneConstant.setResultType(type);
 	// opV2 is used only to read the type again. The else branch still refers to opV1, at index 0.

@@ -12,6 +12,7 @@ import com.torvevia.datafederator.server.engine.optimizer.PlanTree;
 import com.torvevia.datafederator.server.engine.optimizer.PlanVariable;
 import com.torvevia.datafederator.server.engine.optimizer.Term;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 import java.util.ArrayList;
@@ -148,8 +149,8 @@ public String getName()
       			  FakeVariable fv = new FakeVariable(0, pv);
       			  Node node = new Node(fv, Node.VARIABLE);
       			  node.setResultType(fv.getType());
-      			  Node whereNode = new Node(Node.EQUAL, node, new Node(new Constant(2, "true"), Node.CONSTANT));
-      			  whereNode.setResultType(2);
+      			  Node whereNode = new Node(Node.EQUAL, node, new Node(new Constant(WrapperTypes.BOOLEAN, "true"), Node.CONSTANT));
+      			  whereNode.setResultType(WrapperTypes.BOOLEAN);
       			  WhereExpressionNode whereExpressionNode = new WhereExpressionNode(whereNode);
 
                   Term newTerm = planTree.createTerm(whereExpressionNode, pv);

@@ -24,6 +24,7 @@ import com.torvevia.datafederator.server.engine.optimizer.PlanVariable;
 import com.torvevia.datafederator.server.engine.optimizer.ScanAccessNode;
 import com.torvevia.datafederator.server.engine.optimizer.Term;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -179,7 +180,7 @@ public class ResolveBindingWithSelection implements InferencePlanRule {
                 Node node = new Node( fv, Node.VARIABLE ); // TODO: type is fixed here, it should depend on the variable
                 node.setResultType( fv.getType() );
                 Node whereNode = new Node( Node.EQUAL, node, (Node)cst.getExpression().getAnalysedExpressionNode() );
-                whereNode.setResultType( 2 );
+                whereNode.setResultType( WrapperTypes.BOOLEAN );
                 WhereExpressionNode whereExpressionNode = new WhereExpressionNode( whereNode );
                 Term newTerm = planTree.createTerm( whereExpressionNode, pv );
                 terms.add( newTerm );

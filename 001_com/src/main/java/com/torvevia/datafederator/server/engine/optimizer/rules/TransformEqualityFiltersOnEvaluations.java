@@ -13,6 +13,7 @@ import com.torvevia.datafederator.server.engine.optimizer.PlanTree;
 import com.torvevia.datafederator.server.engine.optimizer.PlanVariable;
 import com.torvevia.datafederator.server.engine.optimizer.Term;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,7 +155,7 @@ public class TransformEqualityFiltersOnEvaluations implements InferencePlanRule 
                         // boolean.
                         Node whereNode = new Node(Node.EQUAL, leftExpression,
                                 rightExpression);
-                        whereNode.setResultType(2);
+                        whereNode.setResultType(WrapperTypes.BOOLEAN);
 
                         WhereExpressionNode whereExpressionNode = new WhereExpressionNode(whereNode);
 

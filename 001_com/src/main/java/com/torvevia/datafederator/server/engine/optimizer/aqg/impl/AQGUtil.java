@@ -47,6 +47,7 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.WVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.rules.Utils;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1184,7 +1185,7 @@ public class AQGUtil
 
         // compute a list of evaluations that are boolean (i.e. "equality")
         for (EVDGNode eval : vdg.getEval(be))
-            if (eval.getExpression().getOutputType() == 2) // boolean
+            if (eval.getExpression().getOutputType() == WrapperTypes.BOOLEAN) // boolean
             {
                 Node rootExpNode = (Node) eval.getExpression().getAnalysedExpressionNode();
                 if (rootExpNode.isEquality())
@@ -1227,14 +1228,14 @@ public class AQGUtil
                     {
                         Constant constant = ((Node) disj.getTerm(0).getRightExpression()
                             .getAnalysedExpressionNode()).getConstant();
-                        if (constant != null && constant.getType() == 2) // boolean
+                        if (constant != null && constant.getType() == WrapperTypes.BOOLEAN) // boolean
                             booleanExpression = constant.booleanValue();
                     }
                     else
                     {
                         Constant constant = ((Node) disj.getTerm(0).getLeftExpression()
                             .getAnalysedExpressionNode()).getConstant();
-                        if (constant != null && constant.getType() == 2) // boolean
+                        if (constant != null && constant.getType() == WrapperTypes.BOOLEAN) // boolean
                             booleanExpression = constant.booleanValue();
                     }
 

@@ -31,6 +31,7 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.VVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.VariableVDGNode;
 import com.torvevia.datafederator.server.engine.optimizer.aqg.WVDGNode;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -873,7 +874,7 @@ public class VDGImpl implements VDG {
 
         // Equality predicate between both expressions
         Node whereNode = new Node(Node.EQUAL, leftExpression, rightExpression);
-        whereNode.setResultType(2);
+        whereNode.setResultType(WrapperTypes.BOOLEAN);
         WhereExpressionNode whereExpressionNode = new WhereExpressionNode(whereNode);
 
         Term newTerm = planTree.createTerm(whereExpressionNode, leftInputVariables, rightInputVariables);

@@ -30,6 +30,7 @@ import com.torvevia.datafederator.server.engine.optimizer.rules.InferenceEngine;
 import com.torvevia.datafederator.server.engine.optimizer.rules.InferencePlanRule;
 import com.torvevia.datafederator.server.engine.optimizer.rules.InferenceStrategy;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.List;
 import java.util.Stack;
@@ -151,7 +152,7 @@ public class SimplifyGroupByAggOnKey implements InferencePlanRule {
 				// which case the input is used as is.
 				case AggregateFunction.AVG: // fall through
 				case AggregateFunction.SUM:
-					if (inputVar.getType() == 10) {
+					if (inputVar.getType() == WrapperTypes.DECIMAL) {
 						newVar = inputVar;
 						break;
 					}

@@ -2,6 +2,7 @@ package com.torvevia.datafederator.server.engine.optimizer;
 
 import com.torvevia.datafederator.common.i18n.LocaleHelper;
 import com.torvevia.datafederator.server.engine.AggregateFunction;
+import com.torvevia.datafederator.server.engine.SetOperationNode;
 import com.torvevia.datafederator.server.engine.analyser.Function;
 import com.torvevia.datafederator.server.engine.analyser.Node;
 import com.torvevia.datafederator.server.engine.common.SemiJoinStrategy;
@@ -357,7 +358,7 @@ public class CapabilitiesChecker {
     public boolean canDoUnion(UnionNode unionNode) {
         // Set type 2 takes the duplicate-removing path, which is subject to the collation check;
         // every other type is treated as UNION ALL.
-        if (unionNode.getSetNodeType() == 2) {
+        if (unionNode.getSetNodeType() == SetOperationNode.UNION_DISTINCT) {
             return canDoUnionDistinct(unionNode);
         } else {
             return canDoUnionAll();

@@ -1,6 +1,7 @@
 package com.torvevia.datafederator.server.engine.optimizer;
 
 import com.torvevia.datafederator.server.engine.QueryPlan;
+import com.torvevia.datafederator.server.engine.SetOperationNode;
 import com.torvevia.datafederator.server.engine.common.QueryPlanFactory;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.sap.tracelog.TraceLog;
@@ -161,17 +162,17 @@ public class UnionDistinctNodeImpl extends UnionNodeImpl implements UnionNode {
 		super(aParent, aPlanTree);
 		// Node type 2 marks a union distinct; the set operator generated from this node carries
 		// this value.
-		setNodeType = 2;
+		setNodeType = SetOperationNode.UNION_DISTINCT;
 	}
 
 	UnionDistinctNodeImpl(PlanTreeImpl aPlanTree) throws LeSelectException {
 		super(aPlanTree);
-		setNodeType = 2;
+		setNodeType = SetOperationNode.UNION_DISTINCT;
 	}
 
 	UnionDistinctNodeImpl(PlanNodeImpl aParent) throws LeSelectException {
 		super(aParent);
-		setNodeType = 2;
+		setNodeType = SetOperationNode.UNION_DISTINCT;
 	}
 
 	protected int[] doCanProduceOrder(PlanVariable[] keys, int[] orders)

@@ -1,6 +1,7 @@
 package com.torvevia.datafederator.server.engine.optimizer;
 
 import com.torvevia.datafederator.server.engine.QueryPlan;
+import com.torvevia.datafederator.server.engine.SetOperationNode;
 import com.torvevia.datafederator.server.engine.common.Intervals;
 import com.torvevia.datafederator.server.engine.common.QueryPlanFactory;
 import com.torvevia.datafederator.server.engine.semantic.TypeCheck;
@@ -233,19 +234,19 @@ class UnionNodeImpl extends SetNodeImpl implements UnionNode {
 	UnionNodeImpl(PlanNodeImpl aParent) throws LeSelectException {
 		super(aParent);
 		// Node type 1 marks a plain union and goes into the submittable set operator.
-		setNodeType = 1;
+		setNodeType = SetOperationNode.UNION_ALL;
 	}
 
 	UnionNodeImpl(PlanNodeImpl aParent, PlanTreeImpl aPlanTree)
 			throws LeSelectException {
 		super(aParent, aPlanTree);
-		setNodeType = 1;
+		setNodeType = SetOperationNode.UNION_ALL;
 	}
 
 	UnionNodeImpl(PlanTreeImpl aPlanTree) throws LeSelectException {
 		// The delegated constructor already sets type 1; this assignment repeats it.
 		this(null, aPlanTree);
-		setNodeType = 1;
+		setNodeType = SetOperationNode.UNION_ALL;
 	}
 
 	protected int[] doCanProduceOrder(PlanVariable[] keys, int[] orders)

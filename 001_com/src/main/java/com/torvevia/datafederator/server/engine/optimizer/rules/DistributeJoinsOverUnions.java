@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.optimizer.rules;
 
+import com.torvevia.datafederator.server.engine.SetOperationNode;
 import com.torvevia.datafederator.server.engine.common.Intervals;
 import com.torvevia.datafederator.server.engine.optimizer.BindJoinNode;
 import com.torvevia.datafederator.server.engine.optimizer.CapabilitiesChecker;
@@ -500,12 +501,12 @@ public class DistributeJoinsOverUnions implements InferencePlanRule {
             // Unions of set node type 2 are skipped, and each union joins at most one partner. The
             // first later union sharing join keys claims it and both are then marked.
             if ((doNotConsider[i] == true ) 
-                    || (underlyingUnions[i].getSetNodeType() == 2)){
+                    || (underlyingUnions[i].getSetNodeType() == SetOperationNode.UNION_DISTINCT)){
                 continue;
             }
             for( int j=i+1; j < underlyingUnions.length; j++){
                 
-                if (doNotConsider[j] == true || (underlyingUnions[j].getSetNodeType() == 2)){
+                if (doNotConsider[j] == true || (underlyingUnions[j].getSetNodeType() == SetOperationNode.UNION_DISTINCT)){
                     continue;
                 }
                 //Check whether two unions have some joinKeys

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.optimizer.rules;
 
+import com.torvevia.datafederator.server.engine.SetOperationNode;
 import com.torvevia.datafederator.server.engine.optimizer.DistinctNode;
 import com.torvevia.datafederator.server.engine.optimizer.PlanNode;
 import com.torvevia.datafederator.server.engine.optimizer.PlanTree;
@@ -21,7 +22,7 @@ public class EliminateDistinctInRemoveDuplicateScope implements InferencePlanRul
     public InferenceCookie doesFilter(final PlanNode aPlanNode) throws LeSelectException {
         // set node type 2 is the duplicate-removing union
         if (!(aPlanNode instanceof DistinctNode)
-                && !(aPlanNode instanceof UnionNode && ((UnionNode) aPlanNode).getSetNodeType() == 2)) return null;
+                && !(aPlanNode instanceof UnionNode && ((UnionNode) aPlanNode).getSetNodeType() == SetOperationNode.UNION_DISTINCT)) return null;
         return new EliminateDistinctInRemoveDuplicateScopeCookie();
     }
 

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.optimizer.rules;
 
+import com.torvevia.datafederator.server.engine.SetOperationNode;
 import com.torvevia.datafederator.server.engine.optimizer.DistinctNode;
 import com.torvevia.datafederator.server.engine.optimizer.PlanNode;
 import com.torvevia.datafederator.server.engine.optimizer.PlanTree;
@@ -36,7 +37,7 @@ public class EliminateUselessDistinct implements InferencePlanRule {
         
     	// set node type 2 is a distinct union
     	if (aPlanNode instanceof DistinctNode ||
-    			(aPlanNode instanceof UnionNode && ((UnionNode)aPlanNode).getSetNodeType() == 2)) {
+    			(aPlanNode instanceof UnionNode && ((UnionNode)aPlanNode).getSetNodeType() == SetOperationNode.UNION_DISTINCT)) {
     		return new EliminateUselessDistinctCookie();
     	}
         

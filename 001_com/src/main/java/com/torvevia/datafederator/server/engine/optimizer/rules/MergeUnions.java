@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.optimizer.rules;
 
+import com.torvevia.datafederator.server.engine.SetOperationNode;
 import com.torvevia.datafederator.server.engine.optimizer.Localization;
 import com.torvevia.datafederator.server.engine.optimizer.PipeNode;
 import com.torvevia.datafederator.server.engine.optimizer.PlanNode;
@@ -59,7 +60,7 @@ public class MergeUnions implements InferencePlanRule {
                 Localization L10n = aPlanNode.getLocalization();                
                 UnionNode unionNode = (UnionNode) aPlanNode;
                 // set node type 1 is UNION ALL
-                boolean unionAllOnly = unionNode.getSetNodeType() == 1;   
+                boolean unionAllOnly = unionNode.getSetNodeType() == SetOperationNode.UNION_ALL;   
                 // Flattening starts from the union's own output variables, so every leaf gets a
                 // projection onto exactly the columns this union exposes, in the same order.
                 List deepSubNodes = getDeepSubnodes(((UnionNode) aPlanNode), unionAllOnly, L10n, aPlanNode.getOutputVariables());
@@ -125,7 +126,7 @@ public class MergeUnions implements InferencePlanRule {
 
             // Merge unions now
             if ( (subnode instanceof UnionNode) 
-                    && (!unionAllOnly || ((SetNode)subnode).getSetNodeType() == 1) 
+                    && (!unionAllOnly || ((SetNode)subnode).getSetNodeType() == SetOperationNode.UNION_ALL) 
                     && (subnode.getLocalization().equals(l10n))) {
                 // Only nested unions of the same localization are inlined. When the outer union is
                 // distinct, any nested union qualifies. When it is UNION ALL, only UNION ALL
@@ -173,7 +174,7 @@ public class MergeUnions implements InferencePlanRule {
 	UnionNode theNewUnionNode=null;
 	// The merged union keeps the set type of the original, 1 meaning UNION ALL as tested in
 	// doesFilter.
-	if (theUnionNode.getSetNodeType() == 1){
+	if (theUnionNode.getSetNodeType() == SetOperationNode.UNION_ALL){
 	    theNewUnionNode = planTree.createUnionNode();
 	}
 	else{

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.optimizer.rules;
 
+import com.torvevia.datafederator.server.engine.SetOperationNode;
 import com.torvevia.datafederator.server.engine.optimizer.PlanNode;
 import com.torvevia.datafederator.server.engine.optimizer.PlanSetVariable;
 import com.torvevia.datafederator.server.engine.optimizer.PlanVariable;
@@ -86,7 +87,7 @@ public class PushProjectionsUnderUnionRule implements InferencePlanRule {
 		UnionNode theUnionNode = (UnionNode) aPlanNode;
 		int unionType = theUnionNode.getSetNodeType();
 		// don't apply if unordered and need only on side 
-		if (unionType == 2) {
+		if (unionType == SetOperationNode.UNION_DISTINCT) {
 			return null;
 		}
 

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.optimizer.rules;
 
+import com.torvevia.datafederator.server.engine.SetOperationNode;
 import com.torvevia.datafederator.server.engine.optimizer.CapabilitiesChecker;
 import com.torvevia.datafederator.server.engine.optimizer.EmptyNode;
 import com.torvevia.datafederator.server.engine.optimizer.GroupByAggregateNode;
@@ -216,7 +217,7 @@ public class SimplifyEmptyNodes implements InferencePlanRule
           List newOutputVars = subnode.getOutputVariables();
           // Type 2 is the only set type that gets duplicate removal here; others return the
           // remaining branch directly.
-          if (unionNode.getSetNodeType() != 2) {
+          if (unionNode.getSetNodeType() != SetOperationNode.UNION_DISTINCT) {
               //no duplicate removal needed: the remaining subnode replaces the union
         	  PlanNode newSubnode = subnode;
         	  if(subnode instanceof ProjectionNode){

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.optimizer.rules;
 
+import com.torvevia.datafederator.server.engine.SetOperationNode;
 import com.torvevia.datafederator.server.engine.optimizer.GroupByAggregateNode;
 import com.torvevia.datafederator.server.engine.optimizer.Localization;
 import com.torvevia.datafederator.server.engine.optimizer.PlanNode;
@@ -29,7 +30,7 @@ public class TransformUnionDistinct implements InferencePlanRule {
         Localization locale = aPlanNode.getLocalization();
         // set node type 2: union distinct
         if (locale.isLocal() && aPlanNode instanceof UnionNode
-                && ((UnionNode) aPlanNode).getSetNodeType() == 2) {
+                && ((UnionNode) aPlanNode).getSetNodeType() == SetOperationNode.UNION_DISTINCT) {
             return new TransformUnionDistinctCookie();
         }
         return null;

@@ -58,7 +58,7 @@ public class TranslationManager {
 			throw WrapperExceptionHelper.translationFileNotFound(translationFile);
 		}
 		// Retrieves the cached Translator for this file
-		Translator translator = (Translator) fileMap.get(translationPath);
+		Translator translator = fileMap.get(translationPath);
 		if (translator != null) { // File already parsed.
 			return translator;
 		} else { // Translation file to parse.

@@ -159,7 +159,7 @@ public class Translator {
 		}
 		// Unlike getKey, the type codes are appended before upper-casing; digits are not changed
 		// by case, so the keys are the same.
-		HashMap currentSqls = (HashMap) signaturesMap.get(key.toUpperCase(Locale.ENGLISH));
+		HashMap currentSqls = signaturesMap.get(key.toUpperCase(Locale.ENGLISH));
 		String defaultSql = null;
 		if (currentSqls == null) {
 			return null;

@@ -220,14 +220,14 @@ class CSForeignKeys implements ForeignKeys {
 
 			String pkTableName = null;
 			
-			if ( ! (((Field)record.get(PKTABLE_NAME_INDEX)).NullData())){
-				pkTableName = (((Field)record.get(PKTABLE_NAME_INDEX)).getString());
+			if ( ! (record.get(PKTABLE_NAME_INDEX).NullData())){
+				pkTableName = (record.get(PKTABLE_NAME_INDEX).getString());
 			}
 
 			// The record's foreign key name, generated the same way as below when missing.
 			String pkFkName = null;
-			if ( ! (((Field)record.get(FK_NAME_INDEX)).NullData())) {
-				pkFkName = (((Field)record.get(FK_NAME_INDEX)).getString());
+			if ( ! (record.get(FK_NAME_INDEX).NullData())) {
+				pkFkName = (record.get(FK_NAME_INDEX).getString());
 			}
 			if ((pkFkName == null) || (pkFkName.equals("")) || (pkFkName.equals("NULL"))) {
 				pkFkName = "GENERATED_FK_" + pkTableName;
@@ -250,24 +250,24 @@ class CSForeignKeys implements ForeignKeys {
 			rkTableName = pkTableName;
 
 			//rkTableCat
-			if ( ! (((Field)record.get(PKTABLE_CAT_INDEX)).NullData()) && this.configuration.getSupportsCatalog()) {
-				rkTableCat = (((Field)record.get(PKTABLE_CAT_INDEX)).getString());
+			if ( ! (record.get(PKTABLE_CAT_INDEX).NullData()) && this.configuration.getSupportsCatalog()) {
+				rkTableCat = (record.get(PKTABLE_CAT_INDEX).getString());
 			}
 			else {
 				rkTableCat = null;
 			}
 			
 			//rkTableSchem
-			if ( ! (((Field)record.get(PKTABLE_SCHEM_INDEX)).NullData()) && this.configuration.getSupportsSchema() ) {
-				rkTableSchem = (((Field)record.get(PKTABLE_SCHEM_INDEX)).getString());
+			if ( ! (record.get(PKTABLE_SCHEM_INDEX).NullData()) && this.configuration.getSupportsSchema() ) {
+				rkTableSchem = (record.get(PKTABLE_SCHEM_INDEX).getString());
 			}
 			else {
 				rkTableSchem = null;
 			}
 		
 			//FK_NAME
-			if ( ! (((Field)record.get(FK_NAME_INDEX)).NullData())) {
-				fkName = (((Field)record.get(FK_NAME_INDEX)).getString());
+			if ( ! (record.get(FK_NAME_INDEX).NullData())) {
+				fkName = (record.get(FK_NAME_INDEX).getString());
 			} else {
 				fkName = null;
 			}
@@ -282,8 +282,8 @@ class CSForeignKeys implements ForeignKeys {
 
 
 			//PK_NAME
-			if ( ! (((Field)record.get(PK_NAME_INDEX)).NullData())) {
-				rkName = (((Field)record.get(PK_NAME_INDEX)).getString());
+			if ( ! (record.get(PK_NAME_INDEX).NullData())) {
+				rkName = (record.get(PK_NAME_INDEX).getString());
 			} else {
 				rkName = null;
 			}
@@ -294,8 +294,8 @@ class CSForeignKeys implements ForeignKeys {
 		
 			
 			// Foreign Keys info
-			fkColumnName = ((Field)record.get(FKCOLUMN_NAME_INDEX)).getString();
-			rkColumnName = ((Field)record.get(PKCOLUMN_NAME_INDEX)).getString();
+			fkColumnName = record.get(FKCOLUMN_NAME_INDEX).getString();
+			rkColumnName = record.get(PKCOLUMN_NAME_INDEX).getString();
 			fkColumns.add(fkColumnName);
 			rkColumns.add(rkColumnName);
 		}

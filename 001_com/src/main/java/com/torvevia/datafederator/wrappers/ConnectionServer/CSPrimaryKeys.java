@@ -43,8 +43,8 @@ class CSPrimaryKeys implements Keys {
 
         // Only the first row decides the name; later rows only add their column names.
         if (keyName == null) {
-          if (!((Field) record.get(1)).NullData()) {
-            keyName = ((Field) record.get(1)).getString();
+          if (!record.get(1).NullData()) {
+            keyName = record.get(1).getString();
           }
 
           // A null or empty name is replaced so getName() never returns null once a row was read.
@@ -55,7 +55,7 @@ class CSPrimaryKeys implements Keys {
         }
 
         // Columns are kept in record order, which is the order getColumnName exposes.
-        columns.add(((Field) record.get(0)).getString());
+        columns.add(record.get(0).getString());
       }
     } catch (CSException e) {
       TraceLog.S("CSWrapper-->CSException " + e.getMessage());

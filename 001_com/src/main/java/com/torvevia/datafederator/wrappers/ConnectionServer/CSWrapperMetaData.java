@@ -77,7 +77,7 @@ class CSWrapperMetaData implements WrapperMetaData
 		}
 		// Runs outside the try, so a failure here is not converted by reportedCSException.
 		Translator functionTranslator = TranslationManager.getTranslator(wrapperConnection.getBootstrapContext(),wrapperConnection.getTranslationFile());
-		databaseCapabilities = new DatabaseCapabilities((Translator) functionTranslator, configuration.getCompCollationCompatible(), configuration.getSortCollationCompatible());
+		databaseCapabilities = new DatabaseCapabilities(functionTranslator, configuration.getCompCollationCompatible(), configuration.getSortCollationCompatible());
 	}
 
 	DbParameterSet getPRM()
@@ -132,9 +132,9 @@ class CSWrapperMetaData implements WrapperMetaData
 
 		Iterator<Map.Entry<String, String>> it = capabilities.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
-			String capabilityName = (String) entry.getKey();
-			String capabilityValue = (String) entry.getValue();
+			Map.Entry<String, String> entry = it.next();
+			String capabilityName = entry.getKey();
+			String capabilityValue = entry.getValue();
 			sb.append(capabilityName);
 			sb.append("=\"");
 			sb.append(capabilityValue);

@@ -94,12 +94,12 @@ class CSWrapperResultSet implements WrapperResultSet {
    * run, it checks the first column of the current record.
    */
   public boolean wasNull() throws WrapperException {
-    return ((Field) record.get(currentColumn)).NullData();
+    return record.get(currentColumn).NullData();
   }
 
   // Traces the description of column i of descrs
   private void traceDescription(DescriptionSet descrs, int i) {
-    ColumnDescription col = (ColumnDescription) descrs.get(i);
+    ColumnDescription col = descrs.get(i);
     TraceLog.S("CSWrapper--> Column Name: " + col.Name());
     TraceLog.S("CSWrapper-->Data Type: " + col.DataType().toString());
     TraceLog.S("CSWrapper-->CType: " + col.JAVADataType().toString());
@@ -115,7 +115,7 @@ class CSWrapperResultSet implements WrapperResultSet {
       if (wasNull()) {
         return null;
       }
-      return ((Field) record.get(currentColumn)).getString();
+      return record.get(currentColumn).getString();
     } catch (CSException e) {
       // The column description is traced before rethrowing, so the log shows which column and type
       // failed to convert.
@@ -138,7 +138,7 @@ class CSWrapperResultSet implements WrapperResultSet {
       if (wasNull()) {
         return 0;
       }
-      return ((Field) record.get(currentColumn)).getInt();
+      return record.get(currentColumn).getInt();
     } catch (CSException e) {
       traceDescription(results.Descriptions(), columnIndex - 1);
       TraceLog.S("CSWrapper-->CSException " + e.getMessage());
@@ -155,7 +155,7 @@ class CSWrapperResultSet implements WrapperResultSet {
       if (wasNull()) {
         return 0;
       }
-      return ((Field) record.get(currentColumn)).getDouble();
+      return record.get(currentColumn).getDouble();
     } catch (CSException e) {
       traceDescription(results.Descriptions(), columnIndex - 1);
       TraceLog.S("CSWrapper-->CSException " + e.getMessage());
@@ -169,7 +169,7 @@ class CSWrapperResultSet implements WrapperResultSet {
       if (wasNull()) {
         return null;
       }
-      return ((Field) record.get(currentColumn)).getBigDecimal();
+      return record.get(currentColumn).getBigDecimal();
     } catch (CSException e) {
       traceDescription(results.Descriptions(), columnIndex - 1);
       TraceLog.S("CSWrapper-->CSException " + e.getMessage());
@@ -191,7 +191,7 @@ class CSWrapperResultSet implements WrapperResultSet {
       if (wasNull()) {
         return null;
       }
-      return ((Field) record.get(currentColumn)).getTimestamp();
+      return record.get(currentColumn).getTimestamp();
     } catch (CSException e) {
       traceDescription(results.Descriptions(), columnIndex - 1);
       TraceLog.S("CSWrapper-->CSException " + e.getMessage());
@@ -205,7 +205,7 @@ class CSWrapperResultSet implements WrapperResultSet {
       if (wasNull()) {
         return null;
       }
-      return ((Field) record.get(currentColumn)).getDate();
+      return record.get(currentColumn).getDate();
     } catch (CSException e) {
       traceDescription(results.Descriptions(), columnIndex - 1);
       TraceLog.S("CSWrapper-->CSException " + e.getMessage());
@@ -221,7 +221,7 @@ class CSWrapperResultSet implements WrapperResultSet {
       }
       // Rebuild the time from its string form so that its date part
       // becomes 1970-01-01.
-      Time t = ((Field) record.get(currentColumn)).getTime();
+      Time t = record.get(currentColumn).getTime();
       // Time.valueOf parses hh:mm:ss only, so any date part and any fractional seconds are
       // dropped.
       return Time.valueOf(t.toString());

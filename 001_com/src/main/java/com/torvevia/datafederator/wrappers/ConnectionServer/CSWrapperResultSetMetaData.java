@@ -32,7 +32,7 @@ class CSWrapperResultSetMetaData implements WrapperResultSetMetaData {
    * would wrap.
    */
   public int getColumnSize(int columnIndex) throws WrapperException {
-    return (int) ((ColumnDescription) descriptions.get(columnIndex - 1))
+    return (int) descriptions.get(columnIndex - 1)
         .ColumnSize();
   }
 
@@ -42,22 +42,22 @@ class CSWrapperResultSetMetaData implements WrapperResultSetMetaData {
    */
   public int getColumnType(int columnIndex) throws WrapperException {
     if (isNativeDescribe) {
-      return CSHelper.convertCSSQLtoDF(((ColumnDescription) descriptions
-          .get(columnIndex - 1)).DataType());
+      return CSHelper.convertCSSQLtoDF(descriptions
+          .get(columnIndex - 1).DataType());
     }
-    return CSHelper.convertCSJavaToDF(((ColumnDescription) descriptions
-        .get(columnIndex - 1)).JAVADataType());
+    return CSHelper.convertCSJavaToDF(descriptions
+        .get(columnIndex - 1).JAVADataType());
   }
 
   public String getColumnName(int columnIndex) throws WrapperException {
-    return ((ColumnDescription) descriptions.get(columnIndex - 1)).Name();
+    return descriptions.get(columnIndex - 1).Name();
   }
 
   /**
    * Decimal digits are also narrowed from long to int.
    */
   public int getColumnScale(int columnIndex) throws WrapperException {
-    return (int) ((ColumnDescription) descriptions.get(columnIndex - 1))
+    return (int) descriptions.get(columnIndex - 1)
         .DecimalDigits();
   }
 }

@@ -105,7 +105,7 @@ class CSWrapperStatistics implements WrapperStatistics {
 
         // The database type string decides which query is used. A missing DB_TYPE entry makes the
         // compareTo call throw NullPointerException.
-        String dbType = (String) wrapperMetaData.getPRM().Configuration().get("DB_TYPE");
+        String dbType = wrapperMetaData.getPRM().Configuration().get("DB_TYPE");
         String tableName = wrapperMetaData.getQualifiedTableName(catalog, schema, table);
 
         TraceLog.S("CSWrapper Statistics-->TableName: " + tableName + ", DataBase Type: " + dbType);
@@ -256,7 +256,7 @@ class CSWrapperStatistics implements WrapperStatistics {
 
     private long getEstimatedDistinctValues(String catalog, String schema, String table, String column) throws WrapperException {
 
-        String dbType = (String) wrapperMetaData.getPRM().Configuration().get("DB_TYPE");
+        String dbType = wrapperMetaData.getPRM().Configuration().get("DB_TYPE");
         String tableName = wrapperMetaData.getQualifiedTableName(catalog, schema, table);
 
         TraceLog.S("CSWrapper Statistics-->TableName: " + tableName + ", ColumnName: " + column + ", DataBase Type: " + dbType);
@@ -304,7 +304,7 @@ class CSWrapperStatistics implements WrapperStatistics {
 	    startTime = System.currentTimeMillis();
 	}
         DescriptionSet descs = job.Describe(query);
-        ColumnDescription desc0 = (ColumnDescription) descs.get(0);
+        ColumnDescription desc0 = descs.get(0);
         // The first column is forced to be read as a Java long, whatever type the database reports
         // for it, so that getLong below can read it.
         desc0.JAVADataType(JAVAType.JAVA_Long);
@@ -320,8 +320,8 @@ class CSWrapperStatistics implements WrapperStatistics {
             // leaves result null.
             if (iterator.hasNext()) {
                 Record statsResultRecord = (Record) iterator.next();
-			if(!((Field)statsResultRecord.get(0)).NullData()) {
-                            result = new Long(((Field)statsResultRecord.get(0)).getLong());
+			if(!statsResultRecord.get(0).NullData()) {
+                            result = new Long(statsResultRecord.get(0).getLong());
 			}
 	    }
         } catch (CSException e) {

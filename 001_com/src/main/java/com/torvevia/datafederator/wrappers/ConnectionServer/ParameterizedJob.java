@@ -221,7 +221,7 @@ class ParameterizedJob {
                 for (int i = 1; i <= wqParameters.size(); i++) {
                    // Values are fetched by position. Every value is logged before it is set, so
                    // any value passed in ends up in the trace output.
-                   Parameter param = (Parameter) parameters.get(paramIndex++);
+                   Parameter param = parameters.get(paramIndex++);
 
                    switch (wqParameters.getType(i)) {
 

@@ -208,7 +208,7 @@ public class JdbcColumnsMetaData implements ColumnsMetaData {
 		if (columnsInputStatus != null) {
 			// Looked up by the possibly trimmed name; columns absent from the map, or a missing
 			// map, give 0.
-			Integer inputStatusAsInteger = (Integer) columnsInputStatus.get(cName);
+			Integer inputStatusAsInteger = columnsInputStatus.get(cName);
 			if (inputStatusAsInteger != null) {
 				return inputStatusAsInteger.intValue();
 			}

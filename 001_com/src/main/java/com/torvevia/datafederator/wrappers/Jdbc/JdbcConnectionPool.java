@@ -937,7 +937,7 @@ class JdbcConnectionPool {
         int index;
         ConnectionReference ref;
         for (index = 0; index < usedReferences.size(); index++) {
-            ref = (ConnectionReference) usedReferences.get(index);
+            ref = usedReferences.get(index);
             // Only the reference counts of the used connections are listed, one number per used
             // connection.
             sb.append(ref.getCount() + " ");

@@ -29,7 +29,7 @@ public class JdbcHelper
     {
       // A cast entry keyed by the database type name takes priority over the type the driver
       // reports.
-      Integer castedJdbcType = (Integer) (castedTypes.get(databaseType));
+      Integer castedJdbcType = castedTypes.get(databaseType);
       if (castedJdbcType == null)
       {
         jtype = sqlType;

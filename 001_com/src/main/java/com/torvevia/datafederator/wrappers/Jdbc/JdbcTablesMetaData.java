@@ -77,7 +77,7 @@ class JdbcTablesMetaData implements TablesMetaData
           * Converts tableTypes into a String array for getTables().
           */
          types = new String[tableTypes.size()];
-         types = (String[]) tableTypes.toArray(types);
+         types = tableTypes.toArray(types);
       }
 
       connection = jdbcConnectionPool.acquire();

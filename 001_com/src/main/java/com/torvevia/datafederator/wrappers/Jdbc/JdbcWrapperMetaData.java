@@ -473,7 +473,7 @@ public class JdbcWrapperMetaData implements WrapperMetaData
 	    String[] types = null;
 	    if (tableTypes != null) {
 	    	types = new String[tableTypes.size()];
-	    	types = (String[]) tableTypes.toArray(types);
+	    	types = tableTypes.toArray(types);
 	    }
 	    
 	    boolean tableExists;

@@ -761,7 +761,7 @@ final class JdbcWrapperParameters {
         }
         
         URL[] result = new URL[urls.size()];
-        return (URL[]) urls.toArray(result);
+        return urls.toArray(result);
     }
     
     private Set<String> getAllowedTableTypes(List<String> tableTypes) throws JdbcWrapperException {

@@ -194,7 +194,7 @@ public class SASWrapperMetaData extends JdbcWrapperMetaData {
     	{
     		String wrapperTableName = buildInternalName(schemaPattern, tableNamePattern);
     		// A table that is missing from the map gives an empty column list, not null.
-    		List<ColumnInfo> columnList = (List<ColumnInfo>)sasMetaDataHolder.getColumnsMap().get(wrapperTableName);
+    		List<ColumnInfo> columnList = sasMetaDataHolder.getColumnsMap().get(wrapperTableName);
     		
     		if (columnList!=null)
     		{		
@@ -232,7 +232,7 @@ public class SASWrapperMetaData extends JdbcWrapperMetaData {
     		String wrapperTableName = buildInternalName(schemaPattern, tableNamePattern);
     		// keyInfo is null for tables without a unique index, and it is passed on to
     		// SASPrimaryKeys as it is.
-    		KeyInfo keyInfo = (KeyInfo)sasMetaDataHolder.getKeysMap().get(wrapperTableName);
+    		KeyInfo keyInfo = sasMetaDataHolder.getKeysMap().get(wrapperTableName);
     		
     		return new SASPrimaryKeys(keyInfo);
     	}
@@ -372,7 +372,7 @@ public class SASWrapperMetaData extends JdbcWrapperMetaData {
                 }
 		        
 				// Look up the columns of the corresponding table
-		        List<ColumnInfo> columnInfoList = (List<ColumnInfo>)columnsMap.get(wrapperTableName);
+		        List<ColumnInfo> columnInfoList = columnsMap.get(wrapperTableName);
 		        
 		        if (columnInfoList == null)
 		        {
@@ -557,7 +557,7 @@ public class SASWrapperMetaData extends JdbcWrapperMetaData {
 				String wrapperTableName = buildInternalName(schema, tableName);
 				
 				// Create the PK Set
-	            KeyInfo keyInfo = (KeyInfo)keysMap.get(wrapperTableName);
+	            KeyInfo keyInfo = keysMap.get(wrapperTableName);
 
 	            // The first row for a table sets the key name. Later rows only add columns when
 	            // they belong to that same unique index.

@@ -405,7 +405,7 @@ public class SapNWBIMetadata {
 		{
 			// getWrapperTableLinks is not null when a central table is set; this loop relies on
 			// that.
-			SapNWBIWrapperTableLink link = (SapNWBIWrapperTableLink)wrapperTableLinks.get(i);
+			SapNWBIWrapperTableLink link = wrapperTableLinks.get(i);
 
 				
 			if (! facadeNames.contains(link.getToTableName()))
@@ -551,7 +551,7 @@ public class SapNWBIMetadata {
 		List<SapNWBIWrapperTableLink> links = getWrapperTableLinks();
 		for( int i=0; i<links.size(); i++ )
 		{
-			SapNWBIWrapperTableLink tmpLink = (SapNWBIWrapperTableLink)links.get(i);
+			SapNWBIWrapperTableLink tmpLink = links.get(i);
 			// if tmpLink's from table is the same as the input one, or its alias is empty and its name matches
 			if( tableAlias.equals(tmpLink.getFromTableAlias())  ||
 				("".equals(tmpLink.getFromTableAlias())) && tableAlias.equals(tmpLink.getFromTableName()) ) 
@@ -579,7 +579,7 @@ public class SapNWBIMetadata {
 		List<SapNWBIWrapperTableLink> links = getWrapperTableLinks();
 		for( int i=0; i<links.size(); i++ )
 		{
-			SapNWBIWrapperTableLink tmpLink = (SapNWBIWrapperTableLink)links.get(i);
+			SapNWBIWrapperTableLink tmpLink = links.get(i);
 			// if tmpLink's from table is the same as the input one, or its alias is empty and its name matches
 			if( tableAlias.equals(tmpLink.getFromTableAlias())  ||
 				("".equals(tmpLink.getFromTableAlias())) && tableAlias.equals(tmpLink.getFromTableName()) ) 

@@ -100,7 +100,7 @@ public class JCOPackageHandler {
         } else {
             // The table is cloned because the function's table parameter is not kept once this
             // call returns.
-            newPackage = new JCOTablePackage((JCoTable)tables.getTable("I_T_DATA").clone());
+            newPackage = new JCOTablePackage(tables.getTable("I_T_DATA").clone());
         }
 
         if (newPackage.isXMLPackage()) {

@@ -175,17 +175,17 @@ public class SharedXResultSet {
 		{
 			if (id == evalid.getValue())
 			{
-				Object[] tmp = (Object[]) evaluators.get(id).getCurrentTuple();
+				Object[] tmp = evaluators.get(id).getCurrentTuple();
 				// reinit for next
 				evalid.setValue(-1);
 				// update status
 				streamConsumed = true;
 				
 				if (bindings != null){
-					return new NamedBindedXTupleImpl(tmp, (String[]) names.get(id), bindings);
+					return new NamedBindedXTupleImpl(tmp, names.get(id), bindings);
 				}
 				else{
-					return new NamedXTupleImpl(tmp, (String[]) names.get(id));
+					return new NamedXTupleImpl(tmp, names.get(id));
 				}
 	
 			} 
@@ -203,17 +203,17 @@ public class SharedXResultSet {
 		{
 			if (id == evalid.getValue()) 
 			{
-				Object[] tmp = (Object[]) evaluators.get(id).getCurrentTuple();
+				Object[] tmp = evaluators.get(id).getCurrentTuple();
 				// reinit for next
 				evalid.setValue(-1);
 				// update status
 				streamConsumed = true;
 				
 				if (bindings != null){
-					return new NamedBindedXTupleImpl(tmp, (String[]) names.get(id), bindings);
+					return new NamedBindedXTupleImpl(tmp, names.get(id), bindings);
 				}
 				else{
-					return new NamedXTupleImpl(tmp, (String[]) names.get(id));
+					return new NamedXTupleImpl(tmp, names.get(id));
 				}
 			} 
 			else 
@@ -236,7 +236,7 @@ public class SharedXResultSet {
 	private boolean gotValidTuple() throws XMLException {
 		if (evalid.getValue() > -1)
 		{
-			BasicEvaluator be = (BasicEvaluator) evaluators.get(evalid
+			BasicEvaluator be = evaluators.get(evalid
 					.getValue());
 			if (be.isCurrentTupleValid())
 				return true;

@@ -111,7 +111,7 @@ public class WSWrapperImpl
 		    InfoNodeEnumeration metadataINE = in.getElements("METADATA");
 		    if (metadataINE.hasMoreElements())
 		    {
-		      InfoNode metadataIN = (InfoNode)metadataINE.nextElement();
+		      InfoNode metadataIN = metadataINE.nextElement();
 		      metadataConfigured = initMetadata(metadataIN);
 		    }
 		}

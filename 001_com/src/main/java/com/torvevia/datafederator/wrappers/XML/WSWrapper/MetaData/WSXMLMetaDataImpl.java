@@ -152,7 +152,7 @@ public class WSXMLMetaDataImpl extends AbstractMetaData implements XMLMetaData {
 			InfoNodeEnumeration ine = tIN.getElements("COLUMN");
 
 			while (ine.hasMoreElements()) {
-				InfoNode in = (InfoNode) ine.nextElement();
+				InfoNode in = ine.nextElement();
 
 				// Keys are qualified as "table.column", e.g. table "Orders" with column "id" gives
 				// "Orders.id". A LinkedHashMap keeps the column declaration order, and a repeated

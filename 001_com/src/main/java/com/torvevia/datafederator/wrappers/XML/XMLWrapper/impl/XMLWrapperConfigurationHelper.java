@@ -170,7 +170,7 @@ public class XMLWrapperConfigurationHelper {
 		InfoNodeEnumeration configEnum = parameters.getElements(XMLInfoNodeConstants.ELEMENTCONFIG);
 		InfoNode config = null;
 		if (configEnum.hasMoreElements()) {
-			config = (InfoNode) configEnum.nextElement();
+			config = configEnum.nextElement();
 		}else{
 			//No Data been configured. Throw Exception
 			throw( XMLExceptionFactory.errorINVALIDWDDATASECTIONERROR());
@@ -178,7 +178,7 @@ public class XMLWrapperConfigurationHelper {
 			 
 		InfoNodeEnumeration connectionNodeEnumeration = config.getElements(XMLInfoNodeConstants.ELEMENTCONNECTION);				
 		if(connectionNodeEnumeration.hasMoreElements()){
-			InfoNode connectionNode	= (InfoNode)connectionNodeEnumeration.nextElement();
+			InfoNode connectionNode	= connectionNodeEnumeration.nextElement();
 			cc = new ConnectionConfig(connectionNode);
 			// The manager is built from the whole parameters node, not just CONFIG, because it
 			// walks the XML access path itself.
@@ -194,7 +194,7 @@ public class XMLWrapperConfigurationHelper {
 			// The flag stays false if parsing the schema file gives null, so the schema is then
 			// looked up from the data.
 			gotSchema = false;
-			InfoNode schemaNode = (InfoNode)schemaNodeEnumeration.nextElement();
+			InfoNode schemaNode = schemaNodeEnumeration.nextElement();
 
 			String schemaPathName = schemaNode.getAttributeValue(XMLInfoNodeConstants.ATTRIBUTEPATHNAME);
 			String schemaPattern = schemaNode.getAttributeValue(XMLInfoNodeConstants.ATTRIBUTEPATHPATTERN);
@@ -207,7 +207,7 @@ public class XMLWrapperConfigurationHelper {
 		InfoNodeEnumeration dataNodeEnumeration = config.getElements(XMLInfoNodeConstants.ELEMENTDATA);
 		if(dataNodeEnumeration.hasMoreElements()){
 			while(dataNodeEnumeration.hasMoreElements()){
-				InfoNode dataNode = (InfoNode)dataNodeEnumeration.nextElement();
+				InfoNode dataNode = dataNodeEnumeration.nextElement();
 				dam.addDataAccessUnit(
 							dataNode.getAttributeValue(XMLInfoNodeConstants.ATTRIBUTEPATHNAME),
 							dataNode.getAttributeValue(XMLInfoNodeConstants.ATTRIBUTEPATHPATTERN),

@@ -75,7 +75,7 @@ public class ComposedXResultSet implements XResultSet {
 	}
 
 	public XTuple next() {
-		Object[] tmp = (Object[])evaluators[evalid.getValue()].getCurrentTuple();
+		Object[] tmp = evaluators[evalid.getValue()].getCurrentTuple();
 		// Resets to -1 so the next hasNext parses for a new tuple.
 		evalid.setValue(-1);
 		consumed = true;

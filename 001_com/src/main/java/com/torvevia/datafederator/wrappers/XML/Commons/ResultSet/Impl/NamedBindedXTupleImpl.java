@@ -46,7 +46,7 @@ public class NamedBindedXTupleImpl implements NamedXTuple {
 		// Column 1 maps to names[0], and from there to values[1] unless a binding overrides it;
 		// column 0 is the key.
 		if (column > 0) {
-			return this.getValue((String) names[--column]);
+			return this.getValue(names[--column]);
 
 		}
 

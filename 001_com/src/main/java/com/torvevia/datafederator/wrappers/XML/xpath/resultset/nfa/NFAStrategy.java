@@ -47,7 +47,7 @@ public class NFAStrategy {
 
 			public void onStartMatch(int index, ParserReader reader, Stack elementStack) {
 
-					tmpTuple = (Object[]) createTuple();
+					tmpTuple = createTuple();
 			    
 					int currentElementId = ((RunTimeEntry) elementStack.peek()).id;
 			    tmpTuple[0] = currentElementId + "";

@@ -383,7 +383,7 @@ public class SOAPRequest {
 					// sets the current level to the newly created element
 					// in case there are sub-nodes with the same name, this 
 					// ensures that the parent of all subnodes is set to the newly created node			
-					currentElement = (Element)element;
+					currentElement = element;
 				}	
 			}	
 

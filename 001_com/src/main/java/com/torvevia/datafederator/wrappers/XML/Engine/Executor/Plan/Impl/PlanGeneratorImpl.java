@@ -251,14 +251,14 @@ public class PlanGeneratorImpl implements PlanGenerator {
 		for (Iterator<String> it = bindingsByTable.keySet().iterator(); it
 				.hasNext();) {
 			count = 0;
-			String tableName = (String) it.next();
-			BoundVariable bvl[] = (BoundVariable[]) bindingsByTable
+			String tableName = it.next();
+			BoundVariable bvl[] = bindingsByTable
 					.get(tableName);
 
 			for (int i = 0; i < bvl.length; i++) {
 				if (valueNotSet(bvl[i].getValue())) {
 					try {
-						String value = (String) treated.get(bvl[i].getName());
+						String value = treated.get(bvl[i].getName());
 						// count restarts for every table, so each table draws parameters from
 						// index 1 again. A name already given a value reuses it across tables.
 						if ((value == null)
@@ -284,7 +284,7 @@ public class PlanGeneratorImpl implements PlanGenerator {
 		BoundVariable[] tmpbvl = null;
 		// The map keeps plan order, so this finds the first table with non-empty bindings.
 		for (Iterator<String> it = bindingsByTable.keySet().iterator(); it.hasNext();) {
-			tmpbvl = (BoundVariable[]) bindingsByTable.get(it.next());
+			tmpbvl = bindingsByTable.get(it.next());
 			if (tmpbvl != null && tmpbvl.length > 0)
 				break;
 			tmpbvl = null;
@@ -295,7 +295,7 @@ public class PlanGeneratorImpl implements PlanGenerator {
 			// while it is iterated.
 			Map<String, BoundVariable[]> newBindingsByTable = new HashMap<String, BoundVariable[]>();
 			for (int i = 0; i < tableNames.size(); i++) {
-				String tableName = (String) tableNames.get(i);
+				String tableName = tableNames.get(i);
 				if (!hasBindings(tableName, bindingsByTable)) {
 					List<BoundVariable> bvl = new LinkedList<BoundVariable>();
 					for (int j = 0; j < tmpbvl.length; j++) {
@@ -327,7 +327,7 @@ public class PlanGeneratorImpl implements PlanGenerator {
 	 */
 	private boolean hasBindings(String tableName,
 			Map<String, BoundVariable[]> bindingsByTable) {
-		BoundVariable[] tmp = (BoundVariable[]) bindingsByTable.get(tableName);
+		BoundVariable[] tmp = bindingsByTable.get(tableName);
 		if (tmp != null && tmp.length > 0)
 			return true;
 		return false;
@@ -513,7 +513,7 @@ public class PlanGeneratorImpl implements PlanGenerator {
 
 							// add it to all BoundVariables found in the table
 							// corresponding to the propagated variable
-							List<BoundVariable> newBoundVariablesByTable = (List<BoundVariable>) newBoundVariables
+							List<BoundVariable> newBoundVariablesByTable = newBoundVariables
 									.get(pv.getTableName());
 							if (newBoundVariablesByTable == null) {
 								newBoundVariablesByTable = new LinkedList<BoundVariable>();
@@ -931,7 +931,7 @@ public class PlanGeneratorImpl implements PlanGenerator {
 			for (int i=0; i<allTableNames.length; i++){
 				if (afterFronteer){
 					for (int j=0; j<afterFronteerTables.size(); j++){
-						String tempTable = (String)afterFronteerTables.get(j);
+						String tempTable = afterFronteerTables.get(j);
 						String tempTableColumnKeyName = getColumnKeyName(allpaths, tempTable);
 						String keyColumnName = getColumnKeyName(allpaths, allTableNames[i]);
 						
@@ -951,12 +951,12 @@ public class PlanGeneratorImpl implements PlanGenerator {
 						}
 						
 						if (toMakeNullIDs.containsKey(keyColumnName))
-							((List<String>)toMakeNullIDs.get(keyColumnName)).addAll(toAddTo);
+							toMakeNullIDs.get(keyColumnName).addAll(toAddTo);
 						else
 						   toMakeNullIDs.put(keyColumnName, toAddTo);
 						
 						if (toMakeNullIDs.containsKey(tempTableColumnKeyName))
-							((List<String>)toMakeNullIDs.get(tempTableColumnKeyName)).addAll(toAddTo);
+							toMakeNullIDs.get(tempTableColumnKeyName).addAll(toAddTo);
 						else
 						   toMakeNullIDs.put(tempTableColumnKeyName, toAddTo);
 						
@@ -996,7 +996,7 @@ public class PlanGeneratorImpl implements PlanGenerator {
          tablePathRange = new LinkedList<int[]>();
          for (Iterator<String> it = allpaths.keySet().iterator(); it.hasNext();){
         	    //need another data structure for this to computer the right paths
-        	    String tableName = (String)it.next();  	
+        	    String tableName = it.next();  	
         	    Map columnPaths = (Map)allpaths.get(tableName);
         	    currentTablePathNumber = 0;
          	    for (Iterator it2 = columnPaths.keySet().iterator(); it2.hasNext();){
@@ -1096,7 +1096,7 @@ public class PlanGeneratorImpl implements PlanGenerator {
         int counter = 0;
         if (joinScanTableName != null){
 			for (Iterator<ScanDescriptor> it = scanDescriptors.iterator(); it.hasNext();){
-				ScanDescriptor sd = (ScanDescriptor)it.next();
+				ScanDescriptor sd = it.next();
 				 if (afterFronteerTables.contains(sd.tableName)){
 					 if (sd.tableName.equals(joinScanTableName)){
 						 lowerSD = sd;
@@ -1112,17 +1112,17 @@ public class PlanGeneratorImpl implements PlanGenerator {
 			}
 			
 			for (Iterator<ScanDescriptor> it = scanDescriptors.iterator(); it.hasNext();){
-				ScanDescriptor sd = (ScanDescriptor)it.next();
+				ScanDescriptor sd = it.next();
 				 if (pathRangesToRemove.size() > 0){
 					 // The removed ranges were recorded in descriptor order, so the first gives
 					 // the lower bound and the last gives the upper bound. They are replaced by
 					 // one range that spans them all.
-					 int inferiorPathLimit = ((int[])sd.tablePathRange.get(((Integer)pathRangesToRemove.get(0)).intValue()))[0];
-					 int superiorPathLimit = ((int[])sd.tablePathRange.get(((Integer)pathRangesToRemove.get(pathRangesToRemove.size()-1)).intValue()))[1];
+					 int inferiorPathLimit = sd.tablePathRange.get(pathRangesToRemove.get(0).intValue())[0];
+					 int superiorPathLimit = sd.tablePathRange.get(pathRangesToRemove.get(pathRangesToRemove.size()-1).intValue())[1];
 					 // Removal goes from the last index down, so earlier indices stay valid.
 					 // remove(int) removes by position here, not by value.
 					 for (int i=pathRangesToRemove.size()-1; i>-1; i--){
-						 sd.tablePathRange.remove(((Integer)pathRangesToRemove.get(i)).intValue());
+						 sd.tablePathRange.remove(pathRangesToRemove.get(i).intValue());
 					 }
 					 sd.tablePathRange.add(new int[]{inferiorPathLimit, superiorPathLimit});
 				 }
@@ -1152,7 +1152,7 @@ public class PlanGeneratorImpl implements PlanGenerator {
 		       }
 
 		       if (scanDescriptors.get(sd).orTables.containsKey(tableName)){
-					scanDescriptors.get(sd).allColumnPaths.putAll((Map)scanDescriptors.get(sd).orTables.get(tableName));
+					scanDescriptors.get(sd).allColumnPaths.putAll(scanDescriptors.get(sd).orTables.get(tableName));
 					toAdd = getToNullIDs(toMakeNullIDs,scanDescriptors.get(sd).allColumnPaths);
 					snode = new FakeSScanOpTreeImpl(tableName, tablePath, scanDescriptors.get(sd).allColumnPaths,getSScanIDs(ssNames,scanDescriptors.get(sd).allColumnPaths)); 
 		       }
@@ -1175,7 +1175,7 @@ public class PlanGeneratorImpl implements PlanGenerator {
 		if (xmlTableNames.length > 2){
 			// For example, tablePath "/r/o/i" and referencedTablePath "/p/q" give "/p//o/i". Paths
 			// with fewer than three split parts are returned unchanged.
-			return referencedTablePath.substring(0, referencedTablePath.lastIndexOf("/"))+"//"+((String)xmlTableNames[xmlTableNames.length-2])+
+			return referencedTablePath.substring(0, referencedTablePath.lastIndexOf("/"))+"//"+xmlTableNames[xmlTableNames.length-2]+
 										      "/"+xmlTableNames[xmlTableNames.length-1]; 
 		}
 		return tablePath;
@@ -1318,7 +1318,7 @@ public class PlanGeneratorImpl implements PlanGenerator {
 		for (Iterator<String> it = paths.keySet().iterator(); it.hasNext();){
 			index++;
 			
-	   	 	String qualifiedColumnName = (String)it.next();
+	   	 	String qualifiedColumnName = it.next();
 	        if (columnName.equals(qualifiedColumnName))
 	               return index;
 		}
@@ -1412,7 +1412,7 @@ public class PlanGeneratorImpl implements PlanGenerator {
 		// bindings
 		for (Iterator<String> it = attPaths.keySet().iterator(); it.hasNext();) {
      	    key = it.next();
-     	    path = (String)attPaths.get(key);
+     	    path = attPaths.get(key);
      	    
      	    // A key without a dot is used whole as the column name, and no table name is taken
      	    // from it.

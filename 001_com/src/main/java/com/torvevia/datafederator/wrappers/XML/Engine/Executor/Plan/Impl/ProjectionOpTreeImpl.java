@@ -123,7 +123,7 @@ public class ProjectionOpTreeImpl extends SQLOpTreeImpl  implements ProjectionOp
           String variableName = (String)this.variables.get(j);
           ps.add(this.paths.get(variableName));
       }
-      paths = (String[])(String[]) ps.toArray(new String[ps.size()]);
+      paths = (String[]) ps.toArray(new String[ps.size()]);
       return paths;      
       
   }
@@ -156,7 +156,7 @@ public class ProjectionOpTreeImpl extends SQLOpTreeImpl  implements ProjectionOp
                values[j+1] = t.getValue((String)variables.get(j));
             }
             // The names array lines up with values shifted by one: name k describes values[k+1].
-            return (XTuple) new NamedXTupleImpl(values, (String[])(String[]) this.variables.toArray(new String[this.variables.size()]));
+            return (XTuple) new NamedXTupleImpl(values, (String[]) this.variables.toArray(new String[this.variables.size()]));
          }
      } 
      return null;

@@ -169,7 +169,7 @@ public class SLojOpTreeImpl extends SQLOpTreeImpl implements SLojOpTree {
     List<int[]> childRanges = childPathRange.get(id);
     // Clears the ranges of every later table: range {3,5} clears slots 4 through 6.
     for( int i = id + 1; i < childRanges.size(); i++ ) {
-        int[] toMakeNull = (int[])childRanges.get(i);
+        int[] toMakeNull = childRanges.get(i);
         for( int j = toMakeNull[0] + 1; j <= toMakeNull[1] + 1; j++ ) {
             tuple.setValue(j, null);
         }    

@@ -42,8 +42,7 @@ public abstract class PropertiesHelper {
 	 */
 	public int getInt(String key, int defaultValue) throws InvalidParameterException {
 		try {
-			int value = getInt(key);
-			return value;
+			return getInt(key);
 		} catch (UndefinedParameterException e) {
 			return defaultValue;
 		}
@@ -86,8 +85,7 @@ public abstract class PropertiesHelper {
 
 	public int getEnumIndex(String key, String[] validValues, int defaultValueIndex) throws InvalidParameterException {
 		try {
-			int value = getEnumIndex(key, validValues);
-			return value;
+			return getEnumIndex(key, validValues);
 		} catch (UndefinedParameterException e) {
 			return defaultValueIndex;
 		}
@@ -114,8 +112,7 @@ public abstract class PropertiesHelper {
 
 	public boolean getBoolean(String key, boolean defaultValue) throws InvalidParameterException {
 		try {
-			boolean value = getBoolean(key);
-			return value;
+			return getBoolean(key);
 		} catch (UndefinedParameterException e) {
 			return defaultValue;
 		}
@@ -173,8 +170,7 @@ public abstract class PropertiesHelper {
 	
 	public Map<String,String> getMap(String key, Map<String,String> defaultValue) throws InvalidParameterException {
 		try {
-			Map<String,String> value = getMap(key);
-			return value;
+			return getMap(key);
 		} catch (UndefinedParameterException e) {
 			return defaultValue;
 		}

@@ -55,8 +55,7 @@ class CSWrapperStatistics implements WrapperStatistics {
         long dValues = getEstimatedDistinctValues(catalog, schema, table, column);
         // The -1 and false are passed unchanged to CountStatistic; only the distinct-value count
         // comes from the database.
-        CountStatistic stat = new CountStatistic(dValues, -1L, false);
-        return stat;
+        return new CountStatistic(dValues, -1L, false);
     }
 
 
@@ -74,8 +73,7 @@ class CSWrapperStatistics implements WrapperStatistics {
         if (!waitMode) throw new StatisticWaitModeException();
 
         long cardinality = getEstimatedRowCount(catalog, schema, table);
-        CountStatistic stat = new CountStatistic(cardinality);
-        return stat;
+        return new CountStatistic(cardinality);
     }
 
 

@@ -53,8 +53,7 @@ public class SapNWBIFieldReader implements FieldReader {
 				b = b.negate();
 				return b;
 			} else {
-				BigDecimal b = new BigDecimal(s);
-				return b;
+				return new BigDecimal(s);
 			}
 		}
 	}
@@ -73,8 +72,7 @@ public class SapNWBIFieldReader implements FieldReader {
 			TraceLog.S(msg);
 			return 0;
 		}else{
-			double d=Double.parseDouble(s);
-			return d;		
+			return Double.parseDouble(s);
 		}
 	}
 	/**

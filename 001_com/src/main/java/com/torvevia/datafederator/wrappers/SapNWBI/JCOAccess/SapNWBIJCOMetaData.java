@@ -775,8 +775,7 @@ public class SapNWBIJCOMetaData {
 			throw SapNWBIWrapperExceptionHelper.reportedJCoException(e);
 		}
 
-		double result = func.getExportParameterList().getDouble("E_CARD");
-		return result;
+		return func.getExportParameterList().getDouble("E_CARD");
 	}
 
 	/**
@@ -806,8 +805,7 @@ public class SapNWBIJCOMetaData {
 		catch (JCoException e) {
 			throw SapNWBIWrapperExceptionHelper.reportedJCoException(e);
 		}
-		double result = func.getExportParameterList().getDouble("E_CARD");
-		return result;
+		return func.getExportParameterList().getDouble("E_CARD");
 	}
 
 }

@@ -58,8 +58,7 @@ class XMLLocalInfoNode implements InfoNode {
 
 	public String getAttributeValue(String name) {
 		// Returns null when no attribute has this name.
-		String v = atts.getValue(name.toUpperCase(Locale.ENGLISH));
-		return v;
+		return atts.getValue(name.toUpperCase(Locale.ENGLISH));
 	}
 
 	public InfoNodeEnumeration getElements() {

@@ -58,8 +58,7 @@ public class XMLWrapperExpressionTranslator extends
 				: (tableReference + "." + columnReference);
 		Node variableNode = XPlanFactory.createVariableName(document,
 				columnName, tableReference);
-		String res = XPlanTools.serializeXPlanNodeToString(variableNode);
-		return res;
+		return XPlanTools.serializeXPlanNodeToString(variableNode);
 	}
 
 	@Override

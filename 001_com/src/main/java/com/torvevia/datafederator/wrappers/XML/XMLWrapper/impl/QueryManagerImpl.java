@@ -82,8 +82,7 @@ public class QueryManagerImpl implements QueryManager{
 		// Metadata is looked up per principal on each call, so different principals can see
 		// different metadata through the same manager.
 		SQLExecutor executor = new SQLExecutorImpl(getXMLMetaData(principal),dam);
-		WrapperResultSet wrs = executor.executePlan(xplan);
-		return wrs;
+		return executor.executePlan(xplan);
 	}
 	
 	private XMLMetaData getXMLMetaData(WrapperPrincipal principal){
@@ -101,7 +100,6 @@ public class QueryManagerImpl implements QueryManager{
   	 */
   	public WrapperResultSet executeParameterizedPlan(String plan,WrapperQueryParameterSet parameterSet,WrapperPrincipal principal)throws WrapperException{
   		SQLExecutor executor = new SQLExecutorImpl(getXMLMetaData(principal),dam);
-		WrapperResultSet wrs = executor.executeParameterizedPlan(plan, parameterSet);
-		return wrs;
+		return executor.executeParameterizedPlan(plan, parameterSet);
   	}
 }

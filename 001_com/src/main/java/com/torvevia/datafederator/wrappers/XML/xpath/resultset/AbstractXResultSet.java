@@ -46,8 +46,7 @@ public abstract class AbstractXResultSet implements XResultSet {
     }
 
     protected Object [] createTuple() {
-        Object[] ret = new Object[size];
-        return ret;
+        return new Object[size];
     }
     
     public void init() {

@@ -68,8 +68,7 @@ public class EventRouter{
         String localPart = parser.getName();
         // The prefix is kept but the namespace URI is always empty, so names match by prefix and
         // local part only.
-        QName qname = new QName("", localPart, prefix);
-        return qname;
+        return new QName("", localPart, prefix);
     }
     
     public void next() throws XMLException {

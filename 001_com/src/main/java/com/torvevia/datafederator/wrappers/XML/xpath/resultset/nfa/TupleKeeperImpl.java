@@ -46,8 +46,7 @@ public class TupleKeeperImpl implements TupleKeeper {
 	}
 	
 	protected Object[] createTuple(){
-		Object[] ret = new Object[size];
-		return ret;
+		return new Object[size];
 	}
 
 	public Object[] removeTupleFromQueue(){

@@ -51,8 +51,7 @@ public class XPlanFactory {
    */
   public static Element createEqualityNode(
       Document document ) {
-    Element element = document.createElement(XPlanConstants.XPLAN_EQUALITY_ELEMENT );
-    return element;
+    return document.createElement(XPlanConstants.XPLAN_EQUALITY_ELEMENT );
   }
 
   /**

@@ -5,6 +5,7 @@ import com.torvevia.datafederator.spi.wrapper.TranslationContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionMetaData;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.wrappers.Common.dialect.SQL92Dialect;
 
 import java.math.BigDecimal;
@@ -231,7 +232,7 @@ public class WrapperDefaultExpressionTranslator implements WrapperExpressionTran
     public String comparisonToString(String comparator, int[] argumentTypes, String[] arguments, WrapperExpressionMetaData[] metadata) throws WrapperException
     {
         // type 2 is the boolean type
-        if (argumentTypes[0] == 2 && argumentTypes[1] == 2 && !supportsBoolean)
+        if (argumentTypes[0] == WrapperTypes.BOOLEAN && argumentTypes[1] == WrapperTypes.BOOLEAN && !supportsBoolean)
         {
             return booleanComparisonToLogicalString(comparator, arguments);
         }
@@ -403,7 +404,7 @@ public class WrapperDefaultExpressionTranslator implements WrapperExpressionTran
 
     public String isNotNullToString(int argumentType, String argument) throws WrapperException
     {
-        if (argumentType == 2 && !supportsBoolean)
+        if (argumentType == WrapperTypes.BOOLEAN && !supportsBoolean)
         {
             return "((CASE WHEN (" + argument + ") THEN 'true' WHEN NOT (" + argument + ") THEN 'false' ELSE NULL END) " + " IS NOT NULL)";
         }
@@ -413,7 +414,7 @@ public class WrapperDefaultExpressionTranslator implements WrapperExpressionTran
 
     public String isNullToString(int argumentType, String argument) throws WrapperException
     {
-        if (argumentType == 2 && !supportsBoolean)
+        if (argumentType == WrapperTypes.BOOLEAN && !supportsBoolean)
         {
             return "((CASE WHEN (" + argument + ") THEN 'true' WHEN NOT (" + argument + ") THEN 'false' ELSE NULL END) " + " IS NULL)";
         }
@@ -427,7 +428,7 @@ public class WrapperDefaultExpressionTranslator implements WrapperExpressionTran
 
         sb.append("(");
         // type 4 is the string type
-        if (requiresBinaryCollateClause(4))
+        if (requiresBinaryCollateClause(WrapperTypes.STRING))
         {
             sb.append(addBinaryCollateClause(arguments[0]));
         }
@@ -452,7 +453,7 @@ public class WrapperDefaultExpressionTranslator implements WrapperExpressionTran
         StringBuffer sb = new StringBuffer();
 
         sb.append("(");
-        if (requiresBinaryCollateClause(4))
+        if (requiresBinaryCollateClause(WrapperTypes.STRING))
         {
             sb.append(addBinaryCollateClause(arguments[0]));
         }
@@ -525,7 +526,7 @@ public class WrapperDefaultExpressionTranslator implements WrapperExpressionTran
     public String variableToString(int type, String argument)
 
     {
-        if (type == 2 && !supportsBoolean)
+        if (type == WrapperTypes.BOOLEAN && !supportsBoolean)
         {
             return "(" + argument + " = " + "1)";
         }
@@ -535,7 +536,7 @@ public class WrapperDefaultExpressionTranslator implements WrapperExpressionTran
 
     public String evaluateToString(int type, String expression, WrapperExpressionMetaData metadata)
     {
-        if (type == 2 && !metadata.isNull())
+        if (type == WrapperTypes.BOOLEAN && !metadata.isNull())
         {
             if (!supportsBoolean)
             {
@@ -579,11 +580,11 @@ public class WrapperDefaultExpressionTranslator implements WrapperExpressionTran
     {
         if (useIndexInOrderBy)
         {
-            return 1;
+            return ORDER_BY_OPTION_COLUMN_INDEX;
         }
         else
         {
-            return 0;
+            return ORDER_BY_OPTION_COLUMN_ALIAS;
         }
     }
 
@@ -846,57 +847,57 @@ public class WrapperDefaultExpressionTranslator implements WrapperExpressionTran
         switch (wrapperType)
         {
 
-            case 1:
+            case WrapperTypes.INTEGER:
             {
                 return columnName + " INT";
             }
 
-            case 2:
+            case WrapperTypes.BOOLEAN:
             {
                 return columnName + " BIT";
             }
 
-            case 3:
+            case WrapperTypes.DOUBLE:
             {
                 return columnName + " DOUBLE";
             }
 
-            case 4:
+            case WrapperTypes.STRING:
             {
                 return columnName + " VARCHAR(" + size + ")";
             }
 
-            case 5:
+            case WrapperTypes.BINARY:
             {
                 return columnName + " BINARY";
             }
 
-            case 6:
+            case WrapperTypes.TIMESTAMP:
             {
                 return columnName + " TIMESTAMP(" + scale + ")";
             }
 
-            case 7:
+            case WrapperTypes.TIME:
             {
                 return columnName + " TIME";
             }
 
-            case 8:
+            case WrapperTypes.DATE:
             {
                 return columnName + " DATE";
             }
 
-            case 9:
+            case WrapperTypes.NULL:
             {
                 return columnName + " NULL";
             }
 
-            case 10:
+            case WrapperTypes.DECIMAL:
             {
                 return columnName + " DECIMAL(" + size + "," + scale + ")";
             }
 
-            case 11:
+            case WrapperTypes.BLOB:
             {
                 return columnName + " BLOB";
             }

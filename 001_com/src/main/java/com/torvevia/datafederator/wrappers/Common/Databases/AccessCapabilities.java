@@ -3,6 +3,7 @@ package com.torvevia.datafederator.wrappers.Common.Databases;
 import com.torvevia.datafederator.spi.wrapper.TranslationContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionMetaData;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.wrappers.Common.Translator;
 
 /**
@@ -42,7 +43,7 @@ public class AccessCapabilities extends JdbcExpressionTranslator {
     @Override
     public String evaluateToString(int wrapperType, String argument, WrapperExpressionMetaData expressionMetaData) {
         // type 2: boolean
-        if (wrapperType == 2 && !expressionMetaData.isNull() && !supportsBoolean) {
+        if (wrapperType == WrapperTypes.BOOLEAN && !expressionMetaData.isNull() && !supportsBoolean) {
             // Maps true to 1, false to 0, and unknown to NULL, so the three-valued result survives
             // being used as a value.
             StringBuilder sb = new StringBuilder("IIF((");
@@ -91,7 +92,7 @@ public class AccessCapabilities extends JdbcExpressionTranslator {
     @Override
     public String isNotNullToString(final int argumentType, final String argument) throws WrapperException {
         // Boolean expressions are turned into a value with IIF before the null test
-        if (argumentType == 2 && !supportsBoolean) {
+        if (argumentType == WrapperTypes.BOOLEAN && !supportsBoolean) {
             // The boolean is first turned into true, false or NULL so IS NOT NULL applies to a
             // value rather than a predicate.
             return "(" + "IIF((" + argument + "), true, IIF(NOT(" + argument + "), false, NULL))) IS NOT NULL";
@@ -106,7 +107,7 @@ public class AccessCapabilities extends JdbcExpressionTranslator {
     @Override
     public String isNullToString(final int argumentType, final String argument) throws WrapperException {
         // Boolean expressions are turned into a value with IIF before the null test
-        if (argumentType == 2 && !supportsBoolean) {
+        if (argumentType == WrapperTypes.BOOLEAN && !supportsBoolean) {
             return "(" + "IIF((" + argument + "), true, IIF(NOT(" + argument + "), false, NULL))) IS NULL";
         }
 

@@ -2,6 +2,7 @@ package com.torvevia.datafederator.wrappers.Common.Databases;
 
 import com.torvevia.datafederator.spi.wrapper.TranslationContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.wrappers.Common.Translator;
 
 import java.math.BigDecimal;
@@ -98,7 +99,7 @@ public class DB2Capabilities extends JdbcExpressionTranslator
         else if( operator.equals("//") )
             return super.arithmeticToString("/", argumentsType, arguments);
         // type 4: string concatenation
-        else if( operator.equals("+") && argumentsType[0] == 4 && argumentsType[1] == 4 )
+        else if( operator.equals("+") && argumentsType[0] == WrapperTypes.STRING && argumentsType[1] == WrapperTypes.STRING )
             return "CONCAT(" + arguments[0] + ", " + arguments[1] + ")";
 
         return super.arithmeticToString( operator, argumentsType, arguments );

@@ -3,6 +3,7 @@ package com.torvevia.datafederator.wrappers.Common.Databases;
 import com.torvevia.datafederator.spi.wrapper.TranslationContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionMetaData;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.wrappers.Common.Translator;
 
 import java.math.BigDecimal;
@@ -81,7 +82,7 @@ public class ExcelCapabilities extends JdbcExpressionTranslator
     @Override
     public int getOrderByOption(int options)
     {
-        return 2;
+        return ORDER_BY_OPTION_COLUMN_EXPRESSION;
     }
 
     /*
@@ -92,7 +93,7 @@ public class ExcelCapabilities extends JdbcExpressionTranslator
     public String evaluateToString(int argumentsType,String argument,WrapperExpressionMetaData metaData)
     {
         // 2 is the boolean type code
-        if (argumentsType == 2
+        if (argumentsType == WrapperTypes.BOOLEAN
                 && !metaData.isNull() && !supportsBoolean)
         {
             StringBuffer buffer = new StringBuffer();
@@ -118,7 +119,7 @@ public class ExcelCapabilities extends JdbcExpressionTranslator
     @Override
     public String isNotNullToString(int argumentType, String argument) throws WrapperException
     {
-        if (argumentType == 2 && !supportsBoolean)
+        if (argumentType == WrapperTypes.BOOLEAN && !supportsBoolean)
         {
             // The IIF form yields true, false or NULL, so a condition that is neither true nor
             // false comes out as NULL and fails IS NOT NULL.
@@ -133,7 +134,7 @@ public class ExcelCapabilities extends JdbcExpressionTranslator
     public String isNullToString(int argumentType, String argument)
             throws WrapperException
     {
-        if (argumentType == 2 && ! supportsBoolean)
+        if (argumentType == WrapperTypes.BOOLEAN && ! supportsBoolean)
         {
             // Same IIF mapping as in isNotNullToString, so IS NULL holds only when the condition
             // is neither true nor false.

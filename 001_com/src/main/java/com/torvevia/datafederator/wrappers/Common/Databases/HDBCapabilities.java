@@ -2,6 +2,7 @@ package com.torvevia.datafederator.wrappers.Common.Databases;
 
 import com.torvevia.datafederator.spi.wrapper.TranslationContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.wrappers.Common.Translator;
 
 import java.sql.Date;
@@ -114,7 +115,7 @@ public class HDBCapabilities extends JdbcExpressionTranslator
 	throws WrapperException
 	{
 		// "+" on two strings is translated into CONCAT
-		if (op.equals("+") && argumentTypes[0] == 4 && argumentTypes[1] == 4)
+		if (op.equals("+") && argumentTypes[0] == WrapperTypes.STRING && argumentTypes[1] == WrapperTypes.STRING)
 		{
 			return "CONCAT" + "(" + arguments[0] + ", " + arguments[1] + ")";
 		}

@@ -3,6 +3,7 @@ package com.torvevia.datafederator.wrappers.Common.Databases;
 import com.torvevia.datafederator.spi.wrapper.TranslationContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionMetaData;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.wrappers.Common.Translator;
 
 import java.math.BigDecimal;
@@ -246,7 +247,7 @@ public class InformixIDSCapabilities
   {
     // Type code 2 is taken here as the boolean type; both sides must carry it for the rewrite,
     // otherwise the base class translates the comparison.
-    if (argumentTypes[0] == 2 && argumentTypes[1] == 2)
+    if (argumentTypes[0] == WrapperTypes.BOOLEAN && argumentTypes[1] == WrapperTypes.BOOLEAN)
     {
       String[] comarators =
       {

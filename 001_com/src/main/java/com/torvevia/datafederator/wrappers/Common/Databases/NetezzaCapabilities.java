@@ -2,6 +2,7 @@ package com.torvevia.datafederator.wrappers.Common.Databases;
 
 import com.torvevia.datafederator.spi.wrapper.TranslationContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.wrappers.Common.Translator;
 
 import java.sql.Date;
@@ -49,7 +50,7 @@ public class NetezzaCapabilities
     String[] arguments) throws WrapperException
   {
     // Type code 4 is taken here as the string type; "+" on two such operands becomes ||.
-    if (op.equals("+") && argumentTypes[0] == 4 && argumentTypes[1] == 4)
+    if (op.equals("+") && argumentTypes[0] == WrapperTypes.STRING && argumentTypes[1] == WrapperTypes.STRING)
     {
       return "(" + arguments[0] + " || " + arguments[1] + ")";
     }

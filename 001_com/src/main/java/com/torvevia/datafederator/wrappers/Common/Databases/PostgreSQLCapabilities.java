@@ -3,6 +3,7 @@ package com.torvevia.datafederator.wrappers.Common.Databases;
 import com.torvevia.datafederator.spi.wrapper.TranslationContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionMetaData;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.wrappers.Common.Translator;
 
 /**
@@ -79,7 +80,7 @@ public class PostgreSQLCapabilities extends JdbcExpressionTranslator
         }
         // A type 2 expression at the outermost level is mapped to 1, 0 or NULL, keeping an unknown
         // predicate NULL rather than 0.
-        if (type == 2 && wrapFlag == 0) {
+        if (type == WrapperTypes.BOOLEAN && wrapFlag == 0) {
             StringBuilder sb = new StringBuilder();
             sb.append("CASE ");
             sb.append(" WHEN ");
@@ -102,7 +103,7 @@ public class PostgreSQLCapabilities extends JdbcExpressionTranslator
     {
         // Only applies when the expression's metadata is not null and the target lacks boolean
         // support; otherwise the expression is returned unchanged.
-        if (type == 2
+        if (type == WrapperTypes.BOOLEAN
             && !metaData.isNull()
             && !supportsBoolean) {
             

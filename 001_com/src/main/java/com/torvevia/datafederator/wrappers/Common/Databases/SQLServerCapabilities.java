@@ -3,6 +3,7 @@ package com.torvevia.datafederator.wrappers.Common.Databases;
 import com.torvevia.datafederator.spi.wrapper.TranslationContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionMetaData;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.wrappers.Common.Translator;
 import com.sap.tracelog.TraceLog;
 
@@ -64,7 +65,7 @@ public class SQLServerCapabilities
 
     public int getOrderByOption(int type)
     {
-        if (type != 4) {
+        if (type != WrapperTypes.STRING) {
             return super.getOrderByOption(type);
         }
 
@@ -74,7 +75,7 @@ public class SQLServerCapabilities
 
         if(!ignoreCollation){
             // a database sort collation is configured for strings
-            return 2;
+            return ORDER_BY_OPTION_COLUMN_EXPRESSION;
         }
 
         return super.getOrderByOption(type);
@@ -106,7 +107,7 @@ public class SQLServerCapabilities
         s.append("(");
         // A binary collation, when configured, is applied only to the matched value, not to the
         // pattern.
-        if(requiresBinaryCollateClause(4)){
+        if(requiresBinaryCollateClause(WrapperTypes.STRING)){
             s.append(addBinaryCollateClause(arguments[0]));
         } else {
             s.append(arguments[0]);
@@ -136,7 +137,7 @@ public class SQLServerCapabilities
     {
         StringBuffer s = new StringBuffer();
         s.append("(");
-        if(requiresBinaryCollateClause(4)){
+        if(requiresBinaryCollateClause(WrapperTypes.STRING)){
             s.append(addBinaryCollateClause(arguments[0]));
         } else {
             s.append(arguments[0]);
@@ -211,17 +212,17 @@ public class SQLServerCapabilities
 
     protected boolean requiresCompCollateClause(int type)
     {
-        return type == 4 && dbCompCollation != null;
+        return type == WrapperTypes.STRING && dbCompCollation != null;
     }
 
     protected boolean requiresSortCollateClause(int type)
     {
-        return type == 4 && dbSortCollation != null;
+        return type == WrapperTypes.STRING && dbSortCollation != null;
     }
 
     protected boolean requiresBinaryCollateClause(int type)
     {
-        return type == 4 && dbBinaryCollation != null;
+        return type == WrapperTypes.STRING && dbBinaryCollation != null;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.torvevia.datafederator.wrappers.Common.Databases;
 import com.torvevia.datafederator.spi.wrapper.TranslationContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionMetaData;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.wrappers.Common.Translator;
 
 import java.math.BigDecimal;
@@ -182,7 +183,7 @@ public class SasCapabilities extends JdbcExpressionTranslator
         throws WrapperException
     {
             // Every LIKE operand is treated as a string when deciding which guards to add.
-            int[] argTypes = {4, 4, 4};
+            int[] argTypes = {WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING};
     
             StringBuffer sb = new StringBuffer();
             sb.append("(");
@@ -221,7 +222,7 @@ public class SasCapabilities extends JdbcExpressionTranslator
         throws WrapperException
     {
             // Every NOT LIKE operand is treated as a string when deciding which guards to add.
-            int[] argTypes = {4, 4, 4};
+            int[] argTypes = {WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING};
 
             StringBuffer sb = new StringBuffer();
             sb.append("(");
@@ -431,16 +432,16 @@ public class SasCapabilities extends JdbcExpressionTranslator
 
         switch (type)
         {
-            case 6 : // timestamp
+            case WrapperTypes.TIMESTAMP : // timestamp
                 // A null timestamp projects as '' and otherwise as the date and time of day joined
                 // by a space.
                 return "CASE WHEN " + value + " IS NULL THEN '' ELSE " +
                        "(PUT(DATEPART(" + value + "), YYMMDD10.) || ' ' || " +
                        "PUT(" + value + ", TOD10.1)) END";
-            case 7 : // time
+            case WrapperTypes.TIME : // time
                 return "CASE WHEN " + value + " IS NULL THEN '' ELSE " +
                        "PUT(" + value + ", TIME8.) END";
-            case 8 : // date
+            case WrapperTypes.DATE : // date
                 return "CASE WHEN " + value + " IS NULL THEN '' ELSE " +
                        "PUT(" + value + ", YYMMDD10.) END";
         }
@@ -531,7 +532,7 @@ public class SasCapabilities extends JdbcExpressionTranslator
         {
             // String + string becomes concatenation, and a null on either side yields '' rather
             // than the result of CATT.
-            if (types[0] == 4 && types[1] == 4)
+            if (types[0] == WrapperTypes.STRING && types[1] == WrapperTypes.STRING)
             {
                 return "CASE WHEN " + args[0] + " IS NULL OR " + args[1] +
                        " IS NULL" + " THEN '' ELSE " + 
@@ -544,12 +545,12 @@ public class SasCapabilities extends JdbcExpressionTranslator
         String[] newArgs = args;
         switch (types[0])
         {
-            case 1  :
-            case 3  :
-            case 10 :
+            case WrapperTypes.INTEGER  :
+            case WrapperTypes.DOUBLE  :
+            case WrapperTypes.DECIMAL :
                 switch (types[1])
                 {
-                    case 4 :
+                    case WrapperTypes.STRING :
                         // A fresh array is built so the caller's args array is never modified.
                         newArgs = new String[args.length];
                         newArgs[0] = args[0];
@@ -557,12 +558,12 @@ public class SasCapabilities extends JdbcExpressionTranslator
                         break;
                 }
                 break;
-            case 4 :
+            case WrapperTypes.STRING :
                 switch (types[1])
                 {
-                    case 1  :
-                    case 3  :
-                    case 10 :
+                    case WrapperTypes.INTEGER  :
+                    case WrapperTypes.DOUBLE  :
+                    case WrapperTypes.DECIMAL :
                         newArgs = new String[args.length];
                         newArgs[0] = convertToNumeric(args[0]);
                         newArgs[1] = args[1];
@@ -614,45 +615,45 @@ public class SasCapabilities extends JdbcExpressionTranslator
             {
                 switch (types[0])
                 {
-                    case 1  :
-                    case 3  :
-                    case 10 :
+                    case WrapperTypes.INTEGER  :
+                    case WrapperTypes.DOUBLE  :
+                    case WrapperTypes.DECIMAL :
                         switch (types[1])
                         {
-                            case 4 :
+                            case WrapperTypes.STRING :
                                 newArgs = new String[args.length];
                                 newArgs[0] = args[0];
                                 newArgs[1] = convertToNumeric(args[1]);
                                 break;
                         }
                         break;
-                    case 4 :
+                    case WrapperTypes.STRING :
                         switch (types[1])
                         {
-                            case 1  :
-                            case 3  :
-                            case 10 :
+                            case WrapperTypes.INTEGER  :
+                            case WrapperTypes.DOUBLE  :
+                            case WrapperTypes.DECIMAL :
                                 newArgs = new String[args.length];
                                 newArgs[0] = convertToNumeric(args[0]);
                                 newArgs[1] = args[1];
                                 break;
                             // A string compared with a date, time or timestamp is parsed with the
                             // informat that matches the other side's type.
-                            case 6 :
-                            case 7 :
-                            case 8 :
+                            case WrapperTypes.TIMESTAMP :
+                            case WrapperTypes.TIME :
+                            case WrapperTypes.DATE :
                                 newArgs = new String[args.length];
                                 newArgs[0] = convertToDateTime(args[0], types[1]);
                                 newArgs[1] = args[1];
                                 break;
                         }
                         break;
-                    case 6 :
-                    case 7 :
-                    case 8 : 
+                    case WrapperTypes.TIMESTAMP :
+                    case WrapperTypes.TIME :
+                    case WrapperTypes.DATE : 
                         switch (types[1])
                         {
-                            case 4 :
+                            case WrapperTypes.STRING :
                                 newArgs = new String[args.length];
                                 newArgs[0] = args[0];
                                 newArgs[1] = convertToDateTime(args[1], types[0]);
@@ -731,11 +732,11 @@ public class SasCapabilities extends JdbcExpressionTranslator
     {
         switch (type)
         {
-            case 6 :
+            case WrapperTypes.TIMESTAMP :
                 return convertToTimestamp(arg);
-            case 7 :
+            case WrapperTypes.TIME :
                 return convertToTime(arg);
-            case 8 :
+            case WrapperTypes.DATE :
                 return convertToDate(arg);
         }
 
@@ -814,7 +815,7 @@ public class SasCapabilities extends JdbcExpressionTranslator
         {
             // For strings, args[i] is a quoted literal, so the loop skips the first and last
             // characters, which are the quotes.
-            if (argTypes[i] == 4)
+            if (argTypes[i] == WrapperTypes.STRING)
             {
                 if (argsMetaData[i].isNull())
                 {

@@ -3,6 +3,7 @@ package com.torvevia.datafederator.wrappers.Common.Databases;
 import com.torvevia.datafederator.spi.wrapper.TranslationContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionMetaData;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.wrappers.Common.Translator;
 
 import java.sql.Date;
@@ -34,7 +35,7 @@ public class TeradataCapabilities extends JdbcExpressionTranslator {
   @Override
   public String projectToString(int type, String value, boolean distinct, boolean inSetOperator, int level) {
     // boolean values are projected as 1 / 0 / NULL
-    if (type == 2) {
+    if (type == WrapperTypes.BOOLEAN) {
       // Both WHEN branches are needed: a value that is neither true nor false, such as NULL, falls
       // through to ELSE and stays NULL instead of becoming 0.
       StringBuilder sb = new StringBuilder("CASE ");

@@ -3,6 +3,7 @@ package com.torvevia.datafederator.wrappers.Common.Databases;
 import com.torvevia.datafederator.spi.wrapper.TranslationContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionMetaData;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.wrappers.Common.Translator;
 
 import java.math.BigDecimal;
@@ -55,7 +56,7 @@ public class TextCapabilities extends JdbcExpressionTranslator {
   @Override
   public int getOrderByOption(int type) {
     // Returns 2 for every type; the argument is not consulted.
-    return 2;
+    return ORDER_BY_OPTION_COLUMN_EXPRESSION;
   }
 
   /**
@@ -66,7 +67,7 @@ public class TextCapabilities extends JdbcExpressionTranslator {
 
     // Only a non-null boolean is rewritten, and only when booleans are unsupported; null constants
     // and other types are returned unchanged. metaData must be non-null whenever type is 2.
-    if ((type == 2) && (!metaData.isNull()) && (!supportsBoolean)) {
+    if ((type == WrapperTypes.BOOLEAN) && (!metaData.isNull()) && (!supportsBoolean)) {
 
       // The nested IIF maps true to 1, false to 0 and unknown to NULL. The value text appears
       // twice, so the expression is evaluated twice.
@@ -91,7 +92,7 @@ public class TextCapabilities extends JdbcExpressionTranslator {
 
   @Override
   public String isNotNullToString(int type, String value) throws WrapperException {
-    if ((type == 2) && (!supportsBoolean)) {
+    if ((type == WrapperTypes.BOOLEAN) && (!supportsBoolean)) {
       // Without boolean support, the expression is first mapped to true, false or NULL, so the
       // null test applies to that mapped value.
       return "(IIF((" + value + "), true, IIF(NOT(" + value + "), false, NULL))) IS NOT NULL";
@@ -102,7 +103,7 @@ public class TextCapabilities extends JdbcExpressionTranslator {
 
   @Override
   public String isNullToString(int type, String value) throws WrapperException {
-    if ((type == 2) && (!supportsBoolean)) {
+    if ((type == WrapperTypes.BOOLEAN) && (!supportsBoolean)) {
       return "(IIF((" + value + "), true, IIF(NOT(" + value + "), false, NULL))) IS NULL";
     } else {
       return "( " + value + " IS NULL)";

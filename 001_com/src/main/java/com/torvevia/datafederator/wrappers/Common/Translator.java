@@ -5,6 +5,7 @@ import com.torvevia.datafederator.spi.wrapper.BootstrapContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionMetaData;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -247,31 +248,31 @@ public class Translator {
 		// untyped NULL literal. The value passed with true is only a placeholder for the NULL
 		// form.
 		switch (type) {
-			case 1 : // integer
+			case WrapperTypes.INTEGER : // integer
 				expression = wxt.intToString(0, true);
 				break;
-			case 2 : // boolean
+			case WrapperTypes.BOOLEAN : // boolean
 				expression = wxt.booleanToString(false, true);
 				break;
-			case 3 : // real
+			case WrapperTypes.DOUBLE : // real
 					expression = wxt.doubleToString(0.0d, true);
 				break;
-			case 4 : // string
+			case WrapperTypes.STRING : // string
 				expression = wxt.stringToString(null, true);
 				break;
-			case 10 : // decimal
+			case WrapperTypes.DECIMAL : // decimal
 					expression = wxt.decimalToString(null, true);
 				break;
-			case 8 : // date
+			case WrapperTypes.DATE : // date
 				expression = wxt.dateToString(null, true);
 				break;
-			case 7 : // time
+			case WrapperTypes.TIME : // time
 				expression = wxt.timeToString(null, true);
 				break;
-			case 6 : // timestamp
+			case WrapperTypes.TIMESTAMP : // timestamp
 				expression = wxt.timestampString(null, true);
 				break;
-			case 9 : // null
+			case WrapperTypes.NULL : // null
 				expression = wxt.nullToString();
 				break;
 			default:

@@ -57,16 +57,16 @@ public class ANSIJoinFragment extends DefaultJoinFragment {
     // type 0 is treated as an internal error.
     switch (getJoinType()) {
 
-    case 0:
+    case INNER_JOIN:
       throw new Error("Internal error: INNER_JOIN not expected here");
 
-    case 1:
+    case LEFT_JOIN:
       fromPart.append(" ON ").append(condition);
       break;
-    case 2:
+    case RIGHT_JOIN:
       fromPart.append(" ON ").append(condition);
       break;
-    case 3:
+    case FULL_JOIN:
       fromPart.append(" ON ").append(condition);
       break;
     default:
@@ -89,16 +89,16 @@ public class ANSIJoinFragment extends DefaultJoinFragment {
     if (fromPart.length() > 0) {
       switch (getJoinType()) {
 
-      case 0:
+      case INNER_JOIN:
         fromPart.append(", ");
         break;
-      case 1:
+      case LEFT_JOIN:
         fromPart.append(" LEFT OUTER JOIN ");
         break;
-      case 2:
+      case RIGHT_JOIN:
         fromPart.append(" RIGHT OUTER JOIN ");
         break;
-      case 3:
+      case FULL_JOIN:
         fromPart.append(" FULL OUTER JOIN ");
         break;
       default:

@@ -53,16 +53,16 @@ public class HiveJoinFragment extends DefaultJoinFragment {
 		// ON is appended only for outer joins. A condition for type 0 is an internal error, even
 		// though inner joins are written with JOIN here.
 		switch (getJoinType()) {
-			case 0:
+			case INNER_JOIN:
 				throw new Error("Internal error: INNER_JOIN not expected here");
 
-			case 1:
+			case LEFT_JOIN:
 				fromPart.append(" ON ").append(condition);
 				break;
-			case 2:
+			case RIGHT_JOIN:
 				fromPart.append(" ON ").append(condition);
 				break;
-			case 3:
+			case FULL_JOIN:
 				fromPart.append(" ON ").append(condition);
 				break;
 			default:
@@ -82,16 +82,16 @@ public class HiveJoinFragment extends DefaultJoinFragment {
 		// example "T1 a JOIN T2 b".
 		if (fromPart.length() > 0) {
 			switch (getJoinType()) {
-				case 0:
+				case INNER_JOIN:
 					fromPart.append(" JOIN ");
 					break;
-				case 1:
+				case LEFT_JOIN:
 					fromPart.append(" LEFT OUTER JOIN ");
 					break;
-				case 2:
+				case RIGHT_JOIN:
 					fromPart.append(" RIGHT OUTER JOIN ");
 					break;
-				case 3:
+				case FULL_JOIN:
 					fromPart.append(" FULL OUTER JOIN ");
 					break;
 				default:

@@ -124,9 +124,9 @@ class CSColumnsMetaData implements ColumnsMetaData {
 	public int getInputStatus() throws WrapperException {
 		// Maps the input column kind to 1 for mandatory, 2 for optional and 0 for anything else.
 		switch (this.currentColumn.InputColumn()) {
-		  case MANDATORY:  return 1;		   
-		  case OPTIONAL: return 2;			
-		  default : return 0;
+		  case MANDATORY:  return INPUT_COLUMN_MANDATORY;		   
+		  case OPTIONAL: return INPUT_COLUMN_OPTIONAL;			
+		  default : return INPUT_COLUMN_NONE;
 		}
 		
 		

@@ -4,6 +4,8 @@ import com.torvevia.connectionserver.JAVAType;
 import com.torvevia.connectionserver.Job;
 import com.torvevia.connectionserver.SQLType;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
+import com.torvevia.datafederator.wrappers.Common.Databases.DatabaseHelper;
 import com.sap.connectivity.foundation.api.CSException;
 import com.sap.tracelog.TraceLog;
 
@@ -32,31 +34,31 @@ class CSHelper {
 		if ((sqlType == SQLType.SQL_TinyInt)  ||
 			(sqlType == SQLType.SQL_SmallInt) ||
 			(sqlType == SQLType.SQL_Integer))
-			return 1;
+			return WrapperTypes.INTEGER;
 		if (sqlType == SQLType.SQL_Bit   )
-			return 2;
+			return WrapperTypes.BOOLEAN;
 		if ((sqlType == SQLType.SQL_Real  ) ||
 			(sqlType == SQLType.SQL_Float ) ||
 			(sqlType == SQLType.SQL_Double))
-			return 3;
+			return WrapperTypes.DOUBLE;
 		if ((sqlType == SQLType.SQL_Decimal  ) ||
 			(sqlType == SQLType.SQL_BigInt   ) ||
 			(sqlType == SQLType.SQL_Numeric  ))
-			return 10;
+			return WrapperTypes.DECIMAL;
 		if ((sqlType == SQLType.SQL_Char        ) ||
 			(sqlType == SQLType.SQL_VarChar     ) ||
 			(sqlType == SQLType.SQL_LongVarChar) ||
 			(sqlType == SQLType.SQL_Xml))
-			return 4;
+			return WrapperTypes.STRING;
 		if (sqlType == SQLType.SQL_Date     )
-			return 8;
+			return WrapperTypes.DATE;
 		if (sqlType == SQLType.SQL_Time     )
-			return 7;
+			return WrapperTypes.TIME;
 		if (sqlType == SQLType.SQL_TimeStamp)
-			return 6;
+			return WrapperTypes.TIMESTAMP;
 
 		// Any SQL type not listed falls back to code 9.
-		return 9;
+		return WrapperTypes.NULL;
 	}
 
 	/**
@@ -68,34 +70,34 @@ class CSHelper {
 		TraceLog.S("JAVAType: " + javaType.name());
 
 		if (javaType == JAVAType.JAVA_String)
-			return 4;
+			return WrapperTypes.STRING;
 
 		if (javaType == JAVAType.JAVA_Binary)
-			return 5;
+			return WrapperTypes.BINARY;
 
 		if ((javaType == JAVAType.JAVA_Byte)  ||
 			(javaType == JAVAType.JAVA_Short) ||
 			(javaType == JAVAType.JAVA_Int))
-			return 1;
+			return WrapperTypes.INTEGER;
 
 		if ((javaType == JAVAType.JAVA_Long  ) ||
 			(javaType == JAVAType.JAVA_BigDecimal       ))
-			return 10;
+			return WrapperTypes.DECIMAL;
 
 		if ((javaType == JAVAType.JAVA_Float ) ||
 			(javaType == JAVAType.JAVA_Double))
-			return 3;
+			return WrapperTypes.DOUBLE;
 
 		if (javaType == JAVAType.JAVA_Time     )
-			return 7;
+			return WrapperTypes.TIME;
 		if (javaType == JAVAType.JAVA_Date     )
-			return 8;
+			return WrapperTypes.DATE;
 		if (javaType == JAVAType.JAVA_Timestamp)
-			return 6;
+			return WrapperTypes.TIMESTAMP;
 
 		// Any Java type not listed falls back to code 9; BINARY maps to 5 here but has no SQL
 		// counterpart above.
-		return 9;
+		return WrapperTypes.NULL;
 	}
 
 
@@ -111,44 +113,44 @@ class CSHelper {
     static JAVAType convertDFTypeToCS(int dfType, String dbms) throws WrapperException {
        // A null return means the type cannot be used for this DBMS; dbms must not be null.
        switch (dfType) {
-       case 5:
+       case WrapperTypes.BINARY:
            return JAVAType.JAVA_Binary;
 
-       case 1:
+       case WrapperTypes.INTEGER:
            if (dbms.equals("Generic OData 2.0") || dbms.equals("XML Files"))
                return null;
            else 
                return JAVAType.JAVA_Int;
 
-       case 2:
+       case WrapperTypes.BOOLEAN:
            if (dbms.startsWith("Informix D"))
                return JAVAType.JAVA_String;
            return null;
 
-       case 4:
+       case WrapperTypes.STRING:
            return JAVAType.JAVA_String;
 
-       case 3:
+       case WrapperTypes.DOUBLE:
            return JAVAType.JAVA_Double;
 
-       case 8:
+       case WrapperTypes.DATE:
            if (dbms.startsWith("Informix X"))
                return null;
            if (dbms.startsWith("Apache Hadoop"))
                return null;
            return JAVAType.JAVA_Date;
-       case 7:
+       case WrapperTypes.TIME:
            if (dbms.startsWith("Apache Hadoop"))
                return null;
            return JAVAType.JAVA_Time;
 
-       case 6:
+       case WrapperTypes.TIMESTAMP:
            if (dbms.startsWith("Apache Hadoop"))
                return null;
            return JAVAType.JAVA_Timestamp;
        
        // Spreadsheet and Access sources get doubles instead of BigDecimal.
-       case 10:
+       case WrapperTypes.DECIMAL:
            if (dbms.equals("Excel Spreadsheet") || dbms.startsWith("MS Excel") || dbms.startsWith("MS Access"))
                return JAVAType.JAVA_Double;
            
@@ -157,10 +159,10 @@ class CSHelper {
 
            return JAVAType.JAVA_BigDecimal;
 
-       case 11:
+       case WrapperTypes.BLOB:
            return JAVAType.JAVA_Binary;
 
-       case 9:     // no equivalent types
+       case WrapperTypes.NULL:     // no equivalent types
        default:
            return null;
        }
@@ -184,246 +186,246 @@ class CSHelper {
         // exact names they would shadow.
         if (dbms.startsWith("Informix XPS")) {
            if (networkLayer.equals(ODBC_NETWORK_LAYER)) {
-                return 173;
+                return DatabaseHelper.DATABASE_INFORMIX_XPS_ODBC;
             } else {
-                return 170;
+                return DatabaseHelper.DATABASE_INFORMIX_XPS;
             }
         } 
 
         if (dbms.equals("Informix Dynamic Server 2000") || dbms.equals("Informix Dynamic Server 10")) {
             if (networkLayer.equals(ODBC_NETWORK_LAYER)) {
-                return 174;
+                return DatabaseHelper.DATABASE_INFORMIX_IDS_ODBC;
             } else {
-                return 171;
+                return DatabaseHelper.DATABASE_INFORMIX_IDS;
             }
         }
 
         if (dbms.startsWith("Netezza Server")) {
-            return 150;
+            return DatabaseHelper.DATABASE_NETEZZA;
         }
         if (dbms.startsWith("IBM Puredata (Netezza) Server")) {
-            return 150;
+            return DatabaseHelper.DATABASE_NETEZZA;
         }
 
         if (dbms.equals("Sybase ASIQ 12")) {
-            return 180;
+            return DatabaseHelper.DATABASE_SYBASE_ASIQ;
         }
 
         if (dbms.equals("Sybase IQ 15")) {
-            return 181;
+            return DatabaseHelper.DATABASE_SYBASE_IQ15;
         }
         
         if (dbms.equals("Sybase IQ 16")) {
-            return 182;
+            return DatabaseHelper.DATABASE_SYBASE_IQ16;
         }
         
         if (dbms.equals("Sybase Adaptive Server 15")  || dbms.equals("Sybase Adaptive Server Enterprise 15") || dbms.equals("Sybase Adaptive Server Enterprise 15.5") || dbms.equals("Sybase Adaptive Server Enterprise 16.0")) {
-            return 190;
+            return DatabaseHelper.DATABASE_SYBASE_ASE;
         }
       
         if (dbms.startsWith("Sybase SQL Anywhere")) {
             if (networkLayer.equals(ODBC_NETWORK_LAYER)) {
-                return 126;
+                return DatabaseHelper.DATABASE_SYBASE_SA_ODBC;
             } else {
-                return 125;
+                return DatabaseHelper.DATABASE_SYBASE_SA;
             }
         }
 
         if (dbms.equals("Teradata 12")) {
-            return 131;
+            return DatabaseHelper.DATABASE_TERADATA12;
         }
         if (dbms.equals("Teradata 13")) {
-            return 132;
+            return DatabaseHelper.DATABASE_TERADATA13;
         }
         if (dbms.equals("Teradata 14")) {
-            return 133;
+            return DatabaseHelper.DATABASE_TERADATA14;
         }
         if (dbms.equals("Teradata 15")) {
-            return 134;
+            return DatabaseHelper.DATABASE_TERADATA15;
         }
 
         if (dbms.equals("Oracle 11")) {
-            return 107;
+            return DatabaseHelper.DATABASE_ORACLE11;
         }
 
         if (dbms.equals("Oracle 10")) {
-            return 108;
+            return DatabaseHelper.DATABASE_ORACLE10;
         }
 
         if (dbms.equals("Oracle EBS")) {
-            return 109;
+            return DatabaseHelper.DATABASE_ORACLEEBS;
         }
         
         if (dbms.equals("Oracle 12")) {
-            return 117;
+            return DatabaseHelper.DATABASE_ORACLE12;
         }
         
         if (dbms.equals("Oracle Exadata")) {
-            return 101;
+            return DatabaseHelper.DATABASE_ORACLE_EXADATA;
         }
         
         if (dbms.equals("Generic ODBC datasource") 
              || dbms.equals("Generic ODBC3 datasource")
              || dbms.equals("Generic JDBC datasource")) {
-            return 999;
+            return DatabaseHelper.DATABASE_GENERIC;
         }
         
         if (dbms.equals("Informix Dynamic Server 11")) {
             if (networkLayer.equals(ODBC_NETWORK_LAYER)) {
-                return 175;
+                return DatabaseHelper.DATABASE_INFORMIX_IDS11_ODBC;
             } else {
-                return 172;
+                return DatabaseHelper.DATABASE_INFORMIX_IDS11;
             }
         }
 
         if (dbms.equals("Excel Spreadsheet") || dbms.startsWith("MS Excel")) {
-           return 210;
+           return DatabaseHelper.DATABASE_EXCEL;
         }
 
         // SQL Server codes depend on OLE DB; every other layer gets the second code.
         if (dbms.equals("MS SQL Server 2014")) {
            if (networkLayer.equals(OLEDB_NETWORK_LAYER)) {
-               return 120;
+               return DatabaseHelper.DATABASE_SQLSERVER2014_OLEDB;
            } else {
-               return 119;
+               return DatabaseHelper.DATABASE_SQLSERVER2014;
            }
         }
         
         if (dbms.equals("MS SQL Server 2012")) {
            if (networkLayer.equals(OLEDB_NETWORK_LAYER)) {
-               return 116;
+               return DatabaseHelper.DATABASE_SQLSERVER2012_OLEDB;
            } else {
-               return 115;
+               return DatabaseHelper.DATABASE_SQLSERVER2012;
            }
         }
         
         if (dbms.equals("MS SQL Server 2008")) {
             if (networkLayer.equals(OLEDB_NETWORK_LAYER)) {
-                return 114;
+                return DatabaseHelper.DATABASE_SQLSERVER2008_OLEDB;
             } else {
-                return 112;
+                return DatabaseHelper.DATABASE_SQLSERVER2008;
             }
         }
         
         if (dbms.equals("MS SQL Server 2005")) {
             if (networkLayer.equals(OLEDB_NETWORK_LAYER)) {
-                return 113;
+                return DatabaseHelper.DATABASE_SQLSERVER2005_OLEDB;
             } else {
-                return 111;
+                return DatabaseHelper.DATABASE_SQLSERVER2005;
             }
         }
 
         if (dbms.startsWith("MS Access")) {
-            return 50;
+            return DatabaseHelper.DATABASE_MSACCESS;
         }
         
         if (dbms.equals("DB2 v9") || dbms.equals("DB2 UDB v8") || dbms.equals("DB2 10 for LUW") 
         		|| dbms.equals("DB2 10.5 for LUW")) {
-            return 40;
+            return DatabaseHelper.DATABASE_DB2;
         }
         if (dbms.equals("DB2 UDB for iSeries v5") 
         		|| dbms.equals("DB2 for i v6") || dbms.equals("DB2 for i v7")) {
-            return 42;
+            return DatabaseHelper.DATABASE_DB2_ISERIES;
         }	
         if (dbms.equals("DB2 UDB for z/OS v8") || dbms.equals("DB2 for z/OS v9") 
         		|| dbms.equals("DB2 10 for z/OS") || dbms.equals("DB2 for z/OS v11")) {
-            return 45;
+            return DatabaseHelper.DATABASE_DB2_ZSERIES;
         }	
 
         if (dbms.equals("MySQL 5")) {
            if (networkLayer.equals(ODBC_NETWORK_LAYER)) {
-                return 32;
+                return DatabaseHelper.DATABASE_MYSQL_ODBC;
            } else {
-                return 30;
+                return DatabaseHelper.DATABASE_MYSQL;
            }
         }
 
         if (dbms.equals("MaxDB 7.7")) {
-            return 320;
+            return DatabaseHelper.DATABASE_MAXDB;
         }
 
         if (dbms.equals("HP Neoview")) {
-            return 230;
+            return DatabaseHelper.DATABASE_NEOVIEW;
         }
         
         if (dbms.equals("GreenPlum 3")) {
             if (networkLayer.equals(ODBC_NETWORK_LAYER)) {
-                return 241;
+                return DatabaseHelper.DATABASE_GREENPLUM3_ODBC;
             } else {
-                return 240;
+                return DatabaseHelper.DATABASE_GREENPLUM3_JDBC;
             }
         }
         
         if (dbms.equals("GreenPlum 4")) {
             if (networkLayer.equals(ODBC_NETWORK_LAYER)) {
-                return 243;
+                return DatabaseHelper.DATABASE_GREENPLUM4_ODBC;
             } else {
-                return 242;
+                return DatabaseHelper.DATABASE_GREENPLUM4_JDBC;
             }
         }
         
         if (dbms.equals("PostgreSQL 8")) {
-            return 250;
+            return DatabaseHelper.DATABASE_POSTGRE_SQL;
         }
         if (dbms.equals("PostgreSQL 9")) {
-            return 251;
+            return DatabaseHelper.DATABASE_POSTGRE_SQL9;
         }
         
         if (dbms.equals("Text Files")) {
             if (networkLayer.equals(BO_OC_NETWORK_LAYER)) {
-                return 351;
+                return DatabaseHelper.DATABASE_TEXT_FILES_BO_OC;
             } else {
-                return 350;
+                return DatabaseHelper.DATABASE_TEXT_FILES;
             }
         }
         
         if (dbms.equals("Progress OpenEdge 10")) {
-            return 260;
+            return DatabaseHelper.DATABASE_PROGRESS;
         }
         
         if (dbms.equals("Progress OpenEdge 11")) {
-            return 260;
+            return DatabaseHelper.DATABASE_PROGRESS;
         }
        
         if (dbms.startsWith("SAP High-Performance") || dbms.startsWith("SAP HANA")) {
-           return 270;
+           return DatabaseHelper.DATABASE_SAP_HDB;
         }
 
         if (dbms.startsWith("SAP ERP") || (dbms.startsWith("mySAP ERP")) || (dbms.startsWith("SAP R/3"))) {
-		   return 280;
+		   return DatabaseHelper.DATABASE_SAP_ERP;
         }
 
         if (dbms.startsWith("Apache Hadoop")) {
-		   return 290;
+		   return DatabaseHelper.DATABASE_APACHE_HIVE_ON_CLOUDERA_HADOOP;
         }
 
         if (dbms.startsWith("Amazon EMR")) {
-		   return 300;
+		   return DatabaseHelper.DATABASE_APACHE_HIVE_ON_AMAZON;
         }
 
         if (dbms.startsWith("Cloudera Impala")) {
-		   return 390;
+		   return DatabaseHelper.DATABASE_CLOUDERA_IMPALA;
         }
         
         // These last names match ignoring case, unlike the earlier checks.
         if (dbms.equalsIgnoreCase("XML Files")) {
-		   return 301;
+		   return DatabaseHelper.DATABASE_XML;
         }
         
         if (dbms.equalsIgnoreCase("Web Services (WSDL 1.1)")) {
-		   return 302;
+		   return DatabaseHelper.DATABASE_WEBSERVICE;
         }
         if (dbms.equalsIgnoreCase("Generic OData 2.0")) {
- 		   return 360;
+ 		   return DatabaseHelper.DATABASE_ODATA;
          }
         if (dbms.equalsIgnoreCase("HP Vertica 6.1")) {
-  		   return 370;
+  		   return DatabaseHelper.DATABASE_HP_VERTICA;
          }
         if (dbms.equalsIgnoreCase("Salesforce.com")) {
-   		   return 391;
+   		   return DatabaseHelper.DATABASE_SALESFORCE;
           } 
         if (dbms.equalsIgnoreCase("Amazon Redshift")) {
-   		   return 400;
+   		   return DatabaseHelper.DATABASE_AMAZON_REDSHIFT;
           }  
             
         return -1;

@@ -193,91 +193,91 @@ class CSWrapperConnection implements WrapperConnection {
 
 	DatabaseExpressionTranslator dbTranslator;
 	switch (configuration.getDatabaseCode()) {
-	case 30: case 32:
+	case DatabaseHelper.DATABASE_MYSQL: case DatabaseHelper.DATABASE_MYSQL_ODBC:
 	    dbTranslator = new MySQLCapabilities(translationContext, functionTranslator, properties);
 	    break;
-	case 40: case 42: case 45:
+	case DatabaseHelper.DATABASE_DB2: case DatabaseHelper.DATABASE_DB2_ISERIES: case DatabaseHelper.DATABASE_DB2_ZSERIES:
 	    dbTranslator = new DB2Capabilities(translationContext, functionTranslator);
 	    break;
-	case 50:
+	case DatabaseHelper.DATABASE_MSACCESS:
 	    dbTranslator = new AccessCapabilities(translationContext, functionTranslator);
 	    break;
-	case 101: case 107: case 108: case 109: case 117:
+	case DatabaseHelper.DATABASE_ORACLE_EXADATA: case DatabaseHelper.DATABASE_ORACLE11: case DatabaseHelper.DATABASE_ORACLE10: case DatabaseHelper.DATABASE_ORACLEEBS: case DatabaseHelper.DATABASE_ORACLE12:
 	    dbTranslator = new Oracle9iCapabilities(translationContext, functionTranslator);
 	    break;
-	case 111: case 112: case 113: case 114: case 115: case 116: case 119: case 120:
+	case DatabaseHelper.DATABASE_SQLSERVER2005: case DatabaseHelper.DATABASE_SQLSERVER2008: case DatabaseHelper.DATABASE_SQLSERVER2005_OLEDB: case DatabaseHelper.DATABASE_SQLSERVER2008_OLEDB: case DatabaseHelper.DATABASE_SQLSERVER2012: case DatabaseHelper.DATABASE_SQLSERVER2012_OLEDB: case DatabaseHelper.DATABASE_SQLSERVER2014: case DatabaseHelper.DATABASE_SQLSERVER2014_OLEDB:
 	    dbTranslator = new SQLServerCapabilities(translationContext, functionTranslator, properties);
 	    break;
-	case 125: case 126:
+	case DatabaseHelper.DATABASE_SYBASE_SA: case DatabaseHelper.DATABASE_SYBASE_SA_ODBC:
 	    dbTranslator = new SybaseSACapabilities(translationContext, functionTranslator);
 	    break;
-	case 131: case 132: case 133: case 134:
+	case DatabaseHelper.DATABASE_TERADATA12: case DatabaseHelper.DATABASE_TERADATA13: case DatabaseHelper.DATABASE_TERADATA14: case DatabaseHelper.DATABASE_TERADATA15:
 	    dbTranslator = new TeradataCapabilities(translationContext, functionTranslator);
 	    break;
-	case 150:
+	case DatabaseHelper.DATABASE_NETEZZA:
 	    dbTranslator = new NetezzaCapabilities(translationContext, functionTranslator);
 	    break;
-	case 170: case 173:
+	case DatabaseHelper.DATABASE_INFORMIX_XPS: case DatabaseHelper.DATABASE_INFORMIX_XPS_ODBC:
 	    dbTranslator = new InformixCapabilities(translationContext, functionTranslator);
 	    break;
-	case 171: case 172: case 174: case 175:
+	case DatabaseHelper.DATABASE_INFORMIX_IDS: case DatabaseHelper.DATABASE_INFORMIX_IDS11: case DatabaseHelper.DATABASE_INFORMIX_IDS_ODBC: case DatabaseHelper.DATABASE_INFORMIX_IDS11_ODBC:
 	    dbTranslator = new InformixIDSCapabilities(translationContext, functionTranslator);
 	    break;
-	case 180: case 181: case 182:
+	case DatabaseHelper.DATABASE_SYBASE_ASIQ: case DatabaseHelper.DATABASE_SYBASE_IQ15: case DatabaseHelper.DATABASE_SYBASE_IQ16:
 	    dbTranslator = new SybaseIQCapabilities(translationContext, functionTranslator);
 	    break;
-	case 190:
+	case DatabaseHelper.DATABASE_SYBASE_ASE:
 	    dbTranslator = new SybaseCapabilities(translationContext, functionTranslator);
 	    break;
-	case 210:
+	case DatabaseHelper.DATABASE_EXCEL:
 	    dbTranslator = new ExcelCapabilities(translationContext, functionTranslator);
 	    break;
-	case 230:
+	case DatabaseHelper.DATABASE_NEOVIEW:
 	    dbTranslator = new NeoviewCapabilities(translationContext, functionTranslator);
 	    break;
-	case 240: case 241: case 242: case 243:
+	case DatabaseHelper.DATABASE_GREENPLUM3_JDBC: case DatabaseHelper.DATABASE_GREENPLUM3_ODBC: case DatabaseHelper.DATABASE_GREENPLUM4_JDBC: case DatabaseHelper.DATABASE_GREENPLUM4_ODBC:
 	    dbTranslator = new GreenplumCapabilities(translationContext, functionTranslator);
 	    break;
-	case 250: case 251:
+	case DatabaseHelper.DATABASE_POSTGRE_SQL: case DatabaseHelper.DATABASE_POSTGRE_SQL9:
 	    dbTranslator = new PostgreSQLCapabilities(translationContext, functionTranslator);
 	    break;
-	case 260:
+	case DatabaseHelper.DATABASE_PROGRESS:
 	    dbTranslator = new OpenEdgeCapabilities(translationContext, functionTranslator);
 	    break;
-	case 270:
+	case DatabaseHelper.DATABASE_SAP_HDB:
 	    dbTranslator = new HDBCapabilities(translationContext, functionTranslator);
 	    break;
-	case 280:
+	case DatabaseHelper.DATABASE_SAP_ERP:
 	    dbTranslator = new SapERPCapabilities(translationContext, functionTranslator);
 	    break;
-	case 290: case 300: case 390:
+	case DatabaseHelper.DATABASE_APACHE_HIVE_ON_CLOUDERA_HADOOP: case DatabaseHelper.DATABASE_APACHE_HIVE_ON_AMAZON: case DatabaseHelper.DATABASE_CLOUDERA_IMPALA:
 	    dbTranslator = new HiveCapabilities(translationContext, functionTranslator);
 	    break;
-	case 301:
+	case DatabaseHelper.DATABASE_XML:
 	    dbTranslator = new XMLCapabilities(translationContext, functionTranslator);
 	    break;
-	case 302:
+	case DatabaseHelper.DATABASE_WEBSERVICE:
 	    dbTranslator = new WebServiceCapabilities(translationContext, functionTranslator);
 	    break;
-	case 320:
+	case DatabaseHelper.DATABASE_MAXDB:
 	    dbTranslator = new MaxDBCapabilities(translationContext, functionTranslator);
 	    break;
-	case 350:
+	case DatabaseHelper.DATABASE_TEXT_FILES:
 	    dbTranslator = new TextCapabilities(translationContext, functionTranslator);
 	    break;
-	case 351:
+	case DatabaseHelper.DATABASE_TEXT_FILES_BO_OC:
 	    dbTranslator = new TextBOOCCapabilities(translationContext, functionTranslator);
 	    break;
-	case 360:
+	case DatabaseHelper.DATABASE_ODATA:
 	    dbTranslator = new ODataCapabilities(translationContext, functionTranslator);
 	    break;
-	case 370:
+	case DatabaseHelper.DATABASE_HP_VERTICA:
 	    dbTranslator = new VerticaCapabilities(translationContext, functionTranslator);
 	    break;
-	case 391:
+	case DatabaseHelper.DATABASE_SALESFORCE:
 	    dbTranslator = new SalesforceCapabilities(translationContext, functionTranslator);
 	    break;
-	case 400:
+	case DatabaseHelper.DATABASE_AMAZON_REDSHIFT:
 	    dbTranslator = new AmazonRedshiftCapabilities(translationContext, functionTranslator);
 	    break;
 	default:

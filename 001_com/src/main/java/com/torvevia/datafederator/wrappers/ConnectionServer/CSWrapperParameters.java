@@ -6,6 +6,7 @@ import com.torvevia.datafederator.spi.wrapper.SQLDialect;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperPropertyInfo;
 import com.torvevia.datafederator.wrappers.Common.Databases.ConfigurationManager;
+import com.torvevia.datafederator.wrappers.Common.Databases.DatabaseHelper;
 import com.torvevia.datafederator.wrappers.Common.InfoNodeHelper;
 import com.torvevia.datafederator.wrappers.Common.InvalidParameterException;
 import com.torvevia.datafederator.wrappers.Common.SemiJoinStrategyValueChecker;
@@ -343,14 +344,14 @@ final class CSWrapperParameters {
 
       // Datasource-specific properties
       switch (databaseCode) {
-      case 30:
-      case 110:
-      case 111:
-      case 112:
-      case 113:
-      case 114:
-      case 115:
-      case 116:
+      case DatabaseHelper.DATABASE_MYSQL:
+      case DatabaseHelper.DATABASE_SQLSERVER:
+      case DatabaseHelper.DATABASE_SQLSERVER2005:
+      case DatabaseHelper.DATABASE_SQLSERVER2008:
+      case DatabaseHelper.DATABASE_SQLSERVER2005_OLEDB:
+      case DatabaseHelper.DATABASE_SQLSERVER2008_OLEDB:
+      case DatabaseHelper.DATABASE_SQLSERVER2012:
+      case DatabaseHelper.DATABASE_SQLSERVER2012_OLEDB:
         builder.addPropertyInfo(PROPERTY_NAME_COMP_COLLATION, VARCHAR,
             PROPERTY_DEFAULT_COMP_COLLATION);
         builder.addPropertyInfo(PROPERTY_NAME_SORT_COLLATION, VARCHAR,
@@ -360,20 +361,20 @@ final class CSWrapperParameters {
         builder.addPropertyInfo(PROPERTY_NAME_UNICODE_STRINGS, BOOLEAN,
             PROPERTY_DEFAULT_UNICODE_STRINGS.booleanValue());
         break;
-      case 107:
-      case 108:
-      case 109:
-      case 270:
-      case 320:
+      case DatabaseHelper.DATABASE_ORACLE11:
+      case DatabaseHelper.DATABASE_ORACLE10:
+      case DatabaseHelper.DATABASE_ORACLEEBS:
+      case DatabaseHelper.DATABASE_SAP_HDB:
+      case DatabaseHelper.DATABASE_MAXDB:
         builder.addPropertyInfo(PROPERTY_NAME_UNICODE_STRINGS, BOOLEAN,
             PROPERTY_DEFAULT_UNICODE_STRINGS.booleanValue());
         break;
-      case 190:
+      case DatabaseHelper.DATABASE_SYBASE_ASE:
         builder.addPropertyInfo(PROPERTY_NAME_QUOTED_IDENTIFIER, BOOLEAN,
             PROPERTY_DEFAULT_QUOTED_IDENTIFIER.booleanValue());
         break;
-      case 131:
-      case 132:
+      case DatabaseHelper.DATABASE_TERADATA12:
+      case DatabaseHelper.DATABASE_TERADATA13:
       {
         builder.addPropertyInfo(PROPERTY_NAME_SAMPLE_SIZE, NUMERIC,
             PROPERTY_DEFAULT_SAMPLE_SIZE);
@@ -381,7 +382,7 @@ final class CSWrapperParameters {
       }
       // This code exposes the SQL dialect and the capability flags so they can be set by hand
       // rather than coming from a fixed configuration.
-      case 999:
+      case DatabaseHelper.DATABASE_GENERIC:
         builder.addPropertyInfo(PROPERTY_NAME_SQL_DIALECT, VARCHAR,
             PROPERTY_DEFAULT_SQL_DIALECT);
 

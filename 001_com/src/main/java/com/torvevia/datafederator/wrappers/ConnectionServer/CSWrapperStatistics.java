@@ -11,6 +11,7 @@ import com.torvevia.datafederator.spi.wrapper.CountStatistic;
 import com.torvevia.datafederator.spi.wrapper.StatisticWaitModeException;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperStatistics;
+import com.torvevia.datafederator.wrappers.Common.Databases.DatabaseHelper;
 import com.torvevia.datafederator.wrappers.Common.Databases.StatisticQuery;
 import com.sap.connectivity.foundation.api.CSException;
 import com.sap.tracelog.TraceLog;
@@ -267,7 +268,7 @@ class CSWrapperStatistics implements WrapperStatistics {
         }
           
         // 50 is the MS Access database code
-        else if (configuration.getDatabaseCode() == 50)
+        else if (configuration.getDatabaseCode() == DatabaseHelper.DATABASE_MSACCESS)
         {
           return getDatabaseEstimatedDistinctValues(catalog, schema, table, column, StatisticQuery.COLUMN_CARDINALITY_QUERY_FOR_MS_ACCESS);
         }

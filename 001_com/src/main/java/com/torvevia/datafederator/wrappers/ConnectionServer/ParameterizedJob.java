@@ -14,6 +14,7 @@ import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperQuery;
 import com.torvevia.datafederator.spi.wrapper.WrapperQueryParameterSet;
 import com.torvevia.datafederator.spi.wrapper.WrapperResultSet;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.connectivity.foundation.api.CSException;
 import com.sap.tracelog.TraceLog;
 
@@ -153,41 +154,41 @@ class ParameterizedJob {
                         // timestamp and decimal. Every other code is bound as a string.
                         switch (wqParameters.getType(i)) {
 
-                            case 1: // int
+                            case WrapperTypes.INTEGER: // int
                                    TraceLog.S("ParameterizedJob-->AddParameter: "
                                                    + wqParameters.intValue(i));
                                    param = Parameter.getInstance(wqParameters
                                                    .intValue(i));
                                    break;
 
-                            case 3: // double
+                            case WrapperTypes.DOUBLE: // double
                                   TraceLog.S("ParameterizedJob-->AddParameter: "
                                                    + wqParameters.doubleValue(i));
                                   param = Parameter.getInstance(wqParameters
                                                   .doubleValue(i));
                                   break;
 
-                            case 8: // date
+                            case WrapperTypes.DATE: // date
                                   TraceLog.S("ParameterizedJob-->AddParameter: "
                                                    + wqParameters.dateValue(i));
                                   param = Parameter.getInstance(wqParameters
                                                   .dateValue(i));
                                   break;
 
-                            case 7: // time
+                            case WrapperTypes.TIME: // time
                                   TraceLog.S("ParameterizedJob-->AddParameter: "
                                                   + wqParameters.timeValue(i));
                                   param = Parameter.getInstance(wqParameters
                                                   .timeValue(i));
                                   break;
 
-                            case 6: // timestamp
+                            case WrapperTypes.TIMESTAMP: // timestamp
                                   TraceLog.S("ParameterizedJob-->AddParameter: "
                                                   + wqParameters.timestampValue(i));
                                   param = Parameter.getInstance(wqParameters
                                                   .timestampValue(i));
                                   break;
-                                case 10: // decimal
+                                case WrapperTypes.DECIMAL: // decimal
                                    TraceLog.S("ParameterizedJob-->AddParameter: "
                                                    + wqParameters.decimalValue(i));
                                    param = Parameter.getInstance(wqParameters
@@ -225,36 +226,36 @@ class ParameterizedJob {
 
                    switch (wqParameters.getType(i)) {
 
-                       case 1: // int
+                       case WrapperTypes.INTEGER: // int
                               TraceLog.S("ParameterizedJob-->SetParameter: "
                                               + wqParameters.intValue(i));
                               param.setInt(wqParameters.intValue(i));
                               break;
 
-                       case 3: // double
+                       case WrapperTypes.DOUBLE: // double
                              TraceLog.S("ParameterizedJob-->SetParameter: "
                                               + wqParameters.doubleValue(i));
                              param.setDouble(wqParameters.doubleValue(i));
                               break;
 
-                       case 8: // date
+                       case WrapperTypes.DATE: // date
                              TraceLog.S("ParameterizedJob-->SetParameter: "
                                               + wqParameters.dateValue(i));
                              param.setObject(wqParameters.dateValue(i));
                               break;
 
-                       case 7: // time
+                       case WrapperTypes.TIME: // time
                              TraceLog.S("ParameterizedJob-->SetParameter: "
                                             + wqParameters.timeValue(i));
                               param.setObject(wqParameters.timeValue(i));
                               break;
 
-                       case 6: // timestamp
+                       case WrapperTypes.TIMESTAMP: // timestamp
                              TraceLog.S("ParameterizedJob-->SetParameter: "
                                              + wqParameters.timestampValue(i));
                              param.setObject(wqParameters.timestampValue(i));
                               break;
-                       case 10: // decimal
+                       case WrapperTypes.DECIMAL: // decimal
                              TraceLog.S("ParameterizedJob-->SetParameter: "
                                              + wqParameters.decimalValue(i));
                              param.setBigDecimal(wqParameters.decimalValue(i));

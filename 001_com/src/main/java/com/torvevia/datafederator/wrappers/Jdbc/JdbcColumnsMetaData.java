@@ -2,6 +2,8 @@ package com.torvevia.datafederator.wrappers.Jdbc;
 
 import com.torvevia.datafederator.spi.wrapper.ColumnsMetaData;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
+import com.torvevia.datafederator.wrappers.Common.Databases.DatabaseHelper;
 import com.sap.tracelog.TraceLog;
 
 import java.sql.Connection;
@@ -119,9 +121,9 @@ public class JdbcColumnsMetaData implements ColumnsMetaData {
 					}
 				}
 				// For this database code, nullability is not read from the driver.
-				if (databaseCode == 160) {
+				if (databaseCode == DatabaseHelper.DATABASE_SAS) {
 					// columns of this database are always reported as nullable
-					cNullable = 1;
+					cNullable = DatabaseMetaData.columnNullable;
 				}else{
 					cNullable = rs.getInt(NULLABLE_INDEX);
 				}
@@ -152,7 +154,7 @@ public class JdbcColumnsMetaData implements ColumnsMetaData {
 		// Computed again on every call; getColumnSize and getColumnScale each call it.
 		int lsType = JdbcHelper.toWrapperType(cTypeName, cDataType, cSize, cDecimalDigits, castedTypes);
 		// Type 9 is the type named NULL in this trace message.
-		if (TraceLog.S.wouldTrace() && lsType == 9) {
+		if (TraceLog.S.wouldTrace() && lsType == WrapperTypes.NULL) {
 			TraceLog.S("Table " + databaseTableName + 
 					": column " + getColumnName() +
 					" with database type " + cTypeName + " is bound to type NULL");
@@ -173,7 +175,7 @@ public class JdbcColumnsMetaData implements ColumnsMetaData {
 	@Override
 	public int getColumnSize() throws JdbcWrapperException {
 		switch (getColumnType()) {
-		case 6:
+		case WrapperTypes.TIMESTAMP:
 			if (cDecimalDigits > 0) {
 				// Example: scale 3 gives 19 + 1 + 3 = 23 characters.
 				return TIMESTAMP_DEFAULT_COLUMN_SIZE + 1 + getColumnScale(); // the "+ 1" is the fraction separator '.'
@@ -187,7 +189,7 @@ public class JdbcColumnsMetaData implements ColumnsMetaData {
 	@Override
 	public int getColumnScale() throws JdbcWrapperException {
 		switch (getColumnType()) {
-			case 6:
+			case WrapperTypes.TIMESTAMP:
 				// timestamp without a reported scale gets scale 0
 				if(cDecimalDigits == -1) {
 					return 0;
@@ -200,7 +202,7 @@ public class JdbcColumnsMetaData implements ColumnsMetaData {
 
 	@Override
 	public boolean getIsNullable() throws JdbcWrapperException {
-		return cNullable != 0;
+		return cNullable != DatabaseMetaData.columnNoNulls;
 	}
 
 	@Override
@@ -213,7 +215,7 @@ public class JdbcColumnsMetaData implements ColumnsMetaData {
 				return inputStatusAsInteger.intValue();
 			}
 		}
-		return 0;
+		return INPUT_COLUMN_NONE;
 	}
 
 	/**

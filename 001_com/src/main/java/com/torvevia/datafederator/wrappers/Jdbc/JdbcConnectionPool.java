@@ -422,11 +422,11 @@ class JdbcConnectionPool {
         // The value 1 selects detection by SQLState and 2 selects detection by test query; any
         // other value turns detection off, so no connection is ever marked invalid.
         switch (connectionFailureDetectionOnError) {
-            case 1: // sqlstate based detection
+            case JdbcWrapperParameters.SQLSTATE_FAILURE_DETECTION: // sqlstate based detection
                 TraceLog.S("Connection failure detection: sqlstate based");
                 connectionFailure = isAConnectionFailure(sqlException);
                 break;
-            case 2: // test query based detection
+            case JdbcWrapperParameters.TEST_QUERY_FAILURE_DETECTION: // test query based detection
                 TraceLog.S("Connection failure detection: test query based");
                 connectionFailure = isDead(connection);
                 break;

@@ -1,5 +1,7 @@
 package com.torvevia.datafederator.wrappers.Jdbc;
 
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
+import com.torvevia.datafederator.wrappers.Common.Databases.DatabaseHelper;
 import java.sql.Connection;
 import java.sql.Types;
 import java.util.Map;
@@ -42,8 +44,8 @@ public class JdbcHelper
     int lsType = jdbcTypeToLeSelectType(jtype);
 
     // small decimals without digits are handled as integers
-    if (lsType == 10 && decimalDigits == 0 && columnSize > 0 && columnSize <= MAX_INT_SIZE)
-      lsType = 1;
+    if (lsType == WrapperTypes.DECIMAL && decimalDigits == 0 && columnSize > 0 && columnSize <= MAX_INT_SIZE)
+      lsType = WrapperTypes.INTEGER;
 
     return lsType;
   }
@@ -100,44 +102,44 @@ public class JdbcHelper
     switch (jtype)
     {
     case Types.BIT:
-      type = 2;
+      type = WrapperTypes.BOOLEAN;
       break;
     case Types.TINYINT:
     case Types.SMALLINT:
     case Types.INTEGER:
-      type = 1;
+      type = WrapperTypes.INTEGER;
       break;
     case Types.BIGINT:
     case Types.NUMERIC:
     case Types.DECIMAL:
-      type = 10;
+      type = WrapperTypes.DECIMAL;
       break;
     case Types.LONGVARCHAR:
     case Types.CHAR:
     case Types.VARCHAR:
-      type = 4;
+      type = WrapperTypes.STRING;
       break;
     case Types.NULL:
-      type = 9;
+      type = WrapperTypes.NULL;
       break;
     case Types.FLOAT:
     case Types.REAL:
     case Types.DOUBLE:
-      type = 3;
+      type = WrapperTypes.DOUBLE;
       break;
     case Types.DATE:
-      type = 8;
+      type = WrapperTypes.DATE;
       break;
     case Types.TIME:
-      type = 7;
+      type = WrapperTypes.TIME;
       break;
     case Types.TIMESTAMP:
-      type = 6;
+      type = WrapperTypes.TIMESTAMP;
       break;
     // Any JDBC type not listed, including the binary and LOB types accepted by addCastedType, maps
     // to 9, the same result as NULL.
     default :
-      type = 9;
+      type = WrapperTypes.NULL;
       break;
     }
     return type;
@@ -287,55 +289,55 @@ public class JdbcHelper
     }
     else if (sourceType.equalsIgnoreCase("ORACLE8"))
     {
-      return 100;
+      return DatabaseHelper.DATABASE_ORACLE8;
     }
     else if (sourceType.equalsIgnoreCase("ORACLE9"))
     {
-      return 105;
+      return DatabaseHelper.DATABASE_ORACLE9;
     }
     else if (sourceType.equalsIgnoreCase("ORACLE10"))
     {
-      return 108;
+      return DatabaseHelper.DATABASE_ORACLE10;
     }
     else if (sourceType.equalsIgnoreCase("SQLSERVER"))
     {
-      return 110;
+      return DatabaseHelper.DATABASE_SQLSERVER;
     }
     else if (sourceType.equalsIgnoreCase("SQLSERVER2005"))
     {
-      return 111;
+      return DatabaseHelper.DATABASE_SQLSERVER2005;
     }
     else if (sourceType.equalsIgnoreCase("MYSQL"))
     {
-      return 30;
+      return DatabaseHelper.DATABASE_MYSQL;
     }
     else if (sourceType.equalsIgnoreCase("DB2"))
     {
-      return 40;
+      return DatabaseHelper.DATABASE_DB2;
     }
     else if (sourceType.equalsIgnoreCase("ISERIES"))
     {
-      return 42;
+      return DatabaseHelper.DATABASE_DB2_ISERIES;
     }
     else if (sourceType.equalsIgnoreCase("ZSERIES"))
     {
-      return 45;
+      return DatabaseHelper.DATABASE_DB2_ZSERIES;
     }
     else if (sourceType.equalsIgnoreCase("SAS"))
     {
-      return 160;
+      return DatabaseHelper.DATABASE_SAS;
     }
     else if (sourceType.equalsIgnoreCase("ACCESS"))
     {
-      return 50;
+      return DatabaseHelper.DATABASE_MSACCESS;
     }
     else if (sourceType.equalsIgnoreCase("DATAFEDERATOR"))
     {
-      return 220;
+      return DatabaseHelper.DATABASE_DATAFEDERATOR;
     }
     else if (sourceType.equalsIgnoreCase("GENERIC"))
     {
-      return 999;
+      return DatabaseHelper.DATABASE_GENERIC;
     }
     return -1;
   }

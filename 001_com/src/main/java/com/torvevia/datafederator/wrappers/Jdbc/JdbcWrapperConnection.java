@@ -78,13 +78,13 @@ class JdbcWrapperConnection implements WrapperConnection {
 	// Check what is the credential to use to connect to source
 	switch (parameters.getAuthenticationMode()) {
 	// Mode 0 uses the user name and password from the wrapper parameters for every caller.
-	case 0:
+	case JdbcWrapperParameters.CONFIGURED_IDENTITY:
 	    dbUserName = parameters.getUserName();
 	    dbPassword = parameters.getPassword();
 	    break;
 	// Mode 1 asks the credential service for the caller's own credential. A null result is a hard
 	// error, not a fallback.
-	case 1:
+	case JdbcWrapperParameters.CALLER_IMPERSONATION:
 	    try {
 		CredentialService service = bootstrapContext
 			.getCredentialService();
@@ -104,7 +104,7 @@ class JdbcWrapperConnection implements WrapperConnection {
 	    break;
 	// Mode 2 looks up the caller's credential for the configured login domain. As in mode 1, a
 	// missing credential aborts construction.
-	case 2:
+	case JdbcWrapperParameters.PRINCIPAL_MAPPING:
 	    String loginDomain = parameters.getLoginDomain();
 	    try {
 		CredentialService service = bootstrapContext
@@ -272,51 +272,51 @@ class JdbcWrapperConnection implements WrapperConnection {
 
 	// Create the translator
 	switch (parameters.getDatabaseCode()) {
-	case 50:
+	case DatabaseHelper.DATABASE_MSACCESS:
 	    dbTranslator = new AccessCapabilities(translationContext,
 		    functionTranslator);
 	    break;
-	case 40:
+	case DatabaseHelper.DATABASE_DB2:
 	    dbTranslator = new DB2Capabilities(translationContext,
 		    functionTranslator);
 	    break;
-	case 42:
+	case DatabaseHelper.DATABASE_DB2_ISERIES:
 	    dbTranslator = new DB2Capabilities(translationContext,
 		    functionTranslator);
 	    break;
-	case 45:
+	case DatabaseHelper.DATABASE_DB2_ZSERIES:
 	    dbTranslator = new DB2Capabilities(translationContext,
 		    functionTranslator);
 	    break;
-	case 30:
+	case DatabaseHelper.DATABASE_MYSQL:
 	    dbTranslator = new MySQLCapabilities(translationContext,
 		    functionTranslator, properties);
 	    break;
-	case 100:
+	case DatabaseHelper.DATABASE_ORACLE8:
 	    dbTranslator = new Oracle8Capabilities(translationContext,
 		    functionTranslator);
 	    break;
-	case 105:
+	case DatabaseHelper.DATABASE_ORACLE9:
 	    dbTranslator = new Oracle9iCapabilities(translationContext,
 		    functionTranslator);
 	    break;
-	case 108:
+	case DatabaseHelper.DATABASE_ORACLE10:
 	    dbTranslator = new Oracle9iCapabilities(translationContext,
 		    functionTranslator);
 	    break;
-	case 160:
+	case DatabaseHelper.DATABASE_SAS:
 	    dbTranslator = new SasCapabilities(translationContext,
 		    functionTranslator, addCompensationPredicates);
 	    break;
-	case 110:
+	case DatabaseHelper.DATABASE_SQLSERVER:
 	    dbTranslator = new SQLServerCapabilities(translationContext,
 		    functionTranslator, properties);
 	    break;
-	case 111:
+	case DatabaseHelper.DATABASE_SQLSERVER2005:
 	    dbTranslator = new SQLServerCapabilities(translationContext,
 		    functionTranslator, properties);
 	    break;
-	case 220:
+	case DatabaseHelper.DATABASE_DATAFEDERATOR:
 	    dbTranslator = new DataFederatorCapabilities(translationContext,
 		    functionTranslator);
 	    break;

@@ -5,6 +5,7 @@ import com.torvevia.datafederator.spi.wrapper.InfoNode;
 import com.torvevia.datafederator.spi.wrapper.Wrapper;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperFactory;
+import com.torvevia.datafederator.wrappers.Common.Databases.DatabaseHelper;
 
 import java.util.Properties;
 
@@ -24,7 +25,7 @@ public class JdbcWrapperFactory
         // JdbcWrapper.
         switch (params.getDatabaseCode()) {
         // SAS
-        case 160:
+        case DatabaseHelper.DATABASE_SAS:
             return new SASWrapper(params, ctx);
         default:
             return new JdbcWrapper (params, ctx);

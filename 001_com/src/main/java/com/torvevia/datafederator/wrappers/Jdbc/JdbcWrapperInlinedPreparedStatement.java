@@ -7,6 +7,7 @@ import com.torvevia.datafederator.spi.wrapper.WrapperQueryContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperQueryParameterSet;
 import com.torvevia.datafederator.spi.wrapper.WrapperResultSet;
 import com.torvevia.datafederator.wrappers.Common.DSRPassportHelper;
+import com.torvevia.datafederator.wrappers.Common.Databases.DatabaseHelper;
 import com.sap.tracelog.Context;
 import com.sap.tracelog.TraceLog;
 
@@ -80,7 +81,7 @@ class JdbcWrapperInlinedPreparedStatement
         }
         JdbcWrapperResultSet wrs;
         // 160 is the SAS database code
-        if (parameters.getDatabaseCode() == 160) {
+        if (parameters.getDatabaseCode() == DatabaseHelper.DATABASE_SAS) {
             wrs = new SasWrapperResultSet (statement, rs, parameters);
         }
         else {

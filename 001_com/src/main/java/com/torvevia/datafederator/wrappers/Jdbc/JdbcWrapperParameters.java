@@ -3,12 +3,14 @@ package com.torvevia.datafederator.wrappers.Jdbc;
 import com.torvevia.datafederator.common.Constants;
 import com.torvevia.datafederator.server.util.Util;
 import com.torvevia.datafederator.spi.wrapper.BootstrapContext;
+import com.torvevia.datafederator.spi.wrapper.ColumnsMetaData;
 import com.torvevia.datafederator.spi.wrapper.InfoNode;
 import com.torvevia.datafederator.spi.wrapper.InfoNodeEnumeration;
 import com.torvevia.datafederator.spi.wrapper.SQLDialect;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperPropertyInfo;
 import com.torvevia.datafederator.wrappers.Common.Databases.ConfigurationManager;
+import com.torvevia.datafederator.wrappers.Common.Databases.DatabaseHelper;
 import com.torvevia.datafederator.wrappers.Common.InfoNodeHelper;
 import com.torvevia.datafederator.wrappers.Common.InvalidParameterException;
 import com.torvevia.datafederator.wrappers.Common.SemiJoinStrategyValueChecker;
@@ -369,7 +371,7 @@ final class JdbcWrapperParameters {
             this.databaseCode = JdbcHelper.getDatabaseCode(this.infoNodeHelper.getString("sourceType", null));
             
             // the generic JDBC source (999) has no default driver class
-            if (this.databaseCode == 999) {
+            if (this.databaseCode == DatabaseHelper.DATABASE_GENERIC) {
                 // The generic source (999) has no fallback, so a missing jdbcClass raises
                 // UndefinedParameterException, which is reported as an undefined parameter.
                 this.driverClassName = this.infoNodeHelper.getString(PROPERTY_NAME_JDBC_CLASS);
@@ -554,13 +556,13 @@ final class JdbcWrapperParameters {
             switch (this.databaseCode) {
                 // Source 160 exposes its SAS-related properties and source 999 exposes its
                 // capability flags; all other sources get only the common list below.
-                case 160:
+                case DatabaseHelper.DATABASE_SAS:
                     builder.addPropertyInfo(PROPERTY_NAME_METADATA_FETCH_MODE, "VARCHAR", PROPERTY_DEFAULT_METADATA_FETCH_MODE);
                     builder.addPropertyInfo(SASWEIGHTS_PARAMETER, "VARCHAR", PROPERTY_DEFAULT_SASWEIGHTS_PARAMETER);
                     builder.addPropertyInfo(ADDCOMPENSATIONPREDICATES_PARAMETER, "BOOLEAN", PROPERTY_DEFAULT_ADDCOMPENSATIONPREDICATES_PARAMETER.booleanValue());
                     builder.addPropertyInfo(PROPERTY_NAME_TRIM_TRAILING_SPACES, "BOOLEAN", PROPERTY_DEFAULT_TRIM_TRAILING_SPACES.booleanValue());
                     break;
-                case 999:
+                case DatabaseHelper.DATABASE_GENERIC:
                     builder.addPropertyInfo(PROPERTY_NAME_SUPPORTS_TEMPORARY_TABLES, "BOOLEAN", PROPERTY_DEFAULT_SUPPORTS_TEMPORARY_TABLES.booleanValue());
                     builder.addPropertyInfo(PROPERTY_NAME_SUPPORTS_SCHEMA, "BOOLEAN", true);
                     builder.addPropertyInfo(PROPERTY_NAME_SUPPORTS_CATALOG, "BOOLEAN", true);
@@ -676,17 +678,17 @@ final class JdbcWrapperParameters {
 		// The session query is a template with {0} for the parameter name and {1} for its value.
 		// Sources without a case get null.
 		switch (this.databaseCode) {
-			case 100:
+			case DatabaseHelper.DATABASE_ORACLE8:
 				this.alterSessionQuery = "ALTER SESSION SET {0} = {1}";
 				break;
-			case 105:
-			case 108:
+			case DatabaseHelper.DATABASE_ORACLE9:
+			case DatabaseHelper.DATABASE_ORACLE10:
 				this.alterSessionQuery = "ALTER SESSION SET {0} = {1}";
 				break;
-			case 30:
+			case DatabaseHelper.DATABASE_MYSQL:
 				this.alterSessionQuery = "SET SESSION {0} = {1}";
 				break;
-			case 110:
+			case DatabaseHelper.DATABASE_SQLSERVER:
 				this.alterSessionQuery = "SET {0} {1} ";
 				break;
 			default :
@@ -699,17 +701,17 @@ final class JdbcWrapperParameters {
 		// Codes follow the same grouping as above: 30 with MySQL casts, 100 with Oracle 8, 105 and
 		// 108 with Oracle 9, and 110 with SQL Server.
 		switch (this.databaseCode) {
-		    case 30:
+		    case DatabaseHelper.DATABASE_MYSQL:
     			updateCastedTypes(DATABASE_MYSQL_CAST_COLUMN_TYPE);
     			break;
-    		case 100:
+    		case DatabaseHelper.DATABASE_ORACLE8:
     			updateCastedTypes(DATABASE_ORACLE8_CAST_COLUMN_TYPE);
     			break;
-    		case 105:
-    		case 108:
+    		case DatabaseHelper.DATABASE_ORACLE9:
+    		case DatabaseHelper.DATABASE_ORACLE10:
     			updateCastedTypes(DATABASE_ORACLE9_CAST_COLUMN_TYPE);
     			break;
-            case 110:
+            case DatabaseHelper.DATABASE_SQLSERVER:
                 updateCastedTypes(DATABASE_SQLSERVER_CAST_COLUMN_TYPE);
                 break;     			
     		default :
@@ -959,13 +961,13 @@ final class JdbcWrapperParameters {
                 // Status codes are MANDATORY=1, OPTIONAL=2 and NONE=0, matched case-insensitively.
                 // Any other value, including a missing attribute, throws.
                 if ("MANDATORY".equalsIgnoreCase(status)) {
-                    tableInputStats.put(columnName,new Integer(1));
+                    tableInputStats.put(columnName,new Integer(ColumnsMetaData.INPUT_COLUMN_MANDATORY));
                 }
                 else if ("OPTIONAL".equalsIgnoreCase(status)) {
-                    tableInputStats.put(columnName,new Integer(2));
+                    tableInputStats.put(columnName,new Integer(ColumnsMetaData.INPUT_COLUMN_OPTIONAL));
                 }
                 else if ("NONE".equalsIgnoreCase(status)) {
-                    tableInputStats.put(columnName,new Integer(0));
+                    tableInputStats.put(columnName,new Integer(ColumnsMetaData.INPUT_COLUMN_NONE));
                 }
                 else {
                     throw JdbcWrapperExceptionHelper.invalidInputStatus(status,catalogName,schemaName,tableName,columnName);

@@ -8,6 +8,7 @@ import com.torvevia.datafederator.spi.wrapper.WrapperQueryParameterSet;
 import com.torvevia.datafederator.spi.wrapper.WrapperResultSet;
 import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.wrappers.Common.DSRPassportHelper;
+import com.torvevia.datafederator.wrappers.Common.Databases.DatabaseHelper;
 import com.sap.tracelog.Context;
 import com.sap.tracelog.TraceLog;
 
@@ -94,36 +95,36 @@ class JdbcWrapperPreparedStatement implements WrapperPreparedStatement
 		    	{
 		    		switch (parameterSet.getType(i))
 		    		{
-		    			case 2 :
+		    			case WrapperTypes.BOOLEAN :
 		    				preparedStatement.setBoolean(i, parameterSet.booleanValue(i));
 		    				break;
-		    			case 1 :
+		    			case WrapperTypes.INTEGER :
 		    				preparedStatement.setInt(i, parameterSet.intValue(i));
 		    				break;
-		    			case 3 :
+		    			case WrapperTypes.DOUBLE :
 		    				preparedStatement.setDouble(i, parameterSet.doubleValue(i));
 		    				break;
-		    			case 10 :
+		    			case WrapperTypes.DECIMAL :
 		    				preparedStatement.setBigDecimal(i, parameterSet.decimalValue(i));
 		    				break;
-		    			case 7 : 
+		    			case WrapperTypes.TIME : 
 		    				preparedStatement.setTime(i, parameterSet.timeValue(i));
 		    				break;
-		    			case 8 :
+		    			case WrapperTypes.DATE :
 		    				preparedStatement.setDate(i, parameterSet.dateValue(i));
 		    				break;
-		    			case 6 :
+		    			case WrapperTypes.TIMESTAMP :
 		    				preparedStatement.setTimestamp(i, parameterSet.timestampValue(i));
 		    				break;
-		    			case 5 :
+		    			case WrapperTypes.BINARY :
 		    				// No length is given; the stream is read until its end.
 		    				preparedStatement.setBinaryStream(i, parameterSet.binaryValue(i));
 		    				break;
 		    			// For type 4 the falls-through path calls setString a second time with the
 		    			// same value, so the later call is the one that stands.
-		    			case 4 :
+		    			case WrapperTypes.STRING :
 		    				// 160 is the SAS database code
-		    				if((parameters.getDatabaseCode() == 160) && (parameterSet.stringValue(i) == null))
+		    				if((parameters.getDatabaseCode() == DatabaseHelper.DATABASE_SAS) && (parameterSet.stringValue(i) == null))
 		    					preparedStatement.setString(i,"");
 		    				else
 		    					preparedStatement.setString(i, parameterSet.stringValue(i));
@@ -132,7 +133,7 @@ class JdbcWrapperPreparedStatement implements WrapperPreparedStatement
 		    				if (TraceLog.S.wouldTrace()) TraceLog.S("Using setString() for parameter type " + WrapperTypes.typeName(parameterSet.getType(i)));
 		    				// For database code 160 a null string is bound as "" rather than as a
 		    				// null string.
-		    				if((parameters.getDatabaseCode() == 160) && (parameterSet.stringValue(i) == null))
+		    				if((parameters.getDatabaseCode() == DatabaseHelper.DATABASE_SAS) && (parameterSet.stringValue(i) == null))
 		    					preparedStatement.setString(i,"");
 		    				else
 		    					preparedStatement.setString(i, parameterSet.stringValue(i));
@@ -151,7 +152,7 @@ class JdbcWrapperPreparedStatement implements WrapperPreparedStatement
 		}
 		// Database code 160 results are wrapped in SasWrapperResultSet; all others use the plain
 		// JDBC wrapper.
-		if (parameters.getDatabaseCode() == 160)
+		if (parameters.getDatabaseCode() == DatabaseHelper.DATABASE_SAS)
 		{
 			wrapperResultSet = new SasWrapperResultSet(preparedStatement, jdbcResultSet,parameters);
 		}

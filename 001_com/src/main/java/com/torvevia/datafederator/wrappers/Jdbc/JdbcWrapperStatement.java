@@ -8,6 +8,7 @@ import com.torvevia.datafederator.spi.wrapper.WrapperResultSet;
 import com.torvevia.datafederator.spi.wrapper.WrapperResultSetMetaData;
 import com.torvevia.datafederator.spi.wrapper.WrapperStatement;
 import com.torvevia.datafederator.wrappers.Common.DSRPassportHelper;
+import com.torvevia.datafederator.wrappers.Common.Databases.DatabaseHelper;
 import com.sap.tracelog.Context;
 import com.sap.tracelog.TraceLog;
 
@@ -82,7 +83,7 @@ class JdbcWrapperStatement implements WrapperStatement {
 		// result set is consumed invalidates the results.
 		JdbcWrapperResultSet wrapperResultSet = null;
 		// database code 160 needs the SAS specific result set
-		if (parameters.getDatabaseCode() == 160) {
+		if (parameters.getDatabaseCode() == DatabaseHelper.DATABASE_SAS) {
 			wrapperResultSet = new SasWrapperResultSet(statement, resultSet, parameters);
 		} else {
 			wrapperResultSet = new JdbcWrapperResultSet(statement, resultSet, parameters);

@@ -4,6 +4,7 @@ import com.torvevia.datafederator.spi.wrapper.CountStatistic;
 import com.torvevia.datafederator.spi.wrapper.StatisticWaitModeException;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperStatistics;
+import com.torvevia.datafederator.wrappers.Common.Databases.DatabaseHelper;
 import com.torvevia.datafederator.wrappers.Common.Databases.StatisticQuery;
 import com.sap.tracelog.TraceLog;
 
@@ -140,7 +141,7 @@ class JdbcWrapperStatistics implements WrapperStatistics {
         
         String query;
         // database code 50 (MS Access) needs its own column cardinality query
-        if(parameters.getDatabaseCode() == 50) {
+        if(parameters.getDatabaseCode() == DatabaseHelper.DATABASE_MSACCESS) {
             query = StatisticQuery.format(StatisticQuery.COLUMN_CARDINALITY_QUERY_FOR_MS_ACCESS, new String[]{qualifiedTableName, qualifiedColumnName});
         } else {
             query = StatisticQuery.format(StatisticQuery.DEFAULT_COLUMN_CARDINALITY_QUERY, new String[]{qualifiedTableName, qualifiedColumnName});

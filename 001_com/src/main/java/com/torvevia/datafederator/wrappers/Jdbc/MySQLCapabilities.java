@@ -4,6 +4,7 @@ import com.torvevia.datafederator.server.util.WildcardQuoter;
 import com.torvevia.datafederator.spi.wrapper.TranslationContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionMetaData;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.wrappers.Common.Databases.JdbcExpressionTranslator;
 import com.torvevia.datafederator.wrappers.Common.Translator;
 import com.sap.tracelog.TraceLog;
@@ -67,7 +68,7 @@ public class MySQLCapabilities extends JdbcExpressionTranslator {
         // CONCAT; "//" is sent as plain "/".
         if (op.equals("^"))
             return translatePower("POWER", argumentTypes, arguments);
-        else if (op.equals("+") && argumentTypes[0] == 4)
+        else if (op.equals("+") && argumentTypes[0] == WrapperTypes.STRING)
             return exactFunctionToString("CONCAT", arguments);
         else if (op.equals("//"))
             return super.arithmeticToString("/", argumentTypes, arguments);
@@ -103,12 +104,12 @@ public class MySQLCapabilities extends JdbcExpressionTranslator {
      */
     public int getOrderByOption(final int type) {
         // No problem for numbers.
-        if (type != 4) {
+        if (type != WrapperTypes.STRING) {
             return super.getOrderByOption(type);
         } else {
          boolean ignoreCollation = dbSortCollation == null;
             if (!ignoreCollation) {
-                return 2;
+                return ORDER_BY_OPTION_COLUMN_EXPRESSION;
             } else {
                 return super.getOrderByOption(type);
             }
@@ -128,15 +129,15 @@ public class MySQLCapabilities extends JdbcExpressionTranslator {
     }
 
       protected boolean requiresCompCollateClause(final int type) {
-          return type == 4 && dbCompCollation != null;
+          return type == WrapperTypes.STRING && dbCompCollation != null;
       }
       
       protected boolean requiresSortCollateClause(final int type) {
-          return type == 4 && dbSortCollation != null;
+          return type == WrapperTypes.STRING && dbSortCollation != null;
       }
 
     protected boolean requiresBinaryCollateClause(final int type) {
-        return type == 4 && dbBinaryCollation != null;
+        return type == WrapperTypes.STRING && dbBinaryCollation != null;
     }
     
     /**
@@ -153,7 +154,7 @@ public class MySQLCapabilities extends JdbcExpressionTranslator {
                        ) throws WrapperException {
         String baseTranslation = super.functionToString(functionName, resultType, argumentsType, arguments, metadata, locale);
 
-        if (resultType != 4) {
+        if (resultType != WrapperTypes.STRING) {
             return baseTranslation;
         }
 
@@ -200,7 +201,7 @@ public class MySQLCapabilities extends JdbcExpressionTranslator {
         StringBuffer sb = new StringBuffer();
 
         sb.append("(");
-        if (requiresBinaryCollateClause(4)){
+        if (requiresBinaryCollateClause(WrapperTypes.STRING)){
             sb.append(addBinaryCollateClause(arguments[0]));
         } else {
             sb.append(arguments[0]);
@@ -238,7 +239,7 @@ public class MySQLCapabilities extends JdbcExpressionTranslator {
         StringBuffer sb = new StringBuffer();
 
         sb.append("(");
-        if (requiresBinaryCollateClause(4)){
+        if (requiresBinaryCollateClause(WrapperTypes.STRING)){
             sb.append(addBinaryCollateClause(arguments[0]));
         } else {
             sb.append(arguments[0]);

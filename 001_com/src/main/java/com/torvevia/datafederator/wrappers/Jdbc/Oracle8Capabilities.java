@@ -2,6 +2,7 @@ package com.torvevia.datafederator.wrappers.Jdbc;
 
 import com.torvevia.datafederator.spi.wrapper.TranslationContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.wrappers.Common.Databases.JdbcExpressionTranslator;
 import com.torvevia.datafederator.wrappers.Common.Translator;
 
@@ -27,7 +28,7 @@ class Oracle8Capabilities extends JdbcExpressionTranslator
 		if (op.equals("//"))
 			return super.arithmeticToString("/", argumentTypes, arguments);
 		// string concatenation: NULL if either operand is NULL
-		if (op.equals("+") && argumentTypes[0] == 4 && argumentTypes[1] == 4)
+		if (op.equals("+") && argumentTypes[0] == WrapperTypes.STRING && argumentTypes[1] == WrapperTypes.STRING)
 			return "CASE WHEN " + arguments[0] + " IS NULL OR " + arguments[1] + " IS NULL THEN NULL ELSE CONCAT("
 					+ arguments[0] + "," + arguments[1] + ") END";
 		// Anything not matched above, including "+" on non-string operands, keeps the generic

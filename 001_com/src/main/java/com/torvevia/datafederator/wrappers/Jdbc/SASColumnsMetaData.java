@@ -82,7 +82,7 @@ public class SASColumnsMetaData implements ColumnsMetaData
 	 */
 	public int getInputStatus() throws WrapperException
 	{
-		return 0;
+		return INPUT_COLUMN_NONE;
 	}
 
 	public int getSourceColumnType() throws WrapperException

@@ -5,6 +5,7 @@ import com.torvevia.datafederator.spi.wrapper.ForeignKeys;
 import com.torvevia.datafederator.spi.wrapper.Keys;
 import com.torvevia.datafederator.spi.wrapper.TablesMetaData;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.wrappers.Common.Databases.ColumnInfo;
 import com.torvevia.datafederator.wrappers.Common.Databases.KeyInfo;
 import com.torvevia.datafederator.wrappers.Common.Databases.TableInfo;
@@ -88,7 +89,7 @@ public class SASWrapperMetaData extends JdbcWrapperMetaData {
 		sasWrapper = newJdbcWrapperConnection.getSASWrapper();
 		
 		// Fetch mode 1 is the eager mode
-		eagerMode = (newParameters.getMetadataFetchMode() == 1);
+		eagerMode = (newParameters.getMetadataFetchMode() == JdbcWrapperParameters.METADATA_FETCH_MODE_EAGER);
 		trimTrailingSpaces = newParameters.getTrimTrailingSpaces();
 		
 		if (eagerMode)
@@ -365,7 +366,7 @@ public class SASWrapperMetaData extends JdbcWrapperMetaData {
 		        int lsType = JdbcHelper.toWrapperType(typeName, dataType, columnSize, decimalDigits, castedTypes);
 		        
 		        // Type 9 is the wrapper NULL type
-		        if (S.wouldTrace() && lsType == 9)
+		        if (S.wouldTrace() && lsType == WrapperTypes.NULL)
                 {
                     S("Table " + wrapperTableName + ": column " + columnName +
                       " with database type " + typeName + " is bound to type NULL");

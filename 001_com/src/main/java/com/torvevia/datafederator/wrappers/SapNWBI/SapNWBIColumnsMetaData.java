@@ -2,6 +2,7 @@ package com.torvevia.datafederator.wrappers.SapNWBI;
 
 import com.torvevia.datafederator.spi.wrapper.ColumnsMetaData;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.wrappers.SapNWBI.JCOAccess.SapNWBIColumn;
 
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class SapNWBIColumnsMetaData implements ColumnsMetaData {
     @Override
     public boolean getIsNullable() throws WrapperException {
         // only wrapper data type 8 is nullable
-        if (8 == currentColumn.getWrapperDataType()) {
+        if (WrapperTypes.DATE == currentColumn.getWrapperDataType()) {
             return true;
         }
         return false;
@@ -101,9 +102,9 @@ public class SapNWBIColumnsMetaData implements ColumnsMetaData {
         // The match is by name, so a source column literally named REFERENCE_DATE would also
         // report input status 1.
         if ("REFERENCE_DATE".equals(getColumnName())) {
-            return 1;
+            return INPUT_COLUMN_MANDATORY;
         }
-        return 0;
+        return INPUT_COLUMN_NONE;
     }
 
     @Override

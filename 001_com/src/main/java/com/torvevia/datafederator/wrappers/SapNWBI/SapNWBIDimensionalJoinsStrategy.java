@@ -3,6 +3,7 @@ package com.torvevia.datafederator.wrappers.SapNWBI;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperResultSet;
 import com.torvevia.datafederator.spi.wrapper.WrapperResultSetMetaData;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.spi.wrapper.WrapperWarning;
 
 import java.io.InputStream;
@@ -211,7 +212,7 @@ public class SapNWBIDimensionalJoinsStrategy implements WrapperResultSet {
     public BigDecimal getBigDecimal(int columnIndex) throws WrapperException {
         // Only string access is supported. Every typed getter throws, passing the wrapper type
         // code to the exception.
-        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(10);
+        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.DECIMAL);
     }
 
     /* (non-Javadoc)
@@ -219,7 +220,7 @@ public class SapNWBIDimensionalJoinsStrategy implements WrapperResultSet {
      */
     @Override
     public InputStream getBinaryStream(int columnIndex) throws WrapperException {
-        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(5);
+        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.BINARY);
     }
 
     /* (non-Javadoc)
@@ -227,7 +228,7 @@ public class SapNWBIDimensionalJoinsStrategy implements WrapperResultSet {
      */
     @Override
     public Blob getBlob(int columnIndex) throws WrapperException {
-        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(11);
+        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.BLOB);
     }
 
     /* (non-Javadoc)
@@ -235,7 +236,7 @@ public class SapNWBIDimensionalJoinsStrategy implements WrapperResultSet {
      */
     @Override
     public boolean getBoolean(int columnIndex) throws WrapperException {
-        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(2);
+        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.BOOLEAN);
     }
 
     /* (non-Javadoc)
@@ -243,7 +244,7 @@ public class SapNWBIDimensionalJoinsStrategy implements WrapperResultSet {
      */
     @Override
     public Date getDate(int columnIndex) throws WrapperException {
-        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(8);
+        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.DATE);
     }
 
     /* (non-Javadoc)
@@ -251,7 +252,7 @@ public class SapNWBIDimensionalJoinsStrategy implements WrapperResultSet {
      */
     @Override
     public double getDouble(int columnIndex) throws WrapperException {
-        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(3);
+        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.DOUBLE);
     }
 
     /* (non-Javadoc)
@@ -259,7 +260,7 @@ public class SapNWBIDimensionalJoinsStrategy implements WrapperResultSet {
      */
     @Override
     public int getInt(int columnIndex) throws WrapperException {
-        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(1);
+        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.INTEGER);
     }
 
     /* (non-Javadoc)
@@ -276,7 +277,7 @@ public class SapNWBIDimensionalJoinsStrategy implements WrapperResultSet {
      */
     @Override
     public Time getTime(int columnIndex) throws WrapperException {
-        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(7);
+        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.TIME);
     }
 
     /* (non-Javadoc)
@@ -284,7 +285,7 @@ public class SapNWBIDimensionalJoinsStrategy implements WrapperResultSet {
      */
     @Override
     public Timestamp getTimestamp(int columnIndex) throws WrapperException {
-        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(6);
+        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.TIMESTAMP);
     }
 
     /* (non-Javadoc)

@@ -730,49 +730,49 @@ public class SapNWBIDimensionalObjectsStrategy implements WrapperResultSet {
 	 * Not supported: BigDecimal values are not available from this WrapperResultSet.
 	 */
 	public BigDecimal getBigDecimal(int columnIndex) throws WrapperException {
-		throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(10);
+		throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.DECIMAL);
 	}
 
 	/**
 	 * Not supported: binary streams are not available from this WrapperResultSet.
 	 */
 	public InputStream getBinaryStream(int columnIndex) throws WrapperException {
-		throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(5);
+		throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.BINARY);
 	}
 
 	/**
 	 * Not supported: Blob values are not available from this WrapperResultSet.
 	 */
 	public Blob getBlob(int columnIndex) throws WrapperException {
-		throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(11);
+		throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.BLOB);
 	}
 
 	/**
 	 * Not supported: boolean values are not available from this WrapperResultSet.
 	 */
 	public boolean getBoolean(int columnIndex) throws WrapperException {
-		throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(2);
+		throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.BOOLEAN);
 	}
 
 	/**
 	 * Not supported: java.sql.Date values are not available from this WrapperResultSet.
 	 */
 	public Date getDate(int columnIndex) throws WrapperException {
-		throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(8);
+		throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.DATE);
 	}
 
 	/**
 	 * Not supported: double values are not available from this WrapperResultSet.
 	 */
 	public double getDouble(int columnIndex) throws WrapperException {
-		throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(3);
+		throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.DOUBLE);
 	}
 
 	/**
 	 * Not supported: int values are not available from this WrapperResultSet.
 	 */
 	public int getInt(int columnIndex) throws WrapperException {
-		throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(1);
+		throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.INTEGER);
 	}
 
 	/**
@@ -788,14 +788,14 @@ public class SapNWBIDimensionalObjectsStrategy implements WrapperResultSet {
 	 * Not supported: java.sql.Time values are not available from this WrapperResultSet.
 	 */
 	public Time getTime(int columnIndex) throws WrapperException {
-		throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(7);
+		throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.TIME);
 	}
 
 	/**
 	 * Not supported: java.sql.Timestamp values are not available from this WrapperResultSet.
 	 */
 	public Timestamp getTimestamp(int columnIndex) throws WrapperException {
-		throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(6);
+		throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.TIMESTAMP);
 	}
 
 	/**

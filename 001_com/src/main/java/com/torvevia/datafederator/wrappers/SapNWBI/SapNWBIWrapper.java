@@ -124,13 +124,13 @@ public class SapNWBIWrapper implements Wrapper, MultipleThreadsModel
         switch (wrParameters.getAuthenticationMode())
         {
         // connection using user and password provided by administrator:
-        case 0:
+        case SapNWBIWrapperParameters.CONFIGURED_IDENTITY:
             jcoUserName = wrParameters.getUserName();
             jcoPassword = wrParameters.getPassword();
             break;
 
         // connection using passed-through credentials (user and password taken from the web session):
-        case 1:
+        case SapNWBIWrapperParameters.CALLER_IMPERSONATION:
             try
             {
                 CredentialService service = bootstrapContext.getCredentialService();
@@ -256,7 +256,7 @@ public class SapNWBIWrapper implements Wrapper, MultipleThreadsModel
             break;
 
         // connection using credentials entered by the user and mapped by SAP Login Mapping
-        case 2:
+        case SapNWBIWrapperParameters.PRINCIPAL_MAPPING:
             String loginDomain = wrParameters.getLoginDomain();
 
             try

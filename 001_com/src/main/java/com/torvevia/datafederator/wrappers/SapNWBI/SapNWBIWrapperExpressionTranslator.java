@@ -4,6 +4,7 @@ import com.torvevia.datafederator.spi.wrapper.SQLDialect;
 import com.torvevia.datafederator.spi.wrapper.TranslationContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionMetaData;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.wrappers.Common.dialect.SapNWBIDialect;
 import com.torvevia.datafederator.wrappers.WrapperDefaultExpressionTranslator;
 
@@ -94,12 +95,12 @@ public class SapNWBIWrapperExpressionTranslator extends WrapperDefaultExpression
 	public String comparisonToString(String comparator, int[] argumentTypes, String[] arguments,
 			WrapperExpressionMetaData[] metadata) throws WrapperException {
 		//special behavior of SapNW BI concerning boolean comparison operators (type 2: boolean)
-		if ((argumentTypes[0] == 2)
-				&& (argumentTypes[1] == 2) && (!supportsBoolean)) {
+		if ((argumentTypes[0] == WrapperTypes.BOOLEAN)
+				&& (argumentTypes[1] == WrapperTypes.BOOLEAN) && (!supportsBoolean)) {
 			return booleanComparisonToLogicalString(comparator, arguments);
 		}
-		if (argumentTypes[0] == 2
-				&& argumentTypes[1] == 2) {
+		if (argumentTypes[0] == WrapperTypes.BOOLEAN
+				&& argumentTypes[1] == WrapperTypes.BOOLEAN) {
 			String expression;
 			expression = arguments[0];
 			return expression;

@@ -3,6 +3,7 @@ package com.torvevia.datafederator.wrappers.SapNWBI;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperResultSet;
 import com.torvevia.datafederator.spi.wrapper.WrapperResultSetMetaData;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.spi.wrapper.WrapperWarning;
 import com.torvevia.datafederator.wrappers.SapNWBI.JCOAccess.FieldReader;
 import com.torvevia.datafederator.wrappers.SapNWBI.JCOAccess.SapNWBIData;
@@ -153,22 +154,22 @@ public class SapNWBIWrapperResultSet implements WrapperResultSet {
     public boolean getBoolean(int columnIndex) throws WrapperException {
         // Boolean, binary stream, blob and timestamp columns are always rejected with a data type
         // error.
-        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(2);
+        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.BOOLEAN);
     }
 
     @Override
     public InputStream getBinaryStream(int columnIndex) throws WrapperException {
-        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(5);
+        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.BINARY);
     }
 
     @Override
     public Blob getBlob(int columnIndex) throws WrapperException {
-        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(11);
+        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.BLOB);
     }
 
     @Override
     public Timestamp getTimestamp(int columnIndex) throws WrapperException {
-        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(6);
+        throw SapNWBIWrapperExceptionHelper.dataTypeNotSupported(WrapperTypes.TIMESTAMP);
     }
 
     @Override

@@ -148,7 +148,7 @@ public class JCORFCLauncherThread extends Thread {
 			// value becomes a generic reported RFC error.
 			if (eError != 0) {
 				SapNWBIWrapperException e;
-				if (eError == 99) {
+				if (eError == SapNWBIWrapperExceptionHelper.RFC_ERROR_CODE_NO_CALLBACK_SERVER) {
 					e = SapNWBIWrapperExceptionHelper
 							.callbackServerNotReachable();
 				} else {

@@ -1,6 +1,7 @@
 package com.torvevia.datafederator.wrappers.SapNWBI.JCOAccess;
 
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.wrappers.SapNWBI.BOObjectType;
 import com.torvevia.datafederator.wrappers.SapNWBI.SapNWBIWrapperExceptionHelper;
 import com.sap.tracelog.TraceLog;
@@ -115,27 +116,27 @@ public class SapNWBIColumn
 		switch (nwDataType) {
 		case 'C':
 		case 'G':
-			return 4;
+			return WrapperTypes.STRING;
 		case 'N':
-			return size < 10 ? 1 : 10;
+			return size < 10 ? WrapperTypes.INTEGER : WrapperTypes.DECIMAL;
 		case 'I':
 		case 'S':
 		case 'B':
-			return 1;
+			return WrapperTypes.INTEGER;
 		case 'P':
-			return 10;
+			return WrapperTypes.DECIMAL;
 		case 'D':
-			return 8;
+			return WrapperTypes.DATE;
 		case 'T':
-			return 7;
+			return WrapperTypes.TIME;
 		case 'F':
-			return 3;
+			return WrapperTypes.DOUBLE;
 		default:
 			TraceLog.Error("Returning NULL type because of unknown SAP BW type: "
 					+ this.nwDataType);
 			// Unknown types are logged and mapped to a fallback code, so metadata loading
 			// continues.
-			return 9;
+			return WrapperTypes.NULL;
 		}
 	}
 

@@ -33,7 +33,7 @@ public class HttpFileInputStreamList implements InputStreamList {
 	private String pattern;
 	private String query;
 	private String host;
-	private int port = 80;
+	private int port = Constants.DEFAULT_HTTP_PORT;
 	private final String protocol = "HTTP";
 	private final String urlSeparator = "/";
 	//credentials may be null

@@ -72,8 +72,8 @@ public class XMLWrapperResultSetImpl implements XMLWrapperResultSet
      return null;
    } else {
      wasnull = false;
-     if (value.toString().length()<255) return value.toString();
-     return value.toString().substring(0,255);
+     if (value.toString().length()<MappingConstants.MAXSIZESTRING) return value.toString();
+     return value.toString().substring(0,MappingConstants.MAXSIZESTRING);
    }
   }
 

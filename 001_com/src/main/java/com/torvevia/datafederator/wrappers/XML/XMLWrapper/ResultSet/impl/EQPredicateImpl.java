@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.wrappers.XML.XMLWrapper.ResultSet.impl;
 
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.wrappers.XML.Commons.Exception.XMLException;
 import com.torvevia.datafederator.wrappers.XML.XMLWrapper.ResultSet.XPredicate;
 import com.torvevia.datafederator.wrappers.XML.XMLWrapper.ResultSet.XTable;
@@ -22,7 +23,7 @@ public class EQPredicateImpl implements XPredicate {
         this.op1 = op1;
         this.cind = ind1;
         this.val = new Integer(val);
-        this.valType = 1;
+        this.valType = WrapperTypes.INTEGER;
         table = ptable;
         TraceLog.S("INTEGER EQPredicate created:cind=" + cind + ";val=" + this.val);
     }
@@ -31,7 +32,7 @@ public class EQPredicateImpl implements XPredicate {
         this.op1 = op1;
         this.cind = ind1;
         this.val = val;
-        this.valType = 4;
+        this.valType = WrapperTypes.STRING;
         table = ptable;
         TraceLog.S("STRING EQPredicate created:cind=" + cind + ";val=" + this.val);
     }
@@ -40,7 +41,7 @@ public class EQPredicateImpl implements XPredicate {
         this.op1 = op1;
         this.cind = ind1;
         this.val = new Double(val);
-        this.valType = 3;
+        this.valType = WrapperTypes.DOUBLE;
         table = ptable;
         TraceLog.S("DOUBLE EQPredicate created:cind=" + cind + ";val=" + this.val);
     }
@@ -56,21 +57,21 @@ public class EQPredicateImpl implements XPredicate {
             if (tval != null) {
                 String sVal = tval.toString();
                 switch (valType) {
-                    case 1:
+                    case WrapperTypes.INTEGER:
                         if (op1.getTypeName().equalsIgnoreCase("string")) {
                             Integer ctval = (Integer) val;
                             Integer colval = new Integer(sVal);
                             return (ctval.compareTo(colval) == 0);
                         }
                         break;
-                    case 3:
+                    case WrapperTypes.DOUBLE:
                         if (op1.getTypeName().equalsIgnoreCase("string")) {
                             Double ctval = (Double) val;
                             Double colval = new Double(sVal);
                             return (ctval.compareTo(colval) == 0);
                         }
                         break;
-                    case 4:
+                    case WrapperTypes.STRING:
                         if (op1.getTypeName().equalsIgnoreCase("string")) {
                             return val.equals(sVal);
                         }

@@ -5,6 +5,7 @@ import com.torvevia.datafederator.spi.wrapper.TablesMetaData;
 import com.torvevia.datafederator.spi.wrapper.WhereClauseBindings;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperMetaData;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 /**
@@ -135,13 +136,13 @@ public class WhereClauseBindingsImpl implements WhereClauseBindings {
         String sval = bindings[_columnIndex].getConstantAsString();
         try {
             Integer.parseInt(sval);
-            return 1;
+            return WrapperTypes.INTEGER;
         } catch (NumberFormatException nfe) {
             try {
                 Double.parseDouble(sval);
-                return 3;
+                return WrapperTypes.DOUBLE;
             } catch (NumberFormatException nfe1) {
-                return 4;
+                return WrapperTypes.STRING;
             }
         }
     }

@@ -265,13 +265,13 @@ public class  XTableImpl implements XTable  {
 								
 								boolean gt=false;
 								switch (type) {
-									case 1://Got INTEGER constant
+									case WrapperTypes.INTEGER://Got INTEGER constant
 										TraceLog.S("Contstant type for constant is INTEGER");
 										throw new Error("Internal error");
-									case 3://Got DOUBLE constant
+									case WrapperTypes.DOUBLE://Got DOUBLE constant
 										TraceLog.S("Contstant type for constant is DOUBLE");
 										throw new Error("Internal error");
-									case 4://Got STRING constant
+									case WrapperTypes.STRING://Got STRING constant
 										TraceLog.S("Contstant type for constant is STRING");
 										throw new Error("Internal error");
 									default: throw XMLExceptionFactory.errorNotTreatedConstantType(String.valueOf(type));

@@ -39,11 +39,11 @@ public class AttListener extends AbstractListener {
 			  s = parentEntry[0];
 			}
 		}
-		else if (evalPart.type == 0) {
+		else if (evalPart.type == LocationPath.EvalPart.ATTR_TYPE) {
 			String sValue = nodeReader.readAttribute(evalPart.name);
 			s = sValue;
 		}
-		else if (evalPart.type == 2) {
+		else if (evalPart.type == LocationPath.EvalPart.ANCESTOR_TYPE) {
 			if (runtimeStack.size()>1) {
 			  // Walks ancestors from the parent up, stopping before index 0, which holds the root
 			  // entry with a null name.
@@ -56,7 +56,7 @@ public class AttListener extends AbstractListener {
 			  }
 			}			
 		}
-		else if (evalPart.type == 1) {
+		else if (evalPart.type == LocationPath.EvalPart.PARENT_TYPE) {
 			if (runtimeStack.size()>1) {
 			  RunTimeEntry parentEntry = (RunTimeEntry)runtimeStack.get(runtimeStack.size()-2);
 			  if (parentEntry.name.equals(evalPart.name)) {
@@ -64,7 +64,7 @@ public class AttListener extends AbstractListener {
 			  }
 			}						
 		}
-		else if (evalPart.type == 3) {
+		else if (evalPart.type == LocationPath.EvalPart.ANCESTOR_SIMPLE_ELEMENT_TYPE) {
 			if (runtimeStack.size()>1) {
 				  for (int i=runtimeStack.size()-2; i>0; --i) {
 					 RunTimeEntry e = (RunTimeEntry)runtimeStack.get(i);

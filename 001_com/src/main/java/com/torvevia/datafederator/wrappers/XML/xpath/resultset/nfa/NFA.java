@@ -236,7 +236,7 @@ public class NFA implements XMLEventListener {
 		State state = null;
 
 		// any axis other than child goes through a looping epsilon state
-		if (!disableDescendant && axis != 0) {
+		if (!disableDescendant && axis != Step.CHILD_AXIS) {
 			if (currentState.epsilonState == null) {
 				currentState.epsilonState = createState();
 				currentState.epsilonState.type = CHILD;

@@ -93,10 +93,10 @@ public class NFAStrategy {
 						Object[] parent = (Object[]) stack.get(stack.size() - 2);
 						text = parent[0];
 					}
-				}else if(part.type == 0){
+				}else if(part.type == EvalPart.ATTR_TYPE){
 					// attribute of the current element
 					text = reader.readAttribute(part.name);
-				}else if(part.type == 2){
+				}else if(part.type == EvalPart.ANCESTOR_TYPE){
 					// id of the nearest matching ancestor
 					if(elementStack.size() > 1){
 						// Starts at the parent and stops before index 0, the NFA's bottom entry with
@@ -109,7 +109,7 @@ public class NFAStrategy {
 							}
 						}
 					}
-				}else if(part.type == 1){
+				}else if(part.type == EvalPart.PARENT_TYPE){
 					// id of the direct parent
 					if(elementStack.size() > 1){					
 						RunTimeEntry entry = (RunTimeEntry) elementStack.get(elementStack.size() - 2);
@@ -117,7 +117,7 @@ public class NFAStrategy {
 							text = entry.id + "";
 						}
 					}
-				}else if(part.type == 3){
+				}else if(part.type == EvalPart.ANCESTOR_SIMPLE_ELEMENT_TYPE){
 					// attribute of the nearest matching ancestor
 					if(elementStack.size() > 1){
 						for(int e = elementStack.size() - 2 ; e > 0; e--){

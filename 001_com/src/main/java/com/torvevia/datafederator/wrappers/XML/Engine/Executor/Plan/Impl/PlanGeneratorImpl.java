@@ -398,7 +398,7 @@ public class PlanGeneratorImpl implements PlanGenerator {
 
 		// Types 1 and 6 to 10 pass through to their children; any unlisted type is an error.
 		switch (XPlanTools.getNodeType(node)) {
-		case 2: {
+		case XPlanConstants.XPLAN_PROJECT_TYPE: {
 			// project node
 			current = new ProjectionOpTreeImpl();
 			String[] colNames = XPlanTools.getColumnsFromProjectNode(node);
@@ -407,7 +407,7 @@ public class PlanGeneratorImpl implements PlanGenerator {
 			}
 			break;
 		}
-		case 3: {
+		case XPlanConstants.XPLAN_SCAN_TYPE: {
 			// get the name of the table from the scan node
 			String tableName = XPlanTools.getTableNameFromScanNode(node);
 
@@ -426,24 +426,24 @@ public class PlanGeneratorImpl implements PlanGenerator {
 			current = new FakeSScanOpTreeImpl(tableName,xmm.getTablePath(tableName),xmm.getTableColumnPaths(tableName), null);
 			break;
 		}
-		case 4: {
+		case XPlanConstants.XPLAN_JOIN_TYPE: {
 			// case for SJOIN
 			current = new SJoinOpTreeImpl();
 			getPkFkLinks(node, pkfkLinks);
 			break;
 		}
-		case 5: {
+		case XPlanConstants.XPLAN_LOJ_TYPE: {
 			// case for SLOJ
 			current = new SLojOpTreeImpl();
 			getPkFkLinks(node, pkfkLinks);
 			break;
 		}
-		case 1:
-		case 6:
-		case 7:
-		case 8:
-		case 9:
-		case 10:
+		case XPlanConstants.XPLAN_PLAN_TYPE:
+		case XPlanConstants.XPLAN_BINDINGS_TYPE:
+		case XPlanConstants.XPLAN_BOUNDVARIABLE_TYPE:
+		case XPlanConstants.XPLAN_PROJECT_COLUMNS_TYPE:
+		case XPlanConstants.XPLAN_PROJECT_COLUMN_TYPE:
+		case XPlanConstants.XPLAN_EQUALITY_COLUMN_TYPE:
 			// these nodes produce no operator of their own
 			break;
 		default: {

@@ -415,37 +415,37 @@ public class XPlanTools {
 	 */
 	public static int getNodeType(Node node) {
 		if("plan".equals(node.getNodeName())) {
-			return 1;
+			return XPlanConstants.XPLAN_PLAN_TYPE;
 		}
 		if("project".equals(node.getNodeName())) {
-			return 2;
+			return XPlanConstants.XPLAN_PROJECT_TYPE;
 		}
 		if("columns".equals(node.getNodeName())) {
-			return 8;
+			return XPlanConstants.XPLAN_PROJECT_COLUMNS_TYPE;
 		}
 		if("column".equals(node.getNodeName())) {
-			return 9;
+			return XPlanConstants.XPLAN_PROJECT_COLUMN_TYPE;
 		}
 		if("boundVariable".equals(node.getNodeName())) {
-			return 7;
+			return XPlanConstants.XPLAN_BOUNDVARIABLE_TYPE;
 		}
 		if("bindings".equals(node.getNodeName())) {
-			return 6;
+			return XPlanConstants.XPLAN_BINDINGS_TYPE;
 		}
 		if("scan".equals(node.getNodeName())) {
-			return 3;
+			return XPlanConstants.XPLAN_SCAN_TYPE;
 		}
 
 		if("sjoin".equals(node.getNodeName())) {
-			return 4;
+			return XPlanConstants.XPLAN_JOIN_TYPE;
 		}
 
 		if("sloj".equals(node.getNodeName())) {
-			return 5;
+			return XPlanConstants.XPLAN_LOJ_TYPE;
 		}
 
 		if("equality".equals(node.getNodeName())) {
-			return 10;
+			return XPlanConstants.XPLAN_EQUALITY_COLUMN_TYPE;
 		}
 
 		return -1;

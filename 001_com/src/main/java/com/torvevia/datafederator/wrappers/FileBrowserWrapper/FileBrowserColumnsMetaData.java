@@ -65,15 +65,15 @@ class FileBrowserColumnsMetaData implements ColumnsMetaData {
     public int getInputStatus() throws WrapperException {
         // DEFAULT_DIR takes no input column, so none of its columns is marked as input.
         if (FileBrowserMetaData.TABLE_NAME_DEFAULT_DIR.equals(tableName)) {
-            return 0;
+            return INPUT_COLUMN_NONE;
         }
         
         // Column 1 of FILES is queryPath, the value the query must supply to pick the directory to
         // list.
         if (currentColNumber == 1)
-            return 1;
+            return INPUT_COLUMN_MANDATORY;
         else    
-            return 0;
+            return INPUT_COLUMN_NONE;
     }
 
     public void close() {

@@ -76,7 +76,7 @@ public class AccessCapabilities extends JdbcExpressionTranslator {
         if (operator.equals("%")) {
             retval = translateMod(argumentsType, arguments);
         }
-        else if (operator.equals("//") || (operator.equals("/") && argumentsType[0] == 1)) {
+        else if (operator.equals("//") || (operator.equals("/") && argumentsType[0] == WrapperTypes.INTEGER)) {
             // integer division: the result is truncated with int()
             retval = "int(" + super.arithmeticToString("/", argumentsType, arguments) + ")";
         }

@@ -67,7 +67,7 @@ public class EmptyWrapperMetaData implements WrapperMetaData {
 			}
 
 			public int getInputStatus() throws WrapperException {
-				return 0;
+				return INPUT_COLUMN_NONE;
 			}
 
 			public int getSourceColumnType() throws WrapperException {

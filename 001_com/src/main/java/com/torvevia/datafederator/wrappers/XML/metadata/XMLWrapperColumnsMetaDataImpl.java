@@ -70,7 +70,7 @@ public class XMLWrapperColumnsMetaDataImpl implements ColumnsMetaData {
 	}
 
 	public int getInputStatus() throws WrapperException {
-		return 0;
+		return INPUT_COLUMN_NONE;
 	}
 
 	public int getSourceColumnType() throws WrapperException {

@@ -70,7 +70,7 @@ class FileBrowserColumnsMetaData implements ColumnsMetaData {
         
         // Column 1 of FILES is queryPath, the value the query must supply to pick the directory to
         // list.
-        if (currentColNumber == 1)
+        if (currentColNumber == FileBrowserMetaData.COL_NUMBER_QUERY_PATH)
             return INPUT_COLUMN_MANDATORY;
         else    
             return INPUT_COLUMN_NONE;

@@ -118,7 +118,7 @@ public class XRMapperImpl implements XRMapper {
         // The element counts as nullable if any compositor on the path is a choice or an all. A
         // path made only of sequences does not make it nullable.
         for (int i = 0; i < path.size(); i++) {
-            Compositor compositor = (Compositor) path.get(i);
+            Compositor compositor = path.get(i);
             if (compositor.equals(XSModelGroup.CHOICE)
                     || compositor.equals(XSModelGroup.ALL)) {
                     return true;

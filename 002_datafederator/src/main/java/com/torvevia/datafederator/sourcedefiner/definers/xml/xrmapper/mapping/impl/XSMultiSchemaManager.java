@@ -99,7 +99,7 @@ public class XSMultiSchemaManager
         Iterator<List<XSSchemaManager>> schemas = this.schemas.values().iterator();
         if (schemas.hasNext())
         {
-            List<XSSchemaManager> schemaList = (List<XSSchemaManager>) schemas.next();
+            List<XSSchemaManager> schemaList = schemas.next();
             for (int i = 0; i < schemaList.size(); i++)
             {
                 return schemaList.get(i).createVirtualNodeOfType(nodeName, typeName);
@@ -117,7 +117,7 @@ public class XSMultiSchemaManager
         Iterator<List<XSSchemaManager>> schemas = this.schemas.values().iterator();
         if (schemas.hasNext())
         {
-            List<XSSchemaManager> schemaList = (List<XSSchemaManager>) schemas.next();
+            List<XSSchemaManager> schemaList = schemas.next();
             for (int i = 0; i < schemaList.size(); i++)
             {
                 return schemaList.get(i).createVirtualNode(nodeName);
@@ -134,7 +134,7 @@ public class XSMultiSchemaManager
     {
         for (Iterator<List<XSSchemaManager>> schemas = this.schemas.values().iterator(); schemas.hasNext();)
         {
-            List<XSSchemaManager> schemaList = (List<XSSchemaManager>) schemas.next();
+            List<XSSchemaManager> schemaList = schemas.next();
 
             for (int i = 0; i < schemaList.size(); i++)
             {

@@ -230,7 +230,7 @@ public class XSSchemaReader {
 				globalElementNames.remove(refs.get(i));
 		}
 		if (globalElementNames.size() > 0)
-			return (String) globalElementNames.get(0);
+			return globalElementNames.get(0);
 		return null;
 	}
 

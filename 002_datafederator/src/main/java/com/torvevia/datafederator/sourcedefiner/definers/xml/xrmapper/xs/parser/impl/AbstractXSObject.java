@@ -105,7 +105,7 @@ public class AbstractXSObject implements XSObject {
 		buffer.append("<" + typeName + "");
 		for (Iterator it = atts.keySet().iterator(); it.hasNext();) {
 			String attName = (String) it.next();
-			String attValue = (String) atts.get(attName);
+			String attValue = atts.get(attName);
 			buffer.append(" " + attName + "=\"" + attValue + "\"");
 		}
 

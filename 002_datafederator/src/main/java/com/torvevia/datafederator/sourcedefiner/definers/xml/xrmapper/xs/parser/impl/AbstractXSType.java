@@ -18,7 +18,7 @@ public class AbstractXSType extends AbstractXSObject implements XSType {
 	}
 
 	public String getName() {
-		return (String) atts.get(XSElementAttributes.name);
+		return atts.get(XSElementAttributes.name);
 	}
 
 	public boolean isSimple() {

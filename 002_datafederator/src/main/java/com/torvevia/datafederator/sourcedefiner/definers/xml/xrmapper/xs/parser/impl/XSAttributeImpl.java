@@ -39,7 +39,7 @@ public class XSAttributeImpl extends AbstractXSObject implements XSAttribute
 	@Override
 	public String getName()
 	{
-		return (String)atts.get(XSAttributeAttributes.name);
+		return atts.get(XSAttributeAttributes.name);
 	}
 
 	public XSType getType()
@@ -48,7 +48,7 @@ public class XSAttributeImpl extends AbstractXSObject implements XSAttribute
 			return type;
 		
 		// An inline simpleType wins over a type attribute; only the first such child is used.
-		List l=(List)childNodes.get("simpleType");
+		List l=childNodes.get("simpleType");
 		if(l!=null)
 		{
 			XSSimpleType xsst = (XSSimpleType) l.get(0);
@@ -111,11 +111,11 @@ public class XSAttributeImpl extends AbstractXSObject implements XSAttribute
 			// zero excludes a leading colon.
 			if ((key.indexOf(":") > 0) && (key.substring(key.lastIndexOf(":") + 1).equals("arrayType")))
 			{
-				return (String)atts.get(key);
+				return atts.get(key);
 			}
 			if (key.equals("arrayType"))
 			{
-				return (String)atts.get(key);
+				return atts.get(key);
 			}
 		}
 		return null;
@@ -123,7 +123,7 @@ public class XSAttributeImpl extends AbstractXSObject implements XSAttribute
 
 	public String getRef()
 	{
-		return (String)atts.get(XSElementAttributes.ref);
+		return atts.get(XSElementAttributes.ref);
 	}
 
 	public boolean isRef()
@@ -135,14 +135,14 @@ public class XSAttributeImpl extends AbstractXSObject implements XSAttribute
 	{
 		if (childNodes != null)
 		{
-			List annotationObjectList = (List)childNodes.get("annotation");
+			List annotationObjectList = childNodes.get("annotation");
 			if (annotationObjectList != null)
 			{
 				XSAnnotation annotation = (XSAnnotation)annotationObjectList.get(0);
 
 				// Documentation is looked up among this attribute's own children, not inside the
 				// annotation.
-				List documentationObjectList = (List)childNodes.get("documentation");
+				List documentationObjectList = childNodes.get("documentation");
 				if (documentationObjectList != null)
 				{
 					XSDocumentation documentation = (XSDocumentation)annotationObjectList.get(0);

@@ -36,7 +36,7 @@ public class XSComplexTypeImpl extends AbstractXSObject implements XSComplexType
 
 	public String getName()
 	{
-		String name = (String)atts.get(XSElementAttributes.name);
+		String name = atts.get(XSElementAttributes.name);
 
 		if (name != null)
 		{
@@ -50,7 +50,7 @@ public class XSComplexTypeImpl extends AbstractXSObject implements XSComplexType
 	{
 		if(hasSimpleContent()) 
 		{
-			XSSimpleContentTypeImpl xssc = (XSSimpleContentTypeImpl) ((List)childNodes.get("simpleContent")).get(0);
+			XSSimpleContentTypeImpl xssc = (XSSimpleContentTypeImpl) childNodes.get("simpleContent").get(0);
 			if(xssc.hasExtension())
 			{
 				XSType extendedType = xssc.getExtendedType();
@@ -65,7 +65,7 @@ public class XSComplexTypeImpl extends AbstractXSObject implements XSComplexType
 	{
 		if(hasSimpleContent()) 
 		{
-			XSSimpleContentTypeImpl xssc = (XSSimpleContentTypeImpl) ((List)childNodes.get("simpleContent")).get(0);
+			XSSimpleContentTypeImpl xssc = (XSSimpleContentTypeImpl) childNodes.get("simpleContent").get(0);
 			if(xssc.hasRestriction())
 			{
 				XSType restrictedType = xssc.getRestrictedType();
@@ -90,7 +90,7 @@ public class XSComplexTypeImpl extends AbstractXSObject implements XSComplexType
 		if(atts.containsKey(XSElementAttributes.mixed))
 		{
 			// Any value other than a case-insensitive "true" parses as false.
-			return new Boolean((String)atts.get(XSElementAttributes.mixed)).booleanValue();
+			return new Boolean(atts.get(XSElementAttributes.mixed)).booleanValue();
 		}
 		return false;
 	}
@@ -101,10 +101,10 @@ public class XSComplexTypeImpl extends AbstractXSObject implements XSComplexType
 		// simpleContent.
 		if(hasSimpleContent())
 		{
-			XSSimpleContentTypeImpl xssc = (XSSimpleContentTypeImpl) ((List)childNodes.get("simpleContent")).get(0);
+			XSSimpleContentTypeImpl xssc = (XSSimpleContentTypeImpl) childNodes.get("simpleContent").get(0);
 			return xssc.hasRestriction();
 		}
-		List lcc = (List)childNodes.get("complexContent");
+		List lcc = childNodes.get("complexContent");
 		if(lcc != null)
 		{
 			XSComplexContentTypeImpl xscct = (XSComplexContentTypeImpl)lcc.get(0);
@@ -120,10 +120,10 @@ public class XSComplexTypeImpl extends AbstractXSObject implements XSComplexType
 	{
 		if(hasSimpleContent())
 		{
-			XSSimpleContentTypeImpl xssc = (XSSimpleContentTypeImpl) ((List)childNodes.get("simpleContent")).get(0);
+			XSSimpleContentTypeImpl xssc = (XSSimpleContentTypeImpl) childNodes.get("simpleContent").get(0);
 			return xssc.hasExtension();
 		}
-		List lcc = (List)childNodes.get("complexContent");
+		List lcc = childNodes.get("complexContent");
 		if(lcc != null)
 		{
 			XSComplexContentTypeImpl xscct = (XSComplexContentTypeImpl)lcc.get(0);
@@ -151,14 +151,14 @@ public class XSComplexTypeImpl extends AbstractXSObject implements XSComplexType
 
 	public XSAttribute[] getAttributes()
 	{
-		List l = (List)childNodes.get("attribute");
+		List l = childNodes.get("attribute");
 		if(l != null)
 		{
 			// work on a copy so the parsed child list is not modified
 			l = new Vector<Object>(l);
 		}
 		
-		List lag=(List)childNodes.get("attributeGroup");
+		List lag=childNodes.get("attributeGroup");
 		if(lag!=null)
 		{
 			// Every attributeGroup reference is expanded, in document order.
@@ -184,7 +184,7 @@ public class XSComplexTypeImpl extends AbstractXSObject implements XSComplexType
 		{
 			// Returned array is not null-checked, so simpleContent without usable extension
 			// attributes would throw here.
-			XSAttribute[] xsatts = ((XSSimpleContentTypeImpl) ((List)childNodes.get("simpleContent")).get(0)).getExtensionAttributes();
+			XSAttribute[] xsatts = ((XSSimpleContentTypeImpl) childNodes.get("simpleContent").get(0)).getExtensionAttributes();
 			if(l == null)
 			{
 				l = new Vector<XSObject>();
@@ -199,7 +199,7 @@ public class XSComplexTypeImpl extends AbstractXSObject implements XSComplexType
 		else
 		{
 			//support xs:complexContent node
-			lag = (List)childNodes.get("complexContent");
+			lag = childNodes.get("complexContent");
 			if(lag != null)
 			{
 				XSComplexContentTypeImpl xscct = (XSComplexContentTypeImpl)lag.get(0);
@@ -256,7 +256,7 @@ public class XSComplexTypeImpl extends AbstractXSObject implements XSComplexType
 			return particle;
 
 		// Checked in the order all, choice, sequence, group; only the first kind found is used.
-		List l = (List) childNodes.get("all");
+		List l = childNodes.get("all");
 		if (l != null)
 		{
 			XSAllImpl all = (XSAllImpl) l.get(0);
@@ -269,7 +269,7 @@ public class XSComplexTypeImpl extends AbstractXSObject implements XSComplexType
 			return particle;
 		}
 
-		l = (List) childNodes.get("choice");
+		l = childNodes.get("choice");
 		if (l != null)
 		{
 			XSChoiceImpl choice = (XSChoiceImpl) l.get(0);
@@ -280,7 +280,7 @@ public class XSComplexTypeImpl extends AbstractXSObject implements XSComplexType
 			return particle;
 		}
 
-		l = (List) childNodes.get("sequence");
+		l = childNodes.get("sequence");
 		if (l != null)
 		{
 			XSSequenceImpl sequence = (XSSequenceImpl) l.get(0);
@@ -320,13 +320,13 @@ public class XSComplexTypeImpl extends AbstractXSObject implements XSComplexType
 	public XSType getExtendedType() throws NotSupportedBaseTypeException
 	{
 		//support both xs:extension & xs:complexContent/xs:extension
-		List l = (List)childNodes.get("extension");
+		List l = childNodes.get("extension");
 		if (l != null)
 		{
 			XSExtensionImpl xsr = (XSExtensionImpl) l.get(0);
 			return xsr.getExtendedType();
 		}
-		l = (List)childNodes.get("complexContent");
+		l = childNodes.get("complexContent");
 		if(l != null)
 		{
 			XSComplexContentTypeImpl xscct = (XSComplexContentTypeImpl)l.get(0);
@@ -335,7 +335,7 @@ public class XSComplexTypeImpl extends AbstractXSObject implements XSComplexType
 				return xscct.getExtendedType();
 			}
 		}
-		l = (List)childNodes.get("simpleContent");
+		l = childNodes.get("simpleContent");
 		if(l != null)
 		{
 			XSSimpleContentTypeImpl xssct = (XSSimpleContentTypeImpl)l.get(0);
@@ -350,13 +350,13 @@ public class XSComplexTypeImpl extends AbstractXSObject implements XSComplexType
 	public XSType getRestrictedType() throws NotSupportedBaseTypeException
 	{
 		//support both xs:restriction & xs:complexContent/xs:restriction
-		List l = (List)childNodes.get("restriction");
+		List l = childNodes.get("restriction");
 		if (l != null)
 		{
 			XSRestrictionImpl xsr = (XSRestrictionImpl) l.get(0);
 			return xsr.getRestrictedType();
 		}		
-		l = (List)childNodes.get("complexContent");
+		l = childNodes.get("complexContent");
 		if(l != null)
 		{
 			XSComplexContentTypeImpl xscct = (XSComplexContentTypeImpl)l.get(0);
@@ -365,7 +365,7 @@ public class XSComplexTypeImpl extends AbstractXSObject implements XSComplexType
 				return xscct.getRestrictedType();
 			}
 		}
-		l = (List)childNodes.get("simpleContent");
+		l = childNodes.get("simpleContent");
 		if(l != null)
 		{
 			XSSimpleContentTypeImpl xssct = (XSSimpleContentTypeImpl)l.get(0);
@@ -380,7 +380,7 @@ public class XSComplexTypeImpl extends AbstractXSObject implements XSComplexType
 	public XSSimpleContentType getSimpleContentType()
 	{
 		// Throws NullPointerException without a simpleContent child; check hasSimpleContent first.
-		return (XSSimpleContentType) ((List)childNodes.get("simpleContent")).get(0);
+		return (XSSimpleContentType) childNodes.get("simpleContent").get(0);
 	}
 
 	public XSComplexContentType getComplexContentType()

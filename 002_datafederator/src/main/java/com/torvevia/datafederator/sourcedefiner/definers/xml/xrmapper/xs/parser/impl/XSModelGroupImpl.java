@@ -56,7 +56,7 @@ public class XSModelGroupImpl extends AbstractXSObject
 				
 				// elements
 				if (seq.hasElements()) {
-					XSElementImpl[] elements = (XSElementImpl[]) seq.getElements();
+					XSElementImpl[] elements = seq.getElements();
 
 					for (int i=0;i< elements.length;i++) {
 						// create its particle
@@ -68,7 +68,7 @@ public class XSModelGroupImpl extends AbstractXSObject
 				}
 				// sequences
 				if (seq.hasSequence()) {
-					XSSequenceImpl[] seqs = (XSSequenceImpl[]) seq.getSequence();
+					XSSequenceImpl[] seqs = seq.getSequence();
 
 					for (int i=0;i< seqs.length;i++) {
 						// create its particle
@@ -78,14 +78,14 @@ public class XSModelGroupImpl extends AbstractXSObject
 						// callers can walk nested content the same way as the top level.
 						XSModelGroupImpl mg = 
 							new XSModelGroupImpl(XSModelGroup.SEQUENCE, "modelGroup", particle, atts, schema);
-						mg.addChild(( XSSequenceImpl) seqs[i]);
+						mg.addChild(seqs[i]);
 						particle.addChild(mg);
 						particles.add(particle);
 					}
 				}
 				// choices
 				if (seq.hasChoices()) {
-					XSChoiceImpl[] choices = (XSChoiceImpl[]) seq.getChoices();
+					XSChoiceImpl[] choices = seq.getChoices();
 
 					for (int i=0;i< choices.length;i++) {
 						// create its particle
@@ -93,14 +93,14 @@ public class XSModelGroupImpl extends AbstractXSObject
 							new XSParticleImpl(XSParticle.GROUP, "particle", this, atts, schema, choices[i].getMaxOccurs(), choices[i].getMinOccurs());
 						XSModelGroupImpl mg = 
 							new XSModelGroupImpl(XSModelGroup.CHOICE, "modelGroup", particle, atts, schema);
-						mg.addChild(( XSChoiceImpl) choices[i]);
+						mg.addChild(choices[i]);
 						particle.addChild(mg);
 						particles.add(particle);
 					}
 				}
 				// groups
 				if (seq.hasGroups()) {
-					XSGroupImpl[] groups = (XSGroupImpl[]) seq.getGroups();
+					XSGroupImpl[] groups = seq.getGroups();
 
 					for (int i=0;i< groups.length;i++) {
 						// create its particle
@@ -113,28 +113,28 @@ public class XSModelGroupImpl extends AbstractXSObject
 						if (groups[i].hasAll()) {
 							XSModelGroupImpl mg = 
 								new XSModelGroupImpl(XSModelGroup.ALL, "modelGroup", particle, atts, schema);
-							mg.addChild(( XSAllImpl ) groups[i].getAll());
+							mg.addChild(groups[i].getAll());
 							particle.addChild(mg);
 							particles.add(particle);
 						}
 						else if (groups[i].hasChoice()) {							
 							XSModelGroupImpl mg = 
 								new XSModelGroupImpl(XSModelGroup.CHOICE, "modelGroup", particle, atts, schema);
-							mg.addChild((XSChoiceImpl) groups[i].getChoice());
+							mg.addChild(groups[i].getChoice());
 							particle.addChild(mg);
 							particles.add(particle);
 						}
 						else {	
 							XSModelGroupImpl mg = 
 								new XSModelGroupImpl(XSModelGroup.SEQUENCE, "modelGroup", particle, atts, schema);
-							mg.addChild((XSSequenceImpl) groups[i].getSequence());
+							mg.addChild(groups[i].getSequence());
 							particle.addChild(mg);
 							particles.add(particle);
 						}
 					}
 				}
 			}
-			return (XSParticle[]) particles.toArray(new XSParticle[particles.size()]);
+			return particles.toArray(new XSParticle[particles.size()]);
 		}
 		// Unlike the sequence branch, the return sits inside the containsKey check, so a choice
 		// group without a "choice" child falls through to the final null.
@@ -145,7 +145,7 @@ public class XSModelGroupImpl extends AbstractXSObject
 				
 				// elements
 				if (choice.hasElements()) {
-					XSElementImpl[] elements = (XSElementImpl[]) choice.getElements();
+					XSElementImpl[] elements = choice.getElements();
 
 					for (int i=0;i< elements.length;i++) {
 						// create its particle
@@ -157,7 +157,7 @@ public class XSModelGroupImpl extends AbstractXSObject
 				}
 				// sequences
 				if (choice.hasSequence()) {
-					XSSequenceImpl[] seqs = (XSSequenceImpl[]) choice.getSequence();
+					XSSequenceImpl[] seqs = choice.getSequence();
 
 					for (int i=0;i< seqs.length;i++) {
 						// create its particle
@@ -165,14 +165,14 @@ public class XSModelGroupImpl extends AbstractXSObject
 							new XSParticleImpl(XSParticle.GROUP, "particle", this, atts, schema, seqs[i].getMaxOccurs(), seqs[i].getMinOccurs());
 						XSModelGroupImpl mg = 
 							new XSModelGroupImpl(XSModelGroup.SEQUENCE, "modelGroup", particle, atts, schema);
-						mg.addChild(( XSSequenceImpl) seqs[i]);
+						mg.addChild(seqs[i]);
 						particle.addChild(mg);
 						particles.add(particle);
 					}
 				}
 				// choices
 				if (choice.hasChoices()) {
-					XSChoiceImpl[] choices = (XSChoiceImpl[]) choice.getChoices();
+					XSChoiceImpl[] choices = choice.getChoices();
 
 					for (int i=0;i< choices.length;i++) {
 						// create its particle
@@ -180,14 +180,14 @@ public class XSModelGroupImpl extends AbstractXSObject
 							new XSParticleImpl(XSParticle.GROUP, "particle", this, atts, schema, choices[i].getMaxOccurs(), choices[i].getMinOccurs());
 						XSModelGroupImpl mg = 
 							new XSModelGroupImpl(XSModelGroup.CHOICE, "modelGroup", particle, atts, schema);
-						mg.addChild(( XSChoiceImpl) choices[i]);
+						mg.addChild(choices[i]);
 						particle.addChild(mg);
 						particles.add(particle);
 					}
 				}
 				// groups
 				if (choice.hasGroups()) {
-					XSGroupImpl[] groups = (XSGroupImpl[]) choice.getGroups();
+					XSGroupImpl[] groups = choice.getGroups();
 
 					for (int i=0;i< groups.length;i++) {
 						// create its particle
@@ -197,27 +197,27 @@ public class XSModelGroupImpl extends AbstractXSObject
 						if (groups[i].hasAll()) {
 							XSModelGroupImpl mg = 
 								new XSModelGroupImpl(XSModelGroup.ALL, "modelGroup", particle, atts, schema);
-							mg.addChild(( XSAllImpl ) groups[i].getAll());
+							mg.addChild(groups[i].getAll());
 							particle.addChild(mg);
 							particles.add(particle);
 						}
 						else if (groups[i].hasChoice()) {							
 							XSModelGroupImpl mg = 
 								new XSModelGroupImpl(XSModelGroup.CHOICE, "modelGroup", particle, atts, schema);
-							mg.addChild((XSChoiceImpl) groups[i].getChoice());
+							mg.addChild(groups[i].getChoice());
 							particle.addChild(mg);
 							particles.add(particle);
 						}
 						else {	
 							XSModelGroupImpl mg = 
 								new XSModelGroupImpl(XSModelGroup.SEQUENCE, "modelGroup", particle, atts, schema);
-							mg.addChild((XSSequenceImpl) groups[i].getSequence());
+							mg.addChild(groups[i].getSequence());
 							particle.addChild(mg);
 							particles.add(particle);
 						}
 					}
 				}
-				return (XSParticle[]) particles.toArray(new XSParticle[particles.size()]);
+				return particles.toArray(new XSParticle[particles.size()]);
 			}
 		}		
 		if (isAll()){
@@ -226,7 +226,7 @@ public class XSModelGroupImpl extends AbstractXSObject
 				XSAllImpl all = (XSAllImpl) childNodes.get("all").get(0);
 				// No hasElements check here, unlike the other branches, so this relies on
 				// getElements returning an array, not null.
-				XSElementImpl[] elements = (XSElementImpl[]) all.getElements();
+				XSElementImpl[] elements = all.getElements();
 
 				for (int i=0;i< elements.length;i++) {
 					// create its particle
@@ -235,7 +235,7 @@ public class XSModelGroupImpl extends AbstractXSObject
 					particle.addChild(elements[i]);
 					particles.add(particle);
 				}
-			return (XSParticle[]) particles.toArray(new XSParticle[particles.size()]);
+			return particles.toArray(new XSParticle[particles.size()]);
 			}
 		}
 		// Reached when the compositor matches none of the three, or when a choice or all group

@@ -59,7 +59,7 @@ public class XSParticleImpl extends AbstractXSObject implements XSParticle {
 		if (element != null)
 			return element;
 
-		List list = (List)childNodes.get("element");
+		List list = childNodes.get("element");
 		if(list!=null){
 			XSElement elementChild = (XSElement) list.get(0);
 			if (elementChild.isRef())
@@ -84,7 +84,7 @@ public class XSParticleImpl extends AbstractXSObject implements XSParticle {
 	 * Returns the first "modelGroup" child as is; group references are not resolved here.
 	 */
 	public XSModelGroup getGroup() {
-		List list = (List) childNodes.get("modelGroup");
+		List list = childNodes.get("modelGroup");
 		if(list!=null){
 			//TODO !!! modelGroup ref !!!
 			XSModelGroupImpl mg = (XSModelGroupImpl) list.get(0);

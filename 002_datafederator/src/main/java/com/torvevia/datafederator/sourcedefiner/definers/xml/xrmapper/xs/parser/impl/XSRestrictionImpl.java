@@ -38,7 +38,7 @@ public class XSRestrictionImpl extends AbstractXSObject
 	{
 		if (atts.containsKey(attBase))
 		{
-			String baseValue = (String) atts.get(attBase);
+			String baseValue = atts.get(attBase);
 			if (baseValue.indexOf(":") > -1) {
 				String prefix = baseValue.substring(0,baseValue.indexOf(":"));
 				String localName = baseValue.substring(baseValue.indexOf(":")+1);
@@ -89,7 +89,7 @@ public class XSRestrictionImpl extends AbstractXSObject
 	 */
 	XSSimpleType getXSSimpleTypeDefintion()
 	{
-		List list = (List)childNodes.get("simpleType");
+		List list = childNodes.get("simpleType");
 		return (XSSimpleType) list.get(0);
 	}
 	
@@ -104,8 +104,8 @@ public class XSRestrictionImpl extends AbstractXSObject
 	 * calls add them again.
 	 */
 	XSAttribute[] getAttributes() {
-		List list = (List) childNodes.get("attribute");
-		List attributeGroupList = (List) childNodes.get("attributeGroup");
+		List list = childNodes.get("attribute");
+		List attributeGroupList = childNodes.get("attributeGroup");
 		if(attributeGroupList!=null){
 			for(int g = 0; g < attributeGroupList.size(); g++){
 			XSAttributeGroup attgroup = (XSAttributeGroup) attributeGroupList.get(g);
@@ -131,7 +131,7 @@ public class XSRestrictionImpl extends AbstractXSObject
 	 * wrapping the first found in a group particle. Returns null if none is present.
 	 */
 	XSParticle getParticle() {
-		List list = (List) childNodes.get("sequence");
+		List list = childNodes.get("sequence");
 		if(list!=null){
 			XSSequenceImpl sequence = (XSSequenceImpl) list.get(0);
 			XSParticleImpl particle = new XSParticleImpl(XSParticle.GROUP, "particle", this, atts, schema,sequence.getMaxOccurs(), sequence.getMinOccurs());
@@ -141,7 +141,7 @@ public class XSRestrictionImpl extends AbstractXSObject
 			return particle;
 		}
 		else{
-			list = (List) childNodes.get("choice");
+			list = childNodes.get("choice");
 			if(list!=null){
 				XSChoiceImpl choice = (XSChoiceImpl) list.get(0);
 				XSParticleImpl particle = new XSParticleImpl(XSParticle.GROUP, "particle", this, atts, schema,choice.getMaxOccurs(), choice.getMinOccurs());
@@ -151,7 +151,7 @@ public class XSRestrictionImpl extends AbstractXSObject
 				return particle;
 			}
 			else{
-				list = (List) childNodes.get("all");
+				list = childNodes.get("all");
 				if(list!=null){
 					XSAllImpl all = (XSAllImpl) list.get(0);
 					XSParticleImpl particle = new XSParticleImpl(XSParticle.GROUP, "particle", this, atts, schema,all.getMaxOccurs(), all.getMinOccurs());
@@ -161,12 +161,12 @@ public class XSRestrictionImpl extends AbstractXSObject
 					return particle;
 				}
 				else{
-					list = (List) childNodes.get("group");
+					list = childNodes.get("group");
 					if(list!=null){
 						XSGroup group = (XSGroup) list.get(0);
 						if(group!=null){
 							if(group.hasAll()){
-								XSAllImpl all = (XSAllImpl) group.getAll();
+								XSAllImpl all = group.getAll();
 								// Occurs bounds come from the inner compositor, not from the group
 								// reference itself.
 								XSParticleImpl particle = new XSParticleImpl(XSParticle.GROUP, "particle", this, atts, schema,all.getMaxOccurs(), all.getMinOccurs());
@@ -176,7 +176,7 @@ public class XSRestrictionImpl extends AbstractXSObject
 								return particle;
 							}
 							if(group.hasChoice()){
-								XSChoiceImpl choice = (XSChoiceImpl) group.getChoice();
+								XSChoiceImpl choice = group.getChoice();
 								XSParticleImpl particle = new XSParticleImpl(XSParticle.GROUP, "particle", this, atts, schema,choice.getMaxOccurs(), choice.getMinOccurs());
 								XSModelGroupImpl mg = new XSModelGroupImpl(XSModelGroup.CHOICE, "modelGroup",particle, atts, schema);
 								mg.addChild(choice);
@@ -184,7 +184,7 @@ public class XSRestrictionImpl extends AbstractXSObject
 								return particle;
 							}
 							if(group.hasSequence()){
-								XSSequenceImpl sequence = (XSSequenceImpl) group.getSequence();
+								XSSequenceImpl sequence = group.getSequence();
 								XSParticleImpl particle = new XSParticleImpl(XSParticle.GROUP, "particle", this, atts, schema,sequence.getMaxOccurs(), sequence.getMinOccurs());
 								XSModelGroupImpl mg = new XSModelGroupImpl(XSModelGroup.SEQUENCE, "modelGroup",particle, atts, schema);
 								mg.addChild(sequence);

@@ -59,7 +59,7 @@ public class XSSchemaImpl extends AbstractXSObject implements XSSchema {
 	}
 
 	public XSElement[] getElements() {
-		List l = (List) this.childNodes.get("element");
+		List l = this.childNodes.get("element");
 		if (l != null) {
 			return (XSElement[]) l.toArray(new XSElement[l.size()]);
 		}
@@ -105,7 +105,7 @@ public class XSSchemaImpl extends AbstractXSObject implements XSSchema {
 		QName qName = this.solveName(elementName);
 		if (isLocalQName(qName)) {
 			if (this.elements != null) {
-				XSElement element = (XSElement) this.elements.get(qName.getLocalPart());
+				XSElement element = this.elements.get(qName.getLocalPart());
 				if (element != null) {
 					return element;
 				} else {
@@ -123,7 +123,7 @@ public class XSSchemaImpl extends AbstractXSObject implements XSSchema {
 
 	@SuppressWarnings("unchecked")
 	public XSAttribute[] getAttributes() {
-		List l = (List) this.childNodes.get("attribute");
+		List l = this.childNodes.get("attribute");
 		if (l != null) {
 			return (XSAttribute[]) l.toArray(new XSAttribute[l.size()]);
 		}
@@ -133,14 +133,14 @@ public class XSSchemaImpl extends AbstractXSObject implements XSSchema {
 	@SuppressWarnings("unchecked")
 	public XSType[] getBuiltinTypes() {
 		List result = new Vector();
-		List l1 = (List) this.childNodes.get("simpleType");
+		List l1 = this.childNodes.get("simpleType");
 		if (l1 != null) {
 			for (int i = 0; i < l1.size(); i++) {
 				XSSimpleType xsst = (XSSimpleType) l1.get(i);
 				result.add(new XSTypeImpl(xsst.getName(), this, (XSObject) l1.get(i), true, true, true));
 			}
 		}
-		List l2 = (List) this.childNodes.get("complexType");
+		List l2 = this.childNodes.get("complexType");
 		if (l2 != null) {
 			for (int i = 0; i < l2.size(); i++) {
 				XSComplexType xsct = (XSComplexType) l2.get(i);
@@ -153,7 +153,7 @@ public class XSSchemaImpl extends AbstractXSObject implements XSSchema {
 	@SuppressWarnings("unchecked")
 	public XSType getBuiltinType(String typeName) {
 		if (this.types != null && this.types.containsKey(typeName)) {
-			return (XSType) this.types.get(typeName);
+			return this.types.get(typeName);
 		} else if (this.xsmm != null) {
 			XSType type = this.xsmm.getSchemaType(typeName, null, id);
 			if (type != null) {
@@ -166,7 +166,7 @@ public class XSSchemaImpl extends AbstractXSObject implements XSSchema {
 	@SuppressWarnings("unchecked")
 	public XSType getLocalBuiltinType(String typeName) {
 		if (this.types != null && this.types.containsKey(typeName)) {
-			return (XSType) this.types.get(typeName);
+			return this.types.get(typeName);
 		}
 		return null;
 	}
@@ -214,7 +214,7 @@ public class XSSchemaImpl extends AbstractXSObject implements XSSchema {
 
 	@SuppressWarnings("unchecked")
 	public XSAttributeGroup[] getAttributeGroups() {
-		List l = (List) this.childNodes.get("attributeGroup");
+		List l = this.childNodes.get("attributeGroup");
 		if (l != null) {
 			return (XSAttributeGroup[]) l.toArray(new XSAttributeGroup[l.size()]);
 		}
@@ -224,7 +224,7 @@ public class XSSchemaImpl extends AbstractXSObject implements XSSchema {
 	@SuppressWarnings("unchecked")
 	public XSAttributeGroup getAttributeGroup(XSQName qname) {
 
-		List l = (List) this.childNodes.get("attributeGroup");
+		List l = this.childNodes.get("attributeGroup");
 
 		if (l != null) {
 			for (int i = 0; i < l.size(); i++) {
@@ -241,7 +241,7 @@ public class XSSchemaImpl extends AbstractXSObject implements XSSchema {
 	@SuppressWarnings("unchecked")
 	public XSGroup getGroup(XSQName qname) {
 
-		List l = (List) this.childNodes.get("group");
+		List l = this.childNodes.get("group");
 
 		if (l != null) {
 			for (int i = 0; i < l.size(); i++) {
@@ -258,7 +258,7 @@ public class XSSchemaImpl extends AbstractXSObject implements XSSchema {
 
 	@SuppressWarnings("unchecked")
 	public XSGroup[] getGroups() {
-		List l = (List) this.childNodes.get("group");
+		List l = this.childNodes.get("group");
 		if (l != null) {
 			return (XSGroup[]) l.toArray(new XSGroup[l.size()]);
 		}

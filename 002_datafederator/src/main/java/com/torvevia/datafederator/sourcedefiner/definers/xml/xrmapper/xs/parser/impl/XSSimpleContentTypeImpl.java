@@ -25,7 +25,7 @@ public class XSSimpleContentTypeImpl extends AbstractXSObject implements
   {
     if (super.getParent().getComponentName().equals("complexType")) {
       XSComplexTypeImpl xsct = new XSComplexTypeImpl("complexType", this.parent, this.atts, this.schema);
-      List l = (List) this.childNodes.get("extension");
+      List l = this.childNodes.get("extension");
       if (l != null) {
 	xsct.addChild((XSObject) l.get(0));
       }
@@ -41,12 +41,12 @@ public class XSSimpleContentTypeImpl extends AbstractXSObject implements
 
   @SuppressWarnings("unchecked")
   public XSExtensionImpl getExtension() {
-    return (XSExtensionImpl) ((List) this.childNodes.get("extension")).get(0);
+    return (XSExtensionImpl) this.childNodes.get("extension").get(0);
   }
 
   @SuppressWarnings("unchecked")
   public XSType getRestrictedType() throws NotSupportedBaseTypeException {
-    XSExtensionImpl extension = (XSExtensionImpl) (getExtension());
+    XSExtensionImpl extension = getExtension();
     if(extension!=null)
       return extension.getExtendedType();
     return null;
@@ -54,7 +54,7 @@ public class XSSimpleContentTypeImpl extends AbstractXSObject implements
 
   public XSType getExtendedType()
     throws NotSupportedBaseTypeException {
-    XSExtensionImpl extension =(XSExtensionImpl)( getExtension());
+    XSExtensionImpl extension =getExtension();
     if(extension!=null)
       return extension.getExtendedType();
     return null;
@@ -67,7 +67,7 @@ public class XSSimpleContentTypeImpl extends AbstractXSObject implements
 
   @SuppressWarnings("unchecked")
   public XSRestrictionImpl getRestriction() {
-    return (XSRestrictionImpl) ((List) this.childNodes.get("restriction")).get(0);
+    return (XSRestrictionImpl) this.childNodes.get("restriction").get(0);
   }
 
   public XSAttribute[] getExtensionAttributes() {

@@ -33,7 +33,7 @@ public class XSSimpleTypeImpl extends AbstractXSObject implements XSSimpleType {
   @SuppressWarnings("unchecked")
   public XSType getRestrictedType() throws NotSupportedBaseTypeException
   {
-    XSRestrictionImpl restriction = (XSRestrictionImpl) ((List) (this.childNodes.get("restriction"))).get(0);
+    XSRestrictionImpl restriction = (XSRestrictionImpl) this.childNodes.get("restriction").get(0);
     if (restriction != null) {
       return restriction.getRestrictedType();
     }

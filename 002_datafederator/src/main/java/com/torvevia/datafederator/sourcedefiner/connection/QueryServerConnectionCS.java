@@ -162,9 +162,9 @@ public class QueryServerConnectionCS implements QueryServerConnection
             {
                 Record record = (Record) recordObject;
                 // Record field 0 holds the key column name and field 1 holds the key name.
-                Field field = (Field) record.get(0);
+                Field field = record.get(0);
                 partsOfKey.add(field.getString());
-		field = (Field) record.get(1);
+		field = record.get(1);
 		if ( ! field.NullData() )
 		{  
 		    // TODO: handle multiple pks for same table
@@ -208,7 +208,7 @@ public class QueryServerConnectionCS implements QueryServerConnection
         {
             ResultSet res = getJob().Execute(query);
             DescriptionSet descr = res.Descriptions();
-            ColumnDescription[] descrArray = (ColumnDescription[]) descr.toArray(new ColumnDescription[descr.size()]);
+            ColumnDescription[] descrArray = descr.toArray(new ColumnDescription[descr.size()]);
             List<ColumnMetadataBean> metaData = new ArrayList<ColumnMetadataBean>();
             for(ColumnDescription colDescr:descrArray)
             {

@@ -255,7 +255,7 @@ public abstract class DataFederatorSourceDefinerImpl extends
 	protected void importInfoNode(InfoNode info) {
 		InfoNodeEnumeration configEnum = info.getElements("CONFIGURATION");
 		if (configEnum.hasMoreElements()) {
-			InfoNode configInfo = (InfoNode) configEnum.nextElement();
+			InfoNode configInfo = configEnum.nextElement();
 			if (this.configuration != null)
 				this.configuration.importInfoNode(configInfo);
 		}

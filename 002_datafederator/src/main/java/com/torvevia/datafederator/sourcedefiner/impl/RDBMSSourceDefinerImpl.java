@@ -64,7 +64,7 @@ public abstract class RDBMSSourceDefinerImpl extends DataFederatorSourceDefinerI
                 wrapperAddress.getConnectorName());
         final QueryResult result = getQueryServerConnection().getQueryResult(pingCommand);
         // Expects the ping result to have at least one row whose first column is a String.
-        final String pingInfo = (String) ((Tuple) result.getResults().get(0)).getValue(0);
+        final String pingInfo = (String) result.getResults().get(0).getValue(0);
         return pingInfo;
     }
 }

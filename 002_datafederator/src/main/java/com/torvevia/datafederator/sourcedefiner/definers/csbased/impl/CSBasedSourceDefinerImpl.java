@@ -55,7 +55,7 @@ public class CSBasedSourceDefinerImpl extends DataFederatorSourceDefinerImpl imp
 
         QueryResult result = getQueryServerConnection().getQueryResult(pingCommand);
         // Only the first column of the first row of the ping result is returned.
-        String pingInfo = (String) ((Tuple) result.getResults().get(0)).getValue(0);
+        String pingInfo = (String) result.getResults().get(0).getValue(0);
         return pingInfo;
     }
 

@@ -190,7 +190,7 @@ import org.xml.sax.SAXException;
      */
     private void initConnectivityList() throws  ConnectionException {
         QueryResult results = this.con.getQueryResult(createGetConnectorInfoCommand());
-        String connectorInfo = (String) ((Tuple) results.getResults().get(0)).getValue(0);
+        String connectorInfo = (String) results.getResults().get(0).getValue(0);
         this.parseConnectorInfo(connectorInfo);
     }
    

@@ -91,7 +91,7 @@ public class SapNWSourceDefinerImpl extends DataFederatorSourceDefinerImpl imple
         final QueryResult result = getQueryServerConnection().getQueryResult(pingCommand);
         // Only the first column of the first row is read; an empty result makes get(0) throw
         // instead of returning null.
-        final String pingInfo = (String)((Tuple)result.getResults().get(0)).getValue(0);
+        final String pingInfo = (String)result.getResults().get(0).getValue(0);
         return pingInfo;
     }
 

@@ -1043,11 +1043,11 @@ public class XMLSourceDefinerImpl extends DataFederatorSourceDefinerImpl
         InfoNodeEnumeration lotEnum = info.getElements(ELEMENT_ROOTS);
         if (lotEnum.hasMoreElements()) {
             xmlRoots = new HashMap<XMLNodeTreeImpl, Map<String, List<XMLNodeTreeImpl>>>();
-            InfoNode lotInfo = (InfoNode) lotEnum.nextElement();
+            InfoNode lotInfo = lotEnum.nextElement();
             InfoNodeEnumeration ts = lotInfo
                     .getElements("XMLNODE");
             while (ts.hasMoreElements()) {
-                InfoNode tableInfo = (InfoNode) ts.nextElement();
+                InfoNode tableInfo = ts.nextElement();
                 // Each imported XMLNODE is a separate root tree with its own name map.
                 XMLNodeTreeImpl node = createXMLNodeTreeImpl();
                 node.importInfoNode(tableInfo);

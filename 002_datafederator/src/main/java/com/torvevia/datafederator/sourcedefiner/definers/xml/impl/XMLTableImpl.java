@@ -123,7 +123,7 @@ public class XMLTableImpl extends TableImpl
         Map<String, XMLNodeTreeImpl> treatedAtts = new HashMap<String, XMLNodeTreeImpl>();
         Map<String, String> treatedFKeys = new HashMap<String, String>();
         for (int i = 0; i < selections.size(); i++) {
-            Selection item = (Selection)selections.get(i);
+            Selection item = selections.get(i);
             XMLNodeTreeImpl sel = item.getSelection();
             String path = sel.getAbsolutePath();
             Element select = getSelectionElement(doc,
@@ -142,7 +142,7 @@ public class XMLTableImpl extends TableImpl
         Element selects = doc.createElement(DOM_SELECTIONS_ELT);
         List<String> cpaths = new LinkedList<String>();
         for (int i = 0; i < selections.size(); i++) {
-            Selection sel = (Selection)selections.get(i);
+            Selection sel = selections.get(i);
             XMLNodeTreeImpl selection = sel.getSelection();
             String sname = selection.getName();
             // Only selections whose name matches the table name, ignoring case, count toward the
@@ -165,7 +165,7 @@ public class XMLTableImpl extends TableImpl
                                      getPathPrefix() + getPathWithoutNameSpace(cpath) + "//" + getVertexIdentifier());
             } else {
                 // With one match this takes the matched selection's path.
-                Selection sel = (Selection)selections.get(0);
+                Selection sel = selections.get(0);
                 XMLNodeTreeImpl selection = sel.getSelection();
                 String p = cpaths.get(0);
                 selects.setAttribute(DOM_PATH_ATT,

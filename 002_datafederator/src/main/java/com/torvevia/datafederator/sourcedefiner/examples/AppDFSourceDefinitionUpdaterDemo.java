@@ -300,7 +300,6 @@ public class AppDFSourceDefinitionUpdaterDemo
         {
             connectURL += ";" + PROPERTIES;
         }
-        QueryServerConnectionFactory factory = new QueryServerConnectionFactory(connectURL, USER_NAME, PASSWORD);
-        return factory;
+        return new QueryServerConnectionFactory(connectURL, USER_NAME, PASSWORD);
     }
 }

@@ -186,8 +186,7 @@ public DataFederatorSourceDefiner createAndOpenDefinerFromDefinition(InputStream
     }
     try
     {
-      InfoNode info = parser.parse(sourceDefinition);
-      return info;
+      return parser.parse(sourceDefinition);
     }
     catch (IOException e)
     {

@@ -215,8 +215,7 @@ public class FileBrowser {
     private QueryResult getDefaultFileList() throws ConnectionException {
         Object[] queryArgs = new String[] { wrapperAddress };
         String query = MessageFormat.format(QUERY_TEMPLATE_DEFAULT_DIR, queryArgs);
-        QueryResult res =  this.connection.getQueryResult(query);
-        return res;
+        return this.connection.getQueryResult(query);
     }
 
     /**

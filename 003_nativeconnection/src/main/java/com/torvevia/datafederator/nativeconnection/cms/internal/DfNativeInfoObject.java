@@ -53,8 +53,7 @@ public class DfNativeInfoObject extends BaseInfoObject implements IDfNativeInfoO
         IFiles files = getFiles ();
         // Expects the content at index 0; throws if no files are attached.
         IRemoteFile contentFile = (IRemoteFile) files.get (FRS_CONTENT_FILE_INDEX);
-        InputStream inputStream = contentFile.getInputStream ();
-        return inputStream;
+        return contentFile.getInputStream ();
     }
 
     @Override

@@ -113,8 +113,7 @@ public class XSSchemaManager {
 		// so both kinds compare alike.
 		String qName = "element:" + nodeName;
 		XSElementImpl el = new XSElementImpl("element", null, newAtts, schema);
-		XMLNodeTreeImpl xn = new XMLNodeTreeImpl(qName, el, this.schema, true);
-		return xn;
+		return new XMLNodeTreeImpl(qName, el, this.schema, true);
 	}
 
 	/**
@@ -127,8 +126,7 @@ public class XSSchemaManager {
 		newAtts.put("name", nodeName);
 
 		XSElementImpl el = new XSElementImpl("element", null, newAtts, schema);
-		XMLNodeTreeImpl xn = new XMLNodeTreeImpl(qName, el, this.schema, true);
-		return xn;
+		return new XMLNodeTreeImpl(qName, el, this.schema, true);
 	}
 
 	public String getTargetNamespace() {

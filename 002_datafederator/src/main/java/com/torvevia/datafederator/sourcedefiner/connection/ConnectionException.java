@@ -47,18 +47,18 @@ public class ConnectionException extends DataFederatorSourceDefinerException
      */
     public static ConnectionException createConnectionException(Throwable cause)
     {
-        return new ConnectionException(1, cause);
+        return new ConnectionException(CODE_CONNNECTION, cause);
     }
 
     public static ConnectionException createConnectionNoTables()
     {
-        return new ConnectionException(4, CONNECTION_NO_TABLES);
+        return new ConnectionException(CODE_CONNECTION_NO_TABLES, CONNECTION_NO_TABLES);
     }
 
     public static ConnectionException createConnectionNotInitialized()
     {
         return new ConnectionException(
-                5,
+                CODE_CONNECTION_NOT_INITIALIZED,
                 CONNECTION_NOT_INITIALIZED);
     }
 
@@ -69,20 +69,20 @@ public class ConnectionException extends DataFederatorSourceDefinerException
     public static ConnectionException createUnsupportedQueryServerVersion(int version)
     {
         String message = MessageFormat.format(UNSUPPORTED_QUERY_SERVER_VERSION, version);
-        return new ConnectionException(16, message);
+        return new ConnectionException(CODE_UNSUPPORTED_QUERY_SERVER_VERSION, message);
     }
 
     public static ConnectionException createQueryServerInitializationException(Throwable cause)
     {
         String message = Messages.getString(QUERY_SERVER_CONNECTION_INIT_FAIL, ConnectionException.class);
-        return new ConnectionException(17, message,
+        return new ConnectionException(CODE_QUERY_SERVER_INIT, message,
                 cause);
     }
 
     public static ConnectionException createQueryServerConnectionFactoryInit()
     {
         String message = Messages.getString(CONNECTION_FACTORY_NOT_INITIALIZED, ConnectionException.class);
-        return new ConnectionException(18, message);
+        return new ConnectionException(CODE_CONNECTION_FACTORY_NOT_INIT, message);
     }
 
 }

@@ -37,14 +37,14 @@ public class FileBrowserException extends DataFederatorSourceDefinerException {
     public static FileBrowserException createUnexpectedResultsException() {
         // Shares major code 15 with connection failures. The two are told apart only by the label
         // or the cause.
-        return new FileBrowserException(15, UNEXPECTED_RESULTS);
+        return new FileBrowserException(CODE_BROWSER_TYPE, UNEXPECTED_RESULTS);
     }
 
     /**
      * @see com.torvevia.datafederator.sourcedefiner.DataFederatorSourceDefinerException#DataFederatorSourceDefinerException(int, Throwable)
      */
     public static FileBrowserException createConnectionException(ConnectionException cause) {
-        return new FileBrowserException(15, cause);
+        return new FileBrowserException(CODE_BROWSER_TYPE, cause);
     }
     
 	/**

@@ -43,7 +43,7 @@ public class LibRefCheckerException extends CheckerException {
         LibRefCheckerException.class, libName);
     // Both factory methods use type code 12, so callers can tell a name error from a location
     // error only by the message text.
-    return new LibRefCheckerException(12, msg.toString());
+    return new LibRefCheckerException(CODE_CHECKER, msg.toString());
   }
 
   /**
@@ -54,6 +54,6 @@ public class LibRefCheckerException extends CheckerException {
   static CheckerException createLibLocationCheckerException(String libLocation) {
     String msg = Messages.getString(LIBRARY_LOCATION_NOT_VALID,
         LibRefCheckerException.class, libLocation);
-    return new LibRefCheckerException(12, msg.toString());
+    return new LibRefCheckerException(CODE_CHECKER, msg.toString());
   }
 }

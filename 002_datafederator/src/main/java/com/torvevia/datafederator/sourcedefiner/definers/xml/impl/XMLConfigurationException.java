@@ -30,7 +30,7 @@ public class XMLConfigurationException extends DataFederatorSourceDefinerExcepti
     
     public static XMLConfigurationException createXSDException(Throwable t) {
         // Both factories use error code 7; they differ by cause or by type string.
-        return new XMLConfigurationException(7, TYPE_GETXSD_EXCEPTION, t);
+        return new XMLConfigurationException(CODE_XSD_EXCEPTION, TYPE_GETXSD_EXCEPTION, t);
     }
     
     /**
@@ -38,7 +38,7 @@ public class XMLConfigurationException extends DataFederatorSourceDefinerExcepti
      * 
      */
     public static XMLConfigurationException createXSDExceptionNoRoot() {
-        return new XMLConfigurationException(7, XML_NO_ROOT_EXCEPTION);
+        return new XMLConfigurationException(CODE_XSD_EXCEPTION, XML_NO_ROOT_EXCEPTION);
     }
 
 }

@@ -13,7 +13,7 @@ public class XMLConnectionException extends DataFederatorSourceDefinerException 
     
     static XMLConnectionException createXMLConnectionException(final Throwable c) {
         // Always uses code 11 with the fixed connection-failure text as the type.
-        return new XMLConnectionException(11, CONNECTION_FAILURE, c);
+        return new XMLConnectionException(CODE_XML_CONNECTION_FAILURE, CONNECTION_FAILURE, c);
     }
 
 }

@@ -31,16 +31,16 @@ public class XMLNodeTreeException extends DataFederatorSourceDefinerException {
      */
     static XMLNodeTreeException createTreeInitializationException(Throwable cause) {
         // Codes 9 to 11 tell tree errors apart; code 11 is also used by connection exceptions.
-        return new XMLNodeTreeException(9, TREE_INIT_EXCEPTION, cause);
+        return new XMLNodeTreeException(CODE_XMLTREE_INIT, TREE_INIT_EXCEPTION, cause);
     }
 
     static XMLNodeTreeException createTreeNotInitializedException() {
-        return new XMLNodeTreeException(10, TREE_NOT_INITIALIZED_EXCEPTION);
+        return new XMLNodeTreeException(CODE_XMLTREE_NOT_INIT, TREE_NOT_INITIALIZED_EXCEPTION);
     }
 
     static XMLNodeTreeException createPathNotFoundException(String path) {
         // The missing path is appended to the message text as is, null included.
-        return new XMLNodeTreeException(11, PATH_NOT_FOUND_EXCEPTION + path);
+        return new XMLNodeTreeException(CODE_PATH_NOT_FOUND, PATH_NOT_FOUND_EXCEPTION + path);
     }
 
 

@@ -16,7 +16,6 @@ import com.torvevia.datafederator.server.engine.analyser.ParsedQuery;
 import com.torvevia.datafederator.server.engine.analyser.ParsedSQL;
 import com.torvevia.datafederator.server.engine.analyser.QueryAnalyserCommandImpl;
 import com.torvevia.datafederator.server.engine.analyser.QueryAnalyserImpl;
-import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureArgument;
 
 import com.torvevia.datafederator.server.legacycore.LeSelectFatalError;
 import com.torvevia.datafederator.server.params.StartupParameters;
@@ -77,8 +76,8 @@ class SQLParserTest {
         ParsedProcedure p = (ParsedProcedure) analyser.parseParameterizedProcedure("CALL getTables('c', ?, -3)");
         assertEquals("GETTABLES", p.getName());
         assertEquals(3, p.getArguments().size());
-        assertEquals("c", ((ProcedureArgument) p.getArguments().get(0)).stringValue());
-        assertEquals(1, ((ProcedureArgument) p.getArguments().get(2)).getType());
+        assertEquals("c", p.getArguments().get(0).stringValue());
+        assertEquals(1, p.getArguments().get(2).getType());
         assertEquals(1, p.getNumberOfParameters());
 
         p = (ParsedProcedure) analyser.parseParameterizedProcedure("{call refreshTableCardinality 'a', 'b'}");

@@ -20,7 +20,7 @@ class FunctionRepositoryTest {
     @Test
     void minOfStringsByItsSignatureAndCollation() throws Exception {
         FunctionRepository.verifySignature("MIN", new int[] { ScalarTypeId.STRING, ScalarTypeId.STRING });
-        assertEquals(ScalarTypeId.STRING, FunctionRepository.getResultType("MIN", new int[] { 4, 4 }));
+        assertEquals(ScalarTypeId.STRING, FunctionRepository.getResultType("MIN", new int[] { ScalarTypeId.STRING, ScalarTypeId.STRING }));
         assertThrows(SignatureNotSupportedException.class,
                 () -> FunctionRepository.verifySignature("MIN", new int[] { ScalarTypeId.STRING }));
 

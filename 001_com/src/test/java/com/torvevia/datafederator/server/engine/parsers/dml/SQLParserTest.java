@@ -150,7 +150,7 @@ class SQLParserTest {
     void subqueryAndListPredicates() throws Exception {
         Node where = parse("SELECT a FROM t WHERE a IN (SELECT b FROM u) AND NOT EXISTS (SELECT * FROM v) AND c > ALL (SELECT d FROM w)").getUnionTerm(0).getWhereClause();
         Node in = where.getChild(0).getChild(0);
-        assertEquals(105, in.getType());
+        assertEquals(Node.IN_QUERY, in.getType());
         assertEquals(1, ((ParsedQuery) in.getChild(1).getObject()).getUnionTerm(0).getVariablesCount());
         assertEquals(Node.EXISTS, where.getChild(0).getChild(1).getChild(0).getType());
         Node all = where.getChild(1);

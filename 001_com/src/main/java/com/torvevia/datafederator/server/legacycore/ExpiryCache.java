@@ -66,7 +66,7 @@ public class ExpiryCache {
         boolean isNewlyCheckedOut = false;
 
         synchronized (lock) {
-            entry = (CacheEntry) this.validObjects.get(reference);
+            entry = this.validObjects.get(reference);
             if (entry == null) {
                 return null;
             }
@@ -102,7 +102,7 @@ public class ExpiryCache {
             if (reference == null) {
                 return null;
             }
-            entry = (CacheEntry) this.validObjects.get(reference);
+            entry = this.validObjects.get(reference);
             if (entry == null) {
                 return null;
             }
@@ -135,9 +135,9 @@ public class ExpiryCache {
         boolean isNowRemoved = false;
 
         synchronized (lock) {
-            entry = (CacheEntry) this.deprecatedObjects.get(object);
+            entry = this.deprecatedObjects.get(object);
             if (entry == null) {
-                entry = (CacheEntry) this.validObjects.get(object.getReference());
+                entry = this.validObjects.get(object.getReference());
                 if (entry == null) {
                     throw new LeSelectFatalError("checkIn Error: reference not found in the cache");
                 }
@@ -177,7 +177,7 @@ public class ExpiryCache {
         boolean isNowRemoved = false;
 
         synchronized (lock) {
-            entry = (CacheEntry) this.validObjects.remove(reference);
+            entry = this.validObjects.remove(reference);
             if (entry == null) {
                 return false;
             }
@@ -216,7 +216,7 @@ public class ExpiryCache {
                 return false;
             }
             
-            entry = (CacheEntry) this.validObjects.remove(reference);
+            entry = this.validObjects.remove(reference);
             if (entry == null) {
                 return false;
             }
@@ -249,7 +249,7 @@ public class ExpiryCache {
         CacheEntry entry = null;
 
         synchronized (lock) {
-            entry = (CacheEntry) this.validObjects.get(reference);
+            entry = this.validObjects.get(reference);
 
             if (entry == null) {
             	if (TraceLog.S.wouldTrace()) { TraceLog.S("No object with reference: " + reference); }
@@ -491,7 +491,7 @@ public class ExpiryCache {
 
         Iterator<ExpiryCache> it = theCopy.iterator();
         while (it.hasNext()) {
-            ExpiryCache cache = (ExpiryCache) it.next();
+            ExpiryCache cache = it.next();
             removeExpiredObjects(cache);
         }
     }
@@ -511,7 +511,7 @@ public class ExpiryCache {
             // to the entry which expires last.
             while (!cache.freeEntries.isEmpty()
                 && cache.freeEntries.get(0).getTimestamp() + cache.maxIdleTime < currentTime) {
-                CacheEntry entry = (CacheEntry) cache.freeEntries.get(0);
+                CacheEntry entry = cache.freeEntries.get(0);
                 Reference reference = entry.getValue().getReference();
                 if (TraceLog.S.wouldTrace()) { TraceLog.S("Object '" + reference + "' has expired"); }
                 cache.validObjects.remove(reference);

@@ -384,7 +384,7 @@ public abstract class InstallParameters implements Comparable<InstallParameters>
     // NullPointerException.
     Enumeration<String> enumProps = (Enumeration<String>) this.defaultProperties.propertyNames();
     while (enumProps.hasMoreElements()) {
-      result.add((String) enumProps.nextElement());
+      result.add(enumProps.nextElement());
     }
     return result;
   }

@@ -263,7 +263,7 @@ public class Server
 		Enumeration<ModuleRef> e = modules.elements();
 		while (e.hasMoreElements())
 		{
-			ModuleRef mr = (ModuleRef)e.nextElement();
+			ModuleRef mr = e.nextElement();
 			boolean started = mr.start(driver, moduleListener);
 			
 			if (started)

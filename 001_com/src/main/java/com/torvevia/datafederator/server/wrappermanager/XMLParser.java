@@ -277,7 +277,7 @@ class XMLParser extends DefaultHandler
       if (tag == null) return elements.hasMoreElements();
       while (elements.hasMoreElements() && n == null)
       {
-        n = (Node) elements.nextElement();
+        n = elements.nextElement();
         // The tag is compared exactly, so callers must pass it in uppercase to match the stored
         // node names.
         if (!n.getName().equals(tag)) n = null;

@@ -117,7 +117,7 @@ class DataChunkPoolImpl extends DataChunkPool {
      */
     public ManagedDataChunk getFilledDataChunk() {
         if (this.filledDataChunks.size() > 0) {
-            return (ManagedDataChunk) (ManagedDataChunk) this.filledDataChunks.get(0);
+            return (ManagedDataChunk) this.filledDataChunks.get(0);
         }
         return null;
     }
@@ -136,12 +136,12 @@ class DataChunkPoolImpl extends DataChunkPool {
         DataChunkMemoryManager memManager = DataChunkMemoryManager.getInstance();
         // every data chunk has to be given back to the memory manager as free
         for (iter = this.freeDataChunks.iterator(); iter.hasNext();) {
-            ManagedDataChunk dChunk = (ManagedDataChunk) (ManagedDataChunk) iter.next();
+            ManagedDataChunk dChunk = (ManagedDataChunk) iter.next();
             memManager.giveBackDataChunkAsFree(dChunk);
             anyDataChunk = true;
         }
         for (iter = this.filledDataChunks.iterator(); iter.hasNext();) {
-            ManagedDataChunk dChunk = (ManagedDataChunk) (ManagedDataChunk) iter.next();
+            ManagedDataChunk dChunk = (ManagedDataChunk) iter.next();
             memManager.giveBackDataChunkAsFree(dChunk);
             anyDataChunk = true;
 

@@ -111,8 +111,7 @@ public class MessageHelper {
     {
         try
         {
-        	String value = component.getCodesBundle().getString(component.getSQLStateKey(messageKey));
-            return value;
+        	return component.getCodesBundle().getString(component.getSQLStateKey(messageKey));
         }
         catch (MissingResourceException e)
         {

@@ -139,8 +139,7 @@ public class LSPreparedStatementImpl extends LSStatementImpl implements LSPrepar
             throw LSDriverExceptionHelper.create(lse, connection.getLocale());
          }
       }
-      ResultSetMetaData resultSetMetaData = new GenericResultSetMetaData(metaColumnNames,metaColumnTypes,metaColumnSizes,metaColumnScales);
-      return resultSetMetaData;
+      return new GenericResultSetMetaData(metaColumnNames,metaColumnTypes,metaColumnSizes,metaColumnScales);
    }
    
    /* (non-Javadoc)

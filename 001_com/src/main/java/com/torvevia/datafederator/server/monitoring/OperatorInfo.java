@@ -120,8 +120,7 @@ public class OperatorInfo implements Comparable<OperatorInfo> {
      * @return a new instance of OperatorExecutionInfo
      */
     public synchronized OperatorExecutionInfo createExecutionInfo() {
-        OperatorExecutionInfo execution = new OperatorExecutionInfo(this);
-        return execution;
+        return new OperatorExecutionInfo(this);
     }
 
     /**

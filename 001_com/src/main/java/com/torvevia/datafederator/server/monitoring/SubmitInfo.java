@@ -135,8 +135,7 @@ public class SubmitInfo extends OperatorInfo {
 	 */
 	@Override
 	public synchronized SubmitExecutionInfo createExecutionInfo() {
-		SubmitExecutionInfo execution = new SubmitExecutionInfo(this);
-		return execution;
+		return new SubmitExecutionInfo(this);
 	}
 
 	/**

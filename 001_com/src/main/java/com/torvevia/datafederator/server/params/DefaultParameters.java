@@ -394,8 +394,7 @@ class DefaultParameters extends Parameters {
     if (!paramValueMap.containsKey(paramKey)) {
       throw new UnknownParameterException(paramKey);
     }
-    String value = DESCRIPTION_PREFIX + paramKey;
-    return value;
+    return DESCRIPTION_PREFIX + paramKey;
   }
 
   /**
@@ -406,7 +405,6 @@ class DefaultParameters extends Parameters {
     // object.
     List list = new ArrayList(paramValueMap.keySet());
     Collections.sort(list);
-    String[] allKeys = (String[]) list.toArray(new String[0]);
-    return allKeys;
+    return (String[]) list.toArray(new String[0]);
   }
 }

@@ -233,8 +233,7 @@ public abstract class InstallParameters implements Comparable<InstallParameters>
    */
   public long getLong(String paramName) {
     try {
-      long result = Long.parseLong(get(paramName));
-      return result;
+      return Long.parseLong(get(paramName));
     } catch (NumberFormatException e) {
       RuntimeException e2 = new RuntimeException("Cannot convert install "
                                                + "parameter value '"
@@ -256,8 +255,7 @@ public abstract class InstallParameters implements Comparable<InstallParameters>
    */
   public float getFloat(String paramName) {
     try {
-      float result = Float.parseFloat(get(paramName));
-      return result;
+      return Float.parseFloat(get(paramName));
     } catch (NumberFormatException e) {
       RuntimeException e2 = new RuntimeException("Cannot convert install "
                                                + "parameter value '"
@@ -279,8 +277,7 @@ public abstract class InstallParameters implements Comparable<InstallParameters>
    */
   public double getDouble(String paramName) {
     try {
-      double result = Double.parseDouble(get(paramName));
-      return result;
+      return Double.parseDouble(get(paramName));
     } catch (NumberFormatException e) {
       RuntimeException e2 = new RuntimeException("Cannot convert install "
                                                + "parameter value '"

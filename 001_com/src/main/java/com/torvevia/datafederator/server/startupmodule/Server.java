@@ -381,8 +381,7 @@ public class Server
 
       try
       {
-         CommModule module = (CommModule)c.newInstance();
-         return module;
+         return (CommModule)c.newInstance();
       }
       catch (InstantiationException e)
       {

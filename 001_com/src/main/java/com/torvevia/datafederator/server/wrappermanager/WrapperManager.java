@@ -863,8 +863,7 @@ public class WrapperManager implements CacheObserver, ConnectionObserver, Cluste
     private InfoNode createInfoNode(WrapperReference wr, String definition)
             throws LeSelectException {
         try {
-            InfoNode in = new XMLParser().parse(definition);
-            return in;
+            return new XMLParser().parse(definition);
         } catch (IOException e) {
             AdminLog.Error("An I/O error occurred while reading connector definition"
                     + " for connector '" + wr + "'. " + "Check I/O access or contact the "

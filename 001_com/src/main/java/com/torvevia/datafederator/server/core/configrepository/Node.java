@@ -72,8 +72,7 @@ class Node
 	 * @see com.torvevia.datafederator.spi.wrapper.InfoNode#getAttributeValue(java.lang.String)
 	 */
 	public String getAttributeValue (String name) {
-		String value = atts.getValue (name.toUpperCase (Locale.ENGLISH));
-		return value;
+		return atts.getValue (name.toUpperCase (Locale.ENGLISH));
 	}
 
 	/* (non-Javadoc)

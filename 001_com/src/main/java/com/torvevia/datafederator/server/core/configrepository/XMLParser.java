@@ -225,7 +225,6 @@ public class XMLParser extends DefaultHandler {
 	}
     
     private int getEntityExpansionLimit() throws LeSelectException {
-        int entityExpansionLimit = WrapperManagerInstallParameters.getInstance().getInt(P_ENTITY_EXPANSION_LIMIT);
-        return entityExpansionLimit;
+        return WrapperManagerInstallParameters.getInstance().getInt(P_ENTITY_EXPANSION_LIMIT);
     }
 }

@@ -273,8 +273,7 @@ public class StatisticsManagementImpl implements StatisticsManagement
             RStatisticsIteratorImpl repositoryInput = new RStatisticsIteratorImpl();
             repositoryInput.addUserStatistics(connectorId, catalogName, inputList);
             repositoryOutput = repository.addOrUpdateStatisticsUserValue(connectorId, repositoryInput);
-            List<StatisticsValueHolderSession> outputList = updateCache(connectorId, catalogName, repositoryOutput);
-            return outputList;
+            return updateCache(connectorId, catalogName, repositoryOutput);
         }
         catch (LeSelectException e)
         {
@@ -310,8 +309,7 @@ public class StatisticsManagementImpl implements StatisticsManagement
             RStatisticsIteratorImpl repositoryInput = new RStatisticsIteratorImpl();
             repositoryInput.addPolicyStatistics(connectorId, catalogName, inputList);
             repositoryOutput = repository.addOrUpdateStatisticsUsagePolicyType(connectorId, repositoryInput);
-            List<StatisticsValueHolderSession> outputList = updateCache(connectorId, catalogName, repositoryOutput);
-            return outputList;
+            return updateCache(connectorId, catalogName, repositoryOutput);
         }
         catch (LeSelectException e)
         {

@@ -41,8 +41,7 @@ public class IntHolder extends ValueHolder
    public boolean booleanValue() throws ConversionException {return value!=0;}
    public BigDecimal decimalValue() throws ConversionException 
    {
-   BigDecimal bd=new BigDecimal(value); 
-   return bd;
+   return new BigDecimal(value);
    }
    public String stringValue() throws ConversionException {return String.valueOf(value);}
    

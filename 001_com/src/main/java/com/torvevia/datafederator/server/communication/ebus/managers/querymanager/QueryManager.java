@@ -148,8 +148,7 @@ public final class QueryManager
     //prepared query
 
     public static LSStatementId prepareThroughThreadPolicy(final String query, final LSConnection connection) throws SQLException {
-        final LSStatementId statid = new PreparedStatementMaster(query, connection);
-        return statid;
+        return new PreparedStatementMaster(query, connection);
     }
 
     /**

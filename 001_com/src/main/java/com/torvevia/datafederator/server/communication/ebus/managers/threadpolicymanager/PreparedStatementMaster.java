@@ -146,8 +146,7 @@ public class PreparedStatementMaster extends AbstractMaster implements LSStateme
             resultMD[i] = new ORBResultSetColumnMetaData(name, resultType,
                     table, size, precision, scale);
         }
-        ORBResultSetMetaData md = new ORBResultSetMetaData(resultMD, false/* can't determine scroll type */);
-        return md;
+        return new ORBResultSetMetaData(resultMD, false/* can't determine scroll type */);
     }
 	
     // Implements ExceptionKeeper

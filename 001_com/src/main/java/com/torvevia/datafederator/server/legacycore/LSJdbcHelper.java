@@ -160,38 +160,38 @@ public class LSJdbcHelper {
         // round-trip. For example wrapper 1 maps to 4 and 4 maps back to 1.
         switch (wrapperType) {
 
-        case 1:
-            return 4;
+        case WrapperTypes.INTEGER:
+            return LeSelectTypes.INTEGER;
 
-        case 2:
-            return -7;
+        case WrapperTypes.BOOLEAN:
+            return LeSelectTypes.BIT;
 
-        case 3:
-            return 8;
+        case WrapperTypes.DOUBLE:
+            return LeSelectTypes.DOUBLE;
 
-        case 4:
-            return 12;
+        case WrapperTypes.STRING:
+            return LeSelectTypes.VARCHAR;
 
-        case 5:
-            return -4;
+        case WrapperTypes.BINARY:
+            return LeSelectTypes.LONGVARBINARY;
 
-        case 6:
-            return 93;
+        case WrapperTypes.TIMESTAMP:
+            return LeSelectTypes.TIMESTAMP;
 
-        case 7:
-            return 92;
+        case WrapperTypes.TIME:
+            return LeSelectTypes.TIME;
 
-        case 8:
-            return 91;
+        case WrapperTypes.DATE:
+            return LeSelectTypes.DATE;
 
-        case 9:
-            return 0;
+        case WrapperTypes.NULL:
+            return LeSelectTypes.NULL;
 
-        case 10:
-            return 3;
+        case WrapperTypes.DECIMAL:
+            return LeSelectTypes.DECIMAL;
 
-        case 11:
-            return 2004;
+        case WrapperTypes.BLOB:
+            return LeSelectTypes.BLOB;
 
         default:
             throw new UnknownWrapperTypeException(wrapperType);
@@ -211,41 +211,41 @@ public class LSJdbcHelper {
         // UnknownLeSelectTypeException. Callers must expect both.
         switch (leSelectType) {
 
-        case -7:
-            return 2;
+        case LeSelectTypes.BIT:
+            return WrapperTypes.BOOLEAN;
 
-        case -4:
-            return 5;
+        case LeSelectTypes.LONGVARBINARY:
+            return WrapperTypes.BINARY;
 
-        case 0:
-            return 9;
+        case LeSelectTypes.NULL:
+            return WrapperTypes.NULL;
 
-        case 3:
-            return 10;
+        case LeSelectTypes.DECIMAL:
+            return WrapperTypes.DECIMAL;
 
-        case 4:
-            return 1;
+        case LeSelectTypes.INTEGER:
+            return WrapperTypes.INTEGER;
 
-        case 8:
-            return 3;
+        case LeSelectTypes.DOUBLE:
+            return WrapperTypes.DOUBLE;
 
-        case 12:
-            return 4;
+        case LeSelectTypes.VARCHAR:
+            return WrapperTypes.STRING;
 
-        case 91:
-            return 8;
+        case LeSelectTypes.DATE:
+            return WrapperTypes.DATE;
 
-        case 92:
-            return 7;
+        case LeSelectTypes.TIME:
+            return WrapperTypes.TIME;
 
-        case 93:
-            return 6;
+        case LeSelectTypes.TIMESTAMP:
+            return WrapperTypes.TIMESTAMP;
 
-        case 1111:
+        case LeSelectTypes.OTHER:
             throw new IllegalArgumentException("Cannot map LeSelect type to wrapper type: " + leSelectType);
 
-        case 2004:
-            return 11;
+        case LeSelectTypes.BLOB:
+            return WrapperTypes.BLOB;
 
         default:
             throw new UnknownLeSelectTypeException(leSelectType);
@@ -380,16 +380,16 @@ public class LSJdbcHelper {
     public static final int wrapperTypeColumnSize(final int type, final int defaultSize) {
         // Only types 4 and 10 use defaultSize; every other type ignores it.
         switch (type) {
-            case 1:
+            case WrapperTypes.INTEGER:
                 return 10;
 
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 return 1;
 
-            case 3:
+            case WrapperTypes.DOUBLE:
                 return 15;
 
-            case 4:
+            case WrapperTypes.STRING:
                 if (defaultSize < 0) {
                     return getDefaultStringSize();
                 }
@@ -397,24 +397,24 @@ public class LSJdbcHelper {
                     return defaultSize;
                 }
 
-            case 5:
-            case 11:
+            case WrapperTypes.BINARY:
+            case WrapperTypes.BLOB:
                 return getMaxBinarySize();
 
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 return 29;
 
-            case 7:
+            case WrapperTypes.TIME:
                 return 8;
 
-            case 8:
+            case WrapperTypes.DATE:
                 return 10;
 
-            case 9:
+            case WrapperTypes.NULL:
                 // Type 9 reports size 0, unlike unknown types, which report -1.
                 return 0;
 
-            case 10:
+            case WrapperTypes.DECIMAL:
                 if (defaultSize < 0) {
                     return getDefaultDecimalPrecision();
                 }
@@ -445,16 +445,16 @@ public class LSJdbcHelper {
         // The default string display size is the max string size, while column size uses the
         // default string size. The two can differ for the same column.
         switch (type) {
-            case 1:
+            case WrapperTypes.INTEGER:
                 return 11;
 
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 return 1;
 
-            case 3:
+            case WrapperTypes.DOUBLE:
                 return 22;
 
-            case 4:
+            case WrapperTypes.STRING:
                 if (defaultSize < 0) {
                     // Uses MAX_STRING_SIZE, not DEFAULT_STRING_SIZE, so every value fits.
                     return getMaxStringSize();
@@ -463,24 +463,24 @@ public class LSJdbcHelper {
                     return defaultSize;
                 }
 
-            case 5:
-            case 11:
+            case WrapperTypes.BINARY:
+            case WrapperTypes.BLOB:
                 // Two display characters per byte; with the 1 MiB binary size this gives 2097152.
                 return 2 * getMaxBinarySize();
 
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 return 29;
 
-            case 7:
+            case WrapperTypes.TIME:
                 return 8;
 
-            case 8:
+            case WrapperTypes.DATE:
                 return 10;
 
-            case 9:
+            case WrapperTypes.NULL:
                 return 0;
 
-            case 10:
+            case WrapperTypes.DECIMAL:
                 if (defaultSize < 0) {
                     // Example: with the default max precision of 40, this gives 42.
                     return getMaxDecimalPrecision() + 2; // 2 for sign and
@@ -514,16 +514,16 @@ public class LSJdbcHelper {
         // Time-like type 6 has its precision capped to the range 0..9. Any value outside that
         // range, including negatives, becomes 9.
         switch (type) {
-            case 1:
+            case WrapperTypes.INTEGER:
                 return 10;
 
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 return 1;
 
-            case 3:
+            case WrapperTypes.DOUBLE:
                 return 15;
 
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 if (defaultPrecision < 0 || defaultPrecision > 9) {
                     return 9;
                 }
@@ -531,10 +531,10 @@ public class LSJdbcHelper {
                     return defaultPrecision;
                 }
 
-            case 7:
+            case WrapperTypes.TIME:
                 return 0;
 
-            case 10:
+            case WrapperTypes.DECIMAL:
                 if (defaultPrecision < 0) {
                     return getDefaultDecimalPrecision();
                 }
@@ -565,16 +565,16 @@ public class LSJdbcHelper {
         // A decimal buffer is sized from the max precision, not the default one, so every bounded
         // precision fits.
         switch (type) {
-            case 1:
+            case WrapperTypes.INTEGER:
                 return 4;
 
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 return 1;
 
-            case 3:
+            case WrapperTypes.DOUBLE:
                 return 8;
 
-            case 4:
+            case WrapperTypes.STRING:
                 if (defaultSize < 0) {
                     return getMaxStringSize();
                 }
@@ -582,23 +582,23 @@ public class LSJdbcHelper {
                     return defaultSize;
                 }
 
-            case 5:
-            case 11:
+            case WrapperTypes.BINARY:
+            case WrapperTypes.BLOB:
                 return getMaxBinarySize();
 
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 return 16;
 
-            case 7:
+            case WrapperTypes.TIME:
                 return 6;
 
-            case 8:
+            case WrapperTypes.DATE:
                 return 6;
 
-            case 9:
+            case WrapperTypes.NULL:
                 return 0;
 
-            case 10:
+            case WrapperTypes.DECIMAL:
                 if (defaultSize < 0) {
                     return getMaxDecimalPrecision() + 2; // 2 for sign and
                     // comma
@@ -630,16 +630,16 @@ public class LSJdbcHelper {
     public static final int wrapperTypeJavaMemorySize(final int type, final int defaultSize) {
         // The results are rough Java heap estimates used for sizing, not exact object sizes.
         switch (type) {
-            case 1:
+            case WrapperTypes.INTEGER:
                 return 4;
 
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 return 1;
 
-            case 3:
+            case WrapperTypes.DOUBLE:
                 return 8;
 
-            case 4:
+            case WrapperTypes.STRING:
                 if (defaultSize < 0) {
                     // Two bytes per char plus a fixed overhead of 44. Example: 255 chars give
                     // 2*255+44 = 554.
@@ -649,23 +649,23 @@ public class LSJdbcHelper {
                     return 2 * defaultSize + 44;
                 }
 
-            case 5:
-            case 11:
+            case WrapperTypes.BINARY:
+            case WrapperTypes.BLOB:
                 return getMaxBinarySize();
 
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 return 16;
 
-            case 7:
+            case WrapperTypes.TIME:
                 return 12;
 
-            case 8:
+            case WrapperTypes.DATE:
                 return 12;
 
-            case 9:
+            case WrapperTypes.NULL:
                 return 4;
 
-            case 10:
+            case WrapperTypes.DECIMAL:
                 if (defaultSize < 0) {
                     // Example: precision 40 gives (int)(16.8)+76 = 92. The cast truncates before
                     // the constant is added.
@@ -696,11 +696,11 @@ public class LSJdbcHelper {
     public static final int wrapperTypeScale(int type, int defaultScale) {
         // Type 7 has a scale of 0, while type 6 defaults to a scale of 9.
         switch (type) {
-            case 1:
-            case 7:
+            case WrapperTypes.INTEGER:
+            case WrapperTypes.TIME:
                 return 0;
 
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 if (defaultScale < 0) {
                     return 9;
                 }
@@ -708,7 +708,7 @@ public class LSJdbcHelper {
                     return defaultScale;
                 }
 
-            case 10:
+            case WrapperTypes.DECIMAL:
                 if (defaultScale < 0) {
                     return getDefaultDecimalScale();
                 }
@@ -775,23 +775,23 @@ public class LSJdbcHelper {
     public static final int getDecimalPrecision(int type, int precision, int scale) {
         switch (type) {
 
-            case 1:
+            case WrapperTypes.INTEGER:
                 // Type 1 is widened by the default scale. Example: 10 + 6 = 16.
-                precision = wrapperTypePrecision(1, -1) + getDefaultDecimalScale();
+                precision = wrapperTypePrecision(WrapperTypes.INTEGER, -1) + getDefaultDecimalScale();
                 break;
 
-            case 3:
+            case WrapperTypes.DOUBLE:
                 precision = getDefaultDecimalPrecision();
                 break;
 
-            case 4:
-            case 10:
+            case WrapperTypes.STRING:
+            case WrapperTypes.DECIMAL:
                 precision = boundDecimalPrecision(precision);
                 break;
 
             default:
                 // Types not listed fall back to the default decimal precision.
-                precision = wrapperTypePrecision(10, -1);
+                precision = wrapperTypePrecision(WrapperTypes.DECIMAL, -1);
         }
         return precision;
     }
@@ -803,19 +803,19 @@ public class LSJdbcHelper {
     public static final int getDecimalScale(int type, int precision, int scale) {
         switch (type) {
 
-            case 1:
-            case 3:
+            case WrapperTypes.INTEGER:
+            case WrapperTypes.DOUBLE:
                 scale = getDefaultDecimalScale();
                 break;
 
-            case 4:
-            case 10:
+            case WrapperTypes.STRING:
+            case WrapperTypes.DECIMAL:
                 // Scale is bounded against the raw precision, not the bounded precision.
                 scale = boundDecimalScale(precision, scale);
                 break;
 
             default:
-                scale = wrapperTypeScale(10, -1);
+                scale = wrapperTypeScale(WrapperTypes.DECIMAL, -1);
         }
         return scale;
     }
@@ -827,19 +827,19 @@ public class LSJdbcHelper {
     public static final int getAvgDecimalPrecision(int type, int precision, int scale) {
         switch (type) {
 
-            case 1:
-                precision = wrapperTypePrecision(1, -1) + getDefaultDecimalScale();
+            case WrapperTypes.INTEGER:
+                precision = wrapperTypePrecision(WrapperTypes.INTEGER, -1) + getDefaultDecimalScale();
                 break;
 
-            case 3:
+            case WrapperTypes.DOUBLE:
                 precision = getDefaultDecimalPrecision();
                 break;
 
-            case 4:
+            case WrapperTypes.STRING:
                 precision = boundDecimalPrecision(precision);
                 break;
 
-            case 10:
+            case WrapperTypes.DECIMAL:
                 // Example with min scale 6: p=10, s=2 becomes p=14 before bounding.
                 if (scale >= 0 && scale < getMinDecimalScale()) {
                     precision += getMinDecimalScale() - scale;
@@ -853,7 +853,7 @@ public class LSJdbcHelper {
                 break;
 
             default:
-                precision = wrapperTypePrecision(10, -1);
+                precision = wrapperTypePrecision(WrapperTypes.DECIMAL, -1);
         }
         return precision;
     }
@@ -865,13 +865,13 @@ public class LSJdbcHelper {
     public static final int getAvgDecimalScale(int type, int precision, int scale) {
         switch (type) {
 
-            case 1:
-            case 3:
-            case 4:
+            case WrapperTypes.INTEGER:
+            case WrapperTypes.DOUBLE:
+            case WrapperTypes.STRING:
                 scale = getDefaultDecimalScale();
                 break;
 
-            case 10:
+            case WrapperTypes.DECIMAL:
                 if (scale >= 0 && scale < getMinDecimalScale()) {
                     precision += getMinDecimalScale() - scale;
                     scale = getMinDecimalScale();
@@ -884,7 +884,7 @@ public class LSJdbcHelper {
                 break;
 
             default:
-                scale = wrapperTypeScale(10, -1);
+                scale = wrapperTypeScale(WrapperTypes.DECIMAL, -1);
         }
         return scale;
     }
@@ -895,21 +895,21 @@ public class LSJdbcHelper {
     public static final int getSumDecimalPrecision(int type, int precision, int scale) {
         switch (type) {
 
-            case 1:
-                precision = wrapperTypePrecision(1, -1) + getDefaultDecimalScale();
+            case WrapperTypes.INTEGER:
+                precision = wrapperTypePrecision(WrapperTypes.INTEGER, -1) + getDefaultDecimalScale();
                 break;
 
-            case 3:
+            case WrapperTypes.DOUBLE:
                 precision = getDefaultDecimalPrecision();
                 break;
 
-            case 4:
-            case 10:
+            case WrapperTypes.STRING:
+            case WrapperTypes.DECIMAL:
                 precision = getMaxDecimalPrecision();
                 break;
 
             default:
-                precision = wrapperTypePrecision(10, -1);
+                precision = wrapperTypePrecision(WrapperTypes.DECIMAL, -1);
         }
         return precision;
     }
@@ -920,18 +920,18 @@ public class LSJdbcHelper {
     public static final int getSumDecimalScale(int type, int precision, int scale) {
         switch (type) {
 
-            case 1:
-            case 3:
+            case WrapperTypes.INTEGER:
+            case WrapperTypes.DOUBLE:
                 scale = getDefaultDecimalScale();
                 break;
 
-            case 4:
-            case 10:
+            case WrapperTypes.STRING:
+            case WrapperTypes.DECIMAL:
                 scale = getScaleForMaxDecimalPrecision();
                 break;
 
             default:
-                scale = wrapperTypeScale(10, -1);
+                scale = wrapperTypeScale(WrapperTypes.DECIMAL, -1);
         }
         return scale;
     }
@@ -1128,16 +1128,16 @@ public class LSJdbcHelper {
      */
     public static int wrapperTypeColumnMaxSize(int type, int defaultSize) {
         switch (type) {
-            case 1:
+            case WrapperTypes.INTEGER:
                 return 10;
 
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 return 1;
 
-            case 3:
+            case WrapperTypes.DOUBLE:
                 return 15;
 
-            case 4:
+            case WrapperTypes.STRING:
                 if (defaultSize < 0) {
                     return getMaxStringSize();
                 }
@@ -1145,23 +1145,23 @@ public class LSJdbcHelper {
                     return defaultSize;
                 }
 
-            case 5:
-            case 11:
+            case WrapperTypes.BINARY:
+            case WrapperTypes.BLOB:
                 return getMaxBinarySize();
 
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 return 29;
 
-            case 7:
+            case WrapperTypes.TIME:
                 return 8;
 
-            case 8:
+            case WrapperTypes.DATE:
                 return 10;
 
-            case 9:
+            case WrapperTypes.NULL:
                 return 0;
 
-            case 10:
+            case WrapperTypes.DECIMAL:
                 if (defaultSize < 0) {
                     return getMaxDecimalPrecision();
                 }

@@ -147,7 +147,7 @@ public class LSPreparedStatementImpl extends LSStatementImpl implements LSPrepar
     */
    public void setNull(int parameterIndex, int sqlType) throws LSDriverException {
       // The SQL type is ignored; a null is bound with type code 0.
-      setInternal(parameterIndex, null, 0);
+      setInternal(parameterIndex, null, LeSelectTypes.NULL);
    }
       
    /* (non-Javadoc)
@@ -161,7 +161,7 @@ public class LSPreparedStatementImpl extends LSStatementImpl implements LSPrepar
     * @see java.sql.PreparedStatement#setString(int, java.lang.String)
     */
    public void setString(int parameterIndex, String x) throws LSDriverException {
-      setInternal(parameterIndex, x, 12);
+      setInternal(parameterIndex, x, LeSelectTypes.VARCHAR);
    }
    
    /* (non-Javadoc)
@@ -169,7 +169,7 @@ public class LSPreparedStatementImpl extends LSStatementImpl implements LSPrepar
     */
    public void setBoolean(int parameterIndex, boolean x) throws LSDriverException {
       // Booleans are passed as their text form, "true" or "false".
-      setInternal(parameterIndex, Boolean.toString(x), -7);
+      setInternal(parameterIndex, Boolean.toString(x), LeSelectTypes.BIT);
    }
    
    /* (non-Javadoc)
@@ -178,21 +178,21 @@ public class LSPreparedStatementImpl extends LSStatementImpl implements LSPrepar
    public void setByte(int parameterIndex, byte x) throws LSDriverException {
       // Byte, short and int all share type code 4, so smaller integers are widened to the same
       // type.
-      setInternal(parameterIndex, Byte.toString(x), 4);
+      setInternal(parameterIndex, Byte.toString(x), LeSelectTypes.INTEGER);
    }
    
    /* (non-Javadoc)
     * @see java.sql.PreparedStatement#setShort(int, short)
     */
    public void setShort(int parameterIndex, short x) throws LSDriverException {
-      setInternal(parameterIndex, Short.toString(x), 4);
+      setInternal(parameterIndex, Short.toString(x), LeSelectTypes.INTEGER);
    }
    
    /* (non-Javadoc)
     * @see java.sql.PreparedStatement#setInt(int, int)
     */
    public void setInt(int parameterIndex, int x) throws LSDriverException {
-      setInternal(parameterIndex, Integer.toString(x), 4);
+      setInternal(parameterIndex, Integer.toString(x), LeSelectTypes.INTEGER);
    }
 
    /* (non-Javadoc)
@@ -201,21 +201,21 @@ public class LSPreparedStatementImpl extends LSStatementImpl implements LSPrepar
    public void setFloat(int parameterIndex, float x) throws LSDriverException {
       // Float and double share type code 8; the value travels as Float.toString or Double.toString
       // text, e.g. 1.5f becomes "1.5".
-      setInternal(parameterIndex, Float.toString(x), 8);
+      setInternal(parameterIndex, Float.toString(x), LeSelectTypes.DOUBLE);
    }
    
    /* (non-Javadoc)
     * @see java.sql.PreparedStatement#setDouble(int, double)
     */
    public void setDouble(int parameterIndex, double x) throws LSDriverException {
-      setInternal(parameterIndex, Double.toString(x), 8);
+      setInternal(parameterIndex, Double.toString(x), LeSelectTypes.DOUBLE);
    }
    
    /* (non-Javadoc)
     * @see java.sql.PreparedStatement#setBigDecimal(int, java.math.BigDecimal)
     */
    public void setBigDecimal(int parameterIndex, BigDecimal x) throws LSDriverException {
-      setInternal(parameterIndex, x, 3);
+      setInternal(parameterIndex, x, LeSelectTypes.DECIMAL);
    }
    
    /* (non-Javadoc)
@@ -223,21 +223,21 @@ public class LSPreparedStatementImpl extends LSStatementImpl implements LSPrepar
     */
    public void setDate(int parameterIndex, Date x) throws LSDriverException {
       // Date, time and timestamp use the string type code 12 and are bound through toString().
-      setInternal(parameterIndex, x, 12);
+      setInternal(parameterIndex, x, LeSelectTypes.VARCHAR);
    }
    
    /* (non-Javadoc)
     * @see java.sql.PreparedStatement#setTime(int, java.sql.Time)
     */
    public void setTime(int parameterIndex, Time x) throws LSDriverException {
-      setInternal(parameterIndex, x, 12);
+      setInternal(parameterIndex, x, LeSelectTypes.VARCHAR);
    }
    
    /* (non-Javadoc)
     * @see java.sql.PreparedStatement#setTimestamp(int, java.sql.Timestamp)
     */
    public void setTimestamp(int parameterIndex, Timestamp x) throws LSDriverException {
-      setInternal(parameterIndex, x, 12);
+      setInternal(parameterIndex, x, LeSelectTypes.VARCHAR);
    }
    
    /* (non-Javadoc)

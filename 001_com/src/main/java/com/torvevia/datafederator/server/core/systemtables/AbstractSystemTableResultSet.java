@@ -38,52 +38,52 @@ abstract class AbstractSystemTableResultSet
             throws SystemTablesException {
         // Every typed getter fails by default with a type-mismatch or out-of-range error;
         // subclasses override only the getters for the types their columns really hold.
-        throw this.getError(columnIndex,4);
+        throw this.getError(columnIndex,WrapperTypes.STRING);
     }
 
     public boolean getBoolean(int columnIndex)
             throws SystemTablesException {
-        throw this.getError(columnIndex,2);
+        throw this.getError(columnIndex,WrapperTypes.BOOLEAN);
     }
 
     public int getInt(int columnIndex)
             throws SystemTablesException {
-        throw this.getError(columnIndex,1);
+        throw this.getError(columnIndex,WrapperTypes.INTEGER);
     }
 
     public double getDouble(int columnIndex)
             throws SystemTablesException {
-        throw this.getError(columnIndex,3);
+        throw this.getError(columnIndex,WrapperTypes.DOUBLE);
     }
 
     public BigDecimal getBigDecimal(int columnIndex)
             throws SystemTablesException {
-        throw this.getError(columnIndex,10);
+        throw this.getError(columnIndex,WrapperTypes.DECIMAL);
     }
 
     public InputStream getBinaryStream(int columnIndex)
             throws SystemTablesException {
-        throw this.getError(columnIndex,5);
+        throw this.getError(columnIndex,WrapperTypes.BINARY);
     }
 
     public Blob getBlob(int columnIndex)
             throws SystemTablesException {
-        throw this.getError(columnIndex,11);
+        throw this.getError(columnIndex,WrapperTypes.BLOB);
     }
 
     public Timestamp getTimestamp(int columnIndex)
             throws SystemTablesException {
-        throw this.getError(columnIndex,6);
+        throw this.getError(columnIndex,WrapperTypes.TIMESTAMP);
     }
 
     public Date getDate(int columnIndex)
             throws SystemTablesException {
-        throw this.getError(columnIndex,8);
+        throw this.getError(columnIndex,WrapperTypes.DATE);
     }
 
     public Time getTime(int columnIndex)
             throws SystemTablesException {
-        throw this.getError(columnIndex,7);
+        throw this.getError(columnIndex,WrapperTypes.TIME);
     }
 
     public WrapperResultSetMetaData getMetaData()

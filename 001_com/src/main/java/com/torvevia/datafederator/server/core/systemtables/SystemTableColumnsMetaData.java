@@ -134,6 +134,6 @@ class SystemTableColumnsMetaData
     }
 
     public int getInputStatus() throws WrapperException {
-        return 0;
+        return INPUT_COLUMN_NONE;
     }
 }

@@ -79,7 +79,7 @@ public abstract class LSAbstractResultSet extends AbstractResultSet implements L
         state = OPENED; // the result set is automatically opened.
         // 4096 is the opened flag of rsController. It must be set together with the OPENED state,
         // because the rsController checks rely on it.
-        rsController.setFlag(4096); // opened flag
+        rsController.setFlag(RSController.FLAG_OPENED); // opened flag
     }
 
     /**
@@ -94,7 +94,7 @@ public abstract class LSAbstractResultSet extends AbstractResultSet implements L
         columnsCount = numCols;
         if (autoOpen) {
             state = OPENED; // the result set is automatically opened.
-            rsController.setFlag(4096); // opened flag
+            rsController.setFlag(RSController.FLAG_OPENED); // opened flag
         } else {
             // No flag is set on rsController here, so a subclass must call setOpened before the
             // result set can be used as open.
@@ -129,7 +129,7 @@ public abstract class LSAbstractResultSet extends AbstractResultSet implements L
      */
     protected final void setOpened() {
         state = OPENED;
-        rsController.setFlag(4096); // opened flag
+        rsController.setFlag(RSController.FLAG_OPENED); // opened flag
     }
 
     /**
@@ -138,7 +138,7 @@ public abstract class LSAbstractResultSet extends AbstractResultSet implements L
     protected final void setClosed() {
         state = CLOSED;
         // 65536 is the closed flag of rsController. It must be set together with the CLOSED state.
-        rsController.setFlag(65536); // closed flag
+        rsController.setFlag(RSController.FLAG_CLOSED); // closed flag
     }
 
     /**

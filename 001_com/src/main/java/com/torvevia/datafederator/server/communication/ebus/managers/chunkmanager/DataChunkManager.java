@@ -501,13 +501,13 @@ public final class DataChunkManager
             {
             switch(timezoneAdjustAlg)
                 {
-                case 2 : // through calendar
+                case ORBSessionContext.JVM_CALENDAR_ADJUSTMENT : // through calendar
                     return adjustWithTimezoneThroughCalendar(onServerTS, clientJVMTimezone);             
 
-                case 1 : // fix point heuristic
+                case ORBSessionContext.JVM_TIMEZONE_OFFSET_ADJUSTMENT : // fix point heuristic
                     return adjustWithTimezoneFixPointHeuristic(onServerTS, clientJVMTimezone);
                     
-                case 0 : // no adjustment
+                case ORBSessionContext.NONE_ADJUSTMENT : // no adjustment
                     return onServerTS;
                     
                 default :
@@ -814,10 +814,10 @@ public final class DataChunkManager
                         + "Estimating it at "+20+" chars.");
                     decimalSize = 20;
                     }
-                else if(decimalSize>100)
+                else if(decimalSize>Constants.MAX_ESTIMATED_DECIMAL_SIZE)
                     {
-                    TraceLog.Warning("Too big display size for decimal column "+i + ":"+decimalSize+". Estimating it at "+100);
-                    decimalSize = 100;
+                    TraceLog.Warning("Too big display size for decimal column "+i + ":"+decimalSize+". Estimating it at "+Constants.MAX_ESTIMATED_DECIMAL_SIZE);
+                    decimalSize = Constants.MAX_ESTIMATED_DECIMAL_SIZE;
                     }
                 else
                     {
@@ -842,10 +842,10 @@ public final class DataChunkManager
                         " it at "+256+" chars.");
                     stringSize = 256;
                     }
-                else if(stringSize>10000)
+                else if(stringSize>Constants.MAX_ESTIMATED_STRING_SIZE)
                     {
-                    TraceLog.Warning("Too big display size for string column "+i + ":"+stringSize+". Estimating it at "+10000);
-                    stringSize = 10000;
+                    TraceLog.Warning("Too big display size for string column "+i + ":"+stringSize+". Estimating it at "+Constants.MAX_ESTIMATED_STRING_SIZE);
+                    stringSize = Constants.MAX_ESTIMATED_STRING_SIZE;
                     }
                 else
                     {

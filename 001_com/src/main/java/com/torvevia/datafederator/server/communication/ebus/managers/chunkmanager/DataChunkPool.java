@@ -90,7 +90,7 @@ public abstract class DataChunkPool {
         this.timezoneAdjustAlg = context.getTimezoneAdjustmentAlgorithm();
 
         // -1 means the session did not choose an algorithm, so the system-wide default is used.
-        if (timezoneAdjustAlg == -1) {
+        if (timezoneAdjustAlg == ORBSessionContext.NOT_SPECIFIED) {
             // fall back to the system parameter default
             try {
                 timezoneAdjustAlg = ORBSessionContext
@@ -102,7 +102,7 @@ public abstract class DataChunkPool {
                     .Error("Internal error: System parameter DEFAULT_TIMEZONE_ADJUSTMENT_ALGORITHM not found.");
                 // A missing default parameter is logged and algorithm 0 is used instead of failing
                 // pool creation.
-                timezoneAdjustAlg = 0;
+                timezoneAdjustAlg = ORBSessionContext.NONE_ADJUSTMENT;
             }
         }
 

@@ -54,7 +54,7 @@ public final class QueryManager
         // The command is queued before the waiting series is attached. getDataChunk and
         // getMetaData expect getWaitingsSeries to be set by the time the client polls.
         final LSStatementId qid = new QueryMaster(query, lsC, context, PrecreateExecutor.getInstance());
-        final Command c = new Command((byte) 1, qid);
+        final Command c = new Command(Command.EXEC, qid);
         //         Launch through thread pool
         ThreadPoolManager.getInstance().addCommand(c);
         //         Return right query ID
@@ -157,7 +157,7 @@ public final class QueryManager
      */
     public static LSStatementId execPreparedThroughThreadPolicyPrecreateExecutor(final LSStatementId lsPreparedStatementId, final ORBSessionContext context, final IntHolder waitingsTime) {
         final LSStatementId qid = new QueryMaster((PreparedStatementMaster)lsPreparedStatementId, context, PrecreateExecutor.getInstance());
-        final Command c = new Command((byte) 1, qid);
+        final Command c = new Command(Command.EXEC, qid);
         //         Launch through thread pool
         ThreadPoolManager.getInstance().addCommand(c);
         //         Return right query ID

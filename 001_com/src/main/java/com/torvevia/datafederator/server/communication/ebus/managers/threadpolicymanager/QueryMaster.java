@@ -173,7 +173,7 @@ public class QueryMaster extends RSObserverImpl implements LSStatementId, Except
 	    if (!closed) {
 	        closing = true;
 	        // Adds Command for closePending asynchronous action
-	        Command c = new Command((byte) 0, this);
+	        Command c = new Command(Command.CLOSE, this);
 	        ThreadPoolManager.getInstance().addCommand(c, 2);
 	    }
 	}

@@ -109,7 +109,7 @@ public final class ThreadPoolManager extends ThreadGroup {
           if (command != null) {
             switch (command.getCommandId()) {
               // Id 0 closes the query; ids 1 and 2 both execute it; other ids are only logged.
-              case 0: // close command
+              case Command.CLOSE: // close command
                 if (TraceLog.S.wouldTrace()) {
                   TraceLog.S("Close command on [" + ((QueryMaster) qid).getQuery() + "]");
                 }
@@ -123,8 +123,8 @@ public final class ThreadPoolManager extends ThreadGroup {
                   scoper.close();
                 }
                 break;
-              case 1: // execute commands
-              case 2:
+              case Command.EXEC: // execute commands
+              case Command.REEXEC:
                 if (TraceLog.S.wouldTrace()) {
                   TraceLog.S("Execute command on [" + ((QueryMaster) qid).getQuery() + "]");
                 }
@@ -276,7 +276,7 @@ public final class ThreadPoolManager extends ThreadGroup {
     // a closed query discards everything.
     return command.getQueryMaster().isClosed()
       || ((shutdown || command.getQueryMaster().isClosing())
-        && (command.getCommandId() != 0)
+        && (command.getCommandId() != Command.CLOSE)
       );
   }
 
@@ -322,7 +322,7 @@ public final class ThreadPoolManager extends ThreadGroup {
       TraceLog.Warning(t.toString() + " killed.");
       LSStatementId qid = ((CommandThread) t).qid;
       // Close commands are not cancelled; only execute commands of a QueryMaster are.
-      if (((CommandThread) t).command.getCommandId() != 0
+      if (((CommandThread) t).command.getCommandId() != Command.CLOSE
         && qid instanceof QueryMaster) {
         ((QueryMaster) qid).cancel();
       }
@@ -370,7 +370,7 @@ public final class ThreadPoolManager extends ThreadGroup {
         e);
       eKeep.setException(lsme);
       //a query master whose close command failed is reset
-      if (((CommandThread) t).command.getCommandId() == 0
+      if (((CommandThread) t).command.getCommandId() == Command.CLOSE
         && ((CommandThread) t).qid instanceof QueryMaster) {
         ((QueryMaster) ((CommandThread) t).qid).reset();
       }

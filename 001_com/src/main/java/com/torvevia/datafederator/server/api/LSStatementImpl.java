@@ -17,6 +17,7 @@ import com.sap.tracelog.TraceLog;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * <code>LSStatementImpl</code> implements the {@link LSStatement} interface.
@@ -173,7 +174,7 @@ public class LSStatementImpl extends AbstractStatement implements LSStatement {
    public boolean getMoreResults(int current) throws LSDriverException {
       // Only the JDBC modes CLOSE_CURRENT_RESULT (1) and CLOSE_ALL_RESULTS (3) close the current
       // result; KEEP_CURRENT_RESULT leaves it open.
-      if(resultSet != null && (current == 1 || current == 3)) {
+      if(resultSet != null && (current == Statement.CLOSE_CURRENT_RESULT || current == Statement.CLOSE_ALL_RESULTS)) {
          resultSet.lsClose();
          resultSet = null;
       }

@@ -539,7 +539,7 @@ public class ExpiryCache {
         if (TraceLog.S.wouldTrace()) { TraceLog.S("Notifying removal for: " + cacheable); }
         
         cacheable.removed();
-        this.cacheObserver.update(cacheable, 1);
+        this.cacheObserver.update(cacheable, CacheObserver.REMOVED);
     }
     
 

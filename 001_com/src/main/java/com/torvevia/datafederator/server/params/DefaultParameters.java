@@ -346,7 +346,7 @@ class DefaultParameters extends Parameters {
    */
   public int getValueOrigin(String key) {
     // all values come from the default parameter file
-    return 1;
+    return PARAMETER_ORIGIN_SYSTEM_DEFAULT;
   }
 
   /**

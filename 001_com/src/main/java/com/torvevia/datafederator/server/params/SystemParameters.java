@@ -153,9 +153,9 @@ public class SystemParameters extends Parameters implements ClusterObserver
 
     // 1: default value, 2: value set in the repository
     if (currentParams.get(key) == null)
-      return 1;
+      return PARAMETER_ORIGIN_SYSTEM_DEFAULT;
     else
-      return 2;
+      return PARAMETER_ORIGIN_SYSTEM;
   }
 
 
@@ -236,8 +236,8 @@ public class SystemParameters extends Parameters implements ClusterObserver
   protected void checkPermissionPut(String key) throws LeSelectException
   {
     // permission 2 or effect policy 1 forbid changing the value
-    if (getPermission(key) == 2
-        || getEffectPolicy(key) == 1) {
+    if (getPermission(key) == PARAMETER_PERM_READ_ONLY
+        || getEffectPolicy(key) == PARAMETER_EFFECT_NEED_RESTART) {
       throw ParametersExceptionHelper.parameterReadOnly(key);
     }
   }

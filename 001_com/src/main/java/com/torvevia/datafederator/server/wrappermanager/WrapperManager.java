@@ -665,17 +665,17 @@ public class WrapperManager implements CacheObserver, ConnectionObserver, Cluste
         while (it.hasNext()) {
             ProxyInfo pi = it.next();
             switch (pi.getState()) {
-                case 0:
+                case ProxyInfo.INACTIVE:
                     valid.append(pi.getName() + " [" + pi.getReferenceCount() + "]");
                     valid.append(Constants.EOL);
                     free.append(pi.getName());
                     free.append(Constants.EOL);
                     break;
-                case 1:
+                case ProxyInfo.ACTIVE:
                     valid.append(pi.getName() + " [" + pi.getReferenceCount() + "]");
                     valid.append(Constants.EOL);
                     break;
-                case 2:
+                case ProxyInfo.DEPRECATED:
                     deprecated.append(pi.getName() + " [" + pi.getReferenceCount() + "]");
                     deprecated.append(Constants.EOL);
                     break;

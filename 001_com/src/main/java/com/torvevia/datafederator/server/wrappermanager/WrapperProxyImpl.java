@@ -147,7 +147,7 @@ public class WrapperProxyImpl implements WrapperProxy, CacheObserver, Connection
   // -- ConnectionObserver stuff
   public void update(LSConnection connection, int event) throws LeSelectException {
     // event 1: the LS connection has been removed
-    if (event == 1) {
+    if (event == ConnectionObserver.REMOVED) {
       if (TraceLog.S.wouldTrace()) {
         TraceLog.S("WrapperProxy '" + this.wr + "' received notification " +
             "of LSConnection removal for: " + connection.getID());

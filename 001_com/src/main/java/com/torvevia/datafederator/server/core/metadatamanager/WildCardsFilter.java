@@ -259,9 +259,9 @@ public class WildCardsFilter {
       WildCardsFilter wf = new WildCardsFilter( filter);
       int r = wf.getConform( s);
       System.out.print("Comparing  " + filter + " " + s +"  gives  ");
-      if (r == 1) {
+      if (r == ISCONFORM) {
         System.out.println( "ISCONFORM");
-      } else if ( r == 2) {
+      } else if ( r == CANBECONFORM) {
         System.out.println( "CANBECONFORM");
       } else {
         System.out.println( "CANNOTBECONFORM");

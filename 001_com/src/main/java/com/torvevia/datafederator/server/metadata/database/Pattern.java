@@ -49,7 +49,7 @@ public class Pattern
       case JDBC:
       {
         // A match is only a conform result of exactly 1.
-        return (filter.getConform(input) == 1);
+        return (filter.getConform(input) == WildCardsFilter.ISCONFORM);
       }
       case EQUALITY:
       {

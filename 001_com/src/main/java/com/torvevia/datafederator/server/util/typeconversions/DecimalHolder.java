@@ -56,7 +56,7 @@ public class DecimalHolder extends ValueHolder
      String hr = value.toString(); 
          
      // Strings longer than 64 characters are not shown.
-     if (hr.length() <= 64)
+     if (hr.length() <= MAX_HUMAN_READABLE)
      {
        return super.getHumanReadable (hr);
      }

@@ -51,7 +51,7 @@ public class DoubleHolder extends ValueHolder
    {
       String hr = String.valueOf(value); 
       
-      if (hr.length() <= 64)
+      if (hr.length() <= MAX_HUMAN_READABLE)
       {
         return super.getHumanReadable(hr);
       }

@@ -1,5 +1,7 @@
 package com.torvevia.datafederator.server.util.typeconversions;
 
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
+
 import java.io.InputStream;
 import java.sql.Blob;
 import java.sql.SQLException;
@@ -19,7 +21,7 @@ public class BlobHolder extends ValueHolder
    public void setFrom(ValueHolder vh) throws ConversionException
    {
       // type 9 is the null type
-      if (vh.getType() == 9){
+      if (vh.getType() == WrapperTypes.NULL){
          value = null;
          isNull = true;
       }
@@ -31,7 +33,7 @@ public class BlobHolder extends ValueHolder
    
    public int getType()
    {
-      return 11;
+      return WrapperTypes.BLOB;
    }
    public String typeCode()
    {
@@ -50,7 +52,7 @@ public class BlobHolder extends ValueHolder
       catch (SQLException e)
       {
          // 5 is the binary type
-         ConversionException c = new ConversionException(getType(), 5, getHumanReadable());
+         ConversionException c = new ConversionException(getType(), WrapperTypes.BINARY, getHumanReadable());
          c.initCause(e);
          throw c;
       }

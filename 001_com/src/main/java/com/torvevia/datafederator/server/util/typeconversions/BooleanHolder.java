@@ -1,5 +1,7 @@
 package com.torvevia.datafederator.server.util.typeconversions;
 
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
+
 import java.math.BigDecimal;
 
 /**
@@ -17,7 +19,7 @@ public class BooleanHolder extends ValueHolder
    public void setFrom(ValueHolder vh) throws ConversionException
    {
       // type 9 is the null type
-      if (vh.getType() == 9){
+      if (vh.getType() == WrapperTypes.NULL){
          // The null type leaves false as the value, so callers must check isNull.
          value = false;
          isNull = true;
@@ -30,7 +32,7 @@ public class BooleanHolder extends ValueHolder
    
    public int getType()
    {
-      return 2;
+      return WrapperTypes.BOOLEAN;
    }
    public String typeCode()
    {

@@ -1,5 +1,7 @@
 package com.torvevia.datafederator.server.util.typeconversions;
 
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
+
 import java.sql.Date;
 import java.sql.Timestamp;
 
@@ -30,7 +32,7 @@ public class DateHolder extends ValueHolder
    public void setFrom(ValueHolder vh) throws ConversionException
    {
       // type 9 is the null type
-      if (vh.getType() == 9){
+      if (vh.getType() == WrapperTypes.NULL){
          value = null;
          isNull = true;
       }
@@ -42,7 +44,7 @@ public class DateHolder extends ValueHolder
    
    public int getType()
    {
-      return 8;
+      return WrapperTypes.DATE;
    }
    public String typeCode()
    {

@@ -1,5 +1,7 @@
 package com.torvevia.datafederator.server.util.typeconversions;
 
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
+
 import java.math.BigDecimal;
 
 /**
@@ -17,7 +19,7 @@ public class IntHolder extends ValueHolder
    public void setFrom(ValueHolder vh) throws ConversionException
    {
       // type 9 is the null type
-      if (vh.getType() == 9){
+      if (vh.getType() == WrapperTypes.NULL){
          value = 0;
          isNull = true;
       }
@@ -29,7 +31,7 @@ public class IntHolder extends ValueHolder
    
    public int getType()
    {
-      return 1;
+      return WrapperTypes.INTEGER;
    }
    public String typeCode()
    {

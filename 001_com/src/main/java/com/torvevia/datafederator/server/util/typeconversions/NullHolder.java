@@ -1,5 +1,7 @@
 package com.torvevia.datafederator.server.util.typeconversions;
 
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
+
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.Blob;
@@ -32,7 +34,7 @@ public class NullHolder extends ValueHolder {
  
     public int getType(){
         // null type
-        return 9;
+        return WrapperTypes.NULL;
     }
     
     public String typeCode() {

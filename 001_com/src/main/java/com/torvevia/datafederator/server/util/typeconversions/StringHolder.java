@@ -1,5 +1,7 @@
 package com.torvevia.datafederator.server.util.typeconversions;
 
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
+
 import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Time;
@@ -28,7 +30,7 @@ public class StringHolder extends ValueHolder {
       */
      public void setFrom(ValueHolder vh) throws ConversionException {
         // 9 is the null type
-        if (vh.getType() == 9) {
+        if (vh.getType() == WrapperTypes.NULL) {
             value = null;
             isNull = true;
         }
@@ -40,7 +42,7 @@ public class StringHolder extends ValueHolder {
  
      public int getType(){
         // string type
-        return 4;
+        return WrapperTypes.STRING;
     }
      
      public String typeCode(){
@@ -59,7 +61,7 @@ public class StringHolder extends ValueHolder {
 		} catch(ConversionException e) {
 			// The decimal failure is rethrown with target code 1 (int) so the caller sees the type
 			// it asked for, keeping the underlying parse cause.
-			ConversionException c = new ConversionException(getType(), 1, getHumanReadable());
+			ConversionException c = new ConversionException(getType(), WrapperTypes.INTEGER, getHumanReadable());
 			c.initCause(e.getCause());
 	    	throw c;
 		}
@@ -67,7 +69,7 @@ public class StringHolder extends ValueHolder {
     	try {
 			return bd.intValue();
     	}catch(NumberFormatException e){
-    		ConversionException c = new ConversionException(getType(), 1, getHumanReadable());
+    		ConversionException c = new ConversionException(getType(), WrapperTypes.INTEGER, getHumanReadable());
     		c.initCause(e);
     		throw c;
     	}
@@ -82,7 +84,7 @@ public class StringHolder extends ValueHolder {
     		// blanks such as "1 000" fail.
     		return Double.valueOf(value.trim()).doubleValue(); 
     	}catch(NumberFormatException e){
-    		ConversionException c = new ConversionException(getType(), 3, getHumanReadable());
+    		ConversionException c = new ConversionException(getType(), WrapperTypes.DOUBLE, getHumanReadable());
     		c.initCause(e);
     		throw c;
     	}
@@ -95,7 +97,7 @@ public class StringHolder extends ValueHolder {
         // An empty string is rejected before trimming, but an all-blank string falls through the
         // checks below and is rejected at the end.
         if(value.length() == 0) {
-        	throw new ConversionException(getType(), 2, getHumanReadable()); 
+        	throw new ConversionException(getType(), WrapperTypes.BOOLEAN, getHumanReadable()); 
         }
         else if(value.trim().equalsIgnoreCase("F")) {
         	return false;
@@ -115,7 +117,7 @@ public class StringHolder extends ValueHolder {
         else if(value.trim().equalsIgnoreCase("1")) {
         	return true;
         }
-        throw new ConversionException(getType(), 2, getHumanReadable());
+        throw new ConversionException(getType(), WrapperTypes.BOOLEAN, getHumanReadable());
     }
 
     @Override
@@ -133,7 +135,7 @@ public class StringHolder extends ValueHolder {
     	try {
     		bd = new BigDecimal(stringValue);
     	}catch(Exception e) {
-    		ConversionException c = new ConversionException(getType(), 10, getHumanReadable());
+    		ConversionException c = new ConversionException(getType(), WrapperTypes.DECIMAL, getHumanReadable());
     		c.initCause(e);
 			throw c;
     	}
@@ -160,7 +162,7 @@ public class StringHolder extends ValueHolder {
                 return new Timestamp(dateFormat.parse(value.trim()).getTime());
             }
             catch (ParseException e) {
-                ConversionException c = new ConversionException(getType(), 6, getHumanReadable());
+                ConversionException c = new ConversionException(getType(), WrapperTypes.TIMESTAMP, getHumanReadable());
                 c.initCause(e);
 				throw c;
             }
@@ -182,7 +184,7 @@ public class StringHolder extends ValueHolder {
                 return new Date(dateFormat.parse(value.trim()).getTime());
             }
             catch (ParseException e) {
-                ConversionException c = new ConversionException(getType(), 8, getHumanReadable());
+                ConversionException c = new ConversionException(getType(), WrapperTypes.DATE, getHumanReadable());
                 c.initCause(e);
 				throw c;
             }
@@ -205,7 +207,7 @@ public class StringHolder extends ValueHolder {
                 return new Time(dateFormat.parse(value.trim()).getTime());
             }
             catch (ParseException e) {
-                ConversionException c = new ConversionException(getType(), 7, getHumanReadable());
+                ConversionException c = new ConversionException(getType(), WrapperTypes.TIME, getHumanReadable());
                 c.initCause(e);
 				throw c;
             }

@@ -1,5 +1,7 @@
 package com.torvevia.datafederator.server.util.typeconversions;
 
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
+
 import java.sql.Time;
 import java.sql.Timestamp;
 
@@ -31,7 +33,7 @@ public class TimeHolder extends ValueHolder {
       */
      public void setFrom(ValueHolder vh) throws ConversionException {
         // 9 is the null type
-        if (vh.getType() == 9) {
+        if (vh.getType() == WrapperTypes.NULL) {
             value = null;
             isNull = true;
         }
@@ -43,7 +45,7 @@ public class TimeHolder extends ValueHolder {
     
     public int getType(){
         // time type
-        return 7;
+        return WrapperTypes.TIME;
     }   
     
     public String typeCode(){

@@ -1,6 +1,7 @@
 package com.torvevia.datafederator.server.util.typeconversions;
 
 import com.torvevia.datafederator.server.util.TimestampHelper;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.sql.Date;
 import java.sql.Time;
@@ -34,7 +35,7 @@ public class TimestampHolder extends ValueHolder {
       */
      public void setFrom(ValueHolder vh) throws ConversionException {
         // 9 is the null type
-        if (vh.getType() == 9) {
+        if (vh.getType() == WrapperTypes.NULL) {
             value = null;
             isNull = true;
         }
@@ -46,7 +47,7 @@ public class TimestampHolder extends ValueHolder {
     
     public int getType(){
         // timestamp type
-        return 6;
+        return WrapperTypes.TIMESTAMP;
     }
     
     public String typeCode(){

@@ -1,5 +1,7 @@
 package com.torvevia.datafederator.server.util.typeconversions;
 
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
+
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.Blob;
@@ -71,43 +73,43 @@ public abstract class ValueHolder {
     
     // The second argument of ConversionException is the requested target type code.
     public int intValue() throws ConversionException {
-    	throw new ConversionException(getType(), 1, getHumanReadable());
+    	throw new ConversionException(getType(), WrapperTypes.INTEGER, getHumanReadable());
     }
 
     public double doubleValue() throws ConversionException {
-    	throw new ConversionException(getType(), 3, getHumanReadable());
+    	throw new ConversionException(getType(), WrapperTypes.DOUBLE, getHumanReadable());
     }
 
     public boolean booleanValue() throws ConversionException {
-    	throw new ConversionException(getType(), 2, getHumanReadable());
+    	throw new ConversionException(getType(), WrapperTypes.BOOLEAN, getHumanReadable());
     }
 
     public BigDecimal decimalValue() throws ConversionException {
-    	throw new ConversionException(getType(), 10, getHumanReadable());
+    	throw new ConversionException(getType(), WrapperTypes.DECIMAL, getHumanReadable());
     }
     
     public String stringValue() throws ConversionException {
-    	throw new ConversionException(getType(), 4, getHumanReadable());
+    	throw new ConversionException(getType(), WrapperTypes.STRING, getHumanReadable());
     }
 
     public Timestamp timestampValue() throws ConversionException  {
-    	throw new ConversionException(getType(), 6, getHumanReadable());
+    	throw new ConversionException(getType(), WrapperTypes.TIMESTAMP, getHumanReadable());
     }
     
     public Date dateValue() throws ConversionException  {
-    	throw new ConversionException(getType(), 8, getHumanReadable());
+    	throw new ConversionException(getType(), WrapperTypes.DATE, getHumanReadable());
     }
     
     public Time timeValue() throws ConversionException  {
-    	throw new ConversionException(getType(), 7, getHumanReadable());
+    	throw new ConversionException(getType(), WrapperTypes.TIME, getHumanReadable());
     }
     
     public InputStream binaryValue() throws ConversionException  {
-        throw new ConversionException(getType(), 5, getHumanReadable());
+        throw new ConversionException(getType(), WrapperTypes.BINARY, getHumanReadable());
     }
 
 	public Blob blobValue() throws ConversionException {
-		throw new ConversionException(getType(), 11, getHumanReadable());
+		throw new ConversionException(getType(), WrapperTypes.BLOB, getHumanReadable());
 	}
     
     public void setNull(boolean value) {
@@ -121,27 +123,27 @@ public abstract class ValueHolder {
     public static ValueHolder createValueHolder(int type) throws CreateException {
         
         switch(type) {
-        case 2:
+        case WrapperTypes.BOOLEAN:
             return new BooleanHolder();
-        case 1:
+        case WrapperTypes.INTEGER:
             return new IntHolder();
-        case 3:
+        case WrapperTypes.DOUBLE:
             return new DoubleHolder();
-        case 10:
+        case WrapperTypes.DECIMAL:
             return new DecimalHolder();
-        case 4:
+        case WrapperTypes.STRING:
             return new StringHolder();
-        case 6:
+        case WrapperTypes.TIMESTAMP:
             return new TimestampHolder();
-        case 8:
+        case WrapperTypes.DATE:
             return new DateHolder();
-        case 7:
+        case WrapperTypes.TIME:
             return new TimeHolder();
-        case 9:
+        case WrapperTypes.NULL:
             return new NullHolder();
-        case 5:
+        case WrapperTypes.BINARY:
             return new BinaryHolder();
-        case 11:
+        case WrapperTypes.BLOB:
         	return new BlobHolder();
         default:
             throw new CreateException(type);

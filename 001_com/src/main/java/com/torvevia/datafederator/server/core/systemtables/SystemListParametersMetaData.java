@@ -1,6 +1,7 @@
 package com.torvevia.datafederator.server.core.systemtables;
 
 import com.torvevia.datafederator.spi.wrapper.ColumnsMetaData;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 /**
  * Metadata for system parameters information.
@@ -16,11 +17,11 @@ class SystemListParametersMetaData extends AbstractSystemTableMetaData {
         return new SystemTableColumnsMetaData(new String[] { "NAME",
                 "DEFAULT_VALUE", "TYPE", "EFFECT", "PERMISSION" },
                 new int[] {
-                4,
-                4,
-                4,
-                4,
-                4
+                WrapperTypes.STRING,
+                WrapperTypes.STRING,
+                WrapperTypes.STRING,
+                WrapperTypes.STRING,
+                WrapperTypes.STRING
         });
     }
 

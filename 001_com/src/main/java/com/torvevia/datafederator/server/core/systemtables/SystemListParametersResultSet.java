@@ -4,6 +4,7 @@ import com.torvevia.datafederator.server.params.Parameters;
 import com.torvevia.datafederator.server.params.SystemParameters;
 import com.torvevia.datafederator.server.params.UnknownParameterException;
 import com.torvevia.datafederator.spi.wrapper.WrapperQueryContext;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.spi.wrapper.WrapperWarning;
 import com.sap.tracelog.TraceLog;
 
@@ -110,7 +111,7 @@ class SystemListParametersResultSet
             default:
                 // Any other index, including 0 or one above 5, is reported through getError as out
                 // of range.
-                throw this.getError(columnIndex,4);
+                throw this.getError(columnIndex,WrapperTypes.STRING);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.torvevia.datafederator.server.core.systemtables;
 
 import com.torvevia.datafederator.spi.wrapper.ColumnsMetaData;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 /**
  * Metadata for system permissions information.
@@ -17,11 +18,11 @@ class SystemPermissionsMetaData
         // Like the parameters table, every column here uses the string type code 4.
         return new SystemTableColumnsMetaData(new String[] { "TYPE", "ACTION",
                 "OBJECT_TYPE", "OBJECT_NAME", "AUTHORIZATION_ID" },
-                new int[] { 4,
-                4,
-                4,
-                4,
-                4
+                new int[] { WrapperTypes.STRING,
+                WrapperTypes.STRING,
+                WrapperTypes.STRING,
+                WrapperTypes.STRING,
+                WrapperTypes.STRING
         });
     }
 

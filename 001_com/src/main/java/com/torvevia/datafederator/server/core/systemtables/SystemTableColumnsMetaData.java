@@ -2,6 +2,7 @@ package com.torvevia.datafederator.server.core.systemtables;
 
 import com.torvevia.datafederator.spi.wrapper.ColumnsMetaData;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 /**
  * Standard wrapper columns metadata-holder.
@@ -77,13 +78,13 @@ class SystemTableColumnsMetaData
             switch (this.columnTypes[this.currentColumn]) {
                 // Type 4 gets 255 characters, type 6 gets 29 and type 10 gets 40; any other type
                 // reports -1 as an unknown size.
-                case 4:
+                case WrapperTypes.STRING:
                     return DEFAULT_STRING_SIZE;
 
-                case 6:
+                case WrapperTypes.TIMESTAMP:
                     return DEFAULT_TIMESTAMP_SIZE;
 
-                case 10:
+                case WrapperTypes.DECIMAL:
                     return DEFAULT_DECIMAL_SIZE;
 
                 default:
@@ -96,10 +97,10 @@ class SystemTableColumnsMetaData
         // Unlike the other accessors, this one does no position check, so calling it before next()
         // or after the end throws ArrayIndexOutOfBoundsException instead of WrapperException.
         switch (this.columnTypes[this.currentColumn]) {
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 return DEFAULT_TIMESTAMP_SCALE;
 
-            case 10:
+            case WrapperTypes.DECIMAL:
                 return DEFAULT_DECIMAL_SCALE;
 
             default:

@@ -3,6 +3,7 @@ package com.torvevia.datafederator.server.metadata;
 import java.sql.Types;
 
 import com.torvevia.datafederator.common.api.LeSelectTypes;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 /**
  * Enum wrapper over the JDBC data types
@@ -69,27 +70,27 @@ public enum DataType
 	   // always gives 11 for BLOB.
 	   switch (type)
 	   {
-		case 2:
+		case WrapperTypes.BOOLEAN:
 			return BIT;
-        case 4:
+        case WrapperTypes.STRING:
             return VARCHAR;
-        case 5:
+        case WrapperTypes.BINARY:
             return BLOB;
-        case 8:
+        case WrapperTypes.DATE:
 			return DATE;
-		case 3:
+		case WrapperTypes.DOUBLE:
 			return DOUBLE;
-		case 1:
+		case WrapperTypes.INTEGER:
 			return INTEGER;
-		case 9:
+		case WrapperTypes.NULL:
 			return NULL;
-		case 7:
+		case WrapperTypes.TIME:
 			return TIME;
-		case 6:
+		case WrapperTypes.TIMESTAMP:
 			return TIMESTAMP;
-        case 10:
+        case WrapperTypes.DECIMAL:
             return DECIMAL;   
-        case 11:
+        case WrapperTypes.BLOB:
             return BLOB;  
 		default:
 	         throw new RuntimeException("Invalid type " + type);
@@ -107,25 +108,25 @@ public enum DataType
      switch (intType)
      {
      case Types.BIT:
-       return 2;
+       return WrapperTypes.BOOLEAN;
      case Types.NULL:
-       return 9;
+       return WrapperTypes.NULL;
      case Types.DATE:
-       return 8;
+       return WrapperTypes.DATE;
      case Types.DOUBLE:
-       return 3;
+       return WrapperTypes.DOUBLE;
      case Types.INTEGER:
-       return 1;
+       return WrapperTypes.INTEGER;
      case Types.VARCHAR:
-       return 4;
+       return WrapperTypes.STRING;
      case Types.TIME:
-       return 7;
+       return WrapperTypes.TIME;
      case Types.TIMESTAMP:
-       return 6;
+       return WrapperTypes.TIMESTAMP;
      case Types.DECIMAL:
-       return 10;
+       return WrapperTypes.DECIMAL;
      case Types.BLOB:
-       return 11;
+       return WrapperTypes.BLOB;
      default:
        throw new RuntimeException("Invalid type " + type);
      }

@@ -1,6 +1,7 @@
 package com.torvevia.datafederator.server.legacycore;
 
 import com.torvevia.datafederator.common.api.LSDriverException;
+import com.torvevia.datafederator.server.util.ErrorCodes;
 
 public class APICallException extends LSDriverException {
 
@@ -9,7 +10,7 @@ public class APICallException extends LSDriverException {
      * call.
      */
     public APICallException(final String callName) {
-        super("Illegal call to '" + callName + "': invalid state", 10003); //$NON-NLS-2$
+        super("Illegal call to '" + callName + "': invalid state", ErrorCodes.APICALL_EXCEPTION); //$NON-NLS-2$
     }
 
 }

@@ -5,6 +5,7 @@ import com.torvevia.datafederator.common.ExceptionHelper;
 import com.torvevia.datafederator.common.MessageHelper;
 import com.torvevia.datafederator.common.i18n.Localizable;
 import com.torvevia.datafederator.server.util.Constants;
+import com.torvevia.datafederator.server.util.ErrorCodes;
 import com.sap.tracelog.TraceLog;
 
 import java.util.Locale;
@@ -89,7 +90,7 @@ public class LeSelectException extends Exception implements Localizable {
   public LeSelectException(final String message, final Exception e) {
     super(message);
     // General code for wrapped failures when the caller gives no specific code.
-    this.errorCode = 10000;
+    this.errorCode = ErrorCodes.DEFAULT_CODE;
     initCause(e);
     this.canBeLocalized = false;
     if (TraceLog.S.wouldTrace())

@@ -6,6 +6,7 @@ import com.torvevia.datafederator.common.communication.corba.ebus.LeSelect.LeSel
 import com.torvevia.datafederator.server.communicationinterface.module.CommModuleException;
 import com.torvevia.datafederator.server.legacycore.QSVersion;
 import com.torvevia.datafederator.server.util.Constants;
+import com.torvevia.datafederator.server.util.ErrorCodes;
 import com.torvevia.datafederator.server.util.cascade.CascadeCloseExceptionKeeper;
 
 import java.sql.SQLException;
@@ -242,7 +243,7 @@ public class ExceptionConverter
         // The support message is built here, but create always stores an empty support message, so
         // it never reaches the client.
         return create(
-            10000,
+            ErrorCodes.DEFAULT_CODE,
             "HY000",
             ex.getMessage(),
             ex.getClass(),

@@ -17,7 +17,7 @@ public class LeSelectWarning extends SQLWarning
 	public LeSelectWarning()
 	{
 		// 01000 is the generic SQL warning state; the message is null.
-		super(null, "01000", 50000);
+		super(null, "01000", WarningCodes.DEFAULT_CODE);
 	}
 		
 	/**
@@ -28,7 +28,7 @@ public class LeSelectWarning extends SQLWarning
 	 */
 	public LeSelectWarning(String message)
 	{
-		super(message, "01000", 50000);
+		super(message, "01000", WarningCodes.DEFAULT_CODE);
 	}
 
 	/**

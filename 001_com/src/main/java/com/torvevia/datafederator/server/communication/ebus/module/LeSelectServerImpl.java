@@ -24,6 +24,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectFatalError;
 import com.torvevia.datafederator.server.legacycore.QSVersion;
 import com.torvevia.datafederator.server.params.SystemParameters;
+import com.torvevia.datafederator.server.util.Constants;
 import com.torvevia.datafederator.server.util.cascade.CascadeCloseAdapter;
 import com.torvevia.datafederator.server.util.cascade.CascadeCloseCapable;
 import com.torvevia.datafederator.server.util.cascade.CascadeCloseExceptionKeeper;
@@ -196,16 +197,16 @@ public class LeSelectServerImpl
                 ORBSessionContext.parseTimezoneAdjustmentAlgorithm(s);
 
             // check that the given parameters are within the allowed range
-            if (dataChunkRows > 100000) {
-                dataChunkRows = 100000;
+            if (dataChunkRows > Constants.DATACHUNK_MAX_ROWS) {
+                dataChunkRows = Constants.DATACHUNK_MAX_ROWS;
             }
             // Clamped into 1000 to 1000000; for example 500 becomes 1000 and 2000000 becomes
             // 1000000.
-            if (blobChunkSize < 1000) {
-                blobChunkSize = 1000;
+            if (blobChunkSize < Constants.BLOBCHUNK_MIN_SIZE) {
+                blobChunkSize = Constants.BLOBCHUNK_MIN_SIZE;
             }
-            else if (blobChunkSize > 1000000) {
-                blobChunkSize = 1000000;
+            else if (blobChunkSize > Constants.BLOBCHUNK_MAX_SIZE) {
+                blobChunkSize = Constants.BLOBCHUNK_MAX_SIZE;
             }
 
             LSConnection con =

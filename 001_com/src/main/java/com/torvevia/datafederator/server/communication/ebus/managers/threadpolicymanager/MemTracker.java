@@ -5,6 +5,7 @@ import com.torvevia.datafederator.server.communication.ebus.module.EBUSModuleIns
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectFatalError;
 import com.torvevia.datafederator.server.params.SystemParameters;
+import com.torvevia.datafederator.server.util.Constants;
 import com.sap.tracelog.AdminLog;
 import com.sap.tracelog.TraceLog;
 
@@ -295,7 +296,7 @@ class MemTracker extends Thread {
 						TraceLog
 								.L("Java RunTime exit requested due to inconsistent system state.");
 						// Forcing the java machine to exit is the safest way out.
-						Runtime.getRuntime().exit(200);
+						Runtime.getRuntime().exit(Constants.SYSTEM_EXIT_CODE_SERVER_RESPAWN);
 					}
 					TraceLog.M("Putting managed threads in suspend state");
 					// Unlike the other loops this one does not lock the manager.
@@ -329,7 +330,7 @@ class MemTracker extends Thread {
 				TraceLog.L("Java RunTime exit requested due to inconsitent system "
 						+ "state after Out of Memory event.");
 				// Forcing the java machine to exit is the safest way out.
-				Runtime.getRuntime().exit(200);
+				Runtime.getRuntime().exit(Constants.SYSTEM_EXIT_CODE_SERVER_RESPAWN);
 			} catch (Throwable t) {
 				TraceLog
 						.Error(

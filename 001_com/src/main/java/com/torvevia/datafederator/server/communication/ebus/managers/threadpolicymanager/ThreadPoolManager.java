@@ -9,6 +9,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectFatalError;
 import com.torvevia.datafederator.server.managers.LSManagerException;
 import com.torvevia.datafederator.server.managers.LSManagerExceptionHelper;
 import com.torvevia.datafederator.server.params.SystemParameters;
+import com.torvevia.datafederator.server.util.Constants;
 import com.sap.tracelog.Scope;
 import com.sap.tracelog.TraceLog;
 
@@ -307,7 +308,7 @@ public final class ThreadPoolManager extends ThreadGroup {
           suspend();
         } else {
           TraceLog.L("Java RunTime exit requested due to inconsistent system state.");
-          Runtime.getRuntime().exit(200);
+          Runtime.getRuntime().exit(Constants.SYSTEM_EXIT_CODE_SERVER_RESPAWN);
         }
       }catch(LeSelectException lse){
        TraceLog.Error(lse,"Error in reading some parameters.");
@@ -316,7 +317,7 @@ public final class ThreadPoolManager extends ThreadGroup {
       }
       TraceLog.L("Java RunTime exit requested due to inconsitent system state after Out of Memory event.");
       // Also reached when parameter reading failed in either catch.
-      Runtime.getRuntime().exit(200);
+      Runtime.getRuntime().exit(Constants.SYSTEM_EXIT_CODE_SERVER_RESPAWN);
     }
     if (e instanceof ThreadKill || (e instanceof ThreadDeath && ((CommandThread) t).killed)) {
       TraceLog.Warning(t.toString() + " killed.");

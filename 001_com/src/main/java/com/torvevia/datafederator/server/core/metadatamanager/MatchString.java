@@ -28,7 +28,7 @@ class MatchString extends Matcher {
       }
       // With nothing after it, only an exact end of string conforms: "ab" against "abc" at 0 gives
       // 3.
-      return ( ( str.length() == startIndex + this.length) ? 1 : 3 ); 
+      return ( ( str.length() == startIndex + this.length) ? WildCardsFilter.ISCONFORM : WildCardsFilter.CANNOTBECONFORM ); 
     }
     // Another try if str, beginning at startIndex,  is a part of internal string 
     String subString = str.substring( startIndex);
@@ -37,15 +37,15 @@ class MatchString extends Matcher {
     boolean startsWith = this.str.startsWith( subString);
     if ( startsWith ) {
       if ( next == null ) {
-        return 2;
+        return WildCardsFilter.CANBECONFORM;
       }
       else {
         // Asks the following matchers whether an empty remainder could still conform.
         int subMatches = next.matches( "", 0);
-        return ( ( subMatches != 3) ? 2 : 3 );
+        return ( ( subMatches != WildCardsFilter.CANNOTBECONFORM) ? WildCardsFilter.CANBECONFORM : WildCardsFilter.CANNOTBECONFORM );
       }
     }
-    return 3;
+    return WildCardsFilter.CANNOTBECONFORM;
   }
 
   public String toString () {

@@ -15,7 +15,7 @@ class MatchUnderscore extends Matcher {
 
     // At the end of the string, a further character could still match.
     if (startIndex == str.length()) {
-      return 2;
+      return WildCardsFilter.CANBECONFORM;
     }
     if ( this.next != null) {
       // Consumes exactly one character and defers the result to the following matcher.
@@ -24,7 +24,7 @@ class MatchUnderscore extends Matcher {
     }
     else {
   // As the last matcher, only the final character of the string conforms.
-  return ( ( startIndex + 1 == str.length()) ? 1 : 3 );
+  return ( ( startIndex + 1 == str.length()) ? WildCardsFilter.ISCONFORM : WildCardsFilter.CANNOTBECONFORM );
 }
   }
 

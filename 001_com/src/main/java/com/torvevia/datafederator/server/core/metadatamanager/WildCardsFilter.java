@@ -11,9 +11,6 @@ public class WildCardsFilter {
 
   // Return codes for matches()
   public static final int ISCONFORM = 1;
-  /**
-   * Values 1 to 3 are also returned as literal numbers by the matchers, so they must not change.
-   */
   public static final int CANBECONFORM = 2;
   public static final int CANNOTBECONFORM = 3;
   

@@ -116,14 +116,14 @@ public class SQLAnalyzeServiceImpl implements SQLAnalyzeService {
 			// A leaf may wrap another node or an aggregate variable; the walk goes into these so
 			// that columns inside them are found too.
 			if (currentNode.getObject() != null) {
-				Object obj = ((Node) currentNode).getObject();
+				Object obj = currentNode.getObject();
 				if (obj instanceof Node) {
 					delta.add((Node) obj);
 					continue;
 				}
 				if (obj instanceof AggregateVariable) {
 					delta
-							.add((Node) ((AggregateVariable) ((Node) currentNode)
+							.add((Node) ((AggregateVariable) currentNode
 									.getObject()).getInputNode());
 				}
 			}
@@ -204,7 +204,7 @@ public class SQLAnalyzeServiceImpl implements SQLAnalyzeService {
 		}
 		for (int i = 0; i < columnList.size(); i++) {
 			Node column = columnList.get(i);
-			ColumnMetaData columnMetaData = (ColumnMetaData) metadataImpl.getColumnMetaDataList()
+			ColumnMetaData columnMetaData = metadataImpl.getColumnMetaDataList()
 					.get(i);
 			if (Type.get(columnMetaData.getType()) == Type.OTHER) {
 				TraceLog.Error("Invalid data type:" + Type.OTHER.getName());

@@ -33,7 +33,7 @@ public class ParenthesisWrap extends Operation {
 	
 	public Formula getWrappedFormula() {
 		// Always the single child added by the constructor.
-		return (Formula)getChildren().getFirst();
+		return getChildren().getFirst();
 	}
 	
 	@Override

@@ -36,7 +36,7 @@ public class UnaryOperation extends Operation {
     public Formula getOperand() {
         // Assumes the constructor added exactly one child; an empty child list makes getFirst
         // throw.
-        return (Formula) getChildren().getFirst();
+        return getChildren().getFirst();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class UnaryOperation extends Operation {
         // The operator symbol is prefixed with no space or parentheses, so NEG over x renders as
         // -x.
         buffer.append(getOperator().stringValue());
-        buffer.append(((Formula) getChildren().get(0)).toDisplayString(r));
+        buffer.append(getChildren().get(0).toDisplayString(r));
 
         return buffer.toString();
     }

@@ -150,7 +150,7 @@ public class QueryRewriter implements QueryRewritingService {
 						}
 						// isTemporaryView guaranteed exactly one matching temporary view, so
 						// get(0) is that definition. Its own FROM entries are unfolded in place.
-						unfold((ParsedQuery) parsedQuery.searchTempViews(fromClauseEntity.getName()).get(0));
+						unfold(parsedQuery.searchTempViews(fromClauseEntity.getName()).get(0));
 					} else {
 						View view = getView(fromClauseEntity);
 						if (view == null) {
@@ -348,7 +348,7 @@ public class QueryRewriter implements QueryRewritingService {
 							if (!nOSTVO.containsKey(fromClauseEntity)) {
 								// Only the first match is used. isTemporaryView has already
 								// confirmed there is exactly one match.
-								nOSTVO.put(fromClauseEntity,new Integer(countSourceTablesOccurrences((ParsedQuery) parsedQuery.searchTempViews(fromClauseEntity.getName()).get(0))));	
+								nOSTVO.put(fromClauseEntity,new Integer(countSourceTablesOccurrences(parsedQuery.searchTempViews(fromClauseEntity.getName()).get(0))));	
 							}
 							count += nOSTVO.get(fromClauseEntity);
 						}else {
@@ -412,7 +412,7 @@ public class QueryRewriter implements QueryRewritingService {
 							// counts itself: V referenced twice, with one view inside, gives 2 *
 							// (1 + 1) = 4.
 							if (!nOSTVO.containsKey(fromClauseEntity)) {
-								nOSTVO.put(fromClauseEntity,new Integer(countViewsOccurrences((ParsedQuery) parsedQuery.searchTempViews(fromClauseEntity.getName()).get(0))));	
+								nOSTVO.put(fromClauseEntity,new Integer(countViewsOccurrences(parsedQuery.searchTempViews(fromClauseEntity.getName()).get(0))));	
 							}
 							count += nOSTVO.get(fromClauseEntity);
 						}
@@ -658,7 +658,7 @@ public class QueryRewriter implements QueryRewritingService {
 								// inside its definition, so a view over plain tables gets 1. The
 								// definition starts with a fresh list so its references do not
 								// leak into the caller's list.
-								nOSTVO.put(fromClauseEntity,new Integer(1+computeLevel((ParsedQuery) parsedQuery.searchTempViews(fromClauseEntity.getName()).get(0),null)));
+								nOSTVO.put(fromClauseEntity,new Integer(1+computeLevel(parsedQuery.searchTempViews(fromClauseEntity.getName()).get(0),null)));
 							}
 							qNList.add(fromClauseEntity);
 						}

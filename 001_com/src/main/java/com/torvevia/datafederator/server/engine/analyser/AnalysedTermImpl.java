@@ -163,8 +163,8 @@ public class AnalysedTermImpl implements AnalysedTerm {
 		for (int k = 0; k < whereClause.getDisjunctionsCount(); k++) {
 			Disjunction analysedDisjunction = whereClause.getDisjunction(k);
 			for (int l = 0; l < analysedDisjunction.getConditionsCount(); l++) {
-				WhereExpressionNode aDisjunctionTerm = (WhereExpressionNode) analysedDisjunction.getCondition(l);
-				Node conditionalRelation = (Node) aDisjunctionTerm.getNode();
+				WhereExpressionNode aDisjunctionTerm = analysedDisjunction.getCondition(l);
+				Node conditionalRelation = aDisjunctionTerm.getNode();
 				// Variables found here are added to the current list, so a later setVariableList
 				// replaces them.
 				addNewVariables(conditionalRelation, variables);
@@ -201,7 +201,7 @@ public void removeWhereClause() {
             //AnalysedTerm is the FromEntity of variables outside of fromClause 
             QueryNode fromEntity = variable.isEntityParameter() 
                                  ? this
-                                 : (QueryNode)getFromClauseNode(indexOfVariable);
+                                 : getFromClauseNode(indexOfVariable);
             variable.setFromEntity(fromEntity);
 		}
 	}
@@ -250,9 +250,9 @@ public void removeWhereClause() {
 		for (int j = 0; j < this.getSelectClauseTermsCount(); j++) {
 			SelectClauseTerm aSelectTerm = (SelectClauseTerm) this.getSelectClauseTerm(j);
 			SelectClauseTerm selectTerm = new SelectClauseTerm();
-            Node node = (Node) aSelectTerm.getAnalysedExpressionTree();
+            Node node = aSelectTerm.getAnalysedExpressionTree();
 			selectTerm.setAlias(aSelectTerm.getAlias());
-			selectTerm.setAnalysedExpressionTree((Node)node.duplicate());
+			selectTerm.setAnalysedExpressionTree(node.duplicate());
 			addNewVariables(selectTerm.getAnalysedExpressionTree(), variableList);
 			
 			analysedTerm.addSelectClauseTerm(selectTerm);
@@ -271,8 +271,8 @@ public void removeWhereClause() {
 				Disjunction analysedDisjunction = analysedConjunction.getDisjunction(k);
 				Disjunction disjunction = new Disjunction();
 				for (int l = 0; l < analysedDisjunction.getConditionsCount(); l++) {
-					WhereExpressionNode aDisjunctionTerm = (WhereExpressionNode) analysedDisjunction.getCondition(l);
-					Node conditionalRelation = (Node) aDisjunctionTerm.getNode().duplicate();
+					WhereExpressionNode aDisjunctionTerm = analysedDisjunction.getCondition(l);
+					Node conditionalRelation = aDisjunctionTerm.getNode().duplicate();
 					WhereExpressionNode disjunctionTerm = new WhereExpressionNode(conditionalRelation);
 					addNewVariables(conditionalRelation, variableList);
 					disjunction.addCondition(disjunctionTerm);
@@ -289,8 +289,8 @@ public void removeWhereClause() {
 				Disjunction analysedDisjunction = analysedConjunction.getDisjunction(k);
 				Disjunction disjunction = new Disjunction();
 				for (int l = 0; l < analysedDisjunction.getConditionsCount(); l++) {
-					WhereExpressionNode aDisjunctionTerm = (WhereExpressionNode) analysedDisjunction.getCondition(l);
-					Node conditionalRelation = (Node) aDisjunctionTerm.getNode().duplicate();
+					WhereExpressionNode aDisjunctionTerm = analysedDisjunction.getCondition(l);
+					Node conditionalRelation = aDisjunctionTerm.getNode().duplicate();
 					WhereExpressionNode disjunctionTerm = new WhereExpressionNode(conditionalRelation);
 					disjunction.addCondition(disjunctionTerm);
 					addNewVariables(conditionalRelation, variableList);
@@ -307,8 +307,8 @@ public void removeWhereClause() {
 				Disjunction analysedDisjunction = analysedConjunction.getDisjunction(k);
 				Disjunction disjunction = new Disjunction();
 				for (int l = 0; l < analysedDisjunction.getConditionsCount(); l++) {
-					WhereExpressionNode aDisjunctionTerm = (WhereExpressionNode) analysedDisjunction.getCondition(l);
-					Node conditionalRelation = (Node) aDisjunctionTerm.getNode().duplicate();
+					WhereExpressionNode aDisjunctionTerm = analysedDisjunction.getCondition(l);
+					Node conditionalRelation = aDisjunctionTerm.getNode().duplicate();
 					WhereExpressionNode disjunctionTerm = new WhereExpressionNode(conditionalRelation);
 					disjunction.addCondition(disjunctionTerm);
 					addNewVariables(conditionalRelation, variableList);
@@ -332,7 +332,7 @@ public void removeWhereClause() {
 		for (int i = 0; i < this.getGroupByAttributesCount(); i++) {
 			// addGroupByVariable writes into the copy's own list, which setVariableList replaces
 			// below, so the node is also added to variableList.
-			Node groupByNode = (Node) ((Node)groupByList.get(i)).duplicate();
+			Node groupByNode = ((Node)groupByList.get(i)).duplicate();
 			variableList.addVariableNode(groupByNode);
 			analysedTerm.addGroupByVariable(groupByNode);
 		}
@@ -370,15 +370,15 @@ public void removeWhereClause() {
                 addNewVariables((Node)function.getInputNode(i), variableList); 
             }
             for(int i = 0; i < function.getPartitionByAttributesCount(); i++) {
-                addNewVariables((Node)function.getPartitionByNode(i), variableList); 
+                addNewVariables(function.getPartitionByNode(i), variableList); 
             }
             for(int i = 0; i < function.getAnalyticOrderByAttributesCount(); i++) {
-                addNewVariables((Node)function.getOrderByNode(i), variableList); 
+                addNewVariables(function.getOrderByNode(i), variableList); 
             }
             break;
         default   : 
 			for(int i=0; i<newNode.getNumberOfChildren(); i++){
-				addNewVariables((Node)newNode.getChild(i), variableList);
+				addNewVariables(newNode.getChild(i), variableList);
 			}
 		}
 	}
@@ -399,7 +399,7 @@ public void removeWhereClause() {
 	//======================================================================
 public void close(){
 		for (int j = 0; j < this.getFromClauseTermsCount(); j++) {
-			((QueryNode) this.getFromClauseNode(j)).close();
+			this.getFromClauseNode(j).close();
 		}
 		if (whereClause != null) {
 			whereClause.close();
@@ -505,8 +505,8 @@ public void close(){
 		for (int k = 0; k < havingClause.getDisjunctionsCount(); k++) {
 			Disjunction analysedDisjunction = havingClause.getDisjunction(k);
 			for (int l = 0; l < analysedDisjunction.getConditionsCount(); l++) {
-				WhereExpressionNode aDisjunctionTerm = (WhereExpressionNode) analysedDisjunction.getCondition(l);
-				Node conditionalRelation = (Node) aDisjunctionTerm.getNode();
+				WhereExpressionNode aDisjunctionTerm = analysedDisjunction.getCondition(l);
+				Node conditionalRelation = aDisjunctionTerm.getNode();
 				addNewVariables(conditionalRelation, variables);
 				//Here add to the list of variables the new variables found
 			}
@@ -547,7 +547,7 @@ public void close(){
 			for (int k = 0; k < analysedConjunction.getDisjunctionsCount(); k++) {
 				Disjunction analysedDisjunction = analysedConjunction.getDisjunction(k);
 				for (int l = 0; l < analysedDisjunction.getConditionsCount(); l++) {
-					WhereExpressionNode aDisjunctionTerm = (WhereExpressionNode) analysedDisjunction.getCondition(l);
+					WhereExpressionNode aDisjunctionTerm = analysedDisjunction.getCondition(l);
 					if (aDisjunctionTerm.getAnalysedExpressionNode().containsNonDeterministicFunction()) {
 						return true;
 					}
@@ -559,7 +559,7 @@ public void close(){
 			for (int k = 0; k < analysedConjunction.getDisjunctionsCount(); k++) {
 				Disjunction analysedDisjunction = analysedConjunction.getDisjunction(k);
 				for (int l = 0; l < analysedDisjunction.getConditionsCount(); l++) {
-					WhereExpressionNode aDisjunctionTerm = (WhereExpressionNode) analysedDisjunction.getCondition(l);
+					WhereExpressionNode aDisjunctionTerm = analysedDisjunction.getCondition(l);
 					if (aDisjunctionTerm.getAnalysedExpressionNode().containsNonDeterministicFunction()) {
 						return true;
 					}
@@ -591,8 +591,8 @@ public void close(){
 		for (int k = 0; k < bindingFunctions.getDisjunctionsCount(); k++) {
 			Disjunction analysedDisjunction = bindingFunctions.getDisjunction(k);
 			for (int l = 0; l < analysedDisjunction.getConditionsCount(); l++) {
-				WhereExpressionNode aDisjunctionTerm = (WhereExpressionNode) analysedDisjunction.getCondition(l);
-				Node conditionalRelation = (Node) aDisjunctionTerm.getNode();
+				WhereExpressionNode aDisjunctionTerm = analysedDisjunction.getCondition(l);
+				Node conditionalRelation = aDisjunctionTerm.getNode();
 				addNewVariables(conditionalRelation, variables);
 			}
 		}

@@ -53,7 +53,7 @@ public class Conjunction implements Condition {
    * @param index index of the Disjunction to return.
    */
   public Disjunction getDisjunction(int index) {
-    return (Disjunction) disjunctions.get(index);
+    return disjunctions.get(index);
   }
 
   /**
@@ -64,7 +64,7 @@ public class Conjunction implements Condition {
    * @return the Disjunction element previously at the specified position.
    */
   public Disjunction setDisjunction(int index, Disjunction disjunction) {
-    return (Disjunction) disjunctions.set(index, disjunction);
+    return disjunctions.set(index, disjunction);
   }
 
   /**
@@ -116,7 +116,7 @@ public class Conjunction implements Condition {
   public void close() {
     // Closes each disjunction but keeps them in the list, so the count stays the same after close.
     for (int i = 0; i < disjunctions.size(); i++) {
-      Disjunction d = (Disjunction) disjunctions.get(i);
+      Disjunction d = disjunctions.get(i);
       d.close();
     }
   }

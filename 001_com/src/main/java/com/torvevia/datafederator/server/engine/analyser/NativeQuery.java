@@ -46,7 +46,7 @@ public final class NativeQuery implements QueryNode, QueryTable
         for (int i = 0; i < metadata.size(); i++)
         {
 
-            ColumnMetaData columnMetaData = (ColumnMetaData) metadata.get(i);
+            ColumnMetaData columnMetaData = metadata.get(i);
 
             // The same alias name is rebuilt for every column, and the field keeps the last one.
             // With no columns the field stays null.

@@ -61,7 +61,7 @@ public class ParsedQuery implements ParsedParameterizedQuery {
 	}
 
 	public ParsedNativeQuery getNativeQuery(int k) {
-		return ((ParsedNativeQuery) nativeQueryList.get(k));
+		return nativeQueryList.get(k);
 	}
 
 	public List<ParsedNativeQuery> getNativeQueryList() {
@@ -111,7 +111,7 @@ public class ParsedQuery implements ParsedParameterizedQuery {
 	 * @return the union term element associated with "index".
 	 */
 	public ParsedSQL getUnionTerm(int index) {
-		return ((ParsedSQL) unionTerms.get(index));
+		return unionTerms.get(index);
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class ParsedQuery implements ParsedParameterizedQuery {
 	 * @return the temporary view associated with "index".
 	 */
 	public ParsedQuery getTempView(int index) {
-		return ((ParsedQuery) withViewList.get(index));
+		return withViewList.get(index);
 	}
 
 	/**
@@ -166,21 +166,21 @@ public class ParsedQuery implements ParsedParameterizedQuery {
 	 * @return the order of the associated term.
 	 */
 	public boolean getOrderByTermOrder(int index) {
-		return ((OrderByTerm) orderByTerms.get(index)).isAscending();
+		return orderByTerms.get(index).isAscending();
 	}
 
 	/**
 	 * @return the order-by-term associated a specified index.
 	 */
 	public OrderByTerm getOrderByTerm(int index) {
-		return ((OrderByTerm) orderByTerms.get(index));
+		return orderByTerms.get(index);
 	}
 
 	/**
 	 * @return true if the order by clause is associated with an integer for example select name from emp order by 1.
 	 */
 	public boolean getOrderByTermIsIndex(int index) {
-		return ((OrderByTerm) orderByTerms.get(index)).isIndex();
+		return orderByTerms.get(index).isIndex();
 	}
 
 	public void addParameters(List<Parameter> parameterList) {
@@ -303,7 +303,7 @@ public class ParsedQuery implements ParsedParameterizedQuery {
 	public void setParameter(int index, String value, int type) throws LeSelectConversionException, LeSelectException {
 		// Index is 0-based into the parameter list. This throws NullPointerException when no
 		// parameters were ever added.
-		Parameter param = (Parameter) parameters.get(index);
+		Parameter param = parameters.get(index);
 
 		param.setValue(value);
 		param.setType(type);
@@ -319,7 +319,7 @@ public class ParsedQuery implements ParsedParameterizedQuery {
 		}
 
 		for (int i = 0; i < parameters.size(); i++) {
-			Parameter param = (Parameter) parameters.get(i);
+			Parameter param = parameters.get(i);
 			// return false if one of the parameters wasn't set
 			if (param.getType() == -1) {
 				return false;
@@ -340,7 +340,7 @@ public class ParsedQuery implements ParsedParameterizedQuery {
 	public void clearParameters() {
 		if (parameters != null) {
 			for (int i = 0; i < parameters.size(); i++) {
-				Parameter param = (Parameter) parameters.get(i);
+				Parameter param = parameters.get(i);
 				try {
 					// -1 marks an untyped parameter
 					param.setType(-1);
@@ -377,7 +377,7 @@ public class ParsedQuery implements ParsedParameterizedQuery {
 		sb.append(withClauseToSQLString());
 
 		for (int i = 0; i < unionTerms.size(); i++) {
-			ParsedSQL pSQL = (ParsedSQL) unionTerms.get(i);
+			ParsedSQL pSQL = unionTerms.get(i);
 			sb.append(pSQL.toSQLString());
 			if (i < unionTerms.size() - 1) {
 				// Codes 1 to 6 map to UNION, INTERSECT and EXCEPT, with odd codes for ALL and even

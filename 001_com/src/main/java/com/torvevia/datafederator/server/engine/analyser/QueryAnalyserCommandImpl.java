@@ -230,8 +230,8 @@ public class QueryAnalyserCommandImpl implements QueryAnalyserCommand {
         int[] argsTypes = new int [parsedProcedure.getArguments ().size ()];
         final ProcedureArgument[] args = new ProcedureArgument[argsTypes.length];
         for (int i = 0; i < argsTypes.length; i++) {
-            argsTypes[i] = ((ProcedureArgument)parsedProcedure.getArguments ().get (i)).getType ();
-            args[i] = (ProcedureArgument)parsedProcedure.getArguments ().get (i);
+            argsTypes[i] = parsedProcedure.getArguments ().get (i).getType ();
+            args[i] = parsedProcedure.getArguments ().get (i);
         }
 
         try {

@@ -192,7 +192,7 @@ implements SetOperationNode
 		if(metadata != null) {
 			return metadata;
 		}
-		AnalysedTermImpl firstUnionTerm = (AnalysedTermImpl)(AnalysedTermImpl)terms.get(0); 
+		AnalysedTermImpl firstUnionTerm = (AnalysedTermImpl)terms.get(0); 
 		QueryNodeMetadata qmd = firstUnionTerm.getMetaData();
 
 		// create a local objet of QueryNodeMetadata which has the same columns signature than the first union term
@@ -224,7 +224,7 @@ implements SetOperationNode
 		// and scale, or string length, for columns of the same position.
 		for (int i = 1; i < terms.size(); i++) // i = 1 because we have already done it for the first term
 		{
-			AnalysedTermImpl currentTerm = (AnalysedTermImpl)(AnalysedTermImpl)terms.get(i);
+			AnalysedTermImpl currentTerm = (AnalysedTermImpl)terms.get(i);
 
 			int currentSize;
 			int currentScale;

@@ -1924,7 +1924,7 @@ public class HashFullOuterJoin extends ExecutableMemoryConsumerNode {
     protected TupleAddress nextTuple(int side, TupleAddress ta) throws LeSelectException {
         // read the tuple pointed to by run
         RandomAccessBufferFile bufferFile = (RandomAccessBufferFile)runs[side].get(0);
-        return (TupleAddress) readNextTuple(bufferFile,ta);
+        return readNextTuple(bufferFile,ta);
     }
         
     
@@ -2002,7 +2002,7 @@ public class HashFullOuterJoin extends ExecutableMemoryConsumerNode {
             memPointers[side][0].setFrom(mjTuples[side]);
             singles[side].clear();
             memPointers[side][0] =
-                (TupleAddress) singles[side].write(memPointers[side][0]);
+                singles[side].write(memPointers[side][0]);
             
             do {
                 // Check the workingspace overflow: might need to be saved.
@@ -2163,7 +2163,7 @@ public class HashFullOuterJoin extends ExecutableMemoryConsumerNode {
                 return null;
             }
         }
-        return (TupleAddress) bufferFile.getCurrentTupleAddress(ta);
+        return bufferFile.getCurrentTupleAddress(ta);
     }
     /**
      * Get rid of the partition referenced by id on side.
@@ -2270,7 +2270,7 @@ public class HashFullOuterJoin extends ExecutableMemoryConsumerNode {
         // Create the input arrays
         outputVariables = new ValueHolder[inputVariables.length];
         for (int i = 0; i < inputVariables.length; i++) {
-            outputVariables[i] = (ValueHolder) inputVariables[i].createHolder();
+            outputVariables[i] = inputVariables[i].createHolder();
         }
         this.setOutputVariables(outputVariables, columnsToRetain);
 

@@ -312,7 +312,7 @@ public class MergeBasedGroupByAggregate extends ExecutableMemoryConsumerNode {
 				// The first write goes to a fresh slot in the partition's buffer. Later rows
 				// overwrite the same unclaimed slot, so failed lookups do not use up space.
 				memBufferFiles[hashEntry].write(this.groupingVariables, 0, groupingVariables.length);
-				emptySpace[hashEntry] = (TupleAddress) memBufferFiles[hashEntry].getCurrentTupleAddress(hashEntryMem[hashEntry][totalTuples[hashEntry]]);
+				emptySpace[hashEntry] = memBufferFiles[hashEntry].getCurrentTupleAddress(hashEntryMem[hashEntry][totalTuples[hashEntry]]);
 			} else {
 				memBufferFiles[hashEntry].write(emptySpace[hashEntry], groupingVariables, 0, groupingVariables.length);
 			}

@@ -352,7 +352,7 @@ public class MultiAccessCache extends ExecutableNode implements Cache {
     // single keySet iterator while removing would fail.
     while (!bufferManagerMap.isEmpty()) {
       MultiAccessCacheNodeReference ref =
-          (MultiAccessCacheNodeReference) bufferManagerMap.keySet().iterator().next();
+          bufferManagerMap.keySet().iterator().next();
       unregister(ref);
     }
     try {

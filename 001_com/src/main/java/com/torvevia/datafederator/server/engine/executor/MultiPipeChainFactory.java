@@ -77,7 +77,7 @@ public class MultiPipeChainFactory {
             boolean isSubmit = false;
             boolean isEmpty = false;
 
-            Node[] inputNodes = (Node[]) aNode.getInputNodes();
+            Node[] inputNodes = aNode.getInputNodes();
 
             switch (aNode.getNodeType()) {
             //storing all inputs: every input is a blocking side

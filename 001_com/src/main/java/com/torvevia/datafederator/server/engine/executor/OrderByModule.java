@@ -104,7 +104,7 @@ public class OrderByModule implements ModuleIterator {
 
         // Extract next element
         TupleAddress min = (TupleAddress) heap.removeMin();
-        RandomAccessBufferFile bufferFile = (RandomAccessBufferFile) min.getBufferFile();
+        RandomAccessBufferFile bufferFile = min.getBufferFile();
         // and store it in ValueHolders
         bufferFile.read(min, holders, 0, holders.length);
 

@@ -120,7 +120,7 @@ public class OrderedAggregate extends ExecutableNode {
             }
         }
 
-        this.sAggregates = (ExecutableAggregate[]) (ExecutableAggregate[]) simpleAggregates
+        this.sAggregates = (ExecutableAggregate[]) simpleAggregates
                 .toArray(new ExecutableAggregate[simpleAggregates.size()]);
         this.distinctIndexes = new int[dIndexesArray.size()];
         this.distinctCollations = new Collation[this.distinctIndexes.length];
@@ -137,7 +137,7 @@ public class OrderedAggregate extends ExecutableNode {
             distinctCollations[i] = (Collation) dCollationsArray.get(i);
 
             ArrayList aggIndexes = (ArrayList) distinctAggregates.get(i);
-            dAggregates[i] = (ExecutableAggregate[]) (ExecutableAggregate[]) aggIndexes.toArray(new ExecutableAggregate[aggIndexes
+            dAggregates[i] = (ExecutableAggregate[]) aggIndexes.toArray(new ExecutableAggregate[aggIndexes
                     .size()]);
 
             // A separate holder keeps the previous distinct value, because the input holder is

@@ -459,7 +459,7 @@ public final class PlanCursor extends ExecutableMemoryConsumerNode implements Qu
         while (!nodes.isEmpty()) {
             // remove(0) on an ArrayList shifts the rest of the list, which is acceptable for plan
             // trees of modest size.
-            currNode = (ExecutableNode) nodes.remove(0);
+            currNode = nodes.remove(0);
             if (NodeType.isCache(currNode)) {
                 registerCacheNode((Cache) currNode);
             }

@@ -129,7 +129,7 @@ class QueryExecution implements Runnable {
 	                    threadContext = submitContext.createExecutionInfo();
 	                    threadContext.startSubmitting();
 	                    // Only the first parameter schema is used for the monitoring record.
-	                    TupleInfo tupleInfo = new TupleInfo((SchemaInfo)submitContext.getParameterSchemas().get(0));
+	                    TupleInfo tupleInfo = new TupleInfo(submitContext.getParameterSchemas().get(0));
 	                    for (int i = 0; i < parameters.size(); i++) {
 	                        try {
 	                        	tupleInfo.setValue(i, parameters.stringValue(i + 1));

@@ -65,7 +65,7 @@ public class QueryMemoryManagerImpl implements QueryMemoryManager {
         // Caps the number of operators at MOP, so the static shares never add up to more than
         // staticMemory.
         if(currentOperators >= parameters.getMOP())
-            throw BufferManagerExceptionHelper.cannotRegisterOperator((int)parameters.getMOP(), currentOperators);
+            throw BufferManagerExceptionHelper.cannotRegisterOperator(parameters.getMOP(), currentOperators);
         // Compares by identity; an operator can hold only one manager.
         if(this.getOperatorMemoryManager(op) != null)
         	throw BufferManagerExceptionHelper.operatorAlreadyRegistered();

@@ -81,7 +81,7 @@ public class NativeExpression extends AbstractExpNode
         for (int i = 0; i < inputNodes.length; i++)
         {
             sb.append(", ");
-            sb.append(((ExpressionNode)inputNodes[i]).toString(variableNames));
+            sb.append(inputNodes[i].toString(variableNames));
         }
 
         sb.append(")");

@@ -86,13 +86,13 @@ public class ProcedureGetConnectorConnections extends AbstractBuiltInProcedure {
     public boolean next() throws LeSelectException {
 
         if (proxyConnectionInfoIt.hasNext()) {
-            WrapperProxyConnectionInfo conn = (WrapperProxyConnectionInfo)proxyConnectionInfoIt.next();
+            WrapperProxyConnectionInfo conn = proxyConnectionInfoIt.next();
             boolean authorized = queryContext.getConnectionContext().checkAuthorization(DBAction.VIEW_CONNECTOR,
                     conn.getWrapperReference().getName());
             // The loop stops either at an authorized entry or at the end of the iterator; an
             // unauthorized last entry leaves authorized false.
             while (!authorized && proxyConnectionInfoIt.hasNext()) { // don't want to show what the current user is not authorized to view
-                conn = (WrapperProxyConnectionInfo)proxyConnectionInfoIt.next();
+                conn = proxyConnectionInfoIt.next();
                 authorized = queryContext.getConnectionContext()
                         .checkAuthorization(DBAction.VIEW_CONNECTOR, conn.getWrapperReference().getName());
             }

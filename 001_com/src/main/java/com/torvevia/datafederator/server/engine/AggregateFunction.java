@@ -118,7 +118,7 @@ public class AggregateFunction {
     	// signatures of one function with the same argument type would overwrite each other.
     	Iterator<FunctionEntry> iter = AGGREGATE_FUNCTION_ENTRIES.values().iterator();
     	while(iter.hasNext()) {
-    		aggregate = (FunctionEntry)iter.next();
+    		aggregate = iter.next();
     		for(Signature sign : aggregate.getSignatures()) {
     			AGGREGATE_FUNCTION_SIGNATURES.put(sign.getName() + WrapperTypes.typeName(sign.getParameterType(0)), sign);
     		}

@@ -37,7 +37,7 @@ public class Intervals implements Cloneable {
 
   public boolean isUnbound() {
     for (int i = 0; i < intervals.size(); i++) {
-      if (((Interval) (intervals.get(i))).isUnbound()) {
+      if (intervals.get(i).isUnbound()) {
         return true;
       }
     }
@@ -202,7 +202,7 @@ public class Intervals implements Cloneable {
    */
   public boolean isSingleValue() {
     if (getNumberOfIntervals() == 1) {
-      Interval interval = (Interval) intervals.get(0);
+      Interval interval = intervals.get(0);
       return interval.isSingleValue();
     }
     return false;
@@ -232,7 +232,7 @@ public class Intervals implements Cloneable {
 
   public Comparable getSingleValue() {
     if (getNumberOfIntervals() == 1) {
-      Interval interval = (Interval) intervals.get(0);
+      Interval interval = intervals.get(0);
       return interval.getSingleValue();
     }
     return null;

@@ -584,7 +584,7 @@ public class UISerializer extends XmlLexer implements PlanSerializer, PlanVisito
         // The operator that created the column is looked up by its creator's ID in the plan's
         // operator map. The node is compared with equals, so a creator that is not in the map
         // gives null and the column counts as not created here.
-        AbstractOp colOpNode = (AbstractOp) plan.getOperatorMap().get(col.getCreator().getID());
+        AbstractOp colOpNode = plan.getOperatorMap().get(col.getCreator().getID());
         return node.equals(colOpNode);
 
     }

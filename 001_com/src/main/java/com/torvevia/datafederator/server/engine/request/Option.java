@@ -126,7 +126,7 @@ public class Option
       {
          // Any stored type is accepted here because toString is used; a null element inside the
          // list would throw NullPointerException.
-         return (String)_values.get( index).toString();
+         return _values.get( index).toString();
       }
       return (String)null;
    }

@@ -104,7 +104,7 @@ public class ViewRewriter {
                 // functions or a GROUP BY at either level, since merging would change its meaning.
                 // A single query table (type 1) has nothing to unfold at all.
                 if ((((AnalysedTermImpl) queryNode).getDistinct()) || (term.getDistinct()) || (((AnalysedTermImpl) queryNode).hasAggregates())
-                        || hasAnalyticFunction(((AnalysedTermImpl) queryNode)) || (((AnalysedTermImpl) (term)).getGroupByAttributesCount() > 0)) {
+                        || hasAnalyticFunction(((AnalysedTermImpl) queryNode)) || (term.getGroupByAttributesCount() > 0)) {
                     //the single analysed term can not be unfolded
                     return term;
                 }

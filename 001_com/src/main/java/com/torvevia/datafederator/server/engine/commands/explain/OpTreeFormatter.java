@@ -99,7 +99,7 @@ public class OpTreeFormatter {
 	    sb.append(NEWLINE);
 	    // append recursively for all children
 	    for(int i = 0; i < node.getChildren().size(); i++) {        
-	        DisplayNode child = (DisplayNode)node.getChildren().get(i);
+	        DisplayNode child = node.getChildren().get(i);
 	        // The indentator is shared state, so each goDown must be paired with a goUp after the
 	        // child is printed.
 	        indentator.goDown(child.isLastChild(), node.isLastChild());

@@ -70,7 +70,7 @@ public class UISemiJoinInfo implements PostProcessing
                 Object op = plan.getOperatorMap().get(opid);
                 // Every id must map to an AbstractOp, or the cast throws ClassCastException.
                 AbstractOp realOp = (AbstractOp) op;
-                if (((AbstractOp) realOp).getType() == AbstractOp.Type.SOURCE_QUERY)
+                if (realOp.getType() == AbstractOp.Type.SOURCE_QUERY)
                 {
                     sourceIDList.add((SourceQueryOp) realOp);
                 }

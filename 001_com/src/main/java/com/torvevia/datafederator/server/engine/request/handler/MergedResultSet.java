@@ -407,7 +407,7 @@ public class MergedResultSet extends AbstractResultSet implements LSResultSet {
             // The first row seen for a column keeps its values in every other field. Remote inputs
             // are read first, in array order, and the local input last. Later rows for the same
             // column change only the three counters below.
-            Object[] tuple = (Object[]) map.get(id);
+            Object[] tuple = map.get(id);
             if (tuple == null) {
                 // A fresh copy is needed because getTuple() fills the caller's array in place, and
                 // that same array is refilled on the next read. Storing inputTuple itself would

@@ -272,8 +272,7 @@ public class SQLAnalyzeServiceImpl implements SQLAnalyzeService {
 			ExpressionMetaData metadata) throws SQLAnalyzeException {
 		Node exprTree = createExpressionTree(expression, metadata);
 		validateDataType(exprTree);
-		Formula formula = new ParseTreeConverter().convert(exprTree);
-		return formula;
+		return new ParseTreeConverter().convert(exprTree);
 	}
 
 	public boolean isConvertable(int sourceType, int targetType)

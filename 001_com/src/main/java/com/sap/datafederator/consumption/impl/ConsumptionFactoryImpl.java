@@ -81,28 +81,23 @@ public class ConsumptionFactoryImpl extends EFactoryImpl implements ConsumptionF
 	}
 
 	public Column createColumn() {
-		ColumnImpl column = new ColumnImpl();
-		return column;
+		return new ColumnImpl();
 	}
 
 	public View createView() {
-		ViewImpl view = new ViewImpl();
-		return view;
+		return new ViewImpl();
 	}
 
 	public Table createTable() {
-		TableImpl table = new TableImpl();
-		return table;
+		return new TableImpl();
 	}
 
 	public FederationLayer createFederationLayer() {
-		FederationLayerImpl federationLayer = new FederationLayerImpl();
-		return federationLayer;
+		return new FederationLayerImpl();
 	}
 
 	public DataSource createDataSource() {
-		DataSourceImpl dataSource = new DataSourceImpl();
-		return dataSource;
+		return new DataSourceImpl();
 	}
 
 	public ConsumptionPackage getConsumptionPackage() {

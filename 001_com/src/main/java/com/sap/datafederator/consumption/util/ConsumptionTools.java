@@ -94,8 +94,7 @@ public class ConsumptionTools {
 
 		// Assumes the first root is a FederationLayer; an empty document throws
 		// IndexOutOfBoundsException, another root type ClassCastException.
-		FederationLayer instance = (FederationLayer) resource.getContents().get(0);
-		return instance;
+		return (FederationLayer) resource.getContents().get(0);
 	}
 
 	/**
@@ -118,7 +117,6 @@ public class ConsumptionTools {
 		// or unreadable.
 		Resource loadedRes = resourceSet.getResource(fileURI, true);
 
-		FederationLayer instance = (FederationLayer) loadedRes.getContents().get(0);
-		return instance;
+		return (FederationLayer) loadedRes.getContents().get(0);
 	}
 }

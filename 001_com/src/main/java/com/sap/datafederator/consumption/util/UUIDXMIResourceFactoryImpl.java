@@ -9,7 +9,6 @@ class UUIDXMIResourceFactoryImpl extends XMIResourceFactoryImpl {
 	@Override
 	public Resource createResource(URI uri) {
 		// Every URI, whatever its extension, yields a UUID-enabled XMI resource.
-		Resource resource = new UUIDResource(uri);
-		return resource;
+		return new UUIDResource(uri);
 	}
 }

@@ -87,23 +87,19 @@ public class VariableNodeListImpl implements VariableNodeList {
     }
     
     public Variable getVariable(int index) {
-        VariableImpl var = ((Node)this.variables.get(index)).getVariable();
-        return var;
+        return ((Node)this.variables.get(index)).getVariable();
     }
 
     public AggregateVariable getAggregateVariable(int index) {
-        AggregateVariableImpl var = ((Node)this.variables.get(index)).getAggregateVariable();
-        return var;
+        return ((Node)this.variables.get(index)).getAggregateVariable();
     }
     
     public AnalyticFunction getAnalyticFunction(int index) {
-        AnalyticFunctionImpl var = ((Node)this.variables.get(index)).getAnalyticFunction();
-        return var;
+        return ((Node)this.variables.get(index)).getAnalyticFunction();
     }
     
     public Node getVariableNode(int index) {
-        Node var = (Node)this.variables.get(index);
-        return var;
+        return (Node)this.variables.get(index);
     }
 
 	public boolean isAggregateVariable(int index) {

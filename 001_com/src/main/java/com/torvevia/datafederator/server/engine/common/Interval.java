@@ -44,8 +44,7 @@ public class Interval implements Cloneable {
   }
   public Interval() {}
   public static Interval getUnboundInterval() {
-    Interval interval = new Interval();
-    return interval;
+    return new Interval();
   }
   
   /**
@@ -460,8 +459,7 @@ public class Interval implements Cloneable {
    */  
   public Object clone() throws CloneNotSupportedException {
     // A shallow copy: the bound objects are shared, as in duplicate().
-    Interval clone = ( Interval) super.clone(); 
-    return clone;
+    return ( Interval) super.clone();
   }
 
   /**

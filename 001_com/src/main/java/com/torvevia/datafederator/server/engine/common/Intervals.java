@@ -45,8 +45,7 @@ public class Intervals implements Cloneable {
   }
 
   public static Intervals getEmptyIntervals() {
-    Intervals intervals = new Intervals(0);
-    return intervals;
+    return new Intervals(0);
   }
 
   /**

@@ -31,8 +31,7 @@ public class LocalizedXmlLexer<N extends Enum<N>, V extends Enum<V>> extends Xml
 	 */
 	protected String getLocalizedString(Enum<?> key) {
 		// Trimmed so padding in the message text does not end up inside XML attributes.
-		String rest = MessageHelper.format(component, locale, key.name()).trim();
-		return rest;
+		return MessageHelper.format(component, locale, key.name()).trim();
 	}
 	
 

@@ -105,7 +105,6 @@ public class ParameterizedString implements Cloneable {
 	@Override
 	public Object clone() {
 		// A fresh parse of the raw input gives the clone its own builder and position list.
-		ParameterizedString clone = new ParameterizedString(unparsedString);
-		return clone;
+		return new ParameterizedString(unparsedString);
 	}
 }

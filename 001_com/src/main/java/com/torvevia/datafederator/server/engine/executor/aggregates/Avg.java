@@ -99,8 +99,7 @@ public class Avg extends ExecutableAggregate {
         case 1:
         case 10:
         case 3:
-            DecimalHolder holder = new DecimalHolder();
-            return holder;
+            return new DecimalHolder();
         default:
             throw ExecutorExceptionHelper.unsupportedAggregateArgumentType("AVG", type);
         }

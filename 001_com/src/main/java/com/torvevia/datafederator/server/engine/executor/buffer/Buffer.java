@@ -1280,8 +1280,7 @@ public class Buffer {
                     return null;
                 }
                 try {
-                	BigDecimal bd = new BigDecimal(s.trim());
-                    return bd;
+                    return new BigDecimal(s.trim());
                 } catch(NumberFormatException e) {
                     throw new LeSelectConversionException(s.trim(), 10);
                 }

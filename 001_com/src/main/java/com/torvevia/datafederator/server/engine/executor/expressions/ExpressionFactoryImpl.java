@@ -369,8 +369,7 @@ public class ExpressionFactoryImpl implements ExpressionFactory {
             ExpressionNode sup,
             int resultType)
             throws LeSelectException {
-        IntervalNode node = new IntervalNode(inf, sup, resultType);
-        return node;
+        return new IntervalNode(inf, sup, resultType);
     }
 
     public ExpressionNode genOperator(
@@ -424,8 +423,7 @@ public class ExpressionFactoryImpl implements ExpressionFactory {
             String qualifiedInstruction,
             int resultType,
             ExpressionNode[] args) throws LeSelectException {
-        NativeExpression newNode = new NativeExpression(qualifiedInstruction, resultType, args);
-        return newNode;
+        return new NativeExpression(qualifiedInstruction, resultType, args);
     }
 
     public QueryParameterSet getParameterSet() {

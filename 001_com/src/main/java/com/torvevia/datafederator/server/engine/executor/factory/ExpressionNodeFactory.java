@@ -143,8 +143,7 @@ public class ExpressionNodeFactory {
           ExpressionNode[] inputNodes=new ExpressionNode[node.getNumberOfChildren()];
           for (int i=0;i<node.getNumberOfChildren();i++)
               inputNodes[i]=genExpressionNode( expressionFactory, node.getChild( i), indexOfVariables);
-          NativeExpression nativeExpressionNode = new NativeExpression( parseTreeNode, node.getResultType(), inputNodes);
-          return nativeExpressionNode;
+          return new NativeExpression( parseTreeNode, node.getResultType(), inputNodes);
       default:
         return genBinaryOperator( expressionFactory, node, indexOfVariables, indexOfVariables);
     }

@@ -77,8 +77,7 @@ public class DoubleHolder extends ValueHolder {
 	public BigDecimal decimalValue() throws LeSelectConversionException {
 		// Building from the string form keeps the short decimal, so 0.1 gives 0.1 and not the
 		// exact binary expansion.
-		BigDecimal bd = new BigDecimal(Double.toString(value));
-		return bd;
+		return new BigDecimal(Double.toString(value));
 	}
 
 	@Override

@@ -73,8 +73,7 @@ public class IntHolder extends ValueHolder {
 	@Override
 	public BigDecimal decimalValue() throws LeSelectConversionException {
 		// This ignores isNull, so a null holder gives 0 and not null.
-		BigDecimal bd = new BigDecimal(value);
-		return bd;
+		return new BigDecimal(value);
 	}
 
 	@Override

@@ -37,7 +37,6 @@ public class SQLParseHandler extends AbstractDefaultHandler
             // only report success
             sb.append("Successful.");
         // Gives back a one-row, one-column VARCHAR result named Result.
-        LSResultSet rs = new BasicResultSet(getQueryContext(), new String[] { "Result" }, new int[] { java.sql.Types.VARCHAR }, new String[][] { { sb.toString() } });
-        return rs;
+        return new BasicResultSet(getQueryContext(), new String[] { "Result" }, new int[] { java.sql.Types.VARCHAR }, new String[][] { { sb.toString() } });
     }
 }

@@ -14,6 +14,7 @@ import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 /**
  * This represents a constant value.
@@ -237,9 +238,9 @@ public class Constant implements Comparable
                 break;
             case 5:
                 // Conversion to type codes 5 and 11 is always rejected.
-                throw new LeSelectConversionException(value, -4);
+                throw new LeSelectConversionException(value, Types.LONGVARBINARY);
             case 11:
-                throw new LeSelectConversionException(value, 2004);
+                throw new LeSelectConversionException(value, Types.BLOB);
             default:
                 throw new LeSelectInternalException("Constant type '" + newType + "' is not supported");
         }
@@ -326,7 +327,7 @@ public class Constant implements Comparable
         }
         catch (NumberFormatException nfe)
         {
-            throw new LeSelectConversionException(value, -7);
+            throw new LeSelectConversionException(value, Types.BIT);
         }
     }
 
@@ -340,7 +341,7 @@ public class Constant implements Comparable
         }
         catch (NumberFormatException nfe)
         {
-            throw new LeSelectConversionException(value, 4);
+            throw new LeSelectConversionException(value, Types.INTEGER);
         }
     }
 
@@ -353,7 +354,7 @@ public class Constant implements Comparable
         }
         catch (NumberFormatException nfe)
         {
-            throw new LeSelectConversionException(value, 8);
+            throw new LeSelectConversionException(value, Types.DOUBLE);
         }
     }
 
@@ -374,7 +375,7 @@ public class Constant implements Comparable
         }
         catch (NumberFormatException nfe)
         {
-            throw new LeSelectConversionException(value, 3);
+            throw new LeSelectConversionException(value, Types.DECIMAL);
         }
     }
 
@@ -401,11 +402,11 @@ public class Constant implements Comparable
         }
         catch (NumberFormatException nfe)
         {
-            throw new LeSelectConversionException(value, 93);
+            throw new LeSelectConversionException(value, Types.TIMESTAMP);
         }
         catch (IllegalArgumentException iae)
         {
-            throw new LeSelectConversionException(value, 93);
+            throw new LeSelectConversionException(value, Types.TIMESTAMP);
         }
     }
 
@@ -427,11 +428,11 @@ public class Constant implements Comparable
         }
         catch (NumberFormatException nfe)
         {
-            throw new LeSelectConversionException(value, 91);
+            throw new LeSelectConversionException(value, Types.DATE);
         }
         catch (IllegalArgumentException iae)
         {
-            throw new LeSelectConversionException(value, 91);
+            throw new LeSelectConversionException(value, Types.DATE);
         }
     }
 
@@ -453,11 +454,11 @@ public class Constant implements Comparable
         }
         catch (NumberFormatException nfe)
         {
-            throw new LeSelectConversionException(value, 92);
+            throw new LeSelectConversionException(value, Types.TIME);
         }
         catch (IllegalArgumentException iae)
         {
-            throw new LeSelectConversionException(value, 92);
+            throw new LeSelectConversionException(value, Types.TIME);
         }
     }
 

@@ -8,6 +8,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
 
+import java.sql.Types;
 import java.util.Locale;
 
 public class FunctionToBooleanL extends AbstractLocaleSensitiveFunction {
@@ -102,7 +103,7 @@ public class FunctionToBooleanL extends AbstractLocaleSensitiveFunction {
                     newValue = false;
                 } else {
                     throw new LeSelectConversionException(value,
-                            -7);
+                            Types.BIT);
                 }
             } else if (isEnglish) {
                 // English conversions
@@ -112,7 +113,7 @@ public class FunctionToBooleanL extends AbstractLocaleSensitiveFunction {
                     newValue = false;
                 } else {
                     throw new LeSelectConversionException(value,
-                            -7);
+                            Types.BIT);
                 }
             } else if (isSpanish) {
                 // Spanish conversions
@@ -122,7 +123,7 @@ public class FunctionToBooleanL extends AbstractLocaleSensitiveFunction {
                     newValue = false;
                 } else {
                     throw new LeSelectConversionException(value,
-                            -7);
+                            Types.BIT);
                 }
             } else if (isFrench) {
                 // French conversions
@@ -132,7 +133,7 @@ public class FunctionToBooleanL extends AbstractLocaleSensitiveFunction {
                     newValue = false;
                 } else {
                     throw new LeSelectConversionException(value,
-                            -7);
+                            Types.BIT);
                 }
             } else if (isItalian) {
                 // Italian conversions
@@ -142,7 +143,7 @@ public class FunctionToBooleanL extends AbstractLocaleSensitiveFunction {
                     newValue = false;
                 } else {
                     throw new LeSelectConversionException(value,
-                            -7);
+                            Types.BIT);
                 }
             } else if (isJapanese) {
                 // equalsIgnoreCase has no effect on these single characters; they must match
@@ -153,7 +154,7 @@ public class FunctionToBooleanL extends AbstractLocaleSensitiveFunction {
                     newValue = false;
                 } else {
                     throw new LeSelectConversionException(value,
-                            -7);
+                            Types.BIT);
                 }
             } else {
                 // This should never be reached. If it is reached it denotes an inserted new language

@@ -8,6 +8,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
 
+import java.sql.Types;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.Date;
@@ -89,7 +90,7 @@ public class FunctionToDateL extends AbstractLocaleSensitiveFunction {
       } catch (ParseException e) {
         // A string that the short locale pattern cannot parse is reported as a conversion error
         // carrying the original text. It never yields a NULL result.
-        throw new LeSelectConversionException(stringDate, 91);
+        throw new LeSelectConversionException(stringDate, Types.DATE);
       }
       // DateFormat.parse returns a java.util.Date whose time of day is midnight in the default
       // time zone. Only its millisecond value is carried over into the java.sql.Date held by the

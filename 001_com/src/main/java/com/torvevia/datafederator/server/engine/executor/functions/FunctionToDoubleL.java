@@ -8,6 +8,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
 
+import java.sql.Types;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -106,7 +107,7 @@ public class FunctionToDoubleL extends AbstractLocaleSensitiveFunction {
         parsedDouble = doubleFormat.parse(stringDouble);
       } catch (ParseException e) {
         // The error message reports the string after space replacement.
-        throw new LeSelectConversionException(stringDouble, 8);
+        throw new LeSelectConversionException(stringDouble, Types.DOUBLE);
       }
       // set the result
       ((DoubleHolder) result).value = parsedDouble.doubleValue();

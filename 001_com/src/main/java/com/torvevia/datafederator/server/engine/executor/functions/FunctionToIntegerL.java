@@ -8,6 +8,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
 
+import java.sql.Types;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -105,10 +106,10 @@ public class FunctionToIntegerL extends AbstractLocaleSensitiveFunction {
       } catch (ParseException e) {
         // Only an unparsable start raises this error; trailing text after digits is ignored by the
         // parser.
-        throw new LeSelectConversionException(stringInteger, 4);
+        throw new LeSelectConversionException(stringInteger, Types.INTEGER);
       }
       if (parsedInteger.doubleValue() > Integer.MAX_VALUE || parsedInteger.doubleValue() < Integer.MIN_VALUE) {
-        throw new LeSelectConversionException(stringInteger, 4);
+        throw new LeSelectConversionException(stringInteger, Types.INTEGER);
       }
       // set the result
       ((IntHolder) result).value = parsedInteger.intValue();

@@ -9,6 +9,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
 
 import java.sql.Time;
+import java.sql.Types;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.Date;
@@ -66,7 +67,7 @@ public class FunctionToTimeL extends AbstractLocaleSensitiveFunction {
                 date = timeFormat.parse(stringTime);
             } catch (ParseException e) {
                 // An unparseable input is reported with the original text and code 92.
-                throw new LeSelectConversionException(argumentHolders[0].stringValue(), 92);
+                throw new LeSelectConversionException(argumentHolders[0].stringValue(), Types.TIME);
             }
             // The parsed Date holds the time on the epoch day in the formatter's time zone; its
             // millisecond value is passed on unchanged.

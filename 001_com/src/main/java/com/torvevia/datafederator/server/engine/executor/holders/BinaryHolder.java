@@ -10,6 +10,7 @@ import java.sql.Blob;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 /**
  * Holds one column value as a byte stream; every conversion except to a stream throws.
@@ -63,42 +64,42 @@ public class BinaryHolder extends ValueHolder {
 	public int intValue() throws LeSelectConversionException {
 		// The first argument -4 is the code this class raises for its own type; the second is the
 		// code of the requested target type.
-		throw new LeSelectConversionException(-4, 4);
+		throw new LeSelectConversionException(Types.LONGVARBINARY, Types.INTEGER);
 	}
 
 	@Override
 	public double doubleValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(-4, 8);
+		throw new LeSelectConversionException(Types.LONGVARBINARY, Types.DOUBLE);
 	}
 
 	@Override
 	public boolean booleanValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(-4, -7);
+		throw new LeSelectConversionException(Types.LONGVARBINARY, Types.BIT);
 	}
 
 	@Override
 	public BigDecimal decimalValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(-4, 3);
+		throw new LeSelectConversionException(Types.LONGVARBINARY, Types.DECIMAL);
 	}
 
 	@Override
 	public String stringValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(-4, 12);	
+		throw new LeSelectConversionException(Types.LONGVARBINARY, Types.VARCHAR);	
 	}
 
 	@Override
 	public Timestamp timestampValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(-4, 93);
+		throw new LeSelectConversionException(Types.LONGVARBINARY, Types.TIMESTAMP);
 	}
 
 	@Override
 	public Date dateValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(-4, 91);
+		throw new LeSelectConversionException(Types.LONGVARBINARY, Types.DATE);
 	}
 
 	@Override
 	public Time timeValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(-4, 92);
+		throw new LeSelectConversionException(Types.LONGVARBINARY, Types.TIME);
 	}
 
 	@Override
@@ -108,6 +109,6 @@ public class BinaryHolder extends ValueHolder {
 
 	@Override
 	public Blob blobValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(-4, 2004);
+		throw new LeSelectConversionException(Types.LONGVARBINARY, Types.BLOB);
 	}
 }

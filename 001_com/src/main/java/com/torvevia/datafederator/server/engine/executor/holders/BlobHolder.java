@@ -11,6 +11,7 @@ import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 /**
  * Holds one column value as a Blob; it can also be read back as a byte stream.
@@ -57,42 +58,42 @@ public class BlobHolder extends ValueHolder {
 
 	@Override
 	public int intValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(2004, 4);
+		throw new LeSelectConversionException(Types.BLOB, Types.INTEGER);
 	}
 
 	@Override
 	public double doubleValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(2004, 8);
+		throw new LeSelectConversionException(Types.BLOB, Types.DOUBLE);
 	}
 
 	@Override
 	public boolean booleanValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(2004, -7);
+		throw new LeSelectConversionException(Types.BLOB, Types.BIT);
 	}
 
 	@Override
 	public BigDecimal decimalValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(2004, 3);
+		throw new LeSelectConversionException(Types.BLOB, Types.DECIMAL);
 	}
 
 	@Override
 	public String stringValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(2004, 12);
+		throw new LeSelectConversionException(Types.BLOB, Types.VARCHAR);
 	}
 
 	@Override
 	public Timestamp timestampValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(2004, 93);
+		throw new LeSelectConversionException(Types.BLOB, Types.TIMESTAMP);
 	}
 
 	@Override
 	public Date dateValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(2004, 91);
+		throw new LeSelectConversionException(Types.BLOB, Types.DATE);
 	}
 
 	@Override
 	public Time timeValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(2004, 92);
+		throw new LeSelectConversionException(Types.BLOB, Types.TIME);
 	}
 
 	@Override
@@ -110,7 +111,7 @@ public class BlobHolder extends ValueHolder {
 		}catch(SQLException e){
 			// The SQLException is not chained on, so its detail is dropped and only the two type
 			// codes are reported.
-			throw new LeSelectConversionException(2004, -4);
+			throw new LeSelectConversionException(Types.BLOB, Types.LONGVARBINARY);
 		}
 		
 	}

@@ -10,6 +10,7 @@ import java.sql.Blob;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 /**
  * Holds one column value as a boolean; it converts to numbers and text, not to dates or binary.
@@ -91,26 +92,26 @@ public class BooleanHolder extends ValueHolder {
 
 	@Override
 	public Timestamp timestampValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(-7, 93);
+		throw new LeSelectConversionException(Types.BIT, Types.TIMESTAMP);
 	}
 
 	@Override
 	public Date dateValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(-7, 91);
+		throw new LeSelectConversionException(Types.BIT, Types.DATE);
 	}
 
 	@Override
 	public Time timeValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(-7, 92);
+		throw new LeSelectConversionException(Types.BIT, Types.TIME);
 	}
 
 	@Override
 	public InputStream binaryValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(-7, -4);
+		throw new LeSelectConversionException(Types.BIT, Types.LONGVARBINARY);
 	}
 
 	@Override
 	public Blob blobValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(-7, 2004);
+		throw new LeSelectConversionException(Types.BIT, Types.BLOB);
 	}
 }

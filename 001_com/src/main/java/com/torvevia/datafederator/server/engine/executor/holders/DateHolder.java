@@ -10,6 +10,7 @@ import java.sql.Blob;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 /**
  * Holds one column value as a java.sql.Date; it converts to a string or a timestamp only.
@@ -66,22 +67,22 @@ public class DateHolder extends ValueHolder {
 
 	@Override
 	public int intValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(91, 4);
+		throw new LeSelectConversionException(Types.DATE, Types.INTEGER);
 	}
 
 	@Override
 	public double doubleValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(91, 8);
+		throw new LeSelectConversionException(Types.DATE, Types.DOUBLE);
 	}
 
 	@Override
 	public boolean booleanValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(91, -7);
+		throw new LeSelectConversionException(Types.DATE, Types.BIT);
 	}
 
 	@Override
 	public BigDecimal decimalValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(91, 3);
+		throw new LeSelectConversionException(Types.DATE, Types.DECIMAL);
 	}
 
 	@Override
@@ -104,16 +105,16 @@ public class DateHolder extends ValueHolder {
 
 	@Override
 	public Time timeValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(91, 92);
+		throw new LeSelectConversionException(Types.DATE, Types.TIME);
 	}
 
 	@Override
 	public InputStream binaryValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(91, -4);
+		throw new LeSelectConversionException(Types.DATE, Types.LONGVARBINARY);
 	}
 
 	@Override
 	public Blob blobValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(91, 2004);
+		throw new LeSelectConversionException(Types.DATE, Types.BLOB);
 	}
 }

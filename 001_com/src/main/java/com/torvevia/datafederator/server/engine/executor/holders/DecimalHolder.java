@@ -10,6 +10,7 @@ import java.sql.Blob;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 /**
  * Holds one column value as a BigDecimal; it converts to numbers, boolean and text, not to dates
@@ -92,26 +93,26 @@ public class DecimalHolder extends ValueHolder {
 
 	@Override
 	public Timestamp timestampValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(3, 93);
+		throw new LeSelectConversionException(Types.DECIMAL, Types.TIMESTAMP);
 	}
 
 	@Override
 	public Date dateValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(3, 91);
+		throw new LeSelectConversionException(Types.DECIMAL, Types.DATE);
 	}
 
 	@Override
 	public Time timeValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(3, 92);
+		throw new LeSelectConversionException(Types.DECIMAL, Types.TIME);
 	}
 
 	@Override
 	public InputStream binaryValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(3, -4);
+		throw new LeSelectConversionException(Types.DECIMAL, Types.LONGVARBINARY);
 	}
 
 	@Override
 	public Blob blobValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(3, 2004);
+		throw new LeSelectConversionException(Types.DECIMAL, Types.BLOB);
 	}
 }

@@ -10,6 +10,7 @@ import java.sql.Blob;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 /**
  * Holds one column value as a double; it converts to numbers, boolean and text, not to dates or
@@ -88,26 +89,26 @@ public class DoubleHolder extends ValueHolder {
 
 	@Override
 	public Timestamp timestampValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(8, 93);
+		throw new LeSelectConversionException(Types.DOUBLE, Types.TIMESTAMP);
 	}
 
 	@Override
 	public Date dateValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(8, 91);
+		throw new LeSelectConversionException(Types.DOUBLE, Types.DATE);
 	}
 
 	@Override
 	public Time timeValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(8, 92);
+		throw new LeSelectConversionException(Types.DOUBLE, Types.TIME);
 	}
 
 	@Override
 	public InputStream binaryValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(8, -4);
+		throw new LeSelectConversionException(Types.DOUBLE, Types.LONGVARBINARY);
 	}
 
 	@Override
 	public Blob blobValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(8, 2004);
+		throw new LeSelectConversionException(Types.DOUBLE, Types.BLOB);
 	}
 }

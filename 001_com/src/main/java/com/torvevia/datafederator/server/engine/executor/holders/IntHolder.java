@@ -10,6 +10,7 @@ import java.sql.Blob;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 /**
  * Holds one column value as an int; it converts to numbers, boolean and text, not to dates or
@@ -84,26 +85,26 @@ public class IntHolder extends ValueHolder {
 
 	@Override
 	public Timestamp timestampValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(4, 93);
+		throw new LeSelectConversionException(Types.INTEGER, Types.TIMESTAMP);
 	}
 
 	@Override
 	public Date dateValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(4, 91);
+		throw new LeSelectConversionException(Types.INTEGER, Types.DATE);
 	}
 
 	@Override
 	public Time timeValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(4, 92);
+		throw new LeSelectConversionException(Types.INTEGER, Types.TIME);
 	}
 
 	@Override
 	public InputStream binaryValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(4, -4);
+		throw new LeSelectConversionException(Types.INTEGER, Types.LONGVARBINARY);
 	}
 
 	@Override
 	public Blob blobValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(4, 2004);
+		throw new LeSelectConversionException(Types.INTEGER, Types.BLOB);
 	}
 }

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.DateFormat;
 import java.text.ParseException;
 
@@ -70,13 +71,13 @@ public class StringHolder extends ValueHolder {
 			} catch (LeSelectConversionException e) {
 				// Replaces the decimal-target error with one naming the int target, so the caller
 				// sees the conversion it asked for.
-				throw conversionException( value, 12, 4 );
+				throw conversionException( value, Types.VARCHAR, Types.INTEGER );
 			}
 			// BigDecimal.intValue() drops the fraction and keeps only the low 32 bits, so "12.9"
 			// gives 12 and very large values wrap instead of failing.
 			return bd.intValue();
 		} catch (NumberFormatException e) {
-			throw conversionException( value, 12, 4 );
+			throw conversionException( value, Types.VARCHAR, Types.INTEGER );
 		}
 	}
 
@@ -87,7 +88,7 @@ public class StringHolder extends ValueHolder {
 			// blanks inside the text too.
 			return Double.valueOf(value.trim()).doubleValue();
 		} catch (NumberFormatException e) {
-			throw conversionException( value, 12, 8 );
+			throw conversionException( value, Types.VARCHAR, Types.DOUBLE );
 		}
 	}
 
@@ -97,7 +98,7 @@ public class StringHolder extends ValueHolder {
 		// An empty string fails, but a blank string such as "  " trims to "" and still fails at
 		// the final throw.
 		if (value.length() == 0) {
-			throw conversionException( value, 12, -7 );
+			throw conversionException( value, Types.VARCHAR, Types.BIT );
 		}
 		if (value.trim().equalsIgnoreCase("F")) return false;
 		if (value.trim().equalsIgnoreCase("FALSE")) return false;
@@ -105,7 +106,7 @@ public class StringHolder extends ValueHolder {
 		if (value.trim().equalsIgnoreCase("T")) return true;
 		if (value.trim().equalsIgnoreCase("TRUE")) return true;
 		if (value.trim().equalsIgnoreCase("1")) return true;
-		throw conversionException( value, 12, -7 );
+		throw conversionException( value, Types.VARCHAR, Types.BIT );
 	}
 
 	public BigDecimal decimalValue() throws LeSelectConversionException {
@@ -117,7 +118,7 @@ public class StringHolder extends ValueHolder {
 		try {
 			bd = new BigDecimal(stringValue);
 		} catch (Exception e) {
-			throw conversionException( value, 12, 3, e );
+			throw conversionException( value, Types.VARCHAR, Types.DECIMAL, e );
 		}
 		return bd;
 	}
@@ -138,7 +139,7 @@ public class StringHolder extends ValueHolder {
 			try {
 				return new Timestamp( dateFormat.parse(value.trim()).getTime() );
 			} catch (ParseException e1) {
-				throw conversionException( value, 12, 93 );
+				throw conversionException( value, Types.VARCHAR, Types.TIMESTAMP );
 			}
 		}
 	}
@@ -153,7 +154,7 @@ public class StringHolder extends ValueHolder {
 			try {
 				return new java.sql.Date( dateFormat.parse(value.trim()).getTime() );
 			} catch (ParseException e1) {
-				throw conversionException( value, 12, 91 );
+				throw conversionException( value, Types.VARCHAR, Types.DATE );
 			}
 		}
 	}
@@ -170,17 +171,17 @@ public class StringHolder extends ValueHolder {
 			try {
 				return new java.sql.Time( dateFormat.parse(value.trim()).getTime() );
 			} catch (ParseException e1) {
-				throw conversionException( value, 12, 92 );
+				throw conversionException( value, Types.VARCHAR, Types.TIME );
 			}
 		}
 	}
 
 	public InputStream binaryValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( 12, -4 );
+		throw new LeSelectConversionException( Types.VARCHAR, Types.LONGVARBINARY );
 	}
 
 	public Blob blobValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( 12, 2004 );
+		throw new LeSelectConversionException( Types.VARCHAR, Types.BLOB );
 	}
 	
 	private static LeSelectConversionException conversionException(

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 /**
  * Holds a java.sql.Time; it converts only to string and timestamp and throws for every other type.
@@ -59,19 +60,19 @@ public class TimeHolder extends ValueHolder {
 	}
 
 	public int intValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( 92, 4 );
+		throw new LeSelectConversionException( Types.TIME, Types.INTEGER );
 	}
 
 	public double doubleValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( 92, 8 );
+		throw new LeSelectConversionException( Types.TIME, Types.DOUBLE );
 	}
 
 	public boolean booleanValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( 92, -7 );
+		throw new LeSelectConversionException( Types.TIME, Types.BIT );
 	}
 
 	public BigDecimal decimalValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( 92, 3 );
+		throw new LeSelectConversionException( Types.TIME, Types.DECIMAL );
 	}
 
 	public String stringValue() throws LeSelectConversionException {
@@ -90,7 +91,7 @@ public class TimeHolder extends ValueHolder {
 	}
 
 	public java.sql.Date dateValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( 92, 91 );
+		throw new LeSelectConversionException( Types.TIME, Types.DATE );
 	}
 
 	public java.sql.Time timeValue() throws LeSelectConversionException {
@@ -98,10 +99,10 @@ public class TimeHolder extends ValueHolder {
 	}
 
 	public InputStream binaryValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( 92, -4 );
+		throw new LeSelectConversionException( Types.TIME, Types.LONGVARBINARY );
 	}
 
 	public Blob blobValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( 92, 2004 );
+		throw new LeSelectConversionException( Types.TIME, Types.BLOB );
 	}
 }

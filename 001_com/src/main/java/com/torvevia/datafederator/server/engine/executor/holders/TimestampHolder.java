@@ -11,6 +11,7 @@ import java.sql.Blob;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 /**
  * Holds a java.sql.Timestamp; it converts to string, date and time and throws for numeric, boolean
@@ -60,19 +61,19 @@ public class TimestampHolder extends ValueHolder {
 	}
 
 	public int intValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( 93, 4 );
+		throw new LeSelectConversionException( Types.TIMESTAMP, Types.INTEGER );
 	}
 
 	public double doubleValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( 93, 8 );
+		throw new LeSelectConversionException( Types.TIMESTAMP, Types.DOUBLE );
 	}
 
 	public boolean booleanValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( 93, -7 );
+		throw new LeSelectConversionException( Types.TIMESTAMP, Types.BIT );
 	}
 
 	public BigDecimal decimalValue() throws LeSelectConversionException{
-		throw new LeSelectConversionException( 93, 3 );
+		throw new LeSelectConversionException( Types.TIMESTAMP, Types.DECIMAL );
 	}
 
 	public String stringValue() throws LeSelectConversionException {
@@ -104,11 +105,11 @@ public class TimestampHolder extends ValueHolder {
 	}
 
 	public InputStream binaryValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( 93, -4 );
+		throw new LeSelectConversionException( Types.TIMESTAMP, Types.LONGVARBINARY );
 	}
 
 	public Blob blobValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( 93, 2004 );
+		throw new LeSelectConversionException( Types.TIMESTAMP, Types.BLOB );
 	}
 	
 }

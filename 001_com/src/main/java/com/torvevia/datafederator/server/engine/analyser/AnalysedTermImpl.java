@@ -94,9 +94,9 @@ public class AnalysedTermImpl implements AnalysedTerm {
 			noTables++;
 			if (((TableImpl) fromClauseTerm).isVirtual())
 				noVirtualTables++;
-		} else if (fromClauseTerm.getType() == 3) {
+		} else if (fromClauseTerm.getType() == QueryNode.QUERY) {
 			noViews++;
-		} else if (fromClauseTerm.getType() == 4)
+		} else if (fromClauseTerm.getType() == QueryNode.SET)
 		    noViews++;
 		
         fromClause.add(fromClauseTerm);
@@ -125,10 +125,10 @@ public class AnalysedTermImpl implements AnalysedTerm {
             if (((TableImpl) fromClauseTerm).isVirtual())
                 noVirtualTables++;
         } 
-        else if (fromClauseTerm.getType() == 3) {
+        else if (fromClauseTerm.getType() == QueryNode.QUERY) {
             noViews++;
         } 
-        else if (fromClauseTerm.getType() == 4)
+        else if (fromClauseTerm.getType() == QueryNode.SET)
             noViews++;
     }
 
@@ -235,7 +235,7 @@ public void removeWhereClause() {
 	}
 
     public int getType() {
-		return 3;
+		return QueryNode.QUERY;
 	}
 
     /**

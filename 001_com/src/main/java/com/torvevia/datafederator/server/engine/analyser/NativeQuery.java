@@ -147,7 +147,7 @@ public final class NativeQuery implements QueryNode, QueryTable
     public int getType()
     {
         // native table
-        return 6;
+        return QueryNode.NATIVE_QUERY;
     }
 
     public boolean isCached()

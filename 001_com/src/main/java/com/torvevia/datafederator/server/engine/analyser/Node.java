@@ -376,10 +376,10 @@ public class Node extends AbstractNode {
 		// 105 and 106 are accepted as aliases of IN and NOT IN here, in isPredicate,
 		// containsQuantifierPredicate, toSQLString and autoparametrize, so any new switch over
 		// types must list them too or they fall into the default branch.
-		case 105:
+		case Node.IN_QUERY:
 			return "IN";
 		case Node.NOT_IN:
-		case 106:
+		case Node.NOT_IN_QUERY:
 			return "NOT IN";
 		case Node.BETWEEN:
 			return "BETWEEN";
@@ -620,7 +620,7 @@ public class Node extends AbstractNode {
 	public boolean containsQuantifierPredicate() {
 		// Only the raw codes 105 and 106 count here, not IN or NOT_IN, so a plain IN over a value
 		// list is not a quantifier predicate.
-		if (getType() == 105 || getType() == 106 || getType() == Node.EXISTS || getType() == Node.NOT_EXISTS) {
+		if (getType() == Node.IN_QUERY || getType() == Node.NOT_IN_QUERY || getType() == Node.EXISTS || getType() == Node.NOT_EXISTS) {
 			return true;
 		}
 
@@ -781,8 +781,8 @@ public class Node extends AbstractNode {
 		case Node.NOT_BETWEEN:
 		case Node.IN:
 		case Node.NOT_IN:
-		case 105:
-		case 106:
+		case Node.IN_QUERY:
+		case Node.NOT_IN_QUERY:
 		case Node.ALL:
 		case Node.ANY:
 		case Node.SOME:
@@ -1643,8 +1643,8 @@ public class Node extends AbstractNode {
 
 		case Node.IN:
 		case Node.NOT_IN:
-		case 105:
-		case 106:
+		case Node.IN_QUERY:
+		case Node.NOT_IN_QUERY:
 			sb.append(children[0].toSQLString());
 			sb.append(' ');
 			sb.append(stringOperator(type));
@@ -1828,8 +1828,8 @@ public class Node extends AbstractNode {
 		case Node.IS_NOT_NULL:
 		case Node.IN:
 		case Node.NOT_IN:
-		case 105:
-		case 106:
+		case Node.IN_QUERY:
+		case Node.NOT_IN_QUERY:
 		case Node.EXISTS:
 		case Node.NOT_EXISTS:
 		case Node.PLUS:

@@ -49,13 +49,13 @@ public class OuterJoinNodeImpl implements OuterJoinNode {
         // A parsed type of 3 becomes 10, so getOuterJoinType and getOuterJoinTypeName see the node
         // codes, not the parsed ones.
         case 3:
-            this.outerJoinType = 10;
+            this.outerJoinType = LEFT_OUTER_JOIN;
             break;
         case 4:
-            this.outerJoinType = 11;
+            this.outerJoinType = RIGHT_OUTER_JOIN;
             break;
         case 5:
-            this.outerJoinType = 12;
+            this.outerJoinType = FULL_OUTER_JOIN;
             break;
         // Any other input leaves outerJoinType at 0; getOuterJoinTypeName then returns null and
         // toIndentedString prints "type:null".
@@ -219,11 +219,11 @@ public class OuterJoinNodeImpl implements OuterJoinNode {
      */
     protected String getOuterJoinTypeName() {
         switch (outerJoinType) {
-        case 10:
+        case LEFT_OUTER_JOIN:
             return "LEFT_OUTER_JOIN";
-        case 11:
+        case RIGHT_OUTER_JOIN:
             return "RIGHT_OUTER_JOIN";
-        case 12:
+        case FULL_OUTER_JOIN:
             return "FULL_OUTER_JOIN";
         }
         return null;
@@ -236,7 +236,7 @@ public class OuterJoinNodeImpl implements OuterJoinNode {
      */
     public int getType() {
         // outer join node type
-        return 5;
+        return QueryNode.OUTERJOIN;
     }
 
     public int getNumberOfViews() {

@@ -98,7 +98,7 @@ implements SetOperationNode
 	@Override
 	public int getType() {
 		// Type code 4 identifies set-operation nodes.
-		return 4;
+		return QueryNode.SET;
 	}
 
 	@Override
@@ -132,17 +132,17 @@ implements SetOperationNode
 	 */
 	public static String getOperationString(int operationType) {
 		switch (operationType) {
-			case 1:
+			case UNION_ALL:
 				return "UNION ALL";
-			case 2:
+			case UNION_DISTINCT:
 				return "UNION DISTINCT";
-			case 3:
+			case INTERSECT_ALL:
 				return "INTERSECT ALL";
-			case 4:
+			case INTERSECT_DISTINCT:
 				return "INTERSECT DISTINCT";
-			case 5:
+			case EXCEPT_ALL:
 				return "EXCEPT ALL";
-			case 6:
+			case EXCEPT_DISTINCT:
 				return "EXCEPT DISTINCT";
 			default:
 				// An unknown code is returned as its number, so the dump still shows something.

@@ -125,19 +125,19 @@ public abstract class ExecutableAggregate extends AggregateFunction {
       // must match what getRunningInfo returns for that aggregate.
       switch (aggregateId) {
          // Two slots, a flag followed by the running value, in that order.
-         case 1:
+         case AVG:
             // 2 running info: a flag and a running value
             return new int[] {
                LSJdbcHelper.wrapperTypeColumnSize(1, -1),
                LSJdbcHelper.wrapperTypeColumnSize(10, argumentSize) };
-         case 2:// 1 running info: a flag
+         case COUNT:// 1 running info: a flag
             return new int[] { LSJdbcHelper.wrapperTypeColumnSize(1, -1) };
          // Cases 3 and 4 keep a single value whose size equals the argument size, unchanged.
-         case 3:
-         case 4:
+         case MIN:
+         case MAX:
             // 1 running info with the size of the argument
             return new int[] { argumentSize };
-         case 5:// 1 running info
+         case SUM:// 1 running info
             return new int[] { LSJdbcHelper.wrapperTypeColumnSize(10, argumentSize) };
          // Any other aggregate number has no running size and is reported as an internal error
          // rather than guessed.

@@ -77,64 +77,64 @@ public class HashSideOuterJoin extends HashFullOuterJoin
         postProcessing();
 
         // Check consumed all.
-        if (state > 7 && rEntries <= 0)
+        if (state > STATE_ON_THE_FLY_OUTER && rEntries <= 0)
         {
             // End phase
             if (TraceLog.S.wouldTrace())
             {
                 TraceLog.S("[master] no more entries, phase STATE_END");
             }
-            state = 11;
+            state = STATE_END;
             return;
         }
 
         // Choose the new phase
         switch (state)
         {
-        case 1:
+        case STATE_PARTITION1_DONE:
             // If not a StoreNode or with 0 tuples,
             // go to phase 6
             if (inputNodes[otherSide(currentSide)] instanceof StoreNode && storeNodeHasTuples)
             {
-                state = 5;
+                state = STATE_PROBE_FIRST_STORE_ON_THE_FLY;
             }
             else
             {
-                state = 6;
+                state = STATE_PROBE_ON_THE_FLY;
             }
             break;
-        case 3:
+        case STATE_PARTITION_OUTER:
             // Go back to first side
             currentSide = startSide;
-            state = 8;
+            state = STATE_PROBE_IN_MEMORY;
             break;
-        case 5:
-            state = 6;
+        case STATE_PROBE_FIRST_STORE_ON_THE_FLY:
+            state = STATE_PROBE_ON_THE_FLY;
             break;
-        case 6:
+        case STATE_PROBE_ON_THE_FLY:
             // State 6 moves to 7 only on the outer side. On the inner side it falls through to
             // case 7 with no break, going straight to the other-side check.
             if (currentSide == ojSide)
             {
-                state = 7;
+                state = STATE_ON_THE_FLY_OUTER;
                 break;
             }
             // Try other side
-        case 7:
+        case STATE_ON_THE_FLY_OUTER:
             // If the other side has no partitions there is nothing left to join, so the join ends
             // without the later phases.
             if (partitions[otherSide(startSide)] == null)
             {
                 // Nothing on other side, stop
-                state = 11;
+                state = STATE_END;
             }
             else
             {
-                state = 8;
+                state = STATE_PROBE_IN_MEMORY;
                 currentSide = otherSide(startSide);
             }
             break;
-        case 8:
+        case STATE_PROBE_IN_MEMORY:
             // States 8 and 9 each run once per side, first the start side and then the other. Only
             // after both sides does the state advance.
             if (currentSide == startSide)
@@ -144,11 +144,11 @@ public class HashSideOuterJoin extends HashFullOuterJoin
             }
             else
             {
-                state = 9;
+                state = STATE_LOAD_AND_PROBE;
                 currentSide = startSide;
             }
             break;
-        case 9:
+        case STATE_LOAD_AND_PROBE:
             if (currentSide == startSide)
             {
                 // Switch to other side
@@ -156,13 +156,13 @@ public class HashSideOuterJoin extends HashFullOuterJoin
             }
             else
             {
-                state = 10;
+                state = STATE_MERGE_JOIN;
             }
             break;
-        case 10:
+        case STATE_MERGE_JOIN:
             // Returns directly, so the marking setup and preProcessing below do not run for the
             // end state.
-            state = 11;
+            state = STATE_END;
             return;
         default:
             break;
@@ -181,7 +181,7 @@ public class HashSideOuterJoin extends HashFullOuterJoin
 
         // States 5 and 6 read input before any merging, so the step ends here rather than
         // recursing.
-        if (state == 6 || state == 5)
+        if (state == STATE_PROBE_ON_THE_FLY || state == STATE_PROBE_FIRST_STORE_ON_THE_FLY)
         {
             // Do not try to merge now !
             return;

@@ -38,7 +38,7 @@ public class BuffersOnShareFileImpl extends BufferFileImpl {
      */
     @Override
     public void save() throws LeSelectException {
-        if (mode != 1) {
+        if (mode != CREATE_MODE) {
             throw new LeSelectInternalException("Internal error, can not save data: bufferFile not open for creation!"); //$NON-NLS-1$
         }
         // Writes all buffers held in memory in one call. The counters are updated only after the
@@ -75,7 +75,7 @@ public class BuffersOnShareFileImpl extends BufferFileImpl {
             throw BufferManagerExceptionHelper.emptyBuffer(maxBuffers);
         }
 
-        if (mode != 1) {
+        if (mode != CREATE_MODE) {
             throw new LeSelectInternalException("Internal error, can not save data: bufferFile not open for creation!"); //$NON-NLS-1$
         }
         mfa.save(toSave, id);
@@ -93,14 +93,14 @@ public class BuffersOnShareFileImpl extends BufferFileImpl {
      */
     @Override
     public void openRead() throws LeSelectException {
-        if (mode != 2) {
+        if (mode != CREATE_DONE_MODE) {
             throw new LeSelectInternalException("Internal Error: Can not openRead bufferFile; it should be created before!"); //$NON-NLS-1$
         }
 
         mfa.openRead(id);
         // Moving to mode 3 before rewind() is what lets load() and reopen() be accepted
         // afterwards.
-        mode = 3;
+        mode = READ_MODE;
         rewind();
     }
 
@@ -109,7 +109,7 @@ public class BuffersOnShareFileImpl extends BufferFileImpl {
      */
     @Override
     public boolean load() throws LeSelectException {
-        if (mode != 3) {
+        if (mode != READ_MODE) {
             throw new LeSelectInternalException("Internal error, can not read data: bufferFile not open for reading!"); //$NON-NLS-1$
         }
         /**
@@ -128,15 +128,15 @@ public class BuffersOnShareFileImpl extends BufferFileImpl {
     @Override
     public void close() throws LeSelectException {
         // in opposite from BufferFileImpl, the store is not part of stream
-        if (mode == 1) {
+        if (mode == CREATE_MODE) {
             // Closing after creation only marks the file as finished. The shared store stays open
             // for other registered files until this file has been read and closed.
-            mode = 2;
-        } else if (mode == 3) {
+            mode = CREATE_DONE_MODE;
+        } else if (mode == READ_MODE) {
             // The shared store is closed only after reading, which also returns the file to mode
             // 0.
             mfa.close(id);
-            mode = 0;
+            mode = VOID_MODE;
         } else {
             throw new LeSelectInternalException("Internal Error: Can not close BufferFile !"); //$NON-NLS-1$
         }
@@ -168,7 +168,7 @@ public class BuffersOnShareFileImpl extends BufferFileImpl {
      */
     @Override
     public void reopen() throws LeSelectException {
-        if (mode != 3) {
+        if (mode != READ_MODE) {
             throw new LeSelectInternalException("Internal Error: Can not reopen bufferFile !"); //$NON-NLS-1$
         }
         // Stays in mode 3. The shared store is reopened for this id and read again from the start.

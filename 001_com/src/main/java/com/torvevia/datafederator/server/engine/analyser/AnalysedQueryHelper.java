@@ -27,11 +27,11 @@ public class AnalysedQueryHelper
 		// node types: 3 = select term, 4 = set operation, 5 = outer join; 1 and 6 are left untouched
 		switch(sourceQuery.getType())
 		{
-			case 1:
-			case 6:
+			case QueryNode.TABLE:
+			case QueryNode.NATIVE_QUERY:
 				break;
 			
-			case 3:
+			case QueryNode.QUERY:
 				AnalysedTermImpl term = (AnalysedTermImpl)sourceQuery;
 				setFromEntities(term);
 				
@@ -40,14 +40,14 @@ public class AnalysedQueryHelper
 				}
 				break;
 			
-			case 4:
+			case QueryNode.SET:
 				SetOperationNodeImpl setNode = (SetOperationNodeImpl)sourceQuery;
 				for(int i = 0; i < setNode.getTermsCount(); i++) {
 					setFromEntities(setNode.getTerm(i));
 				}
 				break;
 			
-			case 5:
+			case QueryNode.OUTERJOIN:
 				OuterJoinNodeImpl outerJoinNode = (OuterJoinNodeImpl)sourceQuery;
 				setFromEntities(outerJoinNode);
 				setFromEntities(outerJoinNode.getLeftOperations());
@@ -112,11 +112,11 @@ public class AnalysedQueryHelper
 	{
 		switch(sourceQuery.getType())
 		{
-			case 1:
-			case 6:
+			case QueryNode.TABLE:
+			case QueryNode.NATIVE_QUERY:
 				break;
 			
-			case 3:
+			case QueryNode.QUERY:
 				AnalysedTermImpl term = (AnalysedTermImpl)sourceQuery;
 				for (int i = 0; i < term.getFromClauseTermsCount(); i++) {
 					setQueryNodeMetaData(term.getFromClauseNode(i));
@@ -124,14 +124,14 @@ public class AnalysedQueryHelper
 				setQueryNodeMetaData(term);
 				break;
 			
-			case 4:
+			case QueryNode.SET:
 				SetOperationNodeImpl setNode = (SetOperationNodeImpl)sourceQuery;
 				for(int i = 0; i < setNode.getTermsCount(); i++) {
 					setQueryNodeMetaData(setNode.getTerm(i));
 				}
 				setQueryNodeMetaData(setNode);
 				break;
-			case 5:
+			case QueryNode.OUTERJOIN:
 				OuterJoinNodeImpl outerJoinNode = (OuterJoinNodeImpl)sourceQuery;
 				setQueryNodeMetaData(outerJoinNode.getLeftOperations());
 				setQueryNodeMetaData(outerJoinNode.getRightOperations());

@@ -133,7 +133,7 @@ public class AnalysedSQLQueryImpl implements AnalysedSQLQuery {
 
     // node types: 3 = select term, 4 = set operation, 5 = outer join
     public boolean hasViews() {
-        if (operationsTree.getType() == 4) {
+        if (operationsTree.getType() == QueryNode.SET) {
             SetOperationNodeImpl setNode = (SetOperationNodeImpl) operationsTree;
             for (int i = 0; i < setNode.getTermsCount(); i++) {
                 if (((AnalysedTermImpl) setNode.getTerm(i)).getNumberOfViews() > 0) {
@@ -142,11 +142,11 @@ public class AnalysedSQLQueryImpl implements AnalysedSQLQuery {
             }
             return false;
         } else {
-            if (operationsTree.getType() == 3) {
+            if (operationsTree.getType() == QueryNode.QUERY) {
                 return ((AnalysedTermImpl) operationsTree)
                             .getNumberOfViews() > 0;
             } else {
-                if (operationsTree.getType() == 5) {
+                if (operationsTree.getType() == QueryNode.OUTERJOIN) {
                     OuterJoinNodeImpl outerJoin = (OuterJoinNodeImpl) operationsTree;
                     return outerJoin.getNumberOfViews() > 0;
                 } else {
@@ -160,7 +160,7 @@ public class AnalysedSQLQueryImpl implements AnalysedSQLQuery {
      * Unlike hasViews, an outer-join root always gives false here.
      */
     public boolean hasVirtualTables() {
-        if (operationsTree.getType() == 4) {
+        if (operationsTree.getType() == QueryNode.SET) {
             SetOperationNodeImpl setNode = (SetOperationNodeImpl) operationsTree;
             for (int i = 0; i < setNode.getTermsCount(); i++) {
                 if (((AnalysedTermImpl) setNode.getTerm(i)).getNumberOfVirtualTables() > 0) {
@@ -169,7 +169,7 @@ public class AnalysedSQLQueryImpl implements AnalysedSQLQuery {
             }
             return false;
         } else {
-            if (operationsTree.getType() == 3) {
+            if (operationsTree.getType() == QueryNode.QUERY) {
                 return ((AnalysedTermImpl) operationsTree)
                             .getNumberOfVirtualTables() > 0;
             } else {
@@ -183,12 +183,12 @@ public class AnalysedSQLQueryImpl implements AnalysedSQLQuery {
      * other root type.
      */
     public int getTermsCount() {
-        if (operationsTree.getType() == 4) {
+        if (operationsTree.getType() == QueryNode.SET) {
             SetOperationNodeImpl setNode = (SetOperationNodeImpl) operationsTree;
             return setNode.getTermsCount();
         }
 
-        if (operationsTree.getType() == 3) {
+        if (operationsTree.getType() == QueryNode.QUERY) {
             return 1;
         }
 

@@ -34,7 +34,7 @@ public class ConditionSimplification
     // expects, so a new type must be added here or it reaches the default and fails.
     switch (sourceQuery.getType())
     {
-      case 4 : // set operation
+      case QueryNode.SET : // set operation
       {
         // get attributes
         SetOperationNodeImpl setNode = (SetOperationNodeImpl) sourceQuery;
@@ -48,7 +48,7 @@ public class ConditionSimplification
         break;
       }
 
-      case 3 : // select-from-where
+      case QueryNode.QUERY : // select-from-where
       {
         // get attributes
         AnalysedTermImpl sfwQuery = (AnalysedTermImpl) sourceQuery;
@@ -64,7 +64,7 @@ public class ConditionSimplification
         }
         break;
       }
-      case 5 : // outer join
+      case QueryNode.OUTERJOIN : // outer join
       {
     	  // get attributes
     	  OuterJoinNodeImpl outerJoinNode = (OuterJoinNodeImpl) sourceQuery;
@@ -76,8 +76,8 @@ public class ConditionSimplification
     	  rewriteCondition(outerJoinNode.getCondition());
     	  break;
       }
-    case 1: // table
-    case 6: // query
+    case QueryNode.TABLE: // table
+    case QueryNode.NATIVE_QUERY: // query
     	// nothing to be done in these cases
     	break;
 

@@ -52,18 +52,18 @@ public class PredicateRewriter {
 
 	QueryNode rewriteNode(QueryNode sourceQuery) throws AnalyserException {
 		switch ((sourceQuery).getType()) {
-		case 1:
-		case 6:
+		case QueryNode.TABLE:
+		case QueryNode.NATIVE_QUERY:
 			return sourceQuery;
-		case 3:
+		case QueryNode.QUERY:
 			return rewriteQuery((AnalysedTermImpl) sourceQuery);
-		case 4:
+		case QueryNode.SET:
 		    SetOperationNodeImpl setNode = ((SetOperationNodeImpl) sourceQuery);
 		    for (int i = 0; i < setNode.getTermsCount(); i++) {
 		        setNode.setTerm(i, rewriteNode((AnalysedTermImpl) setNode.getTerm(i)));
 		    }
 		    return setNode;
-		case 5:
+		case QueryNode.OUTERJOIN:
 		    OuterJoinNodeImpl outerJoinNode = (OuterJoinNodeImpl)sourceQuery;
 		    // Subquery predicates in an outer join condition cannot be rewritten into further
 		    // joins, so they are refused.
@@ -574,7 +574,7 @@ public class PredicateRewriter {
 		// Subqueries that are not plain terms, or that aggregate or use DISTINCT, are wrapped
 		// first so that rewriteSubquery can add columns or aggregates without changing their
 		// result.
-		if (queryNode.getType() != 3 || ((AnalysedTermImpl) queryNode).hasAggregates() || ((AnalysedTermImpl) queryNode).getDistinct()) {
+		if (queryNode.getType() != QueryNode.QUERY || ((AnalysedTermImpl) queryNode).hasAggregates() || ((AnalysedTermImpl) queryNode).getDistinct()) {
 			if (TraceLog.S.wouldTrace()) {
 			  TraceLog.S("Right subquery of the " + getStringByType(predicateType) + " predicate is not a simple PSJ query, transform it");
 			}

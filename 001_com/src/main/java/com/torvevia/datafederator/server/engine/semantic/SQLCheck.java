@@ -131,14 +131,14 @@ public class SQLCheck
             // Select innerAlias.column from (select * from catalog.db.table1) as innerAlias
             boolean propagateInnerAlias = false;
             // getType() == 5 means the from clause contains an outer join
-            if (parsedSQL.getFromEntity(i).getType() == 5)
+            if (parsedSQL.getFromEntity(i).getType() == QueryNode.OUTERJOIN)
             {
                 propagateInnerAlias = true;
             }
             // parsedSQL.getFromEntity(i).getType()==3 means the from clause contains a sub query
             else
             {
-                if (parsedSQL.getFromEntity(i).getType() == 3)
+                if (parsedSQL.getFromEntity(i).getType() == QueryNode.QUERY)
                 {
                     if (((AnalysedTerm) parsedSQL.getFromEntity(i)).getPropagateInnerAlias())
                     {
@@ -440,7 +440,7 @@ public class SQLCheck
                     // OK now sub queries against outer joins...
                     for (int ci = 0; ci < fromClauseSize; ci++)
                     {
-                        if (parsedSQL.getFromEntity(ci).getType() == 5 && fromAliases[ci] == null)
+                        if (parsedSQL.getFromEntity(ci).getType() == QueryNode.OUTERJOIN && fromAliases[ci] == null)
                         {
                             OuterJoinNode start = (OuterJoinNode) parsedSQL.getFromEntity(ci);
                             QueryNode queryNode = start.getRightOperations();
@@ -457,7 +457,7 @@ public class SQLCheck
                                     fromIndex = ci;
                                 }
                                 queryNode = start.getRightOperations();
-                                if (queryNode.getType() == 5)
+                                if (queryNode.getType() == QueryNode.OUTERJOIN)
                                     start = (OuterJoinNode) start.getRightOperations();
                                 else
                                     break;

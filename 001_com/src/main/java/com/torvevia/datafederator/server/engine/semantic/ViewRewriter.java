@@ -33,21 +33,21 @@ public class ViewRewriter {
         switch (sourceQuery.getType()) {
         // Type 1 and type 6 nodes are both treated as query tables. A virtual one here is an
         // internal error, because it should already have been replaced before this point.
-        case 1: // query tables
-        case 6:
+        case QueryNode.TABLE: // query tables
+        case QueryNode.NATIVE_QUERY:
             if (((QueryTable) sourceQuery).isVirtual()) {
                 throw new AnalyserException("INTERNAL_ERROR", new Object[] { "invalid QueryNode for ViewRewriter" });
             }
             result = sourceQuery;
             break;
 
-        case 3: // analysed term
+        case QueryNode.QUERY: // analysed term
 
             AnalysedTermImpl term = (AnalysedTermImpl) sourceQuery;
             result = rewriteTerm(term);
             break;
 
-        case 4: // set operation
+        case QueryNode.SET: // set operation
             SetOperationNodeImpl setNode = (SetOperationNodeImpl) sourceQuery;
             // Each branch of a set operation is rewritten on its own and stored back into the same
             // node.
@@ -57,7 +57,7 @@ public class ViewRewriter {
             result = setNode;
             break;
 
-        case 5: // outer join
+        case QueryNode.OUTERJOIN: // outer join
             OuterJoinNodeImpl outerJoinNode = (OuterJoinNodeImpl) sourceQuery;
 
             // rewrite left table
@@ -97,9 +97,9 @@ public class ViewRewriter {
         if (term.getFromClauseTermsCount() == 1) {
             QueryNode queryNode = term.getFromClauseNode(0);
             // unfold views only
-            if (queryNode.getType() == 1) {
+            if (queryNode.getType() == QueryNode.TABLE) {
                 return term;
-            } else if (queryNode.getType() == 3) {
+            } else if (queryNode.getType() == QueryNode.QUERY) {
                 // A single nested term is left alone when it has DISTINCT, aggregates, analytic
                 // functions or a GROUP BY at either level, since merging would change its meaning.
                 // A single query table (type 1) has nothing to unfold at all.
@@ -159,13 +159,13 @@ public class ViewRewriter {
         for (int i = 0; i < oldFromCount; i++) {
             QueryNode fromNode = term.getFromClauseNode(i);
             //query tables, set operations and outer joins are kept as is
-            if (fromNode.getType() == 1)
+            if (fromNode.getType() == QueryNode.TABLE)
                 newTerm.addFromClauseNode(fromNode);
-            else if (fromNode.getType() == 4) {
+            else if (fromNode.getType() == QueryNode.SET) {
                 newTerm.addFromClauseNode(fromNode);
-            } else if (fromNode.getType() == 5) {
+            } else if (fromNode.getType() == QueryNode.OUTERJOIN) {
                 newTerm.addFromClauseNode(fromNode);
-            } else if (fromNode.getType() == 3) {
+            } else if (fromNode.getType() == QueryNode.QUERY) {
                 // Same unfolding rule as the single-node case: DISTINCT, aggregates, analytic
                 // functions or an outer GROUP BY keep the nested term as one from node.
                 if ((((AnalysedTermImpl) fromNode).getDistinct()) || (term.getDistinct()) || (((AnalysedTermImpl) fromNode).hasAggregates())
@@ -186,7 +186,7 @@ public class ViewRewriter {
                     // and the second pass makes it [T, A, U, B, C].
                     newTerm.addFromClauseNode(viewTerm.getFromClauseNode(0));
                 }
-            } else if (fromNode.getType() == 6) {
+            } else if (fromNode.getType() == QueryNode.NATIVE_QUERY) {
                 newTerm.addFromClauseNode(fromNode);
             }
         }
@@ -194,7 +194,7 @@ public class ViewRewriter {
         //then add the remaining tables of each unfolded view to the from clause of newTerm
         for (int i = 0; i < oldFromCount; i++) {
             QueryNode fromNode = term.getFromClauseNode(i);
-            if (fromNode.getType() == 3) {
+            if (fromNode.getType() == QueryNode.QUERY) {
                 if (!skipToUnfold[i]) {
                     AnalysedTermImpl viewTerm = subst.getAnalysedTerm(i);
                     int tableCount = viewTerm.getFromClauseTermsCount();

@@ -111,7 +111,7 @@ public class CQGFormatter {
 
   private StringBuilder beautifyCQGNode(StringBuilder buffer, CQGNode node, boolean isLastChild, boolean parentIsLastChild) {
     // type 0 is an AQG node, anything else wraps a plan node
-    if (node.getType() == 0) {
+    if (node.getType() == CQGNode.AQG) {
       buffer = beautifyAQG(buffer, node, isLastChild, parentIsLastChild);
     } else  {      
       buffer = printPlanNode(buffer, node, isLastChild, parentIsLastChild);
@@ -297,15 +297,15 @@ public class CQGFormatter {
     buffer.append(VDGNodeTypes.typeAsString(v.getType()));
     buffer = beautifyOID(buffer, v.getID());
     // Type codes 4,5,6,3,1 select the cast; any other type prints only its type name and id.
-    if (v.getType() == 4) {
+    if (v.getType() == VDGNodeTypes.F) {
     	buffer.append(" " + ((FVDGNode) v).getDisjunction().toSQLString());
-    } else if (v.getType() == 5) {
+    } else if (v.getType() == VDGNodeTypes.LOF) {
       buffer.append(" " + ((LOFVDGNode) v).getDisjunction().toSQLString());
-    } else if (v.getType() == 6) {
+    } else if (v.getType() == VDGNodeTypes.LOE) {
     	buffer.append(" " + toString(((LOEVDGNode) v).getPlanVariable()));
-    } else if (v.getType() == 3) {
+    } else if (v.getType() == VDGNodeTypes.E) {
       buffer.append(" " + toString(((EVDGNode) v).getPlanVariable()));
-    } else if (v.getType() == 1) {
+    } else if (v.getType() == VDGNodeTypes.V) {
       buffer.append(" " + toString(((VVDGNode) v).getPlanVariable()));
      } 
     if ( this.info != null) {
@@ -336,15 +336,15 @@ public class CQGFormatter {
     buffer.append(indentator.getIndentation());
     buffer.append(VDGNodeTypes.typeAsString(v.getType()));
     buffer = beautifyOID(buffer, v.getID());
-    if (v.getType() == 4) {
+    if (v.getType() == VDGNodeTypes.F) {
     	buffer.append(" " + ((FVDGNode) v).getDisjunction().toSQLString());
-    } else if (v.getType() == 5) {
+    } else if (v.getType() == VDGNodeTypes.LOF) {
         buffer.append(" " + ((LOFVDGNode) v).getDisjunction().toSQLString());
-    } else if (v.getType() == 6) {
+    } else if (v.getType() == VDGNodeTypes.LOE) {
 		buffer.append(" " + toString(((LOEVDGNode) v).getPlanVariable()));
-	} else if (v.getType() == 3) {
+	} else if (v.getType() == VDGNodeTypes.E) {
 		buffer.append(" " + toString(((EVDGNode) v).getPlanVariable()));
-    } else if (v.getType() == 1) {
+    } else if (v.getType() == VDGNodeTypes.V) {
       buffer.append(" " + toString(((VVDGNode) v).getPlanVariable()));
     } 
     if ( this.info != null) {
@@ -381,7 +381,7 @@ public class CQGFormatter {
     buffer.append(" LEAF[");
     // Each leaf is followed by a comma, which the setCharAt below turns into the closing bracket.
     for (CQGNode leaf : be.getLeaves()) {
-      if (leaf.getType() == 0) {
+      if (leaf.getType() == CQGNode.AQG) {
         buffer.append("AQG");
       } else {
         buffer.append(((PlanNodeCQGNodeImpl) leaf).getPlanNode().getNodeType().getName() );

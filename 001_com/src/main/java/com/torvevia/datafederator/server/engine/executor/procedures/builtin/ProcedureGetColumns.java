@@ -269,18 +269,18 @@ public class ProcedureGetColumns  extends AbstractBuiltInProcedure
         ((IntHolder)valueHolders[22]).isNull = false;
         // Maps the iterator's input status to the output code; any value other than MANDATORY or
         // OPTIONAL, including unknown ones, is reported as 0 like NONE.
-        int inputStatus = 0;
+        int inputStatus = NONE;
         switch (columns.getInputStatus())
         {
         case MANDATORY:
-            inputStatus = 1;
+            inputStatus = MANDATORY;
             break;
         case OPTIONAL:
-            inputStatus = 2;
+            inputStatus = OPTIONAL;
             break;
         case NONE:
         default:
-            inputStatus = 0;
+            inputStatus = NONE;
             break;
         }
         ((IntHolder)valueHolders[22]).value = inputStatus;

@@ -5,11 +5,10 @@ import java.sql.Types;
 public enum Type {
 
     /**
-     * OTHER uses the literal 1111 rather than a Types constant; each other constant wraps its
-     * java.sql.Types code.
+     * Each constant wraps its java.sql.Types code.
      */
     STRING(Types.VARCHAR), INTEGER(Types.INTEGER), DOUBLE(Types.DOUBLE), DECIMAL(Types.DECIMAL), DATE(Types.DATE), TIME(
-            Types.TIME), TIMESTAMP(Types.TIMESTAMP), BLOB(Types.BLOB), NULL(Types.NULL), BOOLEAN(Types.BIT), OTHER(1111);
+            Types.TIME), TIMESTAMP(Types.TIMESTAMP), BLOB(Types.BLOB), NULL(Types.NULL), BOOLEAN(Types.BIT), OTHER(Types.OTHER);
 
     private final int leSelectType;
 

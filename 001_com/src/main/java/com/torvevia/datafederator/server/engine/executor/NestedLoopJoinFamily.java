@@ -1644,7 +1644,7 @@ public class NestedLoopJoinFamily extends ExecutableMemoryConsumerNode
       {
         String bin = Integer.toBinaryString(this.innerMarksLine[j].value);
         // append zeros
-        while (bin.length() < 32)
+        while (bin.length() < BITS_PER_INT)
           bin = "0" + bin; //$NON-NLS-1$
 
         sb.append(bin + " "); //$NON-NLS-1$

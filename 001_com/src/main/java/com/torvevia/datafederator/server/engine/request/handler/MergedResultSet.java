@@ -318,9 +318,9 @@ public class MergedResultSet extends AbstractResultSet implements LSResultSet {
         }
         // These are copied into a separate array rather than kept as a reference to min. The head
         // arrays are refilled in place while the inputs are read forward.
-        currentTableName[0] = (String) min[0];
-        currentTableName[1] = (String) min[1];
-        currentTableName[2] = (String) min[2];
+        currentTableName[0] = (String) min[CATALOG_IDX];
+        currentTableName[1] = (String) min[SCHEMA_IDX];
+        currentTableName[2] = (String) min[TABLE_IDX];
 
         return true;
     }
@@ -400,9 +400,9 @@ public class MergedResultSet extends AbstractResultSet implements LSResultSet {
      * next(). Catalog, schema and table must be non-null here, because equals() is called on them.
      */
     private boolean match(Object[] inputTuple) {
-        if (currentTableName[2].equals(inputTuple[2]) && currentTableName[1].equals(inputTuple[1])
-                && currentTableName[0].equals(inputTuple[0])) {
-            PartialStatisticID id = new PartialStatisticID((String) inputTuple[3]);
+        if (currentTableName[2].equals(inputTuple[TABLE_IDX]) && currentTableName[1].equals(inputTuple[SCHEMA_IDX])
+                && currentTableName[0].equals(inputTuple[CATALOG_IDX])) {
+            PartialStatisticID id = new PartialStatisticID((String) inputTuple[COLUMN_IDX]);
 
             // The first row seen for a column keeps its values in every other field. Remote inputs
             // are read first, in array order, and the local input last. Later rows for the same
@@ -583,15 +583,15 @@ public class MergedResultSet extends AbstractResultSet implements LSResultSet {
     private class ComparatorImpl implements Comparator<Object[]> {
         @Override
         public int compare(Object[] o1, Object[] o2) {
-            int result = ((String) o1[0]).compareTo((String) o2[0]); // Catalog
+            int result = ((String) o1[CATALOG_IDX]).compareTo((String) o2[CATALOG_IDX]); // Catalog
             if (result != 0) {
                 return result;
             }
-            result = ((String) o1[1]).compareTo((String) o2[1]); // Schema
+            result = ((String) o1[SCHEMA_IDX]).compareTo((String) o2[SCHEMA_IDX]); // Schema
             if (result != 0) {
                 return result;
             }
-            return ((String) o1[2]).compareTo((String) o2[2]); // Table
+            return ((String) o1[TABLE_IDX]).compareTo((String) o2[TABLE_IDX]); // Table
         }
     }
 

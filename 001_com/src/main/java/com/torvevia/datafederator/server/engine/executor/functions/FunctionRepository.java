@@ -845,23 +845,23 @@ public class FunctionRepository {
      * 
      * @param functionName function name.
      * @param parameterTypes function parameter types.
-     * @param parameterJsonSizes recorded sizes of the call parameters.
-     * @param parameterJsonScales recorded scales of the call parameters.
+     * @param parameterSizes recorded sizes of the call parameters.
+     * @param parameterScales recorded scales of the call parameters.
      * @return size of the result for the given parameters signature.
      */
 
     public static int getResultSize(
             final String functionName,
             final int[] parameterTypes,
-            final int[] parameterJsonSizes,
-            final int[] parameterJsonScales) {
+            final int[] parameterSizes,
+            final int[] parameterScales) {
 
         // The result type selects the branch. A function only reaches its own size computation
         // when the signature matched by its parameter types yields that type. The same function
         // with other argument types falls to the generic size.
-        int jsonReturnType = getResultType(functionName, parameterTypes);
+        int resultType = getResultType(functionName, parameterTypes);
 
-        switch (jsonReturnType) {
+        switch (resultType) {
 
             // string results
             case 4:
@@ -870,8 +870,8 @@ public class FunctionRepository {
                 // sizes {10, 0} returns 0. IF_ELSE, NVL and VALUE_IF_ELSE skip this shortcut
                 // because propagatesNull is false for them.
                 if (propagatesNull(functionName)) {
-                    for (int i = 0; i < parameterJsonSizes.length; i++) {
-                        if (parameterJsonSizes[i] == 0) {
+                    for (int i = 0; i < parameterSizes.length; i++) {
+                        if (parameterSizes[i] == 0) {
                             return 0;
                         }
                     }
@@ -882,95 +882,95 @@ public class FunctionRepository {
                 short call = FunctionRepository.getFunctionId(functionName);
                 switch (call) {
                     case FunctionRepository.CONCAT:
-                        return FunctionConcat.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionConcat.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.PERMUTE:
-                        return FunctionPermute.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionPermute.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.REPLACE:
-                        return FunctionReplace.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionReplace.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.REPLACE_STRING_EXP:
                         return FunctionReplaceStringExp.computeOutputSize(
                                 parameterTypes,
-                                parameterJsonSizes,
-                                parameterJsonScales);
+                                parameterSizes,
+                                parameterScales);
 
                     case FunctionRepository.PERMUTE_GROUPS:
-                        return FunctionPermuteGroups.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionPermuteGroups.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.LPAD:
-                        return FunctionLPad.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionLPad.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.RPAD:
-                        return FunctionRPad.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionRPad.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.LEFTSTR:
-                        return FunctionLeftStr.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionLeftStr.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.RIGHTSTR:
-                        return FunctionRightStr.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionRightStr.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.TRIM:
-                        return FunctionTrim.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionTrim.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.LTRIM:
-                        return FunctionLTrim.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionLTrim.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.RTRIM:
-                        return FunctionRTrim.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionRTrim.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.SUBSTRING:
-                        return FunctionSubstring.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionSubstring.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.INSERT:
-                        return FunctionInsert.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionInsert.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
                     case FunctionRepository.REPEAT:
-                        return FunctionRepeat.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionRepeat.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
                     case FunctionRepository.SPACE:
-                        return FunctionSpace.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionSpace.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
                     case FunctionRepository.CHAR:
-                        return FunctionChar.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionChar.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.IF_ELSE:
-                        return FunctionIfElse.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionIfElse.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.NVL:
-                        return FunctionNvl.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionNvl.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.VALUE_IF_ELSE:
-                        return FunctionValueIfElse.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionValueIfElse.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.MIN:
-                        return FunctionMin.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionMin.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.TO_UPPER:
-                        return FunctionToUpper.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionToUpper.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.TO_LOWER:
-                        return FunctionToLower.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionToLower.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.TO_STRING:
-                        return FunctionToString.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionToString.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.DAY_NAME:
-                        return FunctionDayName.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionDayName.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
                     case FunctionRepository.MONTH_NAME:
-                        return FunctionMonthName.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionMonthName.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
                     case FunctionRepository.TO_STRING_L:
-                        return FunctionToStringL.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionToStringL.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
                     case FunctionRepository.DAY_NAME_L:
-                        return FunctionDayNameL.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionDayNameL.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
                     case FunctionRepository.MONTH_NAME_L:
-                        return FunctionMonthNameL.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionMonthNameL.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.INT_TO_HEXA:
-                        return FunctionIntToHexa.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionIntToHexa.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     // Functions without a dedicated rule get the default column size for the
                     // result type, with -1 passed as the second argument.
                     default:
-                        return LSJdbcHelper.wrapperTypeColumnSize(jsonReturnType, -1);
+                        return LSJdbcHelper.wrapperTypeColumnSize(resultType, -1);
                 }
 
             // decimal results
@@ -984,48 +984,48 @@ public class FunctionRepository {
                     // Only these functions compute a size for this result type from their
                     // arguments. Every other function takes the generic size below.
                     case FunctionRepository.NVL:
-                        return FunctionNvl.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionNvl.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.ABS:
-                        return FunctionAbs.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionAbs.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.ROUND:
-                        return FunctionRound.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionRound.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.POWER:
-                        return FunctionPower.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionPower.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.FLOOR:
-                        return FunctionFloor.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionFloor.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.CEILING:
-                        return FunctionCeiling.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionCeiling.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.TRUNC:
-                        return FunctionTrunc.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionTrunc.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.TO_DECIMAL:
-                        return FunctionToDecimal.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionToDecimal.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.TO_DECIMAL_L:
-                        return FunctionToDecimalL.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionToDecimalL.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.IF_ELSE:
-                        return FunctionIfElse.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionIfElse.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.VALUE_IF_ELSE:
-                        return FunctionValueIfElse.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionValueIfElse.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.MIN:
-                        return FunctionMin.computeOutputSize(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionMin.computeOutputSize(parameterTypes, parameterSizes, parameterScales);
 
                     default:
-                        return LSJdbcHelper.wrapperTypeColumnSize(jsonReturnType, -1);
+                        return LSJdbcHelper.wrapperTypeColumnSize(resultType, -1);
                 }
 
             // Any other result type uses the generic size and never consults the function id.
             default:
-                return LSJdbcHelper.wrapperTypeColumnSize(jsonReturnType, -1);
+                return LSJdbcHelper.wrapperTypeColumnSize(resultType, -1);
         }
     }
 
@@ -1034,22 +1034,22 @@ public class FunctionRepository {
      * 
      * @param functionName function name.
      * @param parameterTypes function parameter types.
-     * @param parameterJsonSizes recorded sizes of the call parameters.
-     * @param parameterJsonScales recorded scales of the call parameters.
+     * @param parameterSizes recorded sizes of the call parameters.
+     * @param parameterScales recorded scales of the call parameters.
      * @return scale of the result for the given parameters signature.
      */
 
     public static int getResultScale(
             final String functionName,
             final int[] parameterTypes,
-            final int[] parameterJsonSizes,
-            final int[] parameterJsonScales) {
+            final int[] parameterSizes,
+            final int[] parameterScales) {
 
         // As in getResultSize, the result type of the matched signature decides whether a
         // per-function rule applies. Only one result type has per-function scale rules.
-        int jsonReturnType = getResultType(functionName, parameterTypes);
+        int resultType = getResultType(functionName, parameterTypes);
 
-        switch (jsonReturnType) {
+        switch (resultType) {
 
             // decimal results
             case 10:
@@ -1061,49 +1061,49 @@ public class FunctionRepository {
 
                 switch (call) {
                     case FunctionRepository.NVL:
-                        return FunctionNvl.computeOutputScale(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionNvl.computeOutputScale(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.ABS:
-                        return FunctionAbs.computeOutputScale(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionAbs.computeOutputScale(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.ROUND:
-                        return FunctionRound.computeOutputScale(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionRound.computeOutputScale(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.POWER:
-                        return FunctionPower.computeOutputScale(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionPower.computeOutputScale(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.FLOOR:
-                        return FunctionFloor.computeOutputScale(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionFloor.computeOutputScale(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.CEILING:
-                        return FunctionCeiling.computeOutputScale(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionCeiling.computeOutputScale(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.TRUNC:
-                        return FunctionTrunc.computeOutputScale(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionTrunc.computeOutputScale(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.TO_DECIMAL:
-                        return FunctionToDecimal.computeOutputScale(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionToDecimal.computeOutputScale(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.TO_DECIMAL_L:
-                        return FunctionToDecimalL.computeOutputScale(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionToDecimalL.computeOutputScale(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.IF_ELSE:
-                        return FunctionIfElse.computeOutputScale(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionIfElse.computeOutputScale(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.VALUE_IF_ELSE:
-                        return FunctionValueIfElse.computeOutputScale(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionValueIfElse.computeOutputScale(parameterTypes, parameterSizes, parameterScales);
 
                     case FunctionRepository.MIN:
-                        return FunctionMin.computeOutputScale(parameterTypes, parameterJsonSizes, parameterJsonScales);
+                        return FunctionMin.computeOutputScale(parameterTypes, parameterSizes, parameterScales);
 
                     // Functions without a dedicated scale rule get the default scale for the
                     // result type.
                     default:
-                        return LSJdbcHelper.wrapperTypeScale(jsonReturnType, -1);
+                        return LSJdbcHelper.wrapperTypeScale(resultType, -1);
                 }
 
             default:
-                return LSJdbcHelper.wrapperTypeScale(jsonReturnType, -1);
+                return LSJdbcHelper.wrapperTypeScale(resultType, -1);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.analyser;
 
+import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.engine.executor.HashFunction;
 import com.torvevia.datafederator.server.legacycore.LSJdbcHelper;
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
@@ -14,7 +15,6 @@ import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
-import java.sql.Types;
 
 /**
  * This represents a constant value.
@@ -238,9 +238,9 @@ public class Constant implements Comparable
                 break;
             case 5:
                 // Conversion to type codes 5 and 11 is always rejected.
-                throw new LeSelectConversionException(value, Types.LONGVARBINARY);
+                throw new LeSelectConversionException(value, LeSelectTypes.LONGVARBINARY);
             case 11:
-                throw new LeSelectConversionException(value, Types.BLOB);
+                throw new LeSelectConversionException(value, LeSelectTypes.BLOB);
             default:
                 throw new LeSelectInternalException("Constant type '" + newType + "' is not supported");
         }
@@ -327,7 +327,7 @@ public class Constant implements Comparable
         }
         catch (NumberFormatException nfe)
         {
-            throw new LeSelectConversionException(value, Types.BIT);
+            throw new LeSelectConversionException(value, LeSelectTypes.BIT);
         }
     }
 
@@ -341,7 +341,7 @@ public class Constant implements Comparable
         }
         catch (NumberFormatException nfe)
         {
-            throw new LeSelectConversionException(value, Types.INTEGER);
+            throw new LeSelectConversionException(value, LeSelectTypes.INTEGER);
         }
     }
 
@@ -354,7 +354,7 @@ public class Constant implements Comparable
         }
         catch (NumberFormatException nfe)
         {
-            throw new LeSelectConversionException(value, Types.DOUBLE);
+            throw new LeSelectConversionException(value, LeSelectTypes.DOUBLE);
         }
     }
 
@@ -375,7 +375,7 @@ public class Constant implements Comparable
         }
         catch (NumberFormatException nfe)
         {
-            throw new LeSelectConversionException(value, Types.DECIMAL);
+            throw new LeSelectConversionException(value, LeSelectTypes.DECIMAL);
         }
     }
 
@@ -402,11 +402,11 @@ public class Constant implements Comparable
         }
         catch (NumberFormatException nfe)
         {
-            throw new LeSelectConversionException(value, Types.TIMESTAMP);
+            throw new LeSelectConversionException(value, LeSelectTypes.TIMESTAMP);
         }
         catch (IllegalArgumentException iae)
         {
-            throw new LeSelectConversionException(value, Types.TIMESTAMP);
+            throw new LeSelectConversionException(value, LeSelectTypes.TIMESTAMP);
         }
     }
 
@@ -428,11 +428,11 @@ public class Constant implements Comparable
         }
         catch (NumberFormatException nfe)
         {
-            throw new LeSelectConversionException(value, Types.DATE);
+            throw new LeSelectConversionException(value, LeSelectTypes.DATE);
         }
         catch (IllegalArgumentException iae)
         {
-            throw new LeSelectConversionException(value, Types.DATE);
+            throw new LeSelectConversionException(value, LeSelectTypes.DATE);
         }
     }
 
@@ -454,11 +454,11 @@ public class Constant implements Comparable
         }
         catch (NumberFormatException nfe)
         {
-            throw new LeSelectConversionException(value, Types.TIME);
+            throw new LeSelectConversionException(value, LeSelectTypes.TIME);
         }
         catch (IllegalArgumentException iae)
         {
-            throw new LeSelectConversionException(value, Types.TIME);
+            throw new LeSelectConversionException(value, LeSelectTypes.TIME);
         }
     }
 

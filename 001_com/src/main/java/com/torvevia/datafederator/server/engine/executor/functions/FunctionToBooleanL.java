@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.executor.functions;
 
+import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.engine.ExpressionNode;
 import com.torvevia.datafederator.server.engine.common.QueryContext;
 import com.torvevia.datafederator.server.engine.executor.holders.BooleanHolder;
@@ -8,7 +9,6 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
 
-import java.sql.Types;
 import java.util.Locale;
 
 public class FunctionToBooleanL extends AbstractLocaleSensitiveFunction {
@@ -103,7 +103,7 @@ public class FunctionToBooleanL extends AbstractLocaleSensitiveFunction {
                     newValue = false;
                 } else {
                     throw new LeSelectConversionException(value,
-                            Types.BIT);
+                            LeSelectTypes.BIT);
                 }
             } else if (isEnglish) {
                 // English conversions
@@ -113,7 +113,7 @@ public class FunctionToBooleanL extends AbstractLocaleSensitiveFunction {
                     newValue = false;
                 } else {
                     throw new LeSelectConversionException(value,
-                            Types.BIT);
+                            LeSelectTypes.BIT);
                 }
             } else if (isSpanish) {
                 // Spanish conversions
@@ -123,7 +123,7 @@ public class FunctionToBooleanL extends AbstractLocaleSensitiveFunction {
                     newValue = false;
                 } else {
                     throw new LeSelectConversionException(value,
-                            Types.BIT);
+                            LeSelectTypes.BIT);
                 }
             } else if (isFrench) {
                 // French conversions
@@ -133,7 +133,7 @@ public class FunctionToBooleanL extends AbstractLocaleSensitiveFunction {
                     newValue = false;
                 } else {
                     throw new LeSelectConversionException(value,
-                            Types.BIT);
+                            LeSelectTypes.BIT);
                 }
             } else if (isItalian) {
                 // Italian conversions
@@ -143,7 +143,7 @@ public class FunctionToBooleanL extends AbstractLocaleSensitiveFunction {
                     newValue = false;
                 } else {
                     throw new LeSelectConversionException(value,
-                            Types.BIT);
+                            LeSelectTypes.BIT);
                 }
             } else if (isJapanese) {
                 // equalsIgnoreCase has no effect on these single characters; they must match
@@ -154,7 +154,7 @@ public class FunctionToBooleanL extends AbstractLocaleSensitiveFunction {
                     newValue = false;
                 } else {
                     throw new LeSelectConversionException(value,
-                            Types.BIT);
+                            LeSelectTypes.BIT);
                 }
             } else {
                 // This should never be reached. If it is reached it denotes an inserted new language

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.executor.functions;
 
+import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.engine.ExpressionNode;
 import com.torvevia.datafederator.server.engine.common.QueryContext;
 import com.torvevia.datafederator.server.engine.executor.holders.DateHolder;
@@ -8,7 +9,6 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
 
-import java.sql.Types;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.Date;
@@ -90,7 +90,7 @@ public class FunctionToDateL extends AbstractLocaleSensitiveFunction {
       } catch (ParseException e) {
         // A string that the short locale pattern cannot parse is reported as a conversion error
         // carrying the original text. It never yields a NULL result.
-        throw new LeSelectConversionException(stringDate, Types.DATE);
+        throw new LeSelectConversionException(stringDate, LeSelectTypes.DATE);
       }
       // DateFormat.parse returns a java.util.Date whose time of day is midnight in the default
       // time zone. Only its millisecond value is carried over into the java.sql.Date held by the

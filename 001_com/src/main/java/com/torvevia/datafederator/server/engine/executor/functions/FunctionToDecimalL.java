@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.executor.functions;
 
+import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.engine.ExpressionNode;
 import com.torvevia.datafederator.server.engine.common.QueryContext;
 import com.torvevia.datafederator.server.engine.executor.holders.DecimalHolder;
@@ -10,7 +11,6 @@ import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
 
 import java.math.BigDecimal;
-import java.sql.Types;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -115,7 +115,7 @@ public class FunctionToDecimalL extends AbstractLocaleSensitiveFunction {
       } catch (ParseException e) {
         // An unparsable string raises a conversion error carrying the text after space
         // replacement.
-        throw new LeSelectConversionException(stringDecimal, Types.DECIMAL);
+        throw new LeSelectConversionException(stringDecimal, LeSelectTypes.DECIMAL);
       }
       // The parsed Number is rebuilt through its string form. This keeps the exact digits of a
       // BigDecimal result and normalises any other Number subclass to BigDecimal.

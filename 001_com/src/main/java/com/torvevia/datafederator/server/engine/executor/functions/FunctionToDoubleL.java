@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.executor.functions;
 
+import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.engine.ExpressionNode;
 import com.torvevia.datafederator.server.engine.common.QueryContext;
 import com.torvevia.datafederator.server.engine.executor.holders.DoubleHolder;
@@ -8,7 +9,6 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
 
-import java.sql.Types;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -107,7 +107,7 @@ public class FunctionToDoubleL extends AbstractLocaleSensitiveFunction {
         parsedDouble = doubleFormat.parse(stringDouble);
       } catch (ParseException e) {
         // The error message reports the string after space replacement.
-        throw new LeSelectConversionException(stringDouble, Types.DOUBLE);
+        throw new LeSelectConversionException(stringDouble, LeSelectTypes.DOUBLE);
       }
       // set the result
       ((DoubleHolder) result).value = parsedDouble.doubleValue();

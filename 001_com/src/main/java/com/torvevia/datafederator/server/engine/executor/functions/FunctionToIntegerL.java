@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.executor.functions;
 
+import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.engine.ExpressionNode;
 import com.torvevia.datafederator.server.engine.common.QueryContext;
 import com.torvevia.datafederator.server.engine.executor.holders.IntHolder;
@@ -8,7 +9,6 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
 
-import java.sql.Types;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -106,10 +106,10 @@ public class FunctionToIntegerL extends AbstractLocaleSensitiveFunction {
       } catch (ParseException e) {
         // Only an unparsable start raises this error; trailing text after digits is ignored by the
         // parser.
-        throw new LeSelectConversionException(stringInteger, Types.INTEGER);
+        throw new LeSelectConversionException(stringInteger, LeSelectTypes.INTEGER);
       }
       if (parsedInteger.doubleValue() > Integer.MAX_VALUE || parsedInteger.doubleValue() < Integer.MIN_VALUE) {
-        throw new LeSelectConversionException(stringInteger, Types.INTEGER);
+        throw new LeSelectConversionException(stringInteger, LeSelectTypes.INTEGER);
       }
       // set the result
       ((IntHolder) result).value = parsedInteger.intValue();

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.executor.functions;
 
+import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.engine.ExpressionNode;
 import com.torvevia.datafederator.server.engine.common.QueryContext;
 import com.torvevia.datafederator.server.engine.executor.holders.TimeHolder;
@@ -9,7 +10,6 @@ import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
 
 import java.sql.Time;
-import java.sql.Types;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.Date;
@@ -67,7 +67,7 @@ public class FunctionToTimeL extends AbstractLocaleSensitiveFunction {
                 date = timeFormat.parse(stringTime);
             } catch (ParseException e) {
                 // An unparseable input is reported with the original text and code 92.
-                throw new LeSelectConversionException(argumentHolders[0].stringValue(), Types.TIME);
+                throw new LeSelectConversionException(argumentHolders[0].stringValue(), LeSelectTypes.TIME);
             }
             // The parsed Date holds the time on the epoch day in the formatter's time zone; its
             // millisecond value is passed on unchanged.

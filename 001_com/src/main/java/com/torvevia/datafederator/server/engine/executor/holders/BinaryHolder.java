@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.executor.holders;
 
+import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.engine.executor.connector.ConnectorResultSet;
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
@@ -10,7 +11,6 @@ import java.sql.Blob;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
-import java.sql.Types;
 
 /**
  * Holds one column value as a byte stream; every conversion except to a stream throws.
@@ -64,42 +64,42 @@ public class BinaryHolder extends ValueHolder {
 	public int intValue() throws LeSelectConversionException {
 		// The first argument -4 is the code this class raises for its own type; the second is the
 		// code of the requested target type.
-		throw new LeSelectConversionException(Types.LONGVARBINARY, Types.INTEGER);
+		throw new LeSelectConversionException(LeSelectTypes.LONGVARBINARY, LeSelectTypes.INTEGER);
 	}
 
 	@Override
 	public double doubleValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.LONGVARBINARY, Types.DOUBLE);
+		throw new LeSelectConversionException(LeSelectTypes.LONGVARBINARY, LeSelectTypes.DOUBLE);
 	}
 
 	@Override
 	public boolean booleanValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.LONGVARBINARY, Types.BIT);
+		throw new LeSelectConversionException(LeSelectTypes.LONGVARBINARY, LeSelectTypes.BIT);
 	}
 
 	@Override
 	public BigDecimal decimalValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.LONGVARBINARY, Types.DECIMAL);
+		throw new LeSelectConversionException(LeSelectTypes.LONGVARBINARY, LeSelectTypes.DECIMAL);
 	}
 
 	@Override
 	public String stringValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.LONGVARBINARY, Types.VARCHAR);	
+		throw new LeSelectConversionException(LeSelectTypes.LONGVARBINARY, LeSelectTypes.VARCHAR);	
 	}
 
 	@Override
 	public Timestamp timestampValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.LONGVARBINARY, Types.TIMESTAMP);
+		throw new LeSelectConversionException(LeSelectTypes.LONGVARBINARY, LeSelectTypes.TIMESTAMP);
 	}
 
 	@Override
 	public Date dateValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.LONGVARBINARY, Types.DATE);
+		throw new LeSelectConversionException(LeSelectTypes.LONGVARBINARY, LeSelectTypes.DATE);
 	}
 
 	@Override
 	public Time timeValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.LONGVARBINARY, Types.TIME);
+		throw new LeSelectConversionException(LeSelectTypes.LONGVARBINARY, LeSelectTypes.TIME);
 	}
 
 	@Override
@@ -109,6 +109,6 @@ public class BinaryHolder extends ValueHolder {
 
 	@Override
 	public Blob blobValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.LONGVARBINARY, Types.BLOB);
+		throw new LeSelectConversionException(LeSelectTypes.LONGVARBINARY, LeSelectTypes.BLOB);
 	}
 }

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.executor.holders;
 
+import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.engine.executor.connector.ConnectorResultSet;
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
@@ -11,7 +12,6 @@ import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
-import java.sql.Types;
 
 /**
  * Holds one column value as a Blob; it can also be read back as a byte stream.
@@ -58,42 +58,42 @@ public class BlobHolder extends ValueHolder {
 
 	@Override
 	public int intValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.BLOB, Types.INTEGER);
+		throw new LeSelectConversionException(LeSelectTypes.BLOB, LeSelectTypes.INTEGER);
 	}
 
 	@Override
 	public double doubleValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.BLOB, Types.DOUBLE);
+		throw new LeSelectConversionException(LeSelectTypes.BLOB, LeSelectTypes.DOUBLE);
 	}
 
 	@Override
 	public boolean booleanValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.BLOB, Types.BIT);
+		throw new LeSelectConversionException(LeSelectTypes.BLOB, LeSelectTypes.BIT);
 	}
 
 	@Override
 	public BigDecimal decimalValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.BLOB, Types.DECIMAL);
+		throw new LeSelectConversionException(LeSelectTypes.BLOB, LeSelectTypes.DECIMAL);
 	}
 
 	@Override
 	public String stringValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.BLOB, Types.VARCHAR);
+		throw new LeSelectConversionException(LeSelectTypes.BLOB, LeSelectTypes.VARCHAR);
 	}
 
 	@Override
 	public Timestamp timestampValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.BLOB, Types.TIMESTAMP);
+		throw new LeSelectConversionException(LeSelectTypes.BLOB, LeSelectTypes.TIMESTAMP);
 	}
 
 	@Override
 	public Date dateValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.BLOB, Types.DATE);
+		throw new LeSelectConversionException(LeSelectTypes.BLOB, LeSelectTypes.DATE);
 	}
 
 	@Override
 	public Time timeValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.BLOB, Types.TIME);
+		throw new LeSelectConversionException(LeSelectTypes.BLOB, LeSelectTypes.TIME);
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class BlobHolder extends ValueHolder {
 		}catch(SQLException e){
 			// The SQLException is not chained on, so its detail is dropped and only the two type
 			// codes are reported.
-			throw new LeSelectConversionException(Types.BLOB, Types.LONGVARBINARY);
+			throw new LeSelectConversionException(LeSelectTypes.BLOB, LeSelectTypes.LONGVARBINARY);
 		}
 		
 	}

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.executor.holders;
 
+import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.engine.executor.connector.ConnectorResultSet;
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
@@ -10,7 +11,6 @@ import java.sql.Blob;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
-import java.sql.Types;
 
 /**
  * Holds one column value as a boolean; it converts to numbers and text, not to dates or binary.
@@ -92,26 +92,26 @@ public class BooleanHolder extends ValueHolder {
 
 	@Override
 	public Timestamp timestampValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.BIT, Types.TIMESTAMP);
+		throw new LeSelectConversionException(LeSelectTypes.BIT, LeSelectTypes.TIMESTAMP);
 	}
 
 	@Override
 	public Date dateValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.BIT, Types.DATE);
+		throw new LeSelectConversionException(LeSelectTypes.BIT, LeSelectTypes.DATE);
 	}
 
 	@Override
 	public Time timeValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.BIT, Types.TIME);
+		throw new LeSelectConversionException(LeSelectTypes.BIT, LeSelectTypes.TIME);
 	}
 
 	@Override
 	public InputStream binaryValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.BIT, Types.LONGVARBINARY);
+		throw new LeSelectConversionException(LeSelectTypes.BIT, LeSelectTypes.LONGVARBINARY);
 	}
 
 	@Override
 	public Blob blobValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.BIT, Types.BLOB);
+		throw new LeSelectConversionException(LeSelectTypes.BIT, LeSelectTypes.BLOB);
 	}
 }

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.executor.holders;
 
+import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.engine.executor.connector.ConnectorResultSet;
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
@@ -10,7 +11,6 @@ import java.sql.Blob;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
-import java.sql.Types;
 
 /**
  * Holds one column value as a java.sql.Date; it converts to a string or a timestamp only.
@@ -67,22 +67,22 @@ public class DateHolder extends ValueHolder {
 
 	@Override
 	public int intValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.DATE, Types.INTEGER);
+		throw new LeSelectConversionException(LeSelectTypes.DATE, LeSelectTypes.INTEGER);
 	}
 
 	@Override
 	public double doubleValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.DATE, Types.DOUBLE);
+		throw new LeSelectConversionException(LeSelectTypes.DATE, LeSelectTypes.DOUBLE);
 	}
 
 	@Override
 	public boolean booleanValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.DATE, Types.BIT);
+		throw new LeSelectConversionException(LeSelectTypes.DATE, LeSelectTypes.BIT);
 	}
 
 	@Override
 	public BigDecimal decimalValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.DATE, Types.DECIMAL);
+		throw new LeSelectConversionException(LeSelectTypes.DATE, LeSelectTypes.DECIMAL);
 	}
 
 	@Override
@@ -105,16 +105,16 @@ public class DateHolder extends ValueHolder {
 
 	@Override
 	public Time timeValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.DATE, Types.TIME);
+		throw new LeSelectConversionException(LeSelectTypes.DATE, LeSelectTypes.TIME);
 	}
 
 	@Override
 	public InputStream binaryValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.DATE, Types.LONGVARBINARY);
+		throw new LeSelectConversionException(LeSelectTypes.DATE, LeSelectTypes.LONGVARBINARY);
 	}
 
 	@Override
 	public Blob blobValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.DATE, Types.BLOB);
+		throw new LeSelectConversionException(LeSelectTypes.DATE, LeSelectTypes.BLOB);
 	}
 }

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.executor.holders;
 
+import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.engine.executor.connector.ConnectorResultSet;
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
@@ -10,7 +11,6 @@ import java.sql.Blob;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
-import java.sql.Types;
 
 /**
  * Holds one column value as an int; it converts to numbers, boolean and text, not to dates or
@@ -85,26 +85,26 @@ public class IntHolder extends ValueHolder {
 
 	@Override
 	public Timestamp timestampValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.INTEGER, Types.TIMESTAMP);
+		throw new LeSelectConversionException(LeSelectTypes.INTEGER, LeSelectTypes.TIMESTAMP);
 	}
 
 	@Override
 	public Date dateValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.INTEGER, Types.DATE);
+		throw new LeSelectConversionException(LeSelectTypes.INTEGER, LeSelectTypes.DATE);
 	}
 
 	@Override
 	public Time timeValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.INTEGER, Types.TIME);
+		throw new LeSelectConversionException(LeSelectTypes.INTEGER, LeSelectTypes.TIME);
 	}
 
 	@Override
 	public InputStream binaryValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.INTEGER, Types.LONGVARBINARY);
+		throw new LeSelectConversionException(LeSelectTypes.INTEGER, LeSelectTypes.LONGVARBINARY);
 	}
 
 	@Override
 	public Blob blobValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException(Types.INTEGER, Types.BLOB);
+		throw new LeSelectConversionException(LeSelectTypes.INTEGER, LeSelectTypes.BLOB);
 	}
 }

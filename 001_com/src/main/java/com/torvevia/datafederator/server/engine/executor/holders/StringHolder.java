@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.executor.holders;
 
+import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.engine.executor.connector.ConnectorResultSet;
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
@@ -8,7 +9,6 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.Timestamp;
-import java.sql.Types;
 import java.text.DateFormat;
 import java.text.ParseException;
 
@@ -71,13 +71,13 @@ public class StringHolder extends ValueHolder {
 			} catch (LeSelectConversionException e) {
 				// Replaces the decimal-target error with one naming the int target, so the caller
 				// sees the conversion it asked for.
-				throw conversionException( value, Types.VARCHAR, Types.INTEGER );
+				throw conversionException( value, LeSelectTypes.VARCHAR, LeSelectTypes.INTEGER );
 			}
 			// BigDecimal.intValue() drops the fraction and keeps only the low 32 bits, so "12.9"
 			// gives 12 and very large values wrap instead of failing.
 			return bd.intValue();
 		} catch (NumberFormatException e) {
-			throw conversionException( value, Types.VARCHAR, Types.INTEGER );
+			throw conversionException( value, LeSelectTypes.VARCHAR, LeSelectTypes.INTEGER );
 		}
 	}
 
@@ -88,7 +88,7 @@ public class StringHolder extends ValueHolder {
 			// blanks inside the text too.
 			return Double.valueOf(value.trim()).doubleValue();
 		} catch (NumberFormatException e) {
-			throw conversionException( value, Types.VARCHAR, Types.DOUBLE );
+			throw conversionException( value, LeSelectTypes.VARCHAR, LeSelectTypes.DOUBLE );
 		}
 	}
 
@@ -98,7 +98,7 @@ public class StringHolder extends ValueHolder {
 		// An empty string fails, but a blank string such as "  " trims to "" and still fails at
 		// the final throw.
 		if (value.length() == 0) {
-			throw conversionException( value, Types.VARCHAR, Types.BIT );
+			throw conversionException( value, LeSelectTypes.VARCHAR, LeSelectTypes.BIT );
 		}
 		if (value.trim().equalsIgnoreCase("F")) return false;
 		if (value.trim().equalsIgnoreCase("FALSE")) return false;
@@ -106,7 +106,7 @@ public class StringHolder extends ValueHolder {
 		if (value.trim().equalsIgnoreCase("T")) return true;
 		if (value.trim().equalsIgnoreCase("TRUE")) return true;
 		if (value.trim().equalsIgnoreCase("1")) return true;
-		throw conversionException( value, Types.VARCHAR, Types.BIT );
+		throw conversionException( value, LeSelectTypes.VARCHAR, LeSelectTypes.BIT );
 	}
 
 	public BigDecimal decimalValue() throws LeSelectConversionException {
@@ -118,7 +118,7 @@ public class StringHolder extends ValueHolder {
 		try {
 			bd = new BigDecimal(stringValue);
 		} catch (Exception e) {
-			throw conversionException( value, Types.VARCHAR, Types.DECIMAL, e );
+			throw conversionException( value, LeSelectTypes.VARCHAR, LeSelectTypes.DECIMAL, e );
 		}
 		return bd;
 	}
@@ -139,7 +139,7 @@ public class StringHolder extends ValueHolder {
 			try {
 				return new Timestamp( dateFormat.parse(value.trim()).getTime() );
 			} catch (ParseException e1) {
-				throw conversionException( value, Types.VARCHAR, Types.TIMESTAMP );
+				throw conversionException( value, LeSelectTypes.VARCHAR, LeSelectTypes.TIMESTAMP );
 			}
 		}
 	}
@@ -154,7 +154,7 @@ public class StringHolder extends ValueHolder {
 			try {
 				return new java.sql.Date( dateFormat.parse(value.trim()).getTime() );
 			} catch (ParseException e1) {
-				throw conversionException( value, Types.VARCHAR, Types.DATE );
+				throw conversionException( value, LeSelectTypes.VARCHAR, LeSelectTypes.DATE );
 			}
 		}
 	}
@@ -171,17 +171,17 @@ public class StringHolder extends ValueHolder {
 			try {
 				return new java.sql.Time( dateFormat.parse(value.trim()).getTime() );
 			} catch (ParseException e1) {
-				throw conversionException( value, Types.VARCHAR, Types.TIME );
+				throw conversionException( value, LeSelectTypes.VARCHAR, LeSelectTypes.TIME );
 			}
 		}
 	}
 
 	public InputStream binaryValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( Types.VARCHAR, Types.LONGVARBINARY );
+		throw new LeSelectConversionException( LeSelectTypes.VARCHAR, LeSelectTypes.LONGVARBINARY );
 	}
 
 	public Blob blobValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( Types.VARCHAR, Types.BLOB );
+		throw new LeSelectConversionException( LeSelectTypes.VARCHAR, LeSelectTypes.BLOB );
 	}
 	
 	private static LeSelectConversionException conversionException(

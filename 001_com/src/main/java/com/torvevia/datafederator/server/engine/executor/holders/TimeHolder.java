@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.executor.holders;
 
+import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.engine.executor.connector.ConnectorResultSet;
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
@@ -8,7 +9,6 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.Timestamp;
-import java.sql.Types;
 
 /**
  * Holds a java.sql.Time; it converts only to string and timestamp and throws for every other type.
@@ -60,19 +60,19 @@ public class TimeHolder extends ValueHolder {
 	}
 
 	public int intValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( Types.TIME, Types.INTEGER );
+		throw new LeSelectConversionException( LeSelectTypes.TIME, LeSelectTypes.INTEGER );
 	}
 
 	public double doubleValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( Types.TIME, Types.DOUBLE );
+		throw new LeSelectConversionException( LeSelectTypes.TIME, LeSelectTypes.DOUBLE );
 	}
 
 	public boolean booleanValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( Types.TIME, Types.BIT );
+		throw new LeSelectConversionException( LeSelectTypes.TIME, LeSelectTypes.BIT );
 	}
 
 	public BigDecimal decimalValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( Types.TIME, Types.DECIMAL );
+		throw new LeSelectConversionException( LeSelectTypes.TIME, LeSelectTypes.DECIMAL );
 	}
 
 	public String stringValue() throws LeSelectConversionException {
@@ -91,7 +91,7 @@ public class TimeHolder extends ValueHolder {
 	}
 
 	public java.sql.Date dateValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( Types.TIME, Types.DATE );
+		throw new LeSelectConversionException( LeSelectTypes.TIME, LeSelectTypes.DATE );
 	}
 
 	public java.sql.Time timeValue() throws LeSelectConversionException {
@@ -99,10 +99,10 @@ public class TimeHolder extends ValueHolder {
 	}
 
 	public InputStream binaryValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( Types.TIME, Types.LONGVARBINARY );
+		throw new LeSelectConversionException( LeSelectTypes.TIME, LeSelectTypes.LONGVARBINARY );
 	}
 
 	public Blob blobValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( Types.TIME, Types.BLOB );
+		throw new LeSelectConversionException( LeSelectTypes.TIME, LeSelectTypes.BLOB );
 	}
 }

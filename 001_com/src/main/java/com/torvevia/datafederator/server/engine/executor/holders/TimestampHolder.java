@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.executor.holders;
 
+import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.engine.executor.connector.ConnectorResultSet;
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
@@ -11,7 +12,6 @@ import java.sql.Blob;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
-import java.sql.Types;
 
 /**
  * Holds a java.sql.Timestamp; it converts to string, date and time and throws for numeric, boolean
@@ -61,19 +61,19 @@ public class TimestampHolder extends ValueHolder {
 	}
 
 	public int intValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( Types.TIMESTAMP, Types.INTEGER );
+		throw new LeSelectConversionException( LeSelectTypes.TIMESTAMP, LeSelectTypes.INTEGER );
 	}
 
 	public double doubleValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( Types.TIMESTAMP, Types.DOUBLE );
+		throw new LeSelectConversionException( LeSelectTypes.TIMESTAMP, LeSelectTypes.DOUBLE );
 	}
 
 	public boolean booleanValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( Types.TIMESTAMP, Types.BIT );
+		throw new LeSelectConversionException( LeSelectTypes.TIMESTAMP, LeSelectTypes.BIT );
 	}
 
 	public BigDecimal decimalValue() throws LeSelectConversionException{
-		throw new LeSelectConversionException( Types.TIMESTAMP, Types.DECIMAL );
+		throw new LeSelectConversionException( LeSelectTypes.TIMESTAMP, LeSelectTypes.DECIMAL );
 	}
 
 	public String stringValue() throws LeSelectConversionException {
@@ -105,11 +105,11 @@ public class TimestampHolder extends ValueHolder {
 	}
 
 	public InputStream binaryValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( Types.TIMESTAMP, Types.LONGVARBINARY );
+		throw new LeSelectConversionException( LeSelectTypes.TIMESTAMP, LeSelectTypes.LONGVARBINARY );
 	}
 
 	public Blob blobValue() throws LeSelectConversionException {
-		throw new LeSelectConversionException( Types.TIMESTAMP, Types.BLOB );
+		throw new LeSelectConversionException( LeSelectTypes.TIMESTAMP, LeSelectTypes.BLOB );
 	}
 	
 }

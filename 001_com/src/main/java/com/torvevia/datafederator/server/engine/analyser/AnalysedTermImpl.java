@@ -144,7 +144,7 @@ public class AnalysedTermImpl implements AnalysedTerm {
 		fromClause.remove(index);
         fromClause.add(index, fromNode);
         for (int i = 0; i < variables.getVariablesCount(); i++){
-        	if(variables.getVariableNode(i).getType() == 2) {
+        	if(variables.getVariableNode(i).getType() == Node.VARIABLE) {
         		if (variables.getVariable(i).getIndexInFromClause() == index) 
         		((VariableImpl)variables.getVariable(i)).setFromEntity(fromNode);
         	}
@@ -355,16 +355,16 @@ public void removeWhereClause() {
 	private void addNewVariables(Node newNode, VariableNodeListImpl variableList) {
 		
 		switch(newNode.getType()) {
-        case 2 : 
+        case Node.VARIABLE : 
 			variableList.addNode(newNode);
 			break;
-		case 104:
+		case Node.AGGREGATE:
 			//Here we analyse the input node too.
 			this.hasAggregates = true;
 			Node aggregateNode = (Node) newNode.getAggregateVariable().getInputNode();
 			addNewVariables(aggregateNode, variableList);
 			break;
-        case 111:
+        case Node.ANALYTIC_FUNCTION:
             AnalyticFunctionImpl function = newNode.getAnalyticFunction();
             for(int i = 0; i < function.getInputNodeCount(); i++) {
                 addNewVariables((Node)function.getInputNode(i), variableList); 

@@ -46,14 +46,14 @@ implements ProjectNode
 	public boolean isConstant()
 	{
 		// node type 1: constant
-		return (expressionTree.getType() == 1);
+		return (expressionTree.getType() == Node.CONSTANT);
 	}
 
 	@Override
 	public boolean isBindingParameter()
 	{
 		// node type 2: variable
-		if(expressionTree.getType() != 2)
+		if(expressionTree.getType() != Node.VARIABLE)
 			return false;
 		return expressionTree.getVariable().isEntityParameter();
 	}

@@ -104,12 +104,12 @@ public class VariableNodeListImpl implements VariableNodeList {
 
 	public boolean isAggregateVariable(int index) {
 		// Node type 104 marks an aggregate variable.
-		return ((Node)this.variables.get(index)).getType() == 104;
+		return ((Node)this.variables.get(index)).getType() == Node.AGGREGATE;
 	}
 
 	public boolean isAnalyticFunction(int index) {
 		// Node type 111 marks an analytic function.
-		return ((Node)this.variables.get(index)).getType() == 111;
+		return ((Node)this.variables.get(index)).getType() == Node.ANALYTIC_FUNCTION;
 	}
     
 	public int getVariablesCount() {
@@ -122,6 +122,6 @@ public class VariableNodeListImpl implements VariableNodeList {
 	
 	public boolean isSimpleVariable(int index) {
 		// Node type 2 marks a simple variable.
-		return ((Node)this.variables.get(index)).getType() == 2;
+		return ((Node)this.variables.get(index)).getType() == Node.VARIABLE;
 	}
 }

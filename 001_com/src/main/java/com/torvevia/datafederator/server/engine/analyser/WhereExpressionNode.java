@@ -112,7 +112,7 @@ public class WhereExpressionNode implements ConditionalNode {
      * otherwise
      */
     public boolean isConstant() {
-        return (node.getType() == 1);
+        return (node.getType() == Node.CONSTANT);
     }
 
     /**
@@ -168,10 +168,10 @@ public class WhereExpressionNode implements ConditionalNode {
         }
         // A selection is exactly one side of type 2 and the other of type 1, in either order; the
         // child count check guards the getChild(1) call.
-        return (node.getChild(0).getType() == 2
-                && node.getChild(1).getType() == 1)
-                || (node.getChild(0).getType() == 1
-                && node.getChild(1).getType() == 2);
+        return (node.getChild(0).getType() == Node.VARIABLE
+                && node.getChild(1).getType() == Node.CONSTANT)
+                || (node.getChild(0).getType() == Node.CONSTANT
+                && node.getChild(1).getType() == Node.VARIABLE);
     }
 
     /**
@@ -182,8 +182,8 @@ public class WhereExpressionNode implements ConditionalNode {
         if (node.getNumberOfChildren() != 2) {
             return false;
         }
-        return node.getChild(0).getType() == 2
-                && node.getChild(1).getType() == 2;
+        return node.getChild(0).getType() == Node.VARIABLE
+                && node.getChild(1).getType() == Node.VARIABLE;
     }
 
     /**
@@ -194,7 +194,7 @@ public class WhereExpressionNode implements ConditionalNode {
         if (node.getNumberOfChildren() != 2) {
             return false;
         }
-        return node.getChild(0).getType() == 2;
+        return node.getChild(0).getType() == Node.VARIABLE;
     }
 
     /**
@@ -205,7 +205,7 @@ public class WhereExpressionNode implements ConditionalNode {
         if (node.getNumberOfChildren() != 2) {
             return false;
         }
-        return node.getChild(1).getType() == 2;
+        return node.getChild(1).getType() == Node.VARIABLE;
     }
 
     /**
@@ -244,21 +244,21 @@ public class WhereExpressionNode implements ConditionalNode {
         // interval information".
         switch (node.getType()) {
         // comparison operators
-        case 70:
-        case 71:
-        case 72:
-        case 73:
-        case 74:
-        case 75:
+        case Node.EQUAL:
+        case Node.NOT_EQUAL:
+        case Node.LESS_EQUAL:
+        case Node.LESS_THAN:
+        case Node.GREATER_EQUAL:
+        case Node.GREATER_THAN:
 
             return getIntervalsFromComparator(node);
-        case 50: // in
+        case Node.IN: // in
             return getIntervalsFromIn(node);
-        case 51: // not in
+        case Node.NOT_IN: // not in
             return getIntervalsFromNotIn(node);
-        case 41: // between
+        case Node.BETWEEN: // between
             return getIntervalsFromBetween(node);
-        case 42: // not between
+        case Node.NOT_BETWEEN: // not between
             return getIntervalsFromNotBetween(node);
         default:
             return null;
@@ -298,14 +298,14 @@ public class WhereExpressionNode implements ConditionalNode {
             return null;
 
         switch (nodeType) {
-        case 70:
+        case Node.EQUAL:
             intervals.add(new Interval(leftNode.getResultType(), constant,
                     constant, true, true));
             break;
 
         // Not-equal is represented as two open intervals, below and above the constant; for x <> 5
         // these are (null, 5) and (5, null), both bounds exclusive.
-        case 71:
+        case Node.NOT_EQUAL:
             intervals.add(new Interval(leftNode.getResultType(), null, constant,
                     false, false));
             intervals.add(new Interval(compNode.getChild(0).getResultType(),
@@ -314,19 +314,19 @@ public class WhereExpressionNode implements ConditionalNode {
 
         // For the one-sided intervals a null bound means unbounded on that side, and the booleans
         // say whether each bound is included.
-        case 72:
+        case Node.LESS_EQUAL:
             intervals.add(new Interval(leftNode.getResultType(), null, constant,
                     false, true));
             break;
-        case 73:
+        case Node.LESS_THAN:
             intervals.add(new Interval(leftNode.getResultType(), null, constant,
                     false, false));
             break;
-        case 74:
+        case Node.GREATER_EQUAL:
             intervals.add(new Interval(leftNode.getResultType(), constant, null,
                     true, false));
             break;
-        case 75:
+        case Node.GREATER_THAN:
             intervals.add(new Interval(leftNode.getResultType(), constant, null,
                     false, false));
             break;
@@ -344,14 +344,14 @@ public class WhereExpressionNode implements ConditionalNode {
         // Equality and not-equal are symmetric, so they fall through unchanged; only the four
         // ordering operators are mirrored.
         switch (type) {
-        case 73:
-            return 74;
-        case 72:
-            return 75;
-        case 75:
-            return 72;
-        case 74:
-            return 73;
+        case Node.LESS_THAN:
+            return Node.GREATER_EQUAL;
+        case Node.LESS_EQUAL:
+            return Node.GREATER_THAN;
+        case Node.GREATER_THAN:
+            return Node.LESS_EQUAL;
+        case Node.GREATER_EQUAL:
+            return Node.LESS_THAN;
         default:
             return type;
         }
@@ -519,7 +519,7 @@ public class WhereExpressionNode implements ConditionalNode {
         Constant cst = null;
         // Type 1 nodes are literals; numbers become BigDecimal, dates become Timestamp and strings
         // stay String, so comparisons of bounds use those types' natural order.
-        if (aNode.getType() == 1) {
+        if (aNode.getType() == Node.CONSTANT) {
             cst = aNode.getConstant();
             if (cst.isNull()) {
                 return null;
@@ -539,7 +539,7 @@ public class WhereExpressionNode implements ConditionalNode {
                 return null;
         }
         // Inspect a function call: only non-deterministic ones give a constant
-        else if (aNode.getType() == 100) {
+        else if (aNode.getType() == Node.FUNCTION) {
             // Only functions registered as non-deterministic are resolved here, and only the few
             // ids handled in getConstantFormNonDeterministicFunction give a value; every other
             // function gives null.

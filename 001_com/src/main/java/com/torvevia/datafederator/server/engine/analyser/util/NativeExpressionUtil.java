@@ -181,7 +181,7 @@ public class NativeExpressionUtil {
         int type = input.getType();
 
         // variable: look into the entity it comes from
-        if (type == 2) {
+        if (type == Node.VARIABLE) {
 
             Variable variable = input.getVariable();
             return containsNativeExpression(variable.getFromEntity());
@@ -189,7 +189,7 @@ public class NativeExpressionUtil {
         }
 
         // native expression
-        if (type == 121) {
+        if (type == Node.NATIVE_EXPRESSION) {
             return true;
         }
 

@@ -244,15 +244,15 @@ public class AnalysedQueryHelper
 		{
 			switch (input.getType()) {
 			
-                case 3:
+                case QueryNode.QUERY:
                     set((AnalysedTermImpl)input);
                     break;
                 
-                case 4:
+                case QueryNode.SET:
                     set((SetOperationNode)input);
                     break;
                 
-                case 5:
+                case QueryNode.OUTERJOIN:
                     set((OuterJoinNode)input);
                     break;
                 

@@ -2,6 +2,7 @@ package com.torvevia.datafederator.server.engine.analyser;
 
 import com.torvevia.datafederator.server.engine.ParsedParameterizedQuery;
 import com.torvevia.datafederator.server.engine.QualifiedName;
+import com.torvevia.datafederator.server.engine.SetOperationNode;
 import com.torvevia.datafederator.server.engine.parsers.dml.Bookmark;
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
@@ -383,17 +384,17 @@ public class ParsedQuery implements ParsedParameterizedQuery {
 				// Codes 1 to 6 map to UNION, INTERSECT and EXCEPT, with odd codes for ALL and even
 				// codes for DISTINCT. Any other code, including the default -1, fails only when
 				// there are at least two union terms, since a single term never needs an operator.
-				if (operationType == 2) {
+				if (operationType == SetOperationNode.UNION_DISTINCT) {
 					sb.append("UNION DISTINCT \n");
-				} else if (operationType == 1) {
+				} else if (operationType == SetOperationNode.UNION_ALL) {
 					sb.append("UNION ALL \n");
-				} else if (operationType == 4) {
+				} else if (operationType == SetOperationNode.INTERSECT_DISTINCT) {
 					sb.append("INTERSECT DISTINCT \n");
-				} else if (operationType == 3) {
+				} else if (operationType == SetOperationNode.INTERSECT_ALL) {
 					sb.append("INTERSECT ALL \n");
-				} else if (operationType == 6) {
+				} else if (operationType == SetOperationNode.EXCEPT_DISTINCT) {
 					sb.append("EXCEPT DISTINCT \n");
-				} else if (operationType == 5) {
+				} else if (operationType == SetOperationNode.EXCEPT_ALL) {
 					sb.append("EXCEPT ALL \n");
 				} else {
 					String msg = "Internal error: Operation type not supported: " + operationType;

@@ -33,17 +33,17 @@ public class NativeExpressionUtil {
     public boolean containsNativeExpression(QueryNode input) {
 
         switch (input.getType()) {
-        case 1:
+        case QueryNode.TABLE:
             return false;
-        case 2:
+        case QueryNode.VIEW:
             return false;
-        case 3:
+        case QueryNode.QUERY:
             return containsNativeExpression((AnalysedTermImpl) input);
-        case 4:
+        case QueryNode.SET:
             return containsNativeExpression((SetOperationNode) input);
-        case 5:
+        case QueryNode.OUTERJOIN:
             return containsNativeExpression((OuterJoinNode) input);
-        case 6:
+        case QueryNode.NATIVE_QUERY:
             return false;
         default:
             return false;

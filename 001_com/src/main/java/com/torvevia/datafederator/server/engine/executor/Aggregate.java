@@ -1038,7 +1038,7 @@ public class Aggregate extends ExecutableMemoryConsumerNode {
 
     @Override
     public int getNodeType() {
-        return 0;
+        return NodeType.AGGREGATE;
     }
 
 } // Aggregate

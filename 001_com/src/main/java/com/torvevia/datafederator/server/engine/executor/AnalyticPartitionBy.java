@@ -469,7 +469,7 @@ public class AnalyticPartitionBy extends ExecutableNode
 
     public int getNodeType()
     {
-        return 1;
+        return NodeType.ANALYTIC;
     }
 
 }

@@ -117,7 +117,7 @@ public class AsyncSubmit extends Submit
 
     public int getNodeType()
     {
-        return 2;
+        return NodeType.ASYNC_SUBMIT;
     }
 
     protected void queueInternal() throws LeSelectException

@@ -201,6 +201,6 @@ public class CacheNode extends StoreNode implements Cache{
 	@Override
 	public int getNodeType() {
 		// Node-type code used to tell the cache node apart; EmptyNode uses 4.
-		return 3;
+		return NodeType.CACHE;
 	}
 }

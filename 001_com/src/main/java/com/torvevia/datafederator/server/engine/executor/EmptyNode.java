@@ -128,7 +128,7 @@ public class EmptyNode extends ExecutableNode {
 
 	@Override
 	public int getNodeType() {
-		return 4;
+		return NodeType.EMPTY;
 	}
 
 	@Override

@@ -313,7 +313,7 @@ public final class Evaluate extends ExecutableNode {
     * @see Node#getNodeType()
     */
    public int getNodeType() {
-      return 5;
+      return NodeType.EVALUATE;
    }
 
 }// Evaluate

@@ -158,7 +158,7 @@ public final class Filter extends ExecutableNode {
 	@Override
 	public int getNodeType() {
 		// filter node type
-		return 6;
+		return NodeType.FILTER;
 	}
 
 	public ExpressionTree getExpressionTree() {

@@ -1021,6 +1021,6 @@ public class HashDistinct
   }
 
   public int getNodeType () {
-    return 7;
+    return NodeType.HASH_DISTINCT;
   }
 }

@@ -2565,7 +2565,7 @@ public class HashFullOuterJoin extends ExecutableMemoryConsumerNode {
      * @see com.torvevia.datafederator.server.engine.executor.ExecutableNode#getNodeType()
      */
     public int getNodeType() {
-        return 8;
+        return NodeType.HASH_FOJ;
     }
     
     protected boolean inputNext(int side)

@@ -1683,7 +1683,7 @@ public class HashJoinOrderPreserving extends ExecutableMemoryConsumerNode {
     }
 
     public int getNodeType() {
-        return 11;
+        return NodeType.HASH_JOIN_ORDER_PRESERVING;
     }
 
     public int toDotString(StringBuffer sb, int nodeCount) {

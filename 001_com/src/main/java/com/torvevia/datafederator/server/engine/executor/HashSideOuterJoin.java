@@ -472,6 +472,6 @@ public class HashSideOuterJoin extends HashFullOuterJoin
     @Override
     public int getNodeType()
     {
-        return 9;
+        return NodeType.HASH_SIDE_OUTERJOIN;
     }
 }

@@ -462,6 +462,6 @@ public class KeyMergeJoin extends ExecutableNode {
     public int getNodeType() {
 
         // Fixed node type code identifying this operator.
-        return 15;
+        return NodeType.KEY_MERGEJOIN;
     }
 }

@@ -1093,7 +1093,7 @@ public class MergeBasedGroupByAggregate extends ExecutableMemoryConsumerNode {
 	}
 
 	public int getNodeType() {
-		return 16;
+		return NodeType.MERGED_BASED_GROUPBY;
 	}
 
 }

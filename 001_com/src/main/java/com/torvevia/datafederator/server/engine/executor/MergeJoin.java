@@ -772,6 +772,6 @@ public class MergeJoin extends ExecutableMemoryConsumerNode
     @Override
     public int getNodeType()
     {
-        return 17;
+        return NodeType.MERGEJOIN;
     }
 }

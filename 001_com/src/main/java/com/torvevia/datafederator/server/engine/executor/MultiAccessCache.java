@@ -427,7 +427,7 @@ public class MultiAccessCache extends ExecutableNode implements Cache {
 
   @Override
   public int getNodeType() {
-    return 18;
+    return NodeType.MULTIACCESS_CACHE;
   }
 
   /**

@@ -342,7 +342,7 @@ public class MultiAccessCacheNodeReference extends ExecutableNode {
      * every input is a blocking side. This node has no inputs, so it adds no sides there.
      */
     public int getNodeType() {
-        return 19;
+        return NodeType.MULTIACCESS_CACHE_REFERENCE;
     }
 
     /**

@@ -1658,7 +1658,7 @@ public class NestedLoopJoinFamily extends ExecutableMemoryConsumerNode
   /** {@inheritDoc} */
   public int getNodeType()
   {
-    return 21;
+    return NodeType.NESTED_LOOP_JOIN;
   }
 
 }

@@ -602,7 +602,7 @@ public final class NewBindJoin extends ExecutableNode {
    }
 
    public int getNodeType() {
-      return 22;
+      return NodeType.BIND_JOIN;
    }
 
 }

@@ -1658,7 +1658,7 @@ public class NewHashJoin extends ExecutableMemoryConsumerNode {
 
   @Override
   public int getNodeType() {
-    return 23;
+    return NodeType.HASH_JOIN;
   }
 
   /**

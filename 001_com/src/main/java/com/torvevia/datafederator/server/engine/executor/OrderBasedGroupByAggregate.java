@@ -1728,6 +1728,6 @@ public class
 	public int
 		getNodeType()
 	{
-		return 24;
+		return NodeType.ORDER_BASED_GROUPBY;
 	}
 }

@@ -935,6 +935,6 @@ public class OrderBy extends ExecutableMemoryConsumerNode {
   }
 
   public int getNodeType() {
-    return 28;
+    return NodeType.ORDERBY;
   }
 }

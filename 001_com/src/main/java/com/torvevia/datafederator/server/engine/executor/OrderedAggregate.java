@@ -421,6 +421,6 @@ public class OrderedAggregate extends ExecutableNode {
     }
 
     public int getNodeType() {
-        return 25;
+        return NodeType.ORDERED_AGGREGATE;
     }
 }

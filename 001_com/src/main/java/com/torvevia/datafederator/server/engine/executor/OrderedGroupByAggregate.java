@@ -599,6 +599,6 @@ public class OrderedGroupByAggregate extends ExecutableNode {
 
     @Override
     public int getNodeType() {
-        return 26;
+        return NodeType.ORDERED_GROUPBY_AGGREGATE;
     }
 }

@@ -211,7 +211,7 @@ public final class OrderedUnion extends ExecutableNode {
   }
 
   public int getNodeType () {
-    return 27;
+    return NodeType.ORDERED_UNION;
   }
 
   public int[] getOutputSizes() throws LeSelectException {

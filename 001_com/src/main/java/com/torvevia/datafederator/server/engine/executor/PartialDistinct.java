@@ -161,7 +161,7 @@ public class PartialDistinct extends BlockingNode {
   }
 
   public int getNodeType() {
-    return 39;
+    return NodeType.PARTIAL_DISTINCT;
   }
 
   public int[] getOutputSizes() throws LeSelectException {

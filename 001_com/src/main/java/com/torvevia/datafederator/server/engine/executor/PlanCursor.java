@@ -515,6 +515,6 @@ public final class PlanCursor extends ExecutableMemoryConsumerNode implements Qu
     }
 
     public int getNodeType() {
-        return -1;
+        return NodeType.ROOT;
     }
 }

@@ -247,7 +247,7 @@ public class PreparedSubmit extends AbstractSubmit {
     }
 
     public int getNodeType() {
-        return 40;
+        return NodeType.PREPARED_SUBMIT;
     }
 
     /**

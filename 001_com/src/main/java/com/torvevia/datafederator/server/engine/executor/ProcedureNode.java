@@ -84,7 +84,7 @@ public class ProcedureNode extends ExecutableNode {
 
     @Override
     public int getNodeType() {
-        return 38;
+        return NodeType.PROCEDURE;
     }
 
     @Override

@@ -111,7 +111,7 @@ public final class Project extends ExecutableNode {
 
     @Override
     public int getNodeType() {
-        return 29;
+        return NodeType.PROJECT;
     }
 
 }

@@ -106,7 +106,7 @@ public class PruneNode extends ExecutableNode {
 
     @Override
     public int getNodeType() {
-        return 30;
+        return NodeType.PRUNE;
     }
 
 }

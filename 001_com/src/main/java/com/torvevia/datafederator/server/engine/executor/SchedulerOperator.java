@@ -112,7 +112,7 @@ public class SchedulerOperator extends ExecutableNode {
 
     @Override
     public int getNodeType() {
-        return 41;
+        return NodeType.SCHEDULER;
     }
 
     @Override

@@ -474,7 +474,7 @@ public class SemiJoin extends ExecutableNode {
 
     @Override
     public int getNodeType() {
-        return 37;
+        return NodeType.PARTIAL_SEMI_JOIN;
     }
 
     /**

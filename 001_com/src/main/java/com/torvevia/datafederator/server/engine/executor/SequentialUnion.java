@@ -385,6 +385,6 @@ public class SequentialUnion extends ExecutableNode {
 	
 	@Override
 	public int getNodeType(){
-		return 31;
+		return NodeType.SEQUENTIAL_UNION;
 	}
 }

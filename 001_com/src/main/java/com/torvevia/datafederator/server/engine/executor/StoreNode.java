@@ -397,6 +397,6 @@ public class StoreNode extends ExecutableNode {
 	
 	@Override
 	public int getNodeType(){
-		return 32;
+		return NodeType.STORE;
 	}
 }

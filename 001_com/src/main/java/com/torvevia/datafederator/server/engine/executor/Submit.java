@@ -276,7 +276,7 @@ public class Submit extends AbstractSubmit {
     
 	public int getNodeType() {
 		// Node type 33 maps to log code "S" in SubmitUtil.operatorOriginToString.
-		return 33;
+		return NodeType.SUBMIT;
 	}
 
 	private void init(QueryPlan pl, int[] columns) throws LeSelectException {

@@ -171,7 +171,7 @@ public class SubmitUpdate extends AbstractSubmit {
 
 	public int getNodeType() {
      // Node type 34 has no case in SubmitUtil.operatorOriginToString, so it is logged as "U".
-     return 34;
+     return NodeType.SUBMIT_UPDATE;
 	}
 	
 	protected SubmitInfo getSubmitOpContext() {

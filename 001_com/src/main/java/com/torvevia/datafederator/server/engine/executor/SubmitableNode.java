@@ -163,6 +163,6 @@ public abstract class SubmitableNode extends Node {
 
 
    public int getNodeType() {
-      return 1000;
+      return NodeType.SUBMITABE_NODE;
    }
 }

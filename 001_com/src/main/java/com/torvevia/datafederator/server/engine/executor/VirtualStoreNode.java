@@ -56,7 +56,7 @@ public class VirtualStoreNode extends StoreNode {
 
     public int getNodeType () {
         // Fixed node type code for the virtual store.
-        return 35;
+        return NodeType.VIRTUAL_STORE;
     }
     
 }

@@ -48,13 +48,13 @@ public class OuterJoinNodeImpl implements OuterJoinNode {
         switch (outerJoinType) {
         // A parsed type of 3 becomes 10, so getOuterJoinType and getOuterJoinTypeName see the node
         // codes, not the parsed ones.
-        case 3:
+        case ParsedSQL.OUTERJOIN_LEFT:
             this.outerJoinType = LEFT_OUTER_JOIN;
             break;
-        case 4:
+        case ParsedSQL.OUTERJOIN_RIGHT:
             this.outerJoinType = RIGHT_OUTER_JOIN;
             break;
-        case 5:
+        case ParsedSQL.OUTERJOIN_FULL:
             this.outerJoinType = FULL_OUTER_JOIN;
             break;
         // Any other input leaves outerJoinType at 0; getOuterJoinTypeName then returns null and

@@ -15,6 +15,7 @@ import com.torvevia.datafederator.server.engine.analyser.Constant;
 import com.torvevia.datafederator.server.engine.analyser.Disjunction;
 import com.torvevia.datafederator.server.engine.analyser.Node;
 import com.torvevia.datafederator.server.engine.analyser.OuterJoinNodeImpl;
+import com.torvevia.datafederator.server.engine.analyser.ParsedSQL;
 import com.torvevia.datafederator.server.engine.analyser.QueryNodeMetadataImpl;
 import com.torvevia.datafederator.server.engine.analyser.SelectClauseTerm;
 import com.torvevia.datafederator.server.engine.analyser.SetOperationNodeImpl;
@@ -605,7 +606,7 @@ public class PredicateRewriter {
 		if (subQuery.getAlias() == null) { 
 			subQuery.setAlias(getAliasString(type)); 
 		}
-		OuterJoinNodeImpl outerJoinNode = new OuterJoinNodeImpl(3);
+		OuterJoinNodeImpl outerJoinNode = new OuterJoinNodeImpl(ParsedSQL.OUTERJOIN_LEFT);
 
 		// SelectClauseTerm for outerJoinNode are all columns of left and right of LOJ
 		QueryNode leftNode = term.getFromClauseNode(0);

@@ -336,7 +336,7 @@ public abstract class ExecutableNode extends Node {
          // The operator is now closed
          currentExecutionContext.setClosed();
          // Skip nodes without a node type
-         if (getNodeType() != -1) {
+         if (getNodeType() != NodeType.ROOT) {
             currentExecutionContext.monitor();
          }
          currentExecutionContext = null;

@@ -81,33 +81,33 @@ public class MultiPipeChainFactory {
 
             switch (aNode.getNodeType()) {
             //storing all inputs: every input is a blocking side
-            case 0:
-            case 3:
-            case 7:
-            case 16:
-            case 18:
-            case 19:
-            case 24:
-            case 25:
-            case 28:
-            case 32:
+            case NodeType.AGGREGATE:
+            case NodeType.CACHE:
+            case NodeType.HASH_DISTINCT:
+            case NodeType.MERGED_BASED_GROUPBY:
+            case NodeType.MULTIACCESS_CACHE:
+            case NodeType.MULTIACCESS_CACHE_REFERENCE:
+            case NodeType.ORDER_BASED_GROUPBY:
+            case NodeType.ORDERED_AGGREGATE:
+            case NodeType.ORDERBY:
+            case NodeType.STORE:
                 for (int i = 0; i < inputNodes.length; i++) {
                     blockingSides.add(i);
                 }
                 break;
             //submitting operators: the chain does not go below them
-            case 2:
-            case 33:
-            case 34:
-            case 36:
+            case NodeType.ASYNC_SUBMIT:
+            case NodeType.SUBMIT:
+            case NodeType.SUBMIT_UPDATE:
+            case NodeType.BIND_ACCESS:
                 isSubmit = true;
                 break;
             //empty table
-            case 4:
+            case NodeType.EMPTY:
                 isEmpty = true;
                 break;
-            case 8:
-            case 9:
+            case NodeType.HASH_FOJ:
+            case NodeType.HASH_SIDE_OUTERJOIN:
                 // Only the side chosen by startSide is stored. The other side streams, and since
                 // there are two inputs it is 1 - startSide.
                 int blockingSide = ((HashFullOuterJoin) aNode).startSide;
@@ -115,12 +115,12 @@ public class MultiPipeChainFactory {
                 pipeSides.add(pipeSide);
                 blockingSides.add(blockingSide);
                 break;
-            case 11:
-            case 23:
+            case NodeType.HASH_JOIN_ORDER_PRESERVING:
+            case NodeType.HASH_JOIN:
                 blockingSides.add(0);
                 pipeSides.add(1);
                 break;
-            case 21:
+            case NodeType.NESTED_LOOP_JOIN:
                 NestedLoopJoinFamily nlj = ((NestedLoopJoinFamily) aNode);
                 // When storeOuter is set, both inputs are materialized, so neither continues the
                 // pipeline.
@@ -134,7 +134,7 @@ public class MultiPipeChainFactory {
                 break;
             // Only input 0 continues the pipeline. Any other inputs of this node type are not
             // followed or queued.
-            case 22:
+            case NodeType.BIND_JOIN:
                 pipeSides.add(0);
                 break;
             default:

@@ -129,7 +129,7 @@ public final class NewBindJoin extends ExecutableNode {
       for (int i = 0; i < rightColumnCount; i++)
          rightVars[i] = outVars[leftColumnCount + i];
 
-      bindOperatorContext = new SubmitInfo(36, bindAccesId, getQueryContext());
+      bindOperatorContext = new SubmitInfo(NodeType.BIND_ACCESS, bindAccesId, getQueryContext());
       bindOperatorContext.setSourceName(source.getName());
       bindOperatorContext.setParamaterized(true);
       bindOperatorContext.setOutputSchema(new Schema(rightVars, 0, rightColumnCount, this.rightPlan.getOutputSizes(), queryContext));

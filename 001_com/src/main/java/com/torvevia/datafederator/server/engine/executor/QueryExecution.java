@@ -145,7 +145,7 @@ class QueryExecution implements Runnable {
 	                    threadContext.startResponseTimer();
 
 	                    // log trace of the query details
-	                    SubmitUtil.logQuery(threadContext.getSubmitContext(), threadContext, 22);
+	                    SubmitUtil.logQuery(threadContext.getSubmitContext(), threadContext, NodeType.BIND_JOIN);
 
 	                    //execute the query
 	                    rs = brs.getPreparedStatement().execute(parameters,threadContext);

@@ -130,13 +130,13 @@ public class SubmitUtil {
     private static String operatorOriginToString(int operator) {
         String str;
         switch(operator) {
-        case 22:
+        case NodeType.BIND_JOIN:
             str = "B";
             break;
-        case 33:
+        case NodeType.SUBMIT:
             str = "S";
             break;
-        case 2:
+        case NodeType.ASYNC_SUBMIT:
             str = "A";
             break;
         default:

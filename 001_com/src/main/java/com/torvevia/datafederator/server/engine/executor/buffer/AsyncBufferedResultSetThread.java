@@ -3,6 +3,7 @@ package com.torvevia.datafederator.server.engine.executor.buffer;
 import com.torvevia.datafederator.server.core.WrapperReference;
 import com.torvevia.datafederator.server.engine.QueryEngineExceptionHelper;
 import com.torvevia.datafederator.server.engine.QueryParameterSet;
+import com.torvevia.datafederator.server.engine.executor.NodeType;
 import com.torvevia.datafederator.server.engine.executor.SubmitUtil;
 import com.torvevia.datafederator.server.engine.executor.connector.ConnectorResultSet;
 import com.torvevia.datafederator.server.engine.executor.connector.ConnectorStatement;
@@ -102,7 +103,7 @@ public class AsyncBufferedResultSetThread extends Thread {
 			executionContext.startResponseTimer();
 			executionContext.startSubmitting(); // No need to stop the submitting timer in exception case
 			// Make the connector start the query
-			SubmitUtil.logQuery(executionContext.getSubmitContext(), executionContext, 2);
+			SubmitUtil.logQuery(executionContext.getSubmitContext(), executionContext, NodeType.ASYNC_SUBMIT);
 			wrs = ws.executeQuery(wq, wqc, executionContext);
 
 			executionContext.startFetching(); // No need to stop the fetching timer in exception case

@@ -4,6 +4,7 @@ import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.engine.executor.connector.ConnectorResultSet;
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -28,7 +29,7 @@ public class BlobHolder extends ValueHolder {
 	@Override
 	public void setFrom(ValueHolder vh) throws LeSelectException {
 		// 9 is the type of a NullHolder
-		if (vh.getType() == 9) {
+		if (vh.getType() == WrapperTypes.NULL) {
 			value = null;
 			isNull = true;
 		} else {
@@ -48,7 +49,7 @@ public class BlobHolder extends ValueHolder {
 
 	@Override
 	public int getType() {
-		return 11;
+		return WrapperTypes.BLOB;
 	}
 
 	@Override

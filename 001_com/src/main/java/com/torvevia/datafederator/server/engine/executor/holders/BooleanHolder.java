@@ -4,6 +4,7 @@ import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.engine.executor.connector.ConnectorResultSet;
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -27,7 +28,7 @@ public class BooleanHolder extends ValueHolder {
 	@Override
 	public void setFrom(ValueHolder vh) throws LeSelectException {
 		// 9 is the type of a NullHolder
-		if (vh.getType() == 9) {
+		if (vh.getType() == WrapperTypes.NULL) {
 			// A primitive cannot be null, so the null state is kept in isNull and value is reset
 			// to false.
 			value = false;
@@ -49,7 +50,7 @@ public class BooleanHolder extends ValueHolder {
 
 	@Override
 	public int getType() {
-		return 2;
+		return WrapperTypes.BOOLEAN;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.engine.executor.connector.ConnectorResultSet;
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -36,7 +37,7 @@ public class DateHolder extends ValueHolder {
 	@Override
 	public void setFrom(ValueHolder vh) throws LeSelectException {
 		// 9 is the type of a NullHolder
-		if (vh.getType() == 9) {
+		if (vh.getType() == WrapperTypes.NULL) {
 			value = null;
 			isNull = true;
 		} else {
@@ -57,7 +58,7 @@ public class DateHolder extends ValueHolder {
 
 	@Override
 	public int getType() {
-		return 8;
+		return WrapperTypes.DATE;
 	}
 
 	@Override

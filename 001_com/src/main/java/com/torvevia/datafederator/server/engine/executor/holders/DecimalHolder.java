@@ -4,6 +4,7 @@ import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.engine.executor.connector.ConnectorResultSet;
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -28,7 +29,7 @@ public class DecimalHolder extends ValueHolder {
 	@Override
 	public void setFrom(ValueHolder vh) throws LeSelectException {
 		// 9 is the type of a NullHolder
-		if (vh.getType() == 9) {
+		if (vh.getType() == WrapperTypes.NULL) {
 			value = null;
 			isNull = true;
 		} else {
@@ -47,7 +48,7 @@ public class DecimalHolder extends ValueHolder {
 
 	@Override
 	public int getType() {
-		return 10;
+		return WrapperTypes.DECIMAL;
 	}
 
 	@Override

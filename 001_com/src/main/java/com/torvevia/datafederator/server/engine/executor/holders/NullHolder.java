@@ -3,6 +3,7 @@ package com.torvevia.datafederator.server.engine.executor.holders;
 import com.torvevia.datafederator.server.engine.executor.connector.ConnectorResultSet;
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -38,7 +39,7 @@ public class NullHolder extends ValueHolder {
 
 	@Override
 	public int getType() {
-		return 9;
+		return WrapperTypes.NULL;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.engine.executor.connector.ConnectorResultSet;
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -30,7 +31,7 @@ public class StringHolder extends ValueHolder {
 	 * A source whose getType() is 9 leaves this holder null without calling stringValue() on it.
 	 */
 	public void setFrom(ValueHolder vh) throws LeSelectException {
-		if (vh.getType() == 9) {
+		if (vh.getType() == WrapperTypes.NULL) {
 			value = null;
 			isNull = true;
 		} else {
@@ -52,7 +53,7 @@ public class StringHolder extends ValueHolder {
 	}
 
 	public int getType() {
-		return 4;
+		return WrapperTypes.STRING;
 	}
 
 	public String typeCode() {

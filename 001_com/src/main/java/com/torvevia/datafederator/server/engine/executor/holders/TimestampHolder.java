@@ -5,6 +5,7 @@ import com.torvevia.datafederator.server.engine.executor.connector.ConnectorResu
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.util.TimestampHelper;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -38,7 +39,7 @@ public class TimestampHolder extends ValueHolder {
 	 * timestampValue() conversion rules apply.
 	 */
 	public void setFrom(ValueHolder vh) throws LeSelectException {
-		if (vh.getType() == 9) {
+		if (vh.getType() == WrapperTypes.NULL) {
 			value = null;
 			isNull = true;
 		} else {
@@ -53,7 +54,7 @@ public class TimestampHolder extends ValueHolder {
 	}
 
 	public int getType() {
-		return 6;
+		return WrapperTypes.TIMESTAMP;
 	}
 
 	public String typeCode() {

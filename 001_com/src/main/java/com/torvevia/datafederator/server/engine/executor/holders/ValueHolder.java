@@ -5,6 +5,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -74,27 +75,27 @@ public abstract class ValueHolder {
 	static public ValueHolder createValueHolder(int type)
 		throws LeSelectException {
 		switch (type) {
-			case 1 :
+			case WrapperTypes.INTEGER :
 				return new IntHolder();
-			case 4 :
+			case WrapperTypes.STRING :
 				return new StringHolder();
-			case 8 :
+			case WrapperTypes.DATE :
 				return new DateHolder();
-			case 7 :
+			case WrapperTypes.TIME :
 				return new TimeHolder();
-			case 2 :
+			case WrapperTypes.BOOLEAN :
 				return new BooleanHolder();
-			case 3 :
+			case WrapperTypes.DOUBLE :
 				return new DoubleHolder();
-			case 10 :
+			case WrapperTypes.DECIMAL :
 				return new DecimalHolder();
-			case 9 :
+			case WrapperTypes.NULL :
 				return new NullHolder();
-			case 6 :
+			case WrapperTypes.TIMESTAMP :
 			   return new TimestampHolder();
-			case 5:
+			case WrapperTypes.BINARY:
 			   return new BinaryHolder();
-			case 11:
+			case WrapperTypes.BLOB:
 			   return new BlobHolder();
 			default :
 				throw new LeSelectInternalException("Internal error: unknown type " + type);
@@ -314,13 +315,13 @@ public abstract class ValueHolder {
 			return 1;
 		}
 		switch (type) {
-			case 1 :
+			case WrapperTypes.INTEGER :
 				int i1 = vh1.intValue();
 				int i2 = vh2.intValue();
 				if (i1 != i2)
 					return (i1 < i2) ? -1 : 1;
 				break;
-			case 3 :
+			case WrapperTypes.DOUBLE :
 				double d1 = vh1.doubleValue();
 				double d2 = vh2.doubleValue();
 				// Plain double comparison: NaN is neither less than nor equal to anything, so it
@@ -328,13 +329,13 @@ public abstract class ValueHolder {
 				if (d1 != d2)
 					return (d1 < d2) ? -1 : 1;
 				break;
-			case 2 :
+			case WrapperTypes.BOOLEAN :
 				boolean bo1 = vh1.booleanValue();
 				boolean bo2 = vh2.booleanValue();
 				if (bo1 != bo2)
 					return (!bo1) ? -1 : 1;
 				break;
-			case 4 :
+			case WrapperTypes.STRING :
 				String st1 = vh1.stringValue();
 				String st2 = vh2.stringValue();
 				// A collation must be given for type 4, since string order comes only from it.
@@ -342,28 +343,28 @@ public abstract class ValueHolder {
 				if (result != 0)
 					return result;
 				break;
-			case 6 :
+			case WrapperTypes.TIMESTAMP :
 				Timestamp ts1 = vh1.timestampValue();
 				Timestamp ts2 = vh2.timestampValue();
 				result = ts1.compareTo(ts2);
 				if (result != 0)
 					return result;
 				break;
-			case 7 :
+			case WrapperTypes.TIME :
 				Time tm1 = vh1.timeValue();
 				Time tm2 = vh2.timeValue();
 				result = tm1.compareTo(tm2);
 				if (result != 0)
 					return result;
 				break;
-			case 8:
+			case WrapperTypes.DATE:
 				Date dt1 = vh1.dateValue();
 				Date dt2 = vh2.dateValue();
 				result = dt1.compareTo(dt2);
 				if (result != 0)
 					return result;
 				break;
-			case 10 :
+			case WrapperTypes.DECIMAL :
 				BigDecimal bd1 = vh1.decimalValue();
 				BigDecimal bd2 = vh2.decimalValue();
 				int cmp = bd1.compareTo(bd2);
@@ -399,53 +400,53 @@ public abstract class ValueHolder {
 			return asc ? 1 : -1;
 		}
 		switch (type) {
-			case 1 :
+			case WrapperTypes.INTEGER :
 				int i1 = vh1.intValue();
 				int i2 = vh2.intValue();
 				if (i1 != i2)
 					return (i1 < i2) ? (asc ? -1 : 1) : (asc ? 1 : -1);
 				break;
-			case 3 :
+			case WrapperTypes.DOUBLE :
 				double d1 = vh1.doubleValue();
 				double d2 = vh2.doubleValue();
 				if (d1 != d2)
 					return (d1 < d2) ? (asc ? -1 : 1) : (asc ? 1 : -1);
 				break;
-			case 2 :
+			case WrapperTypes.BOOLEAN :
 				boolean bo1 = vh1.booleanValue();
 				boolean bo2 = vh2.booleanValue();
 				if (bo1 != bo2)
 					return (asc != bo1) ? -1 : 1;
 				break;
-			case 4 :
+			case WrapperTypes.STRING :
 				String st1 = vh1.stringValue();
 				String st2 = vh2.stringValue();
                 result = collation.compare(st1,st2);
 				if (result != 0)
 					return asc ? result : -result;
 				break;
-			case 6 :
+			case WrapperTypes.TIMESTAMP :
 				Timestamp ts1 = vh1.timestampValue();
 				Timestamp ts2 = vh2.timestampValue();
 				result = ts1.compareTo(ts2);
 				if (result != 0)
 					return asc ? result : -result;
 				break;
-			case 7 :
+			case WrapperTypes.TIME :
 				Time tm1 = vh1.timeValue();
 				Time tm2 = vh2.timeValue();
 				result = tm1.compareTo(tm2);
 				if (result != 0)
 					return asc ? result : -result;
 				break;
-			case 8:
+			case WrapperTypes.DATE:
 				Date dt1 = vh1.dateValue();
 				Date dt2 = vh2.dateValue();
 				result = dt1.compareTo(dt2);
 				if (result != 0)
 					return asc ? result : -result;
 				break;
-			case 10 :
+			case WrapperTypes.DECIMAL :
 				BigDecimal bd1 = vh1.decimalValue();
 				BigDecimal bd2 = vh2.decimalValue();
 				int cmp = bd1.compareTo(bd2);

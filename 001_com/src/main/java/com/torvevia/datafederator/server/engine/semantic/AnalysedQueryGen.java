@@ -183,7 +183,7 @@ public class AnalysedQueryGen {
         for(int i=0; i<parsedSQL.getGroupByClauseSize(); i++) {
 		  // Any GROUP BY expression whose type is not 2 makes the group by complex, and that one
 		  // is enough to need the inline-view rewrite.
-		  if(parsedSQL.getGroupByClauseExpression(i).getType() != 2) {
+		  if(parsedSQL.getGroupByClauseExpression(i).getType() != Node.VARIABLE) {
             doSubQuery = true;
             break; //can exit this loop
           }
@@ -354,7 +354,7 @@ public class AnalysedQueryGen {
         switch (node.getType()) {
             // An AND node adds no clause of its own: each operand appends its own clauses to
             // disjunctions, and the outer conjunction joins them.
-            case 30: {
+            case Node.AND: {
                 //and case : the disjunctions of both operands are simply appended
                 normalDisjunctiveForm(node.getChild(0));
                 normalDisjunctiveForm(node.getChild(1));
@@ -362,7 +362,7 @@ public class AnalysedQueryGen {
             break;
             // An OR node is distributed over its operands: each left clause is combined with each
             // right clause, so (a AND b) OR c becomes (a OR c) AND (b OR c).
-            case 31: {
+            case Node.OR: {
                 // do the disjunction
                 // count the number of disjunction stored
                 int size = disjunctions.size();
@@ -407,10 +407,10 @@ public class AnalysedQueryGen {
                 // 70 pairing the atom with a boolean constant "true". Every condition therefore
                 // ends up with two children, which the having-clause rewrite reads as child 0 and
                 // child 1.
-                if((node.getNumberOfChildren() != 2) || node.getType() == 100 || node.getType() == 121)
+                if((node.getNumberOfChildren() != 2) || node.getType() == Node.FUNCTION || node.getType() == Node.NATIVE_EXPRESSION)
                 {
-                    Node andNode = new Node(null, 70, 2);
-                    Node andNodeConstant = new Node(new Constant(2, "true"), 1, 0);
+                    Node andNode = new Node(null, Node.EQUAL, 2);
+                    Node andNodeConstant = new Node(new Constant(2, "true"), Node.CONSTANT, 0);
                     andNodeConstant.setResultType(2);
                     andNode.setChild(0, node);
                     andNode.setChild(1, andNodeConstant);
@@ -622,14 +622,14 @@ public class AnalysedQueryGen {
                 // Operands that are plain variables (type 2) are always remapped through
                 // rewriteOuterAnalysedNode. Other operands already projected by the inner view are
                 // replaced by a reference to that column.
-                if (index >-1 && left.getType() != 2) {    
+                if (index >-1 && left.getType() != Node.VARIABLE) {    
                     left = createNodeVariable(innerQuery, 0, index, left.getResultType());
                 } else {
                     left = rewriteOuterAnalysedNode(left, fromClauseLength, innerQuery);
                 }
     
                 index = selectList.indexOf(right);
-                if (index > -1 && right.getType() != 2) {
+                if (index > -1 && right.getType() != Node.VARIABLE) {
                     right = createNodeVariable(innerQuery, 0, index, right.getResultType());
                 } else {
                     right = rewriteOuterAnalysedNode(right, fromClauseLength, innerQuery);
@@ -673,7 +673,7 @@ public class AnalysedQueryGen {
        var.setPosition(0);
        var.setType(type);
 
-       Node varNode = new Node(var, 2, 0);
+       Node varNode = new Node(var, Node.VARIABLE, 0);
        varNode.setResultType(type);
        return varNode;
    }
@@ -699,7 +699,7 @@ public class AnalysedQueryGen {
        var.setPosition(0);
        var.setType(type);
 
-       Node varNode = new Node(var, 2, 0);
+       Node varNode = new Node(var, Node.VARIABLE, 0);
        varNode.setResultType(type);
        return varNode;
    }   
@@ -728,15 +728,15 @@ public class AnalysedQueryGen {
    private Node rewriteOuterAnalysedNode(Node expression, int[] fromClauseLengths, QueryNode fromNode) {
        switch (expression.getType()) {
         // Types 1, 3, 5 and 40 are returned unchanged.
-        case 1:
-        case 3:
-        case 5:
-        case 40:
+        case Node.CONSTANT:
+        case Node.PARAMETER:
+        case Node.AUTO_PARAMETER:
+        case Node.INTERVAL:
            return expression;
            
 		// Turns a table and column pair into a position in the inner view's concatenated columns.
 		// This changes the variable in place, so the original expression tree is modified.
-		case 2: 
+		case Node.VARIABLE: 
            //first rewrite index according to fromClauseLength: those are the variables prior to tables[table1].var[x]
            VariableImpl variable = expression.getVariable();
            variable.setIndexInTable(rewriteIndex(variable.getIndexOfTable(), variable.getIndexInTable(), fromClauseLengths));
@@ -745,14 +745,14 @@ public class AnalysedQueryGen {
            return expression;
            
         // Only the aggregate's input is remapped; the aggregate itself stays in the outer query.
-        case 104: //aggregate: rewrite its input
+        case Node.AGGREGATE: //aggregate: rewrite its input
             Node newExpression = rewriteOuterAnalysedNode((Node)expression.getAggregateVariable().getInputNode(), fromClauseLengths, fromNode);
             expression.getAggregateVariable().setInputNode(newExpression);
 			return expression;
 		  
 		// Arguments, PARTITION BY and ORDER BY nodes of an analytic function all refer to the
 		// inner view after the rewrite.
-		case 111:
+		case Node.ANALYTIC_FUNCTION:
             AnalyticFunctionImpl function = expression.getAnalyticFunction();
             for (int i = 0 ; i < function.getInputNodeCount() ; i++) {
               function.setArgument(i, rewriteOuterAnalysedNode((Node) function.getInputNode(i),

@@ -141,7 +141,7 @@ public class ConditionSimplification
             Disjunction newDisjunction = new Disjunction();
             for (int t = 0; t < constants.size(); t++) {
               // something like x = c1 (node type 70, relation kind 2)
-              Node newNode = new Node(null, 70, 2);
+              Node newNode = new Node(null, Node.EQUAL, 2);
               newNode.setChild(0, variable);
               newNode.setChild(1, constants.get(t));
               WhereExpressionNode newExpressionNode = new WhereExpressionNode(newNode);
@@ -166,7 +166,7 @@ public class ConditionSimplification
     // given it must also be equal to it.
     Node whereNode = (Node) node.getAnalysedExpressionNode();
     // only node types 70 (single constant) and 50 (list of constants) are handled
-    if (whereNode.getType() != 70 && whereNode.getType() != 50) {
+    if (whereNode.getType() != Node.EQUAL && whereNode.getType() != Node.IN) {
       return null;
     }
     // Exactly one side must be a simple variable; the other side is then taken as the constant
@@ -209,10 +209,10 @@ public class ConditionSimplification
     }
     // Plain list lookup keeps first-seen order while removing duplicates; cost grows quadratically
     // with the number of constants.
-    if (whereNode.getType() == 70 && !constants.contains(cstNode)) {
+    if (whereNode.getType() == Node.EQUAL && !constants.contains(cstNode)) {
       constants.add(cstNode);
     }
-    if (whereNode.getType() == 50) {
+    if (whereNode.getType() == Node.IN) {
       Node collection = cstNode;
       for (int i = 0; i < collection.getNumberOfChildren(); i++) {
         if (!constants.contains(collection.getChild(i))) {

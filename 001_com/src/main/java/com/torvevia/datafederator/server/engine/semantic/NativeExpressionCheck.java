@@ -182,12 +182,12 @@ public class NativeExpressionCheck {
       return;
     }
     int type = input.getType();
-    if (type == 2) { // variable
+    if (type == Node.VARIABLE) { // variable
       Variable variable = input.getVariable();
       // A plain variable is checked through the from entity it refers to, so it ends at the table
       // case.
       check(variable.getFromEntity(), dataSourceID);
-    } else if (type == 121) { // native expression
+    } else if (type == Node.NATIVE_EXPRESSION) { // native expression
       // for each variable, check that the datasource binding is the good one
       VariableNodeList vars = input.getVariables();
       // A native expression with no variables has no binding to check and is rejected.

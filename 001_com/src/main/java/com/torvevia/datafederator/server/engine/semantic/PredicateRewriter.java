@@ -468,17 +468,17 @@ public class PredicateRewriter {
             
             // Node types 105 and 106 are the IN / NOT IN predicates themselves; for the quantified
             // and EXISTS types handled below, the predicate to replace is the parent node.
-            if (type == 105 || type == 106) {
+            if (type == Node.IN_QUERY || type == Node.NOT_IN_QUERY) {
                 predicateNode = currentNode;
                 result = rewriteQuantitativeSubQuery(term, fromClauseLengths, predicateNode, currentNode);
             }
             
-            else if (type == 55 || type == 56 || type == 54) {
+            else if (type == Node.ANY || type == Node.SOME || type == Node.ALL) {
                 predicateNode = currentNode.getParent();
                 result = rewriteQuantitativeSubQuery(term, fromClauseLengths, predicateNode, currentNode);
             }
             
-            else if (type == 52 || type == 53) {
+            else if (type == Node.EXISTS || type == Node.NOT_EXISTS) {
                 predicateNode = currentNode.getParent();
                 result = rewriteQuantitativeSubQuery(term, fromClauseLengths, predicateNode,currentNode);
             }
@@ -508,8 +508,8 @@ public class PredicateRewriter {
 		
 		QueryNode queryNode = null;
 		
-		if (quantitativeQueryNode.getType() == 105 || quantitativeQueryNode.getType() == 106) {
-			if (quantitativeQueryNode.getType() == 105) {
+		if (quantitativeQueryNode.getType() == Node.IN_QUERY || quantitativeQueryNode.getType() == Node.NOT_IN_QUERY) {
+			if (quantitativeQueryNode.getType() == Node.IN_QUERY) {
 				predicateType = IN;
 			}
 			else {
@@ -517,21 +517,21 @@ public class PredicateRewriter {
 			}
 			queryNode = predicateNode.getChild(1).getQueryNode();
 		}
-		else if (quantitativeQueryNode.getType() == 54 || quantitativeQueryNode.getType() == 55 || quantitativeQueryNode.getType() == 56) {
-			if (quantitativeQueryNode.getType() == 54) {
+		else if (quantitativeQueryNode.getType() == Node.ALL || quantitativeQueryNode.getType() == Node.ANY || quantitativeQueryNode.getType() == Node.SOME) {
+			if (quantitativeQueryNode.getType() == Node.ALL) {
 				switch (quantitativeQueryNode.getChild(0).getType()) {
-                    case 70:
+                    case Node.EQUAL:
                         predicateType = ALL_EQUAL;
                         break;
-                    case 71:
+                    case Node.NOT_EQUAL:
                         predicateType = ALL_NOT_EQUAL;
                         break;
-                    case 72:
-                    case 73:
+                    case Node.LESS_EQUAL:
+                    case Node.LESS_THAN:
                         predicateType = ALL_LESS;
                         break;
-                    case 74:
-                    case 75:
+                    case Node.GREATER_EQUAL:
+                    case Node.GREATER_THAN:
                         predicateType = ALL_GREATER;
                         break;
                     default:
@@ -542,18 +542,18 @@ public class PredicateRewriter {
 			}
 			else {
 				switch (quantitativeQueryNode.getChild(0).getType()) {
-    				case 70:
+    				case Node.EQUAL:
     				   predicateType = ANY_EQUAL;
     				   break;
-    				case 71:
+    				case Node.NOT_EQUAL:
                        predicateType = ANY_NOT_EQUAL;
     				    break;
-    				case 72:
-    				case 73:
+    				case Node.LESS_EQUAL:
+    				case Node.LESS_THAN:
                         predicateType = ANY_LESS;
                         break;
-    				case 74:
-    				case 75:
+    				case Node.GREATER_EQUAL:
+    				case Node.GREATER_THAN:
                         predicateType = ANY_GREATER;
                         break;
     				default:
@@ -563,8 +563,8 @@ public class PredicateRewriter {
 			}
 		}
 
-		else if (quantitativeQueryNode.getType() == 52 || quantitativeQueryNode.getType() == 53) {
-			if (quantitativeQueryNode.getType() == 53) {
+		else if (quantitativeQueryNode.getType() == Node.EXISTS || quantitativeQueryNode.getType() == Node.NOT_EXISTS) {
+			if (quantitativeQueryNode.getType() == Node.NOT_EXISTS) {
 				predicateType = NOT_EXISTS;
 			}
 			else {
@@ -735,7 +735,7 @@ public class PredicateRewriter {
 		if ((type == ANY_LESS) || (type == ANY_GREATER)) {
 			// a single aggregate of the subquery column is compared with the left value
 			agg = new AggregateVariableImpl(column0Expression, (type == ANY_LESS) ? 4 : 3, false);
-			aggNode = new Node(agg, 104);
+			aggNode = new Node(agg, Node.AGGREGATE);
 			try {
 				aggNode.setResultType(AggregateFunction.getResultType(
 								(type == ANY_LESS) ? 4 : 3, column0Expression
@@ -755,7 +755,7 @@ public class PredicateRewriter {
 		if (type == ANY_NOT_EQUAL) {
 			// aggregate of the subquery column and the count of its distinct values
 			agg = new AggregateVariableImpl(column0Expression, 4, false);
-			aggNode = new Node(agg, 104);
+			aggNode = new Node(agg, Node.AGGREGATE);
 			try {
 				aggNode.setResultType(AggregateFunction.getResultType(4, column0Expression.getResultType()));
 				agg.setResultType(aggNode.getResultType());
@@ -770,7 +770,7 @@ public class PredicateRewriter {
 			// The second aggregate uses the distinct flag, giving the number of distinct values
 			// consumed by the ANY_NOT_EQUAL ON condition.
 			agg = new AggregateVariableImpl(column0Expression.duplicate(), 2, true);
-			aggNode = new Node(agg, 104);
+			aggNode = new Node(agg, Node.AGGREGATE);
 			try {
 				aggNode.setResultType(AggregateFunction.getResultType(2, column0Expression.getResultType()));
 				agg.setResultType(aggNode.getResultType());
@@ -787,10 +787,10 @@ public class PredicateRewriter {
 
 		// COUNT(*)
 		Constant star = new Constant(4, "*");
-		Node starNode = new Node(star, 1);
+		Node starNode = new Node(star, Node.CONSTANT);
 		starNode.setResultType(star.getType());
 		AggregateVariableImpl countStar = new AggregateVariableImpl(starNode, 2, false);
-		Node aggCountStarNode = new Node(countStar, 104);
+		Node aggCountStarNode = new Node(countStar, Node.AGGREGATE);
 		// Fallback result type used when the aggregate type lookup fails.
 		int aggType = 9;
 		try {
@@ -815,7 +815,7 @@ public class PredicateRewriter {
 		}
 
 		agg = new AggregateVariableImpl(column0Expression, (type == ALL_GREATER) ? 4 : 3, false);
-		aggNode = new Node(agg, 104);
+		aggNode = new Node(agg, Node.AGGREGATE);
 		try {
 			aggNode.setResultType(AggregateFunction.getResultType(
 							(type == ALL_GREATER) ? 4 : 3, column0Expression
@@ -833,7 +833,7 @@ public class PredicateRewriter {
 			// here, so both aggregate functions appear next to each other.
 			agg = new AggregateVariableImpl(column0Expression
 					.duplicate(), (type == ALL_GREATER) ? 3 : 4, false);
-			aggNode = new Node(agg, 104);
+			aggNode = new Node(agg, Node.AGGREGATE);
 			try {
 				aggNode.setResultType(AggregateFunction.getResultType(
 								(type == ALL_GREATER) ? 3 : 4, column0Expression
@@ -860,7 +860,7 @@ public class PredicateRewriter {
 		// Counting the column alongside COUNT(*) lets the ON condition detect null values in the
 		// subquery.
 		agg = new AggregateVariableImpl(column0Expression.duplicate(), 2, false);
-		aggNode = new Node(agg, 104);
+		aggNode = new Node(agg, Node.AGGREGATE);
 		try {
 			aggNode.setResultType(AggregateFunction.getResultType(2,
 							column0Expression.getResultType()));
@@ -919,10 +919,10 @@ public class PredicateRewriter {
 			if (type == EXISTS) {
 				// EXISTS keeps the row when the subquery COUNT(*) compares with 0 through operator
 				// 75; NOT_EXISTS uses operator 70 against 0.
-				additionalCondition = new Node(75, leftNodeVariable, zeroNode);
+				additionalCondition = new Node(Node.GREATER_THAN, leftNodeVariable, zeroNode);
 			}
 			else {
-				additionalCondition = new Node(70, leftNodeVariable, zeroNode);
+				additionalCondition = new Node(Node.EQUAL, leftNodeVariable, zeroNode);
 			}
 		}
 		else {
@@ -931,10 +931,10 @@ public class PredicateRewriter {
 			if ((type == NOT_IN) || type == ALL_NOT_EQUAL) {
 				// The tested right column must be null for NOT_IN and ALL_NOT_EQUAL (operator 60),
 				// and not null for the other null-tested types (operator 61).
-				additionalCondition = new Node(60, leftNodeVariable, nullNode);
+				additionalCondition = new Node(Node.IS_NULL, leftNodeVariable, nullNode);
 			}
 			else {
-				additionalCondition = new Node(61, leftNodeVariable, nullNode);
+				additionalCondition = new Node(Node.IS_NOT_NULL, leftNodeVariable, nullNode);
 			}
 		}
 		additionalCondition.setResultType(2);
@@ -983,7 +983,7 @@ public class PredicateRewriter {
 		case NOT_IN :
 			// oldCondition.getChild(0): the left part of the condition to extract
 			leftCondition = rewriteOuterAnalysedNode(oldCondition.getChild(0), fromClauseLengths, outerJoinNode.getLeftOperations());
-			onClause = new Node(70, leftCondition, right0VarNode);
+			onClause = new Node(Node.EQUAL, leftCondition, right0VarNode);
 			break;
 		case EXISTS :
 		case NOT_EXISTS :
@@ -995,15 +995,15 @@ public class PredicateRewriter {
 			// the right side holds two aggregates of the column, COUNT(*) and COUNT(column):
 			//
 			// ON (a = agg0 OR count(*) = 0) AND (a = agg1 OR count(*) = 0) AND (count(*) = count(column) OR count(*) = 0)
-			orNode = new Node(70, right2VarNode, createIntegerConstant("0"));
+			orNode = new Node(Node.EQUAL, right2VarNode, createIntegerConstant("0"));
 			orNode.setResultType(2);
-			otherNode = new Node(70, leftCondition, right0VarNode);
+			otherNode = new Node(Node.EQUAL, leftCondition, right0VarNode);
 			otherNode.setResultType(2);
 			d.addCondition(new WhereExpressionNode(otherNode));
 			d.addCondition(new WhereExpressionNode(orNode));
 			c.addDisjunction(d);
 
-			otherNode = new Node(70, leftCondition.duplicate(), right1VarNode);
+			otherNode = new Node(Node.EQUAL, leftCondition.duplicate(), right1VarNode);
 			otherNode.setResultType(2);
 			d = new Disjunction();
 			d.addCondition(new WhereExpressionNode(otherNode));
@@ -1012,7 +1012,7 @@ public class PredicateRewriter {
 
 			// Requiring COUNT(*) to equal COUNT(column) rejects subqueries that contain null
 			// values in the compared column.
-			otherNode = new Node(70, right2VarNode, right3VarNode);
+			otherNode = new Node(Node.EQUAL, right2VarNode, right3VarNode);
 			otherNode.setResultType(2);
 			d = new Disjunction();
 			d.addCondition(new WhereExpressionNode(otherNode));
@@ -1025,14 +1025,14 @@ public class PredicateRewriter {
 		case ALL_NOT_EQUAL :
 			// oldCondition.getChild(0).getChild(0) is the extracted comparison
 			leftCondition = rewriteOuterAnalysedNode(oldCondition.getChild(0).getChild(0).getChild(0), fromClauseLengths, outerJoinNode.getLeftOperations());
-		    onClause = new Node(70, leftCondition, right0VarNode);
+		    onClause = new Node(Node.EQUAL, leftCondition, right0VarNode);
 			break;			
 
 		case ALL_LESS : 
 		case ALL_GREATER : 
 			leftCondition = rewriteOuterAnalysedNode(oldCondition.getChild(0).getChild(0).getChild(0), fromClauseLengths, outerJoinNode.getLeftOperations());
 			// ON (a op agg OR count(*) = 0) AND (count(*) = count(column) OR count(*) = 0)
-		    orNode = new Node(70, right1VarNode, createIntegerConstant("0"));
+		    orNode = new Node(Node.EQUAL, right1VarNode, createIntegerConstant("0"));
 			orNode.setResultType(2);
 
 			// The original comparison operator is reused against the single aggregate, so the
@@ -1043,7 +1043,7 @@ public class PredicateRewriter {
 			d.addCondition(new WhereExpressionNode(orNode));
 			c.addDisjunction(d);
 			
-			otherNode = new Node(70, right1VarNode, right2VarNode);
+			otherNode = new Node(Node.EQUAL, right1VarNode, right2VarNode);
 			otherNode.setResultType(2);
 			d = new Disjunction();
 			d.addCondition(new WhereExpressionNode(otherNode));
@@ -1055,16 +1055,16 @@ public class PredicateRewriter {
 
 		case ANY_EQUAL : 
 			leftCondition = rewriteOuterAnalysedNode(oldCondition.getChild(0).getChild(0).getChild(0), fromClauseLengths, outerJoinNode.getLeftOperations());
-			onClause = new Node(70, leftCondition, right0VarNode);
+			onClause = new Node(Node.EQUAL, leftCondition, right0VarNode);
 			break;
 
 		case ANY_NOT_EQUAL :
 			leftCondition = rewriteOuterAnalysedNode(oldCondition.getChild(0).getChild(0).getChild(0), fromClauseLengths, outerJoinNode.getLeftOperations());
 			// ON (count(distinct column) compared with 1 OR a <> agg) AND a is not null
-			otherNode = new Node(75, right1VarNode, createIntegerConstant("1"));
+			otherNode = new Node(Node.GREATER_THAN, right1VarNode, createIntegerConstant("1"));
 			otherNode.setResultType(2);
 			d.addCondition(new WhereExpressionNode(otherNode));
-			otherNode = new Node(71, leftCondition, right0VarNode);
+			otherNode = new Node(Node.NOT_EQUAL, leftCondition, right0VarNode);
 			d.addCondition(new WhereExpressionNode(otherNode));
 			c.addDisjunction(d);
 			
@@ -1072,7 +1072,7 @@ public class PredicateRewriter {
 
 			// The disjunction added after setWhereClause still lands in the ON clause because c is
 			// the same object; it requires the left value to be non-null.
-			Node additionalCondition = new Node(61, leftCondition.duplicate(), createNullConstant());
+			Node additionalCondition = new Node(Node.IS_NOT_NULL, leftCondition.duplicate(), createNullConstant());
 			additionalCondition.setResultType(2);
 			d = new Disjunction();
 			d.addCondition(new WhereExpressionNode(additionalCondition));
@@ -1097,14 +1097,14 @@ public class PredicateRewriter {
 		if ((type == NOT_IN) || (type == ALL_NOT_EQUAL)) {
 			Node nullNode;
 			nullNode = createNullConstant();
-			Node additionalCondition = new Node(60, leftCondition.duplicate(), nullNode);
+			Node additionalCondition = new Node(Node.IS_NULL, leftCondition.duplicate(), nullNode);
             additionalCondition.setResultType(2);
             d.addCondition(new WhereExpressionNode(additionalCondition));
             
             // Tests the first right column for null, which for NOT_IN and ALL_NOT_EQUAL is the
             // subquery value column; the second right column holds the constant 1 added by
             // rewriteSubquery.
-            additionalCondition = new Node(60, right0VarNode.duplicate(), nullNode);
+            additionalCondition = new Node(Node.IS_NULL, right0VarNode.duplicate(), nullNode);
             additionalCondition.setResultType(2);
             d.addCondition(new WhereExpressionNode(additionalCondition));
 		}
@@ -1170,11 +1170,11 @@ public class PredicateRewriter {
 	private Node rewriteOuterAnalysedNode(Node expression, int[] fromClauseLengths, QueryNode fromNode) {
 
 		switch (expression.getType()) {
-		case 1:
-		case 3:
-		case 5:
+		case Node.CONSTANT:
+		case Node.PARAMETER:
+		case Node.AUTO_PARAMETER:
 		    return expression;
-		case 2:
+		case Node.VARIABLE:
 
 		    VariableImpl variable = expression.getVariable();
 			// Flattens a table and column pair into one index of the inner select list. For
@@ -1188,13 +1188,13 @@ public class PredicateRewriter {
 			
 			return expression;
 
-		case 104: 
+		case Node.AGGREGATE: 
 			Node newExpression = rewriteOuterAnalysedNode((Node) expression.getAggregateVariable().getInputNode(), fromClauseLengths, fromNode);
 			expression.getAggregateVariable().setInputNode(newExpression);
 			
 			return expression;
 			
-		case 111:
+		case Node.ANALYTIC_FUNCTION:
 			AnalyticFunctionImpl function = expression.getAnalyticFunction();
 			for (int i = 0; i < function.getInputNodeCount(); i++) {
 				function.setArgument(i,
@@ -1217,19 +1217,19 @@ public class PredicateRewriter {
 
 	private Node replaceFromNodeInAnalysedNode(Node expression, QueryNode fromNode) {
 		switch (expression.getType()) {
-		case 1:
-		case 3:
-		case 5:
+		case Node.CONSTANT:
+		case Node.PARAMETER:
+		case Node.AUTO_PARAMETER:
 			return expression;
-		case 2:
+		case Node.VARIABLE:
 			VariableImpl variable = expression.getVariable();
 			variable.setFromEntity(fromNode);
 			return expression;
-		case 104:
+		case Node.AGGREGATE:
 			Node newExpression = replaceFromNodeInAnalysedNode((Node) expression.getAggregateVariable().getInputNode(), fromNode);
 			expression.getAggregateVariable().setInputNode(newExpression);
 			return expression;
-		case 111:
+		case Node.ANALYTIC_FUNCTION:
 			AnalyticFunctionImpl function = expression.getAnalyticFunction();
 			for (int i = 0; i < function.getInputNodeCount(); i++) {
 				function.setArgument(i,
@@ -1255,11 +1255,11 @@ public class PredicateRewriter {
 		int index;
 
 		switch (expression.getType()) {
-		case 1:
-		case 3:
-		case 5:
+		case Node.CONSTANT:
+		case Node.PARAMETER:
+		case Node.AUTO_PARAMETER:
 			return expression;
-		case 104:
+		case Node.AGGREGATE:
 			String varName = AggregateFunction.getName(expression.getAggregateVariable().getAggregateFunction());
 
 				// An expression already selected reuses its select position; otherwise it is
@@ -1277,7 +1277,7 @@ public class PredicateRewriter {
 				else {
 					return createNodeVariable(fromNode, 0, index, expression.getResultType(), varName);
 				}
-		case 2:
+		case Node.VARIABLE:
 			index = selectList.indexOf(expression);
 			// if SELECT list doesn't have this column we need to add it
 			if (index == -1) {
@@ -1301,7 +1301,7 @@ public class PredicateRewriter {
 			variable.setFromEntity(fromNode);
 			return expression;
 			
-		case 111:
+		case Node.ANALYTIC_FUNCTION:
 			// Analytic functions yield null here, which leaves a null child in the rewritten
 			// HAVING condition.
 			return null;
@@ -1436,7 +1436,7 @@ public class PredicateRewriter {
 		variable.setPosition(0);
 		variable.setType(type);
 		
-		Node varNode = new Node(variable, 2, 0);
+		Node varNode = new Node(variable, Node.VARIABLE, 0);
 		varNode.setResultType(type);
 		
 		return varNode;
@@ -1455,21 +1455,21 @@ public class PredicateRewriter {
 		variable.setPosition(0);
 		variable.setType(type);
 		
-		Node varNode = new Node(variable, 2, 0);
+		Node varNode = new Node(variable, Node.VARIABLE, 0);
 		varNode.setResultType(type);
 		
 		return varNode;
 	}
 	
 	private Node createIntegerConstant(String value) {
-		Node oneConstant = new Node(new Constant(1, value), 1);
+		Node oneConstant = new Node(new Constant(1, value), Node.CONSTANT);
 		oneConstant.setResultType(1);
 		return oneConstant;
 	}
 
 	private Node createNullConstant() {
 	    Constant nullConstant = new Constant(9, "null");
-		Node nullNode = new Node(nullConstant, 1);
+		Node nullNode = new Node(nullConstant, Node.CONSTANT);
 		nullNode.setResultType(9);
 		return nullNode;
 	}

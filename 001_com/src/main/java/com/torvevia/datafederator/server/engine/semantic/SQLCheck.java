@@ -236,18 +236,18 @@ public class SQLCheck
             {
                 if (mds[0].getColumnName(i).equals(mds[1].getColumnName(j)))
                 {
-                    Node n1 = new Node(new VariableImpl(mds[0].getColumnName(i), fromTableName[0]), 2, 0);
-                    Node n2 = new Node(new VariableImpl(mds[1].getColumnName(j), fromTableName[1]), 2, 0);
+                    Node n1 = new Node(new VariableImpl(mds[0].getColumnName(i), fromTableName[0]), Node.VARIABLE, 0);
+                    Node n2 = new Node(new VariableImpl(mds[1].getColumnName(j), fromTableName[1]), Node.VARIABLE, 0);
                     parsedSQL.addVariable(n1.getVariable());
                     parsedSQL.addVariable(n2.getVariable());
                     // Type 70 is the same operator used for the equality comparisons in
                     // transformUsing and checkPredicateSubQuery.
-                    Node n = new Node(70, n1, n2);
+                    Node n = new Node(Node.EQUAL, n1, n2);
                     if (first)
                     {
                         // Each new equality becomes the left child of the AND and the earlier tree
                         // becomes the right, so the chain grows to the right.
-                        Node and = new Node(null, 30, 2);
+                        Node and = new Node(null, Node.AND, 2);
                         and.setChild(0, n);
                         and.setChild(1, cNode);
                         cNode = and;
@@ -289,7 +289,7 @@ public class SQLCheck
             for (int i = 0; i < parsedSQL.getSelectClauseSize(); i++)
             {
                 Node projectNode = parsedSQL.getSelectNode(i);
-                if (projectNode.getType() == 2)
+                if (projectNode.getType() == Node.VARIABLE)
                 {
                     VariableImpl var = projectNode.getVariable();
                     if (var.getColumnName().equals(bpName))
@@ -363,11 +363,11 @@ public class SQLCheck
         // An empty select list is treated as "SELECT *".
         if (parsedSQL.getSelectClauseSize() == 0)
         {
-            parsedSQL.addToSelectClause(new Node(null, 101, 0), null);
+            parsedSQL.addToSelectClause(new Node(null, Node.STAR, 0), null);
         }
         // The full expansion only happens when the star is the only select item; a star mixed with
         // other items is not expanded here.
-        if ((parsedSQL.getSelectClauseSize() == 1) && (parsedSQL.getSelectNode(0).getType() == 101))
+        if ((parsedSQL.getSelectClauseSize() == 1) && (parsedSQL.getSelectNode(0).getType() == Node.STAR))
         {
             parsedSQL.removeSelectStar(0);
             for (int i = 0; i < fromClauseSize; i++)
@@ -394,7 +394,7 @@ public class SQLCheck
                         variable.setIndexInTable(j);
                         variable.setFromEntity(parsedSQL.getFromEntity(i));
                     }
-                    Node node = new Node(variable, 2, 0);
+                    Node node = new Node(variable, Node.VARIABLE, 0);
                     parsedSQL.addVariable(node.getVariable());
                     parsedSQL.addToSelectClause(node, null);
                 }
@@ -408,7 +408,7 @@ public class SQLCheck
         for (int i = 0; i < parsedSQL.getSelectClauseSize(); i++)
         {
             Node n = parsedSQL.getSelectNode(i);
-            if (n.getType() == 2)
+            if (n.getType() == Node.VARIABLE)
             {
                 if (n.getVariable().getColumnName().equals("*"))
                 {
@@ -498,7 +498,7 @@ public class SQLCheck
                     for (int j = noColumns - 1; j >= 0; j--)
                     {
                         Node node = new Node(new VariableImpl(starMetadata.getColumnName(j), v.getQualifiedTableName()),
-                                2, 0);
+                                Node.VARIABLE, 0);
                         parsedSQL.addVariable(node.getVariable());
                         parsedSQL.insertIntoSelect(node, null, i);
                     }
@@ -556,14 +556,14 @@ public class SQLCheck
         }
         for (int i = 0; i < parsedSQL.getUsingClauseSize(); i++)
         {
-            Node n1 = new Node(new VariableImpl(parsedSQL.getUsingClauseName(i), fromTableName[0]), 2, 0);
-            Node n2 = new Node(new VariableImpl(parsedSQL.getUsingClauseName(i), fromTableName[1]), 2, 0);
+            Node n1 = new Node(new VariableImpl(parsedSQL.getUsingClauseName(i), fromTableName[0]), Node.VARIABLE, 0);
+            Node n2 = new Node(new VariableImpl(parsedSQL.getUsingClauseName(i), fromTableName[1]), Node.VARIABLE, 0);
             parsedSQL.addVariable(n1.getVariable());
             parsedSQL.addVariable(n2.getVariable());
-            Node n = new Node(70, n1, n2);
+            Node n = new Node(Node.EQUAL, n1, n2);
             if (j > 0)
             {
-                Node and = new Node(null, 30, 2);
+                Node and = new Node(null, Node.AND, 2);
                 and.setChild(0, n);
                 and.setChild(1, cNode);
                 cNode = and;
@@ -894,7 +894,7 @@ public class SQLCheck
         {
             Node groupByExpression = parsedSQL.getGroupByClauseExpression(i);
             checkNode(groupByExpression);
-            if (groupByExpression.getType() == 1)
+            if (groupByExpression.getType() == Node.CONSTANT)
             {
                 if (groupByExpression.getResultType() == 1)
                 {
@@ -955,18 +955,18 @@ public class SQLCheck
         // Constants, type 5 nodes and collections cannot break grouping.
         switch (node.getType())
         {
-            case 1 :
-            case 5 :
-            case 102 :
+            case Node.CONSTANT :
+            case Node.AUTO_PARAMETER :
+            case Node.COLLECTION :
                 break;
-            case 2 :
+            case Node.VARIABLE :
                 if (!inAggregate)
                 {
                     VariableImpl var = node.getVariable();
                     for (int i = 0; i < parsedSQL.getGroupByClauseSize(); i++)
                     {
                         Node expression = parsedSQL.getGroupByClauseExpression(i);
-                        if (expression.getType() == 2)
+                        if (expression.getType() == Node.VARIABLE)
                         {
                             // Only group-by items that are plain variables count. A variable used
                             // inside a grouped expression is not accepted by this loop.
@@ -986,7 +986,7 @@ public class SQLCheck
                     }
                 }
                 break;
-            case 104 :
+            case Node.AGGREGATE :
                 // Nested aggregates are rejected. Below an aggregate, plain variables are allowed.
                 if (inAggregate)
                 {
@@ -1042,14 +1042,14 @@ public class SQLCheck
         int childrenTypes[];
         switch (node.getType())
         {
-            case 1 : // constant
+            case Node.CONSTANT : // constant
                 node.setResultType(node.getConstant().getType());
                 break;
-            case 2 : // variable
+            case Node.VARIABLE : // variable
                 node.setResultType(node.getVariable().getType());
                 break;
-            case 3 : // parameter
-            case 5 :
+            case Node.PARAMETER : // parameter
+            case Node.AUTO_PARAMETER :
                 // A parameter with unknown type -1 is typed as 4, the same type code that
                 // setConversionConstant retypes freely.
                 if (node.getParameter().getType() == -1)
@@ -1062,69 +1062,69 @@ public class SQLCheck
                 }
                 break;
             // 2 children
-            case 10 :
-            case 11 :
-            case 12 :
-            case 13 :
-            case 14 :
-            case 15 :
-            case 16 :
-            case 30 :
-            case 31 :
-            case 43 :
-            case 44 :
-            case 45 :
-            case 50 :
-            case 51 :
-            case 70 :
-            case 71 :
-            case 72 :
-            case 73 :
-            case 74 :
-            case 75 :
+            case Node.PLUS :
+            case Node.MINUS :
+            case Node.MULTIPLY :
+            case Node.DIVIDE :
+            case Node.INT_DIVIDE :
+            case Node.MODULUS :
+            case Node.POWER :
+            case Node.AND :
+            case Node.OR :
+            case Node.LIKE :
+            case Node.NOT_LIKE :
+            case Node.LIKE_PARAM :
+            case Node.IN :
+            case Node.NOT_IN :
+            case Node.EQUAL :
+            case Node.NOT_EQUAL :
+            case Node.LESS_EQUAL :
+            case Node.LESS_THAN :
+            case Node.GREATER_EQUAL :
+            case Node.GREATER_THAN :
                 checkBinaryNode(node);
                 break;
-            case 32 : // NOT
+            case Node.NOT : // NOT
                 childNode = node.getChild(0);
                 checkNode(childNode);
                 node.setResultType(2);
                 switch (childNode.getType())
                 {
-                    case 30 :
-                    case 31 :
-                    case 41 :
-                    case 42 :
-                    case 43 :
-                    case 44 :
-                    case 50 :
-                    case 51 :
-                    case 52 :
-                    case 54 :
-                    case 55 :
-                    case 56 :
-                    case 70 :
-                    case 71 :
-                    case 72 :
-                    case 73 :
-                    case 74 :
-                    case 75 :
-                    case 105 :
-                    case 106 :
+                    case Node.AND :
+                    case Node.OR :
+                    case Node.BETWEEN :
+                    case Node.NOT_BETWEEN :
+                    case Node.LIKE :
+                    case Node.NOT_LIKE :
+                    case Node.IN :
+                    case Node.NOT_IN :
+                    case Node.EXISTS :
+                    case Node.ALL :
+                    case Node.ANY :
+                    case Node.SOME :
+                    case Node.EQUAL :
+                    case Node.NOT_EQUAL :
+                    case Node.LESS_EQUAL :
+                    case Node.LESS_THAN :
+                    case Node.GREATER_EQUAL :
+                    case Node.GREATER_THAN :
+                    case Node.IN_QUERY :
+                    case Node.NOT_IN_QUERY :
                         break;
                     // A NOT over a non-predicate value is turned into a "= false" comparison,
                     // reusing the node so the parent's link stays valid.
                     default :
                         // NOT (BOOLEAN) <=> BOOLEAN = FALSE (except NOT TRUE <=> FALSE)
                         Constant newConst = new Constant(2, "false");
-                        Node andNodeConstant = new Node(newConst, 1, 0);
+                        Node andNodeConstant = new Node(newConst, Node.CONSTANT, 0);
                         andNodeConstant.setResultType(2);
-                        node.setType(70);
+                        node.setType(Node.EQUAL);
                         node.setNumberOfChildren(2);
                         node.setChild(0, childNode);
                         node.setChild(1, andNodeConstant);
                 }
                 break;
-            case 100 : // function
+            case Node.FUNCTION : // function
                 // Parameter functions (they don't follow the signatures list)
                 transformParameterFunctions(node);
                 // General: evaluate all children
@@ -1186,7 +1186,7 @@ public class SQLCheck
                 }
                 break;
 
-            case 102 : // collection
+            case Node.COLLECTION : // collection
                 childrenTypes = new int[node.getNumberOfChildren()];
                 for (int i = 0; i < node.getNumberOfChildren(); i++)
                 {
@@ -1226,11 +1226,11 @@ public class SQLCheck
                 node.setResultType(collectionType);
                 break;
 
-            case 41 : // between
-            case 42 :
+            case Node.BETWEEN : // between
+            case Node.NOT_BETWEEN :
                 checkBetweenNode(node);
                 break;
-            case 52 : // exists
+            case Node.EXISTS : // exists
                 // 1 child, a subquery
                 ParsedQuery parsedQuery = node.getChild(LEFT_INDEX).getParsedQuery();
                 AnalysedSQLQuery tempViewQuery = null;
@@ -1249,20 +1249,20 @@ public class SQLCheck
                 node.getChild(LEFT_INDEX).setObject(tempViewQuery.getOperationsTree());
                 node.setResultType(2);
                 break;
-            case 54 : // predicates with a subquery
-            case 55 :
-            case 56 :
+            case Node.ALL : // predicates with a subquery
+            case Node.ANY :
+            case Node.SOME :
                 checkPredicateSubQuery(node.getChild(LEFT_INDEX), node.getType());
                 node.setResultType(2);
                 break;
-            case 60 :
-            case 61 :
+            case Node.IS_NULL :
+            case Node.IS_NOT_NULL :
                 childNode = node.getChild(LEFT_INDEX);
                 checkNode(childNode);
                 checkNode(node.getChild(RIGHT_INDEX));
                 node.setResultType(2);
                 break;
-            case 104 : // aggregate
+            case Node.AGGREGATE : // aggregate
                 AggregateVariableImpl aggVar = node.getAggregateVariable();
                 childNode = (Node) aggVar.getInputNode();
                 checkNode(childNode);
@@ -1278,18 +1278,18 @@ public class SQLCheck
                 }
                 break;
 
-            case 105 : // predicates with a subquery
-            case 106 :
+            case Node.IN_QUERY : // predicates with a subquery
+            case Node.NOT_IN_QUERY :
                 checkPredicateSubQuery(node, node.getType());
                 break;
-            case 121 : // native expression
+            case Node.NATIVE_EXPRESSION : // native expression
                 for (int i = 0; i < node.getNumberOfChildren(); i++)
                 {
                     checkNode(node.getChild(i));
                 }
                 checkNativeExpression(node.getNativeExpression());
                 break;
-            case 111 : // analytic function
+            case Node.ANALYTIC_FUNCTION : // analytic function
                 AnalyticFunctionImpl afVar = node.getAnalyticFunction();
                 
                 // Check arguments
@@ -1486,7 +1486,7 @@ public class SQLCheck
         try
         {
             result = TypeCheck.resultType(leftNode.getResultType(), Node
-                    .nodeOperatorToExpressionOperator(70), tempViewQuery.getMetaData().getColumnType(0));
+                    .nodeOperatorToExpressionOperator(Node.EQUAL), tempViewQuery.getMetaData().getColumnType(0));
         } catch (LeSelectException e)
         {
             typesNotCompatible(leftNode.getResultType(), tempViewQuery.getMetaData().getColumnType(0), node.getType());
@@ -1533,12 +1533,12 @@ public class SQLCheck
      */
     private void setConversionConstant(Node node, int conversionType) throws AnalyserSemanticException
     {
-        if (node.getType() != 1)
+        if (node.getType() != Node.CONSTANT)
         {
             switch (node.getType())
             {
 
-                case 102 :
+                case Node.COLLECTION :
                     for (int i = 0; i < node.getNumberOfChildren(); i++)
                     {
                         setConversionConstant(node.getChild(i), conversionType);
@@ -1576,10 +1576,10 @@ public class SQLCheck
     {
         // Only one-argument conversion calls are simplified; a conversion with any other argument
         // count is left as it is, and so are its children.
-        if (node.getType() == 100 && FunctionRepository.isConversion(node.getFunction().getName()) && node.getNumberOfChildren() == 1)
+        if (node.getType() == Node.FUNCTION && FunctionRepository.isConversion(node.getFunction().getName()) && node.getNumberOfChildren() == 1)
         {
             // First case : constant
-            if (node.getChild(0).getType() == 1)
+            if (node.getChild(0).getType() == Node.CONSTANT)
             {
                 convertConstant(FunctionRepository.getFunctionId(node.getFunction().getName()), node.getChild(0));
                 // The constant child replaces the whole call, so the caller must store the
@@ -1777,7 +1777,7 @@ public class SQLCheck
                 // We suppose that :
                 // 1 - The first param is a string constant (no column or function possible)
                 // 2 - This constant matches the JDBC standard
-                if (node.getChild(0).getType() != 1)
+                if (node.getChild(0).getType() != Node.CONSTANT)
                 {
                     throw new AnalyserSemanticException("FUNCTIONS_PARAMETERS_CONSTANT_EXPECTED", new Object[] { "1",
                             node.getFunction().getName() });
@@ -1796,7 +1796,7 @@ public class SQLCheck
                     }
                     // The interval name is replaced with its integer code, for example SQL_TSI_DAY
                     // becomes 1-type constant "4".
-                    node.setChild(0, new Node(new Constant(1, res), 1));
+                    node.setChild(0, new Node(new Constant(1, res), Node.CONSTANT));
                     node.getChild(0).setResultType(1);
                 }
             }
@@ -1812,7 +1812,7 @@ public class SQLCheck
         if (FunctionRepository.isLocaleSensitive(node.getFunction().getName()))
         {
             Node lastArg = node.getChild(node.getNumberOfChildren() - 1);
-            if (lastArg.getType() != 1)
+            if (lastArg.getType() != Node.CONSTANT)
             {
                 throw new AnalyserSemanticException("FUNCTIONS_PARAMETERS_CONSTANT_EXPECTED", new Object[] { "1",
                         node.getFunction().getName() });

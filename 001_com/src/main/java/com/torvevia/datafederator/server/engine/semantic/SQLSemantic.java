@@ -332,7 +332,7 @@ public class SQLSemantic {
             // expression gets a generated name, e.g. the third select item becomes EXP3.
             if(selectName == null) {
                 // variable node
-                if (selectNode.getType() == 2) {
+                if (selectNode.getType() == Node.VARIABLE) {
                     VariableImpl variable = selectNode.getVariable();
                     // we can't use getRawName because of case MixedAlias
                     selectName = new String(variable.getColumnName());
@@ -343,7 +343,7 @@ public class SQLSemantic {
             
             // Entity parameters have no source table column, so table aliases and names are only
             // looked up for other variables.
-            if (selectNode.getType() == 2
+            if (selectNode.getType() == Node.VARIABLE
                     && (!selectNode.getVariable().isEntityParameter())) {
                 QueryNodeMetadata qm = parsedSQL.getFromEntityMetaData(
                         selectNode.getVariable().getIndexOfTable()).getMetaData();
@@ -379,7 +379,7 @@ public class SQLSemantic {
                 }
             }
             
-            if (selectNode.getType() == 2) {
+            if (selectNode.getType() == Node.VARIABLE) {
                 VariableImpl v = selectNode.getVariable();
                 // Entity parameter columns are flagged as required in the result metadata.
                 if (v.isEntityParameter()) {
@@ -481,24 +481,24 @@ public class SQLSemantic {
     private Node propagateNot(Node node) {
         int type = node.getType();
 
-        if (type == 32) {
+        if (type == Node.NOT) {
             // Only the first child is read; a NOT node is built with exactly one child, as in the
             // nodes created below.
             Node son = node.getChild(0);
 
             switch (son.getType()) {
-                case 30:
-                case 31: {
+                case Node.AND:
+                case Node.OR: {
                     // swap the logical operator and negate both operands
-                    if (son.getType() == 30)
-                        son.setType(31);
+                    if (son.getType() == Node.AND)
+                        son.setType(Node.OR);
                     else
-                        son.setType(30);
+                        son.setType(Node.AND);
 
                     // Fresh NOT wrappers are pushed onto each operand and recursed on, so negation
                     // keeps sinking until it reaches a leaf condition.
-                    Node notLeft = new Node(null, 32, 1);
-                    Node notRight = new Node(null, 32, 1);
+                    Node notLeft = new Node(null, Node.NOT, 1);
+                    Node notRight = new Node(null, Node.NOT, 1);
                     notLeft.setChild(0, son.getChild(0));
                     notRight.setChild(0, son.getChild(1));
                     son.setChild(0, propagateNot(notLeft));
@@ -507,107 +507,107 @@ public class SQLSemantic {
                 }
                 // Two stacked NOTs cancel; recursion continues because the grandchild may itself
                 // be an operator that still holds NOTs.
-                case 32:
+                case Node.NOT:
                     /* remove the not not */
                     return propagateNot(son.getChild(0));
                 // Each comparison or predicate type is paired with the type that negates it, so
                 // the NOT is absorbed by flipping the child's type and the child is returned in
                 // place of the NOT.
-                case 41:
-                    son.setType(42);
+                case Node.BETWEEN:
+                    son.setType(Node.NOT_BETWEEN);
                     break;
-                case 42:
-                    son.setType(41);
+                case Node.NOT_BETWEEN:
+                    son.setType(Node.BETWEEN);
                     break;
-                case 43:
-                    son.setType(44);
+                case Node.LIKE:
+                    son.setType(Node.NOT_LIKE);
                     break;
-                case 44:
-                    son.setType(43);
+                case Node.NOT_LIKE:
+                    son.setType(Node.LIKE);
                     break;
-                case 50:
-                    son.setType(51);
+                case Node.IN:
+                    son.setType(Node.NOT_IN);
                     break;
-                case 51:
-                    son.setType(50);
+                case Node.NOT_IN:
+                    son.setType(Node.IN);
                     break;
-                case 52:
-                    son.setType(53);
+                case Node.EXISTS:
+                    son.setType(Node.NOT_EXISTS);
                     break;
-                case 53:
-                    son.setType(52);
+                case Node.NOT_EXISTS:
+                    son.setType(Node.EXISTS);
                     break;
-                case 54:
-                case 55:
+                case Node.ALL:
+                case Node.ANY:
                 // For these predicates the first child is a comparison, which is flipped too, so
                 // both the predicate and its comparison are negated together.
-                case 56: {
+                case Node.SOME: {
                     // if we have a sub query on the rigth part of the condition
                     Node compar = son.getChild(0);
                     // Types 55 and 56 both become 54, so this mapping is not symmetric for 56.
-                    if (son.getType() == 54)
-                        son.setType(55);
+                    if (son.getType() == Node.ALL)
+                        son.setType(Node.ANY);
                     else
-                        son.setType(54);
+                        son.setType(Node.ALL);
 
                     switch (compar.getType()) {
-                        case 70:
-                            compar.setType(71);
+                        case Node.EQUAL:
+                            compar.setType(Node.NOT_EQUAL);
                             break;
-                        case 71:
-                            compar.setType(70);
+                        case Node.NOT_EQUAL:
+                            compar.setType(Node.EQUAL);
                             break;
-                        case 72:
-                            compar.setType(75);
+                        case Node.LESS_EQUAL:
+                            compar.setType(Node.GREATER_THAN);
                             break;
-                        case 73:
-                            compar.setType(74);
+                        case Node.LESS_THAN:
+                            compar.setType(Node.GREATER_EQUAL);
                             break;
-                        case 74:
-                            compar.setType(73);
+                        case Node.GREATER_EQUAL:
+                            compar.setType(Node.LESS_THAN);
                             break;
-                        case 75:
-                            compar.setType(72);
+                        case Node.GREATER_THAN:
+                            compar.setType(Node.LESS_EQUAL);
                             break;
                         default:
                             break;
                     }
                 }
                 break;
-                case 70:
-                    son.setType(71);
+                case Node.EQUAL:
+                    son.setType(Node.NOT_EQUAL);
                     break;
-                case 71:
-                    son.setType(70);
+                case Node.NOT_EQUAL:
+                    son.setType(Node.EQUAL);
                     break;
-                case 72:
-                    son.setType(75);
+                case Node.LESS_EQUAL:
+                    son.setType(Node.GREATER_THAN);
                     break;
-                case 73:
-                    son.setType(74);
+                case Node.LESS_THAN:
+                    son.setType(Node.GREATER_EQUAL);
                     break;
-                case 74:
-                    son.setType(73);
+                case Node.GREATER_EQUAL:
+                    son.setType(Node.LESS_THAN);
                     break;
-                case 75:
-                    son.setType(72);
+                case Node.GREATER_THAN:
+                    son.setType(Node.LESS_EQUAL);
                     break;
-                case 105:
-                    son.setType(106);
+                case Node.IN_QUERY:
+                    son.setType(Node.NOT_IN_QUERY);
                     break;
-                case 106:
-                    son.setType(105);
+                case Node.NOT_IN_QUERY:
+                    son.setType(Node.IN_QUERY);
                     break;
                 // Any other child cannot be negated by a type flip, so the NOT node itself is
                 // reused as a two-child comparison of the child against a boolean constant; the
                 // node's arity is raised before its second child is set.
                 default:
                     /* rewrite NOT x as x <> true */
-                    Node cstNode = new Node(new Constant(2, "true"), 1, 0);
+                    Node cstNode = new Node(new Constant(2, "true"), Node.CONSTANT, 0);
                     cstNode.setResultType(2);
                     node.setNumberOfChildren(2);
                     node.setChild(0, son);
-                    node.setType(71);
+                    node.setType(Node.NOT_EQUAL);
                     node.setChild(1, cstNode);
                     node.setResultType(2);
                     return node;
@@ -618,7 +618,7 @@ public class SQLSemantic {
 
         // Below an AND or OR node there may be NOTs at any depth, so both operands are rewritten
         // and written back because the recursion can return a different node.
-        if (type == 31 || type == 30) {
+        if (type == Node.OR || type == Node.AND) {
         /* comportement cycliques puisque on peux avoir un not à n niveau */
             Node left = node.getChild(0);
             Node right = node.getChild(1);
@@ -638,9 +638,9 @@ public class SQLSemantic {
         // This must run after NOT propagation, since a NOT above an AND or OR would otherwise
         // count as a single term.
         switch (node.getType()) {
-            case 30:
+            case Node.AND:
                 return getNumberOfConjunctionTerms(node.getChild(0)) + getNumberOfConjunctionTerms(node.getChild(1));
-            case 31:
+            case Node.OR:
                 return getNumberOfConjunctionTerms(node.getChild(0)) * getNumberOfConjunctionTerms(node.getChild(1));
         }
         return 1;
@@ -649,14 +649,14 @@ public class SQLSemantic {
     //recursive algo to bring normal disjunctive form
     private Node normalDisjunctiveForm(Node node) throws AnalyserSemanticException {
         switch(node.getType()) {
-            case 30:
+            case Node.AND:
                 for (int i = 0; i < node.getNumberOfChildren(); i++) {
                     Node tmpNode = node.getChild(i);
                     normalDisjunctiveForm(tmpNode);
                 }
                 break;
 
-            case 31:
+            case Node.OR:
                 Node left = node.getChild(0);
                 Node right = node.getChild(1);
                 left = normalDisjunctiveForm(left);
@@ -664,43 +664,43 @@ public class SQLSemantic {
 
                 // Type 30 is AND and 31 is OR. When both operands are ANDs the left one is
                 // distributed first.
-                if (left.getType() == 30) {
+                if (left.getType() == Node.AND) {
                     { // (a1 && a2) || b
                         // (a1 AND a2) OR b is rewritten as (a1 OR b) AND (a2 OR b); the second
                         // disjunction gets its own copy of b.
                         Node leftLeft = left.getChild(0);
                         Node leftRight = left.getChild(1);
-                        left.setType(31);
+                        left.setType(Node.OR);
                         left.setChild(0, leftLeft);
                         left.setChild(1, right);
-                        Node newNode = new Node(null, 31, 2);
+                        Node newNode = new Node(null, Node.OR, 2);
                         newNode.setChild(0, leftRight);
                         newNode.setChild(1, right.duplicate());
                         // The rewritten left node is copied so that each branch of the new AND
                         // owns a separate node.
                         Node newLeft = left.duplicate();
-                        newLeft.setType(31);
-                        node.setType(30);
+                        newLeft.setType(Node.OR);
+                        node.setType(Node.AND);
                         node.setChild(0, newLeft);
                         node.setChild(1, newNode);
                         normalDisjunctiveForm(left);
                         normalDisjunctiveForm(newLeft);
                         normalDisjunctiveForm(newNode);
                     }
-                } else if (right.getType() == 30) { // a || (b1 && b2)
+                } else if (right.getType() == Node.AND) { // a || (b1 && b2)
                     // a OR (b1 AND b2) is rewritten as (a OR b1) AND (a OR b2); the node a is
                     // shared by both disjunctions.
                     Node rightLeft = right.getChild(0);
                     Node rightRight = right.getChild(1);
-                    Node newNode = new Node(null, 31, 2);
+                    Node newNode = new Node(null, Node.OR, 2);
                     newNode.setChild(0, left);
                     newNode.setChild(1, rightLeft);
-                    right.setType(31);
+                    right.setType(Node.OR);
                     right.setChild(0, left);
                     right.setChild(1, rightRight);
                     Node newRight = right.duplicate();
-                    newRight.setType(31);
-                    node.setType(30);
+                    newRight.setType(Node.OR);
+                    node.setType(Node.AND);
                     node.setChild(0, newNode);
                     node.setChild(1, newRight);
                     // Each new disjunction is normalised again, because its operands may still

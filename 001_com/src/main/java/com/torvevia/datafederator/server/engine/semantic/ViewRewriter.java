@@ -358,9 +358,9 @@ public class ViewRewriter {
 
     private Node rewriteAnalysedNode(Node expression, VariableNodeListImpl variableList, FromClauseSubst subst) {
         switch (expression.getType()) {
-        case 1:
+        case Node.CONSTANT:
             return expression;
-        case 2: // variable
+        case Node.VARIABLE: // variable
             VariableImpl variable = expression.getVariable();
             // A variable that points at an unfolded view is replaced by a copy of the view's
             // select expression at the variable's column position. That makes the outer query read
@@ -381,13 +381,13 @@ public class ViewRewriter {
                 addNewVariables(newExpression, variableList);
                 return newExpression;
             }
-        case 104: // aggregate
+        case Node.AGGREGATE: // aggregate
             // Aggregates and analytic functions are changed in place: their inputs are rewritten
             // and the same node is returned.
             Node newExpression = rewriteAnalysedNode((Node) expression.getAggregateVariable().getInputNode(), variableList, subst);
             expression.getAggregateVariable().setInputNode(newExpression);
             return expression;
-        case 111: // analytic function
+        case Node.ANALYTIC_FUNCTION: // analytic function
             AnalyticFunctionImpl function = expression.getAnalyticFunction();
             for (int i = 0; i < function.getInputNodeCount(); i++)
                 function.setArgument(i, rewriteAnalysedNode((Node) function.getInputNode(i), variableList, subst));
@@ -408,9 +408,9 @@ public class ViewRewriter {
 
     private Node rewriteOuterJoinVariableNode(Node expression, OuterJoinNode outerJoinNode) {
         switch (expression.getType()) {
-        case 1:
+        case Node.CONSTANT:
             return expression;
-        case 2: // variable
+        case Node.VARIABLE: // variable
             VariableImpl variable = expression.getVariable();
             // Same left/right rule as for the projected variables: index 0 is the left input,
             // anything else is the right input.
@@ -420,11 +420,11 @@ public class ViewRewriter {
                 variable.setFromEntity(outerJoinNode.getRightOperations());
 
             return expression;
-        case 104: // aggregate
+        case Node.AGGREGATE: // aggregate
             Node newExpression = rewriteOuterJoinVariableNode((Node) expression.getAggregateVariable().getInputNode(), outerJoinNode);
             expression.getAggregateVariable().setInputNode(newExpression);
             return expression;
-        case 111: // analytic function
+        case Node.ANALYTIC_FUNCTION: // analytic function
             AnalyticFunctionImpl function = expression.getAnalyticFunction();
             for (int i = 0; i < function.getInputNodeCount(); i++)
                 function.setArgument(i, rewriteOuterJoinVariableNode((Node) function.getInputNode(i), outerJoinNode));
@@ -444,17 +444,17 @@ public class ViewRewriter {
     private void addNewVariables(Node viewSelectNode, VariableNodeListImpl variableList) {
         switch (viewSelectNode.getType()) {
         // Type 1 nodes hold no variables, so there is nothing to collect.
-        case 1:
+        case Node.CONSTANT:
             return;
-        case 2: // variable
+        case Node.VARIABLE: // variable
             // Each variable occurrence is added, so the same variable can appear more than once in
             // the list.
             variableList.addNode(viewSelectNode);
             return;
-        case 104: // aggregate
+        case Node.AGGREGATE: // aggregate
             addNewVariables((Node) viewSelectNode.getAggregateVariable().getInputNode(), variableList);
             return;
-        case 111: // analytic function
+        case Node.ANALYTIC_FUNCTION: // analytic function
             AnalyticFunctionImpl function = viewSelectNode.getAnalyticFunction();
             // For analytic functions, only the input arguments are searched for variables here.
             for (int i = 0; i < function.getInputNodeCount(); i++)

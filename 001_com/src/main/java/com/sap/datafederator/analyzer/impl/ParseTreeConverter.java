@@ -41,47 +41,47 @@ public class ParseTreeConverter {
         // operator converter, or that converter throws a RuntimeException.
         int nodeType = input.getType();
         switch (nodeType) {
-        case 2: return convertColumnRef(input);
-        case 1: return convertConstant(input);
+        case Node.VARIABLE: return convertColumnRef(input);
+        case Node.CONSTANT: return convertConstant(input);
 
-        case 30:
-        case 31: return convertLogicalOperation(input);
+        case Node.AND:
+        case Node.OR: return convertLogicalOperation(input);
 
-        case 10:
-        case 11:
-        case 12:
-        case 13:
-        case 14:
-        case 15:
-        case 16:
+        case Node.PLUS:
+        case Node.MINUS:
+        case Node.MULTIPLY:
+        case Node.DIVIDE:
+        case Node.INT_DIVIDE:
+        case Node.MODULUS:
+        case Node.POWER:
             return convertArithmeticOperation(input);
 
-        case 32: return convertNotCondition(input);
+        case Node.NOT: return convertNotCondition(input);
 
-        case 50: return convertEnumComparison(input);
-        case 51: return convertEnumComparison(input);
+        case Node.IN: return convertEnumComparison(input);
+        case Node.NOT_IN: return convertEnumComparison(input);
 
-        case 41:
-        case 42: return convertInterval(input);
+        case Node.BETWEEN:
+        case Node.NOT_BETWEEN: return convertInterval(input);
 
-        case 70:
-        case 71:
-        case 72:
-        case 73:
-        case 74:
-        case 75:
+        case Node.EQUAL:
+        case Node.NOT_EQUAL:
+        case Node.LESS_EQUAL:
+        case Node.LESS_THAN:
+        case Node.GREATER_EQUAL:
+        case Node.GREATER_THAN:
             return convertComparison(input);
 
-        case 43:
-        case 44:
+        case Node.LIKE:
+        case Node.NOT_LIKE:
             return convertLike(input);
 
-        case 61:
-        case 60:
+        case Node.IS_NOT_NULL:
+        case Node.IS_NULL:
             return convertIsNotNull(input);
 
-        case 100: return convertFunctionCall(input);
-        case 104: return convertAggregation(input);
+        case Node.FUNCTION: return convertFunctionCall(input);
+        case Node.AGGREGATE: return convertAggregation(input);
 
         // Any code not listed becomes a checked SQLAnalyzeException that carries the SQL text of
         // the node.
@@ -254,18 +254,18 @@ public class ParseTreeConverter {
     private static class ComparisonOperatorConverter {
         static public Comparison.Operator convert(int op) {
             switch(op) {
-            case 74: return Comparison.Operator.GE;
-            case 75: return Comparison.Operator.GT;
-            case 72: return Comparison.Operator.LE;
-            case 73: return Comparison.Operator.LT;
-            case 71: return Comparison.Operator.NE;
-            case 70: return Comparison.Operator.EQ;
+            case Node.GREATER_EQUAL: return Comparison.Operator.GE;
+            case Node.GREATER_THAN: return Comparison.Operator.GT;
+            case Node.LESS_EQUAL: return Comparison.Operator.LE;
+            case Node.LESS_THAN: return Comparison.Operator.LT;
+            case Node.NOT_EQUAL: return Comparison.Operator.NE;
+            case Node.EQUAL: return Comparison.Operator.EQ;
 
-            case 43: return Comparison.Operator.LIKE;
-            case 44: return Comparison.Operator.NOT_LIKE;
+            case Node.LIKE: return Comparison.Operator.LIKE;
+            case Node.NOT_LIKE: return Comparison.Operator.NOT_LIKE;
 
-            case 60: return Comparison.Operator.ISNULL;
-            case 61: return Comparison.Operator.ISNOTNULL;
+            case Node.IS_NULL: return Comparison.Operator.ISNULL;
+            case Node.IS_NOT_NULL: return Comparison.Operator.ISNOTNULL;
 
             default: throw new RuntimeException("");
             }
@@ -275,8 +275,8 @@ public class ParseTreeConverter {
     private static class EnumComparisonConverter {
         static public EnumComparison.Operator convert(int op) {
             switch(op) {
-            case 50: return EnumComparison.Operator.IN;
-            case 51: return EnumComparison.Operator.NOT_IN;
+            case Node.IN: return EnumComparison.Operator.IN;
+            case Node.NOT_IN: return EnumComparison.Operator.NOT_IN;
             default: throw new RuntimeException( "" );
             }
         }
@@ -285,8 +285,8 @@ public class ParseTreeConverter {
     private static class LogicalOperatorConverter {
         static public LogicalOperation.Operator convert(int op) {
             switch(op) {
-            case 30: return LogicalOperation.Operator.AND;
-            case 31: return LogicalOperation.Operator.OR;
+            case Node.AND: return LogicalOperation.Operator.AND;
+            case Node.OR: return LogicalOperation.Operator.OR;
             default: throw new RuntimeException( "" );
             }
         }
@@ -295,13 +295,13 @@ public class ParseTreeConverter {
     private static class ArithmeticOperatorConverter {
         static public ArithmeticOperation.Operator convert(int op) {
             switch(op) {
-            case 10: return ArithmeticOperation.Operator.ADD;
-            case 11: return ArithmeticOperation.Operator.SUB;
-            case 12: return ArithmeticOperation.Operator.MUL;
-            case 13: return ArithmeticOperation.Operator.DIV;
-            case 14: return ArithmeticOperation.Operator.IDIV;
-            case 15: return ArithmeticOperation.Operator.MOD;
-            case 16: return ArithmeticOperation.Operator.POW;
+            case Node.PLUS: return ArithmeticOperation.Operator.ADD;
+            case Node.MINUS: return ArithmeticOperation.Operator.SUB;
+            case Node.MULTIPLY: return ArithmeticOperation.Operator.MUL;
+            case Node.DIVIDE: return ArithmeticOperation.Operator.DIV;
+            case Node.INT_DIVIDE: return ArithmeticOperation.Operator.IDIV;
+            case Node.MODULUS: return ArithmeticOperation.Operator.MOD;
+            case Node.POWER: return ArithmeticOperation.Operator.POW;
             default: throw new RuntimeException( "" );
             }
         }

@@ -108,7 +108,7 @@ public class SQLAnalyzeServiceImpl implements SQLAnalyzeService {
 			}
 
 			// node type 2: column reference
-			if (currentNode.getType() == 2) {
+			if (currentNode.getType() == Node.VARIABLE) {
 				columns.add(currentNode);
 				continue;
 			}
@@ -306,7 +306,7 @@ public class SQLAnalyzeServiceImpl implements SQLAnalyzeService {
 		nodeType = input.getType();
 		switch (nodeType) {
 			// node type 104: aggregate
-			case 104:
+			case Node.AGGREGATE:
 				return true;
 			default:
 				int count = input.getNumberOfChildren();

@@ -155,9 +155,9 @@ public class FunctionAbs extends AbstractFunction {
             // Each signature has the same type in and out, so the result type doubles as the
             // argument type in compute.
             private final Signature[] signatures = {
-                new SignatureImpl(1, NAME, new int[] {1}),
-                new SignatureImpl(3, NAME, new int[] {3}),
-                new SignatureImpl(10, NAME, new int[] {10}),
+                new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[] {ScalarTypeId.INTEGER}),
+                new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[] {ScalarTypeId.DOUBLE}),
+                new SignatureImpl(ScalarTypeId.DECIMAL, NAME, new int[] {ScalarTypeId.DECIMAL}),
             };
 
             @Override

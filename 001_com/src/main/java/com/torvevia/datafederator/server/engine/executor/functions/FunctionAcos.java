@@ -90,7 +90,7 @@ public class FunctionAcos extends AbstractFunction {
             // Only double is accepted; other numeric inputs must be converted to double before
             // reaching here.
             private final Signature[] signatures = {
-                new SignatureImpl(3, NAME, new int[] {3}),
+                new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[] {ScalarTypeId.DOUBLE}),
             };
 
             @Override

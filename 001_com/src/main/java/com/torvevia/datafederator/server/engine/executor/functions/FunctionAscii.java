@@ -89,7 +89,7 @@ public class FunctionAscii extends AbstractFunction {
 
             // Type 4 is the string argument and type 1 the int result.
             private final Signature[] signatures = {
-                new SignatureImpl(1, NAME, new int[] {4}),
+                new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[] {ScalarTypeId.STRING}),
             };
 
             @Override

@@ -88,7 +88,7 @@ public class FunctionAsin extends AbstractFunction {
 
             // Double only; the cast to DoubleHolder in compute relies on this single signature.
             private final Signature[] signatures = {
-                new SignatureImpl(3, NAME, new int[] {3}),
+                new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[] {ScalarTypeId.DOUBLE}),
             };
 
             @Override

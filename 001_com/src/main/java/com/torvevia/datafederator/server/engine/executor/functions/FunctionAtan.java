@@ -82,7 +82,7 @@ public class FunctionAtan extends AbstractFunction {
 
             // Double only; every real input gives a value in (-pi/2, pi/2).
             private final Signature[] signatures = {
-                new SignatureImpl(3, NAME, new int[] {3}),
+                new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[] {ScalarTypeId.DOUBLE}),
             };
 
             @Override

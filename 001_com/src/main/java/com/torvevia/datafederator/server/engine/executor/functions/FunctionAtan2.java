@@ -92,7 +92,7 @@ public class FunctionAtan2 extends AbstractFunction {
 
             // Both arguments and the result are double.
             private final Signature[] signatures = {
-                new SignatureImpl(3, NAME, new int[] {3, 3}),
+                new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[] {ScalarTypeId.DOUBLE, ScalarTypeId.DOUBLE}),
             };
 
             @Override

@@ -156,7 +156,7 @@ public class FunctionCatalog extends AbstractSystemFunction
                 int[] empty_ = new int[0];
                 // There is one signature with no arguments. It returns type 4, the same type code
                 // that the string functions in this package return.
-                return new Signature[] { new SignatureImpl(4, NAME, empty_) };
+                return new Signature[] { new SignatureImpl(ScalarTypeId.STRING, NAME, empty_) };
             }
 
             public ExpressionNode getInstance(int resultType_, Collation collation_,

@@ -192,12 +192,12 @@ public class FunctionCeiling extends AbstractFunction
         {
             // Each signature pairs the result type with the same single argument type: 1, 3 and
             // 10.
-            private final Signature[] signatures = { new SignatureImpl(1, NAME, new int[]
-            { 1 }),
-                new SignatureImpl(3, NAME, new int[]
-                { 3 }),
-                new SignatureImpl(10, NAME, new int[]
-                { 10 }) };
+            private final Signature[] signatures = { new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[]
+            { ScalarTypeId.INTEGER }),
+                new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[]
+                { ScalarTypeId.DOUBLE }),
+                new SignatureImpl(ScalarTypeId.DECIMAL, NAME, new int[]
+                { ScalarTypeId.DECIMAL }) };
 
             public String getName()
             {

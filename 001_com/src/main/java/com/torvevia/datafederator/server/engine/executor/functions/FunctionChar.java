@@ -139,8 +139,8 @@ public class FunctionChar extends AbstractFunction
         {
             // The result is type 4 and the argument is type 1, matching the integer that intValue
             // reads.
-            private final Signature[] signatures = { new SignatureImpl(4, NAME, new int[]
-            { 1 }) };
+            private final Signature[] signatures = { new SignatureImpl(ScalarTypeId.STRING, NAME, new int[]
+            { ScalarTypeId.INTEGER }) };
 
             public String getName()
             {

@@ -135,8 +135,8 @@ public class FunctionConcat extends AbstractFunction
         return new FunctionEntry()
         {
             // Both arguments and the result are type 4.
-            private final Signature[] signatures = { new SignatureImpl(4, NAME, new int[]
-            { 4, 4 }) };
+            private final Signature[] signatures = { new SignatureImpl(ScalarTypeId.STRING, NAME, new int[]
+            { ScalarTypeId.STRING, ScalarTypeId.STRING }) };
 
             public String getName()
             {

@@ -111,8 +111,8 @@ public class FunctionContainsOnlyDigits extends AbstractFunction
         return new FunctionEntry()
         {
             // The result is type 2, the boolean result, and it takes one argument of type 4.
-            private final Signature[] signatures = { new SignatureImpl(2, NAME, new int[]
-            { 4 }) };
+            private final Signature[] signatures = { new SignatureImpl(ScalarTypeId.BOOLEAN, NAME, new int[]
+            { ScalarTypeId.STRING }) };
 
             public String getName()
             {

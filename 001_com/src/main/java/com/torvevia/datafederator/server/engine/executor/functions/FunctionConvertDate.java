@@ -195,8 +195,8 @@ public class FunctionConvertDate extends AbstractFunction
         return new FunctionEntry()
         {
             // The result is type 8, the date holder, and it takes a string and an integer code.
-            private final Signature[] signatures = { new SignatureImpl(8, NAME, new int[]
-            { 4, 1 }) };
+            private final Signature[] signatures = { new SignatureImpl(ScalarTypeId.DATE, NAME, new int[]
+            { ScalarTypeId.STRING, ScalarTypeId.INTEGER }) };
 
             public String getName()
             {

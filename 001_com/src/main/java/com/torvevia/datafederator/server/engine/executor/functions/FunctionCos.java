@@ -101,8 +101,8 @@ public class FunctionCos extends AbstractFunction
         return new FunctionEntry()
         {
             // There is one signature, which takes a double and returns a double.
-            private final Signature[] signatures = { new SignatureImpl(3, NAME, new int[]
-            { 3 }) };
+            private final Signature[] signatures = { new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[]
+            { ScalarTypeId.DOUBLE }) };
 
             public String getName()
             {

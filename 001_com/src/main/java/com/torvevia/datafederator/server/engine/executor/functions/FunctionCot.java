@@ -112,8 +112,8 @@ public class FunctionCot extends AbstractFunction
         return new FunctionEntry()
         {
             // The argument and result types are both 3, the double type.
-            private final Signature[] signatures = { new SignatureImpl(3, NAME, new int[]
-            { 3 }) };
+            private final Signature[] signatures = { new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[]
+            { ScalarTypeId.DOUBLE }) };
 
             public String getName()
             {

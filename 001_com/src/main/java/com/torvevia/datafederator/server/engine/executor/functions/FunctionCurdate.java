@@ -69,7 +69,7 @@ public class FunctionCurdate extends AbstractSystemFunction {
         // One signature with no argument types; the leading 8 is the result type code shared with
         // other date-valued entries.
         return new Signature[] {
-            new SignatureImpl(8, NAME, new int[] {})
+            new SignatureImpl(ScalarTypeId.DATE, NAME, new int[] {})
           };
       }
   

@@ -68,7 +68,7 @@ public class FunctionCurtime extends AbstractSystemFunction {
         // One signature with no argument types; the leading 7 is the result type code for this
         // time-valued function.
         return new Signature[] {
-            new SignatureImpl(7, NAME, new int[] {})
+            new SignatureImpl(ScalarTypeId.TIME, NAME, new int[] {})
           };
       }
   

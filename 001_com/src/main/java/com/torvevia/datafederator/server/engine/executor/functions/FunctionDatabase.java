@@ -69,7 +69,7 @@ public class FunctionDatabase extends AbstractSystemFunction {
       public Signature[] getSignatures() {
         // One signature with no arguments; the leading 4 is the same result type code used by the
         // string-valued day-name functions.
-        return new Signature[] { new SignatureImpl(4, NAME,
+        return new Signature[] { new SignatureImpl(ScalarTypeId.STRING, NAME,
             new int[] {}) };
       }
 

@@ -67,8 +67,8 @@ public class FunctionDayName extends AbstractFunction {
     return new FunctionEntry() {
       // Accepts either argument type code 8 or 6, both read through dateValue.
       private final Signature[] signatures = new Signature[] {
-          new SignatureImpl(4, NAME, new int[] { 8 }),
-          new SignatureImpl(4, NAME, new int[] { 6 })
+          new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] { ScalarTypeId.DATE }),
+          new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] { ScalarTypeId.TIMESTAMP })
       };  
 
       public String getName() {

@@ -75,8 +75,8 @@ public class FunctionDayNameL extends AbstractLocaleSensitiveFunction {
       // The second argument type 4 is the locale argument; the locale itself is taken from the
       // collation in getInstance.
       private final Signature[] signatures = new Signature[] {
-          new SignatureImpl(4, NAME, new int[] { 8, 4 }),
-          new SignatureImpl(4, NAME, new int[] { 6, 4 })
+          new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] { ScalarTypeId.DATE, ScalarTypeId.STRING }),
+          new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] { ScalarTypeId.TIMESTAMP, ScalarTypeId.STRING })
       };  
       
       public String getName() {

@@ -53,8 +53,8 @@ public class FunctionDayOfMonth extends AbstractFunction {
     return new FunctionEntry() {
       // Accepts either argument type code 8 or 6, both read through dateValue; result type 1.
       private final Signature[] signatures = new Signature[] {
-          new SignatureImpl(1, NAME, new int[] { 8 }),
-          new SignatureImpl(1, NAME, new int[] { 6 })
+          new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[] { ScalarTypeId.DATE }),
+          new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[] { ScalarTypeId.TIMESTAMP })
       };  
     
       public String getName() {

@@ -66,8 +66,8 @@ public class FunctionDayOfWeekL extends AbstractLocaleSensitiveFunction {
       // Second argument type 4 is the locale argument; the locale actually used comes from the
       // collation.
       private final Signature[] signatures = new Signature[] {
-          new SignatureImpl(1, NAME, new int[] { 8, 4 }),
-          new SignatureImpl(1, NAME, new int[] { 6, 4 })
+          new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[] { ScalarTypeId.DATE, ScalarTypeId.STRING }),
+          new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[] { ScalarTypeId.TIMESTAMP, ScalarTypeId.STRING })
       };  
       
       public String getName() {

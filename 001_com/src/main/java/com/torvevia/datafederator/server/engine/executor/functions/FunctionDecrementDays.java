@@ -78,8 +78,8 @@ public class FunctionDecrementDays extends AbstractFunction
       // type codes: 6 timestamp, 8 date, 1 integer
       private final Signature[] signatures = new Signature[]
       {
-       new SignatureImpl(6, NAME, new int[] { 6, 1 }),
-       new SignatureImpl(8, NAME, new int[] { 8, 1 })
+       new SignatureImpl(ScalarTypeId.TIMESTAMP, NAME, new int[] { ScalarTypeId.TIMESTAMP, ScalarTypeId.INTEGER }),
+       new SignatureImpl(ScalarTypeId.DATE, NAME, new int[] { ScalarTypeId.DATE, ScalarTypeId.INTEGER })
       };
 
       public String getName()

@@ -61,9 +61,9 @@ public class FunctionExp extends AbstractFunction
 			// type code 3: double
 			private final Signature[] signatures = new Signature[]
 			{
-				new SignatureImpl(3, NAME, new int[]
+				new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[]
 				{
-					3
+					ScalarTypeId.DOUBLE
 				})
 			};
 

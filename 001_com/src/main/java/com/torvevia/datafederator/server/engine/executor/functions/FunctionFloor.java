@@ -133,9 +133,9 @@ public class FunctionFloor extends AbstractFunction
     {
       // type codes: 1 integer, 3 double, 10 decimal
       private final Signature[] signatures = new Signature[] {
-        new SignatureImpl(1,  NAME, new int[] { 1 }),
-        new SignatureImpl(3,  NAME, new int[] { 3 }),
-        new SignatureImpl(10, NAME, new int[] { 10 })
+        new SignatureImpl(ScalarTypeId.INTEGER,  NAME, new int[] { ScalarTypeId.INTEGER }),
+        new SignatureImpl(ScalarTypeId.DOUBLE,  NAME, new int[] { ScalarTypeId.DOUBLE }),
+        new SignatureImpl(ScalarTypeId.DECIMAL, NAME, new int[] { ScalarTypeId.DECIMAL })
       };
 
       public String getName()

@@ -63,7 +63,7 @@ public class FunctionHexaToInt extends AbstractFunction
     return new FunctionEntry() {
       // type codes: 1 integer, 4 string
       private final Signature[] signatures = new Signature[] {
-        new SignatureImpl(1, NAME, new int[] { 4 })
+        new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[] { ScalarTypeId.STRING })
       };
 
       public String getName()

@@ -67,8 +67,8 @@ public class FunctionHour extends AbstractFunction {
         return new FunctionEntry() {
             // type codes: 1 integer, 7 time, 6 timestamp
             private final Signature[] signatures = new Signature[] {
-                    new SignatureImpl(1, NAME, new int[] {7}),
-                    new SignatureImpl(1, NAME, new int[] {6})};
+                    new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[] {ScalarTypeId.TIME}),
+                    new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[] {ScalarTypeId.TIMESTAMP})};
 
             public String getName() {
                 return FunctionHour.NAME;

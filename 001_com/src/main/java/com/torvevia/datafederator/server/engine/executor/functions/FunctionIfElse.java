@@ -6,6 +6,7 @@ import com.torvevia.datafederator.server.engine.executor.holders.BooleanHolder;
 import com.torvevia.datafederator.server.legacycore.LSJdbcHelper;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.util.collate.Collation;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -94,25 +95,25 @@ public class FunctionIfElse extends AbstractFunction {
       // Each result type pairs a same-typed else branch with a type-9 variant; the result type
       // always equals the then-branch type.
       private final Signature[] signatures = new Signature[] {
-        new SignatureImpl(1, NAME, new int[] {2, 1, 1}),
-        new SignatureImpl(1, NAME, new int[] {2, 1, 9}),
-        new SignatureImpl(3, NAME, new int[] {2, 3, 3}),
-        new SignatureImpl(3, NAME, new int[] {2, 3, 9}),
-        new SignatureImpl(10, NAME, new int[] {2, 10, 10}),
-        new SignatureImpl(10, NAME, new int[] {2, 10, 9}),
-        new SignatureImpl(4, NAME, new int[] {2, 4, 4}),
-        new SignatureImpl(4, NAME, new int[] {2, 4, 9}),
-        new SignatureImpl(6, NAME, new int[] {2, 6, 6}),
-        new SignatureImpl(6, NAME, new int[] {2, 6, 9}),
-        new SignatureImpl(7, NAME, new int[] {2, 7, 7}),
-        new SignatureImpl(7, NAME, new int[] {2, 7, 9}),
-        new SignatureImpl(8, NAME, new int[] {2, 8, 8}),
-        new SignatureImpl(8, NAME, new int[] {2, 8, 9}),
-        new SignatureImpl(2, NAME, new int[] {2, 2, 2}),
-        new SignatureImpl(2, NAME, new int[] {2, 2, 9}),
-        new SignatureImpl(5, NAME, new int[] {2, 5, 5}),
-        new SignatureImpl(5, NAME, new int[] {2, 5, 9}),
-        new SignatureImpl(9, NAME, new int[] {2, 9, 9})
+        new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[] {ScalarTypeId.BOOLEAN, ScalarTypeId.INTEGER, ScalarTypeId.INTEGER}),
+        new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[] {ScalarTypeId.BOOLEAN, ScalarTypeId.INTEGER, WrapperTypes.NULL}),
+        new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[] {ScalarTypeId.BOOLEAN, ScalarTypeId.DOUBLE, ScalarTypeId.DOUBLE}),
+        new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[] {ScalarTypeId.BOOLEAN, ScalarTypeId.DOUBLE, WrapperTypes.NULL}),
+        new SignatureImpl(ScalarTypeId.DECIMAL, NAME, new int[] {ScalarTypeId.BOOLEAN, ScalarTypeId.DECIMAL, ScalarTypeId.DECIMAL}),
+        new SignatureImpl(ScalarTypeId.DECIMAL, NAME, new int[] {ScalarTypeId.BOOLEAN, ScalarTypeId.DECIMAL, WrapperTypes.NULL}),
+        new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.BOOLEAN, ScalarTypeId.STRING, ScalarTypeId.STRING}),
+        new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.BOOLEAN, ScalarTypeId.STRING, WrapperTypes.NULL}),
+        new SignatureImpl(ScalarTypeId.TIMESTAMP, NAME, new int[] {ScalarTypeId.BOOLEAN, ScalarTypeId.TIMESTAMP, ScalarTypeId.TIMESTAMP}),
+        new SignatureImpl(ScalarTypeId.TIMESTAMP, NAME, new int[] {ScalarTypeId.BOOLEAN, ScalarTypeId.TIMESTAMP, WrapperTypes.NULL}),
+        new SignatureImpl(ScalarTypeId.TIME, NAME, new int[] {ScalarTypeId.BOOLEAN, ScalarTypeId.TIME, ScalarTypeId.TIME}),
+        new SignatureImpl(ScalarTypeId.TIME, NAME, new int[] {ScalarTypeId.BOOLEAN, ScalarTypeId.TIME, WrapperTypes.NULL}),
+        new SignatureImpl(ScalarTypeId.DATE, NAME, new int[] {ScalarTypeId.BOOLEAN, ScalarTypeId.DATE, ScalarTypeId.DATE}),
+        new SignatureImpl(ScalarTypeId.DATE, NAME, new int[] {ScalarTypeId.BOOLEAN, ScalarTypeId.DATE, WrapperTypes.NULL}),
+        new SignatureImpl(ScalarTypeId.BOOLEAN, NAME, new int[] {ScalarTypeId.BOOLEAN, ScalarTypeId.BOOLEAN, ScalarTypeId.BOOLEAN}),
+        new SignatureImpl(ScalarTypeId.BOOLEAN, NAME, new int[] {ScalarTypeId.BOOLEAN, ScalarTypeId.BOOLEAN, WrapperTypes.NULL}),
+        new SignatureImpl(WrapperTypes.BINARY, NAME, new int[] {ScalarTypeId.BOOLEAN, WrapperTypes.BINARY, WrapperTypes.BINARY}),
+        new SignatureImpl(WrapperTypes.BINARY, NAME, new int[] {ScalarTypeId.BOOLEAN, WrapperTypes.BINARY, WrapperTypes.NULL}),
+        new SignatureImpl(WrapperTypes.NULL, NAME, new int[] {ScalarTypeId.BOOLEAN, WrapperTypes.NULL, WrapperTypes.NULL})
       };
 
       public String getName() {

@@ -67,8 +67,8 @@ public class FunctionIncrementDays extends AbstractFunction {
     return new FunctionEntry() {
 
       private final Signature[] signatures = new Signature[] {
-        new SignatureImpl(6, NAME, new int[] {6, 1}),
-        new SignatureImpl(8, NAME, new int[] {8, 1})
+        new SignatureImpl(ScalarTypeId.TIMESTAMP, NAME, new int[] {ScalarTypeId.TIMESTAMP, ScalarTypeId.INTEGER}),
+        new SignatureImpl(ScalarTypeId.DATE, NAME, new int[] {ScalarTypeId.DATE, ScalarTypeId.INTEGER})
       };
 
       public String getName() {

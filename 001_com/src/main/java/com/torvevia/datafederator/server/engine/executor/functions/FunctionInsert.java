@@ -66,8 +66,8 @@ public class FunctionInsert extends AbstractFunction {
     return new FunctionEntry() {
 
       private final Signature[] signatures = new Signature[] {
-        new SignatureImpl(4, NAME, new int[] {4, 1, 1,
-          4})
+        new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.STRING, ScalarTypeId.INTEGER, ScalarTypeId.INTEGER,
+          ScalarTypeId.STRING})
       };
 
       public String getName() {

@@ -47,7 +47,7 @@ public class FunctionIntToHexa extends AbstractFunction {
     return new FunctionEntry() {
 
       private final Signature[] signatures = new Signature[] {
-        new SignatureImpl(4, NAME, new int[] {1})
+        new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.INTEGER})
       };
 
       public String getName() {

@@ -139,8 +139,8 @@ public class FunctionIsLike extends AbstractFunction {
     return new FunctionEntry() {
 
       private final Signature[] signatures = new Signature[] {
-        new SignatureImpl(2, NAME, new int[] {4, 4, 4}),
-        new SignatureImpl(2, NAME, new int[] {4, 4})
+        new SignatureImpl(ScalarTypeId.BOOLEAN, NAME, new int[] {ScalarTypeId.STRING, ScalarTypeId.STRING, ScalarTypeId.STRING}),
+        new SignatureImpl(ScalarTypeId.BOOLEAN, NAME, new int[] {ScalarTypeId.STRING, ScalarTypeId.STRING})
       };
 
       public String getName() {

@@ -78,8 +78,8 @@ public class FunctionLPad extends AbstractFunction {
   static public FunctionEntry getFunctionEntry() {
     return new FunctionEntry() {
       private final Signature[] signatures = new Signature[] {
-                new SignatureImpl(4, NAME, new int[] { 4, 4,
-                        1 }) };
+                new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] { ScalarTypeId.STRING, ScalarTypeId.STRING,
+                        ScalarTypeId.INTEGER }) };
 
       public String getName() {
         return NAME;

@@ -113,11 +113,11 @@ public class FunctionLTrim extends AbstractFunction {
     public static FunctionEntry getFunctionEntry() {
         return new FunctionEntry() {
             private final Signature[] signatures = {
-                new SignatureImpl(4,NAME,
-                        new int[] { 4 }),
-                new SignatureImpl(4,NAME,
-                        new int[] { 4,
-                            4 }),
+                new SignatureImpl(ScalarTypeId.STRING,NAME,
+                        new int[] { ScalarTypeId.STRING }),
+                new SignatureImpl(ScalarTypeId.STRING,NAME,
+                        new int[] { ScalarTypeId.STRING,
+                            ScalarTypeId.STRING }),
             };
 
             public String getName() {

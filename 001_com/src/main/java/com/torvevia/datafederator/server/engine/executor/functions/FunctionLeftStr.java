@@ -68,9 +68,9 @@ public class FunctionLeftStr extends AbstractFunction {
     public static FunctionEntry getFunctionEntry() {
         return new FunctionEntry() {
             private final Signature[] signatures = {
-                new SignatureImpl(4,NAME,
-                        new int[] { 4,
-                            1 }),
+                new SignatureImpl(ScalarTypeId.STRING,NAME,
+                        new int[] { ScalarTypeId.STRING,
+                            ScalarTypeId.INTEGER }),
             };
 
             public String getName() {

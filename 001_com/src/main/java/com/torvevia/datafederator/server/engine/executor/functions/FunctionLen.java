@@ -44,8 +44,8 @@ public class FunctionLen extends AbstractFunction {
     public static FunctionEntry getFunctionEntry() {
         return new FunctionEntry() {
             private final Signature[] signatures = {
-                new SignatureImpl(1, NAME,
-                        new int[] { 4 }),
+                new SignatureImpl(ScalarTypeId.INTEGER, NAME,
+                        new int[] { ScalarTypeId.STRING }),
             };
 
             public String getName() {

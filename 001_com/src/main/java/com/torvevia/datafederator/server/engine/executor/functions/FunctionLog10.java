@@ -54,8 +54,8 @@ public class FunctionLog10 extends AbstractFunction {
     public static FunctionEntry getFunctionEntry() {
         return new FunctionEntry() {
             private final Signature[] signatures = {
-                new SignatureImpl(3, NAME,
-                        new int[] { 3 }),
+                new SignatureImpl(ScalarTypeId.DOUBLE, NAME,
+                        new int[] { ScalarTypeId.DOUBLE }),
             };
 
             public String getName() {

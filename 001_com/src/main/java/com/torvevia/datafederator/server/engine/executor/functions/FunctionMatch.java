@@ -75,9 +75,9 @@ public class FunctionMatch extends AbstractFunction {
     public static FunctionEntry getFunctionEntry() {
         return new FunctionEntry() {
             private final Signature[] signatures = {
-                new SignatureImpl(2,NAME,
-                        new int[] { 4,
-                            4}),
+                new SignatureImpl(ScalarTypeId.BOOLEAN,NAME,
+                        new int[] { ScalarTypeId.STRING,
+                            ScalarTypeId.STRING}),
             };
 
             public String getName() {

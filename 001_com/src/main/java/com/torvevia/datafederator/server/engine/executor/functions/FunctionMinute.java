@@ -66,8 +66,8 @@ public class FunctionMinute extends AbstractFunction {
             /**
              * Signatures
              */
-            private final Signature signatures[] = {new SignatureImpl(1, NAME, new int[]{7}),
-                    new SignatureImpl(1, NAME, new int[]{6}),};
+            private final Signature signatures[] = {new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[]{ScalarTypeId.TIME}),
+                    new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[]{ScalarTypeId.TIMESTAMP}),};
 
             @Override
             public String getName() {

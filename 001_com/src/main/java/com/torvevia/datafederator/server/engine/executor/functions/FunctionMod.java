@@ -67,7 +67,7 @@ public class FunctionMod extends AbstractFunction {
             /**
              * Signatures
              */
-            private final Signature signatures[] = {new SignatureImpl(1, NAME, new int[]{1, 1}),};
+            private final Signature signatures[] = {new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[]{ScalarTypeId.INTEGER, ScalarTypeId.INTEGER}),};
 
             @Override
             public String getName() {

@@ -65,8 +65,8 @@ public class FunctionMonth extends AbstractFunction {
             /**
              * Signatures
              */
-            private final Signature signatures[] = {new SignatureImpl(1, NAME, new int[]{8}),
-                    new SignatureImpl(1, NAME, new int[]{6}),};
+            private final Signature signatures[] = {new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[]{ScalarTypeId.DATE}),
+                    new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[]{ScalarTypeId.TIMESTAMP}),};
 
             @Override
             public String getName() {

@@ -84,8 +84,8 @@ public class FunctionMonthName extends AbstractFunction {
             /**
              * Signatures
              */
-            private final Signature signatures[] = {new SignatureImpl(4, NAME, new int[]{8}),
-                    new SignatureImpl(4, NAME, new int[]{6}),};
+            private final Signature signatures[] = {new SignatureImpl(ScalarTypeId.STRING, NAME, new int[]{ScalarTypeId.DATE}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[]{ScalarTypeId.TIMESTAMP}),};
 
             @Override
             public String getName() {

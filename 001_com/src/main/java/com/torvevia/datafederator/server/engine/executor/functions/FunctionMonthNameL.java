@@ -92,8 +92,8 @@ public class FunctionMonthNameL extends AbstractLocaleSensitiveFunction {
         return new FunctionEntry() {
             // The second argument, type 4, appears in each signature but compute never reads it;
             // only the collation locale selects the language.
-            private final Signature[] signatures = {new SignatureImpl(4, NAME, new int[]{8, 4}),
-                                                    new SignatureImpl(4, NAME, new int[]{6, 4})};
+            private final Signature[] signatures = {new SignatureImpl(ScalarTypeId.STRING, NAME, new int[]{ScalarTypeId.DATE, ScalarTypeId.STRING}),
+                                                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[]{ScalarTypeId.TIMESTAMP, ScalarTypeId.STRING})};
 
             @Override
             public String getName() {

@@ -93,7 +93,7 @@ public class FunctionNow extends AbstractSystemFunction {
 
             @Override
             public Signature[] getSignatures() {
-                return new Signature[]{new SignatureImpl(6, NAME, new int[]{})
+                return new Signature[]{new SignatureImpl(ScalarTypeId.TIMESTAMP, NAME, new int[]{})
                 };
             }
 

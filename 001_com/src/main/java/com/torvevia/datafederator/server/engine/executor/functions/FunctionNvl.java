@@ -5,6 +5,7 @@ import com.torvevia.datafederator.server.engine.common.QueryContext;
 import com.torvevia.datafederator.server.legacycore.LSJdbcHelper;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.util.collate.Collation;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -118,16 +119,16 @@ public class FunctionNvl extends AbstractFunction {
             /**
              * Signatures
              */
-            private final Signature signatures[] = {new SignatureImpl(1, NAME, new int[]{1, 1}),
-                                                    new SignatureImpl(3, NAME, new int[]{3, 3}),
-                                                    new SignatureImpl(10, NAME, new int[]{10, 10}),
-                                                    new SignatureImpl(4, NAME, new int[]{4, 4}),
-                                                    new SignatureImpl(6, NAME, new int[]{6, 6}),
-                                                    new SignatureImpl(7, NAME, new int[]{7, 7}),
-                                                    new SignatureImpl(8, NAME, new int[]{8, 8}),
-                                                    new SignatureImpl(2, NAME, new int[]{2, 2}),
-                                                    new SignatureImpl(5, NAME, new int[]{5, 5}),
-                                                    new SignatureImpl(9, NAME, new int[]{9, 9}),};
+            private final Signature signatures[] = {new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[]{ScalarTypeId.INTEGER, ScalarTypeId.INTEGER}),
+                                                    new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[]{ScalarTypeId.DOUBLE, ScalarTypeId.DOUBLE}),
+                                                    new SignatureImpl(ScalarTypeId.DECIMAL, NAME, new int[]{ScalarTypeId.DECIMAL, ScalarTypeId.DECIMAL}),
+                                                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[]{ScalarTypeId.STRING, ScalarTypeId.STRING}),
+                                                    new SignatureImpl(ScalarTypeId.TIMESTAMP, NAME, new int[]{ScalarTypeId.TIMESTAMP, ScalarTypeId.TIMESTAMP}),
+                                                    new SignatureImpl(ScalarTypeId.TIME, NAME, new int[]{ScalarTypeId.TIME, ScalarTypeId.TIME}),
+                                                    new SignatureImpl(ScalarTypeId.DATE, NAME, new int[]{ScalarTypeId.DATE, ScalarTypeId.DATE}),
+                                                    new SignatureImpl(ScalarTypeId.BOOLEAN, NAME, new int[]{ScalarTypeId.BOOLEAN, ScalarTypeId.BOOLEAN}),
+                                                    new SignatureImpl(WrapperTypes.BINARY, NAME, new int[]{WrapperTypes.BINARY, WrapperTypes.BINARY}),
+                                                    new SignatureImpl(WrapperTypes.NULL, NAME, new int[]{WrapperTypes.NULL, WrapperTypes.NULL}),};
 
             @Override
             public String getName() {

@@ -123,7 +123,7 @@ public class FunctionPermute extends AbstractCollationSensitiveFunction {
             /**
              * Signatures
              */
-            private final Signature signatures[] = {new SignatureImpl(4, NAME, new int[]{4, 4, 4}),};
+            private final Signature signatures[] = {new SignatureImpl(ScalarTypeId.STRING, NAME, new int[]{ScalarTypeId.STRING, ScalarTypeId.STRING, ScalarTypeId.STRING}),};
 
             @Override
             public String getName() {

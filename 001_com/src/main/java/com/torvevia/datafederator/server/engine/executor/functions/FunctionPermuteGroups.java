@@ -347,11 +347,11 @@ public class FunctionPermuteGroups
 			// String, String, String -> String
 			private final Signature[] signatures =
 			{
-					new SignatureImpl(4, NAME, new int[]
+					new SignatureImpl(ScalarTypeId.STRING, NAME, new int[]
 					{
-							4,
-							4,
-							4
+							ScalarTypeId.STRING,
+							ScalarTypeId.STRING,
+							ScalarTypeId.STRING
 					}),
 			};
 

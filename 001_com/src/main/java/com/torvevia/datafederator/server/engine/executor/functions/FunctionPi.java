@@ -68,7 +68,7 @@ public class FunctionPi
             private final Signature[] signatures =
             {
                 // () -> Double
-                new SignatureImpl(3, NAME, 
+                new SignatureImpl(ScalarTypeId.DOUBLE, NAME, 
                     new int[] {}),
             };
 

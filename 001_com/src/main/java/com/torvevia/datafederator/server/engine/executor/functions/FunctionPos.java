@@ -79,12 +79,12 @@ public class FunctionPos
             private final Signature[] signatures =
             {
                 // String, String -> Int
-                new SignatureImpl(1, NAME,
-                    new int[] {4, 4}),
+                new SignatureImpl(ScalarTypeId.INTEGER, NAME,
+                    new int[] {ScalarTypeId.STRING, ScalarTypeId.STRING}),
                 // String, String, Int -> Int
-                new SignatureImpl(1, NAME,
-                    new int[] {4, 4,
-                    1}),
+                new SignatureImpl(ScalarTypeId.INTEGER, NAME,
+                    new int[] {ScalarTypeId.STRING, ScalarTypeId.STRING,
+                    ScalarTypeId.INTEGER}),
             };
 
             // Entry methods

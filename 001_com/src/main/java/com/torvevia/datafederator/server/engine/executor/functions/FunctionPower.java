@@ -177,14 +177,14 @@ public class FunctionPower
             private final Signature[] signatures =
             {
                 // Int, Int -> Double
-                new SignatureImpl(3, NAME, 
-                    new int[] {1, 1}),
+                new SignatureImpl(ScalarTypeId.DOUBLE, NAME, 
+                    new int[] {ScalarTypeId.INTEGER, ScalarTypeId.INTEGER}),
                 // Double, Int -> Double
-                new SignatureImpl(3, NAME, 
-                    new int[] {3, 1}),
+                new SignatureImpl(ScalarTypeId.DOUBLE, NAME, 
+                    new int[] {ScalarTypeId.DOUBLE, ScalarTypeId.INTEGER}),
                 // Decimal, Int -> Decimal
-                new SignatureImpl(10, NAME, 
-                    new int[] {10, 1})
+                new SignatureImpl(ScalarTypeId.DECIMAL, NAME, 
+                    new int[] {ScalarTypeId.DECIMAL, ScalarTypeId.INTEGER})
             };
 
             // Entry methods

@@ -68,11 +68,11 @@ public class FunctionQuarter
 			// List of signatures for functions with this name.
 			private final Signature[] signatures =
 			{
-					new SignatureImpl(1, NAME, new int[]
-					{ 8 }),
+					new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[]
+					{ ScalarTypeId.DATE }),
 
-					new SignatureImpl(1, NAME, new int[]
-					{ 6 }),
+					new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[]
+					{ ScalarTypeId.TIMESTAMP }),
 
 			};
 

@@ -128,9 +128,9 @@ public class FunctionRPad
             private final Signature[] signatures =
             {
                 // String, String, Int -> String
-                new SignatureImpl(4, NAME, 
-                    new int[] {4, 4,
-                     1}),
+                new SignatureImpl(ScalarTypeId.STRING, NAME, 
+                    new int[] {ScalarTypeId.STRING, ScalarTypeId.STRING,
+                     ScalarTypeId.INTEGER}),
             };
 
             // Entry methods

@@ -104,8 +104,8 @@ public class FunctionRPos extends AbstractCollationSensitiveFunction
 			 * Signature for this function.
 			 */
 			private final Signature[] signatures = new Signature[]
-			{ new SignatureImpl(1, NAME, new int[]
-				{ 4, 4 }), };
+			{ new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[]
+				{ ScalarTypeId.STRING, ScalarTypeId.STRING }), };
 
 			public Signature[] getSignatures()
 			{

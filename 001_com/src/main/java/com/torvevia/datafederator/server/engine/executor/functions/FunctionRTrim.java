@@ -144,10 +144,10 @@ public class FunctionRTrim extends AbstractFunction
 			private final Signature[] signatures = new Signature[]
 			{
 				// String
-				new SignatureImpl(4, NAME, new int[]
-				{ 4 }),
-				   new SignatureImpl(4, NAME, new int[]   
-				   { 4 , 4})
+				new SignatureImpl(ScalarTypeId.STRING, NAME, new int[]
+				{ ScalarTypeId.STRING }),
+				   new SignatureImpl(ScalarTypeId.STRING, NAME, new int[]   
+				   { ScalarTypeId.STRING , ScalarTypeId.STRING})
 				   
 			}; 
 			

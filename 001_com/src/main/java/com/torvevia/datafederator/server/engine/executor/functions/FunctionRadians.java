@@ -85,14 +85,14 @@ public class FunctionRadians extends AbstractFunction
 			 */
 			private final Signature[] signatures = new Signature[]
 			{
-				new SignatureImpl(3, NAME, new int[]
-				{ 1 }),
+				new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[]
+				{ ScalarTypeId.INTEGER }),
 
-				new SignatureImpl(3, NAME, new int[]
-				{ 3 }),
+				new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[]
+				{ ScalarTypeId.DOUBLE }),
 
-				new SignatureImpl(3, NAME, new int[]
-				{ 10 })
+				new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[]
+				{ ScalarTypeId.DECIMAL })
 
 			};
 

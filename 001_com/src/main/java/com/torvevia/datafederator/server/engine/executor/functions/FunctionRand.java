@@ -96,10 +96,10 @@ public class FunctionRand extends AbstractFunction
 			private final Signature[] signatures = new Signature[]
 			{
 			        // With a seed
-			        new SignatureImpl(3, NAME, new int[]
-			        { 1 }),
+			        new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[]
+			        { ScalarTypeId.INTEGER }),
                     // No argument
-			        new SignatureImpl(3, NAME, new int[]
+			        new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[]
 			        { }) };
 
 			public Signature[] getSignatures()

@@ -120,8 +120,8 @@ public class FunctionRepeat extends AbstractFunction
 			 * Signature for this function.
 			 */
 			private final Signature[] signatures = new Signature[]
-			{ new SignatureImpl(4, NAME, new int[]
-			{ 4, 1 }) };
+			{ new SignatureImpl(ScalarTypeId.STRING, NAME, new int[]
+			{ ScalarTypeId.STRING, ScalarTypeId.INTEGER }) };
 
 			public Signature[] getSignatures()
 			{

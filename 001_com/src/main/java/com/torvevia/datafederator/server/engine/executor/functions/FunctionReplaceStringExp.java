@@ -121,8 +121,8 @@ public class FunctionReplaceStringExp extends AbstractFunction
 			 * Signature for this function.
 			 */
 			private final Signature[] signatures = new Signature[]
-			{ new SignatureImpl(4, NAME, new int[]
-			{ 4, 4, 4 }) };
+			{ new SignatureImpl(ScalarTypeId.STRING, NAME, new int[]
+			{ ScalarTypeId.STRING, ScalarTypeId.STRING, ScalarTypeId.STRING }) };
 
 			public Signature[] getSignatures()
 			{

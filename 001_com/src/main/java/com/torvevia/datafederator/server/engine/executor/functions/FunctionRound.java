@@ -101,11 +101,11 @@ public class FunctionRound extends AbstractFunction {
 	public static FunctionEntry getFunctionEntry() {
 		return new FunctionEntry() {
 			// Each numeric type is accepted with or without an int scale and returns its own type.
-			private final Signature[] signatures = { new SignatureImpl(1, NAME, new int[] { 1 }),
-					new SignatureImpl(3, NAME, new int[] { 3 }), new SignatureImpl(10, NAME, new int[] { 10 }),
-					new SignatureImpl(1, NAME, new int[] { 1, 1 }),
-					new SignatureImpl(3, NAME, new int[] { 3, 1 }),
-					new SignatureImpl(10, NAME, new int[] { 10, 1 }) };
+			private final Signature[] signatures = { new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[] { ScalarTypeId.INTEGER }),
+					new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[] { ScalarTypeId.DOUBLE }), new SignatureImpl(ScalarTypeId.DECIMAL, NAME, new int[] { ScalarTypeId.DECIMAL }),
+					new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[] { ScalarTypeId.INTEGER, ScalarTypeId.INTEGER }),
+					new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[] { ScalarTypeId.DOUBLE, ScalarTypeId.INTEGER }),
+					new SignatureImpl(ScalarTypeId.DECIMAL, NAME, new int[] { ScalarTypeId.DECIMAL, ScalarTypeId.INTEGER }) };
 
 			public String getName() {
 				return NAME;

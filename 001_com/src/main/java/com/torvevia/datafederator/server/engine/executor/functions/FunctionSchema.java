@@ -76,7 +76,7 @@ public class FunctionSchema extends AbstractSystemFunction {
 			}
 
 			public Signature[] getSignatures() {
-				return new Signature[] { new SignatureImpl(4, NAME, new int[] {}) };
+				return new Signature[] { new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {}) };
 			}
 
 			public ExpressionNode getInstance(int resultType, Collation collation, ExpressionNode[] arguments,

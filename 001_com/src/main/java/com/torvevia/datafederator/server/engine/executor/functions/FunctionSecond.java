@@ -43,8 +43,8 @@ public class FunctionSecond extends AbstractFunction {
 	public static FunctionEntry getFunctionEntry() {
 		return new FunctionEntry() {
 			// Both argument types return an int; each is read through timeValue().
-			private final Signature[] signatures = { new SignatureImpl(1, NAME, new int[] { 7 }),
-					new SignatureImpl(1, NAME, new int[] { 6 }) };
+			private final Signature[] signatures = { new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[] { ScalarTypeId.TIME }),
+					new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[] { ScalarTypeId.TIMESTAMP }) };
 
 			public String getName() {
 				return NAME;

@@ -71,9 +71,9 @@ public class FunctionSign extends AbstractFunction {
 		return new FunctionEntry() {
 			// All three input types share the int result type, matching the IntHolder cast in
 			// compute.
-			private final Signature[] signatures = { new SignatureImpl(1, NAME, new int[] { 1 }),
-					new SignatureImpl(1, NAME, new int[] { 3 }),
-					new SignatureImpl(1, NAME, new int[] { 10 }) };
+			private final Signature[] signatures = { new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[] { ScalarTypeId.INTEGER }),
+					new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[] { ScalarTypeId.DOUBLE }),
+					new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[] { ScalarTypeId.DECIMAL }) };
 
 			public String getName() {
 				return NAME;

@@ -42,7 +42,7 @@ public class FunctionSin extends AbstractFunction {
 		return new FunctionEntry() {
 			// Only the double signature exists, so int or decimal arguments must be converted to
 			// double before this is chosen.
-			private final Signature[] signatures = { new SignatureImpl(3, NAME, new int[] { 3 }) };
+			private final Signature[] signatures = { new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[] { ScalarTypeId.DOUBLE }) };
 
 			public String getName() {
 				return NAME;

@@ -68,7 +68,7 @@ public class FunctionSpace extends AbstractFunction {
 
 	public static FunctionEntry getFunctionEntry() {
 		return new FunctionEntry() {
-			private final Signature[] signatures = { new SignatureImpl(4, NAME, new int[] { 1 }) };
+			private final Signature[] signatures = { new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] { ScalarTypeId.INTEGER }) };
 
 			public String getName() {
 				return NAME;

@@ -49,8 +49,8 @@ public class FunctionSqrt extends AbstractFunction {
         return new FunctionEntry() {
             // Only double is accepted and returned.
             private final Signature[] signatures = { new SignatureImpl(
-                        3, NAME,
-                        new int[] { 3 })
+                        ScalarTypeId.DOUBLE, NAME,
+                        new int[] { ScalarTypeId.DOUBLE })
                     };
 
             public String getName() {

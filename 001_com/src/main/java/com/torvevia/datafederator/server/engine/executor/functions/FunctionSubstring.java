@@ -76,8 +76,8 @@ public class FunctionSubstring extends AbstractFunction {
 
 	public static FunctionEntry getFunctionEntry() {
 		return new FunctionEntry() {
-			private final Signature[] signatures = { new SignatureImpl(4, NAME, new int[] { 4, 1, 1 }),
-					new SignatureImpl(4, NAME, new int[] { 4, 1 }) };
+			private final Signature[] signatures = { new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] { ScalarTypeId.STRING, ScalarTypeId.INTEGER, ScalarTypeId.INTEGER }),
+					new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] { ScalarTypeId.STRING, ScalarTypeId.INTEGER }) };
 
 			public String getName() {
 				return NAME;

@@ -56,8 +56,8 @@ public class FunctionTan extends AbstractFunction {
 	 */
 	public static FunctionEntry getFunctionEntry() {
 		return new FunctionEntry() {
-			private final Signature[] SIGNATURES = new Signature[] { new SignatureImpl(3, NAME,
-					new int[] { 3 }), };
+			private final Signature[] SIGNATURES = new Signature[] { new SignatureImpl(ScalarTypeId.DOUBLE, NAME,
+					new int[] { ScalarTypeId.DOUBLE }), };
 
 			public String getName() {
 				return NAME;

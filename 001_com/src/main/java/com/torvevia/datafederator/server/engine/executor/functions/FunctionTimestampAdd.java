@@ -105,9 +105,9 @@ public class FunctionTimestampAdd extends AbstractFunction {
 	 */
 	public static FunctionEntry getFunctionEntry() {
 		return new FunctionEntry() {
-			private final Signature[] SIGNATURES = new Signature[] { new SignatureImpl(6,
-					NAME, new int[] { 1, 1, 6 }),
-					new SignatureImpl(6, NAME, new int[] { 4, 1, 6 }), };
+			private final Signature[] SIGNATURES = new Signature[] { new SignatureImpl(ScalarTypeId.TIMESTAMP,
+					NAME, new int[] { ScalarTypeId.INTEGER, ScalarTypeId.INTEGER, ScalarTypeId.TIMESTAMP }),
+					new SignatureImpl(ScalarTypeId.TIMESTAMP, NAME, new int[] { ScalarTypeId.STRING, ScalarTypeId.INTEGER, ScalarTypeId.TIMESTAMP }), };
 
 			public String getName() {
 				return NAME;

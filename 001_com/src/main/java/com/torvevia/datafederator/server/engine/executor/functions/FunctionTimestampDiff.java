@@ -123,10 +123,10 @@ public class FunctionTimestampDiff extends AbstractFunction {
 	public static FunctionEntry getFunctionEntry() {
 		return new FunctionEntry() {
 			// Result type code 1; the interval argument may be type code 1 or 4.
-			private final Signature[] SIGNATURES = new Signature[] { new SignatureImpl(1,
-					NAME, new int[] { 1, 6, 6 }),
-					new SignatureImpl(1, NAME, new int[] { 4,
-							6, 6 }), };
+			private final Signature[] SIGNATURES = new Signature[] { new SignatureImpl(ScalarTypeId.INTEGER,
+					NAME, new int[] { ScalarTypeId.INTEGER, ScalarTypeId.TIMESTAMP, ScalarTypeId.TIMESTAMP }),
+					new SignatureImpl(ScalarTypeId.INTEGER, NAME, new int[] { ScalarTypeId.STRING,
+							ScalarTypeId.TIMESTAMP, ScalarTypeId.TIMESTAMP }), };
 
 			public String getName() {
 				return NAME;

@@ -4,6 +4,7 @@ import com.torvevia.datafederator.server.engine.ExpressionNode;
 import com.torvevia.datafederator.server.engine.common.QueryContext;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.util.collate.Collation;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -51,9 +52,9 @@ public class FunctionToBoolean extends AbstractFunction {
 		return new FunctionEntry() {
 			// Accepts argument type codes 2, 4 and 9; only type 4 takes the blank check.
 			private final Signature[] SIGNATURES = new Signature[] {
-					new SignatureImpl(2, NAME, new int[] { 2 }),
-					new SignatureImpl(2, NAME, new int[] { 4 }),
-					new SignatureImpl(2, NAME, new int[] { 9 }) };
+					new SignatureImpl(ScalarTypeId.BOOLEAN, NAME, new int[] { ScalarTypeId.BOOLEAN }),
+					new SignatureImpl(ScalarTypeId.BOOLEAN, NAME, new int[] { ScalarTypeId.STRING }),
+					new SignatureImpl(ScalarTypeId.BOOLEAN, NAME, new int[] { WrapperTypes.NULL }) };
 
 			public String getName() {
 				return NAME;

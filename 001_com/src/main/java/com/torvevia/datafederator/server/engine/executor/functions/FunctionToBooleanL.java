@@ -170,7 +170,7 @@ public class FunctionToBooleanL extends AbstractLocaleSensitiveFunction {
 		return new FunctionEntry() {
 			// Both arguments are type code 4.
 			private final Signature[] SIGNATURES = new Signature[] { 
-				new SignatureImpl(2, NAME, new int[] { 4, 4 }), };
+				new SignatureImpl(ScalarTypeId.BOOLEAN, NAME, new int[] { ScalarTypeId.STRING, ScalarTypeId.STRING }), };
 
 			@Override
 			public String getName() {

@@ -4,6 +4,7 @@ import com.torvevia.datafederator.server.engine.ExpressionNode;
 import com.torvevia.datafederator.server.engine.common.QueryContext;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.util.collate.Collation;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -52,10 +53,10 @@ public class FunctionToDate extends AbstractFunction {
 			// Accepts type codes 4, 6, 8 and 9; only 4 takes the blank check, others go straight
 			// to setFrom.
 			private final Signature[] SIGNATURES = new Signature[] {
-					new SignatureImpl(8, NAME, new int[] { 4 }),
-					new SignatureImpl(8, NAME, new int[] { 6 }),
-					new SignatureImpl(8, NAME, new int[] { 8 }),
-					new SignatureImpl(8, NAME, new int[] { 9 }), };
+					new SignatureImpl(ScalarTypeId.DATE, NAME, new int[] { ScalarTypeId.STRING }),
+					new SignatureImpl(ScalarTypeId.DATE, NAME, new int[] { ScalarTypeId.TIMESTAMP }),
+					new SignatureImpl(ScalarTypeId.DATE, NAME, new int[] { ScalarTypeId.DATE }),
+					new SignatureImpl(ScalarTypeId.DATE, NAME, new int[] { WrapperTypes.NULL }), };
 
 			public String getName() {
 				return NAME;

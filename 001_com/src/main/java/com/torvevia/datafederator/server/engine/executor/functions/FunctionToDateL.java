@@ -119,9 +119,9 @@ public class FunctionToDateL extends AbstractLocaleSensitiveFunction {
        */
       private final Signature[] signatures = new Signature[] {
         new SignatureImpl(
-            8,
+            ScalarTypeId.DATE,
             NAME,
-            new int[] {4, 4})};
+            new int[] {ScalarTypeId.STRING, ScalarTypeId.STRING})};
 
       /**
        * @return Function name

@@ -185,11 +185,11 @@ public class FunctionToDecimalL extends AbstractLocaleSensitiveFunction {
        */
       private final Signature[] signatures = new Signature[] {
         new SignatureImpl(
-            10,
+            ScalarTypeId.DECIMAL,
             NAME,
             new int[] {
-              4,
-              4})};
+              ScalarTypeId.STRING,
+              ScalarTypeId.STRING})};
 
       /**
        * @return Function name

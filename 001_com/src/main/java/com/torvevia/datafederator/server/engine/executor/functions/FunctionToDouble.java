@@ -4,6 +4,7 @@ import com.torvevia.datafederator.server.engine.ExpressionNode;
 import com.torvevia.datafederator.server.engine.common.QueryContext;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.util.collate.Collation;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -83,11 +84,11 @@ public class FunctionToDouble extends AbstractFunction {
        * Valid signatures for this function
        */
       private final Signature[] signatures = new Signature[] {
-          new SignatureImpl(3, NAME, new int[] {1}),
-          new SignatureImpl(3, NAME, new int[] {3}),
-          new SignatureImpl(3, NAME, new int[] {10}),
-          new SignatureImpl(3, NAME, new int[] {4}),
-          new SignatureImpl(3, NAME, new int[] {9})};
+          new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[] {ScalarTypeId.INTEGER}),
+          new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[] {ScalarTypeId.DOUBLE}),
+          new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[] {ScalarTypeId.DECIMAL}),
+          new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[] {ScalarTypeId.STRING}),
+          new SignatureImpl(ScalarTypeId.DOUBLE, NAME, new int[] {WrapperTypes.NULL})};
 
       /**
        * @return Function name

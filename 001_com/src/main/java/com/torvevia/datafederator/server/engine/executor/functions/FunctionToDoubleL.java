@@ -128,11 +128,11 @@ public class FunctionToDoubleL extends AbstractLocaleSensitiveFunction {
        */
       private final Signature[] signatures = new Signature[] {
         new SignatureImpl(
-            3,
+            ScalarTypeId.DOUBLE,
             NAME,
             new int[] {
-              4,
-              4})};
+              ScalarTypeId.STRING,
+              ScalarTypeId.STRING})};
 
       /**
        * @return Function name

@@ -132,11 +132,11 @@ public class FunctionToIntegerL extends AbstractLocaleSensitiveFunction {
        */
       private final Signature[] signatures = new Signature[] {
         new SignatureImpl(
-            1,
+            ScalarTypeId.INTEGER,
             NAME,
             new int[] {
-              4,
-              4})};
+              ScalarTypeId.STRING,
+              ScalarTypeId.STRING})};
 
       /**
        * @return Function name

@@ -62,7 +62,7 @@ public class FunctionToLower extends AbstractFunction {
         // The single signature takes type 4 and returns type 4.
         return new FunctionEntry() {
             private final Signature[] signatures = new Signature[] {
-                    new SignatureImpl(4, NAME, new int[] {4}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.STRING}),
             };
             public String getName() {
                 return NAME;

@@ -4,6 +4,7 @@ import com.torvevia.datafederator.server.engine.ExpressionNode;
 import com.torvevia.datafederator.server.engine.common.QueryContext;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.util.collate.Collation;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -52,16 +53,16 @@ public class FunctionToNull extends AbstractFunction {
             // Every signature returns type 9 and takes one argument, so any of the listed input
             // types can feed a type 9 column.
             private final Signature[] signatures = new Signature[] {
-                    new SignatureImpl(9, NAME, new int[] {1}),
-                    new SignatureImpl(9, NAME, new int[] {3}),
-                    new SignatureImpl(9, NAME, new int[] {10}),
-                    new SignatureImpl(9, NAME, new int[] {5}),
-                    new SignatureImpl(9, NAME, new int[] {2}),
-                    new SignatureImpl(9, NAME, new int[] {4}),
-                    new SignatureImpl(9, NAME, new int[] {6}),
-                    new SignatureImpl(9, NAME, new int[] {7}),
-                    new SignatureImpl(9, NAME, new int[] {8}),
-                    new SignatureImpl(9, NAME, new int[] {9}),
+                    new SignatureImpl(WrapperTypes.NULL, NAME, new int[] {ScalarTypeId.INTEGER}),
+                    new SignatureImpl(WrapperTypes.NULL, NAME, new int[] {ScalarTypeId.DOUBLE}),
+                    new SignatureImpl(WrapperTypes.NULL, NAME, new int[] {ScalarTypeId.DECIMAL}),
+                    new SignatureImpl(WrapperTypes.NULL, NAME, new int[] {WrapperTypes.BINARY}),
+                    new SignatureImpl(WrapperTypes.NULL, NAME, new int[] {ScalarTypeId.BOOLEAN}),
+                    new SignatureImpl(WrapperTypes.NULL, NAME, new int[] {ScalarTypeId.STRING}),
+                    new SignatureImpl(WrapperTypes.NULL, NAME, new int[] {ScalarTypeId.TIMESTAMP}),
+                    new SignatureImpl(WrapperTypes.NULL, NAME, new int[] {ScalarTypeId.TIME}),
+                    new SignatureImpl(WrapperTypes.NULL, NAME, new int[] {ScalarTypeId.DATE}),
+                    new SignatureImpl(WrapperTypes.NULL, NAME, new int[] {WrapperTypes.NULL}),
             };
             public String getName() {
                 return NAME;

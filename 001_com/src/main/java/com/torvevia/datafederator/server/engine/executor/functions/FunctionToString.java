@@ -9,6 +9,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.DecimalHelper;
 import com.torvevia.datafederator.server.util.TimestampHelper;
 import com.torvevia.datafederator.server.util.collate.Collation;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.math.BigDecimal;
 import java.util.Locale;
@@ -124,18 +125,18 @@ public class FunctionToString extends AbstractFunction {
     public static FunctionEntry getFunctionEntry() { 
         return new FunctionEntry() {
             private final Signature[] signatures = new Signature[] {
-                    new SignatureImpl(4, NAME, new int[] {1}),
-                    new SignatureImpl(4, NAME, new int[] {3}),
-                    new SignatureImpl(4, NAME, new int[] {10}),
-                    new SignatureImpl(4, NAME, new int[] {2}),
-                    new SignatureImpl(4, NAME, new int[] {4}),
-                    new SignatureImpl(4, NAME, new int[] {6}),
-                    new SignatureImpl(4, NAME, new int[] {7}),
-                    new SignatureImpl(4, NAME, new int[] {8}),
-                    new SignatureImpl(4, NAME, new int[] {9}),
-                    new SignatureImpl(4, NAME, new int[] {6, 4}),
-                    new SignatureImpl(4, NAME, new int[] {10, 1}),
-                    new SignatureImpl(4, NAME, new int[] {3, 1}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.INTEGER}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.DOUBLE}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.DECIMAL}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.BOOLEAN}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.STRING}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.TIMESTAMP}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.TIME}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.DATE}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {WrapperTypes.NULL}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.TIMESTAMP, ScalarTypeId.STRING}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.DECIMAL, ScalarTypeId.INTEGER}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.DOUBLE, ScalarTypeId.INTEGER}),
             };
             public String getName() {
                 return NAME;

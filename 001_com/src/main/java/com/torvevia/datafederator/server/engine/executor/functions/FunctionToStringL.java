@@ -228,15 +228,15 @@ public class FunctionToStringL extends AbstractLocaleSensitiveFunction {
     public static FunctionEntry getFunctionEntry() { 
         return new FunctionEntry() {
             private final Signature[] signatures = new Signature[] {
-                    new SignatureImpl(4, NAME, new int[] {3, 4}),
-                    new SignatureImpl(4, NAME, new int[] {10, 4}),
-                    new SignatureImpl(4, NAME, new int[] {1, 4}),
-                    new SignatureImpl(4, NAME, new int[] {2, 4}),
-                    new SignatureImpl(4, NAME, new int[] {6, 4}),
-                    new SignatureImpl(4, NAME, new int[] {7, 4}),
-                    new SignatureImpl(4, NAME, new int[] {8, 4}),
-                    new SignatureImpl(4, NAME, new int[] {10, 1, 4}),
-                    new SignatureImpl(4, NAME, new int[] {3, 1, 4}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.DOUBLE, ScalarTypeId.STRING}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.DECIMAL, ScalarTypeId.STRING}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.INTEGER, ScalarTypeId.STRING}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.BOOLEAN, ScalarTypeId.STRING}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.TIMESTAMP, ScalarTypeId.STRING}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.TIME, ScalarTypeId.STRING}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.DATE, ScalarTypeId.STRING}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.DECIMAL, ScalarTypeId.INTEGER, ScalarTypeId.STRING}),
+                    new SignatureImpl(ScalarTypeId.STRING, NAME, new int[] {ScalarTypeId.DOUBLE, ScalarTypeId.INTEGER, ScalarTypeId.STRING}),
             };
             public String getName() {
                 return NAME;

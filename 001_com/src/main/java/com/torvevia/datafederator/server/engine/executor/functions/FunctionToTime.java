@@ -4,6 +4,7 @@ import com.torvevia.datafederator.server.engine.ExpressionNode;
 import com.torvevia.datafederator.server.engine.common.QueryContext;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.util.collate.Collation;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -53,10 +54,10 @@ public class FunctionToTime extends AbstractFunction {
         return new FunctionEntry() {
             // Accepts types 4, 6, 7 and 9, always returning type 7.
             private final Signature[] signatures = new Signature[] {
-                    new SignatureImpl(7, NAME, new int[] {4}),
-                    new SignatureImpl(7, NAME, new int[] {6}),
-                    new SignatureImpl(7, NAME, new int[] {7}),
-                    new SignatureImpl(7, NAME, new int[] {9}),
+                    new SignatureImpl(ScalarTypeId.TIME, NAME, new int[] {ScalarTypeId.STRING}),
+                    new SignatureImpl(ScalarTypeId.TIME, NAME, new int[] {ScalarTypeId.TIMESTAMP}),
+                    new SignatureImpl(ScalarTypeId.TIME, NAME, new int[] {ScalarTypeId.TIME}),
+                    new SignatureImpl(ScalarTypeId.TIME, NAME, new int[] {WrapperTypes.NULL}),
             };
             public String getName() {
                 return NAME;

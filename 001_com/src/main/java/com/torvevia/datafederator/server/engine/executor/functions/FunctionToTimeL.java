@@ -80,7 +80,7 @@ public class FunctionToTimeL extends AbstractLocaleSensitiveFunction {
     public static FunctionEntry getFunctionEntry() { 
         return new FunctionEntry() {
             private final Signature[] signatures = new Signature[] {
-                    new SignatureImpl(7, NAME, new int[] {4, 4}),
+                    new SignatureImpl(ScalarTypeId.TIME, NAME, new int[] {ScalarTypeId.STRING, ScalarTypeId.STRING}),
             };
             public String getName() {
                 return NAME;

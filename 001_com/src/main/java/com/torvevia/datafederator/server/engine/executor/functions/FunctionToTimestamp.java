@@ -6,6 +6,7 @@ import com.torvevia.datafederator.server.engine.executor.holders.TimestampHolder
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 import java.sql.Timestamp;
@@ -88,12 +89,12 @@ public class FunctionToTimestamp extends AbstractFunction {
 	return new FunctionEntry() {
 	    // Single-argument forms accept types 4, 6, 7, 8 and 9, and the two-argument form takes a
 	    // string value plus a string pattern. All of them return type 6.
-	    private final Signature[] signatures = { new SignatureImpl(6, getName(), new int[] { 4 }),
-	            new SignatureImpl(6, getName(), new int[] { 6 }),
-	            new SignatureImpl(6, getName(), new int[] { 7 }),
-	            new SignatureImpl(6, getName(), new int[] { 8 }),
-	            new SignatureImpl(6, getName(), new int[] { 9 }),
-	            new SignatureImpl(6, getName(), new int[] { 4, 4 }) };
+	    private final Signature[] signatures = { new SignatureImpl(ScalarTypeId.TIMESTAMP, getName(), new int[] { ScalarTypeId.STRING }),
+	            new SignatureImpl(ScalarTypeId.TIMESTAMP, getName(), new int[] { ScalarTypeId.TIMESTAMP }),
+	            new SignatureImpl(ScalarTypeId.TIMESTAMP, getName(), new int[] { ScalarTypeId.TIME }),
+	            new SignatureImpl(ScalarTypeId.TIMESTAMP, getName(), new int[] { ScalarTypeId.DATE }),
+	            new SignatureImpl(ScalarTypeId.TIMESTAMP, getName(), new int[] { WrapperTypes.NULL }),
+	            new SignatureImpl(ScalarTypeId.TIMESTAMP, getName(), new int[] { ScalarTypeId.STRING, ScalarTypeId.STRING }) };
 
 	    // Function name
 	    @Override

@@ -91,7 +91,7 @@ public class FunctionToTimestampL extends AbstractLocaleSensitiveFunction {
 
       // The second argument is required by the signature, yet compute never reads it; the locale
       // comes from the collation.
-      private final Signature[] signatures = { new SignatureImpl(6, getName(), new int[] { 4, 4 })};
+      private final Signature[] signatures = { new SignatureImpl(ScalarTypeId.TIMESTAMP, getName(), new int[] { ScalarTypeId.STRING, ScalarTypeId.STRING })};
 
       // Function name
       public String getName() {

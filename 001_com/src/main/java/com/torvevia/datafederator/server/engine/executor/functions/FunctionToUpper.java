@@ -76,7 +76,7 @@ public class FunctionToUpper extends AbstractFunction {
 	 */
 	public static FunctionEntry getFunctionEntry() {
 		return new FunctionEntry() {
-			private final Signature[] signatures = { new SignatureImpl(4, getName(), new int[] { 4 }),
+			private final Signature[] signatures = { new SignatureImpl(ScalarTypeId.STRING, getName(), new int[] { ScalarTypeId.STRING }),
 
 			};
 

@@ -136,8 +136,8 @@ public class FunctionTrim extends AbstractFunction {
    */
   public static FunctionEntry getFunctionEntry() {
     return new FunctionEntry() {
-      private final Signature[] signatures = { new SignatureImpl(4, getName(), new int[] { 4 }),
-          new SignatureImpl(4, getName(), new int[] { 4, 4 }) };
+      private final Signature[] signatures = { new SignatureImpl(ScalarTypeId.STRING, getName(), new int[] { ScalarTypeId.STRING }),
+          new SignatureImpl(ScalarTypeId.STRING, getName(), new int[] { ScalarTypeId.STRING, ScalarTypeId.STRING }) };
 
       // Function name
       @Override

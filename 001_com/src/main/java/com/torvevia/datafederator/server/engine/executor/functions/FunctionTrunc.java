@@ -153,13 +153,13 @@ public class FunctionTrunc extends AbstractFunction {
 
       // Each numeric type returns its own type, with an optional type-1 decimal-places argument.
       // Type 6 takes only the single-argument form.
-      private final Signature[] signatures = { new SignatureImpl(10, getName(), new int[] { 10 }),
-          new SignatureImpl(10, getName(), new int[] { 10, 1 }),
-          new SignatureImpl(3, getName(), new int[] { 3 }),
-          new SignatureImpl(3, getName(), new int[] { 3, 1 }),
-          new SignatureImpl(1, getName(), new int[] { 1 }),
-          new SignatureImpl(1, getName(), new int[] { 1, 1 }),
-          new SignatureImpl(6, getName(), new int[] { 6 }), };
+      private final Signature[] signatures = { new SignatureImpl(ScalarTypeId.DECIMAL, getName(), new int[] { ScalarTypeId.DECIMAL }),
+          new SignatureImpl(ScalarTypeId.DECIMAL, getName(), new int[] { ScalarTypeId.DECIMAL, ScalarTypeId.INTEGER }),
+          new SignatureImpl(ScalarTypeId.DOUBLE, getName(), new int[] { ScalarTypeId.DOUBLE }),
+          new SignatureImpl(ScalarTypeId.DOUBLE, getName(), new int[] { ScalarTypeId.DOUBLE, ScalarTypeId.INTEGER }),
+          new SignatureImpl(ScalarTypeId.INTEGER, getName(), new int[] { ScalarTypeId.INTEGER }),
+          new SignatureImpl(ScalarTypeId.INTEGER, getName(), new int[] { ScalarTypeId.INTEGER, ScalarTypeId.INTEGER }),
+          new SignatureImpl(ScalarTypeId.TIMESTAMP, getName(), new int[] { ScalarTypeId.TIMESTAMP }), };
 
       // Function name
       public String getName() {

@@ -106,7 +106,7 @@ public class FunctionUser extends AbstractSystemFunction {
 	    // Signatures
 	    public Signature[] getSignatures() {
 		// A new array is built on each call. There are no parameters, and the result is type 4.
-		return new Signature[] { new SignatureImpl(4, getName(), new int[] {}) };
+		return new Signature[] { new SignatureImpl(ScalarTypeId.STRING, getName(), new int[] {}) };
 	    }
 
 	    // Instance

@@ -662,16 +662,16 @@ public class WhereExpressionNode implements ConditionalNode {
         switch (id) {
         // Ids 521 and 522/523 both read the same query timestamp, as a Date or as a Timestamp, so
         // every use within one query sees the same instant.
-        case 521:
+        case FunctionRepository.CURDATE:
             return new Date(queryContext.getTimestamp());
-        case 522:
-        case 523:
+        case FunctionRepository.CURTIME:
+        case FunctionRepository.NOW:
             return new Timestamp(queryContext.getTimestamp());
-        case 524:
+        case FunctionRepository.DATABASE:
             // Ids 524 and 525 read the catalog and user name from the connection context, returned
             // as strings.
             return queryContext.getConnectionContext().getCatalog();
-        case 525:
+        case FunctionRepository.USER:
             return queryContext.getConnectionContext().getUser().getName();
         default:
             return null;

@@ -1617,23 +1617,23 @@ public class SQLCheck
     {
         switch (id)
         {
-            case 75 :
+            case FunctionRepository.TO_BOOLEAN :
                 return inputType == 2;
-            case 80 :
+            case FunctionRepository.TO_DATE :
                 return inputType == 8;
-            case 85 :
+            case FunctionRepository.TO_DECIMAL :
                 return inputType == 10;
-            case 90 :
+            case FunctionRepository.TO_DOUBLE :
                 return inputType == 3;
-            case 95 :
+            case FunctionRepository.TO_INTEGER :
                 return inputType == 1;
-            case 105 :
+            case FunctionRepository.TO_NULL :
                 return inputType == 9;
-            case 110 :
+            case FunctionRepository.TO_STRING :
                 return inputType == 4;
-            case 115 :
+            case FunctionRepository.TO_TIME :
                 return inputType == 7;
-            case 120 :
+            case FunctionRepository.TO_TIMESTAMP :
                 return inputType == 6;
         }
         return false;
@@ -1648,31 +1648,31 @@ public class SQLCheck
         int conversionType = -1;
         switch (id)
         {
-            case 75 :
+            case FunctionRepository.TO_BOOLEAN :
                 conversionType = 2;
                 break;
-            case 80 :
+            case FunctionRepository.TO_DATE :
                 conversionType = 8;
                 break;
-            case 85 :
+            case FunctionRepository.TO_DECIMAL :
                 conversionType = 10;
                 break;
-            case 90 :
+            case FunctionRepository.TO_DOUBLE :
                 conversionType = 3;
                 break;
-            case 95 :
+            case FunctionRepository.TO_INTEGER :
                 conversionType = 1;
                 break;
-            case 105 :
+            case FunctionRepository.TO_NULL :
                 conversionType = 9;
                 break;
-            case 110 :
+            case FunctionRepository.TO_STRING :
                 conversionType = 4;
                 break;
-            case 115 :
+            case FunctionRepository.TO_TIME :
                 conversionType = 7;
                 break;
-            case 120 :
+            case FunctionRepository.TO_TIMESTAMP :
                 conversionType = 6;
                 break;
         }

@@ -1,5 +1,6 @@
 package com.sap.datafederator.analyzer.impl;
 
+import com.torvevia.datafederator.server.engine.AggregateFunction;
 import com.torvevia.datafederator.server.engine.QualifiedName;
 import com.torvevia.datafederator.server.engine.analyser.AggregateVariableImpl;
 import com.torvevia.datafederator.server.engine.analyser.Function;
@@ -314,11 +315,11 @@ public class ParseTreeConverter {
     private static class AggregationConverter {
         static public String convert(int op) {
             switch(op) {
-            case 1: return "AVG";
-            case 2: return "COUNT";
-            case 3: return "MIN";
-            case 4: return "MAX";
-            case 5: return "SUM";
+            case AggregateFunction.AVG: return "AVG";
+            case AggregateFunction.COUNT: return "COUNT";
+            case AggregateFunction.MIN: return "MIN";
+            case AggregateFunction.MAX: return "MAX";
+            case AggregateFunction.SUM: return "SUM";
             default: throw new RuntimeException( "" );
             }
         }

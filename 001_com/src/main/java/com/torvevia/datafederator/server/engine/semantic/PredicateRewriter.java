@@ -734,11 +734,11 @@ public class PredicateRewriter {
 
 		if ((type == ANY_LESS) || (type == ANY_GREATER)) {
 			// a single aggregate of the subquery column is compared with the left value
-			agg = new AggregateVariableImpl(column0Expression, (type == ANY_LESS) ? 4 : 3, false);
+			agg = new AggregateVariableImpl(column0Expression, (type == ANY_LESS) ? AggregateFunction.MAX : AggregateFunction.MIN, false);
 			aggNode = new Node(agg, Node.AGGREGATE);
 			try {
 				aggNode.setResultType(AggregateFunction.getResultType(
-								(type == ANY_LESS) ? 4 : 3, column0Expression
+								(type == ANY_LESS) ? AggregateFunction.MAX : AggregateFunction.MIN, column0Expression
 										.getResultType()));
 				agg.setResultType(aggNode.getResultType());
 			} catch (LeSelectException e) {
@@ -754,10 +754,10 @@ public class PredicateRewriter {
 
 		if (type == ANY_NOT_EQUAL) {
 			// aggregate of the subquery column and the count of its distinct values
-			agg = new AggregateVariableImpl(column0Expression, 4, false);
+			agg = new AggregateVariableImpl(column0Expression, AggregateFunction.MAX, false);
 			aggNode = new Node(agg, Node.AGGREGATE);
 			try {
-				aggNode.setResultType(AggregateFunction.getResultType(4, column0Expression.getResultType()));
+				aggNode.setResultType(AggregateFunction.getResultType(AggregateFunction.MAX, column0Expression.getResultType()));
 				agg.setResultType(aggNode.getResultType());
 			} catch (LeSelectException e) {
 				TraceLog.Error(e, "Error:");
@@ -769,10 +769,10 @@ public class PredicateRewriter {
 			newSelectTerm = new SelectClauseTerm();
 			// The second aggregate uses the distinct flag, giving the number of distinct values
 			// consumed by the ANY_NOT_EQUAL ON condition.
-			agg = new AggregateVariableImpl(column0Expression.duplicate(), 2, true);
+			agg = new AggregateVariableImpl(column0Expression.duplicate(), AggregateFunction.COUNT, true);
 			aggNode = new Node(agg, Node.AGGREGATE);
 			try {
-				aggNode.setResultType(AggregateFunction.getResultType(2, column0Expression.getResultType()));
+				aggNode.setResultType(AggregateFunction.getResultType(AggregateFunction.COUNT, column0Expression.getResultType()));
 				agg.setResultType(aggNode.getResultType());
 			} catch (LeSelectException e) {
 				TraceLog.Error(e, "Error:");
@@ -789,12 +789,12 @@ public class PredicateRewriter {
 		Constant star = new Constant(4, "*");
 		Node starNode = new Node(star, Node.CONSTANT);
 		starNode.setResultType(star.getType());
-		AggregateVariableImpl countStar = new AggregateVariableImpl(starNode, 2, false);
+		AggregateVariableImpl countStar = new AggregateVariableImpl(starNode, AggregateFunction.COUNT, false);
 		Node aggCountStarNode = new Node(countStar, Node.AGGREGATE);
 		// Fallback result type used when the aggregate type lookup fails.
 		int aggType = 9;
 		try {
-			aggType = AggregateFunction.getResultType(2, starNode.getResultType());
+			aggType = AggregateFunction.getResultType(AggregateFunction.COUNT, starNode.getResultType());
 		} catch (LeSelectException e) {
 			TraceLog.Error(e, "Error:");
 		}
@@ -814,11 +814,11 @@ public class PredicateRewriter {
 			return subQuery;
 		}
 
-		agg = new AggregateVariableImpl(column0Expression, (type == ALL_GREATER) ? 4 : 3, false);
+		agg = new AggregateVariableImpl(column0Expression, (type == ALL_GREATER) ? AggregateFunction.MAX : AggregateFunction.MIN, false);
 		aggNode = new Node(agg, Node.AGGREGATE);
 		try {
 			aggNode.setResultType(AggregateFunction.getResultType(
-							(type == ALL_GREATER) ? 4 : 3, column0Expression
+							(type == ALL_GREATER) ? AggregateFunction.MAX : AggregateFunction.MIN, column0Expression
 									.getResultType()));
 			agg.setResultType(aggNode.getResultType());
 		} catch (LeSelectException e) {
@@ -832,11 +832,11 @@ public class PredicateRewriter {
 			// For ALL_EQUAL the second aggregate is function 4 because type is never ALL_GREATER
 			// here, so both aggregate functions appear next to each other.
 			agg = new AggregateVariableImpl(column0Expression
-					.duplicate(), (type == ALL_GREATER) ? 3 : 4, false);
+					.duplicate(), (type == ALL_GREATER) ? AggregateFunction.MIN : AggregateFunction.MAX, false);
 			aggNode = new Node(agg, Node.AGGREGATE);
 			try {
 				aggNode.setResultType(AggregateFunction.getResultType(
-								(type == ALL_GREATER) ? 3 : 4, column0Expression
+								(type == ALL_GREATER) ? AggregateFunction.MIN : AggregateFunction.MAX, column0Expression
 										.getResultType()));
 				agg.setResultType(aggNode.getResultType());
 			} catch (LeSelectException e) {
@@ -859,10 +859,10 @@ public class PredicateRewriter {
 		newSelectTerm = new SelectClauseTerm();
 		// Counting the column alongside COUNT(*) lets the ON condition detect null values in the
 		// subquery.
-		agg = new AggregateVariableImpl(column0Expression.duplicate(), 2, false);
+		agg = new AggregateVariableImpl(column0Expression.duplicate(), AggregateFunction.COUNT, false);
 		aggNode = new Node(agg, Node.AGGREGATE);
 		try {
-			aggNode.setResultType(AggregateFunction.getResultType(2,
+			aggNode.setResultType(AggregateFunction.getResultType(AggregateFunction.COUNT,
 							column0Expression.getResultType()));
 			agg.setResultType(aggNode.getResultType());
 		} catch (LeSelectException e) {

@@ -82,13 +82,13 @@ public class FunctionAbs extends AbstractFunction {
         // The result type equals the argument type through the signatures, so each branch reads
         // the matching value.
         switch (resultType) {
-        case 1: // integer
+        case ScalarTypeId.INTEGER: // integer
             ((IntHolder) result).value = Math.abs(argumentHolder.intValue());
             break;
-        case 3: // double
+        case ScalarTypeId.DOUBLE: // double
             ((DoubleHolder) result).value = Math.abs(argumentHolder.doubleValue());
             break;
-        case 10: // decimal
+        case ScalarTypeId.DECIMAL: // decimal
             BigDecimal bd = argumentHolder.decimalValue();
             ((DecimalHolder) result).value = bd.abs();
             break;
@@ -108,7 +108,7 @@ public class FunctionAbs extends AbstractFunction {
     public static int computeOutputSize(int[] argumentTypes, int[] argumentSizes, int[] argumentScales) {
         // A decimal keeps its argument's precision, because the absolute value never needs more
         // digits.
-        if (argumentTypes[0] == 10) {
+        if (argumentTypes[0] == ScalarTypeId.DECIMAL) {
             return argumentSizes[0];
         }
         // For int and double the size is the fixed default of that type.
@@ -131,7 +131,7 @@ public class FunctionAbs extends AbstractFunction {
      */
     public static int computeOutputScale(int[] argumentTypes, int[] argumentSizes, int[] argumentScales) {
         // A decimal keeps its argument's scale, so abs(-12.50) stays 12.50.
-        if (argumentTypes[0] == 10) {
+        if (argumentTypes[0] == ScalarTypeId.DECIMAL) {
             return argumentScales[0];
         }
         return LSJdbcHelper.wrapperTypeScale(argumentTypes[0], -1);

@@ -97,15 +97,15 @@ public class FunctionCeiling extends AbstractFunction
         switch (arg0.getType())
         {
             // An integer is already its own ceiling, so it is copied unchanged.
-            case 1:
+            case ScalarTypeId.INTEGER:
                 ((IntHolder) result).value = arg0.intValue();
                 break;
-            case 3:
+            case ScalarTypeId.DOUBLE:
                 ((DoubleHolder) result).value = Math.ceil(arg0.doubleValue());
                 break;
             // The decimal is rounded towards positive infinity to a whole number, keeping all of
             // its digits, so 42.7 becomes 43.
-            case 10:
+            case ScalarTypeId.DECIMAL:
                 // The ceiling is computed directly on the decimal value.
                 ((DecimalHolder) result).value = ((DecimalHolder) arg0).value.setScale(0, RoundingMode.CEILING);
                 break;
@@ -124,7 +124,7 @@ public class FunctionCeiling extends AbstractFunction
      */
     public static int computeOutputSize(int[] argumentTypes_, int[] argumentSizes_, int[] argumentScales_)
     {
-        if (argumentTypes_[0] == 10)
+        if (argumentTypes_[0] == ScalarTypeId.DECIMAL)
         {
             // A decimal result keeps the declared size of its input. For example, DECIMAL(10,2)
             // gives a size of 10.
@@ -170,7 +170,7 @@ public class FunctionCeiling extends AbstractFunction
      */
     public static int computeOutputScale(int[] argumentTypes_, int[] argumentSizes_, int[] argumentScales_)
     {
-        if (argumentTypes_[0] == 10)
+        if (argumentTypes_[0] == ScalarTypeId.DECIMAL)
         {
             // The input scale is kept even though the value is now a whole number. For example,
             // DECIMAL(10,2) still reports a scale of 2.

@@ -48,7 +48,7 @@ public class FunctionDecrementDays extends AbstractFunction
     Calendar calendar = Calendar.getInstance();
 
     switch (argumentHolders[0].getType()) {
-      case 6: // timestamp
+      case ScalarTypeId.TIMESTAMP: // timestamp
         calendar.setTime(argumentHolders[0].timestampValue());
         // The day count is negated so adding it moves backwards; a negative count moves forwards.
         // Calendar.add rolls over month and year, so 2000-03-01 minus 1 gives 2000-02-29.
@@ -56,7 +56,7 @@ public class FunctionDecrementDays extends AbstractFunction
         ((TimestampHolder) result).value = new Timestamp(calendar.getTimeInMillis());
         break;
 
-      case 8: // date
+      case ScalarTypeId.DATE: // date
         // The default Calendar uses the default time zone, and the date's milliseconds are shifted
         // by whole days in that zone.
         calendar.setTime(argumentHolders[0].dateValue());

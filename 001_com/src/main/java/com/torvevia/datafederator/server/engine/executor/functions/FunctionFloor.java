@@ -69,17 +69,17 @@ public class FunctionFloor extends AbstractFunction
     switch (holder.getType()) {
 
       // The floor of an integer is the integer itself.
-      case 1: // integer
+      case ScalarTypeId.INTEGER: // integer
         ((IntHolder) result).value = holder.intValue();
         break;
 
-      case 3: // double
+      case ScalarTypeId.DOUBLE: // double
         ((DoubleHolder) result).value = Math.floor(holder.doubleValue());
         break;
 
       // Decimal is floored exactly on its BigDecimal value, so no digits are lost. For example,
       // 2.7 becomes 2, and -2.5 becomes -3.
-      case 10: // decimal
+      case ScalarTypeId.DECIMAL: // decimal
         ((DecimalHolder) result).value = ((DecimalHolder) holder).value.setScale(0, RoundingMode.FLOOR);
         break;
 
@@ -96,7 +96,7 @@ public class FunctionFloor extends AbstractFunction
   {
     // A decimal keeps its own precision and scale. Other types fall back to the JDBC default for
     // their type.
-    if (argumentTypes[0] == 10) {
+    if (argumentTypes[0] == ScalarTypeId.DECIMAL) {
       return argumentSizes[0];
     } else {
       return LSJdbcHelper.wrapperTypeColumnSize(argumentTypes[0], -1);
@@ -117,7 +117,7 @@ public class FunctionFloor extends AbstractFunction
      */
   public static int computeOutputScale (int[] argumentTypes, int[] argumentSizes, int[] argumentScales)
   {
-    if (argumentTypes[0] == 10) {
+    if (argumentTypes[0] == ScalarTypeId.DECIMAL) {
       return argumentScales[0];
     } else {
       return LSJdbcHelper.wrapperTypeScale(argumentTypes[0], -1);

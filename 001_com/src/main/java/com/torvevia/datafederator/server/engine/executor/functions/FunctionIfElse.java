@@ -57,12 +57,12 @@ public class FunctionIfElse extends AbstractFunction {
     int size = 0;
     // ifElse(condition, result, elseResult)
     switch (argumentTypes[1]) {
-      case 4:
+      case ScalarTypeId.STRING:
         // For type 4 the wider of the two branch sizes is kept, for example sizes 10 and 25 give
         // 25, so either branch fits the result.
         size = argumentSizes[1] < argumentSizes[2] ? argumentSizes[2] : argumentSizes[1];
         break;
-      case 10:
+      case ScalarTypeId.DECIMAL:
         // For type 10 both precision and scale of the two branches feed the combined precision, so
         // neither branch is truncated.
         size = LSJdbcHelper.computeBiggestDecimalPrecision(argumentSizes[1], argumentScales[1], argumentSizes[2], argumentScales[2]);
@@ -81,7 +81,7 @@ public class FunctionIfElse extends AbstractFunction {
   static public int computeOutputScale(int[] argumentTypes, int[] argumentSizes, int[] argumentScales) {
     // Scale mirrors computeOutputSize: combined from both branches for type 10, otherwise taken
     // from the then-branch type alone.
-    return argumentTypes[1] == 10 ? LSJdbcHelper.computeBiggestDecimalScale(argumentSizes[1], argumentScales[1], argumentSizes[2], argumentScales[2]) : LSJdbcHelper.wrapperTypeScale(argumentTypes[1], -1);
+    return argumentTypes[1] == ScalarTypeId.DECIMAL ? LSJdbcHelper.computeBiggestDecimalScale(argumentSizes[1], argumentScales[1], argumentSizes[2], argumentScales[2]) : LSJdbcHelper.wrapperTypeScale(argumentTypes[1], -1);
   }
 
   @Override

@@ -46,12 +46,12 @@ public class FunctionIncrementDays extends AbstractFunction {
     // The branch follows the runtime type of the first argument, which the signatures restrict to
     // 6 or 8, matching the result holder type.
     switch (argumentHolders[0].getType()) {
-      case 6:
+      case ScalarTypeId.TIMESTAMP:
         cal.setTime(argumentHolders[0].timestampValue());
         cal.add(Calendar.DATE, argumentHolders[1].intValue());
         ((TimestampHolder) (result)).value = new Timestamp(cal.getTimeInMillis());
         break;
-      case 8:
+      case ScalarTypeId.DATE:
         cal.setTime(argumentHolders[0].dateValue());
         cal.add(Calendar.DATE, argumentHolders[1].intValue());
         ((DateHolder) (result)).value = new Date(cal.getTimeInMillis());

@@ -53,7 +53,7 @@ public class FunctionMin extends AbstractCollationSensitiveFunction {
         switch (resultType) {
         // Each case must match the result type of one signature below; false sorts below true, so
         // the minimum is true only if every argument is true.
-        case 2:
+        case ScalarTypeId.BOOLEAN:
             // the minimum of booleans is their conjunction
             ((BooleanHolder) result).setFrom(argumentHolders[0]);
             for (i = 1; i < argumentHolders.length; i++) {
@@ -62,7 +62,7 @@ public class FunctionMin extends AbstractCollationSensitiveFunction {
                                                     .booleanValue();
             }
             break;
-        case 1:
+        case ScalarTypeId.INTEGER:
             ((IntHolder) result).value = argumentHolders[0].intValue();
             for (i = 1; i < argumentHolders.length; i++) {
                 ((IntHolder) result).value = Math.min(
@@ -70,7 +70,7 @@ public class FunctionMin extends AbstractCollationSensitiveFunction {
                         argumentHolders[i].intValue());
             }
             break;
-        case 3:
+        case ScalarTypeId.DOUBLE:
             ((DoubleHolder) result).value = argumentHolders[0].doubleValue();
             for (i = 1; i < argumentHolders.length; i++) {
                 ((DoubleHolder) result).value = Math.min(
@@ -78,7 +78,7 @@ public class FunctionMin extends AbstractCollationSensitiveFunction {
                         argumentHolders[i].doubleValue());
             }
             break;
-        case 10:
+        case ScalarTypeId.DECIMAL:
             // BigDecimal.min compares by value and ignores scale. Between equal values such as 1.0
             // and 1.00 it keeps the receiver, so the earlier argument wins.
             BigDecimal bd = argumentHolders[0].decimalValue();
@@ -88,7 +88,7 @@ public class FunctionMin extends AbstractCollationSensitiveFunction {
 
             ((DecimalHolder) result).value = bd;
             break;
-        case 4:
+        case ScalarTypeId.STRING:
             ((StringHolder) result).value = argumentHolders[0].stringValue();
             for (i = 1; i < argumentHolders.length; i++) {
                 // Strings are ordered by the function's collation, not by String.compareTo. The
@@ -99,7 +99,7 @@ public class FunctionMin extends AbstractCollationSensitiveFunction {
                                              = argumentHolders[i].stringValue();
             }
             break;
-        case 6:
+        case ScalarTypeId.TIMESTAMP:
             ((TimestampHolder) result).setFrom(argumentHolders[0]);
             for (i = 1; i < argumentHolders.length; i++) {
                 // Temporal values are copied with setFrom instead of having only a value field
@@ -111,7 +111,7 @@ public class FunctionMin extends AbstractCollationSensitiveFunction {
                 }
             }
             break;
-        case 7:
+        case ScalarTypeId.TIME:
             ((TimeHolder) result).setFrom(argumentHolders[0]);
             for (i = 1; i < argumentHolders.length; i++) {
                 if (argumentHolders[i].timeValue().before(
@@ -120,7 +120,7 @@ public class FunctionMin extends AbstractCollationSensitiveFunction {
                 }
             }
             break;
-        case 8:
+        case ScalarTypeId.DATE:
             ((DateHolder) result).setFrom(argumentHolders[0]);
             for (i = 1; i < argumentHolders.length; i++) {
                 if (argumentHolders[i].dateValue().before(
@@ -143,12 +143,12 @@ public class FunctionMin extends AbstractCollationSensitiveFunction {
         // Only the first two argument sizes are read, which matches the two-argument signatures
         // declared below.
         switch (argumentTypes[0]) {
-            case 4:
+            case ScalarTypeId.STRING:
                 // For strings the larger of the two declared sizes is used, since either argument
                 // can be returned.
                 return argumentSizes[0] < argumentSizes[1] ? argumentSizes[1] :
                                                              argumentSizes[0];
-            case 10: {
+            case ScalarTypeId.DECIMAL: {
                 // For decimals the result must fit either argument, so the precision comes from
                 // both size and scale pairs.
                 return LSJdbcHelper.computeBiggestDecimalPrecision(
@@ -173,7 +173,7 @@ public class FunctionMin extends AbstractCollationSensitiveFunction {
     {
         // Only decimals carry a scale that depends on the arguments; it is derived from both, like
         // the precision above.
-        if (argumentTypes[0] == 10) {
+        if (argumentTypes[0] == ScalarTypeId.DECIMAL) {
             return LSJdbcHelper.computeBiggestDecimalScale(
                     argumentSizes[0], argumentScales[0],
                     argumentSizes[1], argumentScales[1]);

@@ -63,12 +63,12 @@ public class FunctionNvl extends AbstractFunction {
         // The output type follows the first argument; the signatures require both arguments to
         // share that type.
         switch (argumentTypes[0]) {
-            case 10: {
+            case ScalarTypeId.DECIMAL: {
                 // For decimals the precision is chosen to fit either argument, since the result
                 // can come from either.
                 return LSJdbcHelper.computeBiggestDecimalPrecision(argumentSizes[0], argumentScales[0], argumentSizes[1], argumentScales[1]);
             }
-            case 4: {
+            case ScalarTypeId.STRING: {
                 // For strings the larger of the two sizes is used, e.g. sizes 10 and 25 give 25.
                 return (argumentSizes[0] < argumentSizes[1] ? argumentSizes[1] : argumentSizes[0]);
             }
@@ -95,7 +95,7 @@ public class FunctionNvl extends AbstractFunction {
      */
     public static int computeOutputScale(int[] argumentTypes, int[] argumentSizes, int[] argumentScales) {
         // Only decimals merge the two scales; other types take their fixed type scale.
-        if (argumentTypes[0] == 10) {
+        if (argumentTypes[0] == ScalarTypeId.DECIMAL) {
             return LSJdbcHelper.computeBiggestDecimalScale(argumentSizes[0], argumentScales[0], argumentSizes[1], argumentScales[1]);
         } else {
             return LSJdbcHelper.wrapperTypeScale(argumentTypes[0], -1);

@@ -71,7 +71,7 @@ public class FunctionPower
 
             // Int raised to Int is computed in double and returns a double. Example: power(2, -1)
             // gives 0.5.
-            case 1 :
+            case ScalarTypeId.INTEGER :
                 ((DoubleHolder) result).value = Math.pow(leftValue.intValue(), rightValue.intValue());
                 // Math.pow returns infinity on overflow, for example 10 raised to 400, and that is
                 // reported as an error instead of being stored.
@@ -81,7 +81,7 @@ public class FunctionPower
                     throw new LeSelectException("Numeric overflow when computing POWER");
                 }
                 break;
-            case 3 :
+            case ScalarTypeId.DOUBLE :
                 ((DoubleHolder) result).value = Math.pow(leftValue.doubleValue(), rightValue.doubleValue());
                 if ((((DoubleHolder) result).value == java.lang.Double.POSITIVE_INFINITY) ||
                     (((DoubleHolder) result).value == java.lang.Double.NEGATIVE_INFINITY))
@@ -92,7 +92,7 @@ public class FunctionPower
             // The decimal base goes through double, so precision is limited to a double's.
             // Double.toString keeps that double's shortest decimal form, for example "0.1" rather
             // than the binary expansion.
-            case 10 :
+            case ScalarTypeId.DECIMAL :
                 powValue = Math.pow(leftValue.doubleValue(), rightValue.doubleValue());
                 if ((powValue == java.lang.Double.POSITIVE_INFINITY) ||
                     (powValue == java.lang.Double.NEGATIVE_INFINITY))
@@ -121,7 +121,7 @@ public class FunctionPower
      public static int computeOutputSize(int argumentTypes[], int argumentSizes[], int argumentScales[])
      {
          //Retrieve size based on argument types.
-         if (argumentTypes[0] == 10) {
+         if (argumentTypes[0] == ScalarTypeId.DECIMAL) {
           return LSJdbcHelper.computePowerDecimalPrecision
               (argumentTypes[0], argumentSizes[0], argumentScales[0], argumentTypes[1], argumentSizes[1], argumentScales[1]);
          }
@@ -145,7 +145,7 @@ public class FunctionPower
      public static int computeOutputScale(int argumentTypes[], int argumentSizes[], int argumentScales[]){
      
          //Retrieve scale based on argument types.
-         if (argumentTypes[0] == 10) {
+         if (argumentTypes[0] == ScalarTypeId.DECIMAL) {
           return LSJdbcHelper.computePowerDecimalScale
               (argumentTypes[0], argumentSizes[0], argumentScales[0], argumentTypes[1], argumentSizes[1], argumentScales[1]);
          }

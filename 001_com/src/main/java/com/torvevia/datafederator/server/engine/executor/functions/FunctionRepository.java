@@ -864,7 +864,7 @@ public class FunctionRepository {
         switch (resultType) {
 
             // string results
-            case 4:
+            case ScalarTypeId.STRING:
                 // For functions that propagate null, a parameter recorded with size 0 makes the
                 // result size 0 before any per-function rule runs. Example: a concat call with
                 // sizes {10, 0} returns 0. IF_ELSE, NVL and VALUE_IF_ELSE skip this shortcut
@@ -974,7 +974,7 @@ public class FunctionRepository {
                 }
 
             // decimal results
-            case 10:
+            case ScalarTypeId.DECIMAL:
 
                 // `call` was declared in the previous case. Java switch cases share one scope, so
                 // the variable is visible here. It must still be assigned, because the declaring
@@ -1052,7 +1052,7 @@ public class FunctionRepository {
         switch (resultType) {
 
             // decimal results
-            case 10:
+            case ScalarTypeId.DECIMAL:
 
                 // The function ids here must stay in step with the same branch of getResultSize.
                 // Otherwise a function could get a computed size with a generic scale, or the

@@ -47,7 +47,7 @@ public class FunctionRound extends AbstractFunction {
 		// The switch follows the number's runtime type, which the signatures keep equal to the
 		// result type, so each cast of result matches its holder.
 		switch (_number.getType()) {
-		case 1:
+		case ScalarTypeId.INTEGER:
 			if (_scale >= 0) // an integer has no decimal places to round: return number
 				((IntHolder) result).value = _number.intValue();
 			else { // negative scale: drop last digits and
@@ -60,11 +60,11 @@ public class FunctionRound extends AbstractFunction {
 				((IntHolder) result).value = (int) dValue;
 			}
 			break;
-		case 3:
+		case ScalarTypeId.DOUBLE:
 			dValue = DoubleHelper.round(_number.doubleValue(), _scale);
 			((DoubleHolder) result).value = dValue;
 			break;
-		case 10:
+		case ScalarTypeId.DECIMAL:
 			((DecimalHolder) result).value = DecimalHelper.round(_number.decimalValue(), _scale);
 			break;
 		default:
@@ -77,7 +77,7 @@ public class FunctionRound extends AbstractFunction {
 	 * gives for that type.
 	 */
 	public static int computeOutputSize(int[] argumentTypes, int[] argumentsSizes, int[] argumentScales) {
-		if (argumentTypes[0] == 10)
+		if (argumentTypes[0] == ScalarTypeId.DECIMAL)
 			return argumentsSizes[0];
 		else
 			return LSJdbcHelper.wrapperTypeColumnSize(argumentTypes[0], -1);
@@ -92,7 +92,7 @@ public class FunctionRound extends AbstractFunction {
 	 * still fits the input.
 	 */
 	public static int computeOutputScale(int[] argumentTypes, int[] argumentsSizes, int[] argumentScales) {
-		if (argumentTypes[0] == 10)
+		if (argumentTypes[0] == ScalarTypeId.DECIMAL)
 			return argumentScales[0];
 		else
 			return LSJdbcHelper.wrapperTypeScale(argumentTypes[0], -1);

@@ -35,7 +35,7 @@ public class FunctionSign extends AbstractFunction {
 			return;
 		
 		switch (argumentHolders[0].getType()) {
-		case 1:
+		case ScalarTypeId.INTEGER:
 			int i = argumentHolders[0].intValue();
 			if (i > 0)
 				((IntHolder) result).value = 1;
@@ -45,7 +45,7 @@ public class FunctionSign extends AbstractFunction {
 				((IntHolder) result).value = 0;
 			break;
 
-		case 3:
+		case ScalarTypeId.DOUBLE:
 			// NaN fails both comparisons and so yields 0, as do 0.0 and -0.0.
 			double d = argumentHolders[0].doubleValue();
 			if (d > 0.0)
@@ -56,7 +56,7 @@ public class FunctionSign extends AbstractFunction {
 				((IntHolder) result).value = 0;
 			break;
 
-		case 10:
+		case ScalarTypeId.DECIMAL:
 			// signum ignores scale, so 0.00 gives 0 just as 0 does.
 			BigDecimal bd = argumentHolders[0].decimalValue();
 			((IntHolder) result).value = bd.signum();

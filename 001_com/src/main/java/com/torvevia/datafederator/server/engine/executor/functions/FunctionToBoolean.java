@@ -37,7 +37,7 @@ public class FunctionToBoolean extends AbstractFunction {
 		}
 
 		// Empty string means NULL
-		if (argumentTypes[0] == 4) {
+		if (argumentTypes[0] == ScalarTypeId.STRING) {
 			// Whitespace-only strings count as empty, e.g. "  " gives NULL.
 			if (argumentHolders[0].stringValue().trim().length() == 0) {
 				result.isNull = true;

@@ -75,7 +75,7 @@ public class FunctionToBooleanL extends AbstractLocaleSensitiveFunction {
 
         // Check for NULL and empty string values. An empty string is equivalent
         // to a NULL string
-        if (argumentTypes[0] == 4) {
+        if (argumentTypes[0] == ScalarTypeId.STRING) {
         	// Whitespace-only input gives NULL rather than a conversion error.
         	if (argumentHolders[0].stringValue().trim().length() == 0) {
                 result.isNull = true;

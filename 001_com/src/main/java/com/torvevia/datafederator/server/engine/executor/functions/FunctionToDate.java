@@ -37,7 +37,7 @@ public class FunctionToDate extends AbstractFunction {
 		}
 
 		// Empty string means NULL
-		if (argumentTypes[0] == 4) {
+		if (argumentTypes[0] == ScalarTypeId.STRING) {
 			// Trimmed length zero covers both "" and all-whitespace input.
 			if (argumentHolders[0].stringValue().trim().length() == 0) {
 				result.isNull = true;

@@ -74,14 +74,14 @@ public class FunctionToDateL extends AbstractLocaleSensitiveFunction {
       return;
     }
     // an empty string converts to NULL too
-    if (argumentTypes[0] == 4
+    if (argumentTypes[0] == ScalarTypeId.STRING
         && argumentHolders[0].stringValue().trim().length() == 0) {
       // Strings made only of blanks are treated like SQL NULL rather than being passed to the
       // parser, which would reject them.
       result.isNull = true;
       return;
     }
-    if (argumentTypes[0] == 4) {
+    if (argumentTypes[0] == ScalarTypeId.STRING) {
       String stringDate = argumentHolders[0].stringValue();
       // convert to date
       Date parsedDate = null;

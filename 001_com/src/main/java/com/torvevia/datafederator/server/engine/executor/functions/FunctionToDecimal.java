@@ -60,7 +60,7 @@ public class FunctionToDecimal extends AbstractFunction {
       return;
     }
     // an empty string converts to NULL too
-    if (argumentTypes[0] == 4
+    if (argumentTypes[0] == ScalarTypeId.STRING
         && argumentHolders[0].stringValue().trim().length() == 0) {
       // A blank string becomes NULL instead of reaching setFrom. A string of spaces therefore
       // never raises a conversion error.

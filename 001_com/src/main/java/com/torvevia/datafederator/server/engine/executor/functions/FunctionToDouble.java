@@ -59,7 +59,7 @@ public class FunctionToDouble extends AbstractFunction {
       return;
     }
     // an empty string converts to NULL too
-    if (argumentTypes[0] == 4
+    if (argumentTypes[0] == ScalarTypeId.STRING
         && argumentHolders[0].stringValue().trim().length() == 0) {
       // A blank string yields NULL before it reaches setFrom, so whitespace never causes a
       // conversion error.

@@ -59,7 +59,7 @@ public class FunctionToInteger extends AbstractFunction {
       return;
     }
     // an empty string converts to NULL too
-    if (argumentTypes[0] == 4
+    if (argumentTypes[0] == ScalarTypeId.STRING
         && argumentHolders[0].stringValue().trim().length() == 0) {
       // A blank string maps to NULL instead of becoming a conversion error.
       result.isNull = true;

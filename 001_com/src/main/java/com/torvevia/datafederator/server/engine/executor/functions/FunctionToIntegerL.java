@@ -87,12 +87,12 @@ public class FunctionToIntegerL extends AbstractLocaleSensitiveFunction {
       return;
     }
     // an empty string converts to NULL too
-    if (argumentTypes[0] == 4
+    if (argumentTypes[0] == ScalarTypeId.STRING
         && argumentHolders[0].stringValue().trim().length() == 0) {
       result.isNull = true;
       return;
     }
-    if (argumentTypes[0] == 4) {
+    if (argumentTypes[0] == ScalarTypeId.STRING) {
       String stringInteger = argumentHolders[0].stringValue();
 
       if (allowSpaceSeparator) {

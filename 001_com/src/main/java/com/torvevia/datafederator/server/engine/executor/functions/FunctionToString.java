@@ -58,7 +58,7 @@ public class FunctionToString extends AbstractFunction {
                 break;			
             case 2:				
                 switch (argumentHolders[0].getType()) {
-                    case 3:
+                    case ScalarTypeId.DOUBLE:
                         // The second argument gives the number of decimal places; a negative count
                         // is rejected before any rounding.
                         nbDecimals = argumentHolders[1].intValue();
@@ -67,7 +67,7 @@ public class FunctionToString extends AbstractFunction {
                         ((StringHolder)result).value = DecimalHelper.round(
                                 new BigDecimal(argumentHolders[0].doubleValue()),nbDecimals).toString();
                         break;
-                    case 6:
+                    case ScalarTypeId.TIMESTAMP:
                         // Any failure while formatting, such as a bad pattern, is rethrown as
                         // LeSelectException with the cause attached.
                         try {
@@ -78,7 +78,7 @@ public class FunctionToString extends AbstractFunction {
                             throw new LeSelectException("Incorrect paremeters", e); 
                         }
                         break;
-                    case 10:
+                    case ScalarTypeId.DECIMAL:
                         nbDecimals = argumentHolders[1].intValue();				
                         if (nbDecimals < 0)
                             throw new LeSelectException("Incorrect parameter value: " + nbDecimals);
@@ -100,7 +100,7 @@ public class FunctionToString extends AbstractFunction {
         // of the source column.
         if (argumentTypes.length==1)
             switch (argumentTypes[0]) {
-                case 2:
+                case ScalarTypeId.BOOLEAN:
                     return 20;
                 default:
                     return LSJdbcHelper.wrapperTypeColumnDisplaySize(argumentTypes[0],argumentSizes[0]);
@@ -109,7 +109,7 @@ public class FunctionToString extends AbstractFunction {
             switch (argumentTypes[0]) {
                 // For the timestamp-with-pattern form, the size reported is the size of the
                 // pattern argument, not the length of the text after formatting.
-                case 6:
+                case ScalarTypeId.TIMESTAMP:
                     return argumentSizes[1];
                 default:
                     // In the two-argument form, -1 passes no source size to the display-size

@@ -54,10 +54,10 @@ public class FunctionToStringL extends AbstractLocaleSensitiveFunction {
         // The type is read from the argument expression at construction; compute later switches on
         // the holder type, and the two are expected to match.
         switch(args[0].getOutputType()) {
-            case 1:
+            case ScalarTypeId.INTEGER:
                 numberFormat = NumberFormat.getIntegerInstance(locale);
                 break;
-            case 2:
+            case ScalarTypeId.BOOLEAN:
                 // Only the language part of the locale is compared, so fr_CA and fr_FR both get
                 // the French words.
                 if(locale.getLanguage().equals(new Locale("en", "", "").getLanguage()))
@@ -97,20 +97,20 @@ public class FunctionToStringL extends AbstractLocaleSensitiveFunction {
                     falseValue = "false";
                 }
                 break;
-            case 3:
+            case ScalarTypeId.DOUBLE:
                 numberFormat = NumberFormat.getInstance(locale);
                 numberFormat.setMaximumFractionDigits(getMaxFracDigit());
                 break;
-            case 6:
+            case ScalarTypeId.TIMESTAMP:
                 dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, locale);
                 break;
-            case 7:
+            case ScalarTypeId.TIME:
                 dateFormat = DateFormat.getTimeInstance(DateFormat.SHORT, locale);
                 break;
-            case 8:
+            case ScalarTypeId.DATE:
                 dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, locale);
                 break;
-            case 10:
+            case ScalarTypeId.DECIMAL:
                 numberFormat = DecimalFormat.getInstance(locale);
                 break;
             default:
@@ -140,7 +140,7 @@ public class FunctionToStringL extends AbstractLocaleSensitiveFunction {
             return;
 
         switch(argumentHolders[0].getType()) {
-            case 3:
+            case ScalarTypeId.DOUBLE:
                 // The argument count includes the trailing locale argument, so 2 means there is no
                 // decimals argument.
                 if(arguments.length == 2) {
@@ -162,7 +162,7 @@ public class FunctionToStringL extends AbstractLocaleSensitiveFunction {
                 else
                     ((StringHolder)result).value = numberFormat.format(argumentHolders[0].intValue());
                 break;
-            case 10:
+            case ScalarTypeId.DECIMAL:
                 if(arguments.length == 2) {
                     bd = argumentHolders[0].decimalValue();
                     // The maximum is reset on every row to that value's scale, so a scale of 3
@@ -182,10 +182,10 @@ public class FunctionToStringL extends AbstractLocaleSensitiveFunction {
                 else
                     ((StringHolder)result).value = numberFormat.format(argumentHolders[0].intValue());
                 break;
-            case 1:
+            case ScalarTypeId.INTEGER:
                 ((StringHolder)result).value = numberFormat.format(argumentHolders[0].intValue());
                 break;
-            case 2:
+            case ScalarTypeId.BOOLEAN:
                 boolean b = argumentHolders[0].booleanValue();
                 // The string is overwritten on both branches below.
                 String resultStr = new String();
@@ -195,13 +195,13 @@ public class FunctionToStringL extends AbstractLocaleSensitiveFunction {
                     resultStr = falseValue;
                 ((StringHolder)result).value = resultStr;
                 break;
-            case 6:
+            case ScalarTypeId.TIMESTAMP:
                 ((StringHolder)result).value = dateFormat.format(argumentHolders[0].timestampValue());
                 break;
-            case 7:
+            case ScalarTypeId.TIME:
                 ((StringHolder)result).value = dateFormat.format(argumentHolders[0].timeValue());
                 break;
-            case 8:
+            case ScalarTypeId.DATE:
                 ((StringHolder)result).value = dateFormat.format(argumentHolders[0].dateValue());
                 break;
             default:
@@ -212,7 +212,7 @@ public class FunctionToStringL extends AbstractLocaleSensitiveFunction {
     public static int computeOutputSize(int[] argumentTypes, int[] argumentSizes, int[] argumentScales) {
         if (argumentTypes.length==1)
             switch (argumentTypes[0]) {
-                case 2:
+                case ScalarTypeId.BOOLEAN:
                     return 20;
                 default:
                     return LSJdbcHelper.wrapperTypeColumnDisplaySize(argumentTypes[0],argumentSizes[0]);

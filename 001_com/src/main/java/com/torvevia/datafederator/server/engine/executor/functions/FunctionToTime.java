@@ -43,7 +43,7 @@ public class FunctionToTime extends AbstractFunction {
             return;
 
         // a blank string argument yields null
-        if(argumentTypes[0] == 4 && argumentHolders[0].stringValue().trim().length() == 0)
+        if(argumentTypes[0] == ScalarTypeId.STRING && argumentHolders[0].stringValue().trim().length() == 0)
             result.isNull = true;			
         else 			
             result.setFrom(argumentHolders[0]);

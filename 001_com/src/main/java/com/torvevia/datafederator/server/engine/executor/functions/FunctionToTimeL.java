@@ -56,9 +56,9 @@ public class FunctionToTimeL extends AbstractLocaleSensitiveFunction {
 
         // Leading and trailing whitespace is ignored only for the blank check; the untrimmed
         // string is what gets parsed.
-        if(argumentTypes[0] == 4 && argumentHolders[0].stringValue().trim().length() == 0)
+        if(argumentTypes[0] == ScalarTypeId.STRING && argumentHolders[0].stringValue().trim().length() == 0)
             result.isNull = true;
-        else if (argumentTypes[0] == 4) {			
+        else if (argumentTypes[0] == ScalarTypeId.STRING) {			
             String stringTime = argumentHolders[0].stringValue();
             Date date = null;
             try {

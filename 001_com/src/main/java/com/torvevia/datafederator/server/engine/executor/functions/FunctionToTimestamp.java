@@ -45,7 +45,7 @@ public class FunctionToTimestamp extends AbstractFunction {
 	    return;
 	}
 	// turn empty string to null
-	if (argumentTypes[0] == 4 && argumentHolders[0].stringValue().trim().length() == 0) {
+	if (argumentTypes[0] == ScalarTypeId.STRING && argumentHolders[0].stringValue().trim().length() == 0) {
 	    result.isNull = true;
 	    return;
 	}

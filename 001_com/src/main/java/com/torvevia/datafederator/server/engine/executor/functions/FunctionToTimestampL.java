@@ -46,7 +46,7 @@ public class FunctionToTimestampL extends AbstractLocaleSensitiveFunction {
     }
 
     // check for empty string
-    if (argumentTypes[0] == 4) {
+    if (argumentTypes[0] == ScalarTypeId.STRING) {
       if (argumentHolders[0].stringValue().trim().length() == 0) {
         result.isNull = true;
         return;
@@ -56,7 +56,7 @@ public class FunctionToTimestampL extends AbstractLocaleSensitiveFunction {
     java.util.Date date = null;
     // The only declared signature is (4, 4), so any other first-argument type counts as an
     // internal error.
-    if  (arguments[0].getOutputType() == 4) {
+    if  (arguments[0].getOutputType() == ScalarTypeId.STRING) {
       String stringTimestamp = argumentHolders[0].stringValue();
       try {
         date = this.timestampFormat.parse(stringTimestamp);

@@ -44,7 +44,7 @@ public class FunctionTrunc extends AbstractFunction {
     // The branch depends on the runtime type of the first argument; the second argument is
     // optional and defaults to 0 decimal places.
     switch (argumentHolders[0].getType()) {
-      case 1:
+      case ScalarTypeId.INTEGER:
 
         if (argumentHolders.length != 1) {
           decimalPlaces = argumentHolders[1].intValue();
@@ -68,14 +68,14 @@ public class FunctionTrunc extends AbstractFunction {
         }
         break;
 
-      case 3:
+      case ScalarTypeId.DOUBLE:
         if (argumentHolders.length != 1) {
           decimalPlaces = argumentHolders[1].intValue();
         }
         ((DoubleHolder) result).value = DoubleHelper.trunc(argumentHolders[0].doubleValue(), decimalPlaces);
         break;
 
-      case 10:
+      case ScalarTypeId.DECIMAL:
         if (argumentHolders.length != 1) {
           decimalPlaces = argumentHolders[1].intValue();
         }
@@ -85,7 +85,7 @@ public class FunctionTrunc extends AbstractFunction {
 
       // Timestamps take no decimal-places argument; TimestampHelper.trunc alone decides what is
       // dropped.
-      case 6:
+      case ScalarTypeId.TIMESTAMP:
         ((TimestampHolder) result).value = TimestampHelper.trunc(argumentHolders[0].timestampValue());
         break;
 
@@ -111,7 +111,7 @@ public class FunctionTrunc extends AbstractFunction {
   public static int computeOutputSize(int[] argumentTypes, int[] argumentSizes, int[] argumentScales) {
     // Type 10 keeps the input's declared size and scale. Other types use the wrapper defaults for
     // their type.
-    if (argumentTypes[0] == 10) {
+    if (argumentTypes[0] == ScalarTypeId.DECIMAL) {
       return argumentSizes[0];
     }
 
@@ -136,7 +136,7 @@ public class FunctionTrunc extends AbstractFunction {
    * @return output scale
    */
   public static int computeOutputScale(int[] argumentTypes, int[] argumentSizes, int[] argumentScales) {
-    if (argumentTypes[0] == 10) {
+    if (argumentTypes[0] == ScalarTypeId.DECIMAL) {
       return argumentScales[0];
     }
 

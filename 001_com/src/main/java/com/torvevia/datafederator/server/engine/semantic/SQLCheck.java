@@ -268,7 +268,7 @@ public class SQLCheck
         else
         {
             // if there are no common columns, the query is executed as a cross join -> set modetype to 2
-            parsedSQL.setJoinType(2);
+            parsedSQL.setJoinType(ParsedSQL.CROSS_JOIN);
             parsedSQL.unsetNaturalJoin();
         }
     }

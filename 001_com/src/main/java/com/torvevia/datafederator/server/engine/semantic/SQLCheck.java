@@ -295,7 +295,7 @@ public class SQLCheck
                     if (var.getColumnName().equals(bpName))
                     {
                         // the parameter can be found in the view definition
-                        var.setIndexOfTable(-2);
+                        var.setIndexOfTable(VariableImpl.INDEX_FROM_ENTITY_FOR_ENTITY_PARAMETER);
                         // The select position is what checkBindingFunctions copies onto the
                         // parameter references.
                         var.setIndexInTable(i);
@@ -335,7 +335,7 @@ public class SQLCheck
                     VariableImpl param = (VariableImpl) parsedSQL.getBindingParameters().get(j);
                     if (param.getColumnName().equals(paramExp.getColumnName()))
                     {
-                        paramExp.setIndexOfTable(-2);
+                        paramExp.setIndexOfTable(VariableImpl.INDEX_FROM_ENTITY_FOR_ENTITY_PARAMETER);
                         paramExp.setIndexInTable(param.getIndexInTable());
                         paramExp.setType(param.getType());
                         found = true;
@@ -642,7 +642,7 @@ public class SQLCheck
         }
         // Both indexes are already set, either by star expansion or by earlier resolution, so only
         // the type is read from the metadata.
-        if ((variable.getIndexOfTable() != -1) && (variable.getIndexInTable() != -1))
+        if ((variable.getIndexOfTable() != VariableImpl.INDEX_NOT_INITIALIZED) && (variable.getIndexInTable() != VariableImpl.INDEX_NOT_INITIALIZED))
         {
             // variable already resolved (* expansion)
             variable.setType(mds[variable.getIndexOfTable()].getColumnType(variable.getIndexInTable()));

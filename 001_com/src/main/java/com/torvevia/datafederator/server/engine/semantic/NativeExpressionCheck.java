@@ -47,19 +47,19 @@ public class NativeExpressionCheck {
   private void check(QueryNode input, String dataSourceID) throws AnalyserSemanticException {
 
     switch (input.getType()) {
-    case 4: // set operation
+    case QueryNode.SET: // set operation
       check((SetOperationNode) input, dataSourceID);
       break;
 
-    case 3: // select-from-where
+    case QueryNode.QUERY: // select-from-where
       check((AnalysedTermImpl) input, dataSourceID);
       break;
 
-    case 5: // outer join
+    case QueryNode.OUTERJOIN: // outer join
       check((OuterJoinNode) input, dataSourceID);
       break;
 
-    case 1: // table
+    case QueryNode.TABLE: // table
       // Outside a native expression, dataSourceID is null and tables are not constrained.
       if (dataSourceID != null) {
         Source thisDataSourceID = ((QueryTable) input).getSource();
@@ -71,7 +71,7 @@ public class NativeExpressionCheck {
       }
       break;
 
-    case 6: // query
+    case QueryNode.NATIVE_QUERY: // query
       if (dataSourceID != null) {
         // A query node under a native expression cannot be checked, so it is rejected outright.
         throw new AnalyserSemanticException("NATIVE_EXPR_UNSUPPORTED_BINDING",

@@ -5,6 +5,7 @@ import com.torvevia.datafederator.server.engine.AnalysedSQLQuery;
 import com.torvevia.datafederator.server.engine.AnalyserException;
 import com.torvevia.datafederator.server.engine.QualifiedName;
 import com.torvevia.datafederator.server.engine.QueryAnalyser;
+import com.torvevia.datafederator.server.engine.QueryNode;
 import com.torvevia.datafederator.server.engine.QueryNodeMetadata;
 import com.torvevia.datafederator.server.engine.QueryTable;
 import com.torvevia.datafederator.server.engine.analyser.AnalysedSQLQueryImpl;
@@ -234,7 +235,7 @@ public class SQLSemantic {
                                     // set alias if not null
                                     fromInfo.setAlias(alias);
                                     // native query entity
-                                    fromInfo.setType(6);
+                                    fromInfo.setType(QueryNode.NATIVE_QUERY);
                                     fromInfo.setMetaData(nativeQueryNode.getMetaData());
 
                                     sql.addFromEntity(nativeQueryNode, 
@@ -278,7 +279,7 @@ public class SQLSemantic {
                     fromInfo.setQualifiedName(fromClauseEntity);
                     fromInfo.setAlias(tab.getAlias());
                     // table entity
-                    fromInfo.setType(1);
+                    fromInfo.setType(QueryNode.TABLE);
                     sql.addFromEntity( tab, fromInfo );                        
                     
                 }

@@ -10,6 +10,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionMetaData;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 /**
  * Root of the executor expression tree. A node is first wired once through connectOutputHolders,
@@ -130,7 +131,7 @@ public abstract class AbstractExpNode implements ExpressionNode, WrapperExpressi
 	 */
 	public void checkResultConsistency() throws  LeSelectException {
 		// type 3 is the double type
-		if ((value != null) && !value.isNull && value.getType() == 3){
+		if ((value != null) && !value.isNull && value.getType() == WrapperTypes.DOUBLE){
 			// The cast relies on type code 3 always being held in a DoubleHolder.
 			double result = ((DoubleHolder) value).doubleValue();
 			if (Double.isNaN(result) || Double.isInfinite(result))

@@ -6,6 +6,7 @@ import com.torvevia.datafederator.server.engine.executor.holders.ValueHolder;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 /**
  * Logical AND using SQL three-valued logic. A false operand wins over null, but true combined with
@@ -36,7 +37,7 @@ public class AndNode extends AbstractBinaryNode
         throws LeSelectException
     {
         // result type 2: boolean
-        super(left, right, 2);
+        super(left, right, WrapperTypes.BOOLEAN);
     }
 
     /**

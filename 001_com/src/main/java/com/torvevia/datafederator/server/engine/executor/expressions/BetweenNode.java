@@ -9,6 +9,7 @@ import com.torvevia.datafederator.server.util.collate.Collation;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionMetaData;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.math.BigDecimal;
 import java.sql.Date;
@@ -85,7 +86,7 @@ public class BetweenNode extends AbstractBinaryNode
         throws LeSelectException
     {
         // result type 2: boolean
-        super(term, interval, 2);
+        super(term, interval, WrapperTypes.BOOLEAN);
         // The comparison type is fixed at construction and is not derived from the children's
         // output types.
         this.compareType = compareType;
@@ -129,28 +130,28 @@ public class BetweenNode extends AbstractBinaryNode
         	value.isNull = false;
         	// type codes: 1 int, 2 boolean, 3 double, 4 string, 6 datetime, 7 time, 8 date, 10 decimal
         	switch (compareType) {
-        	case 8:
+        	case WrapperTypes.DATE:
         	    value.value = compare(leftValue.dateValue(), infValue.dateValue(), supValue.dateValue());
         	    break;
-        	case 6:
+        	case WrapperTypes.TIMESTAMP:
             	value.value = compare(leftValue.timestampValue(), infValue.timestampValue(), supValue.timestampValue());
             	break;
-        	case 10:
+        	case WrapperTypes.DECIMAL:
             	value.value = compare(leftValue.decimalValue(), infValue.decimalValue(), supValue.decimalValue());
             	break;
-        	case 4:
+        	case WrapperTypes.STRING:
            	    value.value = compare(leftValue.stringValue(), infValue.stringValue(), supValue.stringValue(), compareCollation);
            	    break;
-        	case 7:
+        	case WrapperTypes.TIME:
            	    value.value = compare(leftValue.timeValue(), infValue.timeValue(), supValue.timeValue());
            	    break;
-        	case 1:
+        	case WrapperTypes.INTEGER:
             	value.value = compare(leftValue.intValue(), infValue.intValue(), supValue.intValue());
             	break;
-        	case 3:
+        	case WrapperTypes.DOUBLE:
             	value.value = compare(leftValue.doubleValue(), infValue.doubleValue(), supValue.doubleValue());
             	break;
-        	case 2:
+        	case WrapperTypes.BOOLEAN:
         		value.value = compare(leftValue.booleanValue(), infValue.booleanValue(), supValue.booleanValue());
         		break;
         	default:

@@ -23,7 +23,7 @@ public class BooleanConstant extends ConstantNode
 	 */
 	public BooleanConstant() throws  LeSelectException {
 		// type 2: boolean
-		super(2);
+		super(WrapperTypes.BOOLEAN);
 		// The no-argument form produces NULL. The value field is left at its default.
 		Value.setNull(true);
 	}
@@ -35,7 +35,7 @@ public class BooleanConstant extends ConstantNode
 	 * @param value the boolean not null value
 	 * */
 	public BooleanConstant(boolean value) throws  LeSelectException{
-		super(2);
+		super(WrapperTypes.BOOLEAN);
 		Value.value=value;	 
 	}
 
@@ -56,7 +56,7 @@ public class BooleanConstant extends ConstantNode
 	public String toString(String []columnNames){
 		// A null constant prints with its type name, so it can be told apart from other typed
 		// NULLs.
-		if (Value.isNull)return "NULL:"+WrapperTypes.typeName(2);
+		if (Value.isNull)return "NULL:"+WrapperTypes.typeName(WrapperTypes.BOOLEAN);
 		else if (Value.value) return "true";
 		else return "false";
 	}

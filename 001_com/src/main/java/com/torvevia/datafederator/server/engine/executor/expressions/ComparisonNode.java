@@ -9,6 +9,7 @@ import com.torvevia.datafederator.server.util.collate.Collation;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionMetaData;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.math.BigDecimal;
 import java.sql.Date;
@@ -298,7 +299,7 @@ public class ComparisonNode extends AbstractBinaryNode {
     public ComparisonNode(ExpressionNode first, ExpressionNode second, Comparer comparer, int compareType,
             Collation compareCollation)
                     throws LeSelectException {
-        super(first, second, 2);
+        super(first, second, WrapperTypes.BOOLEAN);
         this.comparer = comparer;
         this.compareType = compareType;
         this.compareCollation = compareCollation;
@@ -331,31 +332,31 @@ public class ComparisonNode extends AbstractBinaryNode {
         } else {
             value.isNull = false;
             switch (compareType) {
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 value.value = comparer.compare(leftValue.booleanValue(), rightValue.booleanValue());
                 break;
-            case 1:
+            case WrapperTypes.INTEGER:
                 value.value = comparer.compare(leftValue.intValue(), rightValue.intValue());
                 break;
-            case 3:
+            case WrapperTypes.DOUBLE:
                 value.value = comparer.compare(leftValue.doubleValue(), rightValue.doubleValue());
                 break;
-            case 4:
+            case WrapperTypes.STRING:
                 value.value = comparer.compare(leftValue.stringValue(), rightValue.stringValue(), compareCollation);
                 break;
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 value.value = comparer.compare(leftValue.timestampValue(), rightValue.timestampValue());
                 break;
-            case 7:
+            case WrapperTypes.TIME:
                 value.value = comparer.compare(leftValue.timeValue(), rightValue.timeValue());
                 break;
-            case 8:
+            case WrapperTypes.DATE:
                 value.value = comparer.compare(leftValue.dateValue(), rightValue.dateValue());
                 break;
             // Type 9 has no comparer overload, so reaching it is an internal error.
-            case 9:
+            case WrapperTypes.NULL:
                 throw new LeSelectInternalException("Internal error");
-            case 10:
+            case WrapperTypes.DECIMAL:
                 value.value = comparer.compare(leftValue.decimalValue(), rightValue.decimalValue());
                 break;
             default:

@@ -19,7 +19,7 @@ public class DateConstant extends ConstantNode {
 
     /** Constructor */
     public DateConstant() throws LeSelectException {
-        super(8);
+        super(WrapperTypes.DATE);
         holder = new DateHolder();
         // The no-argument form builds a SQL NULL date constant.
         holder.setNull(true);
@@ -28,7 +28,7 @@ public class DateConstant extends ConstantNode {
 
     /** Constructor */
     public DateConstant(Date value) throws LeSelectException {
-        super(8);
+        super(WrapperTypes.DATE);
         this.holder = new DateHolder();
         holder.value = value;
     }
@@ -43,7 +43,7 @@ public class DateConstant extends ConstantNode {
         // Prints NULL with its type name so that NULLs of different types can be told apart.
         // Otherwise it prints JDBC escape syntax, for example {d '2001-02-03'}.
         if (holder.isNull) {
-            return "NULL:" + WrapperTypes.typeName(8);
+            return "NULL:" + WrapperTypes.typeName(WrapperTypes.DATE);
         } else {
             return ("{d '" + holder.value.toString() + "'}");
         }

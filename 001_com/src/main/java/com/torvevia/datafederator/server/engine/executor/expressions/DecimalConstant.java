@@ -18,14 +18,14 @@ public class DecimalConstant extends ConstantNode {
 
     /** Constructor creating a NULL value. */
     public DecimalConstant() throws LeSelectException {
-        super(10);
+        super(WrapperTypes.DECIMAL);
         value = new DecimalHolder();
         value.setNull(true);
     }
 
     /** Constructor */
     public DecimalConstant(BigDecimal value) throws LeSelectException {
-        super(10);
+        super(WrapperTypes.DECIMAL);
         this.value = new DecimalHolder();
         this.value.value = value;
     }
@@ -79,7 +79,7 @@ public class DecimalConstant extends ConstantNode {
     @Override
     public String toString(String[] argumentValues) {
         if (value.isNull) {
-            return "NULL:" + WrapperTypes.typeName(10);
+            return "NULL:" + WrapperTypes.typeName(WrapperTypes.DECIMAL);
         } else {
             // The 'd' suffix marks the literal as a decimal in the debug text.
             return value.value.toString() + 'd';

@@ -10,6 +10,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.math.BigDecimal;
 
@@ -42,7 +43,7 @@ public class DivNode extends AbstractBinaryNode {
      */
     @Override
     public int getOutputSize(int[] columnSizes, int[] columnScales) throws LeSelectException {
-        if (resultType == 10) {
+        if (resultType == WrapperTypes.DECIMAL) {
             int size1type = left.getOutputType();
             int size1precision = left.getOutputSize(columnSizes, columnScales);
             int size1scale = left.getOutputScale(columnSizes, columnScales);
@@ -58,7 +59,7 @@ public class DivNode extends AbstractBinaryNode {
 
     @Override
     public int getOutputScale(int[] columnSizes, int[] columnScales) throws LeSelectException {
-        if (resultType == 10) {
+        if (resultType == WrapperTypes.DECIMAL) {
             int size1type = left.getOutputType();
             int size1precision = left.getOutputSize(columnSizes, columnScales);
             int size1scale = left.getOutputScale(columnSizes, columnScales);
@@ -84,13 +85,13 @@ public class DivNode extends AbstractBinaryNode {
             value.isNull = true;
             // Reset the value for a NULL result
             switch (value.getType()) {
-            case 1:
+            case WrapperTypes.INTEGER:
                 ((IntHolder) value).value = 0;
                 break;
-            case 3:
+            case WrapperTypes.DOUBLE:
                 ((DoubleHolder) value).value = 0.0;
                 break;
-            case 10:
+            case WrapperTypes.DECIMAL:
                 ((DecimalHolder) value).value = new BigDecimal(0.0);
                 break;
             default:
@@ -100,13 +101,13 @@ public class DivNode extends AbstractBinaryNode {
             // Divide them
             value.isNull = false;
             switch (value.getType()) {
-            case 1:
+            case WrapperTypes.INTEGER:
                 ((IntHolder) value).value = (leftValue.intValue() / rightValue.intValue());
                 break;
-            case 3:
+            case WrapperTypes.DOUBLE:
                 ((DoubleHolder) value).value = (leftValue.doubleValue() / rightValue.doubleValue());
                 break;
-            case 10:
+            case WrapperTypes.DECIMAL:
                 BigDecimal leftBD = leftValue.decimalValue();
                 int currentScale = leftBD.scale();
                 // divide(divisor, roundingMode) keeps the left operand's scale. Raising it to the

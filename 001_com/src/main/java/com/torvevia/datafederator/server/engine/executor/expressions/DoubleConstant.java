@@ -17,7 +17,7 @@ public class DoubleConstant extends ConstantNode {
 
     /** Constructor with a NULL value. */
     public DoubleConstant() throws LeSelectException {
-        super(3);
+        super(WrapperTypes.DOUBLE);
         Value = new DoubleHolder();
         // The no-argument form builds a SQL NULL double constant.
         Value.setNull(true);
@@ -25,7 +25,7 @@ public class DoubleConstant extends ConstantNode {
 
     /** Constructor */
     public DoubleConstant(double value) throws LeSelectException {
-        super(3);
+        super(WrapperTypes.DOUBLE);
         Value = new DoubleHolder();
         Value.value = value;
     }
@@ -38,7 +38,7 @@ public class DoubleConstant extends ConstantNode {
     @Override
     public String toString(String[] argumentValues) {
         if (Value.isNull) {
-            return "NULL:" + WrapperTypes.typeName(3);
+            return "NULL:" + WrapperTypes.typeName(WrapperTypes.DOUBLE);
         } else {
             // Non-NULL values use Java's double formatting, for example 1.0E10 for large
             // magnitudes.

@@ -12,6 +12,7 @@ import com.torvevia.datafederator.server.legacycore.LSJdbcHelper;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 import java.math.BigDecimal;
@@ -294,30 +295,30 @@ public class ExpressionFactoryImpl implements ExpressionFactory {
         // A type with no case here gets an untyped NullConstant, while type 5 returns null itself;
         // callers must handle a null node for that type.
         switch (type) {
-            case 1:
+            case WrapperTypes.INTEGER:
                 c = new IntegerConstant();
                 break;
-            case 3:
+            case WrapperTypes.DOUBLE:
                 c = new DoubleConstant();
                 break;
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 c = new BooleanConstant();
                 break;
-            case 4:
+            case WrapperTypes.STRING:
                 c = new StringConstant();
                 break;
-            case 5:
+            case WrapperTypes.BINARY:
                 break;
-            case 10:
+            case WrapperTypes.DECIMAL:
                 c = new DecimalConstant();
                 break;
-            case 7:
+            case WrapperTypes.TIME:
                 c = new TimeConstant();
                 break;
-            case 8:
+            case WrapperTypes.DATE:
                 c = new DateConstant();
                 break;
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 c = new TimestampConstant();
                 break;
             default:

@@ -8,6 +8,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 /**
  * An expression node for the <code>//</code> integer division operator.
@@ -29,10 +30,10 @@ public class IDivNode extends AbstractBinaryNode {
         // Only integer results (type 1) and the null type (type 9) are supported; other result
         // types fail at connect time.
         switch (resultType) {
-            case 1:
+            case WrapperTypes.INTEGER:
                 value = new IntHolder();
                 break;
-            case 9:
+            case WrapperTypes.NULL:
                 value = new NullHolder();
                 break;
             default:
@@ -48,10 +49,10 @@ public class IDivNode extends AbstractBinaryNode {
         if (leftValue.isNull || rightValue.isNull) {
             value.isNull = true;
             switch (resultType) {
-                case 1:
+                case WrapperTypes.INTEGER:
                     ((IntHolder) value).value = 0;
                     break;
-                case 9:
+                case WrapperTypes.NULL:
                     break;
                 default:
                     throw new LeSelectInternalException("Internal error");
@@ -60,7 +61,7 @@ public class IDivNode extends AbstractBinaryNode {
         }
         value.isNull = false;
         switch (resultType) {
-            case 1:
+            case WrapperTypes.INTEGER:
                 ((IntHolder) value).value = leftValue.intValue() / rightValue.intValue();
                 break;
             default:

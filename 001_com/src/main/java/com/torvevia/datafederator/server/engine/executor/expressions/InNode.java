@@ -8,6 +8,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.math.BigDecimal;
 import java.sql.Date;
@@ -45,7 +46,7 @@ public class InNode extends AbstractExpNode {
             throws LeSelectException {
         // Every element of CBs must be a ConstantNode; anything else fails with a
         // ClassCastException here.
-        super(2);
+        super(WrapperTypes.BOOLEAN);
         left = (AbstractExpNode) CA;
         constants = new ConstantNode[CBs.length];
         for (int i = 0; i < CBs.length; i++) {
@@ -96,7 +97,7 @@ public class InNode extends AbstractExpNode {
         // conversionType selects how both sides are read; every constant is read with the same
         // accessor as the left value.
         switch (conversionType) {
-            case 4: {
+            case WrapperTypes.STRING: {
                 String val = this.leftValue.stringValue();
                 for (int i = 0; i < rightValues.length; i++) {
                     // String equality goes through the factory collation, so the result follows
@@ -108,7 +109,7 @@ public class InNode extends AbstractExpNode {
                 }
             }
                 break;
-            case 1: {
+            case WrapperTypes.INTEGER: {
                 int val = this.leftValue.intValue();
                 for (int i = 0; i < rightValues.length; i++) {
                     if (this.rightValues[i].intValue() == val) {
@@ -118,7 +119,7 @@ public class InNode extends AbstractExpNode {
                 }
             }
                 break;
-            case 3: {
+            case WrapperTypes.DOUBLE: {
                 double val = this.leftValue.doubleValue();
                 for (int i = 0; i < rightValues.length; i++) {
                     if (this.rightValues[i].doubleValue() == val) {
@@ -128,7 +129,7 @@ public class InNode extends AbstractExpNode {
                 }
             }
                 break;
-            case 10: {
+            case WrapperTypes.DECIMAL: {
                 BigDecimal val = this.leftValue.decimalValue();
                 for (int i = 0; i < rightValues.length; i++) {
                     // compareTo ignores scale, so 1.0 and 1.00 match; equals would treat them as
@@ -140,7 +141,7 @@ public class InNode extends AbstractExpNode {
                 }
             }
                 break;
-            case 6: {
+            case WrapperTypes.TIMESTAMP: {
                 Timestamp val = (this.leftValue.timestampValue());
                 for (int i = 0; i < rightValues.length; i++) {
                     // equals on a NULL constant's holder may be given a null value here; the
@@ -152,7 +153,7 @@ public class InNode extends AbstractExpNode {
                 }
             }
                 break;
-            case 7: {
+            case WrapperTypes.TIME: {
                 Time val = (this.leftValue.timeValue());
                 for (int i = 0; i < rightValues.length; i++) {
                     if (this.rightValues[i].timeValue().equals(val)) {
@@ -162,7 +163,7 @@ public class InNode extends AbstractExpNode {
                 }
             }
                 break;
-            case 8: {
+            case WrapperTypes.DATE: {
                 Date val = (this.leftValue.dateValue());
                 for (int i = 0; i < rightValues.length; i++) {
                     if (this.rightValues[i].dateValue().equals(val)) {

@@ -21,13 +21,13 @@ public class IntegerConstant extends ConstantNode {
      * Creates a NULL integer constant.
      */
     public IntegerConstant() throws LeSelectException {
-        super(1);
+        super(WrapperTypes.INTEGER);
         Value = new IntHolder();
         Value.setNull(true);
     }
 
     public IntegerConstant(int d) throws LeSelectException {
-        super(1);
+        super(WrapperTypes.INTEGER);
         Value = new IntHolder();
         this.Value.value = d;
     }
@@ -43,7 +43,7 @@ public class IntegerConstant extends ConstantNode {
         // A NULL constant prints as NULL plus its type name, so it stays distinct from a value of
         // 0.
         if (this.Value.isNull)
-            return "NULL:" + WrapperTypes.typeName(1);
+            return "NULL:" + WrapperTypes.typeName(WrapperTypes.INTEGER);
         return String.valueOf(this.Value.value);
     }
 

@@ -6,6 +6,7 @@ import com.torvevia.datafederator.server.engine.executor.holders.ValueHolder;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 /**
  * Boolean expression "is not null" expression node.
@@ -32,7 +33,7 @@ public class IsNotNullNode extends AbstractUnaryNode
   {
     // The operand is the only child; the second argument is the result type code passed to the
     // base class.
-    super(node, 2);
+    super(node, WrapperTypes.BOOLEAN);
   }
 
   /**

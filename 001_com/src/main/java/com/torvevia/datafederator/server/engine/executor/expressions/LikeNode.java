@@ -7,6 +7,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionMetaData;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
@@ -52,7 +53,7 @@ public class LikeNode extends AbstractBinaryNode
    */
   public LikeNode(ExpressionNode left, ExpressionNode right) throws LeSelectException
   {
-    super(left, right, 2);
+    super(left, right, WrapperTypes.BOOLEAN);
   }
 
   public ValueHolder connectOutputHolders(ValueHolder[] variables) throws LeSelectException

@@ -5,6 +5,7 @@ import com.torvevia.datafederator.server.engine.executor.holders.ValueHolder;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 /**
  * Holds the pattern and escape character operands of a "like" expression.
@@ -18,7 +19,7 @@ public class LikeParamNode extends AbstractBinaryNode
   public LikeParamNode(ExpressionNode pattern, ExpressionNode escapeChar) throws LeSelectException
   {
     // The first child is the pattern, the second the escape character.
-    super(pattern, escapeChar, 4);
+    super(pattern, escapeChar, WrapperTypes.STRING);
   }
 
   public ValueHolder connectOutputHolders(ValueHolder[] variables) throws LeSelectException

@@ -11,6 +11,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 /**
  * Numeric expression "minus" expression node.
@@ -43,16 +44,16 @@ public class MinusNode extends AbstractBinaryNode
     // result types: 1 integer, 3 double, 10 decimal, 9 null
     switch (resultType)
     {
-      case 1:
+      case WrapperTypes.INTEGER:
         value = new IntHolder();
         break;
-      case 3:
+      case WrapperTypes.DOUBLE:
         value = new DoubleHolder();
         break;
-      case 10:
+      case WrapperTypes.DECIMAL:
         value = new DecimalHolder();
         break;
-      case 9:
+      case WrapperTypes.NULL:
         value = new NullHolder();
         break;
       default:
@@ -68,7 +69,7 @@ public class MinusNode extends AbstractBinaryNode
   {
     // Only decimal results derive precision from both operands; the other types use the fixed
     // column size of the type.
-    if (resultType == 10)
+    if (resultType == WrapperTypes.DECIMAL)
     {
       int leftType = left.getOutputType();
       int leftPrecision = left.getOutputSize(variableSizes, variableScales);
@@ -95,7 +96,7 @@ public class MinusNode extends AbstractBinaryNode
   {
     // Only decimal results derive scale from both operands; the other types use the value from
     // wrapperTypeColumnSize.
-    if (resultType == 10)
+    if (resultType == WrapperTypes.DECIMAL)
     {
       int leftType = left.getOutputType();
       int leftPrecision = left.getOutputSize(variableSizes, variableScales);
@@ -131,17 +132,17 @@ public class MinusNode extends AbstractBinaryNode
       value.isNull = true;
       switch (value.getType())
       {
-        case 1:
+        case WrapperTypes.INTEGER:
           ((IntHolder) value).value = 0;
           break;
-        case 3:
+        case WrapperTypes.DOUBLE:
           ((DoubleHolder) value).value = 0;
           break;
-        case 10:
+        case WrapperTypes.DECIMAL:
           ((DecimalHolder) value).value = null;
           break;
         // A null-typed result only carries the null flag.
-        case 9:
+        case WrapperTypes.NULL:
           break;
         default:
           throw new LeSelectInternalException("Internal error");
@@ -152,13 +153,13 @@ public class MinusNode extends AbstractBinaryNode
       value.isNull = false;
       switch (value.getType())
       {
-        case 1:
+        case WrapperTypes.INTEGER:
           ((IntHolder) value).value = leftValue.intValue() - rightValue.intValue();
           break;
-        case 3:
+        case WrapperTypes.DOUBLE:
           ((DoubleHolder) value).value = leftValue.doubleValue() - rightValue.doubleValue();
           break;
-        case 10:
+        case WrapperTypes.DECIMAL:
           ((DecimalHolder) value).value = leftValue.decimalValue().subtract(rightValue.decimalValue());
           break;
         // A null-typed result with non-null inputs is treated as an internal error.

@@ -8,6 +8,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 /**
  * Arithmetic expression "mod" expression node.
@@ -40,10 +41,10 @@ public class ModNode extends AbstractBinaryNode
     // result types: 1 integer, 9 null
     switch (resultType)
     {
-      case 1:
+      case WrapperTypes.INTEGER:
         value = new IntHolder();
         break;
-      case 9:
+      case WrapperTypes.NULL:
         value = new NullHolder();
         break;
       default:
@@ -67,10 +68,10 @@ public class ModNode extends AbstractBinaryNode
       value.isNull = true;
       switch (resultType)
       {
-        case 1:
+        case WrapperTypes.INTEGER:
           ((IntHolder) value).value = 0;
           break;
-        case 9:
+        case WrapperTypes.NULL:
           break;
         default:
           throw new LeSelectInternalException("Internal error");
@@ -81,7 +82,7 @@ public class ModNode extends AbstractBinaryNode
       value.isNull = false;
       switch (resultType)
       {
-        case 1:
+        case WrapperTypes.INTEGER:
           int rightValueInt = rightValue.intValue();
           // A zero divisor would throw ArithmeticException; a null result is returned instead.
           if (rightValueInt == 0)

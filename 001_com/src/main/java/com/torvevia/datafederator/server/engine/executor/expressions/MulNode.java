@@ -11,6 +11,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 /**
  * A node to multiply two numeric values.
@@ -41,16 +42,16 @@ public class MulNode extends AbstractBinaryNode
         // result types: 1 = int, 3 = double, 9 = null, 10 = decimal
         switch (resultType)
         {
-            case 1:
+            case WrapperTypes.INTEGER:
                 value = new IntHolder();
                 break;
-            case 3:
+            case WrapperTypes.DOUBLE:
                 value = new DoubleHolder();
                 break;
-            case 10:
+            case WrapperTypes.DECIMAL:
                 value = new DecimalHolder();
                 break;
-            case 9:
+            case WrapperTypes.NULL:
                 value = new NullHolder();
                 break;
             default :
@@ -68,7 +69,7 @@ public class MulNode extends AbstractBinaryNode
 	{
 		// Only a decimal result derives its precision from the operands, whose types, precisions
 		// and scales are all needed; other result types report the fixed size of their type.
-		if (resultType == 10)
+		if (resultType == WrapperTypes.DECIMAL)
 		{
 		    int leftType = left.getOutputType();
 			int leftPrecision = left.getOutputSize(variableSizes, variableScales);
@@ -91,7 +92,7 @@ public class MulNode extends AbstractBinaryNode
 	{
 		// Decimal scale is derived from both operands, as precision is; other result types fall
 		// through to the same type-size lookup.
-		if (resultType == 10)
+		if (resultType == WrapperTypes.DECIMAL)
 		{
 	        int leftType = left.getOutputType();
 			int leftPrecision = left.getOutputSize(variableSizes, variableScales);
@@ -123,17 +124,17 @@ public class MulNode extends AbstractBinaryNode
             // the reused holder.
             switch (value.getType())
             {
-                case 1:
+                case WrapperTypes.INTEGER:
                     ((IntHolder) value).value = 0;
                     break;
-                case 3:
+                case WrapperTypes.DOUBLE:
                     ((DoubleHolder) value).value = 0.;
                     break;
-                case 10:
+                case WrapperTypes.DECIMAL:
                     ((DecimalHolder) value).value = null;
                     break;
                 // A null-typed result carries no payload, so setting the flag is enough.
-                case 9:
+                case WrapperTypes.NULL:
                     break;
                 default :
                     throw new LeSelectInternalException ("Internal error");
@@ -149,15 +150,15 @@ public class MulNode extends AbstractBinaryNode
         {
             // Java int multiplication wraps on overflow without an error, e.g. 65536 * 65536 gives
             // 0.
-            case 1:
+            case WrapperTypes.INTEGER:
                 ((IntHolder) value).value = leftValue.intValue() * rightValue.intValue();
                 break;
-            case 3:
+            case WrapperTypes.DOUBLE:
                 ((DoubleHolder) value).value = leftValue.doubleValue() * rightValue.doubleValue();
                 break;
             // BigDecimal.multiply is exact and its scale is the sum of the operand scales, e.g.
             // 1.5 * 2.25 = 3.375 with scale 3.
-            case 10:
+            case WrapperTypes.DECIMAL:
                 ((DecimalHolder) value).value = leftValue.decimalValue().multiply(rightValue.decimalValue());
                 break;
             default :

@@ -8,6 +8,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.math.BigDecimal;
 import java.sql.Date;
@@ -38,7 +39,7 @@ public class NotInNode extends AbstractExpNode
     public NotInNode(int conversionType, Collation collation, ExpressionNode left, ExpressionNode[] right) throws LeSelectException
     {
         // result type 2 = boolean
-        super(2);
+        super(WrapperTypes.BOOLEAN);
         // The casts require left to be an AbstractExpNode and every list element to be a
         // ConstantNode; anything else throws ClassCastException, so the list can hold only
         // constants.
@@ -98,7 +99,7 @@ public class NotInNode extends AbstractExpNode
         // conversion types: 1 = int, 3 = double, 4 = string, 6 = timestamp, 7 = time, 8 = date, 10 = decimal
         switch (conversionType)
         {
-            case 1 :
+            case WrapperTypes.INTEGER :
             {
                 int intValue = leftValue.intValue();
                 for (int i = 0; i < rightValues.length; i++)
@@ -111,7 +112,7 @@ public class NotInNode extends AbstractExpNode
                 }
                 break;
             }
-            case 3 :
+            case WrapperTypes.DOUBLE :
             {
                 double doubleValue = leftValue.doubleValue();
                 for (int i = 0; i < rightValues.length; i++)
@@ -125,7 +126,7 @@ public class NotInNode extends AbstractExpNode
                 }
                 break;
             }
-            case 4 :
+            case WrapperTypes.STRING :
            {
                 String stringValue = leftValue.stringValue();
                 for (int i = 0; i < rightValues.length; i++)
@@ -139,7 +140,7 @@ public class NotInNode extends AbstractExpNode
                 }
                 break;
             }
-            case 6:
+            case WrapperTypes.TIMESTAMP:
            {
                 Timestamp timestampValue = leftValue.timestampValue();
                 for (int i = 0; i < rightValues.length; i++)
@@ -154,7 +155,7 @@ public class NotInNode extends AbstractExpNode
                 }
                 break;
             }
-            case 7:
+            case WrapperTypes.TIME:
            {
                 Time timeValue = leftValue.timeValue();
                 for (int i = 0; i < rightValues.length; i++)
@@ -167,7 +168,7 @@ public class NotInNode extends AbstractExpNode
                 }
                 break;
             }
-            case 8:
+            case WrapperTypes.DATE:
            {
                 Date dateValue = leftValue.dateValue();
                 for (int i = 0; i < rightValues.length; i++)
@@ -180,7 +181,7 @@ public class NotInNode extends AbstractExpNode
                 }
                 break;
             }
-            case 10:
+            case WrapperTypes.DECIMAL:
             {
                 BigDecimal decimalValue = leftValue.decimalValue();
                 for (int i = 0; i < rightValues.length; i++)

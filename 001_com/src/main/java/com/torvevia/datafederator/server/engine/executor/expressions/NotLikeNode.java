@@ -7,6 +7,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionMetaData;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
@@ -44,7 +45,7 @@ public class NotLikeNode extends AbstractBinaryNode
             throws LeSelectException
     {
         // result type 2 = boolean
-        super(left, right, 2);
+        super(left, right, WrapperTypes.BOOLEAN);
     }
 
     /**

@@ -6,6 +6,7 @@ import com.torvevia.datafederator.server.engine.executor.holders.ValueHolder;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 /**
  * The logical NOT operator. <BR>
@@ -34,7 +35,7 @@ public class NotNode extends AbstractUnaryNode {
 	public NotNode(ExpressionNode input) throws LeSelectException {
 		// Type code 2 is the result type passed up, the same one OrNode uses for its boolean
 		// result.
-		super(input, 2);
+		super(input, WrapperTypes.BOOLEAN);
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class NullConstant extends ConstantNode {
 	 */
 	public NullConstant() throws LeSelectException {
 		// Type code 9 is also the code used for the NULL result holder in PlusNode and PowNode.
-		super(9);
+		super(WrapperTypes.NULL);
 		// The holder is always NULL, so every consumer sees this constant as NULL whatever its
 		// stored value.
 		Value.isNull = true;
@@ -44,7 +44,7 @@ public class NullConstant extends ConstantNode {
 	public String toString(String[] variableNames) {
 		// The plain form tags the literal with its type name, so it reads differently from a typed
 		// NULL string or time constant.
-		return "NULL:" + WrapperTypes.typeName(9);
+		return "NULL:" + WrapperTypes.typeName(WrapperTypes.NULL);
 	}
 
 	@Override

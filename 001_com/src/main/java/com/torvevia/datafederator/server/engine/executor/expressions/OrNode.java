@@ -6,6 +6,7 @@ import com.torvevia.datafederator.server.engine.executor.holders.ValueHolder;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 /**
  * Represents the logical OR operator
@@ -33,7 +34,7 @@ public class OrNode extends AbstractBinaryNode {
 	 */
 	public OrNode(ExpressionNode left, ExpressionNode right)
 			throws LeSelectException {
-		super(left, right, 2);
+		super(left, right, WrapperTypes.BOOLEAN);
 	}
 
 	/**

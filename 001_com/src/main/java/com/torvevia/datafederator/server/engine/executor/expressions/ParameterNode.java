@@ -9,6 +9,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.util.Util;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 /**
  * Represents a parameter - that is a value set by the client side.<BR>
@@ -39,7 +40,7 @@ public class ParameterNode extends ConstantNode implements Comparable,
 	public ParameterNode(int index) throws LeSelectException {
 		// An untyped parameter is given type code 4 and a string holder holding "?" until a value
 		// is bound.
-		super(4);
+		super(WrapperTypes.STRING);
 		this.index = index;
 		parameterHolder = new StringHolder();
 		// by default, production will be based on the

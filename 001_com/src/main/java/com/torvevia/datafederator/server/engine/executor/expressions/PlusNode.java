@@ -12,6 +12,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 /**
  * Represents one binary plus or one string concatenation
@@ -57,19 +58,19 @@ public class PlusNode extends AbstractBinaryNode {
 		// Result type codes: 1 gives an int holder, 3 double, 4 string, 10 decimal and 9 NULL; any
 		// other code is rejected here before compute runs.
 		switch (resultType) {
-		case 1:
+		case WrapperTypes.INTEGER:
 			value = new IntHolder();
 			break;
-		case 3:
+		case WrapperTypes.DOUBLE:
 			value = new DoubleHolder();
 			break;
-		case 4:
+		case WrapperTypes.STRING:
 			value = new StringHolder();
 			break;
-		case 10:
+		case WrapperTypes.DECIMAL:
 			value = new DecimalHolder();
 			break;
-		case 9:
+		case WrapperTypes.NULL:
 			value = new NullHolder();
 			break;
 		default:
@@ -91,14 +92,14 @@ public class PlusNode extends AbstractBinaryNode {
 			throws LeSelectException {
 		// A string result is sized as the sum of both sides, e.g. 10 and 5 give 15, enough for any
 		// concatenation.
-		if (resultType == 4) { // Strings
+		if (resultType == WrapperTypes.STRING) { // Strings
 			int leftStringSize = left.getOutputSize(variableSizes,
 					variableScales);
 			int rightStringSize = right.getOutputSize(variableSizes,
 					variableScales);
 			return (leftStringSize + rightStringSize);
 
-		} else if (resultType == 10) {
+		} else if (resultType == WrapperTypes.DECIMAL) {
 			// Decimal precision depends on both operands' type, precision and scale, so each child
 			// is asked for all three.
 			int leftType = left.getOutputType();
@@ -121,7 +122,7 @@ public class PlusNode extends AbstractBinaryNode {
 	@Override
 	public int getOutputScale(int[] variableSizes, int[] variableScales)
 			throws LeSelectException {
-		if (resultType == 10) {
+		if (resultType == WrapperTypes.DECIMAL) {
 			// Decimal: specific scale computation
 			int leftType = left.getOutputType();
 			int leftPrecision = left.getOutputSize(variableSizes, variableScales);
@@ -155,19 +156,19 @@ public class PlusNode extends AbstractBinaryNode {
 			// one of the values is NULL
 			value.isNull = true;
 			switch (resultType) {
-			case 1:
+			case WrapperTypes.INTEGER:
 				((IntHolder) value).value = 0;
 				break;
-			case 3:
+			case WrapperTypes.DOUBLE:
 				((DoubleHolder) value).value = 0.0;
 				break;
-			case 4:
+			case WrapperTypes.STRING:
 				((StringHolder) value).value = null;
 				break;
-			case 10:
+			case WrapperTypes.DECIMAL:
 				((DecimalHolder) value).value = null;
 				break;
-			case 9:
+			case WrapperTypes.NULL:
 				// nothing to do
 				break;
 			default:
@@ -177,19 +178,19 @@ public class PlusNode extends AbstractBinaryNode {
 			// all values are non-NULL
 			value.isNull = false;
 			switch (resultType) {
-			case 1:
+			case WrapperTypes.INTEGER:
 				((IntHolder) value).value = leftValue.intValue()
 						+ rightValue.intValue();
 				break;
-			case 3:
+			case WrapperTypes.DOUBLE:
 				((DoubleHolder) value).value = leftValue.doubleValue()
 						+ rightValue.doubleValue();
 				break;
-			case 4:
+			case WrapperTypes.STRING:
 				((StringHolder) value).value = leftValue.stringValue()
 						+ rightValue.stringValue();
 				break;
-			case 10:
+			case WrapperTypes.DECIMAL:
 				((DecimalHolder) value).value = leftValue.decimalValue().add(
 						rightValue.decimalValue());
 				break;

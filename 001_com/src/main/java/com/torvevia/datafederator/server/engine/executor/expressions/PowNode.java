@@ -12,6 +12,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.math.BigDecimal;
 
@@ -52,13 +53,13 @@ public class PowNode extends AbstractBinaryNode {
         // Power supports only int, double, decimal and NULL results; the string code 4 accepted by
         // PlusNode is rejected here.
         switch (resultType) {
-        case 1: value = new IntHolder();
+        case WrapperTypes.INTEGER: value = new IntHolder();
                             break;
-        case 3: value = new DoubleHolder();
+        case WrapperTypes.DOUBLE: value = new DoubleHolder();
                            break;
-        case 10: value = new DecimalHolder();
+        case WrapperTypes.DECIMAL: value = new DecimalHolder();
                                      break;
-        case 9: value = new NullHolder();
+        case WrapperTypes.NULL: value = new NullHolder();
                          break;
         default: throw new LeSelectInternalException("Internal error: type " + resultType);
         }
@@ -73,7 +74,7 @@ public class PowNode extends AbstractBinaryNode {
      */
     @Override
     public int getOutputSize(int[] variableSizes, int[] variableScales) throws LeSelectException {
-        if (resultType == 10) {
+        if (resultType == WrapperTypes.DECIMAL) {
             // Decimal: specific precision computation
             int leftType = left.getOutputType();
             int leftPrecision = left.getOutputSize(variableSizes, variableScales);
@@ -97,7 +98,7 @@ public class PowNode extends AbstractBinaryNode {
 
     @Override
     public int getOutputScale(int[] variableSizes, int[] variableScales) throws LeSelectException {
-        if (resultType == 10) {
+        if (resultType == WrapperTypes.DECIMAL) {
             // Decimal: specific scale computation
             int leftType = left.getOutputType();
             int leftPrecision = left.getOutputSize(variableSizes, variableScales);
@@ -129,13 +130,13 @@ public class PowNode extends AbstractBinaryNode {
         // one of the values is NULL
             value.isNull = true;
             switch (resultType) {
-            case 1: ((IntHolder) value).value = 0;
+            case WrapperTypes.INTEGER: ((IntHolder) value).value = 0;
                                 break;
-            case 3: ((DoubleHolder) value).value = 0.0;
+            case WrapperTypes.DOUBLE: ((DoubleHolder) value).value = 0.0;
                                break;
-                case 10: ((DecimalHolder) value).value = null;
+                case WrapperTypes.DECIMAL: ((DecimalHolder) value).value = null;
                                 break;
-            case 9: // nothing to do
+            case WrapperTypes.NULL: // nothing to do
                              break;
             default: throw new LeSelectInternalException("Internal error");
             }
@@ -144,7 +145,7 @@ public class PowNode extends AbstractBinaryNode {
             value.isNull = false;
 
             switch (resultType) {
-            case 1:
+            case WrapperTypes.INTEGER:
                 // Int power goes through double and is truncated toward zero, e.g. 2 to the -1
                 // gives 0.5, stored as 0; results beyond the int range clamp to Integer.MAX_VALUE
                 // or MIN_VALUE.
@@ -153,14 +154,14 @@ public class PowNode extends AbstractBinaryNode {
                 ((IntHolder) value).value = iResult;
                 break;
 
-            case 3:
+            case WrapperTypes.DOUBLE:
                 ((DoubleHolder) value).value = Math.pow(leftValue.doubleValue(), rightValue.doubleValue());
                 break;
 
             // Decimal power is computed in double, so precision is limited to double; going
             // through Double.toString keeps the shortest decimal form, e.g. 0.1 instead of its
             // long binary expansion.
-            case 10:
+            case WrapperTypes.DECIMAL:
                 double dResult = Math.pow(leftValue.doubleValue(), rightValue.doubleValue());
                 if (Double.isNaN(dResult) || Double.isInfinite(dResult)) {
                     throw ExecutorExceptionHelper.notANumber(getNodeType().name());

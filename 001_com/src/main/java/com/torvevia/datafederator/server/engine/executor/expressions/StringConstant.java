@@ -24,7 +24,7 @@ public class StringConstant extends ConstantNode {
      *             if something goes wrong
      */
     public StringConstant() throws LeSelectException {
-        super(4);
+        super(WrapperTypes.STRING);
         // The no-argument form gives a NULL string constant of type 4.
         Value.setNull(true);
     }
@@ -38,7 +38,7 @@ public class StringConstant extends ConstantNode {
      *             if something goes wrong
      */
     public StringConstant(String d) throws LeSelectException {
-        super(4);
+        super(WrapperTypes.STRING);
         // A null argument stores null as the value but leaves the NULL flag untouched, which is
         // separate from the no-argument NULL constant.
         Value.value = d;
@@ -75,7 +75,7 @@ public class StringConstant extends ConstantNode {
         // A NULL literal prints with its type name; otherwise the value is quoted with its single
         // quotes escaped.
         if (Value.isNull) {
-            return "NULL:" + WrapperTypes.typeName(4);
+            return "NULL:" + WrapperTypes.typeName(WrapperTypes.STRING);
         } else {
             String str = Value.value;
             return '\'' + Util.doEscapeSimpleQuoted(str) + '\'';

@@ -25,7 +25,7 @@ public class TimeConstant extends ConstantNode {
 	 */
 	public TimeConstant() throws LeSelectException {
 		// Type code 7 marks a time constant; the no-argument form is NULL.
-		super(7);
+		super(WrapperTypes.TIME);
 		holder.setNull(true);
 	}
 
@@ -38,7 +38,7 @@ public class TimeConstant extends ConstantNode {
 	 *             if something goes wrong
 	 */
 	public TimeConstant(Time t) throws LeSelectException {
-		super(7);
+		super(WrapperTypes.TIME);
 		holder.value = t;
 	}
 
@@ -55,7 +55,7 @@ public class TimeConstant extends ConstantNode {
 	@Override
 	public String toString(String[] variableNames) {
 		if (holder.isNull) {
-			return "NULL:" + WrapperTypes.typeName(7);
+			return "NULL:" + WrapperTypes.typeName(WrapperTypes.TIME);
 		} else {
 			// A non-NULL value prints in escape syntax, e.g. {t '13:45:00'}; a null time with the
 			// NULL flag clear throws NullPointerException here.

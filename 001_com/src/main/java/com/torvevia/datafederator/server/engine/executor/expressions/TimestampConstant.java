@@ -28,7 +28,7 @@ public class TimestampConstant extends ConstantNode {
 	 */
 	public TimestampConstant() throws LeSelectException {
 		// Type code 6 marks a timestamp constant; the no-argument form is NULL.
-		super(6);
+		super(WrapperTypes.TIMESTAMP);
 		holder.setNull(true);
 	}
 
@@ -41,7 +41,7 @@ public class TimestampConstant extends ConstantNode {
 	 *             if the construction went haywire
 	 */
 	public TimestampConstant(Timestamp t) throws LeSelectException {
-		super(6);
+		super(WrapperTypes.TIMESTAMP);
 		holder.value = t;
 	}
 
@@ -58,7 +58,7 @@ public class TimestampConstant extends ConstantNode {
 	@Override
 	public String toString(String[] variableNames) {
 		if (holder.isNull) {
-			return "NULL:" + WrapperTypes.typeName(6);
+			return "NULL:" + WrapperTypes.typeName(WrapperTypes.TIMESTAMP);
 		} else {
 			// A non-NULL value prints in escape syntax, e.g. {ts '2000-01-01 00:00:00.0'}; a null
 			// timestamp with the NULL flag clear throws NullPointerException here.

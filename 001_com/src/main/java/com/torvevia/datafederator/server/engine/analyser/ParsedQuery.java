@@ -428,7 +428,7 @@ public class ParsedQuery implements ParsedParameterizedQuery {
 		// all, not even for views it declares itself. This reads unionTerms.get(0), so it throws
 		// when a nested query has no union terms yet.
 		if (parent != null && unionTerms != null && unionTerms.get(0) != null
-				&& unionTerms.get(0).getJoinType() != 0) {
+				&& unionTerms.get(0).getJoinType() != ParsedSQL.NO_JOIN) {
 			return new String();
 		}
 		StringBuffer sb = new StringBuffer();

@@ -91,7 +91,7 @@ public class AnalysedQueryGen {
         else {
 		  queryNode = generateAnalysedTerm(parsedSQL);
           ((AnalysedTermImpl)queryNode).setAlias(parsedQuery.getName());
-          ((AnalysedTermImpl)queryNode).setPropagateInnerAlias(parsedSQL.getJoinType() != 0);
+          ((AnalysedTermImpl)queryNode).setPropagateInnerAlias(parsedSQL.getJoinType() != ParsedSQL.NO_JOIN);
 		}
         analysedQuery = new AnalysedSQLQueryImpl(queryNode);
         analysedQuery.setMetaData(parsedQuery.getUnionTerm(0).getMetaData());

@@ -43,11 +43,11 @@ public class AggregateFunction {
     	List<Signature> signaturesAsList = new ArrayList<Signature>();
     	
     	//avg
-    	signaturesAsList.add(new AggregateFunctionSignature(AVG, 1, 10));
+    	signaturesAsList.add(new AggregateFunctionSignature(AVG, WrapperTypes.INTEGER, WrapperTypes.DECIMAL));
     	// Each signature is built from the aggregate id, the argument type code and the result
     	// type code; AVG and SUM map every accepted numeric input to result type 10.
-    	signaturesAsList.add(new AggregateFunctionSignature(AVG, 10, 10));
-    	signaturesAsList.add(new AggregateFunctionSignature(AVG, 3, 10));
+    	signaturesAsList.add(new AggregateFunctionSignature(AVG, WrapperTypes.DECIMAL, WrapperTypes.DECIMAL));
+    	signaturesAsList.add(new AggregateFunctionSignature(AVG, WrapperTypes.DOUBLE, WrapperTypes.DECIMAL));
     	
     	// The list is cleared after each entry is built, so every aggregate gets only its own
     	// signatures.
@@ -58,58 +58,58 @@ public class AggregateFunction {
     	signaturesAsList.clear();
     	
     	//sum
-    	signaturesAsList.add(new AggregateFunctionSignature(SUM, 1, 10));
-    	signaturesAsList.add(new AggregateFunctionSignature(SUM, 10, 10));
-    	signaturesAsList.add(new AggregateFunctionSignature(SUM, 3, 10));
+    	signaturesAsList.add(new AggregateFunctionSignature(SUM, WrapperTypes.INTEGER, WrapperTypes.DECIMAL));
+    	signaturesAsList.add(new AggregateFunctionSignature(SUM, WrapperTypes.DECIMAL, WrapperTypes.DECIMAL));
+    	signaturesAsList.add(new AggregateFunctionSignature(SUM, WrapperTypes.DOUBLE, WrapperTypes.DECIMAL));
     	
     	aggregate = new AggregateFunctionEntry(SUM, signaturesAsList.toArray(signatures));
     	AGGREGATE_FUNCTION_ENTRIES.put(aggregate.getName(), aggregate);
     	signaturesAsList.clear();
     	
     	//min
-    	signaturesAsList.add(new AggregateFunctionSignature(MIN, 1, 1));
+    	signaturesAsList.add(new AggregateFunctionSignature(MIN, WrapperTypes.INTEGER, WrapperTypes.INTEGER));
     	// MIN and MAX keep the argument type as their result type, the same rule getResultType
     	// applies.
-    	signaturesAsList.add(new AggregateFunctionSignature(MIN, 10, 10));
-    	signaturesAsList.add(new AggregateFunctionSignature(MIN, 3, 3));
-    	signaturesAsList.add(new AggregateFunctionSignature(MIN, 2, 2));
-    	signaturesAsList.add(new AggregateFunctionSignature(MIN, 4, 4));
-    	signaturesAsList.add(new AggregateFunctionSignature(MIN, 8, 8));
-    	signaturesAsList.add(new AggregateFunctionSignature(MIN, 7, 7));
-    	signaturesAsList.add(new AggregateFunctionSignature(MIN, 6, 6));
-    	signaturesAsList.add(new AggregateFunctionSignature(MIN, 9, 9));
+    	signaturesAsList.add(new AggregateFunctionSignature(MIN, WrapperTypes.DECIMAL, WrapperTypes.DECIMAL));
+    	signaturesAsList.add(new AggregateFunctionSignature(MIN, WrapperTypes.DOUBLE, WrapperTypes.DOUBLE));
+    	signaturesAsList.add(new AggregateFunctionSignature(MIN, WrapperTypes.BOOLEAN, WrapperTypes.BOOLEAN));
+    	signaturesAsList.add(new AggregateFunctionSignature(MIN, WrapperTypes.STRING, WrapperTypes.STRING));
+    	signaturesAsList.add(new AggregateFunctionSignature(MIN, WrapperTypes.DATE, WrapperTypes.DATE));
+    	signaturesAsList.add(new AggregateFunctionSignature(MIN, WrapperTypes.TIME, WrapperTypes.TIME));
+    	signaturesAsList.add(new AggregateFunctionSignature(MIN, WrapperTypes.TIMESTAMP, WrapperTypes.TIMESTAMP));
+    	signaturesAsList.add(new AggregateFunctionSignature(MIN, WrapperTypes.NULL, WrapperTypes.NULL));
     	
     	aggregate = new AggregateFunctionEntry(MIN, signaturesAsList.toArray(signatures));
     	AGGREGATE_FUNCTION_ENTRIES.put(aggregate.getName(), aggregate);
     	signaturesAsList.clear();
     	
     	//max
-    	signaturesAsList.add(new AggregateFunctionSignature(MAX, 1, 1));
-    	signaturesAsList.add(new AggregateFunctionSignature(MAX, 10, 10));
-    	signaturesAsList.add(new AggregateFunctionSignature(MAX, 3, 3));
-    	signaturesAsList.add(new AggregateFunctionSignature(MAX, 2, 2));
-    	signaturesAsList.add(new AggregateFunctionSignature(MAX, 4, 4));
-    	signaturesAsList.add(new AggregateFunctionSignature(MAX, 8, 8));
-    	signaturesAsList.add(new AggregateFunctionSignature(MAX, 7, 7));
-    	signaturesAsList.add(new AggregateFunctionSignature(MAX, 6, 6));
-    	signaturesAsList.add(new AggregateFunctionSignature(MAX, 9, 9));
+    	signaturesAsList.add(new AggregateFunctionSignature(MAX, WrapperTypes.INTEGER, WrapperTypes.INTEGER));
+    	signaturesAsList.add(new AggregateFunctionSignature(MAX, WrapperTypes.DECIMAL, WrapperTypes.DECIMAL));
+    	signaturesAsList.add(new AggregateFunctionSignature(MAX, WrapperTypes.DOUBLE, WrapperTypes.DOUBLE));
+    	signaturesAsList.add(new AggregateFunctionSignature(MAX, WrapperTypes.BOOLEAN, WrapperTypes.BOOLEAN));
+    	signaturesAsList.add(new AggregateFunctionSignature(MAX, WrapperTypes.STRING, WrapperTypes.STRING));
+    	signaturesAsList.add(new AggregateFunctionSignature(MAX, WrapperTypes.DATE, WrapperTypes.DATE));
+    	signaturesAsList.add(new AggregateFunctionSignature(MAX, WrapperTypes.TIME, WrapperTypes.TIME));
+    	signaturesAsList.add(new AggregateFunctionSignature(MAX, WrapperTypes.TIMESTAMP, WrapperTypes.TIMESTAMP));
+    	signaturesAsList.add(new AggregateFunctionSignature(MAX, WrapperTypes.NULL, WrapperTypes.NULL));
     	
     	aggregate = new AggregateFunctionEntry(MAX, signaturesAsList.toArray(signatures));
     	AGGREGATE_FUNCTION_ENTRIES.put(aggregate.getName(), aggregate);
     	signaturesAsList.clear();
     	
     	//count
-    	signaturesAsList.add(new AggregateFunctionSignature(COUNT, 1, 1));
+    	signaturesAsList.add(new AggregateFunctionSignature(COUNT, WrapperTypes.INTEGER, WrapperTypes.INTEGER));
     	// COUNT accepts every listed argument type and always returns type 1, matching
     	// getResultType.
-    	signaturesAsList.add(new AggregateFunctionSignature(COUNT, 10, 1));
-    	signaturesAsList.add(new AggregateFunctionSignature(COUNT, 3, 1));
-    	signaturesAsList.add(new AggregateFunctionSignature(COUNT, 2, 1));
-    	signaturesAsList.add(new AggregateFunctionSignature(COUNT, 4, 1));
-    	signaturesAsList.add(new AggregateFunctionSignature(COUNT, 8, 1));
-    	signaturesAsList.add(new AggregateFunctionSignature(COUNT, 7, 1));
-    	signaturesAsList.add(new AggregateFunctionSignature(COUNT, 6, 1));
-    	signaturesAsList.add(new AggregateFunctionSignature(COUNT, 9, 1));
+    	signaturesAsList.add(new AggregateFunctionSignature(COUNT, WrapperTypes.DECIMAL, WrapperTypes.INTEGER));
+    	signaturesAsList.add(new AggregateFunctionSignature(COUNT, WrapperTypes.DOUBLE, WrapperTypes.INTEGER));
+    	signaturesAsList.add(new AggregateFunctionSignature(COUNT, WrapperTypes.BOOLEAN, WrapperTypes.INTEGER));
+    	signaturesAsList.add(new AggregateFunctionSignature(COUNT, WrapperTypes.STRING, WrapperTypes.INTEGER));
+    	signaturesAsList.add(new AggregateFunctionSignature(COUNT, WrapperTypes.DATE, WrapperTypes.INTEGER));
+    	signaturesAsList.add(new AggregateFunctionSignature(COUNT, WrapperTypes.TIME, WrapperTypes.INTEGER));
+    	signaturesAsList.add(new AggregateFunctionSignature(COUNT, WrapperTypes.TIMESTAMP, WrapperTypes.INTEGER));
+    	signaturesAsList.add(new AggregateFunctionSignature(COUNT, WrapperTypes.NULL, WrapperTypes.INTEGER));
     	
     	aggregate = new AggregateFunctionEntry(COUNT, signaturesAsList.toArray(signatures));
     	AGGREGATE_FUNCTION_ENTRIES.put(aggregate.getName(), aggregate);
@@ -206,19 +206,19 @@ public class AggregateFunction {
     public static int getResultType( int aggFunction, int argumentType ) throws LeSelectException {
         switch ( aggFunction ) {
         case AggregateFunction.AVG:
-            if ( argumentType != 3 
-                    && argumentType != 1
-                    && argumentType != 10)
+            if ( argumentType != WrapperTypes.DOUBLE 
+                    && argumentType != WrapperTypes.INTEGER
+                    && argumentType != WrapperTypes.DECIMAL)
                 throw new LeSelectException("aggregate AVG can be only applied to INTEGER, DOUBLE or DECIMAL data" );
-            return 10;
+            return WrapperTypes.DECIMAL;
         case AggregateFunction.COUNT:            
-            return 1;
+            return WrapperTypes.INTEGER;
         case AggregateFunction.SUM:
-            if ( argumentType != 3 
-                    && argumentType != 1
-                    && argumentType != 10)
+            if ( argumentType != WrapperTypes.DOUBLE 
+                    && argumentType != WrapperTypes.INTEGER
+                    && argumentType != WrapperTypes.DECIMAL)
                 throw new LeSelectException("aggregate SUM can be only applied to INTEGER, DOUBLE or DECIMAL data" );
-            return 10;
+            return WrapperTypes.DECIMAL;
         case AggregateFunction.MIN:            
         case AggregateFunction.MAX:            
             return argumentType;
@@ -259,18 +259,18 @@ public class AggregateFunction {
     static public int getResultSize( int aggFunction, int argumentType, int argumentSize, int argumentScale ) throws LeSelectException {
         switch ( aggFunction ) {
         case AggregateFunction.AVG:
-            if ( argumentType != 3 
-                    && argumentType != 1
-                    && argumentType != 10)
+            if ( argumentType != WrapperTypes.DOUBLE 
+                    && argumentType != WrapperTypes.INTEGER
+                    && argumentType != WrapperTypes.DECIMAL)
                 throw new LeSelectException("aggregate AVG can be only applied to INTEGER, DOUBLE or DECIMAL data" );
             return LSJdbcHelper.getAvgDecimalPrecision( argumentType, argumentSize, argumentScale );
         case AggregateFunction.COUNT:            
             // COUNT's precision depends only on its fixed result type 1, never on the argument.
-            return LSJdbcHelper.wrapperTypePrecision( 1, -1 );
+            return LSJdbcHelper.wrapperTypePrecision( WrapperTypes.INTEGER, -1 );
         case AggregateFunction.SUM:
-            if ( argumentType != 3 
-                            && argumentType != 1
-                            && argumentType != 10)
+            if ( argumentType != WrapperTypes.DOUBLE 
+                            && argumentType != WrapperTypes.INTEGER
+                            && argumentType != WrapperTypes.DECIMAL)
                         throw new LeSelectException("aggregate SUM can be only applied to INTEGER, DOUBLE or DECIMAL data" );
             return LSJdbcHelper.getSumDecimalPrecision( argumentType, argumentSize, argumentScale );
         case AggregateFunction.MIN:            
@@ -288,17 +288,17 @@ public class AggregateFunction {
     static public int getResultScale( int aggFunction, int argumentType, int argumentSize, int argumentScale ) throws LeSelectException {
         switch ( aggFunction ) {
         case AggregateFunction.AVG:
-            if ( argumentType != 3 
-                    && argumentType != 1
-                    && argumentType != 10)
+            if ( argumentType != WrapperTypes.DOUBLE 
+                    && argumentType != WrapperTypes.INTEGER
+                    && argumentType != WrapperTypes.DECIMAL)
                 throw new LeSelectException("aggregate AVG can be only applied to INTEGER, DOUBLE or DECIMAL data" );
             return LSJdbcHelper.getAvgDecimalScale( argumentType, argumentSize, argumentScale );
         case AggregateFunction.COUNT:            
-            return LSJdbcHelper.wrapperTypeScale( 1, -1 );
+            return LSJdbcHelper.wrapperTypeScale( WrapperTypes.INTEGER, -1 );
         case AggregateFunction.SUM:
-            if ( argumentType != 3 
-                            && argumentType != 1
-                            && argumentType != 10)
+            if ( argumentType != WrapperTypes.DOUBLE 
+                            && argumentType != WrapperTypes.INTEGER
+                            && argumentType != WrapperTypes.DECIMAL)
                         throw new LeSelectException("aggregate SUM can be only applied to INTEGER, DOUBLE or DECIMAL data" );
             return LSJdbcHelper.getSumDecimalScale( argumentType, argumentSize, argumentScale );
          case AggregateFunction.MIN:            

@@ -3,6 +3,7 @@ package com.torvevia.datafederator.server.engine;
 import com.torvevia.datafederator.server.engine.executor.functions.FunctionNotFoundException;
 import com.torvevia.datafederator.server.engine.executor.functions.SignatureNotSupportedException;
 import com.torvevia.datafederator.server.legacycore.LSJdbcHelper;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 import java.util.SortedMap;
@@ -59,7 +60,7 @@ public class AnalyticFunctionRepository {
                 }
                 // SUM and AVG accept only the argument type codes 3, 1 and 10. Any other type is
                 // rejected here, and getResultType rejects it the same way.
-                if (argTypes[0] != 3 && argTypes[0] != 1 && argTypes[0] != 10) {
+                if (argTypes[0] != WrapperTypes.DOUBLE && argTypes[0] != WrapperTypes.INTEGER && argTypes[0] != WrapperTypes.DECIMAL) {
                     throw new SignatureNotSupportedException();
                 }
                 break;
@@ -102,15 +103,15 @@ public class AnalyticFunctionRepository {
             case COUNT:
                 if (argTypes.length != 1)
                     throw new SignatureNotSupportedException();
-                result = 1;
+                result = WrapperTypes.INTEGER;
                 break;
             case SUM:
             case AVG:
                 if (argTypes.length != 1) {
                     throw new SignatureNotSupportedException();
                 }
-                if (argTypes[0] == 3 || argTypes[0] == 1 || argTypes[0] == 10) {
-                    result = 10;
+                if (argTypes[0] == WrapperTypes.DOUBLE || argTypes[0] == WrapperTypes.INTEGER || argTypes[0] == WrapperTypes.DECIMAL) {
+                    result = WrapperTypes.DECIMAL;
                 } else {
                     throw new SignatureNotSupportedException();
                 }
@@ -120,7 +121,7 @@ public class AnalyticFunctionRepository {
                 if (argTypes.length > 0) {
                     throw new SignatureNotSupportedException();
                 }
-                result = 1;
+                result = WrapperTypes.INTEGER;
                 break;
 
             default:
@@ -147,7 +148,7 @@ public class AnalyticFunctionRepository {
         }
 
         switch (type) {
-            case 4:
+            case WrapperTypes.STRING:
                 // only functions that keep the argument type have a known size here
                 switch (id) {
                     case PREC:
@@ -162,7 +163,7 @@ public class AnalyticFunctionRepository {
                 }
                 break;
 
-            case 10:
+            case WrapperTypes.DECIMAL:
                 switch (id) {
                     case PREC:
                     case MIN:
@@ -175,11 +176,11 @@ public class AnalyticFunctionRepository {
                         // A SUM or AVG over a type-10 argument keeps the argument size, while
                         // other accepted argument types use the size for -1.
                         switch (argTypes[0]) {
-                            case 1:
-                            case 3:
+                            case WrapperTypes.INTEGER:
+                            case WrapperTypes.DOUBLE:
                                 size = LSJdbcHelper.wrapperTypeColumnSize(type, -1);
                                 break;
-                            case 10:
+                            case WrapperTypes.DECIMAL:
                                 size = LSJdbcHelper.wrapperTypeColumnSize(type, argSizes[0]);
                                 break;
                             default:
@@ -221,7 +222,7 @@ public class AnalyticFunctionRepository {
         }
 
         switch (type) {
-            case 10:
+            case WrapperTypes.DECIMAL:
                 switch (id) {
                     case PREC:
                     case MIN:
@@ -234,11 +235,11 @@ public class AnalyticFunctionRepository {
                     case SUM:
                     case AVG:
                         switch (argTypes[0]) {
-                            case 1:
-                            case 3:
+                            case WrapperTypes.INTEGER:
+                            case WrapperTypes.DOUBLE:
                                 scale = LSJdbcHelper.wrapperTypeScale(type, -1);
                                 break;
-                            case 10:
+                            case WrapperTypes.DECIMAL:
                                 scale = LSJdbcHelper.wrapperTypeScale(type, argScales[0]);
                                 break;
                             default:

@@ -6,6 +6,7 @@ import com.torvevia.datafederator.server.legacycore.LSJdbcHelper;
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 /**
  * An aggregate function that can be evaluated.
@@ -128,17 +129,17 @@ public abstract class ExecutableAggregate extends AggregateFunction {
          case AVG:
             // 2 running info: a flag and a running value
             return new int[] {
-               LSJdbcHelper.wrapperTypeColumnSize(1, -1),
-               LSJdbcHelper.wrapperTypeColumnSize(10, argumentSize) };
+               LSJdbcHelper.wrapperTypeColumnSize(WrapperTypes.INTEGER, -1),
+               LSJdbcHelper.wrapperTypeColumnSize(WrapperTypes.DECIMAL, argumentSize) };
          case COUNT:// 1 running info: a flag
-            return new int[] { LSJdbcHelper.wrapperTypeColumnSize(1, -1) };
+            return new int[] { LSJdbcHelper.wrapperTypeColumnSize(WrapperTypes.INTEGER, -1) };
          // Cases 3 and 4 keep a single value whose size equals the argument size, unchanged.
          case MIN:
          case MAX:
             // 1 running info with the size of the argument
             return new int[] { argumentSize };
          case SUM:// 1 running info
-            return new int[] { LSJdbcHelper.wrapperTypeColumnSize(10, argumentSize) };
+            return new int[] { LSJdbcHelper.wrapperTypeColumnSize(WrapperTypes.DECIMAL, argumentSize) };
          // Any other aggregate number has no running size and is reported as an internal error
          // rather than guessed.
          default:

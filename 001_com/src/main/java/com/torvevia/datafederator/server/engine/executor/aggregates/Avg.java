@@ -9,6 +9,7 @@ import com.torvevia.datafederator.server.engine.executor.holders.ValueHolder;
 import com.torvevia.datafederator.server.legacycore.LSJdbcHelper;
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.math.BigDecimal;
 
@@ -49,7 +50,7 @@ public class Avg extends ExecutableAggregate {
      */
     private Avg(int type) throws LeSelectException {
         // AVG only supports types 1, 3 and 10
-        if (type != 1 && type != 3 && type != 10) { 
+        if (type != WrapperTypes.INTEGER && type != WrapperTypes.DOUBLE && type != WrapperTypes.DECIMAL) { 
             // Rejected before any holder is built, so an unsupported type never yields a partly
             // initialised aggregate.
             throw ExecutorExceptionHelper.unsupportedAggregateArgumentType("AVG", type);
@@ -64,7 +65,7 @@ public class Avg extends ExecutableAggregate {
         // flag to start the sum instead of adding to it.
         sumHolder.isNull = true;
         // the result is always a decimal
-        resultHolder = createNewHolder(10);
+        resultHolder = createNewHolder(WrapperTypes.DECIMAL);
         // The result stays null until a non-null value arrives, so AVG over only nulls or no rows
         // is null, not zero.
         resultHolder.isNull = true; 
@@ -96,9 +97,9 @@ public class Avg extends ExecutableAggregate {
      */
     private DecimalHolder createNewHolder(int type) throws LeSelectException {
         switch (type) {
-        case 1:
-        case 10:
-        case 3:
+        case WrapperTypes.INTEGER:
+        case WrapperTypes.DECIMAL:
+        case WrapperTypes.DOUBLE:
             return new DecimalHolder();
         default:
             throw ExecutorExceptionHelper.unsupportedAggregateArgumentType("AVG", type);

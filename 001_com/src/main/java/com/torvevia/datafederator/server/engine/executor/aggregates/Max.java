@@ -15,6 +15,7 @@ import com.torvevia.datafederator.server.engine.executor.holders.ValueHolder;
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.util.collate.Collation;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.math.BigDecimal;
 
@@ -51,28 +52,28 @@ public class Max extends ExecutableAggregate {
         this.type = type;
         this.collation = collation;
         switch (type) {
-        case 2:
+        case WrapperTypes.BOOLEAN:
             holder = new BooleanHolder();
             break;
-        case 4:
+        case WrapperTypes.STRING:
             holder = new StringHolder();
             break;
-        case 3:
+        case WrapperTypes.DOUBLE:
             holder = new DoubleHolder();
             break;
-        case 1:
+        case WrapperTypes.INTEGER:
             holder = new IntHolder();
             break;
-        case 10:
+        case WrapperTypes.DECIMAL:
             holder = new DecimalHolder();
             break;
-        case 6:
+        case WrapperTypes.TIMESTAMP:
             holder = new TimestampHolder();
             break;
-        case 8:
+        case WrapperTypes.DATE:
             holder = new DateHolder();
             break;
-        case 7:
+        case WrapperTypes.TIME:
             holder = new TimeHolder();
             break;      
         default:
@@ -158,35 +159,35 @@ public class Max extends ExecutableAggregate {
             holder.setFrom(columnHolder);
         } else {
             switch (type) {
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 // For booleans only true beats false, so the maximum turns true once any true
                 // value is seen.
                 isGreater = columnHolder.booleanValue() && !(holder.booleanValue()); 
                 // there is only one true value
                 break;
-            case 4:
+            case WrapperTypes.STRING:
                 // Strings are ordered by the collation rather than by String.compareTo, so the
                 // result depends on the collation's rules.
                 isGreater = collation.compare(columnHolder.stringValue(), holder.stringValue()) > 0;
                 break;
-            case 3:
+            case WrapperTypes.DOUBLE:
                 isGreater = (columnHolder.doubleValue() > holder.doubleValue());
                 break;
-            case 1:
+            case WrapperTypes.INTEGER:
                 isGreater = (columnHolder.intValue() > holder.intValue());
                 break;
-            case 10:
+            case WrapperTypes.DECIMAL:
                 BigDecimal columnBD = columnHolder.decimalValue();
                 BigDecimal holderBD = holder.decimalValue();
                 isGreater = columnBD.compareTo(holderBD) > 0;
                 break;
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 isGreater = (columnHolder.timestampValue().after(holder.timestampValue()));
                 break;
-            case 8:
+            case WrapperTypes.DATE:
                 isGreater = (columnHolder.dateValue().after(holder.dateValue()));
                 break;
-            case 7:
+            case WrapperTypes.TIME:
                 isGreater = (columnHolder.timeValue().after(holder.timeValue()));
                 break;
             }
@@ -249,34 +250,34 @@ public class Max extends ExecutableAggregate {
     		return;
         } else {
             switch (type) {
-            case 2:
+            case WrapperTypes.BOOLEAN:
             	// there is only one true value
                 isSmaller = tupleAddress.getBufferFile().getBoolean(colIndex) 
                             && !(holder.booleanValue()); 
                 break;
-            case 4:
+            case WrapperTypes.STRING:
                 isSmaller = (collation.compare(tupleAddress.getBufferFile().getString(colIndex), holder
                         .stringValue()) > 0);
                 break;
-            case 3:
+            case WrapperTypes.DOUBLE:
                 isSmaller = (tupleAddress.getBufferFile().getDouble(colIndex) > holder.doubleValue());
                 break;
-            case 1:
+            case WrapperTypes.INTEGER:
                 isSmaller = (tupleAddress.getBufferFile().getInt(colIndex) > holder.intValue());
                 break;
-            case 10:
+            case WrapperTypes.DECIMAL:
                 isSmaller = (tupleAddress.getBufferFile().getBigDecimal(colIndex).compareTo(
                         holder.decimalValue()) > 0);
                 break;
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 isSmaller = tupleAddress.getBufferFile().getTimestamp(colIndex).after(
                         holder.timestampValue());
                 break;
-            case 8:
+            case WrapperTypes.DATE:
                 isSmaller = tupleAddress.getBufferFile().getDate(colIndex).after(
                         holder.dateValue());
                 break;
-            case 7:
+            case WrapperTypes.TIME:
                 isSmaller = tupleAddress.getBufferFile().getTime(colIndex).after(
                         holder.timeValue());
                 break;
@@ -320,28 +321,28 @@ public class Max extends ExecutableAggregate {
 		// Each case casts the holder to the class built for the same type in the constructor; a
 		// type code that does not match would throw ClassCastException.
 		switch (type) {
-        case 2:
+        case WrapperTypes.BOOLEAN:
             ((BooleanHolder) holder).value = tupleAddress.getBufferFile().getBoolean(colIndex);
             break;
-        case 4:
+        case WrapperTypes.STRING:
             ((StringHolder) holder).value = tupleAddress.getBufferFile().getString(colIndex);
             break;
-        case 3:
+        case WrapperTypes.DOUBLE:
             ((DoubleHolder) holder).value = tupleAddress.getBufferFile().getDouble(colIndex);
             break;
-        case 1:
+        case WrapperTypes.INTEGER:
             ((IntHolder) holder).value = tupleAddress.getBufferFile().getInt(colIndex);
             break;
-        case 10:
+        case WrapperTypes.DECIMAL:
             ((DecimalHolder) holder).value = tupleAddress.getBufferFile().getBigDecimal(colIndex);
             break;
-        case 6:
+        case WrapperTypes.TIMESTAMP:
             ((TimestampHolder) holder).value = tupleAddress.getBufferFile().getTimestamp(colIndex);
             break;
-        case 8:
+        case WrapperTypes.DATE:
             ((DateHolder) holder).value = tupleAddress.getBufferFile().getDate(colIndex);
             break;
-        case 7:
+        case WrapperTypes.TIME:
             ((TimeHolder) holder).value = tupleAddress.getBufferFile().getTime(colIndex);
             break;
 		}

@@ -15,6 +15,7 @@ import com.torvevia.datafederator.server.engine.executor.holders.ValueHolder;
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.util.collate.Collation;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.math.BigDecimal;
 
@@ -65,35 +66,35 @@ public class Min extends ExecutableAggregate {
         this.collation = collation;
 
         switch (type) {
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 this.holder = new BooleanHolder();
                 break;
 
-            case 3:
+            case WrapperTypes.DOUBLE:
                 this.holder = new DoubleHolder();
                 break;
 
-            case 1:
+            case WrapperTypes.INTEGER:
                 this.holder = new IntHolder();
                 break;
 
-            case 4:
+            case WrapperTypes.STRING:
                 this.holder = new StringHolder();
                 break;
 
-            case 7:
+            case WrapperTypes.TIME:
                 this.holder = new TimeHolder();
                 break;
 
-            case 8:
+            case WrapperTypes.DATE:
                 this.holder = new DateHolder();
                 break;
 
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 this.holder = new TimestampHolder();
                 break;
 
-            case 10:
+            case WrapperTypes.DECIMAL:
                 this.holder = new DecimalHolder();
                 break;
 
@@ -159,39 +160,39 @@ public class Min extends ExecutableAggregate {
         }
 
         switch (type) {
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 // For booleans false counts as smaller: an incoming false, or a current minimum of
                 // true, triggers replacement.
                 isSmaller = !columnHolder.booleanValue() || holder.booleanValue();
                 break;
 
-            case 8:
+            case WrapperTypes.DATE:
                 isSmaller = columnHolder.dateValue().before(holder.dateValue());
                 break;
 
-            case 3:
+            case WrapperTypes.DOUBLE:
                 isSmaller = columnHolder.doubleValue() < holder.doubleValue();
                 break;
 
-            case 1:
+            case WrapperTypes.INTEGER:
                 isSmaller = columnHolder.intValue() < holder.intValue();
                 break;
 
-            case 4:
+            case WrapperTypes.STRING:
                 // Collation-aware comparison; for example two strings differing only in case may
                 // compare equal and then keep the earlier value.
                 isSmaller = collation.compare(columnHolder.stringValue(), holder.stringValue()) < 0;
                 break;
 
-            case 7:
+            case WrapperTypes.TIME:
                 isSmaller = columnHolder.timeValue().before(holder.timeValue());
                 break;
 
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 isSmaller = columnHolder.timestampValue().before(
                         holder.timestampValue());
                 break;
-            case 10:
+            case WrapperTypes.DECIMAL:
                 isSmaller = columnHolder.decimalValue().compareTo(
                         holder.decimalValue()) < 0;
                 break;
@@ -242,38 +243,38 @@ public class Min extends ExecutableAggregate {
         }
 
         switch (type) {
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 isSmaller = !tupleAddress.getBufferFile().getBoolean(colIndex)
                         || holder.booleanValue();
                 break;
 
-            case 8:
+            case WrapperTypes.DATE:
                 isSmaller = tupleAddress.getBufferFile().getDate(colIndex).before(
                         holder.dateValue());
                 break;
 
-            case 3:
+            case WrapperTypes.DOUBLE:
                 isSmaller = tupleAddress.getBufferFile().getDouble(colIndex) < holder.doubleValue();
                 break;
 
-            case 1:
+            case WrapperTypes.INTEGER:
                 isSmaller = tupleAddress.getBufferFile().getInt(colIndex) < holder.intValue();
                 break;
 
-            case 4:
+            case WrapperTypes.STRING:
                 isSmaller = collation.compare(tupleAddress.getBufferFile().getString(colIndex),
                         holder.stringValue()) < 0;
                 break;
 
-            case 7:
+            case WrapperTypes.TIME:
                 isSmaller = tupleAddress.getBufferFile().getTime(colIndex).before(holder.timeValue());
                 break;
 
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 isSmaller = tupleAddress.getBufferFile().getTimestamp(colIndex).before(
                         holder.timestampValue());
                 break;
-            case 10:
+            case WrapperTypes.DECIMAL:
                 BigDecimal bd = tupleAddress.getBufferFile().getBigDecimal(colIndex);
                 isSmaller = bd.compareTo(holder.decimalValue()) < 0;
                 break;
@@ -315,34 +316,34 @@ public class Min extends ExecutableAggregate {
     private void setValueFromTupleAddress(TupleAddress tupleAddress, int colIndex)
             throws LeSelectException {
         switch (type) {
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 ((BooleanHolder) this.holder).value = tupleAddress.getBufferFile().getBoolean(colIndex);
                 break;
 
-            case 8:
+            case WrapperTypes.DATE:
                 ((DateHolder) this.holder).setValue(tupleAddress.getBufferFile().getDate(colIndex));
                 break;
 
-            case 10:
+            case WrapperTypes.DECIMAL:
                 ((DecimalHolder) this.holder).value = tupleAddress.getBufferFile().getBigDecimal(colIndex);
                 break;
-            case 3:
+            case WrapperTypes.DOUBLE:
                 ((DoubleHolder) this.holder).value = tupleAddress.getBufferFile().getDouble(colIndex);
                 break;
 
-            case 1:
+            case WrapperTypes.INTEGER:
                 ((IntHolder) this.holder).value = tupleAddress.getBufferFile().getInt(colIndex);
                 break;
 
-            case 4:
+            case WrapperTypes.STRING:
                 ((StringHolder) this.holder).value = tupleAddress.getBufferFile().getString(colIndex);
                 break;
 
-            case 7:
+            case WrapperTypes.TIME:
                 ((TimeHolder) this.holder).setValue(tupleAddress.getBufferFile().getTime(colIndex));
                 break;
 
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 ((TimestampHolder) this.holder).value = tupleAddress.getBufferFile().getTimestamp(colIndex);
                 break;
 

@@ -7,6 +7,7 @@ import com.torvevia.datafederator.server.engine.executor.holders.DecimalHolder;
 import com.torvevia.datafederator.server.engine.executor.holders.ValueHolder;
 import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 /**
  * SUM aggregate function.
@@ -39,9 +40,9 @@ public class Sum extends ExecutableAggregate {
         this.type = type;
         // Only the numeric type codes 3, 10 and 1 are accepted; others fail at construction.
         switch (type) {
-            case 3:
-            case 10:
-            case 1:
+            case WrapperTypes.DOUBLE:
+            case WrapperTypes.DECIMAL:
+            case WrapperTypes.INTEGER:
                 this.holder = new DecimalHolder();
                 // Starts empty so a SUM over only nulls yields null rather than zero.
                 this.holder.isNull = true;

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.executor.aggregates;
 
+import com.torvevia.datafederator.server.engine.AggregateFunction;
 import com.torvevia.datafederator.server.engine.executor.ExecutableAggregate;
 import com.torvevia.datafederator.server.engine.executor.ExecutorExceptionHelper;
 import com.torvevia.datafederator.server.engine.executor.holders.ValueHolder;
@@ -32,23 +33,23 @@ public class AggregateFunctionFactory {
         // collation, as they compare strings.
         switch (function) {
             // AVG
-            case 1:
+            case AggregateFunction.AVG:
                 return new Avg(columnHolder);
 
             // COUNT
-            case 2:
+            case AggregateFunction.COUNT:
                 return new Count(columnHolder);
 
             // MIN
-            case 3:
+            case AggregateFunction.MIN:
                 return new Min(columnHolder, collation);
 
             // MAX
-            case 4:
+            case AggregateFunction.MAX:
                 return new Max(columnHolder, collation);
 
             // SUM
-            case 5:
+            case AggregateFunction.SUM:
                 return new Sum(columnHolder);
 
             default:

@@ -15,6 +15,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.TimestampHelper;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 import java.io.DataInputStream;
@@ -84,37 +85,37 @@ public class Buffer {
         for (int i=0;i<length;i++) {
         	type[i] = holders[i + offset].getType();
         	switch(type[i]) {
-        		case 1:
+        		case WrapperTypes.INTEGER:
         			columns[i] = new int[capacity];
         			break;
-        		case 2:
+        		case WrapperTypes.BOOLEAN:
         			columns[i] = new boolean[capacity];
         			break;
-        		case 3:
+        		case WrapperTypes.DOUBLE:
         			columns[i] = new double[capacity];
         			break;
-        		case 4:
+        		case WrapperTypes.STRING:
         			columns[i] = new String[capacity];
         			break;
-        		case 5:
+        		case WrapperTypes.BINARY:
         			columns[i] = new InputStream[capacity];
         			break;
-        		case 6:
+        		case WrapperTypes.TIMESTAMP:
         			columns[i] = new Timestamp[capacity];
         			break;
-        		case 7:
+        		case WrapperTypes.TIME:
         			columns[i] = new Time[capacity];
         			break;
-        		case 8:
+        		case WrapperTypes.DATE:
         			columns[i] = new Date[capacity];
         			break;
-        		case 9:
+        		case WrapperTypes.NULL:
         			columns[i] = null;
         			break;
-        		case 10:
+        		case WrapperTypes.DECIMAL:
         			columns[i] = new BigDecimal[capacity];
         			break;
-        		case 11:
+        		case WrapperTypes.BLOB:
         			columns[i] = new Blob[capacity];
         			break;
         		default:
@@ -156,37 +157,37 @@ public class Buffer {
         for (int i=0;i<length;i++) {
         	this.type[i] = type[i];
         	switch(type[i]) {
-        		case 1:
+        		case WrapperTypes.INTEGER:
         			columns[i] = new int[capacity];
         			break;
-        		case 2:
+        		case WrapperTypes.BOOLEAN:
         			columns[i] = new boolean[capacity];
         			break;
-        		case 3:
+        		case WrapperTypes.DOUBLE:
         			columns[i] = new double[capacity];
         			break;
-        		case 4:
+        		case WrapperTypes.STRING:
         			columns[i] = new String[capacity];
         			break;
-        		case 5:
+        		case WrapperTypes.BINARY:
         			columns[i] = new InputStream[capacity];
         			break;
-        		case 6:
+        		case WrapperTypes.TIMESTAMP:
         			columns[i] = new Timestamp[capacity];
         			break;
-        		case 7:
+        		case WrapperTypes.TIME:
         			columns[i] = new Time[capacity];
         			break;
-        		case 8:
+        		case WrapperTypes.DATE:
         			columns[i] = new Date[capacity];
         			break;
-        		case 9:
+        		case WrapperTypes.NULL:
         			columns[i] = null;
         			break;
-        		case 10:
+        		case WrapperTypes.DECIMAL:
         			columns[i] = new BigDecimal[capacity];
         			break;
-        		case 11:
+        		case WrapperTypes.BLOB:
         			columns[i] = new Blob[capacity];
         			break;
         		default:
@@ -246,36 +247,36 @@ public class Buffer {
             } else {
                 nulls[i][current] = false;
                 switch(type[i]) {
-                    case 1:
+                    case WrapperTypes.INTEGER:
                         ((int [])columns[i])[current] = source.getInt(i);
                         break;
-                    case 2:
+                    case WrapperTypes.BOOLEAN:
                         ((boolean [])columns[i])[current] = source.getBoolean(i);
                         break;
-                    case 3:
+                    case WrapperTypes.DOUBLE:
                         ((double [])columns[i])[current] = source.getDouble(i);
                         break;
-                    case 4:
+                    case WrapperTypes.STRING:
                         ((String [])columns[i])[current] = source.getString(i);
                         break;
-                    case 5:
+                    case WrapperTypes.BINARY:
                         ((InputStream [])columns[i])[current] = source.getBinary(i);
                         break;
-                    case 6:
+                    case WrapperTypes.TIMESTAMP:
                         ((Timestamp [])columns[i])[current] = source.getTimestamp(i);
                         break;
-                    case 7:
+                    case WrapperTypes.TIME:
                         ((Time [])columns[i])[current] = source.getTime(i);
                         break;
-                    case 8:
+                    case WrapperTypes.DATE:
                         ((Date [])columns[i])[current] = source.getDate(i);
                         break;
-                    case 9:
+                    case WrapperTypes.NULL:
                         break;
-                    case 10:
+                    case WrapperTypes.DECIMAL:
                         ((BigDecimal [])columns[i])[current] = source.getBigDecimal(i);
                         break;
-                    case 11:
+                    case WrapperTypes.BLOB:
                         ((Blob [])columns[i])[current] = source.getBlob(i);
                         break;
                     default:
@@ -314,63 +315,63 @@ public class Buffer {
             } else {
                 nulls[i][current] = false;
                 switch(type[i]) {
-                    case 1:
+                    case WrapperTypes.INTEGER:
                         {
                             IntHolder ih = (IntHolder)holders[i + offset];
                             ((int [])columns[i])[current] = ih.value;
                         }
                         break;
-                    case 2:
+                    case WrapperTypes.BOOLEAN:
                         {
                             BooleanHolder bh = (BooleanHolder)holders[i + offset];
                             ((boolean [])columns[i])[current] = bh.value;
                         }
                         break;
-                    case 3:
+                    case WrapperTypes.DOUBLE:
                         {
                             DoubleHolder dh = (DoubleHolder)holders[i + offset];
                             ((double [])columns[i])[current] = dh.value;
                         }
                         break;
-                    case 4:
+                    case WrapperTypes.STRING:
                         {
                             StringHolder sh = (StringHolder)holders[i + offset];
                             ((String [])columns[i])[current] = sh.value;
                         }
                         break;
-                    case 5:
+                    case WrapperTypes.BINARY:
                         {
                             BinaryHolder bih = (BinaryHolder)holders[i + offset];
                             ((InputStream [])columns[i])[current] = bih.value;
                         }
                         break;
-                    case 6:
+                    case WrapperTypes.TIMESTAMP:
                         {
                             TimestampHolder tsh = (TimestampHolder)holders[i + offset];
                             ((Timestamp [])columns[i])[current] = tsh.value;
                         }
                         break;
-                    case 7:
+                    case WrapperTypes.TIME:
                         {
                             TimeHolder th = (TimeHolder)holders[i + offset];
                             ((Time [])columns[i])[current] = th.getValue();
                         }
                         break;
-                    case 8:
+                    case WrapperTypes.DATE:
                         {
                             DateHolder dah = (DateHolder)holders[i + offset];
                             ((Date [])columns[i])[current] = dah.getValue();
                         }
                         break;
-                    case 9:
+                    case WrapperTypes.NULL:
                         break;
-                    case 10:
+                    case WrapperTypes.DECIMAL:
                         {
                             DecimalHolder bdh = (DecimalHolder)holders[i + offset];
                             ((BigDecimal [])columns[i])[current] = bdh.value;
                         }
                         break;
-                    case 11:
+                    case WrapperTypes.BLOB:
                         {
                             BlobHolder blh = (BlobHolder)holders[i + offset];
                             ((Blob [])columns[i])[current] = blh.value;
@@ -408,63 +409,63 @@ public class Buffer {
             } else {
                 nulls[i][current] = false;
                 switch(type[i]) {
-                    case 1:
+                    case WrapperTypes.INTEGER:
                         {
                             IntHolder ih = (IntHolder)holders[i + offset];
                             ((int [])columns[i])[current] = ih.value;
                         }
                         break;
-                    case 2:
+                    case WrapperTypes.BOOLEAN:
                         {
                             BooleanHolder bh = (BooleanHolder)holders[i + offset];
                             ((boolean [])columns[i])[current] = bh.value;
                         }
                         break;
-                    case 3:
+                    case WrapperTypes.DOUBLE:
                         {
                             DoubleHolder dh = (DoubleHolder)holders[i + offset];
                             ((double [])columns[i])[current] = dh.value;
                         }
                         break;
-                    case 4:
+                    case WrapperTypes.STRING:
                         {
                             StringHolder sh = (StringHolder)holders[i + offset];
                             ((String [])columns[i])[current] = sh.value;
                         }
                         break;
-                    case 5:
+                    case WrapperTypes.BINARY:
                         {
                             BinaryHolder bih = (BinaryHolder)holders[i + offset];
                             ((InputStream [])columns[i])[current] = bih.value;
                         }
                         break;
-                    case 6:
+                    case WrapperTypes.TIMESTAMP:
                         {
                             TimestampHolder tsh = (TimestampHolder)holders[i + offset];
                             ((Timestamp [])columns[i])[current] = tsh.value;
                         }
                         break;
-                    case 7:
+                    case WrapperTypes.TIME:
                         {
                             TimeHolder th = (TimeHolder)holders[i + offset];
                             ((Time [])columns[i])[current] = th.getValue();
                         }
                         break;
-                    case 8:
+                    case WrapperTypes.DATE:
                         {
                             DateHolder dah = (DateHolder)holders[i + offset];
                             ((Date [])columns[i])[current] = dah.getValue();
                         }
                         break;
-                    case 9:
+                    case WrapperTypes.NULL:
                         break;
-                    case 10:
+                    case WrapperTypes.DECIMAL:
                         {
                             DecimalHolder bdh = (DecimalHolder)holders[i + offset];
                             ((BigDecimal [])columns[i])[current] = bdh.value;
                         }
                         break;
-                    case 11:
+                    case WrapperTypes.BLOB:
                         {
                             BlobHolder blh = (BlobHolder)holders[i + offset];
                             ((Blob [])columns[i])[current] = blh.value;
@@ -543,63 +544,63 @@ public class Buffer {
             } else {
                 holders[i + offset].isNull = false;
                 switch(type[i]) {
-                    case 1:
+                    case WrapperTypes.INTEGER:
                         {
                             IntHolder ih = (IntHolder)holders[i + offset];
                             ih.value = ((int [])columns[i])[current];
                         }
                         break;
-                    case 2:
+                    case WrapperTypes.BOOLEAN:
                         {
                             BooleanHolder bh = (BooleanHolder)holders[i + offset];
                             bh.value = ((boolean [])columns[i])[current];
                         }
                         break;
-                    case 3:
+                    case WrapperTypes.DOUBLE:
                         {
                             DoubleHolder dh = (DoubleHolder)holders[i + offset];
                             dh.value = ((double [])columns[i])[current];
                         }
                         break;
-                    case 4:
+                    case WrapperTypes.STRING:
                         {
                             StringHolder sh = (StringHolder)holders[i + offset];
                             sh.value = ((String [])columns[i])[current];
                         }
                         break;
-                    case 5:
+                    case WrapperTypes.BINARY:
                         {
                             BinaryHolder bih = (BinaryHolder)holders[i + offset];
                             bih.value = ((InputStream [])columns[i])[current];
                         }
                         break;
-                    case 6:
+                    case WrapperTypes.TIMESTAMP:
                         {
                             TimestampHolder tsh = (TimestampHolder)holders[i + offset];
                             tsh.value = ((Timestamp [])columns[i])[current];
                         }
                         break;
-                    case 7:
+                    case WrapperTypes.TIME:
                         {
                             TimeHolder th = (TimeHolder)holders[i + offset];
                             th.setValue(((Time [])columns[i])[current]);
                         }
                         break;
-                    case 8:
+                    case WrapperTypes.DATE:
                         {
                             DateHolder dah = (DateHolder)holders[i + offset];
                             dah.setValue(((Date [])columns[i])[current]);
                         }
                         break;
-                    case 9:
+                    case WrapperTypes.NULL:
                         break;
-                    case 10:
+                    case WrapperTypes.DECIMAL:
                         {
                             DecimalHolder bdh = (DecimalHolder)holders[i + offset];
                             bdh.value = ((BigDecimal [])columns[i])[current];
                         }
                         break;
-                    case 11:
+                    case WrapperTypes.BLOB:
                         {
                             BlobHolder blh =(BlobHolder)holders[i + offset];
                             blh.value = ((Blob [])columns[i])[current];
@@ -698,7 +699,7 @@ public class Buffer {
             for(int i=0; i<columns.length; i++) {
                 isNullArray = nulls[i];
                 switch(type[i]) {
-                    case 1:
+                    case WrapperTypes.INTEGER:
                         intArray = (int [])columns[i];
                         for(row=0; row<=last; row++) {
                             if(isNullArray[row]) {
@@ -709,7 +710,7 @@ public class Buffer {
                             }
                         }
                         break;
-                    case 2:
+                    case WrapperTypes.BOOLEAN:
                         boolArray = (boolean [])columns[i];
                         for(row=0; row<=last; row++) {
                             if(isNullArray[row]) {
@@ -720,7 +721,7 @@ public class Buffer {
                             }
                         }
                         break;
-                    case 3:
+                    case WrapperTypes.DOUBLE:
                         doubleArray = (double [])columns[i];
                         for(row=0; row<=last; row++) {
                             if(isNullArray[row]) {
@@ -731,7 +732,7 @@ public class Buffer {
                             }
                         }
                         break;
-                    case 4:
+                    case WrapperTypes.STRING:
                         stringArray = (String [])columns[i];
                         for(row=0; row<=last; row++) {
                             if(isNullArray[row]) {
@@ -746,7 +747,7 @@ public class Buffer {
                             }
                         }
                         break;
-                    case 6: {
+                    case WrapperTypes.TIMESTAMP: {
                         tsArray = (Timestamp [])columns[i];
                         for(row=0; row<=last; row++) {
                             if(isNullArray[row]) {
@@ -765,7 +766,7 @@ public class Buffer {
                             }
                         }
                     } break;
-                    case 7: {
+                    case WrapperTypes.TIME: {
                         //we ignore nanoseconds precision beyond milliseconds.
                         timeArray = (Time [])columns[i];
                         for(row=0; row<=last; row++) {
@@ -777,7 +778,7 @@ public class Buffer {
                             }
                         }
                     } break;
-                    case 8: {
+                    case WrapperTypes.DATE: {
                         //we ignore nanoseconds precision beyond milliseconds.
                         dateArray = (Date [])columns[i];
                         for(row=0; row<=last; row++) {
@@ -789,9 +790,9 @@ public class Buffer {
                             }
                         }
                     } break;
-                    case 9:
+                    case WrapperTypes.NULL:
                         break;
-                    case 10:
+                    case WrapperTypes.DECIMAL:
                         bigDecimalArray = (BigDecimal [])columns[i];
                         for(row=0; row<=last; row++) {
                             if(isNullArray[row]) {
@@ -869,7 +870,7 @@ public class Buffer {
        	try {
 	        for(int i=0; i<columns.length; i++) {
 	            switch(type[i]) {
-	                case 1:
+	                case WrapperTypes.INTEGER:
 	                    intArray = (int [])columns[i];
 	                    for(row=0; row<=last; row++) {
 	                        itemIsNull = dis.readBoolean();
@@ -881,7 +882,7 @@ public class Buffer {
 	                        }
 	                    }
 	                    break;
-	                case 2:
+	                case WrapperTypes.BOOLEAN:
 	                    boolArray = (boolean [])columns[i];
 	                    for(row=0; row<=last; row++) {
 	                        itemIsNull = dis.readBoolean();
@@ -893,7 +894,7 @@ public class Buffer {
 	                        }
 	                    }
 	                    break;
-	                case 3:
+	                case WrapperTypes.DOUBLE:
 	                    doubleArray = (double [])columns[i];
 	                    for(row=0; row<=last; row++) {
 	                        itemIsNull = dis.readBoolean();
@@ -905,7 +906,7 @@ public class Buffer {
 	                        }
 	                    }
 	                    break;
-	                case 4:
+	                case WrapperTypes.STRING:
 	                    stringArray = (String [])columns[i];
 	                    for(row=0; row<=last; row++) {
 	                        itemIsNull = dis.readBoolean();
@@ -920,7 +921,7 @@ public class Buffer {
 	                        }
 	                    }
 	                    break;
-	                case 6: {
+	                case WrapperTypes.TIMESTAMP: {
 	                    tsArray = (Timestamp [])columns[i];
 	                    for(row=0; row<=last; row++) {
 	                        itemIsNull = dis.readBoolean();
@@ -937,7 +938,7 @@ public class Buffer {
 	                        }
 	                    }
 	                } break;
-	                case 7: {
+	                case WrapperTypes.TIME: {
 	                    //we ignore nanoseconds precision beyond milliseconds.
 	                    timeArray = (Time [])columns[i];
 	                    for(row=0; row<=last; row++) {
@@ -951,7 +952,7 @@ public class Buffer {
 	                        }
 	                    }
 	                } break;
-	                case 8: {
+	                case WrapperTypes.DATE: {
 	                    //we ignore nanoseconds precision beyond milliseconds.
 	                    dateArray = (Date [])columns[i];
 	                    for(row=0; row<=last; row++) {
@@ -966,12 +967,12 @@ public class Buffer {
 	                    }
 	                } break;
 	                // Type 9 has nothing in the stream; every row is flagged null.
-	                case 9: {
+	                case WrapperTypes.NULL: {
 	                    for(row=0; row<=last; row++) {
 	                        nulls[i][row] = true;
 	                    }
 	                } break;
-	                case 10:
+	                case WrapperTypes.DECIMAL:
 	                    decimalArray = (BigDecimal [])columns[i];
 	                    for(row=0; row<=last; row++) {
 	                        itemIsNull = dis.readBoolean();
@@ -1022,40 +1023,40 @@ public class Buffer {
                     System.out.print("<NULL>");
                 } else {
                     switch(type[i]) {
-                        case 1:
+                        case WrapperTypes.INTEGER:
                             System.out.print(((int [])columns[i])[row]);
                             break;
-                        case 2:
+                        case WrapperTypes.BOOLEAN:
                             System.out.print(((boolean [])columns[i])[row]);
                             break;
-                        case 3:
+                        case WrapperTypes.DOUBLE:
                             System.out.print(((double [])columns[i])[row]);
                             break;
-                        case 4:
+                        case WrapperTypes.STRING:
                             System.out.print(((String [])columns[i])[row]);
                             break;
-                        case 5:
+                        case WrapperTypes.BINARY:
                             System.out.print("<BINARY>");
                             break;
-                        case 6:
+                        case WrapperTypes.TIMESTAMP:
                             ts = ((Timestamp [])columns[i])[row];
                             System.out.print(ts.toString());
                             break;
-                        case 7:
+                        case WrapperTypes.TIME:
                             t = ((Time [])columns[i])[row];
                             System.out.print(t.toString());
                             break;
-                        case 8:
+                        case WrapperTypes.DATE:
                             d = ((Date [])columns[i])[row];
                             System.out.print(d.toString());
                             break;
-                        case 9:
+                        case WrapperTypes.NULL:
                             System.out.print("NULL");
                             break;
-                        case 10:
+                        case WrapperTypes.DECIMAL:
                             System.out.print(((BigDecimal [])columns[i])[row]);
                             break;
-                        case 11:
+                        case WrapperTypes.BLOB:
                             System.out.print("<BLOB>");
                             break;
                         default:
@@ -1142,17 +1143,17 @@ public class Buffer {
         String s;
 
         switch(type[col]) {
-            case 1:
+            case WrapperTypes.INTEGER:
                 return ((int [])columns[col])[current];
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 b = ((boolean [])columns[col])[current];
                 return (b ? 1 : 0);
-            case 3:
+            case WrapperTypes.DOUBLE:
                 d = ((double [])columns[col])[current];
                 // The cast saturates out-of-range values (1e10 → Integer.MAX_VALUE) and turns NaN
                 // into 0.
                 return (int)(d);
-            case 4:
+            case WrapperTypes.STRING:
                 s = ((String [])columns[col])[current];
                 if(s == null) {
                     return 0;
@@ -1163,27 +1164,27 @@ public class Buffer {
                     throw new LeSelectConversionException(s.trim(), 1);
                 }
                 return i;
-            case 5: {
+            case WrapperTypes.BINARY: {
             	throw new LeSelectConversionException(type[col], 1);
             }
-            case 6: {
+            case WrapperTypes.TIMESTAMP: {
                 throw new LeSelectConversionException(type[col], 1);
             }
-            case 7: {
+            case WrapperTypes.TIME: {
                 throw new LeSelectConversionException(type[col], 1);
             }
-            case 8: {
+            case WrapperTypes.DATE: {
                 throw new LeSelectConversionException(type[col], 1);
             }
-            case 9: {
+            case WrapperTypes.NULL: {
                 return 0;
             }
-            case 10: {
+            case WrapperTypes.DECIMAL: {
             	// intValue drops the fraction and keeps only the low 32 bits, so 4294967297 gives
             	// 1.
             	return ((BigDecimal [])columns[col])[current].intValue();
             }
-            case 11: {
+            case WrapperTypes.BLOB: {
                 throw new LeSelectConversionException(type[col], 1);
             }
             default:
@@ -1205,14 +1206,14 @@ public class Buffer {
         String s;
 
         switch(type[col]) {
-            case 1:
+            case WrapperTypes.INTEGER:
                 return ((int [])columns[col])[current];
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 b = ((boolean [])columns[col])[current];
                 return (b ? 1.0 : 0.0);
-            case 3:
+            case WrapperTypes.DOUBLE:
                 return ((double [])columns[col])[current];
-            case 4:
+            case WrapperTypes.STRING:
                 s = ((String [])columns[col])[current];
                 if(s == null) {
                     return 0.0;
@@ -1223,26 +1224,26 @@ public class Buffer {
                     throw new LeSelectConversionException(s.trim(), 3);
                 }
                 return d;
-            case 5: {
+            case WrapperTypes.BINARY: {
             	throw new LeSelectConversionException(type[col], 3);
             }
-            case 6: {
+            case WrapperTypes.TIMESTAMP: {
                 throw new LeSelectConversionException(type[col], 3);
             }
-            case 7: {
+            case WrapperTypes.TIME: {
                 throw new LeSelectConversionException(type[col], 3);
             }
-            case 8: {
+            case WrapperTypes.DATE: {
                 throw new LeSelectConversionException(type[col], 3);
             }
-            case 9: {
+            case WrapperTypes.NULL: {
                 return 0.0;
             }
-            case 10: {
+            case WrapperTypes.DECIMAL: {
             	// doubleValue can lose digits of a decimal beyond double precision.
             	return ((BigDecimal [])columns[col])[current].doubleValue();
             }
-            case 11: {
+            case WrapperTypes.BLOB: {
                 throw new LeSelectConversionException(type[col], 3);
             }
             default:
@@ -1263,18 +1264,18 @@ public class Buffer {
         String s;
 
         switch(type[col]) {
-            case 1:
+            case WrapperTypes.INTEGER:
                 return new BigDecimal(((int [])columns[col])[current]);
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 b = ((boolean [])columns[col])[current];
                 // new BigDecimal(1.0) and new BigDecimal(0.0) give exactly 1 and 0.
                 return new BigDecimal(b ? 1.0 : 0.0);
-            case 3:
+            case WrapperTypes.DOUBLE:
                 // Going through Double.toString gives the shortest decimal form, so 0.1 becomes
                 // 0.1, not its full binary expansion.
                 return new BigDecimal(Double.toString(
                     ((double [])columns[col])[current]));
-            case 4:
+            case WrapperTypes.STRING:
                 s = ((String [])columns[col])[current];
                 if(s == null) {
                     return null;
@@ -1284,25 +1285,25 @@ public class Buffer {
                 } catch(NumberFormatException e) {
                     throw new LeSelectConversionException(s.trim(), 10);
                 }
-            case 5: {
+            case WrapperTypes.BINARY: {
             	throw new LeSelectConversionException(type[col], 10);
             }
-            case 6: {
+            case WrapperTypes.TIMESTAMP: {
                 throw new LeSelectConversionException(type[col], 10);
             }
-            case 7: {
+            case WrapperTypes.TIME: {
                 throw new LeSelectConversionException(type[col], 10);
             }
-            case 8: {
+            case WrapperTypes.DATE: {
                 throw new LeSelectConversionException(type[col], 10);
             }
-            case 9: {
+            case WrapperTypes.NULL: {
                 return null;
             }
-            case 10: {
+            case WrapperTypes.DECIMAL: {
             	return ((BigDecimal [])columns[col])[current];
             }
-            case 11: {
+            case WrapperTypes.BLOB: {
                 throw new LeSelectConversionException(type[col], 10);
             }
             default:
@@ -1321,13 +1322,13 @@ public class Buffer {
         String s;
 
         switch(type[col]) {
-            case 1:
+            case WrapperTypes.INTEGER:
                 return (((int [])columns[col])[current] != 0);
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 return ((boolean [])columns[col])[current];
-            case 3:
+            case WrapperTypes.DOUBLE:
                 return (((double [])columns[col])[current] != 0.0);
-            case 4:
+            case WrapperTypes.STRING:
                 s = ((String [])columns[col])[current];
                 if(s == null) {
                     return false;
@@ -1344,25 +1345,25 @@ public class Buffer {
                     return false;
                 }
                 return true;
-            case 5: {
+            case WrapperTypes.BINARY: {
             	throw new LeSelectConversionException(type[col], 2);
             }
-            case 6: {
+            case WrapperTypes.TIMESTAMP: {
                 throw new LeSelectConversionException(type[col], 2);
             }
-            case 7: {
+            case WrapperTypes.TIME: {
                 throw new LeSelectConversionException(type[col], 2);
             }
-            case 8: {
+            case WrapperTypes.DATE: {
                 throw new LeSelectConversionException(type[col], 2);
             }
-            case 9: {
+            case WrapperTypes.NULL: {
                 return false;
             }
-            case 10: {
+            case WrapperTypes.DECIMAL: {
             	return (((BigDecimal [])columns[col])[current].doubleValue() != 0.0);
             }
-            case 11: {
+            case WrapperTypes.BLOB: {
                 throw new LeSelectConversionException(type[col], 2);
             }
             default:
@@ -1381,23 +1382,23 @@ public class Buffer {
         boolean b;
 
         switch(type[col]) {
-            case 1:
+            case WrapperTypes.INTEGER:
                 return String.valueOf(((int [])columns[col])[current]);
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 // Boolean cells come back as "T" or "F", and as null for a null cell.
                 if(isNull(col)) {
                     return null;
                 }
                 b = ((boolean [])columns[col])[current];
                 return (b? "T" : "F");
-            case 3:
+            case WrapperTypes.DOUBLE:
                 return String.valueOf(((double [])columns[col])[current]);
-            case 4:
+            case WrapperTypes.STRING:
                 return ((String [])columns[col])[current];
-            case 5: {
+            case WrapperTypes.BINARY: {
             	throw new LeSelectConversionException(type[col], 4);
             }
-            case 6: {
+            case WrapperTypes.TIMESTAMP: {
                 Timestamp t2 = ((Timestamp [])columns[col])[current];
                 if(t2 != null) {
                     return t2.toString();
@@ -1405,7 +1406,7 @@ public class Buffer {
                     return null;
                 }
             }
-            case 7: {
+            case WrapperTypes.TIME: {
                 Time tt = ((Time [])columns[col])[current];
                 if(tt != null) {
                     return tt.toString();
@@ -1413,7 +1414,7 @@ public class Buffer {
                     return null;
                 }
             }
-            case 8: {
+            case WrapperTypes.DATE: {
                 Date dd = ((Date [])columns[col])[current];
                 if(dd != null) {
                     return dd.toString();
@@ -1421,13 +1422,13 @@ public class Buffer {
                     return null;
                 }
             }
-            case 9: {
+            case WrapperTypes.NULL: {
                 return null;
             }
-            case 10: {
+            case WrapperTypes.DECIMAL: {
             	return ((BigDecimal [])columns[col])[current].toString();
             }
-            case 11: {
+            case WrapperTypes.BLOB: {
                 throw new LeSelectConversionException(type[col], 4);
             }
             default:
@@ -1449,16 +1450,16 @@ public class Buffer {
         String s;
 
         switch(type[col]) {
-            case 1: {
+            case WrapperTypes.INTEGER: {
                 throw new LeSelectConversionException(type[col], 6);
             }
-            case 2: {
+            case WrapperTypes.BOOLEAN: {
                 throw new LeSelectConversionException(type[col], 6);
             }
-            case 3: {
+            case WrapperTypes.DOUBLE: {
                 throw new LeSelectConversionException(type[col], 6);
             }
-            case 4: {
+            case WrapperTypes.STRING: {
                 s = ((String [])columns[col])[current];
                 if(s== null) {
                     return null;
@@ -1470,22 +1471,22 @@ public class Buffer {
                 }
                 return res;
             }
-            case 5: {
+            case WrapperTypes.BINARY: {
             	throw new LeSelectConversionException(type[col], 6);
             }
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 return ((Timestamp [])columns[col])[current];
-            case 7:
+            case WrapperTypes.TIME:
                 return new Timestamp(((Time [])columns[col])[current].getTime());
-            case 8:
+            case WrapperTypes.DATE:
                 return new Timestamp(((Date [])columns[col])[current].getTime());
-            case 9: {
+            case WrapperTypes.NULL: {
                 throw new LeSelectConversionException(type[col], 6);
             }
-            case 10: {
+            case WrapperTypes.DECIMAL: {
                 throw new LeSelectConversionException(type[col], 6);
             }
-            case 11: {
+            case WrapperTypes.BLOB: {
                 throw new LeSelectConversionException(type[col], 6);
             }
             default:
@@ -1506,16 +1507,16 @@ public class Buffer {
         String s;
 
         switch(type[col]) {
-            case 1: {
+            case WrapperTypes.INTEGER: {
                 throw new LeSelectConversionException(type[col], 8);
             }
-            case 2: {
+            case WrapperTypes.BOOLEAN: {
                 throw new LeSelectConversionException(type[col], 8);
             }
-            case 3: {
+            case WrapperTypes.DOUBLE: {
                 throw new LeSelectConversionException(type[col], 8);
             }
-            case 4: {
+            case WrapperTypes.STRING: {
                 s = ((String [])columns[col])[current];
                 if(s== null) {
                     return null;
@@ -1527,22 +1528,22 @@ public class Buffer {
                 }
                 return res;
             }
-            case 5:
+            case WrapperTypes.BINARY:
             	throw new LeSelectConversionException(type[col], 8);
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 return TimestampHelper.toDate(((Timestamp [])columns[col])[current]);
-            case 7: {
+            case WrapperTypes.TIME: {
                 throw new LeSelectConversionException(type[col], 8);
             }
-            case 8:
+            case WrapperTypes.DATE:
                 return ((Date [])columns[col])[current];
-            case 9: {
+            case WrapperTypes.NULL: {
                 throw new LeSelectConversionException(type[col], 8);
             }
-            case 10: {
+            case WrapperTypes.DECIMAL: {
                 throw new LeSelectConversionException(type[col], 8);
             }
-            case 11: {
+            case WrapperTypes.BLOB: {
                 throw new LeSelectConversionException(type[col], 8);
             }
             default:
@@ -1563,16 +1564,16 @@ public class Buffer {
         String s;
 
         switch(type[col]) {
-            case 1: {
+            case WrapperTypes.INTEGER: {
                 throw new LeSelectConversionException(type[col], 7);
             }
-            case 2: {
+            case WrapperTypes.BOOLEAN: {
                 throw new LeSelectConversionException(type[col], 7);
             }
-            case 3: {
+            case WrapperTypes.DOUBLE: {
                 throw new LeSelectConversionException(type[col], 7);
             }
-            case 4: {
+            case WrapperTypes.STRING: {
                 s = ((String [])columns[col])[current];
                 if(s== null) {
                     return null;
@@ -1584,22 +1585,22 @@ public class Buffer {
                 }
                 return res;
             }
-            case 5:
+            case WrapperTypes.BINARY:
             	throw new LeSelectConversionException(type[col], 7);
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 return TimestampHelper.toTime(((Timestamp [])columns[col])[current]);
-            case 7:
+            case WrapperTypes.TIME:
                 return ((Time [])columns[col])[current];
-            case 8: {
+            case WrapperTypes.DATE: {
                 throw new LeSelectConversionException(type[col], 7);
             }
-            case 9: {
+            case WrapperTypes.NULL: {
                 throw new LeSelectConversionException(type[col], 7);
             }
-            case 10: {
+            case WrapperTypes.DECIMAL: {
                 throw new LeSelectConversionException(type[col], 7);
             }
-            case 11: {
+            case WrapperTypes.BLOB: {
                 throw new LeSelectConversionException(type[col], 7);
             }
             default:
@@ -1616,27 +1617,27 @@ public class Buffer {
             current = 0;
         }
         switch(type[col]) {
-            case 1:
+            case WrapperTypes.INTEGER:
             	throw new LeSelectConversionException(type[col], 5);
-            case 2:
+            case WrapperTypes.BOOLEAN:
             	throw new LeSelectConversionException(type[col], 5);
-            case 3:
+            case WrapperTypes.DOUBLE:
             	throw new LeSelectConversionException(type[col], 5);
-            case 4:
+            case WrapperTypes.STRING:
             	throw new LeSelectConversionException(type[col], 5);
-            case 5:
+            case WrapperTypes.BINARY:
                 return ((InputStream [])columns[col])[current];
-            case 6:
+            case WrapperTypes.TIMESTAMP:
             	throw new LeSelectConversionException(type[col], 5);
-            case 7:
+            case WrapperTypes.TIME:
             	throw new LeSelectConversionException(type[col], 5);
-            case 8:
+            case WrapperTypes.DATE:
             	throw new LeSelectConversionException(type[col], 5);
-            case 9:
+            case WrapperTypes.NULL:
             	throw new LeSelectConversionException(type[col], 5);
-            case 10:
+            case WrapperTypes.DECIMAL:
             	throw new LeSelectConversionException(type[col], 5);
-            case 11: {
+            case WrapperTypes.BLOB: {
             	throw new LeSelectConversionException(type[col], 5);
             }
             default:
@@ -1653,18 +1654,18 @@ public class Buffer {
             current = 0;
         }
         switch(type[col]) {
-	        case 1:
-	        case 2:
-	        case 3:
-	        case 4:
-	        case 5:
-	        case 6:
-	        case 7:
-	        case 8:
-	        case 9:
-            case 10:
+	        case WrapperTypes.INTEGER:
+	        case WrapperTypes.BOOLEAN:
+	        case WrapperTypes.DOUBLE:
+	        case WrapperTypes.STRING:
+	        case WrapperTypes.BINARY:
+	        case WrapperTypes.TIMESTAMP:
+	        case WrapperTypes.TIME:
+	        case WrapperTypes.DATE:
+	        case WrapperTypes.NULL:
+            case WrapperTypes.DECIMAL:
             	throw new LeSelectConversionException(type[col], 11);
-            case 11: {
+            case WrapperTypes.BLOB: {
                 return ((Blob [])columns[col])[current];
             }
             default:
@@ -1682,17 +1683,17 @@ public class Buffer {
             current = 0;
         }
         switch(type[col]) {
-               case 1: 
-               case 2:
-               case 3:
+               case WrapperTypes.INTEGER: 
+               case WrapperTypes.BOOLEAN:
+               case WrapperTypes.DOUBLE:
                    throw new LeSelectInternalException("Internal error: type is not Comparable!");
-               case 4:
+               case WrapperTypes.STRING:
                    return (Comparable) ((String [])columns[col])[current];
-               case 6:
+               case WrapperTypes.TIMESTAMP:
                    return (Comparable) ((Timestamp [])columns[col])[current];
-               case 7:
+               case WrapperTypes.TIME:
                    return (Comparable) ((Time [])columns[col])[current];
-               case 8:
+               case WrapperTypes.DATE:
                    return (Comparable) ((Date [])columns[col])[current];
                default:
                    throw new LeSelectInternalException("Internal error: type is not Comparable!");

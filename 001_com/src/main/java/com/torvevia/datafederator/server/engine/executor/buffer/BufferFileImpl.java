@@ -9,6 +9,7 @@ import com.torvevia.datafederator.server.engine.executor.holders.ValueHolder;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.AdminLog;
 import com.sap.tracelog.TraceLog;
 
@@ -1051,7 +1052,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                 // The column's stored type code selects the getter used. Code 9 always matches,
                 // and codes 5 and 11 raise an error.
                 switch (types[col]) {
-                case 1:
+                case WrapperTypes.INTEGER:
                     int i1, i2;
                     b1.seek(offset1);
                     i1 = b1.getInt(col);
@@ -1060,7 +1061,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                     matching = i1 == i2;
                     break;
 
-                case 2:
+                case WrapperTypes.BOOLEAN:
                     boolean bo1, bo2;
                     b1.seek(offset1);
                     bo1 = b1.getBoolean(col);
@@ -1069,7 +1070,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                     matching = bo1 == bo2;
                     break;
 
-                case 3:
+                case WrapperTypes.DOUBLE:
                     double d1, d2;
                     b1.seek(offset1);
                     d1 = b1.getDouble(col);
@@ -1078,7 +1079,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                     matching = d1 == d2;
                     break;
 
-                case 4:
+                case WrapperTypes.STRING:
                     String s1, s2;
                     b1.seek(offset1);
                     s1 = b1.getString(col);
@@ -1088,11 +1089,11 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                     matching = collations[i].equals(s1, s2);
                     break;
 
-                case 5:
-                case 11:
+                case WrapperTypes.BINARY:
+                case WrapperTypes.BLOB:
                     throw new LeSelectInternalException("Not supported !");
 
-                case 6:
+                case WrapperTypes.TIMESTAMP:
                     Timestamp ts1, ts2;
                     b1.seek(offset1);
                     ts1 = b1.getTimestamp(col);
@@ -1101,7 +1102,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                     matching = ts1.equals(ts2);
                     break;
 
-                case 7:
+                case WrapperTypes.TIME:
                     Time t1, t2;
                     b1.seek(offset1);
                     t1 = b1.getTime(col);
@@ -1110,7 +1111,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                     matching = t1.equals(t2);
                     break;
 
-                case 8:
+                case WrapperTypes.DATE:
                     Date da1, da2;
                     b1.seek(offset1);
                     da1 = b1.getDate(col);
@@ -1119,11 +1120,11 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                     matching = da1.equals(da2);
                     break;
 
-                case 9:
+                case WrapperTypes.NULL:
                     matching = true;
                     break;
 
-                case 10:
+                case WrapperTypes.DECIMAL:
                     BigDecimal bd1, bd2;
                     b1.seek(offset1);
                     bd1 = b1.getBigDecimal(col);
@@ -1214,7 +1215,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
             try {
                 // A conversion code with no case leaves the key treated as equal.
                 switch (conversionTypes[i]) {
-                case 1:
+                case WrapperTypes.INTEGER:
                     int i1, i2;
                     i1 = b1.getInt(col);
                     i2 = vh[offset + col].intValue();
@@ -1224,7 +1225,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
 
                     break;
 
-                case 2:
+                case WrapperTypes.BOOLEAN:
                     boolean bo1, bo2;
                     bo1 = b1.getBoolean(col);
                     bo2 = vh[offset + col].booleanValue();
@@ -1235,7 +1236,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
 
                     break;
 
-                case 3:
+                case WrapperTypes.DOUBLE:
                     double d1, d2;
                     d1 = b1.getDouble(col);
                     d2 = vh[offset + col].doubleValue();
@@ -1245,7 +1246,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
 
                     break;
 
-                case 4:
+                case WrapperTypes.STRING:
                     String s1, s2;
                     s1 = b1.getString(col);
                     s2 = vh[offset + col].stringValue();
@@ -1257,7 +1258,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
 
                     break;
 
-                case 6:
+                case WrapperTypes.TIMESTAMP:
                     String ts1, ts2;
                     ts1 = b1.getString(col);
                     ts2 = vh[offset + col].stringValue();
@@ -1270,7 +1271,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
 
                     break;
 
-                case 7:
+                case WrapperTypes.TIME:
                     String t1, t2;
                     t1 = b1.getString(col);
                     t2 = vh[offset + col].stringValue();
@@ -1281,7 +1282,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
 
                     break;
 
-                case 8:
+                case WrapperTypes.DATE:
                     String dt1, dt2;
                     dt1 = b1.getString(col);
                     dt2 = vh[offset + col].stringValue();
@@ -1292,7 +1293,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
 
                     break;
 
-                case 10:
+                case WrapperTypes.DECIMAL:
                     BigDecimal bd1, bd2;
                     int b;
                     bd1 = b1.getBigDecimal(col);
@@ -1346,7 +1347,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
             }
             try {
                 switch (conversionTypes[i]) {
-                case 1:
+                case WrapperTypes.INTEGER:
                     int i1, i2;
                     i1 = b1.getInt(col);
                     i2 = vh[offset + col].intValue();
@@ -1357,7 +1358,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
 
                     break;
 
-                case 2:
+                case WrapperTypes.BOOLEAN:
                     boolean bo1, bo2;
                     bo1 = b1.getBoolean(col);
                     bo2 = vh[offset + col].booleanValue();
@@ -1367,7 +1368,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
 
                     break;
 
-                case 3:
+                case WrapperTypes.DOUBLE:
                     double d1, d2;
                     d1 = b1.getDouble(col);
                     d2 = vh[offset + col].doubleValue();
@@ -1377,7 +1378,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
 
                     break;
 
-                case 4:
+                case WrapperTypes.STRING:
                     String s1, s2;
                     s1 = b1.getString(col);
                     s2 = vh[offset + col].stringValue();
@@ -1389,7 +1390,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
 
                     break;
 
-                case 6:
+                case WrapperTypes.TIMESTAMP:
                     Timestamp ts1, ts2;
                     ts1 = b1.getTimestamp(col);
                     ts2 = vh[offset + col].timestampValue();
@@ -1400,7 +1401,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
 
                     break;
 
-                case 7:
+                case WrapperTypes.TIME:
                     Time t1, t2;
                     t1 = b1.getTime(col);
                     t2 = vh[offset + col].timeValue();
@@ -1411,7 +1412,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
 
                     break;
 
-                case 8:
+                case WrapperTypes.DATE:
                     Date dt1, dt2;
                     dt1 = b1.getDate(col);
                     dt2 = vh[offset + col].dateValue();
@@ -1422,7 +1423,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
 
                     break;
 
-                case 10:
+                case WrapperTypes.DECIMAL:
                     BigDecimal bd1, bd2;
                     int b;
                     bd1 = b1.getBigDecimal(col);
@@ -1499,7 +1500,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
             } else {
                 try {
                     switch (types[col]) {
-                    case 1:
+                    case WrapperTypes.INTEGER:
                         int i1, i2;
                         b1.seek(offset1);
                         i1 = b1.getInt(col);
@@ -1515,7 +1516,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
 
                         break;
 
-                    case 2:
+                    case WrapperTypes.BOOLEAN:
                         boolean bo1, bo2;
                         b1.seek(offset1);
                         bo1 = b1.getBoolean(col);
@@ -1529,7 +1530,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         }
                         break;
 
-                    case 3:
+                    case WrapperTypes.DOUBLE:
                         double d1, d2;
                         b1.seek(offset1);
                         d1 = b1.getDouble(col);
@@ -1544,7 +1545,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         }
                         break;
 
-                    case 4:
+                    case WrapperTypes.STRING:
                         String s1, s2;
                         b1.seek(offset1);
                         s1 = b1.getString(col);
@@ -1558,9 +1559,9 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         }
                         break;
 
-                    case 6:
-                    case 7:
-                    case 8:
+                    case WrapperTypes.TIMESTAMP:
+                    case WrapperTypes.TIME:
+                    case WrapperTypes.DATE:
                         Comparable o1, o2;
                         b1.seek(offset1);
                         // These type codes are compared through a Comparable view of the column.
@@ -1573,7 +1574,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         }
                         break;
 
-                    case 10:
+                    case WrapperTypes.DECIMAL:
                         BigDecimal bd1, bd2;
                         int b;
                         b1.seek(offset1);
@@ -1664,7 +1665,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
             } else {
                 try {
                     switch (conversionTypes[i]) {
-                    case 1:
+                    case WrapperTypes.INTEGER:
                         int i1, i2;
                         b1.seek(offset1);
                         i1 = b1.getInt(col1);
@@ -1680,7 +1681,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
 
                         break;
 
-                    case 2:
+                    case WrapperTypes.BOOLEAN:
                         boolean bo1, bo2;
                         b1.seek(offset1);
                         bo1 = b1.getBoolean(col1);
@@ -1691,7 +1692,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         }
                         break;
 
-                    case 3:
+                    case WrapperTypes.DOUBLE:
                         double d1, d2;
                         b1.seek(offset1);
                         d1 = b1.getDouble(col1);
@@ -1706,7 +1707,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         }
                         break;
 
-                    case 4:
+                    case WrapperTypes.STRING:
                         String s1, s2;
                         b1.seek(offset1);
                         s1 = b1.getString(col1);
@@ -1718,9 +1719,9 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         }
                         break;
 
-                    case 6:
-                    case 7:
-                    case 8:
+                    case WrapperTypes.TIMESTAMP:
+                    case WrapperTypes.TIME:
+                    case WrapperTypes.DATE:
                         Comparable o1, o2;
                         b1.seek(offset1);
                         o1 = b1.getObjectComparable(col1);
@@ -1732,7 +1733,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         }
                         break;
 
-                    case 10:
+                    case WrapperTypes.DECIMAL:
                         BigDecimal bd1, bd2;
                         int b;
                         b1.seek(offset1);
@@ -1810,7 +1811,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
             } else {
                 try {
                     switch (types[col]) {
-                    case 1:
+                    case WrapperTypes.INTEGER:
                         int i1, i2;
                         b1.seek(offset1);
                         i1 = b1.getInt(col);
@@ -1826,7 +1827,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
 
                         break;
 
-                    case 2:
+                    case WrapperTypes.BOOLEAN:
                         boolean bo1, bo2;
                         b1.seek(offset1);
                         bo1 = b1.getBoolean(col);
@@ -1837,7 +1838,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         }
                         break;
 
-                    case 3:
+                    case WrapperTypes.DOUBLE:
                         double d1, d2;
                         b1.seek(offset1);
                         d1 = b1.getDouble(col);
@@ -1852,7 +1853,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         }
                         break;
 
-                    case 4:
+                    case WrapperTypes.STRING:
                         String s1, s2;
                         b1.seek(offset1);
                         s1 = b1.getString(col);
@@ -1861,9 +1862,9 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         result = collations[i].compare(s1, s2);
                         break;
 
-                    case 6:
-                    case 7:
-                    case 8:
+                    case WrapperTypes.TIMESTAMP:
+                    case WrapperTypes.TIME:
+                    case WrapperTypes.DATE:
                         Comparable o1, o2;
                         b1.seek(offset1);
                         o1 = b1.getObjectComparable(col);
@@ -1872,7 +1873,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         result = o1.compareTo(o2);
                         break;
 
-                    case 10:
+                    case WrapperTypes.DECIMAL:
                         BigDecimal bd1, bd2;
                         int b;
                         b1.seek(offset1);
@@ -1951,7 +1952,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
             } else {
                 try {
                     switch (conversionTypes[i]) {
-                    case 1:
+                    case WrapperTypes.INTEGER:
                         int i1, i2;
                         b1.seek(offset1);
                         i1 = b1.getInt(col1);
@@ -1967,7 +1968,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
 
                         break;
 
-                    case 2:
+                    case WrapperTypes.BOOLEAN:
                         boolean bo1, bo2;
                         b1.seek(offset1);
                         bo1 = b1.getBoolean(col1);
@@ -1978,7 +1979,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         }
                         break;
 
-                    case 3:
+                    case WrapperTypes.DOUBLE:
                         double d1, d2;
                         b1.seek(offset1);
                         d1 = b1.getDouble(col1);
@@ -1993,7 +1994,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         }
                         break;
 
-                    case 4:
+                    case WrapperTypes.STRING:
                         String s1, s2;
                         b1.seek(offset1);
                         s1 = b1.getString(col1);
@@ -2002,9 +2003,9 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         result = collations[i].compare(s1, s2);
                         break;
 
-                    case 6:
-                    case 7:
-                    case 8:
+                    case WrapperTypes.TIMESTAMP:
+                    case WrapperTypes.TIME:
+                    case WrapperTypes.DATE:
                         Comparable o1, o2;
                         b1.seek(offset1);
                         o1 = b1.getObjectComparable(col1);
@@ -2013,7 +2014,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         result = o1.compareTo(o2);
                         break;
 
-                    case 10:
+                    case WrapperTypes.DECIMAL:
                         BigDecimal bd1, bd2;
                         int b;
                         b1.seek(offset1);
@@ -2091,7 +2092,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
             } else  {
                 try {
                     switch (conversionTypes[i]) {
-                    case 1:
+                    case WrapperTypes.INTEGER:
                         int i1, i2;
                         b1.seek(offset1);
                         i1 = b1.getInt(col1);
@@ -2104,7 +2105,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         }
                         break;
 
-                    case 2:
+                    case WrapperTypes.BOOLEAN:
                         boolean bo1, bo2;
                         b1.seek(offset1);
                         bo1 = b1.getBoolean(col1);
@@ -2119,7 +2120,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         }
                         break;
 
-                    case 3:
+                    case WrapperTypes.DOUBLE:
                         double d1, d2;
                         b1.seek(offset1);
                         d1 = b1.getDouble(col1);
@@ -2132,7 +2133,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         }
                         break;
 
-                    case 4:
+                    case WrapperTypes.STRING:
                         String s1, s2;
                         b1.seek(offset1);
                         s1 = b1.getString(col1);
@@ -2144,9 +2145,9 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         order = collations[i].compare(s1, s2);
                         break;
 
-                    case 6:
-                    case 7:
-                    case 8:
+                    case WrapperTypes.TIMESTAMP:
+                    case WrapperTypes.TIME:
+                    case WrapperTypes.DATE:
                         Comparable o1, o2;
                         b1.seek(offset1);
                         o1 = b1.getObjectComparable(col1);
@@ -2155,7 +2156,7 @@ public class BufferFileImpl implements RandomAccessBufferFile {
                         order = o1.compareTo(o2);
                         break;
 
-                    case 10:
+                    case WrapperTypes.DECIMAL:
                         BigDecimal bd1, bd2;
                         b1.seek(offset1);
                         bd1 = b1.getBigDecimal(col1);

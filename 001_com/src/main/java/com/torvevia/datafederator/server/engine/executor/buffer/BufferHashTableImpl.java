@@ -7,6 +7,7 @@ import com.torvevia.datafederator.server.engine.executor.holders.ValueHolder;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 import java.math.BigDecimal;
@@ -154,49 +155,49 @@ public class BufferHashTableImpl implements BufferHashTable {
         return false;
       }
       switch (conversionTypes[i]) {
-      case 1:
+      case WrapperTypes.INTEGER:
         int i1 = bf.getInt(col);
         int i2 = otherFile.getInt(col2);
         matching = (i1 == i2);
         break;
-      case 2:
+      case WrapperTypes.BOOLEAN:
         boolean b1 = bf.getBoolean(col);
         boolean b2 = otherFile.getBoolean(col2);
         matching = (b1 == b2);
         break;
-      case 3:
+      case WrapperTypes.DOUBLE:
         double d1 = bf.getDouble(col);
         double d2 = otherFile.getDouble(col2);
         // Plain == means NaN never matches itself, while 0.0 and -0.0 do match.
         matching = (d1 == d2);
         break;
-      case 4:
+      case WrapperTypes.STRING:
         String s1 = bf.getString(col);
         String s2 = otherFile.getString(col2);
         matching = collations[i].equals(s1, s2);
         break;
-      case 5:
+      case WrapperTypes.BINARY:
         throw new LeSelectInternalException("Not supported !");
-      case 6:
+      case WrapperTypes.TIMESTAMP:
         Timestamp ts1 = bf.getTimestamp(col);
         Timestamp ts2 = otherFile.getTimestamp(col2);
         matching = ts1.equals(ts2);
         break;
-      case 7:
+      case WrapperTypes.TIME:
         Time t1 = bf.getTime(col);
         Time t2 = otherFile.getTime(col2);
         matching = t1.equals(t2);
         break;
-      case 8:
+      case WrapperTypes.DATE:
         Date da1 = bf.getDate(col);
         Date da2 = otherFile.getDate(col2);
         matching = da1.equals(da2);
         break;
       // Keys of this kind never match.
-      case 9:
+      case WrapperTypes.NULL:
         matching = false;
         break;
-      case 10:
+      case WrapperTypes.DECIMAL:
         BigDecimal bd1 = bf.getBigDecimal(col);
         BigDecimal bd2 = otherFile.getBigDecimal(col2);
 
@@ -233,47 +234,47 @@ public class BufferHashTableImpl implements BufferHashTable {
         return false;
       }
       switch (conversionTypes[i]) {
-      case 1:
+      case WrapperTypes.INTEGER:
         int i1 = bf.getInt(col);
         int i2 = valueHolders[col2].intValue();
         matching = (i1 == i2);
         break;
-      case 2:
+      case WrapperTypes.BOOLEAN:
         boolean b1 = bf.getBoolean(col);
         boolean b2 = valueHolders[col2].booleanValue();
         matching = (b1 == b2);
         break;
-      case 3:
+      case WrapperTypes.DOUBLE:
         double d1 = bf.getDouble(col);
         double d2 = valueHolders[col2].doubleValue();
         matching = (d1 == d2);
         break;
-      case 4:
+      case WrapperTypes.STRING:
         String s1 = bf.getString(col);
         String s2 = valueHolders[col2].stringValue();
         matching = collations[i].equals(s1, s2);
         break;
-      case 5:
+      case WrapperTypes.BINARY:
         throw new LeSelectInternalException("Not supported !");
-      case 6:
+      case WrapperTypes.TIMESTAMP:
         Timestamp ts1 = bf.getTimestamp(col);
         Timestamp ts2 = valueHolders[col2].timestampValue();
         matching = ts1.equals(ts2);
         break;
-      case 7:
+      case WrapperTypes.TIME:
         Time t1 = bf.getTime(col);
         Time t2 = valueHolders[col2].timeValue();
         matching = t1.equals(t2);
         break;
-      case 8:
+      case WrapperTypes.DATE:
         Date da1 = bf.getDate(col);
         Date da2 = valueHolders[col2].dateValue();
         matching = da1.equals(da2);
         break;
-      case 9:
+      case WrapperTypes.NULL:
         matching = false;
         break;
-      case 10:
+      case WrapperTypes.DECIMAL:
         BigDecimal bd1 = bf.getBigDecimal(col);
         BigDecimal bd2 = valueHolders[col2].decimalValue();
 

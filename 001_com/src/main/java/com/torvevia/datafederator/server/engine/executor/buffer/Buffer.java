@@ -1161,20 +1161,20 @@ public class Buffer {
                 try {
                     i = Integer.parseInt(s.trim());
                 } catch(NumberFormatException e) {
-                    throw new LeSelectConversionException(s.trim(), 1);
+                    throw new LeSelectConversionException(s.trim(), WrapperTypes.INTEGER);
                 }
                 return i;
             case WrapperTypes.BINARY: {
-            	throw new LeSelectConversionException(type[col], 1);
+            	throw new LeSelectConversionException(type[col], WrapperTypes.INTEGER);
             }
             case WrapperTypes.TIMESTAMP: {
-                throw new LeSelectConversionException(type[col], 1);
+                throw new LeSelectConversionException(type[col], WrapperTypes.INTEGER);
             }
             case WrapperTypes.TIME: {
-                throw new LeSelectConversionException(type[col], 1);
+                throw new LeSelectConversionException(type[col], WrapperTypes.INTEGER);
             }
             case WrapperTypes.DATE: {
-                throw new LeSelectConversionException(type[col], 1);
+                throw new LeSelectConversionException(type[col], WrapperTypes.INTEGER);
             }
             case WrapperTypes.NULL: {
                 return 0;
@@ -1185,7 +1185,7 @@ public class Buffer {
             	return ((BigDecimal [])columns[col])[current].intValue();
             }
             case WrapperTypes.BLOB: {
-                throw new LeSelectConversionException(type[col], 1);
+                throw new LeSelectConversionException(type[col], WrapperTypes.INTEGER);
             }
             default:
                 throw new LeSelectInternalException("Internal error: invalid type!");
@@ -1221,20 +1221,20 @@ public class Buffer {
                 try {
                     d = Double.valueOf(s.trim()).doubleValue();
                 } catch(NumberFormatException e) {
-                    throw new LeSelectConversionException(s.trim(), 3);
+                    throw new LeSelectConversionException(s.trim(), WrapperTypes.DOUBLE);
                 }
                 return d;
             case WrapperTypes.BINARY: {
-            	throw new LeSelectConversionException(type[col], 3);
+            	throw new LeSelectConversionException(type[col], WrapperTypes.DOUBLE);
             }
             case WrapperTypes.TIMESTAMP: {
-                throw new LeSelectConversionException(type[col], 3);
+                throw new LeSelectConversionException(type[col], WrapperTypes.DOUBLE);
             }
             case WrapperTypes.TIME: {
-                throw new LeSelectConversionException(type[col], 3);
+                throw new LeSelectConversionException(type[col], WrapperTypes.DOUBLE);
             }
             case WrapperTypes.DATE: {
-                throw new LeSelectConversionException(type[col], 3);
+                throw new LeSelectConversionException(type[col], WrapperTypes.DOUBLE);
             }
             case WrapperTypes.NULL: {
                 return 0.0;
@@ -1244,7 +1244,7 @@ public class Buffer {
             	return ((BigDecimal [])columns[col])[current].doubleValue();
             }
             case WrapperTypes.BLOB: {
-                throw new LeSelectConversionException(type[col], 3);
+                throw new LeSelectConversionException(type[col], WrapperTypes.DOUBLE);
             }
             default:
                 throw new LeSelectInternalException("Internal error: invalid type!");
@@ -1283,19 +1283,19 @@ public class Buffer {
                 try {
                     return new BigDecimal(s.trim());
                 } catch(NumberFormatException e) {
-                    throw new LeSelectConversionException(s.trim(), 10);
+                    throw new LeSelectConversionException(s.trim(), WrapperTypes.DECIMAL);
                 }
             case WrapperTypes.BINARY: {
-            	throw new LeSelectConversionException(type[col], 10);
+            	throw new LeSelectConversionException(type[col], WrapperTypes.DECIMAL);
             }
             case WrapperTypes.TIMESTAMP: {
-                throw new LeSelectConversionException(type[col], 10);
+                throw new LeSelectConversionException(type[col], WrapperTypes.DECIMAL);
             }
             case WrapperTypes.TIME: {
-                throw new LeSelectConversionException(type[col], 10);
+                throw new LeSelectConversionException(type[col], WrapperTypes.DECIMAL);
             }
             case WrapperTypes.DATE: {
-                throw new LeSelectConversionException(type[col], 10);
+                throw new LeSelectConversionException(type[col], WrapperTypes.DECIMAL);
             }
             case WrapperTypes.NULL: {
                 return null;
@@ -1304,7 +1304,7 @@ public class Buffer {
             	return ((BigDecimal [])columns[col])[current];
             }
             case WrapperTypes.BLOB: {
-                throw new LeSelectConversionException(type[col], 10);
+                throw new LeSelectConversionException(type[col], WrapperTypes.DECIMAL);
             }
             default:
                 throw new LeSelectInternalException("Internal error: invalid type!");
@@ -1346,16 +1346,16 @@ public class Buffer {
                 }
                 return true;
             case WrapperTypes.BINARY: {
-            	throw new LeSelectConversionException(type[col], 2);
+            	throw new LeSelectConversionException(type[col], WrapperTypes.BOOLEAN);
             }
             case WrapperTypes.TIMESTAMP: {
-                throw new LeSelectConversionException(type[col], 2);
+                throw new LeSelectConversionException(type[col], WrapperTypes.BOOLEAN);
             }
             case WrapperTypes.TIME: {
-                throw new LeSelectConversionException(type[col], 2);
+                throw new LeSelectConversionException(type[col], WrapperTypes.BOOLEAN);
             }
             case WrapperTypes.DATE: {
-                throw new LeSelectConversionException(type[col], 2);
+                throw new LeSelectConversionException(type[col], WrapperTypes.BOOLEAN);
             }
             case WrapperTypes.NULL: {
                 return false;
@@ -1364,7 +1364,7 @@ public class Buffer {
             	return (((BigDecimal [])columns[col])[current].doubleValue() != 0.0);
             }
             case WrapperTypes.BLOB: {
-                throw new LeSelectConversionException(type[col], 2);
+                throw new LeSelectConversionException(type[col], WrapperTypes.BOOLEAN);
             }
             default:
                 throw new LeSelectInternalException("Internal error: invalid type!");
@@ -1396,7 +1396,7 @@ public class Buffer {
             case WrapperTypes.STRING:
                 return ((String [])columns[col])[current];
             case WrapperTypes.BINARY: {
-            	throw new LeSelectConversionException(type[col], 4);
+            	throw new LeSelectConversionException(type[col], WrapperTypes.STRING);
             }
             case WrapperTypes.TIMESTAMP: {
                 Timestamp t2 = ((Timestamp [])columns[col])[current];
@@ -1429,7 +1429,7 @@ public class Buffer {
             	return ((BigDecimal [])columns[col])[current].toString();
             }
             case WrapperTypes.BLOB: {
-                throw new LeSelectConversionException(type[col], 4);
+                throw new LeSelectConversionException(type[col], WrapperTypes.STRING);
             }
             default:
                 throw new LeSelectInternalException("Internal error: invalid type!");
@@ -1451,13 +1451,13 @@ public class Buffer {
 
         switch(type[col]) {
             case WrapperTypes.INTEGER: {
-                throw new LeSelectConversionException(type[col], 6);
+                throw new LeSelectConversionException(type[col], WrapperTypes.TIMESTAMP);
             }
             case WrapperTypes.BOOLEAN: {
-                throw new LeSelectConversionException(type[col], 6);
+                throw new LeSelectConversionException(type[col], WrapperTypes.TIMESTAMP);
             }
             case WrapperTypes.DOUBLE: {
-                throw new LeSelectConversionException(type[col], 6);
+                throw new LeSelectConversionException(type[col], WrapperTypes.TIMESTAMP);
             }
             case WrapperTypes.STRING: {
                 s = ((String [])columns[col])[current];
@@ -1467,12 +1467,12 @@ public class Buffer {
                 try {
                     res = Timestamp.valueOf(s.trim());
                 } catch(IllegalArgumentException e) {
-                    throw new LeSelectConversionException(s.trim(), 6);
+                    throw new LeSelectConversionException(s.trim(), WrapperTypes.TIMESTAMP);
                 }
                 return res;
             }
             case WrapperTypes.BINARY: {
-            	throw new LeSelectConversionException(type[col], 6);
+            	throw new LeSelectConversionException(type[col], WrapperTypes.TIMESTAMP);
             }
             case WrapperTypes.TIMESTAMP:
                 return ((Timestamp [])columns[col])[current];
@@ -1481,13 +1481,13 @@ public class Buffer {
             case WrapperTypes.DATE:
                 return new Timestamp(((Date [])columns[col])[current].getTime());
             case WrapperTypes.NULL: {
-                throw new LeSelectConversionException(type[col], 6);
+                throw new LeSelectConversionException(type[col], WrapperTypes.TIMESTAMP);
             }
             case WrapperTypes.DECIMAL: {
-                throw new LeSelectConversionException(type[col], 6);
+                throw new LeSelectConversionException(type[col], WrapperTypes.TIMESTAMP);
             }
             case WrapperTypes.BLOB: {
-                throw new LeSelectConversionException(type[col], 6);
+                throw new LeSelectConversionException(type[col], WrapperTypes.TIMESTAMP);
             }
             default:
                 throw new LeSelectInternalException("Internal error: invalid type!");
@@ -1508,13 +1508,13 @@ public class Buffer {
 
         switch(type[col]) {
             case WrapperTypes.INTEGER: {
-                throw new LeSelectConversionException(type[col], 8);
+                throw new LeSelectConversionException(type[col], WrapperTypes.DATE);
             }
             case WrapperTypes.BOOLEAN: {
-                throw new LeSelectConversionException(type[col], 8);
+                throw new LeSelectConversionException(type[col], WrapperTypes.DATE);
             }
             case WrapperTypes.DOUBLE: {
-                throw new LeSelectConversionException(type[col], 8);
+                throw new LeSelectConversionException(type[col], WrapperTypes.DATE);
             }
             case WrapperTypes.STRING: {
                 s = ((String [])columns[col])[current];
@@ -1524,27 +1524,27 @@ public class Buffer {
                 try {
                     res = Date.valueOf(s.trim());
                 } catch(IllegalArgumentException e) {
-                    throw new LeSelectConversionException(s.trim(), 8);
+                    throw new LeSelectConversionException(s.trim(), WrapperTypes.DATE);
                 }
                 return res;
             }
             case WrapperTypes.BINARY:
-            	throw new LeSelectConversionException(type[col], 8);
+            	throw new LeSelectConversionException(type[col], WrapperTypes.DATE);
             case WrapperTypes.TIMESTAMP:
                 return TimestampHelper.toDate(((Timestamp [])columns[col])[current]);
             case WrapperTypes.TIME: {
-                throw new LeSelectConversionException(type[col], 8);
+                throw new LeSelectConversionException(type[col], WrapperTypes.DATE);
             }
             case WrapperTypes.DATE:
                 return ((Date [])columns[col])[current];
             case WrapperTypes.NULL: {
-                throw new LeSelectConversionException(type[col], 8);
+                throw new LeSelectConversionException(type[col], WrapperTypes.DATE);
             }
             case WrapperTypes.DECIMAL: {
-                throw new LeSelectConversionException(type[col], 8);
+                throw new LeSelectConversionException(type[col], WrapperTypes.DATE);
             }
             case WrapperTypes.BLOB: {
-                throw new LeSelectConversionException(type[col], 8);
+                throw new LeSelectConversionException(type[col], WrapperTypes.DATE);
             }
             default:
                 throw new LeSelectInternalException("Internal error: invalid type!");
@@ -1565,13 +1565,13 @@ public class Buffer {
 
         switch(type[col]) {
             case WrapperTypes.INTEGER: {
-                throw new LeSelectConversionException(type[col], 7);
+                throw new LeSelectConversionException(type[col], WrapperTypes.TIME);
             }
             case WrapperTypes.BOOLEAN: {
-                throw new LeSelectConversionException(type[col], 7);
+                throw new LeSelectConversionException(type[col], WrapperTypes.TIME);
             }
             case WrapperTypes.DOUBLE: {
-                throw new LeSelectConversionException(type[col], 7);
+                throw new LeSelectConversionException(type[col], WrapperTypes.TIME);
             }
             case WrapperTypes.STRING: {
                 s = ((String [])columns[col])[current];
@@ -1581,27 +1581,27 @@ public class Buffer {
                 try {
                     res = Time.valueOf(s.trim());
                 } catch(IllegalArgumentException e) {
-                    throw new LeSelectConversionException(s.trim(), 7);
+                    throw new LeSelectConversionException(s.trim(), WrapperTypes.TIME);
                 }
                 return res;
             }
             case WrapperTypes.BINARY:
-            	throw new LeSelectConversionException(type[col], 7);
+            	throw new LeSelectConversionException(type[col], WrapperTypes.TIME);
             case WrapperTypes.TIMESTAMP:
                 return TimestampHelper.toTime(((Timestamp [])columns[col])[current]);
             case WrapperTypes.TIME:
                 return ((Time [])columns[col])[current];
             case WrapperTypes.DATE: {
-                throw new LeSelectConversionException(type[col], 7);
+                throw new LeSelectConversionException(type[col], WrapperTypes.TIME);
             }
             case WrapperTypes.NULL: {
-                throw new LeSelectConversionException(type[col], 7);
+                throw new LeSelectConversionException(type[col], WrapperTypes.TIME);
             }
             case WrapperTypes.DECIMAL: {
-                throw new LeSelectConversionException(type[col], 7);
+                throw new LeSelectConversionException(type[col], WrapperTypes.TIME);
             }
             case WrapperTypes.BLOB: {
-                throw new LeSelectConversionException(type[col], 7);
+                throw new LeSelectConversionException(type[col], WrapperTypes.TIME);
             }
             default:
                 throw new LeSelectInternalException("Internal error: invalid type!");
@@ -1618,27 +1618,27 @@ public class Buffer {
         }
         switch(type[col]) {
             case WrapperTypes.INTEGER:
-            	throw new LeSelectConversionException(type[col], 5);
+            	throw new LeSelectConversionException(type[col], WrapperTypes.BINARY);
             case WrapperTypes.BOOLEAN:
-            	throw new LeSelectConversionException(type[col], 5);
+            	throw new LeSelectConversionException(type[col], WrapperTypes.BINARY);
             case WrapperTypes.DOUBLE:
-            	throw new LeSelectConversionException(type[col], 5);
+            	throw new LeSelectConversionException(type[col], WrapperTypes.BINARY);
             case WrapperTypes.STRING:
-            	throw new LeSelectConversionException(type[col], 5);
+            	throw new LeSelectConversionException(type[col], WrapperTypes.BINARY);
             case WrapperTypes.BINARY:
                 return ((InputStream [])columns[col])[current];
             case WrapperTypes.TIMESTAMP:
-            	throw new LeSelectConversionException(type[col], 5);
+            	throw new LeSelectConversionException(type[col], WrapperTypes.BINARY);
             case WrapperTypes.TIME:
-            	throw new LeSelectConversionException(type[col], 5);
+            	throw new LeSelectConversionException(type[col], WrapperTypes.BINARY);
             case WrapperTypes.DATE:
-            	throw new LeSelectConversionException(type[col], 5);
+            	throw new LeSelectConversionException(type[col], WrapperTypes.BINARY);
             case WrapperTypes.NULL:
-            	throw new LeSelectConversionException(type[col], 5);
+            	throw new LeSelectConversionException(type[col], WrapperTypes.BINARY);
             case WrapperTypes.DECIMAL:
-            	throw new LeSelectConversionException(type[col], 5);
+            	throw new LeSelectConversionException(type[col], WrapperTypes.BINARY);
             case WrapperTypes.BLOB: {
-            	throw new LeSelectConversionException(type[col], 5);
+            	throw new LeSelectConversionException(type[col], WrapperTypes.BINARY);
             }
             default:
                 throw new LeSelectInternalException("Internal error: invalid type!");
@@ -1664,7 +1664,7 @@ public class Buffer {
 	        case WrapperTypes.DATE:
 	        case WrapperTypes.NULL:
             case WrapperTypes.DECIMAL:
-            	throw new LeSelectConversionException(type[col], 11);
+            	throw new LeSelectConversionException(type[col], WrapperTypes.BLOB);
             case WrapperTypes.BLOB: {
                 return ((Blob [])columns[col])[current];
             }

@@ -14,6 +14,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.TimestampHelper;
 import com.torvevia.datafederator.server.util.jdbc.JdbcNotImplementedException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 import java.io.ByteArrayInputStream;
@@ -118,7 +119,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 				int type = resultType.getColumnType(columnIndex);
 				switch (type)
 				{
-					case 1 :
+					case WrapperTypes.INTEGER :
 					{
 						int res = cursor.getInt(columnIndex);
 						if ((res < Byte.MIN_VALUE) || (res > Byte.MAX_VALUE))
@@ -131,7 +132,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						break;
 					}
 
-					case 2 :
+					case WrapperTypes.BOOLEAN :
 						if (cursor.getBoolean(columnIndex))
 						{
 							result = 1;
@@ -141,7 +142,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 							result = 0;
 						}
 						break;
-					case 3 :
+					case WrapperTypes.DOUBLE :
 					{
 						// this cast of a non integer double is perfectly
 						// valid.
@@ -149,7 +150,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						result = (byte) ires;
 						break;
 					}
-					case 4 :
+					case WrapperTypes.STRING :
 					{
 						String val = cursor.getString(columnIndex);
 						// A null string reads as 0, as JDBC getters do for SQL NULL, instead of
@@ -162,11 +163,11 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						result = Byte.parseByte(val);
 						break;
 					}
-					case 9 :
+					case WrapperTypes.NULL :
 						cursor.getNull(columnIndex);
 						result = 0;
 						break;
-					case 10 :
+					case WrapperTypes.DECIMAL :
 					{
 						BigDecimal bd = cursor.getBigDecimal(columnIndex);
 						if (bd != null)
@@ -223,7 +224,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 			{
 				switch (resultType.getColumnType(columnIndex))
 				{
-					case 1 :
+					case WrapperTypes.INTEGER :
 					{
 						int i = cursor.getInt(columnIndex);
 						// Values outside the short range are rejected rather than wrapped. For
@@ -237,7 +238,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						result = (short) i;
 						break;
 					}
-					case 2 :
+					case WrapperTypes.BOOLEAN :
 						if (cursor.getBoolean(columnIndex))
 						{
 							result = 1;
@@ -247,7 +248,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 							result = 0;
 						}
 						break;
-					case 3 :
+					case WrapperTypes.DOUBLE :
 					{
 						double d = cursor.getDouble(columnIndex);
 						// Doubles are range-checked before truncation. For example, 12.9 gives 12,
@@ -261,7 +262,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						result = (short) d;
 						break;
 					}
-					case 4 :
+					case WrapperTypes.STRING :
 					{
 						String val = cursor.getString(columnIndex);
 						if (val != null)
@@ -272,11 +273,11 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						result = 0;
 						break;
 					}
-					case 9 :
+					case WrapperTypes.NULL :
 						cursor.getNull(columnIndex);
 						result = 0;
 						break;
-					case 10 :
+					case WrapperTypes.DECIMAL :
 					{
 						BigDecimal bd = cursor.getBigDecimal(columnIndex);
 						if (bd != null)
@@ -323,10 +324,10 @@ public class LSResultSetImpl extends LSAbstractResultSet
 			{
 				switch (resultType.getColumnType(columnIndex))
 				{
-					case 1 :
+					case WrapperTypes.INTEGER :
 						result = cursor.getInt(columnIndex);
 						break;
-					case 2 :
+					case WrapperTypes.BOOLEAN :
 						if (cursor.getBoolean(columnIndex))
 						{
 							result = 1;
@@ -336,7 +337,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 							result = 0;
 						}
 						break;
-					case 3 :
+					case WrapperTypes.DOUBLE :
 					{
 						double res = cursor.getDouble(columnIndex);
 						if ((res < Integer.MIN_VALUE)
@@ -349,7 +350,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						result = (int) res;
 						break;
 					}
-					case 4 :
+					case WrapperTypes.STRING :
 					{
 						String val = cursor.getString(columnIndex);
 						if (val != null)
@@ -360,11 +361,11 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						result = 0;
 						break;
 					}
-					case 9 :
+					case WrapperTypes.NULL :
 						cursor.getNull(columnIndex);
 						result = 0;
 						break;
-					case 10 :
+					case WrapperTypes.DECIMAL :
 					{
 						BigDecimal bd = cursor.getBigDecimal(columnIndex);
 						if (bd != null)
@@ -416,11 +417,11 @@ public class LSResultSetImpl extends LSAbstractResultSet
 			{
 				switch (resultType.getColumnType(columnIndex))
 				{
-					case 1 :
+					case WrapperTypes.INTEGER :
 						// The int widens to long without loss, so no range check is needed.
 						result = cursor.getInt(columnIndex);
 						break;
-					case 2 :
+					case WrapperTypes.BOOLEAN :
 						if (cursor.getBoolean(columnIndex))
 						{
 							result = 1;
@@ -430,7 +431,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 							result = 0;
 						}
 						break;
-					case 3 :
+					case WrapperTypes.DOUBLE :
 					{
 						double d = cursor.getDouble(columnIndex);
 						if ((d < Long.MIN_VALUE) || (d > Long.MAX_VALUE))
@@ -442,7 +443,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						result = (long) d;
 						break;
 					}
-					case 4 :
+					case WrapperTypes.STRING :
 					{
 						String val = cursor.getString(columnIndex);
 						if (val != null)
@@ -453,11 +454,11 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						result = 0;
 						break;
 					}
-					case 9 :
+					case WrapperTypes.NULL :
 						cursor.getNull(columnIndex);
 						result = 0;
 						break;
-					case 10 :
+					case WrapperTypes.DECIMAL :
 					{
 						BigDecimal bd = cursor.getBigDecimal(columnIndex);
 						if (bd != null)
@@ -509,10 +510,10 @@ public class LSResultSetImpl extends LSAbstractResultSet
 			{
 				switch (resultType.getColumnType(columnIndex))
 				{
-					case 1 :
+					case WrapperTypes.INTEGER :
 						result = cursor.getInt(columnIndex);
 						break;
-					case 2 :
+					case WrapperTypes.BOOLEAN :
 						if (cursor.getBoolean(columnIndex))
 						{
 							result = 1;
@@ -522,7 +523,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 							result = 0;
 						}
 						break;
-					case 3 :
+					case WrapperTypes.DOUBLE :
 					{
 						double d = cursor.getDouble(columnIndex);
 						// The lower bound is -Float.MAX_VALUE because Float.MIN_VALUE is the
@@ -536,7 +537,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						result = (float) d;
 						break;
 					}
-					case 4 :
+					case WrapperTypes.STRING :
 					{
 						String val = cursor.getString(columnIndex);
 						if (val != null)
@@ -547,11 +548,11 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						result = 0;
 						break;
 					}
-					case 9 :
+					case WrapperTypes.NULL :
 						cursor.getNull(columnIndex);
 						result = 0;
 						break;
-					case 10 :
+					case WrapperTypes.DECIMAL :
 					{
 						BigDecimal bd = cursor.getBigDecimal(columnIndex);
 						if (bd != null)
@@ -603,12 +604,12 @@ public class LSResultSetImpl extends LSAbstractResultSet
 			{
 				switch (resultType.getColumnType(columnIndex))
 				{
-					case 1 :
+					case WrapperTypes.INTEGER :
 						// Every int is exactly representable as a double, so this widening never
 						// loses precision.
 						result = cursor.getInt(columnIndex);
 						break;
-					case 2 :
+					case WrapperTypes.BOOLEAN :
 						if (cursor.getBoolean(columnIndex))
 						{
 							result = 1;
@@ -618,10 +619,10 @@ public class LSResultSetImpl extends LSAbstractResultSet
 							result = 0;
 						}
 						break;
-					case 3 :
+					case WrapperTypes.DOUBLE :
 						result = cursor.getDouble(columnIndex);
 						break;
-					case 4 :
+					case WrapperTypes.STRING :
 					{
 						String val = cursor.getString(columnIndex);
 						if (val != null)
@@ -632,11 +633,11 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						result = 0;
 						break;
 					}
-					case 9 :
+					case WrapperTypes.NULL :
 						cursor.getNull(columnIndex);
 						result = 0;
 						break;
-					case 10 :
+					case WrapperTypes.DECIMAL :
 					{
 						BigDecimal bd = cursor.getBigDecimal(columnIndex);
 						if (bd != null)
@@ -689,10 +690,10 @@ public class LSResultSetImpl extends LSAbstractResultSet
 			{
 				switch (resultType.getColumnType(columnIndex))
 				{
-					case 1 :
+					case WrapperTypes.INTEGER :
 						result = new BigDecimal(cursor.getInt(columnIndex));
 						break;
-					case 2 :
+					case WrapperTypes.BOOLEAN :
 						if (cursor.getBoolean(columnIndex))
 						{
 							result = new BigDecimal(1);
@@ -702,14 +703,14 @@ public class LSResultSetImpl extends LSAbstractResultSet
 							result = new BigDecimal(0);
 						}
 						break;
-					case 3 :
+					case WrapperTypes.DOUBLE :
 						// The double goes through Double.toString so that the shortest decimal
 						// form is kept. For example, 0.1 becomes 0.1 rather than the long exact
 						// binary expansion that new BigDecimal(0.1) would give.
 						result = new BigDecimal((Double
 							.toString(cursor.getDouble(columnIndex))));
 						break;
-					case 4 :
+					case WrapperTypes.STRING :
 					{
 						String val = cursor.getString(columnIndex);
 						if (val != null)
@@ -722,11 +723,11 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						result = null;
 						break;
 					}
-					case 9 :
+					case WrapperTypes.NULL :
 						cursor.getNull(columnIndex);
 						result = new BigDecimal(0);
 						break;
-					case 10 :
+					case WrapperTypes.DECIMAL :
 						result = cursor.getBigDecimal(columnIndex);
 						break;
 					default :
@@ -769,16 +770,16 @@ public class LSResultSetImpl extends LSAbstractResultSet
 			{
 				switch (resultType.getColumnType(columnIndex))
 				{
-					case 1 :
+					case WrapperTypes.INTEGER :
 						result = cursor.getInt(columnIndex) != 0;
 						break;
-					case 2 :
+					case WrapperTypes.BOOLEAN :
 						result = cursor.getBoolean(columnIndex);
 						break;
-					case 3 :
+					case WrapperTypes.DOUBLE :
 						result = cursor.getDouble(columnIndex) != 0.0;
 						break;
-					case 4 :
+					case WrapperTypes.STRING :
 					{
 						String str = cursor.getString(columnIndex);
 						if (str != null)
@@ -791,11 +792,11 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						result = false;
 						break;
 					}
-					case 9 :
+					case WrapperTypes.NULL :
 						cursor.getNull(columnIndex);
 						result = false;
 						break;
-					case 10 :
+					case WrapperTypes.DECIMAL :
 					{
 						BigDecimal bd = cursor.getBigDecimal(columnIndex);
 						if (bd != null)
@@ -847,20 +848,20 @@ public class LSResultSetImpl extends LSAbstractResultSet
 			int type = resultType.getColumnType(columnIndex);
 			switch (type)
 			{
-				case 1 :
+				case WrapperTypes.INTEGER :
 					result = String.valueOf(cursor.getInt(columnIndex));
 					break;
-				case 2 :
+				case WrapperTypes.BOOLEAN :
 					result = String.valueOf(cursor.getBoolean(columnIndex));
 					break;
-				case 3 :
+				case WrapperTypes.DOUBLE :
 					result = String.valueOf(cursor.getDouble(columnIndex));
 					break;
-				case 4 :
+				case WrapperTypes.STRING :
 					result = cursor.getString(columnIndex);
 					break;
-				case 11 :
-				case 5 :
+				case WrapperTypes.BLOB :
+				case WrapperTypes.BINARY :
 					try
 					{
 						InputStream binaryStream = cursor
@@ -899,7 +900,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 							+ ": "
 							+ e);
 					}
-				case 6 :
+				case WrapperTypes.TIMESTAMP :
 				{
 					Timestamp ts = cursor.getTimestamp(columnIndex);
 					if (ts != null)
@@ -910,7 +911,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 					result = null;
 					break;
 				}
-				case 7 :
+				case WrapperTypes.TIME :
 				{
 					Time t = cursor.getTime(columnIndex);
 					if (t != null)
@@ -921,7 +922,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 					result = null;
 					break;
 				}
-				case 8 :
+				case WrapperTypes.DATE :
 				{
 					Date da = cursor.getDate(columnIndex);
 					if (da != null)
@@ -932,12 +933,12 @@ public class LSResultSetImpl extends LSAbstractResultSet
 					result = null;
 					break;
 				}
-				case 9 :
+				case WrapperTypes.NULL :
 					cursor.getNull(columnIndex);
 					result = null;
 					break;
 
-				case 10 :
+				case WrapperTypes.DECIMAL :
 				{
 					BigDecimal bd = cursor.getBigDecimal(columnIndex);
 					if (bd == null)
@@ -981,7 +982,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 			columnIndex--;
 			switch (resultType.getColumnType(columnIndex))
 			{
-				case 5 :
+				case WrapperTypes.BINARY :
 				{
 					// The index is converted back to 1-based because getBinaryStream checks and
 					// decrements it again. That call also closes any stream previously opened on
@@ -1040,7 +1041,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 							+ ioe);
 					}
 				}
-				case 9 :
+				case WrapperTypes.NULL :
 					cursor.getNull(columnIndex);
 					result = null;
 					break;
@@ -1077,7 +1078,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 			{
 				switch (resultType.getColumnType(columnIndex))
 				{
-					case 4 :
+					case WrapperTypes.STRING :
 					{
 						String val = cursor.getString(columnIndex);
 						if (val == null)
@@ -1090,7 +1091,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						result = Date.valueOf(val);
 						break;
 					}
-					case 6 :
+					case WrapperTypes.TIMESTAMP :
 					{
 						Timestamp ts = cursor.getTimestamp(columnIndex);
 						if (ts == null)
@@ -1102,10 +1103,10 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						result = TimestampHelper.toDate(ts);
 						break;
 					}
-					case 8 :
+					case WrapperTypes.DATE :
 						result = cursor.getDate(columnIndex);
 						break;
-					case 9 :
+					case WrapperTypes.NULL :
 						cursor.getNull(columnIndex);
 						result = null;
 						break;
@@ -1149,7 +1150,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 			{
 				switch (resultType.getColumnType(columnIndex))
 				{
-					case 4 :
+					case WrapperTypes.STRING :
 					{
 						String val = cursor.getString(columnIndex);
 						if (val == null)
@@ -1162,7 +1163,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						result = Time.valueOf(val);
 						break;
 					}
-					case 6 :
+					case WrapperTypes.TIMESTAMP :
 					{
 						Timestamp ts = cursor.getTimestamp(columnIndex);
 						if (ts == null)
@@ -1173,10 +1174,10 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						result = TimestampHelper.toTime(ts);
 						break;
 					}
-					case 7 :
+					case WrapperTypes.TIME :
 						result = cursor.getTime(columnIndex);
 						break;
-					case 9 :
+					case WrapperTypes.NULL :
 						cursor.getNull(columnIndex);
 						result = null;
 						break;
@@ -1220,7 +1221,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 			{
 				switch (resultType.getColumnType(columnIndex))
 				{
-					case 4 :
+					case WrapperTypes.STRING :
 					{
 						String val = cursor.getString(columnIndex);
 						if (val == null)
@@ -1231,10 +1232,10 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						result = Timestamp.valueOf(val);
 						break;
 					}
-					case 6 :
+					case WrapperTypes.TIMESTAMP :
 						result = cursor.getTimestamp(columnIndex);
 						break;
-					case 7 :
+					case WrapperTypes.TIME :
 					{
 						Time t = cursor.getTime(columnIndex);
 						// The Time or Date keeps its millisecond value when it is turned into a
@@ -1242,13 +1243,13 @@ public class LSResultSetImpl extends LSAbstractResultSet
 						result = (t == null) ? null : new Timestamp(t.getTime());
 						break;
 					}
-					case 8 :
+					case WrapperTypes.DATE :
 					{
 						Date da = cursor.getDate(columnIndex);
 						result = (da == null) ? null : new Timestamp(da.getTime());
 						break;
 					}
-					case 9 :
+					case WrapperTypes.NULL :
 						cursor.getNull(columnIndex);
 						result = null;
 						break;
@@ -1289,7 +1290,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 			columnIndex--;
 			switch (resultType.getColumnType(columnIndex))
 			{
-				case 4 :
+				case WrapperTypes.STRING :
 					String val = cursor.getString(columnIndex);
 					if (val == null)
 					{
@@ -1320,7 +1321,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 					result = theOpenedStream;
 					break;
 
-				case 5 :
+				case WrapperTypes.BINARY :
 					if (theOpenedStream != null)
 					{
 						try
@@ -1337,7 +1338,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 					theOpenedStream = getBinaryStream(columnIndex + 1);
 					result = theOpenedStream;
 					break;
-				case 9 :
+				case WrapperTypes.NULL :
 					cursor.getNull(columnIndex);
 					result = null;
 					break;
@@ -1371,7 +1372,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 			columnIndex--;
 			switch (resultType.getColumnType(columnIndex))
 			{
-				case 4 :
+				case WrapperTypes.STRING :
 					String val = cursor.getString(columnIndex);
 					if (val == null)
 					{
@@ -1393,7 +1394,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 					theOpenedStream = new ByteArrayInputStream(buffer);
 					result = theOpenedStream;
 					break;
-				case 5 :
+				case WrapperTypes.BINARY :
 					if (theOpenedStream != null)
 					{
 						try
@@ -1407,7 +1408,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 					theOpenedStream = getBinaryStream(columnIndex + 1);
 					result = theOpenedStream;
 					break;
-				case 9 :
+				case WrapperTypes.NULL :
 					cursor.getNull(columnIndex);
 					result = null;
 					break;
@@ -1440,8 +1441,8 @@ public class LSResultSetImpl extends LSAbstractResultSet
 			columnIndex--;
 			switch (resultType.getColumnType(columnIndex))
 			{
-				case 5 :
-				case 11 :
+				case WrapperTypes.BINARY :
+				case WrapperTypes.BLOB :
 					// Any earlier stream returned for this row is closed before the cursor hands
 					// out a new one. A caller still holding the old stream will find it closed.
 					if (theOpenedStream != null)
@@ -1458,7 +1459,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 					theOpenedStream = cursor.getBinaryStream(columnIndex);
 					result = theOpenedStream;
 					break;
-				case 9 :
+				case WrapperTypes.NULL :
 					cursor.getNull(columnIndex);
 					result = null;
 					break;
@@ -1491,10 +1492,10 @@ public class LSResultSetImpl extends LSAbstractResultSet
 			columnIndex--;
 			switch (resultType.getColumnType(columnIndex))
 			{
-				case 11 :
+				case WrapperTypes.BLOB :
 					result = cursor.getBlob(columnIndex);
 					break;
-				case 9 :
+				case WrapperTypes.NULL :
 					cursor.getNull(columnIndex);
 					result = null;
 					break;
@@ -1528,41 +1529,41 @@ public class LSResultSetImpl extends LSAbstractResultSet
 			int type = resultType.getColumnType(columnIndex);
 			switch (type)
 			{
-				case 1 :
+				case WrapperTypes.INTEGER :
 					// Each column type maps to one fixed Java type. Unknown codes are treated as
 					// an internal error rather than a type mismatch.
 					result = new Integer(cursor.getInt(columnIndex));
 					break;
-				case 2 :
+				case WrapperTypes.BOOLEAN :
 					result = new Boolean(cursor.getBoolean(columnIndex));
 					break;
-				case 3 :
+				case WrapperTypes.DOUBLE :
 					result = new Double(cursor.getDouble(columnIndex));
 					break;
-				case 4 :
+				case WrapperTypes.STRING :
 					result = cursor.getString(columnIndex);
 					break;
-				case 5 :
+				case WrapperTypes.BINARY :
 					// Binary columns are returned as a stream through getBinaryStream, so they
 					// follow the same single-open-stream rule.
 					result = getBinaryStream(columnIndex + 1);
 					break;
-				case 6 :
+				case WrapperTypes.TIMESTAMP :
 					result = cursor.getTimestamp(columnIndex);
 					break;
-				case 7 :
+				case WrapperTypes.TIME :
 					result = cursor.getTime(columnIndex);
 					break;
-				case 8 :
+				case WrapperTypes.DATE :
 					result = cursor.getDate(columnIndex);
 					break;
-				case 9 :
+				case WrapperTypes.NULL :
 					result = cursor.getNull(columnIndex);
 					break;
-				case 10 :
+				case WrapperTypes.DECIMAL :
 					result = cursor.getBigDecimal(columnIndex);
 					break;
-				case 11 :
+				case WrapperTypes.BLOB :
 					result = cursor.getBlob(columnIndex);
 					break;
 				default :

@@ -10,6 +10,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.UnknownWrapperTypeException;
 import com.torvevia.datafederator.server.util.jdbc.AbstractResultSetMetaData;
 import com.torvevia.datafederator.server.util.jdbc.JdbcNotImplementedException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 import java.sql.SQLException;
@@ -129,7 +130,7 @@ public class LSResultSetMetaDataImpl extends AbstractResultSetMetaData implement
 		// Type codes 1, 3 and 10 report signed; every other code reports unsigned.
 		int type = resultType.getColumnType(column-1);
 		// wrapper type codes of the signed numeric types
-		if (type==1 || type==3 || type==10)
+		if (type==WrapperTypes.INTEGER || type==WrapperTypes.DOUBLE || type==WrapperTypes.DECIMAL)
 			return true;
 		return false;
 	}
@@ -158,7 +159,7 @@ public class LSResultSetMetaDataImpl extends AbstractResultSetMetaData implement
 		int type = resultType.getColumnType(column-1);
 		// Types 6 and 7 take their precision from LSJdbcHelper, computed from the type and the
 		// stored scale; the others use the stored precision.
-		if (type == 6 || type == 7)
+		if (type == WrapperTypes.TIMESTAMP || type == WrapperTypes.TIME)
 			return LSJdbcHelper.wrapperTypePrecision(type, resultType.getScale(column-1));
 		else
 			return resultType.getPrecision(column-1);
@@ -175,7 +176,7 @@ public class LSResultSetMetaDataImpl extends AbstractResultSetMetaData implement
 			throw new LSDriverException("Column out of range: " + column); //$NON-NLS-1$
 		int type = resultType.getColumnType(column-1);
 		// Same split as getPrecision: types 6 and 7 take their scale from LSJdbcHelper.
-		if (type == 6 || type == 7)
+		if (type == WrapperTypes.TIMESTAMP || type == WrapperTypes.TIME)
 			return LSJdbcHelper.wrapperTypeScale(type, resultType.getScale(column-1));
 		else
 			return resultType.getScale(column-1);

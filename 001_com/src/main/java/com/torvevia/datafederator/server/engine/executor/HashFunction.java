@@ -4,6 +4,7 @@ import com.torvevia.datafederator.server.engine.executor.holders.ValueHolder;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.math.BigDecimal;
 import java.sql.Date;
@@ -93,34 +94,34 @@ public class HashFunction
             {
                 switch (types[i])
                 {
-                    case 1:
+                    case WrapperTypes.INTEGER:
                         value = getHashCode(bf.getInt(col));
                         break;
-                    case 2:
+                    case WrapperTypes.BOOLEAN:
                         value = getHashCode(bf.getBoolean(col));
                         break;
-                    case 3:
+                    case WrapperTypes.DOUBLE:
                         value = getHashCode(bf.getDouble(col));
                         break;
-                    case 4:
+                    case WrapperTypes.STRING:
                         value = getHashCode(bf.getString(col), collations[i]);
                         break;
-                    case 5:
+                    case WrapperTypes.BINARY:
                         // Type 5 columns cannot be hashed and abort the computation.
                         throw new LeSelectInternalException("Not supported !!!");
-                    case 6:
+                    case WrapperTypes.TIMESTAMP:
                         value = getHashCode(bf.getTimestamp(col));
                         break;
-                    case 7:
+                    case WrapperTypes.TIME:
                         value = getHashCode(bf.getTime(col));
                         break;
-                    case 8:
+                    case WrapperTypes.DATE:
                         value = getHashCode(bf.getDate(col));
                         break;
-                    case 9:
+                    case WrapperTypes.NULL:
                         value = 0;
                         break;
-                    case 10:
+                    case WrapperTypes.DECIMAL:
                         value = getHashCode(bf.getBigDecimal(col));
                         break;
                     default:
@@ -160,33 +161,33 @@ public class HashFunction
 
                 switch (types[i])
                 {
-                    case 1:
+                    case WrapperTypes.INTEGER:
                         value = getHashCode(v.intValue());
                         break;
-                    case 2:
+                    case WrapperTypes.BOOLEAN:
                         value = getHashCode(v.booleanValue());
                         break;
-                    case 3:
+                    case WrapperTypes.DOUBLE:
                         value = getHashCode(v.doubleValue());
                         break;
-                    case 4:
+                    case WrapperTypes.STRING:
                         value = getHashCode(v.stringValue(), collations[i]);
                         break;
-                    case 5:
+                    case WrapperTypes.BINARY:
                         throw new LeSelectInternalException("not supported");
-                    case 6:
+                    case WrapperTypes.TIMESTAMP:
                         value = getHashCode(v.timestampValue());
                         break;
-                    case 7:
+                    case WrapperTypes.TIME:
                         value = getHashCode(v.timeValue());
                         break;
-                    case 8:
+                    case WrapperTypes.DATE:
                         value = getHashCode(v.dateValue());
                         break;
-                    case 9:
+                    case WrapperTypes.NULL:
                         value = 0;
                         break;
-                    case 10:
+                    case WrapperTypes.DECIMAL:
                         value = getHashCode(v.decimalValue());
                         break;
                     default:
@@ -222,33 +223,33 @@ public class HashFunction
 
                 switch (v.getType())
                 {
-                    case 1:
+                    case WrapperTypes.INTEGER:
                         value = getHashCode(v.intValue());
                         break;
-                    case 2:
+                    case WrapperTypes.BOOLEAN:
                         value = getHashCode(v.booleanValue());
                         break;
-                    case 3:
+                    case WrapperTypes.DOUBLE:
                         value = getHashCode(v.doubleValue());
                         break;
-                    case 4:
+                    case WrapperTypes.STRING:
                         value = getHashCode(v.stringValue(), collation);
                         break;
-                    case 5:
+                    case WrapperTypes.BINARY:
                         throw new LeSelectInternalException("not supported");
-                    case 6:
+                    case WrapperTypes.TIMESTAMP:
                         value = getHashCode(v.timestampValue());
                         break;
-                    case 7:
+                    case WrapperTypes.TIME:
                         value = getHashCode(v.timeValue());
                         break;
-                    case 8:
+                    case WrapperTypes.DATE:
                         value = getHashCode(v.dateValue());
                         break;
-                    case 9:
+                    case WrapperTypes.NULL:
                         value = 0;
                         break;
-                    case 10:
+                    case WrapperTypes.DECIMAL:
                         value = getHashCode(v.decimalValue());
                         break;
                     default:
@@ -278,33 +279,33 @@ public class HashFunction
 
             switch (v.getType())
             {
-                case 1:
+                case WrapperTypes.INTEGER:
                     value = getHashCode(v.intValue());
                     break;
-                case 2:
+                case WrapperTypes.BOOLEAN:
                     value = getHashCode(v.booleanValue());
                     break;
-                case 3:
+                case WrapperTypes.DOUBLE:
                     value = getHashCode(v.doubleValue());
                     break;
-                case 4:
+                case WrapperTypes.STRING:
                     value = getHashCode(v.stringValue(), collation);
                     break;
-                case 5:
+                case WrapperTypes.BINARY:
                     throw new LeSelectInternalException("not supported");
-                case 6:
+                case WrapperTypes.TIMESTAMP:
                     value = getHashCode(v.timestampValue());
                     break;
-                case 7:
+                case WrapperTypes.TIME:
                     value = getHashCode(v.timeValue());
                     break;
-                case 8:
+                case WrapperTypes.DATE:
                     value = getHashCode(v.dateValue());
                     break;
-                case 9:
+                case WrapperTypes.NULL:
                     value = 0;
                     break;
-                case 10:
+                case WrapperTypes.DECIMAL:
                     value = getHashCode(v.decimalValue());
                     break;
                 default:

@@ -11,6 +11,7 @@ import com.torvevia.datafederator.server.engine.executor.holders.BooleanHolder;
 import com.torvevia.datafederator.server.engine.executor.holders.IntHolder;
 import com.torvevia.datafederator.server.engine.executor.holders.ValueHolder;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 import java.util.Arrays;
@@ -845,7 +846,7 @@ public class NestedLoopJoinFamily extends ExecutableMemoryConsumerNode
       for (int i = 0; i < this.innerMarksLine.length; i++)
       {
         // type 1 creates an integer holder
-        this.innerMarksLine[i] = (IntHolder) ValueHolder.createValueHolder(1);
+        this.innerMarksLine[i] = (IntHolder) ValueHolder.createValueHolder(WrapperTypes.INTEGER);
       }
 
       // This buffer file is for the current step.

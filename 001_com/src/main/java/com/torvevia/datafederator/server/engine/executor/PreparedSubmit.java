@@ -35,6 +35,7 @@ import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
 import com.torvevia.datafederator.spi.wrapper.WrapperQuery;
 import com.torvevia.datafederator.spi.wrapper.WrapperQueryContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperQueryParameterSet;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,37 +118,37 @@ public class PreparedSubmit extends AbstractSubmit {
         for (int i = 0; i < outVars.length; i++) {
             int type = plan.getOutputType(columnsToRetain == null ? i : columnsToRetain[i]);
             switch (type) {
-            case 1:
+            case WrapperTypes.INTEGER:
                 outVars[i] = new IntHolder();
                 break;
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 outVars[i] = new BooleanHolder();
                 break;
-            case 3:
+            case WrapperTypes.DOUBLE:
                 outVars[i] = new DoubleHolder();
                 break;
-            case 4:
+            case WrapperTypes.STRING:
                 outVars[i] = new StringHolder();
                 break;
-            case 5:
+            case WrapperTypes.BINARY:
                 outVars[i] = new BinaryHolder();
                 break;
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 outVars[i] = new TimestampHolder();
                 break;
-            case 7:
+            case WrapperTypes.TIME:
                 outVars[i] = new TimeHolder();
                 break;
-            case 8:
+            case WrapperTypes.DATE:
                 outVars[i] = new DateHolder();
                 break;
-            case 9:
+            case WrapperTypes.NULL:
                 outVars[i] = new NullHolder();
                 break;
-            case 10:
+            case WrapperTypes.DECIMAL:
                 outVars[i] = new DecimalHolder();
                 break;
-            case 11:
+            case WrapperTypes.BLOB:
                 outVars[i] = new BlobHolder();
                 break;
             default:
@@ -572,31 +573,31 @@ public class PreparedSubmit extends AbstractSubmit {
                 throws LeSelectException {
             ConstantNode constant = null;
             switch (type) {
-            case 1:
+            case WrapperTypes.INTEGER:
                 constant = (ConstantNode) expressionFactory.genConstant(value.intValue());
                 break;
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 constant = (ConstantNode) expressionFactory.genConstant(value.booleanValue());
                 break;
-            case 3:
+            case WrapperTypes.DOUBLE:
                 constant = (ConstantNode) expressionFactory.genConstant(value.doubleValue());
                 break;
-            case 4:
+            case WrapperTypes.STRING:
                 constant = (ConstantNode) expressionFactory.genConstant(value.stringValue());
                 break;
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 constant = (ConstantNode) expressionFactory.genConstant(value.timestampValue());
                 break;
-            case 7:
+            case WrapperTypes.TIME:
                 constant = (ConstantNode) expressionFactory.genConstant(value.timeValue());
                 break;
-            case 8:
+            case WrapperTypes.DATE:
                 constant = (ConstantNode) expressionFactory.genConstant(value.dateValue());
                 break;
-            case 9:
+            case WrapperTypes.NULL:
                 constant = (ConstantNode) expressionFactory.genNullConstant(type);
                 break;
-            case 10:
+            case WrapperTypes.DECIMAL:
                 constant = (ConstantNode) expressionFactory.genConstant(value.decimalValue());
                 break;
             // Binary, blob and any unlisted type codes fall back to a string constant built from

@@ -8,6 +8,7 @@ import com.torvevia.datafederator.server.engine.executor.holders.ValueHolder;
 import com.torvevia.datafederator.server.legacycore.LSJdbcHelper;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 /**
  * Description of a tuple
@@ -282,7 +283,7 @@ public class Schema {
         this.tupleSize +=
                 this.types.length
                         * LSJdbcHelper.wrapperTypeJavaMemorySize(
-                                2,
+                                WrapperTypes.BOOLEAN,
                                 -1);
     }
 
@@ -306,32 +307,32 @@ public class Schema {
             // Types are taken from the schema, while holders are read from vh starting at offset;
             // both must describe the same columns.
             switch (this.types[i]) {
-            case 4:
+            case WrapperTypes.STRING:
                 // Length of the string plus 4 byte prefix
                 if (!vh[i + offset].isNull) {
                     StringHolder sh = (StringHolder) vh[i + offset];
                     int len = sh.value.length();
                     tupleSize +=
                             LSJdbcHelper.wrapperTypeJavaMemorySize(
-                                    4,
+                                    WrapperTypes.STRING,
                                     len);
                 } else {
                     // A null value counts as 4 bytes.
                     tupleSize += 4; //TODO should be described somewhere
                 }
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case WrapperTypes.INTEGER:
+            case WrapperTypes.BOOLEAN:
+            case WrapperTypes.DOUBLE:
                 tupleSize +=
                         LSJdbcHelper.wrapperTypeJavaMemorySize(
                                 this.types[i],
                                 -1);
                 break;
             
-            case 6:
-            case 7:
-            case 8:
+            case WrapperTypes.TIMESTAMP:
+            case WrapperTypes.TIME:
+            case WrapperTypes.DATE:
                 if (!vh[i + offset].isNull) {
                     tupleSize +=
                             LSJdbcHelper.wrapperTypeJavaMemorySize(
@@ -342,11 +343,11 @@ public class Schema {
                 }
                 break;
             // Type 9 adds nothing beyond the per-column null flag counted below.
-            case 9:
+            case WrapperTypes.NULL:
                 // no size added for this type
                 break;
 
-            case 10:
+            case WrapperTypes.DECIMAL:
                 if (!vh[i + offset].isNull) {
                     DecimalHolder bdh = (DecimalHolder) vh[i + offset];
                     // Decimal values are sized by the precision of the actual value, not by the
@@ -354,7 +355,7 @@ public class Schema {
                     int precision = bdh.value.precision();
                     tupleSize +=
                             LSJdbcHelper.wrapperTypeJavaMemorySize(
-                                    10,
+                                    WrapperTypes.DECIMAL,
                                     precision);
                 } else {
                     tupleSize += 4; //TODO should be described somewhere
@@ -371,7 +372,7 @@ public class Schema {
         tupleSize +=
                 length
                         * LSJdbcHelper.wrapperTypeJavaMemorySize(
-                                2,
+                                WrapperTypes.BOOLEAN,
                                 -1);
 
         // Each measurement is added to the running totals that feed getMeasuredAverageTupleSize.

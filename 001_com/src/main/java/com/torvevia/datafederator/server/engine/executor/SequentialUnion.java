@@ -15,6 +15,7 @@ import com.torvevia.datafederator.server.engine.executor.holders.TimestampHolder
 import com.torvevia.datafederator.server.engine.executor.holders.ValueHolder;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 import java.util.Arrays;
@@ -73,43 +74,43 @@ public class SequentialUnion extends ExecutableNode {
             // Type codes 1 to 10 map to holder classes; any other code fails construction with an
             // internal error rather than leaving a null holder.
             switch (type) {
-            case 1:
+            case WrapperTypes.INTEGER:
                 outputVar[i] = new IntHolder();
                 break;
 
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 outputVar[i] = new BooleanHolder();
                 break;
 
-            case 3:
+            case WrapperTypes.DOUBLE:
                 outputVar[i] = new DoubleHolder();
                 break;
 
-            case 4:
+            case WrapperTypes.STRING:
                 outputVar[i] = new StringHolder();
                 break;
 
-            case 5:
+            case WrapperTypes.BINARY:
                 outputVar[i] = new BinaryHolder();
                 break;
 
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 outputVar[i] = new TimestampHolder();
                 break;
 
-            case 7:
+            case WrapperTypes.TIME:
                 outputVar[i] = new TimeHolder();
                 break;
 
-            case 8:
+            case WrapperTypes.DATE:
                 outputVar[i] = new DateHolder();
                 break;
 
-            case 9:
+            case WrapperTypes.NULL:
                 outputVar[i] = new NullHolder();
                 break;
 
-            case 10:
+            case WrapperTypes.DECIMAL:
                 outputVar[i] = new DecimalHolder();
                 break;
 

@@ -26,6 +26,7 @@ import com.torvevia.datafederator.spi.wrapper.TranslationContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
 import com.torvevia.datafederator.spi.wrapper.WrapperQuery;
 import com.torvevia.datafederator.spi.wrapper.WrapperQueryContext;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 import java.sql.SQLWarning;
@@ -288,37 +289,37 @@ public class Submit extends AbstractSubmit {
 		for (int i = 0; i < cols; i++) {
 			int type = types[i];
 			switch (type) {
-			case 5:
+			case WrapperTypes.BINARY:
 				outVars[i] = new BinaryHolder();
 				break;
-			case 2:
+			case WrapperTypes.BOOLEAN:
 				outVars[i] = new BooleanHolder();
 				break;
-			case 8:
+			case WrapperTypes.DATE:
 				outVars[i] = new DateHolder();
 				break;
-			case 10:
+			case WrapperTypes.DECIMAL:
 				outVars[i] = new DecimalHolder();
 				break;
-			case 3:
+			case WrapperTypes.DOUBLE:
 				outVars[i] = new DoubleHolder();
 				break;
-			case 1:
+			case WrapperTypes.INTEGER:
 				outVars[i] = new IntHolder();
 				break;
-			case 11:
+			case WrapperTypes.BLOB:
 				outVars[i] = new BlobHolder();
 				break;
-			case 4:
+			case WrapperTypes.STRING:
 				outVars[i] = new StringHolder();
 				break;
-			case 7:
+			case WrapperTypes.TIME:
 				outVars[i] = new TimeHolder();
 				break;
-			case 6:
+			case WrapperTypes.TIMESTAMP:
 				outVars[i] = new TimestampHolder();
 				break;
-			case 9:
+			case WrapperTypes.NULL:
 				outVars[i] = new NullHolder();
 				break;
 			default:

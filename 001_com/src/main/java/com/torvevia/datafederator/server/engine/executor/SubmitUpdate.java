@@ -12,6 +12,7 @@ import com.torvevia.datafederator.spi.wrapper.TranslationContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
 import com.torvevia.datafederator.spi.wrapper.WrapperQuery;
 import com.torvevia.datafederator.spi.wrapper.WrapperQueryContext;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 /**
@@ -97,15 +98,15 @@ public class SubmitUpdate extends AbstractSubmit {
 	protected void cancelInternal2() { }
 
     public int[] getOutputSizes() throws LeSelectException {
-        return new int[] { LSJdbcHelper.wrapperTypeColumnSize(1, -1) };
+        return new int[] { LSJdbcHelper.wrapperTypeColumnSize(WrapperTypes.INTEGER, -1) };
     }
 
     public int[] getOutputScales() throws LeSelectException {
-        return new int[] { LSJdbcHelper.wrapperTypeScale(1, -1) };
+        return new int[] { LSJdbcHelper.wrapperTypeScale(WrapperTypes.INTEGER, -1) };
     }
     
 	public int[] getOutputTypes() throws LeSelectException {
-		return new int[] { 1 };
+		return new int[] { WrapperTypes.INTEGER };
 	}
 
     protected final void toIndentedString(StringBuffer outBuffer, int indentation, boolean doIndent, String name, boolean displayId)

@@ -111,24 +111,24 @@ public class SubmitableNativeSelectQuery extends SubmitableNode {
       // Only the type codes 4, 6, 7, 8 and 9 get special quoting; every other type prints its raw
       // string value.
       switch (constant.getOutputType()) {
-      case 4:
+      case WrapperTypes.STRING:
          // Single quotes inside the value are escaped so the quoted literal stays readable in the
          // plan text.
          return "'" + Util.doEscapeSimpleQuoted(constant.stringValue()) + "'";
 
-      case 6:
+      case WrapperTypes.TIMESTAMP:
          // Codes 6, 7 and 8 use the {ts'...'}, {t'...'} and {d'...'} escape forms; the value
          // itself is not escaped.
          return "{ts'" + constant.stringValue() + "'}";
 
-      case 7:
+      case WrapperTypes.TIME:
          return "{t'" + constant.stringValue() + "'}";
 
-      case 8:
+      case WrapperTypes.DATE:
          return "{d'" + constant.stringValue() + "'}";
 
-      case 9:
-         return WrapperTypes.typeName(9) + ":" + constant.stringValue();
+      case WrapperTypes.NULL:
+         return WrapperTypes.typeName(WrapperTypes.NULL) + ":" + constant.stringValue();
 
       default:
          return constant.stringValue();

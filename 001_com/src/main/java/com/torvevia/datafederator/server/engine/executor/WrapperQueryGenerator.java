@@ -25,6 +25,7 @@ import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionMetaData;
 import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
 import com.torvevia.datafederator.spi.wrapper.WrapperQueryParameterSet;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.wrappers.SapNWBI.JCOAccess.SapNWBIQuery;
 import com.torvevia.datafederator.wrappers.XML.Commons.Exception.XMLException;
 import com.torvevia.datafederator.wrappers.XML.Engine.Executor.Plan.Impl.XPlanFactory;
@@ -128,46 +129,46 @@ public class WrapperQueryGenerator {
 
 				// The type codes here must stay in step with those handled by getNativeParameters.
 				switch (type) {
-				case 2:
+				case WrapperTypes.BOOLEAN:
 					result = translator.booleanToString(parameterSet
 							.booleanValue(currentIndex), false);
 					break;
 
-				case 8:
+				case WrapperTypes.DATE:
 					result = translator.dateToString(parameterSet
 							.dateValue(currentIndex), false);
 					break;
 
-				case 10:
+				case WrapperTypes.DECIMAL:
 					result = translator.decimalToString(parameterSet
 							.decimalValue(currentIndex), false);
 					break;
 
-				case 3:
+				case WrapperTypes.DOUBLE:
 					result = translator.doubleToString(parameterSet
 							.doubleValue(currentIndex), false);
 					break;
 
-				case 1:
+				case WrapperTypes.INTEGER:
 					result = translator.intToString(parameterSet
 							.intValue(currentIndex), false);
 					break;
 
-				case 9:
+				case WrapperTypes.NULL:
 					result = translator.nullToString();
 					break;
 
-				case 4:
+				case WrapperTypes.STRING:
 					result = translator.stringToString(parameterSet
 							.stringValue(currentIndex), false);
 					break;
 
-				case 7:
+				case WrapperTypes.TIME:
 					result = translator.timeToString(parameterSet
 							.timeValue(currentIndex), false);
 					break;
 
-				case 6:
+				case WrapperTypes.TIMESTAMP:
 					result = translator.timestampString(parameterSet
 							.timestampValue(currentIndex), false);
 					break;
@@ -277,11 +278,11 @@ public class WrapperQueryGenerator {
 			ci.columnAliases[i] = wqi.genNewColumnsAlias();
 			ci.columnExpressionsTypes[i] = columnTypes[i];
 			// This branch has no effect.
-			if (columnTypes != null && columnTypes[i] == 4) {
+			if (columnTypes != null && columnTypes[i] == WrapperTypes.STRING) {
 			}
 			// A column of the null type is projected as the dialect's null literal instead of a
 			// column reference.
-			if (columnTypes != null && columnTypes[i] == 9
+			if (columnTypes != null && columnTypes[i] == WrapperTypes.NULL
 					&& wqi.wrapperTranslator != null) {
 				ci.columnExpressions[i] = wqi.wrapperTranslator.nullToString();
 			}
@@ -1989,38 +1990,38 @@ public class WrapperQueryGenerator {
 		try {
 			for (int i = 0; i < nativeStrings.length; i++) {
 				switch (parameters.get(i).getOutputType()) {
-				case 2:
+				case WrapperTypes.BOOLEAN:
 					nativeStrings[i] = translator.booleanToString(parameters.get(i).getValue().booleanValue(),
 									parameters.get(i).isNull());
 					break;
-				case 8:
+				case WrapperTypes.DATE:
 					nativeStrings[i] = translator.dateToString(parameters.get(i).getValue().dateValue(),
 							parameters.get(i).isNull());
 					break;
-				case 10:
+				case WrapperTypes.DECIMAL:
 					nativeStrings[i] = translator.decimalToString(parameters.get(i).getValue().decimalValue(),
 							parameters.get(i).isNull());
 					break;
-				case 3:
+				case WrapperTypes.DOUBLE:
 					nativeStrings[i] = translator.doubleToString(parameters.get(i).getValue().doubleValue(),
 							parameters.get(i).isNull());
 					break;
-				case 1:
+				case WrapperTypes.INTEGER:
 					nativeStrings[i] = translator.intToString(parameters.get(i).getValue().intValue(),
 							parameters.get(i).isNull());
 					break;
-				case 9:
+				case WrapperTypes.NULL:
 					nativeStrings[i] = translator.nullToString();
 					break;
-				case 4:
+				case WrapperTypes.STRING:
 					nativeStrings[i] = translator.stringToString(parameters.get(i).getValue().stringValue(),
 							parameters.get(i).isNull());
 					break;
-				case 7:
+				case WrapperTypes.TIME:
 					nativeStrings[i] = translator.timeToString(parameters.get(i).getValue().timeValue(),
 							parameters.get(i).isNull());
 					break;
-				case 6:
+				case WrapperTypes.TIMESTAMP:
 					nativeStrings[i] = translator.timestampString(parameters.get(i).getValue().timestampValue(), 
 							parameters.get(i).isNull());
 					break;

@@ -16,6 +16,7 @@ import com.torvevia.datafederator.spi.wrapper.WrapperExpressionTranslator;
 import com.torvevia.datafederator.spi.wrapper.WrapperQuery;
 import com.torvevia.datafederator.spi.wrapper.WrapperQueryContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperQueryParameterSet;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.spi.wrapper.WrapperUnionQuery;
 import com.torvevia.datafederator.spi.wrapper.service.UIDGenerator;
 
@@ -96,37 +97,37 @@ public class ConnectorTemporaryTable {
 				switch (metadata.getColumnType(ii)) {
 				// Binary and blob columns cannot be inserted and raise an unsupported operation
 				// error; an unknown type code is an internal error.
-				case 1:
+				case WrapperTypes.INTEGER:
 					value = wet.intToString(values[ii].intValue(), isNull);
 					break;
-				case 2:
+				case WrapperTypes.BOOLEAN:
 					value = wet.booleanToString(values[ii].booleanValue(), isNull);
 					break;
-				case 3:
+				case WrapperTypes.DOUBLE:
 					value = wet.doubleToString(values[ii].doubleValue(), isNull);
 					break;
-				case 4:
+				case WrapperTypes.STRING:
 					value = wet.stringToString(values[ii].stringValue(), isNull);
 					break;
-				case 5:
+				case WrapperTypes.BINARY:
 					throw LeSelectExceptionHelper.unsupportedOperation("insert BINARY");
-				case 6:
+				case WrapperTypes.TIMESTAMP:
 					value = wet.timestampString(values[ii].timestampValue(), isNull);
 					break;
-				case 7:
+				case WrapperTypes.TIME:
 					value = wet.timeToString(values[ii].timeValue(), isNull);
 					break;
-				case 8:
+				case WrapperTypes.DATE:
 					value = wet.dateToString(values[ii].dateValue(), isNull);
 					break;
-				case 9:
+				case WrapperTypes.NULL:
 					// This column type always inserts a null literal whatever the holder contains.
 					value = wet.nullToString();
 					break;
-				case 10:
+				case WrapperTypes.DECIMAL:
 					value = wet.decimalToString(values[ii].decimalValue(), isNull);
 					break;
-				case 11:
+				case WrapperTypes.BLOB:
 					throw LeSelectExceptionHelper.unsupportedOperation("insert BLOB");
 				default:
 					throw new LeSelectInternalException("Unknown type");
@@ -198,7 +199,7 @@ public class ConnectorTemporaryTable {
 			}
 	
 			public int[] getExpectedResultSizes() {
-				return new int[]{LSJdbcHelper.wrapperTypeColumnSize(1, -1)};
+				return new int[]{LSJdbcHelper.wrapperTypeColumnSize(WrapperTypes.INTEGER, -1)};
 			}
 	
 			public String getSQLString(WrapperQueryParameterSet parameterSet) {

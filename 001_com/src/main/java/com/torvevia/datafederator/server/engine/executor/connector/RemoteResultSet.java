@@ -24,6 +24,7 @@ import com.torvevia.datafederator.server.util.typeconversions.ValueHolder;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperResultSet;
 import com.torvevia.datafederator.spi.wrapper.WrapperResultSetMetaData;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.spi.wrapper.WrapperWarning;
 import com.sap.tracelog.TraceLog;
 
@@ -352,38 +353,38 @@ public class RemoteResultSet
       ValueHolder holder = ValueHolder.createValueHolder(expectedTypes[i - 1]);
       int type = expectedTypes[i - 1];
       switch (type) {
-         case 1:
+         case WrapperTypes.INTEGER:
             ((IntHolder) holder).value = getInt(i);
             break;
-         case 4:
+         case WrapperTypes.STRING:
             ((StringHolder) holder).value = getString(i);
             break;
-         case 3:
+         case WrapperTypes.DOUBLE:
             ((DoubleHolder) holder).value = getDouble(i);
             break;
-         case 2:
+         case WrapperTypes.BOOLEAN:
             ((BooleanHolder) holder).value = getBoolean(i);
             break;
          // Type 9 reads nothing from the wrapper, so wasNull below reflects whatever column was
          // read last.
-         case 9:
+         case WrapperTypes.NULL:
             break;
-         case 5:
+         case WrapperTypes.BINARY:
             ((BinaryHolder) holder).value = getBinaryStream(i);
             break;
-         case 6:
+         case WrapperTypes.TIMESTAMP:
             ((TimestampHolder) holder).value = getTimestamp(i);
             break;
-         case 8:
+         case WrapperTypes.DATE:
             ((DateHolder) holder).value = getDate(i);
             break;
-         case 7:
+         case WrapperTypes.TIME:
             ((TimeHolder) holder).value = getTime(i);
             break;
-         case 10:
+         case WrapperTypes.DECIMAL:
             ((DecimalHolder) holder).value = getBigDecimal(i);
             break;
-         case 11:
+         case WrapperTypes.BLOB:
             ((BlobHolder) holder).value = getBlob(i);
             break;
          default:
@@ -445,38 +446,38 @@ public class RemoteResultSet
       ValueHolder holder = holders[i - 1];// reuses the holder created in createTupleStorage
       int type = actualTypes[i - 1];
       switch (type) {
-         case 1:
+         case WrapperTypes.INTEGER:
             ((IntHolder) holder).value = wrs.getInt(i);
             break;
-         case 4:
+         case WrapperTypes.STRING:
             ((StringHolder) holder).value = wrs.getString(i);
             break;
-         case 3:
+         case WrapperTypes.DOUBLE:
             ((DoubleHolder) holder).value = wrs.getDouble(i);
             break;
-         case 2:
+         case WrapperTypes.BOOLEAN:
             ((BooleanHolder) holder).value = wrs.getBoolean(i);
             break;
          // Type 9 leaves the holder's value as it was, from the last read of this column or from
          // creation.
-         case 9:
+         case WrapperTypes.NULL:
             break;
-         case 5:
+         case WrapperTypes.BINARY:
             ((BinaryHolder) holder).value = wrs.getBinaryStream(i);
             break;
-         case 6:
+         case WrapperTypes.TIMESTAMP:
             ((TimestampHolder) holder).value = wrs.getTimestamp(i);
             break;
-         case 8:
+         case WrapperTypes.DATE:
             ((DateHolder) holder).value = wrs.getDate(i);
             break;
-         case 7:
+         case WrapperTypes.TIME:
             ((TimeHolder) holder).value = wrs.getTime(i);
             break;
-         case 10:
+         case WrapperTypes.DECIMAL:
             ((DecimalHolder) holder).value = wrs.getBigDecimal(i);
             break;
-         case 11:
+         case WrapperTypes.BLOB:
             ((BlobHolder) holder).value = wrs.getBlob(i);
             break;
          default:

@@ -17,6 +17,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.util.collate.Collation;
 import com.torvevia.datafederator.server.util.collate.CollationFactory;
 import com.torvevia.datafederator.server.util.collate.LocaleCollation;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -165,31 +166,31 @@ public class ExpressionNodeFactory {
           return expressionFactory.genNullConstant( cst.getType());
       }
       switch ( cst.getType()) {
-        case 2:
+        case WrapperTypes.BOOLEAN:
           // The wrapper objects here go straight back to primitives; only the primitive values are
           // passed on.
           Boolean b=Boolean.valueOf(cst.booleanValue());
           return expressionFactory.genConstant( b.booleanValue());
-        case 1:
+        case WrapperTypes.INTEGER:
           Integer i=Integer.valueOf(cst.intValue());
           return expressionFactory.genConstant( i.intValue());
-        case 3:
+        case WrapperTypes.DOUBLE:
           Double dbl=Double.valueOf(cst.doubleValue());
           return expressionFactory.genConstant( dbl.doubleValue());
-        case 8:
+        case WrapperTypes.DATE:
           return expressionFactory.genConstant( cst.dateValue());
-        case 6:
+        case WrapperTypes.TIMESTAMP:
           return expressionFactory.genConstant( cst.timestampValue());
-        case 7:
+        case WrapperTypes.TIME:
           return expressionFactory.genConstant( cst.timeValue());
-        case 4:
+        case WrapperTypes.STRING:
           String s=cst.stringValue();
           return expressionFactory.genConstant( s);
-        case 10:
+        case WrapperTypes.DECIMAL:
           return expressionFactory.genConstant( cst.decimalValue());
         // Type 9 always yields a null constant, whatever value the constant holds.
-        case 9:
-          return expressionFactory.genNullConstant( 9);
+        case WrapperTypes.NULL:
+          return expressionFactory.genNullConstant( WrapperTypes.NULL);
       }
     } catch ( NumberFormatException e) {
       throw new AnalyserException("INTERNAL_ERROR", new Object[] {"invalid constant value while generating constant"});

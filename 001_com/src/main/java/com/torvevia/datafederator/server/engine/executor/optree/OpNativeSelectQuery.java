@@ -122,20 +122,20 @@ public class OpNativeSelectQuery extends OpNode {
     // falls back to the plain string value.
     switch (constant.getOutputType()) {
     // special case, need to quote, and escape values
-      case 4:
+      case WrapperTypes.STRING:
         // Only this case escapes and quotes the value, so an embedded single quote cannot end the
         // literal early.
         return "'" + Util.doEscapeSimpleQuoted(constant.stringValue()) + "'"; //$NON-NLS-1$ //$NON-NLS-2$
       // Need to include timestamp quotes
-      case 6:
+      case WrapperTypes.TIMESTAMP:
         // The value is wrapped as {ts'...'} without escaping.
         return "{ts'" + constant.stringValue() + "'}"; //$NON-NLS-1$ //$NON-NLS-2$
-      case 7:
+      case WrapperTypes.TIME:
         return "{t'" + constant.stringValue() + "'}"; //$NON-NLS-1$ //$NON-NLS-2$
-      case 8:
+      case WrapperTypes.DATE:
         return "{d'" + constant.stringValue() + "'}"; //$NON-NLS-1$ //$NON-NLS-2$
-      case 9:
-        return WrapperTypes.typeName(9) + ":" //$NON-NLS-1$
+      case WrapperTypes.NULL:
+        return WrapperTypes.typeName(WrapperTypes.NULL) + ":" //$NON-NLS-1$
             + constant.stringValue();
       default:
         return constant.stringValue();

@@ -6,6 +6,7 @@ import com.torvevia.datafederator.server.engine.common.QueryPlanFactory;
 import com.torvevia.datafederator.server.legacycore.LSJdbcHelper;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.util.Util;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 /**
@@ -38,8 +39,8 @@ public class OpNativeUpdateQuery extends OpNode {
       plainType = new OpType(cCount);
       plainType.set(0, // col number
           1, // datatype
-          LSJdbcHelper.wrapperTypeColumnSize(1, -1), // size
-          LSJdbcHelper.wrapperTypeScale(1, -1), // scale
+          LSJdbcHelper.wrapperTypeColumnSize(WrapperTypes.INTEGER, -1), // size
+          LSJdbcHelper.wrapperTypeScale(WrapperTypes.INTEGER, -1), // scale
           null);
       columnNames[0] = "UPDATE_COUNT"; //$NON-NLS-1$
 

@@ -6,6 +6,7 @@ import com.torvevia.datafederator.server.engine.common.QueryPlanFactory;
 import com.torvevia.datafederator.server.engine.semantic.TypeCheck;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.util.collate.Collation;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 /**
@@ -87,7 +88,7 @@ public class OpSet extends OpNode
 		}
 	    }
 	    // widen the size so the largest scale still fits
-	    if ( resultType == 10 && maxScale > scaleForMaxSize )
+	    if ( resultType == WrapperTypes.DECIMAL && maxScale > scaleForMaxSize )
 	    {
 		maxSize += maxScale - scaleForMaxSize;
 	    }

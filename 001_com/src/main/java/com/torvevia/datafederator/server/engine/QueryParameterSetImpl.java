@@ -80,26 +80,26 @@ public class QueryParameterSetImpl implements QueryParameterSet {
                         return "NULL:" + WrapperTypes.typeName(type);
                     }
                     switch(type) {
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 5:
-                    case 10:
+                    case WrapperTypes.INTEGER:
+                    case WrapperTypes.BOOLEAN:
+                    case WrapperTypes.DOUBLE:
+                    case WrapperTypes.BINARY:
+                    case WrapperTypes.DECIMAL:
                         // Codes in this group are written unquoted.
                         return value;
-                    case 4:
+                    case WrapperTypes.STRING:
                         // Embedded single quotes are escaped before wrapping so the literal can be
                         // parsed again.
                         return "'" + Util.doEscapeSimpleQuoted(value) + "'";
-                    case 6:
+                    case WrapperTypes.TIMESTAMP:
                         // Codes 6, 7 and 8 are written as escape-syntax literals around the
                         // escaped value.
                         return "{ts \'" + Util.doEscapeSimpleQuoted(value) + "\'}";
-                    case 7:
+                    case WrapperTypes.TIME:
                         return "{t \'" + Util.doEscapeSimpleQuoted(value) + "\'}";
-                    case 8:
+                    case WrapperTypes.DATE:
                         return "{d \'" + Util.doEscapeSimpleQuoted(value) + "\'}";
-                    case 9:
+                    case WrapperTypes.NULL:
                         return "null";
                     default:
                         // Any code not listed is a fatal error, not a checked exception.

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.common;
 
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 import java.math.BigDecimal;
@@ -81,7 +82,7 @@ public class Interval implements Cloneable {
     long res = 0;         
     // For other types it was not possible to compute the number of values
     switch(type) {
-      case 1: 
+      case WrapperTypes.INTEGER: 
         // numeric: the number of possible values is not considered infinite but
         // limited to the integer values between the bounds
         long right = ((BigDecimal)getRight()).longValue();
@@ -96,7 +97,7 @@ public class Interval implements Cloneable {
           res++;
         }
         break;
-      case 8: 
+      case WrapperTypes.DATE: 
         // For date, considering that day+1 = 1, needs to compute an interval of smallest value
         Timestamp leftD = ((Timestamp)getLeft());
         Timestamp rightD = ((Timestamp)getRight());

@@ -12,6 +12,7 @@ import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSig
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignatureImpl;
 import com.torvevia.datafederator.server.legacycore.DBAction;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -33,15 +34,15 @@ public class ProcedureCheckAuthorization extends AbstractBuiltInProcedure {
 	 * Output column types in the same order as COLUMN_NAMES: ACTION is code 4, ALLOWED is code 2.
 	 */
 	private static final int[] COLUMN_TYPES = {	// LeSelect type codes
-	4,
-			2 };
+	WrapperTypes.STRING,
+			WrapperTypes.BOOLEAN };
 
 	/**
 	 * Takes two arguments, catalog and action, both code 4, and returns the two columns above.
 	 */
 	private static final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(
-			NAME, new int[] { 4,
-					4 },
+			NAME, new int[] { WrapperTypes.STRING,
+					WrapperTypes.STRING },
 			COLUMN_TYPES, COLUMN_NAMES);
 
 	public static ProcedureEntry getRoutineEntry() {

@@ -19,6 +19,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectExceptionHelper;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperResultSetMetaData;
 import com.torvevia.datafederator.spi.wrapper.WrapperStatement;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 import java.util.Locale;
@@ -58,16 +59,16 @@ public class ProcedureDescribeNative extends AbstractBuiltInProcedure {
 	 * DECIMAL_DIGITS are integer holders.
 	 */
 	private static final int[] COLUMN_TYPES = { // LeSelect type codes
-	4,
-			1,
-			4,
-			1,
-			1 };
+	WrapperTypes.STRING,
+			WrapperTypes.INTEGER,
+			WrapperTypes.STRING,
+			WrapperTypes.INTEGER,
+			WrapperTypes.INTEGER };
 
 	// prototype
 	private static final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(
-			NAME, new int[] { 4,
-					4
+			NAME, new int[] { WrapperTypes.STRING,
+					WrapperTypes.STRING
 			}, COLUMN_TYPES, COLUMN_NAMES);
 
 	public static ProcedureEntry getRoutineEntry() {

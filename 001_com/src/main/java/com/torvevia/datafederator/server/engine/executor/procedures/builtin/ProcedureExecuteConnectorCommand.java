@@ -15,6 +15,7 @@ import com.torvevia.datafederator.server.legacycore.DBAction;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectExceptionHelper;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -35,15 +36,15 @@ public class ProcedureExecuteConnectorCommand extends AbstractBuiltInProcedure {
         
     private static final int[] COLUMN_TYPES = 
         {	//	LeSelect type codes
-            4
+            WrapperTypes.STRING
         };
         
     // prototype
     private static final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(NAME,
             new int[] 
 	            {	//	LeSelect type codes
-		            4,
-		            4
+		            WrapperTypes.STRING,
+		            WrapperTypes.STRING
 	            }, 
 	        COLUMN_TYPES, 
 	        COLUMN_NAMES);

@@ -20,6 +20,7 @@ import com.torvevia.datafederator.spi.wrapper.WrapperQuery;
 import com.torvevia.datafederator.spi.wrapper.WrapperQueryContext;
 import com.torvevia.datafederator.spi.wrapper.WrapperQueryParameterSet;
 import com.torvevia.datafederator.spi.wrapper.WrapperStatement;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.torvevia.datafederator.spi.wrapper.WrapperUnionQuery;
 import com.sap.tracelog.TraceLog;
 
@@ -41,12 +42,12 @@ public class ProcedureExecuteNativeUpdateQuery extends
 	private static final String[] COLUMN_NAMES = { "AFFECTED_ROWS" };
 
 	private static final int[] COLUMN_TYPES = { // LeSelect type codes
-	1 };
+	WrapperTypes.INTEGER };
 
 	// prototype
 	private static final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(
-			NAME, new int[] { 4,
-					4
+			NAME, new int[] { WrapperTypes.STRING,
+					WrapperTypes.STRING
 			}, COLUMN_TYPES, COLUMN_NAMES);
 
 	public static ProcedureEntry getRoutineEntry() {

@@ -11,6 +11,7 @@ import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSig
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignatureImpl;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.wrappermanager.WrapperManager;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -39,14 +40,14 @@ public class ProcedureFindConnector extends AbstractBuiltInProcedure
      * One result column; the type code matches the single argument type in SIGNATURE, so the
      * connector name is returned with the same type code as the options string.
      */
-    private static final int[]                              COLUMN_TYPES               = {4};
+    private static final int[]                              COLUMN_TYPES               = {WrapperTypes.STRING};
 
     /**
      * Takes exactly one argument of type 4 and returns one column named CONNECTOR_NAME.
      */
     private static final ProcedureSignature                 SIGNATURE                  = new ProcedureSignatureImpl(
                                                                                                NAME,
-                                                                                               new int[]{4},
+                                                                                               new int[]{WrapperTypes.STRING},
                                                                                                COLUMN_TYPES,
                                                                                                COLUMN_NAMES);
 

@@ -13,6 +13,7 @@ import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSig
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignatureImpl;
 import com.torvevia.datafederator.server.legacycore.LSJdbcHelper;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -37,8 +38,8 @@ public class ProcedureGetAggregateFunctionSignatures extends AbstractBuiltInProc
      * Index-aligned with COLUMN_NAMES: the three name columns use type 4 and the sequence and
      * data-type columns use type 1, matching the String and Int holders cast in fillHolders.
      */
-    private static final int[]                              COLUMN_TYPES              = {4, 1,
-            1, 4, 1, 1, 4};
+    private static final int[]                              COLUMN_TYPES              = {WrapperTypes.STRING, WrapperTypes.INTEGER,
+            WrapperTypes.INTEGER, WrapperTypes.STRING, WrapperTypes.INTEGER, WrapperTypes.INTEGER, WrapperTypes.STRING};
 
     /**
      * No arguments; the procedure always lists every aggregate signature.

@@ -12,6 +12,7 @@ import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureExe
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignature;
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignatureImpl;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -32,8 +33,8 @@ public class ProcedureGetAggregateFunctions extends AbstractBuiltInProcedure
             "AGGREGATE_FUNCTION_DESCRIPTION", "AGGREGATE_FUNCTION_CATEGORY" };
 
     /** Result set column types */
-    private static final int[]    COLUMN_TYPES                             = { 4, 4,
-            4                                                 };
+    private static final int[]    COLUMN_TYPES                             = { WrapperTypes.STRING, WrapperTypes.STRING,
+            WrapperTypes.STRING                                                 };
 
     /** Procedure signature */
     private static final ProcedureSignature SIGNATURE                      = new ProcedureSignatureImpl(

@@ -36,6 +36,7 @@ import com.torvevia.datafederator.server.engine.optimizer.aqg.CQG;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.metadata.StatisticsIterator;
 import com.torvevia.datafederator.server.metadata.statistic.QueryServerStatisticProviderCache;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
@@ -60,14 +61,14 @@ public class ProcedureGetAllNeededStatistics extends AbstractBuiltInProcedure
      * together.
      */
     private static final int[] COLUMN_TYPES =
-    { 4, 4, 4, 4, 10, 6, 10, 6, 10, 6, 4 };
+    { WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.DECIMAL, WrapperTypes.TIMESTAMP, WrapperTypes.DECIMAL, WrapperTypes.TIMESTAMP, WrapperTypes.DECIMAL, WrapperTypes.TIMESTAMP, WrapperTypes.STRING };
 
     /**
      * Takes one argument, the SQL text to analyse, and returns one row per needed statistic.
      */
     private static final ProcedureSignature ALL_STATISTICS = new ProcedureSignatureImpl(NAME, // name
             new int[]
-            { 4 }, // arguments
+            { WrapperTypes.STRING }, // arguments
             COLUMN_TYPES, // result types
             COLUMN_NAMES // column names
     );

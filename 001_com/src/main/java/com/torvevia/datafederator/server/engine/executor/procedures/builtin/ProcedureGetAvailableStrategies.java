@@ -17,6 +17,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectExceptionHelper;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperStrategies;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -34,14 +35,14 @@ public class ProcedureGetAvailableStrategies extends AbstractBuiltInProcedure
      * cast in fillHolders.
      */
     private static final int[] COLUMN_TYPES =
-    { 4, 4, 4, 2 };
+    { WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.BOOLEAN };
 
     /**
      * The single argument is the wrapper name, used to build the WrapperReference.
      */
     private static final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(NAME, // name
             new int[]
-            { 4 }, // arguments
+            { WrapperTypes.STRING }, // arguments
             COLUMN_TYPES, // result types
             COLUMN_NAMES // column names
     );

@@ -12,6 +12,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.metadata.CatalogIterator;
 import com.torvevia.datafederator.server.metadata.DatabaseMetaDataDictionary;
 import com.torvevia.datafederator.server.metadata.MetaDataManager;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -31,7 +32,7 @@ public class ProcedureGetCatalogs extends AbstractBuiltInProcedure
 
     private static final int[] COLUMN_TYPES = 
     {
-        4
+        WrapperTypes.STRING
     };
     
     /**

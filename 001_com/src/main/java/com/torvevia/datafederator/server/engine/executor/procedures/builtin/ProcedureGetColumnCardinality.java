@@ -21,6 +21,7 @@ import com.torvevia.datafederator.server.metadata.StatisticsType;
 import com.torvevia.datafederator.server.metadata.StatisticsUsagePolicyType;
 import com.torvevia.datafederator.server.metadata.statistic.CachedStatisticsValueHolder;
 import com.torvevia.datafederator.server.metadata.statistic.StatisticsIteratorImpl;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
@@ -61,17 +62,17 @@ public class ProcedureGetColumnCardinality extends AbstractBuiltInProcedure
      */
     private static final int[] COLUMN_TYPES =
     {
-        4,
-        4,
-        4,
-        4,
-        10,
-        6,
-        10,
-        6,
-        10,
-        6,
-        4,
+        WrapperTypes.STRING,
+        WrapperTypes.STRING,
+        WrapperTypes.STRING,
+        WrapperTypes.STRING,
+        WrapperTypes.DECIMAL,
+        WrapperTypes.TIMESTAMP,
+        WrapperTypes.DECIMAL,
+        WrapperTypes.TIMESTAMP,
+        WrapperTypes.DECIMAL,
+        WrapperTypes.TIMESTAMP,
+        WrapperTypes.STRING,
     };
     /**
      * Four overloads share one result shape and differ only in how many leading name arguments
@@ -81,10 +82,10 @@ public class ProcedureGetColumnCardinality extends AbstractBuiltInProcedure
         NAME,
         new int[]
         {
-            4, // CATALOG
-            4, // SCHEMA
-            4, // TABLE
-            4, // COLUMN
+            WrapperTypes.STRING, // CATALOG
+            WrapperTypes.STRING, // SCHEMA
+            WrapperTypes.STRING, // TABLE
+            WrapperTypes.STRING, // COLUMN
         },
         COLUMN_TYPES,
         COLUMN_NAMES);
@@ -92,9 +93,9 @@ public class ProcedureGetColumnCardinality extends AbstractBuiltInProcedure
         NAME,
         new int[]
         {
-            4, // CATALOG
-            4, // SCHEMA
-            4, // TABLE
+            WrapperTypes.STRING, // CATALOG
+            WrapperTypes.STRING, // SCHEMA
+            WrapperTypes.STRING, // TABLE
         },
         COLUMN_TYPES,
         COLUMN_NAMES);
@@ -102,8 +103,8 @@ public class ProcedureGetColumnCardinality extends AbstractBuiltInProcedure
         NAME,
         new int[]
         {
-            4, // CATALOG
-            4, // SCHEMA
+            WrapperTypes.STRING, // CATALOG
+            WrapperTypes.STRING, // SCHEMA
         },
         COLUMN_TYPES,
         COLUMN_NAMES);
@@ -111,7 +112,7 @@ public class ProcedureGetColumnCardinality extends AbstractBuiltInProcedure
         NAME,
         new int[]
         {
-            4, // CATALOG
+            WrapperTypes.STRING, // CATALOG
         },
         COLUMN_TYPES,
         COLUMN_NAMES);

@@ -15,6 +15,7 @@ import com.torvevia.datafederator.server.metadata.ColumnIterator;
 import com.torvevia.datafederator.server.metadata.DataType;
 import com.torvevia.datafederator.server.metadata.DatabaseMetaDataDictionary;
 import com.torvevia.datafederator.server.metadata.MetaDataManager;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -48,11 +49,11 @@ public class ProcedureGetColumns  extends AbstractBuiltInProcedure
      * The default types of the GetColumns Tabular Function.
      */
     protected final static int[] COLUMN_TYPES = new int[] {
-            /* => 1 => */ 4, 4, 4, 4,
-            /* => 5 => */1, 4, 1, 1, 1, 1, 1,
-            /* => 12 => */4, 4, 1, 1, 1, 1, 4,
-            /* => 19 => */4, 4, 4, 1, 1, 1, 4,
-            /* => 26 => */1, 1, 4, 4, 4, 4  
+            /* => 1 => */ WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING,
+            /* => 5 => */WrapperTypes.INTEGER, WrapperTypes.STRING, WrapperTypes.INTEGER, WrapperTypes.INTEGER, WrapperTypes.INTEGER, WrapperTypes.INTEGER, WrapperTypes.INTEGER,
+            /* => 12 => */WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.INTEGER, WrapperTypes.INTEGER, WrapperTypes.INTEGER, WrapperTypes.INTEGER, WrapperTypes.STRING,
+            /* => 19 => */WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.INTEGER, WrapperTypes.INTEGER, WrapperTypes.INTEGER, WrapperTypes.STRING,
+            /* => 26 => */WrapperTypes.INTEGER, WrapperTypes.INTEGER, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING  
     };
 
     /**
@@ -60,7 +61,7 @@ public class ProcedureGetColumns  extends AbstractBuiltInProcedure
      */
     private static final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(
             NAME,
-            new int[]{ 4, 4, 4, 4 },
+            new int[]{ WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING },
             COLUMN_TYPES,
             COLUMN_NAMES);
 

@@ -9,6 +9,7 @@ import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureExe
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignature;
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignatureImpl;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -28,7 +29,7 @@ public class ProcedureGetConnectionID extends AbstractBuiltInProcedure {
      * The column type code is given as a raw number; it must stay in step with the StringHolder
      * cast in next(), so a different code here would need a matching holder type there.
      */
-    private static final int[] COLUMN_TYPES = { 4 };
+    private static final int[] COLUMN_TYPES = { WrapperTypes.STRING };
 
     /**
      * Empty argument array: the procedure is called with no parameters, and this is the only

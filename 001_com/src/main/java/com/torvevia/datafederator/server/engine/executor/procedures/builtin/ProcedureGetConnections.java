@@ -13,6 +13,7 @@ import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureExe
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignature;
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignatureImpl;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -33,7 +34,7 @@ public class ProcedureGetConnections extends AbstractBuiltInProcedure {
      * Both leading columns are filled through StringHolder and the third through TimestampHolder
      * in next(), so these codes and those casts must change together.
      */
-    private static final int[] COLUMN_TYPES = { 4, 4, 6 };
+    private static final int[] COLUMN_TYPES = { WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.TIMESTAMP };
 
     private static final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(NAME,
             new int[] { /* none */}, COLUMN_TYPES, COLUMN_NAMES);

@@ -17,6 +17,7 @@ import com.torvevia.datafederator.server.legacycore.DBAction;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.metadata.MetaDataManager;
 import com.torvevia.datafederator.server.metadata.database.CapabilitiesImpl;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -39,13 +40,13 @@ public class ProcedureGetConnectorCapabilities extends AbstractBuiltInProcedure 
 
     private static final String[] COLUMN_NAMES = { "CAPABILITIES" };
 
-    private static final int[] COLUMN_TYPES = { 4 };
+    private static final int[] COLUMN_TYPES = { WrapperTypes.STRING };
 
     /**
      * One-argument form: the connector name only; the result is always serialized.
      */
     private static final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(NAME, new int[] {
-            4
+            WrapperTypes.STRING
             // just connector argument
     }, COLUMN_TYPES, COLUMN_NAMES); // ret value
 
@@ -54,7 +55,7 @@ public class ProcedureGetConnectorCapabilities extends AbstractBuiltInProcedure 
      * instead of the serialized form.
      */
     private static final ProcedureSignature SIGNATURE_NON_SERIALIZE = new ProcedureSignatureImpl(NAME, new int[] {
-            4, 2
+            WrapperTypes.STRING, WrapperTypes.BOOLEAN
             // connector argument and boolean to tell to not serialize
     }, COLUMN_TYPES, COLUMN_NAMES); // ret value
 

@@ -13,6 +13,7 @@ import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSig
 import com.torvevia.datafederator.server.legacycore.DBAction;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.wrappermanager.WrapperManager;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -37,13 +38,13 @@ public class ProcedureGetConnectorConfiguration extends AbstractBuiltInProcedure
 
     private static final String[] COLUMN_NAMES = { "CONFIGURATION" };
 
-    private static final int[] COLUMN_TYPES = { 4 };
+    private static final int[] COLUMN_TYPES = { WrapperTypes.STRING };
 
     /**
      * Single argument: the connector name. A null name is rejected in the constructor.
      */
     private static final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(NAME, new int[] {
-            4
+            WrapperTypes.STRING
             // just connector argument
     }, COLUMN_TYPES, COLUMN_NAMES); // ret value
 

@@ -14,6 +14,7 @@ import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSig
 import com.torvevia.datafederator.server.legacycore.DBAction;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.wrappermanager.WrapperManager;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.sql.Timestamp;
 import java.util.Iterator;
@@ -35,7 +36,7 @@ public class ProcedureGetConnectorConnections extends AbstractBuiltInProcedure {
      * The raw type codes must match the holder casts in next(): strings in 0, 1 and 4, an
      * IntHolder in 2, a TimestampHolder in 3.
      */
-    private static final int[] COLUMN_TYPES = { 4, 4, 1, 6, 4 };
+    private static final int[] COLUMN_TYPES = { WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.INTEGER, WrapperTypes.TIMESTAMP, WrapperTypes.STRING };
 
     private static final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(NAME, new int[] { /* none */}, COLUMN_TYPES,
             COLUMN_NAMES);

@@ -10,6 +10,7 @@ import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSig
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignatureImpl;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.wrappermanager.WrapperManager;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -28,11 +29,11 @@ public class ProcedureGetConnectorInfo extends AbstractBuiltInProcedure
 
     private static final int[] COLUMN_TYPES =
         {
-            /* 0 */4};
+            /* 0 */WrapperTypes.STRING};
 
     static private final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(NAME, new int[]
         {
-            4}, // args
+            WrapperTypes.STRING}, // args
         COLUMN_TYPES, // columns
         COLUMN_NAMES);
 

@@ -11,6 +11,7 @@ import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSig
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignatureImpl;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.wrappermanager.WrapperManager;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -39,7 +40,7 @@ public class ProcedureGetConnectorName extends AbstractBuiltInProcedure
 
     private static final int[] COLUMN_TYPES =
         {
-            /* 0 */4};
+            /* 0 */WrapperTypes.STRING};
 
     /**
      * unique signature
@@ -47,7 +48,7 @@ public class ProcedureGetConnectorName extends AbstractBuiltInProcedure
     static private final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(NAME,
             new int[]
                 {
-                    /* 0 */4 // wrapper repository options
+                    /* 0 */WrapperTypes.STRING // wrapper repository options
                 }, // argsType
             COLUMN_TYPES, COLUMN_NAMES);
 

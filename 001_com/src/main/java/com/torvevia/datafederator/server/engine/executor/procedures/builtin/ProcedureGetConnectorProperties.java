@@ -16,6 +16,7 @@ import com.torvevia.datafederator.server.legacycore.DBAction;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.wrappermanager.WrapperManager;
 import com.torvevia.datafederator.spi.wrapper.WrapperPropertyInfo;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -39,11 +40,11 @@ public class ProcedureGetConnectorProperties extends AbstractBuiltInProcedure
 
     private static final int[] COLUMN_TYPES =
         {
-            /* 0 */4, /* 1 */4, /* 2 */4,
-            /* 3 */4, /* 4 */4, /* 5 */2};
+            /* 0 */WrapperTypes.STRING, /* 1 */WrapperTypes.STRING, /* 2 */WrapperTypes.STRING,
+            /* 3 */WrapperTypes.STRING, /* 4 */WrapperTypes.STRING, /* 5 */WrapperTypes.BOOLEAN};
 
     static private final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(NAME, new int[]
-        {4}, // argsType
+        {WrapperTypes.STRING}, // argsType
         COLUMN_TYPES, COLUMN_NAMES);
 
     public static ProcedureEntry getRoutineEntry()

@@ -17,6 +17,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectExceptionHelper;
 import com.torvevia.datafederator.server.wrappermanager.WrapperManager;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.sql.Timestamp;
 import java.util.Iterator;
@@ -37,7 +38,7 @@ public class ProcedureGetConnectors extends AbstractBuiltInProcedure
 
     private static final int[] COLUMN_TYPES =
         {
-            /* 0 */4, /* 1 */6, /* 2 */2};
+            /* 0 */WrapperTypes.STRING, /* 1 */WrapperTypes.TIMESTAMP, /* 2 */WrapperTypes.BOOLEAN};
 
     /**
      * short signature : getConnectors()
@@ -50,7 +51,7 @@ public class ProcedureGetConnectors extends AbstractBuiltInProcedure
      * long signature : getConnectors(String connectorName)
      */
     static private final ProcedureSignature LONG_SIGNATURE = new ProcedureSignatureImpl(NAME, new int[]
-        {4}, // argsType
+        {WrapperTypes.STRING}, // argsType
         COLUMN_TYPES, COLUMN_NAMES);
 
     public static ProcedureEntry getRoutineEntry()

@@ -15,6 +15,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectExceptionHelper;
 import com.torvevia.datafederator.server.metadata.database.Catalog;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -44,7 +45,7 @@ public class ProcedureGetDefaultSchema extends AbstractBuiltInProcedure
 
     private static final int[] COLUMN_TYPES =
         {
-            /* 0 */4};
+            /* 0 */WrapperTypes.STRING};
 
     /**
      * unique signature
@@ -52,7 +53,7 @@ public class ProcedureGetDefaultSchema extends AbstractBuiltInProcedure
     static private final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(NAME,
             new int[]
                 {
-                    /* 0 */4 // connector name
+                    /* 0 */WrapperTypes.STRING // connector name
                 }, // argsType
             COLUMN_TYPES, COLUMN_NAMES);
 

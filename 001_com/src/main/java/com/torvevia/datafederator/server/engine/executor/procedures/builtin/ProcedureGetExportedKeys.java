@@ -13,6 +13,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.metadata.DatabaseMetaDataDictionary;
 import com.torvevia.datafederator.server.metadata.ForeignKeyIterator;
 import com.torvevia.datafederator.server.metadata.MetaDataManager;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -50,16 +51,16 @@ public class ProcedureGetExportedKeys extends AbstractBuiltInProcedure {
 	 * columns and 1 the integer ones, matching the StringHolder and IntHolder casts in
 	 * fillHolders().
 	 */
-	private static final int[] COLUMN_TYPES = { 4, 4, 4, 4,
-		4, 4, 4, 4, 1, 1, 1,
-		4, 4, 1 };
+	private static final int[] COLUMN_TYPES = { WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING,
+		WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.INTEGER, WrapperTypes.INTEGER, WrapperTypes.INTEGER,
+		WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.INTEGER };
 
 	/**
 	 * Takes three string arguments, passed on in order as catalog, schema and table to
 	 * getExportedKeysJDBC.
 	 */
 	private static final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(
-			NAME, new int[] { 4, 4, 4 }, COLUMN_TYPES, COLUMN_NAMES);
+			NAME, new int[] { WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING }, COLUMN_TYPES, COLUMN_NAMES);
 
 	/**
 	 * Factory Method for ProcedureGetExportedKeys

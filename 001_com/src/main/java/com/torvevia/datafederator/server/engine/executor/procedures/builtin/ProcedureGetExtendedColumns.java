@@ -8,6 +8,7 @@ import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureExe
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignature;
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignatureImpl;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -28,7 +29,7 @@ public class ProcedureGetExtendedColumns extends ProcedureGetColumns {
 	 * ProcedureGetColumns.
 	 */
 	private static final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(
-			NAME, new int[] { 4, 4, 4, 4 },
+			NAME, new int[] { WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING },
 			COLUMN_TYPES, COLUMN_NAMES);
 
 	/**

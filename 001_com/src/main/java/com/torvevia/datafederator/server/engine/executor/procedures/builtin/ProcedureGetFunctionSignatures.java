@@ -13,6 +13,7 @@ import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSig
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignatureImpl;
 import com.torvevia.datafederator.server.legacycore.LSJdbcHelper;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -32,8 +33,8 @@ public class ProcedureGetFunctionSignatures extends AbstractBuiltInProcedure {
 	 * Integer codes (1) for the sequence and data type columns, string codes (4) for names,
 	 * matching the holder casts in fillHolders().
 	 */
-	private static final int[] COLUMN_TYPES = { 4, 1, 1, 4,
-		1, 1, 4 };
+	private static final int[] COLUMN_TYPES = { WrapperTypes.STRING, WrapperTypes.INTEGER, WrapperTypes.INTEGER, WrapperTypes.STRING,
+		WrapperTypes.INTEGER, WrapperTypes.INTEGER, WrapperTypes.STRING };
 
 	/**
 	 * Takes no arguments; rows come from the whole function repository.

@@ -12,6 +12,7 @@ import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureExe
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignature;
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignatureImpl;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -32,7 +33,7 @@ public class ProcedureGetFunctions extends AbstractBuiltInProcedure {
 	 */
 	private static final String[] COLUMN_NAMES = { "FUNCTION_NAME", "FUNCTION_DESCRIPTION", "FUNCTION_CATEGORY" };
 
-	private static final int[] COLUMN_TYPES = { 4, 4, 4 };
+	private static final int[] COLUMN_TYPES = { WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING };
 
 	private static final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(NAME, new int[] {},
 			COLUMN_TYPES, COLUMN_NAMES);

@@ -13,6 +13,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.metadata.DatabaseMetaDataDictionary;
 import com.torvevia.datafederator.server.metadata.ForeignKeyIterator;
 import com.torvevia.datafederator.server.metadata.MetaDataManager;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.sql.DatabaseMetaData;
 import java.util.Locale;
@@ -67,14 +68,14 @@ public class ProcedureGetImportedKeys extends AbstractBuiltInProcedure {
      * The type codes of the output columns (4 for strings, 1 for integers).
      * 
      */
-    private static final int[] COLUMN_TYPES = { 4, 4, 4, 4, 4, 4, 4, 4, 1, 1,
-        1, 4, 4, 1 };
+    private static final int[] COLUMN_TYPES = { WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.INTEGER, WrapperTypes.INTEGER,
+        WrapperTypes.INTEGER, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.INTEGER };
 
     /**
      * The descriptor of this procedure.
      */
     private static final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(
-        NAME, new int[] { 4, 4, 4 },
+        NAME, new int[] { WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING },
         COLUMN_TYPES, COLUMN_NAMES);
 
     /**

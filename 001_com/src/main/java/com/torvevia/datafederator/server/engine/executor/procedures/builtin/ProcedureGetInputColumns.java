@@ -15,6 +15,7 @@ import com.torvevia.datafederator.server.metadata.ColumnIterator;
 import com.torvevia.datafederator.server.metadata.DatabaseMetaDataDictionary;
 import com.torvevia.datafederator.server.metadata.InputStatus;
 import com.torvevia.datafederator.server.metadata.MetaDataManager;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -50,13 +51,13 @@ public class ProcedureGetInputColumns extends AbstractBuiltInProcedure {
      * The type codes of the output columns (4 for strings, 1 for integers).
      * 
      */
-    private static final int[] COLUMN_TYPES = { 4, 4, 4, 4, 1, 4 };
+    private static final int[] COLUMN_TYPES = { WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.INTEGER, WrapperTypes.STRING };
 
     /**
      * The descriptor of this procedure.
      */
     private static final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(
-        NAME, new int[] { 4, 4, 4 },
+        NAME, new int[] { WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING },
         COLUMN_TYPES, COLUMN_NAMES);
 
     /**

@@ -11,6 +11,7 @@ import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSig
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignatureImpl;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.params.InstallParameters;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -46,7 +47,7 @@ public class ProcedureGetInstallParameters extends AbstractBuiltInProcedure {
      * The type codes of the output columns (4 for strings).
      * 
      */
-    private static final int[] COLUMN_TYPES = { 4, 4, 4, 4, 4 };
+    private static final int[] COLUMN_TYPES = { WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING };
 
     /**
      * The descriptor of this procedure.

@@ -16,6 +16,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectExceptionHelper;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
 import com.torvevia.datafederator.spi.wrapper.WrapperResultSet;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -44,20 +45,20 @@ public class ProcedureGetJoinsStrategy extends AbstractBuiltInProcedure {
         "TABLE_SCHEM2", //$NON-NLS-1$
         "TABLE_NAME2", "CONDITION", "OUTERTYPE", "CARDINALITY" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$//$NON-NLS-4$ //$NON-NLS-5$
 
-    private static final int[] COLUMN_TYPES = { 4, 4, 4, 4, 4, 4, 4 };
+    private static final int[] COLUMN_TYPES = { WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING };
 
     /**
      * The descriptor with one argument (the catalog name).
      */
     private static final ProcedureSignature SHORT_SIGNATURE = new ProcedureSignatureImpl(
-        NAME, new int[] { 4 }, COLUMN_TYPES, COLUMN_NAMES);
+        NAME, new int[] { WrapperTypes.STRING }, COLUMN_TYPES, COLUMN_NAMES);
 
     /**
      * The descriptor with two arguments (the catalog name and a strategy
      * key).
      */
     private static final ProcedureSignature FULL_SIGNATURE = new ProcedureSignatureImpl(
-        NAME, new int[] { 4, 4 }, COLUMN_TYPES,
+        NAME, new int[] { WrapperTypes.STRING, WrapperTypes.STRING }, COLUMN_TYPES,
         COLUMN_NAMES);
 
     /**

@@ -15,6 +15,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.metadata.DatabaseMetaDataDictionary;
 import com.torvevia.datafederator.server.metadata.KeyIterator;
 import com.torvevia.datafederator.server.metadata.MetaDataManager;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -46,17 +47,17 @@ public class ProcedureGetKeys extends AbstractBuiltInProcedure {
      * The types of the columns returned by the procedure.
      */
     private static final int[] COLUMN_TYPES = {
-            4,
-            4,
-            1,
-            2};
+            WrapperTypes.STRING,
+            WrapperTypes.STRING,
+            WrapperTypes.INTEGER,
+            WrapperTypes.BOOLEAN};
 
     /**
      * The signature of the procedure.
      */
     private static final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(
             NAME,
-            new int[] {4, 4, 4},
+            new int[] {WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING},
             COLUMN_TYPES,
             COLUMN_NAMES);
 

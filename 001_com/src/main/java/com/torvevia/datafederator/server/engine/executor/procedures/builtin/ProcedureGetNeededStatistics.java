@@ -23,6 +23,7 @@ import com.torvevia.datafederator.server.engine.optimizer.QueryOptimizerImpl;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.metadata.StatisticsIterator;
 import com.torvevia.datafederator.server.metadata.statistic.QueryServerStatisticProviderCache;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
@@ -68,24 +69,24 @@ public class ProcedureGetNeededStatistics extends AbstractBuiltInProcedure {
      * The types of the columns returned by the procedure.
      */
     private static final int[] COLUMN_TYPES = {
-            4,
-            4,
-            4,
-            4,
-            10,
-            6,
-            10,
-            6,
-            10,
-            6,
-            4};
+            WrapperTypes.STRING,
+            WrapperTypes.STRING,
+            WrapperTypes.STRING,
+            WrapperTypes.STRING,
+            WrapperTypes.DECIMAL,
+            WrapperTypes.TIMESTAMP,
+            WrapperTypes.DECIMAL,
+            WrapperTypes.TIMESTAMP,
+            WrapperTypes.DECIMAL,
+            WrapperTypes.TIMESTAMP,
+            WrapperTypes.STRING};
 
     /**
      * The signature of the procedure.
      */
     private static final ProcedureSignature MINIMUM_STATISTICS = new ProcedureSignatureImpl(
             NAME,
-            new int[] { 4 },
+            new int[] { WrapperTypes.STRING },
             COLUMN_TYPES,
             COLUMN_NAMES);
 

@@ -60,20 +60,20 @@ public class ProcedureGetObjectsStrategy extends AbstractBuiltInProcedure {
      * The types of the columns returned by the procedure.
      */
     private static final int[] COLUMN_TYPES = {
-            4, //TABLE_SCHEM
-            4, //TABLE_ALIAS_NAME
-            4, //TABLE_NAME
-            4, //COLUMN_NAME
-            4, //USER_TABLE_NAME
-            4, //USER_COLUMN_NAME
-            4, //USER_TECHNICAL_NAME
-            4, //USER_TECHNICAL_PATH
-            4, //QUALIFIED_COLUMN_NAME
-            4, //AGGREGATE_FUNCTION
-            4, //FILTER_EXPRESSION
-            4, //TYPE_NAME
-            4, //DESCRIPTION
-            4 //OBJECT_TYPE
+            WrapperTypes.STRING, //TABLE_SCHEM
+            WrapperTypes.STRING, //TABLE_ALIAS_NAME
+            WrapperTypes.STRING, //TABLE_NAME
+            WrapperTypes.STRING, //COLUMN_NAME
+            WrapperTypes.STRING, //USER_TABLE_NAME
+            WrapperTypes.STRING, //USER_COLUMN_NAME
+            WrapperTypes.STRING, //USER_TECHNICAL_NAME
+            WrapperTypes.STRING, //USER_TECHNICAL_PATH
+            WrapperTypes.STRING, //QUALIFIED_COLUMN_NAME
+            WrapperTypes.STRING, //AGGREGATE_FUNCTION
+            WrapperTypes.STRING, //FILTER_EXPRESSION
+            WrapperTypes.STRING, //TYPE_NAME
+            WrapperTypes.STRING, //DESCRIPTION
+            WrapperTypes.STRING //OBJECT_TYPE
     };
 
     /**
@@ -81,7 +81,7 @@ public class ProcedureGetObjectsStrategy extends AbstractBuiltInProcedure {
      */
     private static final ProcedureSignature SHORT_SIGNATURE = new ProcedureSignatureImpl(
             NAME,
-            new int[] {4},
+            new int[] {WrapperTypes.STRING},
             COLUMN_TYPES,
             COLUMN_NAMES);
     
@@ -91,7 +91,7 @@ public class ProcedureGetObjectsStrategy extends AbstractBuiltInProcedure {
      */
     private static final ProcedureSignature FULL_SIGNATURE = new ProcedureSignatureImpl(
             NAME,
-            new int[] {4, 4},
+            new int[] {WrapperTypes.STRING, WrapperTypes.STRING},
             COLUMN_TYPES,
             COLUMN_NAMES);
 

@@ -13,6 +13,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.metadata.DatabaseMetaDataDictionary;
 import com.torvevia.datafederator.server.metadata.KeyIterator;
 import com.torvevia.datafederator.server.metadata.MetaDataManager;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -31,15 +32,15 @@ public class ProcedureGetPrimaryKeys extends AbstractBuiltInProcedure
      */
     private static final String[] COLUMN_NAMES = {"TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME",
                                                   "COLUMN_NAME", "KEY_SEQ", "PK_NAME"};
-    private static final int[] COLUMN_TYPES = {4, 4, 4, 4,
-                                               1, 4};
+    private static final int[] COLUMN_TYPES = {WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING,
+                                               WrapperTypes.INTEGER, WrapperTypes.STRING};
 
     /**
      * Takes exactly three string arguments, passed in order as the first, second and third
      * argument of getPrimaryKeysJDBC.
      */
     private static final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(NAME,
-                                                                                   new int[] {4, 4, 4},
+                                                                                   new int[] {WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING},
                                                                                    COLUMN_TYPES, COLUMN_NAMES);
 
     /**

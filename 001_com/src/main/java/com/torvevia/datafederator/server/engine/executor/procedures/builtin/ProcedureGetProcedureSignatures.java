@@ -12,6 +12,7 @@ import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSig
 import com.torvevia.datafederator.server.engine.executor.procedures.ProceduresRepository;
 import com.torvevia.datafederator.server.legacycore.LSJdbcHelper;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -30,8 +31,8 @@ public class ProcedureGetProcedureSignatures extends AbstractBuiltInProcedure
     /**
      * Index 1 to 3 are IntHolders and 0 and 4 StringHolders; fillHolders casts by this order.
      */
-    private static final int[]    COLUMN_TYPES = {4, 1, 1,
-                                                  1, 4};
+    private static final int[]    COLUMN_TYPES = {WrapperTypes.STRING, WrapperTypes.INTEGER, WrapperTypes.INTEGER,
+                                                  WrapperTypes.INTEGER, WrapperTypes.STRING};
 
     private static final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(NAME,
                                                                                    new int[0],

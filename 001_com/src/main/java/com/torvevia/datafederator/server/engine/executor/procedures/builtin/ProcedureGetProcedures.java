@@ -11,6 +11,7 @@ import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSig
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignatureImpl;
 import com.torvevia.datafederator.server.engine.executor.procedures.ProceduresRepository;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -25,7 +26,7 @@ public class ProcedureGetProcedures extends AbstractBuiltInProcedure
     private static final String DESCRIPTION_KEY = "DESCRIPTION_GET_PROCEDURES";
 
     private static final String[] COLUMN_NAMES = {"PROCEDURE_NAME", "PROCEDURE_DESCRIPTION"};
-    private static final int[] COLUMN_TYPES = {4, 4};
+    private static final int[] COLUMN_TYPES = {WrapperTypes.STRING, WrapperTypes.STRING};
     private static final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(NAME,
                                                                                    new int[0],
                                                                                    COLUMN_TYPES, COLUMN_NAMES);

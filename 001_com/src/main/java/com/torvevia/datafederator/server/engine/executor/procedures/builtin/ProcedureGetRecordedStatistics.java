@@ -15,6 +15,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.metadata.MetaDataManager;
 import com.torvevia.datafederator.server.metadata.RecordedStatisticsIterator;
 import com.torvevia.datafederator.server.metadata.StatisticsManagement;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
@@ -39,12 +40,12 @@ public class ProcedureGetRecordedStatistics extends AbstractBuiltInProcedure
      * Order must match fillHolders casts: 4 are StringHolders, 10 DecimalHolders, 6
      * TimestampHolders, 3 the DoubleHolder for NUMBER_OF_REQUESTS.
      */
-    private static final int[] COLUMN_TYPES = {4, 4, 4, 4,
-                                               10, 6,
-                                               10, 6,
-                                               10, 6,
-                                               4, 10, 6,
-                                               3};
+    private static final int[] COLUMN_TYPES = {WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING,
+                                               WrapperTypes.DECIMAL, WrapperTypes.TIMESTAMP,
+                                               WrapperTypes.DECIMAL, WrapperTypes.TIMESTAMP,
+                                               WrapperTypes.DECIMAL, WrapperTypes.TIMESTAMP,
+                                               WrapperTypes.STRING, WrapperTypes.DECIMAL, WrapperTypes.TIMESTAMP,
+                                               WrapperTypes.DOUBLE};
 
     /**
      * Five overloads take zero to four string arguments; the constructor picks the lookup by
@@ -54,19 +55,19 @@ public class ProcedureGetRecordedStatistics extends AbstractBuiltInProcedure
                                                                           new int[0],
                                                                           COLUMN_TYPES, COLUMN_NAMES);
     private static final ProcedureSignature RECORDED_COLUMN = new ProcedureSignatureImpl(NAME,
-                                                                                         new int[] {4, 4, 4, 4},
+                                                                                         new int[] {WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING},
                                                                                          COLUMN_TYPES, COLUMN_NAMES);
 
     private static final ProcedureSignature RECORDED_TABLE = new ProcedureSignatureImpl(NAME,
-                                                                                        new int[] {4, 4, 4},
+                                                                                        new int[] {WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING},
                                                                                         COLUMN_TYPES, COLUMN_NAMES);
 
     private static final ProcedureSignature RECORDED_SCHEMA = new ProcedureSignatureImpl(NAME,
-                                                                                         new int[] {4, 4},
+                                                                                         new int[] {WrapperTypes.STRING, WrapperTypes.STRING},
                                                                                          COLUMN_TYPES, COLUMN_NAMES);
 
     private static final ProcedureSignature RECORDED_CATALOG = new ProcedureSignatureImpl(NAME,
-                                                                                          new int[] {4},
+                                                                                          new int[] {WrapperTypes.STRING},
                                                                                           COLUMN_TYPES, COLUMN_NAMES);
 
     public static ProcedureEntry getRoutineEntry()

@@ -13,6 +13,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.metadata.DatabaseMetaDataDictionary;
 import com.torvevia.datafederator.server.metadata.MetaDataManager;
 import com.torvevia.datafederator.server.metadata.SchemaIterator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -31,7 +32,7 @@ public class ProcedureGetSchemas extends AbstractBuiltInProcedure
    private static final String[] COLUMN_NAMES =
    {"TABLE_SCHEM", "TABLE_CATALOG", "SOURCE_TABLE_SCHEM", "SOURCE_TABLE_CATALOG"}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
    private static final int[] COLUMN_TYPES =
-   {4, 4, 4, 4};
+   {WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING};
 
    /**
     * Signature with no input argument; the catalog then comes from the connection context.
@@ -44,7 +45,7 @@ public class ProcedureGetSchemas extends AbstractBuiltInProcedure
     */
    private static final ProcedureSignature SIGNATURE_CATALOG =
          new ProcedureSignatureImpl(ProcedureGetSchemas.NAME, new int[]
-         {4}, ProcedureGetSchemas.COLUMN_TYPES, ProcedureGetSchemas.COLUMN_NAMES);
+         {WrapperTypes.STRING}, ProcedureGetSchemas.COLUMN_TYPES, ProcedureGetSchemas.COLUMN_NAMES);
 
    public static ProcedureEntry getRoutineEntry()
    {

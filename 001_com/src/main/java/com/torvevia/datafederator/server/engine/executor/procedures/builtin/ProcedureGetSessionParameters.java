@@ -12,6 +12,7 @@ import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureExe
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignature;
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignatureImpl;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -30,7 +31,7 @@ public class ProcedureGetSessionParameters extends AbstractBuiltInProcedure
    private static final String[] COLUMN_NAMES = new String[]
    {"NAME", "VALUE", "DESCRIPTION"}; //$NON-NLS-1$ //$NON-NLS-2$  //$NON-NLS-3$
    private static final int[] COLUMN_TYPES = new int[]
-   {4, 4, 4};
+   {WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING};
 
    private static final ProcedureSignature SIGNATURE =
          new ProcedureSignatureImpl(ProcedureGetSessionParameters.NAME, new int[]

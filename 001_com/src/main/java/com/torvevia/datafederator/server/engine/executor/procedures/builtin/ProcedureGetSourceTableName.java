@@ -13,6 +13,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.metadata.DatabaseMetaData;
 import com.torvevia.datafederator.server.metadata.MetaDataManager;
 import com.torvevia.datafederator.server.metadata.ServerSource;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -34,14 +35,14 @@ public class ProcedureGetSourceTableName extends AbstractBuiltInProcedure
    private static final String[] COLUMN_NAMES =
    {"SOURCE", "CATALOG", "SCHEMA", "TABLE"}; //$NON-NLS-1$ //$NON-NLS-2$  //$NON-NLS-3$
    private static final int[] COLUMN_TYPES =
-   {4, 4, 4, 4};
+   {WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING};
 
    /**
     * Takes the federated catalog, schema and table; returns at most one row.
     */
    private static final ProcedureSignature SIGNATURE = new ProcedureSignatureImpl(ProcedureGetSourceTableName.NAME,
          new int[]
-         {4, 4, 4}, ProcedureGetSourceTableName.COLUMN_TYPES,
+         {WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING}, ProcedureGetSourceTableName.COLUMN_TYPES,
          ProcedureGetSourceTableName.COLUMN_NAMES);
 
    public static ProcedureEntry getRoutineEntry()

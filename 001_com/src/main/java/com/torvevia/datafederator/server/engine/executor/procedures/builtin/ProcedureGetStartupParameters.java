@@ -11,6 +11,7 @@ import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSig
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignatureImpl;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.params.StartupParameters;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Enumeration;
 import java.util.Locale;
@@ -30,7 +31,7 @@ public class ProcedureGetStartupParameters extends AbstractBuiltInProcedure
    private static final String[] COLUMN_NAMES = new String[]
    {"NAME", "VALUE"}; //$NON-NLS-1$ //$NON-NLS-2$
    private static final int[] COLUMN_TYPES = new int[]
-   {4, 4};
+   {WrapperTypes.STRING, WrapperTypes.STRING};
 
    private static final ProcedureSignature SIGNATURE =
          new ProcedureSignatureImpl(ProcedureGetStartupParameters.NAME, new int[]

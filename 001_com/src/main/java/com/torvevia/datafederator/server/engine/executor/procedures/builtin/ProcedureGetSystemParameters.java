@@ -14,6 +14,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.params.ParameterLocalizationHelper;
 import com.torvevia.datafederator.server.params.Parameters;
 import com.torvevia.datafederator.server.params.SystemParameters;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -36,7 +37,7 @@ public class ProcedureGetSystemParameters extends AbstractBuiltInProcedure {
 	 * Type codes run in column order; READ_ONLY is the only column with code 2 and fills a
 	 * BooleanHolder, all others use code 4 and fill StringHolders.
 	 */
-	private static final int[] COLUMN_TYPES = new int[] { 4, 4, 4, 4, 2, 4, 4 };
+	private static final int[] COLUMN_TYPES = new int[] { WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.BOOLEAN, WrapperTypes.STRING, WrapperTypes.STRING };
 	/**
 	 * An empty argument-type array means the procedure is called with no arguments.
 	 */

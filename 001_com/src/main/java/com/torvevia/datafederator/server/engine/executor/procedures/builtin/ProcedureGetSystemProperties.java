@@ -12,6 +12,7 @@ import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSig
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.params.StartupParameters;
 import com.torvevia.datafederator.server.params.SystemParameters;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -32,7 +33,7 @@ public class ProcedureGetSystemProperties extends AbstractBuiltInProcedure {
 	/**
 	 * All three columns use type code 4 and are filled through StringHolders.
 	 */
-	private static final int[] COLUMN_TYPES = new int[] { 4, 4, 4 };
+	private static final int[] COLUMN_TYPES = new int[] { WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING };
 
 	private static final String USED_BY_STARTUP = "DF_STARTUP"; //$NON-NLS-1$
 	private static final String USED_BY_SYSTEM = "DF_SYSTEM"; //$NON-NLS-1$

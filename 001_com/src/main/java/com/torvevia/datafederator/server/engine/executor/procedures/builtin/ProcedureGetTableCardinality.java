@@ -17,6 +17,7 @@ import com.torvevia.datafederator.server.metadata.MetaDataManager;
 import com.torvevia.datafederator.server.metadata.StatisticsManagement;
 import com.torvevia.datafederator.server.metadata.StatisticsValueHolder;
 import com.torvevia.datafederator.server.metadata.TableIterator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
@@ -41,20 +42,20 @@ public class ProcedureGetTableCardinality extends AbstractBuiltInProcedure {
 	 * Code 10 columns are decimals, code 6 are timestamps, code 4 are strings, matching the holder
 	 * casts in fillHolders.
 	 */
-	private static final int[] COLUMN_TYPES = new int[] { 4, 4, 4, 10, 6, 10, 6, 10, 6, 4 };
+	private static final int[] COLUMN_TYPES = new int[] { WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.DECIMAL, WrapperTypes.TIMESTAMP, WrapperTypes.DECIMAL, WrapperTypes.TIMESTAMP, WrapperTypes.DECIMAL, WrapperTypes.TIMESTAMP, WrapperTypes.STRING };
 
 	/**
 	 * Three overloads take 1, 2 or 3 string arguments; the argument count selects the lookup in
 	 * the constructor.
 	 */
 	private static final ProcedureSignature EXPLICIT_TABLE = new ProcedureSignatureImpl(
-			NAME, new int[] { 4, 4, 4 }, COLUMN_TYPES, COLUMN_NAMES);
+			NAME, new int[] { WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING }, COLUMN_TYPES, COLUMN_NAMES);
 
 	private static final ProcedureSignature SCHEMA_TABLES = new ProcedureSignatureImpl(
-			NAME, new int[] { 4, 4 }, COLUMN_TYPES, COLUMN_NAMES);
+			NAME, new int[] { WrapperTypes.STRING, WrapperTypes.STRING }, COLUMN_TYPES, COLUMN_NAMES);
 
 	private static final ProcedureSignature CATALOG_TABLES = new ProcedureSignatureImpl(
-			NAME, new int[] { 4 }, COLUMN_TYPES, COLUMN_NAMES);
+			NAME, new int[] { WrapperTypes.STRING }, COLUMN_TYPES, COLUMN_NAMES);
 
 	public static ProcedureEntry getRoutineEntry() {
 		return new ProcedureEntry() {

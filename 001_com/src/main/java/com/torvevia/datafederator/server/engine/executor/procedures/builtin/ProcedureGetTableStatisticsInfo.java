@@ -21,6 +21,7 @@ import com.torvevia.datafederator.server.metadata.StatisticsType;
 import com.torvevia.datafederator.server.metadata.TableIterator;
 import com.torvevia.datafederator.server.metadata.statistic.CachedStatisticsValueHolder;
 import com.torvevia.datafederator.server.metadata.statistic.StatisticsIteratorImpl;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
@@ -55,16 +56,16 @@ public class ProcedureGetTableStatisticsInfo extends AbstractBuiltInProcedure
   /**
    * The output columns types.
    */
-  private static final int[] COLUMN_TYPES = {4, 4, 4,
-      10, 6, 10, 6, 10,
-      6, 4, 1, 1, 1, 4,
-      4};
+  private static final int[] COLUMN_TYPES = {WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING,
+      WrapperTypes.DECIMAL, WrapperTypes.TIMESTAMP, WrapperTypes.DECIMAL, WrapperTypes.TIMESTAMP, WrapperTypes.DECIMAL,
+      WrapperTypes.TIMESTAMP, WrapperTypes.STRING, WrapperTypes.INTEGER, WrapperTypes.INTEGER, WrapperTypes.INTEGER, WrapperTypes.STRING,
+      WrapperTypes.STRING};
 
   /**
    * The procedure signature (get statistics info).
    */
   private static final ProcedureSignature SCHEMA_TABLES = new ProcedureSignatureImpl(NAME,
-      new int[] { 4, 4 }, COLUMN_TYPES, COLUMN_NAMES);
+      new int[] { WrapperTypes.STRING, WrapperTypes.STRING }, COLUMN_TYPES, COLUMN_NAMES);
 
   /**
    * The index of the CATALOG input column.

@@ -12,6 +12,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.metadata.DatabaseMetaDataDictionary;
 import com.torvevia.datafederator.server.metadata.MetaDataManager;
 import com.torvevia.datafederator.server.metadata.TableIterator;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Locale;
 
@@ -44,22 +45,22 @@ public class ProcedureGetTables extends AbstractBuiltInProcedure
    */
   private static final int[] COLUMN_TYPES =
   {
-      4, 4, 4, 4,
-      4, 4, 4, 4,
-      4, 4, 4, 4,
-      4, 4};
+      WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING,
+      WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING,
+      WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING,
+      WrapperTypes.STRING, WrapperTypes.STRING};
 
   /**
    * The procedure signature (short version).
    */
   private static final ProcedureSignature SHORT_SIGNATURE = new ProcedureSignatureImpl(NAME, new int[]
-  {4, 4, 4}, COLUMN_TYPES, COLUMN_NAMES);
+  {WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING}, COLUMN_TYPES, COLUMN_NAMES);
 
   /**
    * The procedure signature (extended version).
    */
   private static final ProcedureSignature FULL_SIGNATURE = new ProcedureSignatureImpl(NAME, new int[]
-  {4, 4, 4, 4}, COLUMN_TYPES, COLUMN_NAMES);
+  {WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING, WrapperTypes.STRING}, COLUMN_TYPES, COLUMN_NAMES);
 
   /**
    * The iterator on tables.

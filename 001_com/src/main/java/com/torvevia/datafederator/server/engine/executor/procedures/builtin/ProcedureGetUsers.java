@@ -9,6 +9,7 @@ import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureExe
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignature;
 import com.torvevia.datafederator.server.engine.executor.procedures.ProcedureSignatureImpl;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -39,7 +40,7 @@ public class ProcedureGetUsers extends AbstractBuiltInProcedure
    * The output columns types.
    */
   private static final int[] COLUMN_TYPES =
-  {4};
+  {WrapperTypes.STRING};
 
   /**
    * The procedure signature.

@@ -15,8 +15,8 @@ import com.torvevia.datafederator.server.legacycore.DBAction;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectExceptionHelper;
 import com.torvevia.datafederator.spi.wrapper.WrapperException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
-import java.sql.Types;
 import java.util.Locale;
 
 /**
@@ -36,10 +36,10 @@ public class ProcedurePingConnector extends AbstractBuiltInProcedure
 	private static final String[] COLUMN_NAMES= { "RESULT" };  //$NON-NLS-1$
 
 	/** The result column type */
-	private static final int[] COLUMN_TYPES= { Types.INTEGER };
+	private static final int[] COLUMN_TYPES= { WrapperTypes.STRING };
 
 	/** The procedure signature */
-	private static final ProcedureSignature SIGNATURE= new ProcedureSignatureImpl(NAME, new int[] { Types.INTEGER }, COLUMN_TYPES, COLUMN_NAMES);
+	private static final ProcedureSignature SIGNATURE= new ProcedureSignatureImpl(NAME, new int[] { WrapperTypes.STRING }, COLUMN_TYPES, COLUMN_NAMES);
 
 	/**
 	 * Gets the procedure entry for this procedure.

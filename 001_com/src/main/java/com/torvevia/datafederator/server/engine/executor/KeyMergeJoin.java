@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.executor;
 
+import com.torvevia.datafederator.server.engine.OuterJoinNode;
 import com.torvevia.datafederator.server.engine.QueryPlan;
 import com.torvevia.datafederator.server.engine.ServerQueryContext;
 import com.torvevia.datafederator.server.engine.executor.holders.ValueHolder;
@@ -152,17 +153,17 @@ public class KeyMergeJoin extends ExecutableNode {
         switch (ojType) {
         // Codes 10, 11 and 12 select left, right and full outer joins. Any other value gives an
         // inner join.
-        case 10: // left outer join
+        case OuterJoinNode.LEFT_OUTER_JOIN: // left outer join
             ojLeft = true;
             ojRight = false;
             break;
 
-        case 11: // right outer join
+        case OuterJoinNode.RIGHT_OUTER_JOIN: // right outer join
             ojLeft = false;
             ojRight = true;
             break;
 
-        case 12: // full outer join
+        case OuterJoinNode.FULL_OUTER_JOIN: // full outer join
             ojLeft = true;
             ojRight = true;
             break;

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.executor;
 
+import com.torvevia.datafederator.server.engine.OuterJoinNode;
 import com.torvevia.datafederator.server.engine.QueryEngineExceptionHelper;
 import com.torvevia.datafederator.server.engine.QueryPlan;
 import com.torvevia.datafederator.server.engine.ServerQueryContext;
@@ -196,15 +197,15 @@ public class MergeJoin extends ExecutableMemoryConsumerNode
         // gives an inner join.
         switch (ojType)
         {
-            case 10:
+            case OuterJoinNode.LEFT_OUTER_JOIN:
                 ojLeft = true;
                 ojRight = false;
                 break;
-            case 11:
+            case OuterJoinNode.RIGHT_OUTER_JOIN:
                 ojLeft = false;
                 ojRight = true;
                 break;
-            case 12:
+            case OuterJoinNode.FULL_OUTER_JOIN:
                 ojLeft = true;
                 ojRight = true;
                 break;

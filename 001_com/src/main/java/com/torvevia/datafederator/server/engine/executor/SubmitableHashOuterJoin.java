@@ -1,6 +1,7 @@
 package com.torvevia.datafederator.server.engine.executor;
 
 import com.torvevia.datafederator.server.core.WrapperReference;
+import com.torvevia.datafederator.server.engine.OuterJoinNode;
 import com.torvevia.datafederator.server.engine.QueryPlan;
 import com.torvevia.datafederator.server.engine.ServerQueryContext;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
@@ -105,13 +106,13 @@ public class SubmitableHashOuterJoin extends SubmitableNode {
         switch (ojType) {
         // Any code other than 10, 11 or 12 appends no operator name, so only the parenthesised
         // arguments are printed.
-        case 10:
+        case OuterJoinNode.LEFT_OUTER_JOIN:
             outBuffer.append(getOptreeName("hashleftouterjoin", displayId));
             break;
-        case 11:
+        case OuterJoinNode.RIGHT_OUTER_JOIN:
             outBuffer.append(getOptreeName("hashrightouterjoin", displayId));
             break;
-        case 12:
+        case OuterJoinNode.FULL_OUTER_JOIN:
             outBuffer.append(getOptreeName("hashfullouterjoin", displayId));
             break;
         }

@@ -1,6 +1,7 @@
 package com.torvevia.datafederator.server.engine.executor;
 
 import com.torvevia.datafederator.server.core.WrapperReference;
+import com.torvevia.datafederator.server.engine.OuterJoinNode;
 import com.torvevia.datafederator.server.engine.QueryPlan;
 import com.torvevia.datafederator.server.engine.ServerQueryContext;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
@@ -87,16 +88,16 @@ public final class SubmitableMergeJoin extends SubmitableNode {
         // join type codes: 5 inner join, 10 left, 11 right, 12 full outer join
         switch (ojType) {
         // Any code other than 5, 10, 11 or 12 appends no operator name.
-        case 5:
+        case OuterJoinNode.NO_OUTER_JOIN:
             outBuffer.append(getOptreeName("mergejoin", displayId));
             break;
-        case 10:
+        case OuterJoinNode.LEFT_OUTER_JOIN:
             outBuffer.append(getOptreeName("merge_leftouterjoin", displayId));
             break;
-        case 11:
+        case OuterJoinNode.RIGHT_OUTER_JOIN:
             outBuffer.append(getOptreeName("merge_rightouterjoin", displayId));
             break;
-        case 12:
+        case OuterJoinNode.FULL_OUTER_JOIN:
             outBuffer.append(getOptreeName("merge_fullouterjoin", displayId));
             break;
         }

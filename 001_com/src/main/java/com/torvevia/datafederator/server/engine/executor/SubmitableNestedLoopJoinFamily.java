@@ -2,6 +2,7 @@ package com.torvevia.datafederator.server.engine.executor;
 
 import com.torvevia.datafederator.server.core.WrapperReference;
 import com.torvevia.datafederator.server.engine.ExpressionTree;
+import com.torvevia.datafederator.server.engine.OuterJoinNode;
 import com.torvevia.datafederator.server.engine.QueryPlan;
 import com.torvevia.datafederator.server.engine.ServerQueryContext;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
@@ -52,7 +53,7 @@ public class SubmitableNestedLoopJoinFamily extends SubmitableNode {
       WrapperQueryGenerator gr = rightPlan.generateWrapperQuery(wrapperReference, wqc);
       WrapperQueryGenerator g = null;
       // Inner joins build a plain join; any other ojType is passed through to outerJoin.
-      if (ojType == 5) {
+      if (ojType == OuterJoinNode.NO_OUTER_JOIN) {
          g = WrapperQueryGenerator.join(wrapperReference, gl, gr, wqc, queryContext);
       } else { // outer joins
          g = WrapperQueryGenerator.outerJoin(wrapperReference, gl, gr, ojType, wqc, queryContext);
@@ -61,7 +62,7 @@ public class SubmitableNestedLoopJoinFamily extends SubmitableNode {
          // An inner-join condition is added through addCondition, which returns the generator to
          // keep using. An outer-join condition must go into the ON clause, because filtering after
          // the join would drop the null-padded rows.
-         if (ojType == 5) {
+         if (ojType == OuterJoinNode.NO_OUTER_JOIN) {
             g = g.addCondition(eTree, wqc);
          } else { // outer joins
             g.setOnCondition(eTree, wqc);
@@ -93,20 +94,20 @@ public class SubmitableNestedLoopJoinFamily extends SubmitableNode {
       // Any ojType other than 5, 10, 11 or 12 prints no operator name, only the parenthesised
       // arguments.
       switch (ojType) {
-      case 5:
+      case OuterJoinNode.NO_OUTER_JOIN:
          if (eTree == null) {
             outBuffer.append(getOptreeName("cartesianproduct", displayId));
          } else {
             outBuffer.append(getOptreeName("nestedloopjoin", displayId));
          }
          break;
-      case 10:
+      case OuterJoinNode.LEFT_OUTER_JOIN:
          outBuffer.append(getOptreeName("leftouterjoin", displayId));
          break;
-      case 11:
+      case OuterJoinNode.RIGHT_OUTER_JOIN:
          outBuffer.append(getOptreeName("rightouterjoin", displayId));
          break;
-      case 12:
+      case OuterJoinNode.FULL_OUTER_JOIN:
          outBuffer.append(getOptreeName("fullouterjoin", displayId));
          break;
       }

@@ -1,6 +1,7 @@
 package com.torvevia.datafederator.server.engine.executor.optree;
 
 import com.torvevia.datafederator.server.engine.ExpressionNode;
+import com.torvevia.datafederator.server.engine.OuterJoinNode;
 import com.torvevia.datafederator.server.engine.QueryPlan;
 import com.torvevia.datafederator.server.engine.common.QueryPlanFactory;
 import com.torvevia.datafederator.server.engine.semantic.TypeCheck;
@@ -201,10 +202,10 @@ public class OpHashOuterJoin extends OpNode {
 
 			// Value 10 selects left outer join and 11 selects right outer join. Any other value,
 			// including an unexpected one, falls through to full outer join.
-			case 10:
+			case OuterJoinNode.LEFT_OUTER_JOIN:
 				// generating a submitable Left outer join
 				return qpFactory.genSubmitableHashLeftOuterJoin(onLeft.genPlan(qpFactory), onRight.genPlan(qpFactory), keysIndexLeft, keysIndexRight, startWithLeft, conversionTypes, columns);
-			case 11:
+			case OuterJoinNode.RIGHT_OUTER_JOIN:
 				// generating a submitable Right outer join
 				return qpFactory.genSubmitableHashRightOuterJoin(onLeft.genPlan(qpFactory), onRight.genPlan(qpFactory), keysIndexLeft, keysIndexRight, startWithLeft, conversionTypes, columns);
 
@@ -217,10 +218,10 @@ public class OpHashOuterJoin extends OpNode {
 
 			switch (opType) {
 
-			case 10:
+			case OuterJoinNode.LEFT_OUTER_JOIN:
 				// generating an executable Left outer join
 				return qpFactory.genExecutableHashLeftOuterJoin(onLeft.genPlan(qpFactory), onRight.genPlan(qpFactory), keysIndexLeft, keysIndexRight, startWithLeft, conversionTypes, collations, columns);
-			case 11:
+			case OuterJoinNode.RIGHT_OUTER_JOIN:
 				// generating an executable Right outer join
 				return qpFactory.genExecutableHashRightOuterJoin(onLeft.genPlan(qpFactory), onRight.genPlan(qpFactory), keysIndexLeft, keysIndexRight, startWithLeft, conversionTypes, collations, columns);
 
@@ -276,10 +277,10 @@ public class OpHashOuterJoin extends OpNode {
 		// full outer join.
 		switch (opType) {
 
-		case 10:
+		case OuterJoinNode.LEFT_OUTER_JOIN:
 			sb.append(prefix).append("hashleftouterjoin(\n");
 			break;
-		case 11:
+		case OuterJoinNode.RIGHT_OUTER_JOIN:
 			sb.append(prefix).append("hashrightouterjoin(\n");
 			break;
 		default:

@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.executor.optree;
 
+import com.torvevia.datafederator.server.engine.OuterJoinNode;
 import com.torvevia.datafederator.server.engine.QueryPlan;
 import com.torvevia.datafederator.server.engine.common.QueryPlanFactory;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
@@ -106,16 +107,16 @@ public class OpMergeJoin extends OpHashJoin {
 		if (isOnKey)
 			sb.append("key");
 		switch (ojType) {
-		case 5:
+		case OuterJoinNode.NO_OUTER_JOIN:
 			sb.append("mergejoin(");
 			break;
-		case 10:
+		case OuterJoinNode.LEFT_OUTER_JOIN:
 			sb.append("merge_leftouterjoin(");
 			break;
-		case 11:
+		case OuterJoinNode.RIGHT_OUTER_JOIN:
 			sb.append("merge_rightouterjoin(");
 			break;
-		case 12:
+		case OuterJoinNode.FULL_OUTER_JOIN:
 			sb.append("merge_fullouterjoin(");
 			break;
 		}

@@ -4,6 +4,7 @@ import com.torvevia.datafederator.server.core.WrapperReference;
 import com.torvevia.datafederator.server.engine.AggregateFunction;
 import com.torvevia.datafederator.server.engine.AnalyticFunctionRepository;
 import com.torvevia.datafederator.server.engine.ExpressionTree;
+import com.torvevia.datafederator.server.engine.OuterJoinNode;
 import com.torvevia.datafederator.server.engine.QualifiedName;
 import com.torvevia.datafederator.server.engine.ServerQueryContext;
 import com.torvevia.datafederator.server.engine.common.util.ParameterizedString;
@@ -1142,16 +1143,16 @@ public class WrapperQueryGenerator {
 			// Wrapper join type codes are mapped to the dialect's join type codes; any other code
 			// is an internal error.
 			case 0:
-				dialectJoinType = 0;
+				dialectJoinType = JoinFragment.INNER_JOIN;
 				break;
-			case 10:
-				dialectJoinType = 1;
+			case OuterJoinNode.LEFT_OUTER_JOIN:
+				dialectJoinType = JoinFragment.LEFT_OUTER_JOIN;
 				break;
-			case 11:
-				dialectJoinType = 2;
+			case OuterJoinNode.RIGHT_OUTER_JOIN:
+				dialectJoinType = JoinFragment.RIGHT_OUTER_JOIN;
 				break;
-			case 12:
-				dialectJoinType = 3;
+			case OuterJoinNode.FULL_OUTER_JOIN:
+				dialectJoinType = JoinFragment.FULL_OUTER_JOIN;
 				break;
 			default:
 				TraceLog.Error("Internal error, unknown join type: " + ci.joinType); //$NON-NLS-1$
@@ -1259,15 +1260,15 @@ public class WrapperQueryGenerator {
 
 				// 0: by alias, 1: by position, 2: by expression
 				switch (translator.getOrderByOption(type)) {
-				case 0:
+				case WrapperExpressionTranslator.ORDER_BY_OPTION_COLUMN_ALIAS:
 					columnId = translator
 							.createColumnAlias(getClause(0).columnAliases[columnIndex]);
 					break;
-				case 1:
+				case WrapperExpressionTranslator.ORDER_BY_OPTION_COLUMN_INDEX:
 					// Position ordering is 1-based.
 					columnId = String.valueOf(columnIndex + 1);
 					break;
-				case 2:
+				case WrapperExpressionTranslator.ORDER_BY_OPTION_COLUMN_EXPRESSION:
 					columnId = getClause(0).columnExpressions[columnIndex];
 					break;
 				default:
@@ -1838,7 +1839,7 @@ public class WrapperQueryGenerator {
 
 				if (ci.joinType == 0) {
 					conditions = ci.conditions;
-				} else if (ci.joinType == 10) {
+				} else if (ci.joinType == OuterJoinNode.LEFT_OUTER_JOIN) {
 					conditions = new LinkedList<String>();
 					conditions.add(ci.onCondition);
 				} else {
@@ -1901,7 +1902,7 @@ public class WrapperQueryGenerator {
 			joinNode = XPlanFactory.createJoinNode(document);
 			break;
 		// Only INNER and LEFT_OUTER are supported
-		case 10: {
+		case OuterJoinNode.LEFT_OUTER_JOIN: {
 			joinNode = XPlanFactory.createLOJNode(document);
 			break;
 		}

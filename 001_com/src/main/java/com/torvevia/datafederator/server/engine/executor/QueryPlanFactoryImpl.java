@@ -5,6 +5,7 @@ import com.torvevia.datafederator.server.engine.ExpressionTree;
 import com.torvevia.datafederator.server.engine.QueryParameterSet;
 import com.torvevia.datafederator.server.engine.QueryPlan;
 import com.torvevia.datafederator.server.engine.ServerQueryContext;
+import com.torvevia.datafederator.server.engine.SetOperationNode;
 import com.torvevia.datafederator.server.engine.analyser.SetOperationNodeImpl;
 import com.torvevia.datafederator.server.engine.common.QueryPlanFactory;
 import com.torvevia.datafederator.server.engine.common.SemiJoinStrategy;
@@ -242,10 +243,10 @@ public class QueryPlanFactoryImpl implements QueryPlanFactory {
 		// the boolean flag, which is false for 1 and true for 2. Any other type is reported as an
 		// unsupported "ORDERED" operation, using the name SetOperationNodeImpl gives that type.
 		switch (type) {
-		case 1:
+		case SetOperationNode.UNION_ALL:
 			return new OrderedUnion(generateNodeId(), qpv, columnsIndex, columnsOrder, false, conversionTypes,
 					collations, columnsToRetain, ServerQueryContext);
-		case 2:
+		case SetOperationNode.UNION_DISTINCT:
 			return new OrderedUnion(generateNodeId(), qpv, columnsIndex, columnsOrder, true, conversionTypes,
 					collations, columnsToRetain, ServerQueryContext);
 		default:

@@ -3,6 +3,7 @@ package com.torvevia.datafederator.server.engine.executor;
 import com.torvevia.datafederator.server.core.WrapperReference;
 import com.torvevia.datafederator.server.engine.QueryPlan;
 import com.torvevia.datafederator.server.engine.ServerQueryContext;
+import com.torvevia.datafederator.server.engine.SetOperationNode;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.sap.tracelog.TraceLog;
@@ -180,7 +181,7 @@ final public class SubmitableSetOperator extends SubmitableNode {
         // Only type 1 distinguishes parallel from sequential; other codes print no operator name
         // at all.
         switch (setType) {
-        case 1:
+        case SetOperationNode.UNION_ALL:
             if (isParallel) {
                 outBuffer.append(getOptreeName("p_union_all", displayId));
             }
@@ -188,19 +189,19 @@ final public class SubmitableSetOperator extends SubmitableNode {
                 outBuffer.append(getOptreeName("union_all", displayId));
             }
             break;
-        case 2:
+        case SetOperationNode.UNION_DISTINCT:
             outBuffer.append(getOptreeName("union_distinct", displayId));
             break;
-        case 3:
+        case SetOperationNode.INTERSECT_ALL:
             outBuffer.append(getOptreeName("intersect_all", displayId));
             break;
-        case 4:
+        case SetOperationNode.INTERSECT_DISTINCT:
             outBuffer.append(getOptreeName("intersect_distinct", displayId));
             break;
-        case 5:
+        case SetOperationNode.EXCEPT_ALL:
             outBuffer.append(getOptreeName("except_all", displayId));
             break;
-        case 6:
+        case SetOperationNode.EXCEPT_DISTINCT:
             outBuffer.append(getOptreeName("except_distinct", displayId));
             break;
         }

@@ -1,6 +1,7 @@
 package com.torvevia.datafederator.server.engine.executor.optree;
 
 import com.torvevia.datafederator.server.engine.QueryPlan;
+import com.torvevia.datafederator.server.engine.SetOperationNode;
 import com.torvevia.datafederator.server.engine.analyser.SetOperationNodeImpl;
 import com.torvevia.datafederator.server.engine.common.QueryPlanFactory;
 import com.torvevia.datafederator.server.engine.semantic.TypeCheck;
@@ -151,7 +152,7 @@ public class OpSet extends OpNode
 		// operation throws.
 		switch ( operatorType )
 		{
-		    case 1:
+		    case SetOperationNode.UNION_ALL:
 			return qpFactory.genExecutableUnion( plans, isParallel, resultTypes, columns );
 		    default:
 			throw new LeSelectException( "Executable "
@@ -177,7 +178,7 @@ public class OpSet extends OpNode
 	// code prints no name.
 	switch ( operatorType )
 	{
-	    case 1:
+	    case SetOperationNode.UNION_ALL:
 		if ( isParallel )
 		{
 		    sb.append( "p_union_all(\n" );
@@ -187,19 +188,19 @@ public class OpSet extends OpNode
 		    sb.append( "union_all(\n" );
 		}
 		break;
-	    case 2:
+	    case SetOperationNode.UNION_DISTINCT:
 		sb.append( "union_distinct(\n" );
 		break;
-	    case 3:
+	    case SetOperationNode.INTERSECT_ALL:
 		sb.append( "intersect_all(\n" );
 		break;
-	    case 4:
+	    case SetOperationNode.INTERSECT_DISTINCT:
 		sb.append( "intersect_distinct(\n" );
 		break;
-	    case 5:
+	    case SetOperationNode.EXCEPT_ALL:
 		sb.append( "except_all(\n" );
 		break;
-	    case 6:
+	    case SetOperationNode.EXCEPT_DISTINCT:
 		sb.append( "except_distinct(\n" );
 		break;
 	    default:

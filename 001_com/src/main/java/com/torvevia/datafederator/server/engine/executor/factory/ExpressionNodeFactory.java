@@ -62,9 +62,9 @@ public class ExpressionNodeFactory {
     // Node types are matched by their numeric codes; any code not listed falls to the
     // binary-operator path, which itself rejects types that do not map to an operator.
     switch ( node.getType()) {
-      case 1:
+      case Node.CONSTANT:
         return generateConstant( expressionFactory, node.getConstant());
-      case 2:
+      case Node.VARIABLE:
         variable=node.getVariable();
         varType=variable.getType();
         pos=variable.getPosition();
@@ -72,27 +72,27 @@ public class ExpressionNodeFactory {
         // array must cover every position used in the expression.
         vhindex=indexOfVariables[pos];
         return expressionFactory.genVariable( vhindex, varType);
-      case 3:
+      case Node.PARAMETER:
         // A parameter of type -1 is left untyped and generated as a runtime parameter; any other
         // parameter is treated as a constant value.
         if (node.getParameter().getType() == -1) {
           return expressionFactory.genParameter(node.getParameter().getIndex(), -1, false);
         }
         return generateConstant( expressionFactory, node.getParameter());
-      case 4:
-        return expressionFactory.genParameter(node.getParameter().getIndex(), 4, false);
+      case Node.INTERNAL_PARAMETER:
+        return expressionFactory.genParameter(node.getParameter().getIndex(), WrapperTypes.STRING, false);
         //Note: Parameter type is not taken into consideration as the real type will be retrieved when
         // the parameter is bound
-      case 5:
+      case Node.AUTO_PARAMETER:
         return expressionFactory.genParameter(node.getParameter().getIndex(), node.getParameter().getType(), true);
-      case 32:
+      case Node.NOT:
         return expressionFactory.genNotNode(genExpressionNode(expressionFactory, node.getChild(0), indexOfVariables));
-      case 50: 
-      case 51:
+      case Node.IN: 
+      case Node.NOT_IN:
         // IN and NOT IN are handled by the two-array form, given the same index array for both
         // sides.
         return genExpressionNode( expressionFactory, node, indexOfVariables, indexOfVariables);
-      case 100:
+      case Node.FUNCTION:
         ExpressionNode[] nodes;
         Collation returnCollation;
         // For locale-sensitive functions, the last argument must be a constant locale string,
@@ -100,7 +100,7 @@ public class ExpressionNodeFactory {
         if (FunctionRepository.isLocaleSensitive(node.getFunction().getName().toUpperCase(Locale.ENGLISH)))
         {
            Node localeNode = node.getChild(node.getNumberOfChildren() - 1);
-           if (localeNode.getType() != 1)
+           if (localeNode.getType() != Node.CONSTANT)
               throw new AnalyserSemanticException("FUNCTIONS_PARAMETERS_CONSTANT_EXPECTED", new Object[] {"1", node.getFunction().getName()});
 
            constant = localeNode.getConstant();
@@ -123,7 +123,7 @@ public class ExpressionNodeFactory {
           nodes[i] = genExpressionNode( expressionFactory, node.getChild( i), indexOfVariables);
         return expressionFactory.genFunction(node.getFunction().getName(), node.getResultType(),
            returnCollation, nodes);
-      case 104:
+      case Node.AGGREGATE:
         // Aggregates and analytic functions are read from holders already computed by an earlier
         // operator, so they become plain variables at their position.
         aggVariable=node.getAggregateVariable();
@@ -131,13 +131,13 @@ public class ExpressionNodeFactory {
         pos=aggVariable.getPosition();
         vhindex=indexOfVariables[pos];
         return expressionFactory.genVariable( vhindex, varType);
-      case 111:
+      case Node.ANALYTIC_FUNCTION:
         analyticFunc=node.getAnalyticFunction();
         varType=analyticFunc.getResultType();
         pos=analyticFunc.getPosition();
         vhindex=indexOfVariables[pos];
         return expressionFactory.genVariable( vhindex, varType);
-      case 121:
+      case Node.NATIVE_EXPRESSION:
           // Input nodes are generated here and passed to NativeExpression, which is built directly
           // and not through expressionFactory.
           ParsedNativeExpression parseTreeNode=(ParsedNativeExpression)node.getObject();
@@ -212,13 +212,13 @@ public class ExpressionNodeFactory {
     ExpressionNode left;
     int conversionType;
     switch ( node.getType()) {
-      case 1:
-      case 2:
+      case Node.CONSTANT:
+      case Node.VARIABLE:
         // Constants and variables are not valid in the two-sided form; callers reach it only with
         // operators.
         throw new AnalyserException("INTERNAL_ERROR", new Object[] {"invalid node type while generating expression"});
-      case 50: 
-      case 51:
+      case Node.IN: 
+      case Node.NOT_IN:
           left=genExpressionNode( expressionFactory, node.getChild(0), leftIndex);
           Node collection=node.getChild(1);
           ExpressionNode[] constants=new ExpressionNode[collection.getNumberOfChildren()];
@@ -231,7 +231,7 @@ public class ExpressionNodeFactory {
           // here with an index error, and the other items are assumed to convert the same way.
           conversionType=expressionFactory.binaryTypeConversion( left, Node.nodeOperatorToExpressionOperator( node.getType()), constants[0]);
           // Type 51 builds the negated form of the IN test.
-          return expressionFactory.genInNode( node.getType() == 51, conversionType , left, constants);
+          return expressionFactory.genInNode( node.getType() == Node.NOT_IN, conversionType , left, constants);
       default:
         return genBinaryOperator( expressionFactory, node, leftIndex, rightIndex);
     }

@@ -115,7 +115,7 @@ public class LSResultSetMetaDataImpl extends AbstractResultSetMetaData implement
 		if (column < 1 || column > columns)
 			throw new LSDriverException("Column out of range: " + column); //$NON-NLS-1$
 		// 2 is the JDBC value for columnNullableUnknown; nullability is never reported as known.
-		return 2;
+		return columnNullableUnknown;
 	}
 
 	/*

@@ -15,6 +15,7 @@ import com.torvevia.datafederator.server.metadata.ForeignKeyIterator;
 import com.torvevia.datafederator.server.metadata.MetaDataManager;
 import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
+import java.sql.DatabaseMetaData;
 import java.util.Locale;
 
 /**
@@ -28,12 +29,12 @@ public class ProcedureGetExportedKeys extends AbstractBuiltInProcedure {
 	private static final String NAME = "getExportedKeys";
 
 	// Fixed rule values reported for every key
-	private static final Integer IMPLICIT_DELETE_RULE = new Integer(1);
-	private static final Integer IMPLICIT_UPDATE_RULE = new Integer(1);
+	private static final Integer IMPLICIT_DELETE_RULE = new Integer(DatabaseMetaData.importedKeyRestrict);
+	private static final Integer IMPLICIT_UPDATE_RULE = new Integer(DatabaseMetaData.importedKeyRestrict);
 	/**
 	 * Every exported key reports this same deferrability, whatever the source metadata says.
 	 */
-	private static final Integer IMPLICIT_DEFERRABILITY = new Integer(7);
+	private static final Integer IMPLICIT_DEFERRABILITY = new Integer(DatabaseMetaData.importedKeyNotDeferrable);
 
 	private static final String DESCRIPTION_KEY = "DESCRIPTION_GET_EXPORTED_KEYS";
 

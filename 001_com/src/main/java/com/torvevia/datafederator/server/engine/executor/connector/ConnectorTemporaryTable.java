@@ -195,7 +195,7 @@ public class ConnectorTemporaryTable {
 			// A single result column of type code 1 is reported, since these statements are only
 			// run as updates.
 			public int[] getExpectedResultTypes() {
-				return new int[]{1};
+				return new int[]{WrapperTypes.INTEGER};
 			}
 	
 			public int[] getExpectedResultSizes() {

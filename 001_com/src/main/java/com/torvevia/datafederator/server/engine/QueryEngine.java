@@ -17,6 +17,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectFatalError;
 import com.sap.tracelog.TraceLog;
 
+import java.sql.Types;
 import java.util.List;
 
 /**
@@ -123,7 +124,7 @@ public class QueryEngine {
         // A one-row, one-column result holding GARBAGE, used in place of a real plan so a plan
         // result set is always available.
         String value = GARBAGE;
-        LSResultSet resultSet = new BasicResultSet(qc, new String[] {columnName}, new int[] {12},
+        LSResultSet resultSet = new BasicResultSet(qc, new String[] {columnName}, new int[] {Types.VARCHAR},
             new String[][] {{ value }});
 
         return resultSet;

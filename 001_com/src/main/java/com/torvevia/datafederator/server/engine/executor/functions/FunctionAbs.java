@@ -64,7 +64,7 @@ public class FunctionAbs extends AbstractFunction {
      */
     @Override
     public short getFunctionId() {
-        return 300;
+        return FunctionRepository.ABS;
     }
 
     /**

@@ -56,7 +56,7 @@ public class FunctionAcos extends AbstractFunction {
      */
     @Override
     public short getFunctionId() {
-        return 301;
+        return FunctionRepository.ACOS;
     }
 
     /**

@@ -56,7 +56,7 @@ public class FunctionAsin extends AbstractFunction {
      */
     @Override
     public short getFunctionId() {
-        return 302;
+        return FunctionRepository.ASIN;
     }
 
     /**

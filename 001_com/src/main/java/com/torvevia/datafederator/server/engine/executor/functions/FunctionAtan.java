@@ -57,7 +57,7 @@ public class FunctionAtan extends AbstractFunction {
     @Override
     public short getFunctionId() {
         // The ids run in sequence with the other trigonometric functions: 301 to 304.
-        return 303;
+        return FunctionRepository.ATAN;
     }
 
     /**

@@ -57,7 +57,7 @@ public class FunctionAtan2 extends AbstractFunction {
      */
     @Override
     public short getFunctionId() {
-        return 304;
+        return FunctionRepository.ATAN2;
     }
 
     /**

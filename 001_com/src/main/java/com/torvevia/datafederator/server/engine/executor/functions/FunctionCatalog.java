@@ -85,7 +85,7 @@ public class FunctionCatalog extends AbstractSystemFunction
     {
         // The serialized expression format depends on this id, so changing it breaks expressions
         // that were already stored.
-        return 526;
+        return FunctionRepository.CATALOG;
     }
 
     /**

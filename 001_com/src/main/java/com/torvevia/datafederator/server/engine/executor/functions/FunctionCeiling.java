@@ -74,7 +74,7 @@ public class FunctionCeiling extends AbstractFunction
      */
     public short getFunctionId()
     {
-        return 305;
+        return FunctionRepository.CEILING;
     }
 
     /**

@@ -67,7 +67,7 @@ public class FunctionChar extends AbstractFunction
      */
     public short getFunctionId()
     {
-        return 404;
+        return FunctionRepository.CHAR;
     }
 
     /**

@@ -68,7 +68,7 @@ public class FunctionConcat extends AbstractFunction
     {
         // Id 0 is part of the serialized expression format and must not be reused by another
         // function.
-        return 0;
+        return FunctionRepository.CONCAT;
     }
 
     /**

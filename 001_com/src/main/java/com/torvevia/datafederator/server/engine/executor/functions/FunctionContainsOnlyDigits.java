@@ -66,7 +66,7 @@ public class FunctionContainsOnlyDigits extends AbstractFunction
      */
     public short getFunctionId()
     {
-        return 170;
+        return FunctionRepository.CONTAINS_ONLY_DIGITS;
     }
 
     /**

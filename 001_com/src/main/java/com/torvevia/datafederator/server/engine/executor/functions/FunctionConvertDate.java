@@ -70,7 +70,7 @@ public class FunctionConvertDate extends AbstractFunction
      */
     public short getFunctionId()
     {
-        return 201;
+        return FunctionRepository.CONVERT_DATE;
     }
 
     /**

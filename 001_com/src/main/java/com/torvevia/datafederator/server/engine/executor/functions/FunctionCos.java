@@ -64,7 +64,7 @@ public class FunctionCos extends AbstractFunction
      */
     public short getFunctionId()
     {
-        return 306;
+        return FunctionRepository.COS;
     }
 
     /**

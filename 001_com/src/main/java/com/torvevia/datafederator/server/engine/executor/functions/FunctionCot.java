@@ -65,7 +65,7 @@ public class FunctionCot extends AbstractFunction
      */
     public short getFunctionId()
     {
-        return 307;
+        return FunctionRepository.COT;
     }
 
     /**

@@ -22,7 +22,7 @@ public class FunctionCurdate extends AbstractSystemFunction {
   @Override
   public short getFunctionId() {
     // Function id must stay unique among the registered functions.
-    return 521;
+    return FunctionRepository.CURDATE;
   }
 
   @Override

@@ -22,7 +22,7 @@ public class FunctionCurtime extends AbstractSystemFunction {
   @Override
   public short getFunctionId() {
     // Function id must stay unique among the registered functions.
-    return 522;
+    return FunctionRepository.CURTIME;
   }
 
   @Override

@@ -26,7 +26,7 @@ public class FunctionDatabase extends AbstractSystemFunction {
   }
 
   public short getFunctionId() {
-    return 524;
+    return FunctionRepository.DATABASE;
   }
 
   public String getName() {

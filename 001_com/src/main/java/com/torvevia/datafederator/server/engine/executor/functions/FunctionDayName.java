@@ -30,7 +30,7 @@ public class FunctionDayName extends AbstractFunction {
    */
   @Override
   public short getFunctionId() {
-    return 501;
+    return FunctionRepository.DAY_NAME;
   }
   
   private FunctionDayName(int conversionType, ExpressionNode[] args) throws LeSelectException {

@@ -33,7 +33,7 @@ public class FunctionDayNameL extends AbstractLocaleSensitiveFunction {
    */
   @Override
   public short getFunctionId() {
-    return 635;
+    return FunctionRepository.DAY_NAME_L;
   }
   
   private FunctionDayNameL(int conversionType, Locale locale, ExpressionNode[] args) throws LeSelectException {

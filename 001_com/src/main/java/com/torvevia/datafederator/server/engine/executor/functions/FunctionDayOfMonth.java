@@ -29,7 +29,7 @@ public class FunctionDayOfMonth extends AbstractFunction {
    */
   @Override
   public short getFunctionId() {
-    return 502;
+    return FunctionRepository.DAY_OF_MONTH;
   }
   
   private FunctionDayOfMonth(int conversionType, ExpressionNode[] args) throws LeSelectException {

@@ -29,7 +29,7 @@ public class FunctionDayOfWeek extends AbstractFunction {
    */
   @Override
   public short getFunctionId() {
-    return 503;
+    return FunctionRepository.DAY_OF_WEEK;
   }
   
   

@@ -33,7 +33,7 @@ public class FunctionDayOfWeekL extends AbstractLocaleSensitiveFunction {
    */
   @Override
   public short getFunctionId() {
-    return 670;
+    return FunctionRepository.DAY_OF_WEEK_L;
   }
   
   

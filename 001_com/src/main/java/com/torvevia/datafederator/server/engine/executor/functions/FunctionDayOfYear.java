@@ -30,7 +30,7 @@ public class FunctionDayOfYear extends AbstractFunction {
    */
   @Override
   public short getFunctionId() {
-    return 504;
+    return FunctionRepository.DAY_OF_YEAR;
   }
   
   private FunctionDayOfYear(int conversionType, ExpressionNode[] args) throws LeSelectException {

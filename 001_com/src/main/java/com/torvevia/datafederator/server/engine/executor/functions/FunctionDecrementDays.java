@@ -37,7 +37,7 @@ public class FunctionDecrementDays extends AbstractFunction
 
   public short getFunctionId()
   {
-    return 157;
+    return FunctionRepository.DECREMENT_DAYS;
   }
 
   public void compute() throws LeSelectException

@@ -32,7 +32,7 @@ public class FunctionDegrees extends AbstractFunction
 
   public short getFunctionId()
   {
-    return 308;
+    return FunctionRepository.DEGREES;
   }
 
   public void compute() throws LeSelectException

@@ -34,7 +34,7 @@ public class FunctionExp extends AbstractFunction
 
 	public short getFunctionId()
 	{
-		return 309;
+		return FunctionRepository.EXP;
 	}
 
 	public void compute() throws LeSelectException

@@ -51,7 +51,7 @@ public class FunctionFloor extends AbstractFunction
    */
   public short getFunctionId()
   {
-    return 310;
+    return FunctionRepository.FLOOR;
   }
 
   /**

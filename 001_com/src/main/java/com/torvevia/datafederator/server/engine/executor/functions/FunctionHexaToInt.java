@@ -29,7 +29,7 @@ public class FunctionHexaToInt extends AbstractFunction
 
   public short getFunctionId()
   {
-    return 180;
+    return FunctionRepository.HEXA_TO_INT;
   }
 
   public void compute() throws LeSelectException

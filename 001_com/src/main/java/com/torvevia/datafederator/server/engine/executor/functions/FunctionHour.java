@@ -41,7 +41,7 @@ public class FunctionHour extends AbstractFunction {
      * Gets the function ID.
      */
     public short getFunctionId() {
-        return 505;
+        return FunctionRepository.HOUR;
     }
 
     /**

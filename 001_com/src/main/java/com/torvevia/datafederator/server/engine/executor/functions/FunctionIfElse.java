@@ -28,7 +28,7 @@ public class FunctionIfElse extends AbstractFunction {
   }
 
   public short getFunctionId() {
-    return 5;
+    return FunctionRepository.IF_ELSE;
   }
 
   public void compute() throws LeSelectException {

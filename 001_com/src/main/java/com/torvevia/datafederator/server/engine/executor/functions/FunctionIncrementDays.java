@@ -33,7 +33,7 @@ public class FunctionIncrementDays extends AbstractFunction {
 
   @Override
   public short getFunctionId() {
-    return 156;
+    return FunctionRepository.INCREMENT_DAYS;
   }
 
   public void compute() throws LeSelectException {

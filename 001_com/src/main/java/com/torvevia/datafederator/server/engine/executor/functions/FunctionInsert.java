@@ -28,7 +28,7 @@ public class FunctionInsert extends AbstractFunction {
   }
 
   public short getFunctionId() {
-    return 401;
+    return FunctionRepository.INSERT;
   }
 
   public void compute() throws LeSelectException {

@@ -26,7 +26,7 @@ public class FunctionIntToHexa extends AbstractFunction {
   }
 
   public short getFunctionId() {
-    return 181;
+    return FunctionRepository.INT_TO_HEXA;
   }
 
   public void compute() throws LeSelectException {

@@ -33,7 +33,7 @@ public class FunctionIsLike extends AbstractFunction {
   }
 
   public short getFunctionId() {
-    return 10;
+    return FunctionRepository.IS_LIKE;
   }
 
   public void compute() throws LeSelectException {

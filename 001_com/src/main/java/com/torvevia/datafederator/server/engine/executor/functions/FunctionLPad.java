@@ -23,7 +23,7 @@ public class FunctionLPad extends AbstractFunction {
   }
 
   public short getFunctionId() {
-    return 25;
+    return FunctionRepository.LPAD;
   }
 
   public void compute() throws LeSelectException {

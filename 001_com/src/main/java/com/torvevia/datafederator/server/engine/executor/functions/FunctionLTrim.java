@@ -38,7 +38,7 @@ public class FunctionLTrim extends AbstractFunction {
     }
 
     public short getFunctionId() {
-        return 30;
+        return FunctionRepository.LTRIM;
     }
 
     public void compute() throws LeSelectException {

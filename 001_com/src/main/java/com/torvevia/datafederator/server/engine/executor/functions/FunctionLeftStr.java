@@ -32,7 +32,7 @@ public class FunctionLeftStr extends AbstractFunction {
     }
 
     public short getFunctionId() {
-        return 15;
+        return FunctionRepository.LEFTSTR;
     }
 
     public void compute() throws LeSelectException {

@@ -31,7 +31,7 @@ public class FunctionLen extends AbstractFunction {
     }
 
     public short getFunctionId() {
-        return 20;
+        return FunctionRepository.LEN;
     }
 
     public void compute() throws LeSelectException {

@@ -30,7 +30,7 @@ public class FunctionLog extends AbstractFunction {
     }
 
     public short getFunctionId() {
-        return 311;
+        return FunctionRepository.LOG;
     }
 
     public void compute() throws LeSelectException {

@@ -35,7 +35,7 @@ public class FunctionLog10 extends AbstractFunction {
     }
 
     public short getFunctionId() {
-        return 312;
+        return FunctionRepository.LOG10;
     }
 
     public void compute() throws LeSelectException {

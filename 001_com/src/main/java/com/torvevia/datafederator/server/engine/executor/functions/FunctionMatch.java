@@ -38,7 +38,7 @@ public class FunctionMatch extends AbstractFunction {
     }
 
     public short getFunctionId() {
-        return 163;
+        return FunctionRepository.MATCH;
     }
 
     public void compute() throws LeSelectException, ArithmeticException {

@@ -43,7 +43,7 @@ public class FunctionMin extends AbstractCollationSensitiveFunction {
     }
 
     public short getFunctionId() {
-        return 35;
+        return FunctionRepository.MIN;
     }
 
     public void compute() throws LeSelectException {

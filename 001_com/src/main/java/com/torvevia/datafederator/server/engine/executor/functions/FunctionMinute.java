@@ -33,7 +33,7 @@ public class FunctionMinute extends AbstractFunction {
 
     @Override
     public short getFunctionId() {
-        return 506;
+        return FunctionRepository.MINUTE;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class FunctionMod extends AbstractFunction {
 
     @Override
     public short getFunctionId() {
-        return 313;
+        return FunctionRepository.MOD;
     }
 
     @Override

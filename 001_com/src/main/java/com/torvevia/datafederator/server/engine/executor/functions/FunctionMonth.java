@@ -33,7 +33,7 @@ public class FunctionMonth extends AbstractFunction {
 
     @Override
     public short getFunctionId() {
-        return 507;
+        return FunctionRepository.MONTH;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class FunctionMonthName extends AbstractFunction {
 
     @Override
     public short getFunctionId() {
-        return 508;
+        return FunctionRepository.MONTH_NAME;
     }
 
     @Override

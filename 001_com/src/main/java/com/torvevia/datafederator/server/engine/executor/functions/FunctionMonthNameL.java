@@ -48,7 +48,7 @@ public class FunctionMonthNameL extends AbstractLocaleSensitiveFunction {
 
     @Override
     public short getFunctionId() {
-        return 640;
+        return FunctionRepository.MONTH_NAME_L;
     }
 
     @Override

@@ -51,7 +51,7 @@ public class FunctionNow extends AbstractSystemFunction {
 
     @Override
     public short getFunctionId() {
-        return 523;
+        return FunctionRepository.NOW;
     }
 
     @Override

@@ -31,7 +31,7 @@ public class FunctionNvl extends AbstractFunction {
 
     @Override
     public short getFunctionId() {
-        return 151;
+        return FunctionRepository.NVL;
     }
 
     /**

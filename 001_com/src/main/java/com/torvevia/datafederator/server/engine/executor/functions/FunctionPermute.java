@@ -34,7 +34,7 @@ public class FunctionPermute extends AbstractCollationSensitiveFunction {
 
     @Override
     public short getFunctionId() {
-        return 40;
+        return FunctionRepository.PERMUTE;
     }
 
     @Override

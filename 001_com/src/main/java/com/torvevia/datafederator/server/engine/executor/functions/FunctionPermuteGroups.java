@@ -56,7 +56,7 @@ public class FunctionPermuteGroups
 	public short getFunctionId()
 	{
 		// The function id must stay unique among the registered functions.
-		return 160;
+		return FunctionRepository.PERMUTE_GROUPS;
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class FunctionPi
     public short getFunctionId()
     {
     	// The id must stay unique among the registered functions.
-    	return 314;
+    	return FunctionRepository.PI;
     }
     
     /**

@@ -38,7 +38,7 @@ public class FunctionPos
     public short getFunctionId()
     {
     	// The id must stay unique among the registered functions.
-    	return 45;
+    	return FunctionRepository.POS;
     }
     
     public void compute() throws LeSelectException

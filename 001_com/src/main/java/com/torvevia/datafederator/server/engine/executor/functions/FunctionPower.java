@@ -42,7 +42,7 @@ public class FunctionPower
     @Override
     public short getFunctionId()
     {
-    	return 315;
+    	return FunctionRepository.POWER;
     }
     
     public void compute() throws LeSelectException

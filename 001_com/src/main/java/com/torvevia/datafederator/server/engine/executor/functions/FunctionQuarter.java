@@ -35,7 +35,7 @@ public class FunctionQuarter
 	@Override
 	public short getFunctionId()
 	{
-		return 512;
+		return FunctionRepository.QUARTER;
 	}
 
 	public void compute() throws LeSelectException

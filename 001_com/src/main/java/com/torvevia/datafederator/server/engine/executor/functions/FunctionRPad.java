@@ -38,7 +38,7 @@ public class FunctionRPad
     @Override
     public short getFunctionId()
     {
-    	return 50;
+    	return FunctionRepository.RPAD;
     }
     
     public void compute() throws LeSelectException

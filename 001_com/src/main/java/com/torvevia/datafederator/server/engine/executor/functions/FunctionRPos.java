@@ -61,7 +61,7 @@ public class FunctionRPos extends AbstractCollationSensitiveFunction
 	public short getFunctionId()
 	{
 		// The identifier 55 is returned as a fixed constant for this function.
-		return 55;
+		return FunctionRepository.RPOS;
 	}
 
 	public void compute() throws LeSelectException

@@ -62,7 +62,7 @@ public class FunctionRTrim extends AbstractFunction
 
 	public short getFunctionId()
 	{
-		return 60;
+		return FunctionRepository.RTRIM;
 	}
 
 	public void compute() throws LeSelectException

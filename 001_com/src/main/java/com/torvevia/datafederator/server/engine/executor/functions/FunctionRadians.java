@@ -56,7 +56,7 @@ public class FunctionRadians extends AbstractFunction
 	public short getFunctionId()
 	{
 		// The identifier 316 is returned as a fixed constant for this function.
-		return 316;
+		return FunctionRepository.RADIANS;
 	}
 
 	public void compute() throws LeSelectException

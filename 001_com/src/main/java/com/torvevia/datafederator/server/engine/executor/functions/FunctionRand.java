@@ -62,7 +62,7 @@ public class FunctionRand extends AbstractFunction
 
 	public short getFunctionId()
 	{
-		return 317;
+		return FunctionRepository.RAND;
 	}
 
 	public void compute() throws LeSelectException

@@ -57,7 +57,7 @@ public class FunctionRepeat extends AbstractFunction
 
 	public short getFunctionId()
 	{
-		return 402;
+		return FunctionRepository.REPEAT;
 	}
 
 	public void compute() throws LeSelectException

@@ -57,7 +57,7 @@ public class FunctionReplace extends AbstractCollationSensitiveFunction
 
 	public short getFunctionId()
 	{
-		return 161;
+		return FunctionRepository.REPLACE;
 	}
 
 	// _____________________________________________________________________________

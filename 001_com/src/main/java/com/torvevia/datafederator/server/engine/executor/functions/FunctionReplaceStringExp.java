@@ -59,7 +59,7 @@ public class FunctionReplaceStringExp extends AbstractFunction
 
 	public short getFunctionId()
 	{
-		return 162;
+		return FunctionRepository.REPLACE_STRING_EXP;
 	}
 
 	// _____________________________________________________________________________

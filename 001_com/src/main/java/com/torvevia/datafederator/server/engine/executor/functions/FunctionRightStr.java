@@ -57,7 +57,7 @@ public class FunctionRightStr extends AbstractFunction
 
 	public short getFunctionId()
 	{
-		return 61;
+		return FunctionRepository.RIGHTSTR;
 	}
 
 	public void compute() throws LeSelectException

@@ -29,7 +29,7 @@ public class FunctionRound extends AbstractFunction {
 	}
 
 	public short getFunctionId() {
-		return 318;
+		return FunctionRepository.ROUND;
 	}
 
 	public void compute() throws LeSelectException {

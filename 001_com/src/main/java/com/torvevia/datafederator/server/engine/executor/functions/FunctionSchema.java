@@ -38,7 +38,7 @@ public class FunctionSchema extends AbstractSystemFunction {
 	}
 
 	public short getFunctionId() {
-		return 527;
+		return FunctionRepository.SCHEMA;
 	}
 
 	public String getName() {

@@ -26,7 +26,7 @@ public class FunctionSecond extends AbstractFunction {
 	}
 
 	public short getFunctionId() {
-		return 509;
+		return FunctionRepository.SECOND;
 	}
 
 	public void compute() throws LeSelectException {

@@ -27,7 +27,7 @@ public class FunctionSign extends AbstractFunction {
 	}
 
 	public short getFunctionId() {
-		return 319;
+		return FunctionRepository.SIGN;
 	}
 
 	public void compute() throws LeSelectException {

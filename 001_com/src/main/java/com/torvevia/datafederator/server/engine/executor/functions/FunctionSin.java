@@ -25,7 +25,7 @@ public class FunctionSin extends AbstractFunction {
 	}
 
 	public short getFunctionId() {
-		return 320;
+		return FunctionRepository.SIN;
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class FunctionSpace extends AbstractFunction {
 	}
 
 	public short getFunctionId() {
-		return 403;
+		return FunctionRepository.SPACE;
 	}
 
 	public void compute() throws LeSelectException {

@@ -27,7 +27,7 @@ public class FunctionSqrt extends AbstractFunction {
     }
 
     public short getFunctionId() {
-        return 321;
+        return FunctionRepository.SQRT;
     }
 
     public void compute() throws LeSelectException {

@@ -25,7 +25,7 @@ public class FunctionSubstring extends AbstractFunction {
 	}
 
 	public short getFunctionId() {
-		return 155;
+		return FunctionRepository.SUBSTRING;
 	}
 
 	public void compute() throws LeSelectException {

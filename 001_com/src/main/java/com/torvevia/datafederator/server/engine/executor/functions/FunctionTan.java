@@ -27,7 +27,7 @@ public class FunctionTan extends AbstractFunction {
 	}
 
 	public short getFunctionId() {
-		return 322;
+		return FunctionRepository.TAN;
 	}
 
 	/**

@@ -38,7 +38,7 @@ public class FunctionTimestampAdd extends AbstractFunction {
 	}
 
 	public short getFunctionId() {
-		return 513;
+		return FunctionRepository.TIMESTAMP_ADD;
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class FunctionTimestampDiff extends AbstractFunction {
 	}
 
 	public short getFunctionId() {
-		return 514;
+		return FunctionRepository.TIMESTAMP_DIFF;
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class FunctionToBoolean extends AbstractFunction {
 	}
 
 	public short getFunctionId() {
-		return 75;
+		return FunctionRepository.TO_BOOLEAN;
 	}
 
 	/**

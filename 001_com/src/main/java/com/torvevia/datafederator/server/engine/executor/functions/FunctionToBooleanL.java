@@ -53,7 +53,7 @@ public class FunctionToBooleanL extends AbstractLocaleSensitiveFunction {
 	}
 
 	public short getFunctionId() {
-		return 615;
+		return FunctionRepository.TO_BOOLEAN_L;
 	}
 
     /**

@@ -24,7 +24,7 @@ public class FunctionToDate extends AbstractFunction {
 	}
 
 	public short getFunctionId() {
-		return 80;
+		return FunctionRepository.TO_DATE;
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class FunctionToDateL extends AbstractLocaleSensitiveFunction {
    * @{inheritDoc}
    */
   public short getFunctionId() {
-    return 601;
+    return FunctionRepository.TO_DATE_L;
   }
 
   /**

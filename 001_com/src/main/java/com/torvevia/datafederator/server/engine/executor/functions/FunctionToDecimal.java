@@ -47,7 +47,7 @@ public class FunctionToDecimal extends AbstractFunction {
    *@{inheritDoc}
    */
   public short getFunctionId() {
-    return 85;
+    return FunctionRepository.TO_DECIMAL;
   }
 
   /**

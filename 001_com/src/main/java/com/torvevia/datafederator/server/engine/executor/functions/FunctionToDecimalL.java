@@ -78,7 +78,7 @@ public class FunctionToDecimalL extends AbstractLocaleSensitiveFunction {
    * @{inheritDoc}
    */
   public short getFunctionId() {
-    return 620;
+    return FunctionRepository.TO_DECIMAL_L;
   }
 
   /**

@@ -45,7 +45,7 @@ public class FunctionToDouble extends AbstractFunction {
    *@{inheritDoc}
    */
   public short getFunctionId() {
-    return 90;
+    return FunctionRepository.TO_DOUBLE;
   }
 
   /**

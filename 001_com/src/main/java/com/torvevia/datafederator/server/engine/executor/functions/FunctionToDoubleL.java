@@ -74,7 +74,7 @@ public class FunctionToDoubleL extends AbstractLocaleSensitiveFunction {
    * @{inheritDoc}
    */
   public short getFunctionId() {
-    return 625;
+    return FunctionRepository.TO_DOUBLE_L;
   }
 
   /**

@@ -45,7 +45,7 @@ public class FunctionToInteger extends AbstractFunction {
    *@{inheritDoc}
    */
   public short getFunctionId() {
-    return 95;
+    return FunctionRepository.TO_INTEGER;
   }
 
   /**

@@ -73,7 +73,7 @@ public class FunctionToIntegerL extends AbstractLocaleSensitiveFunction {
    * @{inheritDoc}
    */
   public short getFunctionId() {
-    return 665;
+    return FunctionRepository.TO_INTEGER_L;
   }
 
   /**

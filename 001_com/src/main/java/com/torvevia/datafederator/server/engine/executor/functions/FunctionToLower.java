@@ -34,7 +34,7 @@ public class FunctionToLower extends AbstractFunction {
     // $<-- NOT-TO-TRANSLATE-E --> 
 
     public short getFunctionId() {
-        return 100;
+        return FunctionRepository.TO_LOWER;
     }
 
     public void compute() throws LeSelectException {

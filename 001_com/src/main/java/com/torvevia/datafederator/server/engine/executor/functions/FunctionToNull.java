@@ -34,7 +34,7 @@ public class FunctionToNull extends AbstractFunction {
     // $<-- NOT-TO-TRANSLATE-E --> 
 
     public short getFunctionId() {
-        return 105;
+        return FunctionRepository.TO_NULL;
     }
 
     public void compute() throws LeSelectException {

@@ -40,7 +40,7 @@ public class FunctionToString extends AbstractFunction {
     // $<-- NOT-TO-TRANSLATE-E --> 
 
     public short getFunctionId() {
-        return 110;
+        return FunctionRepository.TO_STRING;
     }
 
     public void compute() throws LeSelectException {

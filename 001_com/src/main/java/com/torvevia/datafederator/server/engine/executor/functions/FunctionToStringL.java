@@ -129,7 +129,7 @@ public class FunctionToStringL extends AbstractLocaleSensitiveFunction {
     // $<-- NOT-TO-TRANSLATE-E --> 
 
     public short getFunctionId() {
-        return 630;
+        return FunctionRepository.TO_STRING_L;
     }
 
     public void compute() throws LeSelectException {

@@ -34,7 +34,7 @@ public class FunctionToTime extends AbstractFunction {
     // $<-- NOT-TO-TRANSLATE-E --> 
 
     public short getFunctionId() {
-        return 115;
+        return FunctionRepository.TO_TIME;
     }
 
     public void compute() throws LeSelectException {

@@ -46,7 +46,7 @@ public class FunctionToTimeL extends AbstractLocaleSensitiveFunction {
     // $<-- NOT-TO-TRANSLATE-E --> 
 
     public short getFunctionId() {
-        return 605;
+        return FunctionRepository.TO_TIME_L;
     }
 
     public void compute() throws LeSelectException {

@@ -34,7 +34,7 @@ public class FunctionToTimestamp extends AbstractFunction {
 
     @Override
     public short getFunctionId() {
-	return 120;
+	return FunctionRepository.TO_TIMESTAMP;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class FunctionToTimestampL extends AbstractLocaleSensitiveFunction {
   }
 
   public short getFunctionId() {
-    return 610;
+    return FunctionRepository.TO_TIMESTAMP_L;
   }
 
   public void compute() throws LeSelectException {

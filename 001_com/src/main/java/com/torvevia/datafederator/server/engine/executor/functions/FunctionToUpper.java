@@ -25,7 +25,7 @@ public class FunctionToUpper extends AbstractFunction {
 
 	@Override
 	public short getFunctionId() {
-		return 125;
+		return FunctionRepository.TO_UPPER;
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class FunctionTrim extends AbstractFunction {
 
   @Override
   public short getFunctionId() {
-    return 31;
+    return FunctionRepository.TRIM;
   }
 
   @Override

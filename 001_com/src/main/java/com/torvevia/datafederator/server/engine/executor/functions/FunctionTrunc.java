@@ -31,7 +31,7 @@ public class FunctionTrunc extends AbstractFunction {
   }
 
   public short getFunctionId() {
-    return 323;
+    return FunctionRepository.TRUNC;
   }
 
   public void compute() throws LeSelectException {

@@ -38,7 +38,7 @@ public class FunctionUser extends AbstractSystemFunction {
      * @return function id
      */
     public short getFunctionId() {
-	return 525;
+	return FunctionRepository.USER;
     }
 
     /**

@@ -31,7 +31,7 @@ public class FunctionValueIfElse extends AbstractCollationSensitiveFunction
 	}
 
 	public short getFunctionId() {
-		return 154;
+		return FunctionRepository.VALUE_IF_ELSE;
 	}
 	/**
 	 * Arguments are evaluated lazily: only the holders that are read get computed, so the unused

@@ -32,7 +32,7 @@ public class FunctionWeek extends AbstractFunction
 
     public short getFunctionId()
     {
-        return 510;
+        return FunctionRepository.WEEK;
     }
 
     /**

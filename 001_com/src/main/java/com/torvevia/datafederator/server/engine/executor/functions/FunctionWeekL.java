@@ -37,7 +37,7 @@ public class FunctionWeekL extends AbstractLocaleSensitiveFunction
 
     public short getFunctionId()
     {
-        return 675;
+        return FunctionRepository.WEEK_L;
     }
 
     public void compute() throws LeSelectException

@@ -31,7 +31,7 @@ public class FunctionYear extends AbstractFunction
 
     public short getFunctionId()
     {
-        return 511;
+        return FunctionRepository.YEAR;
     }
 
     public void compute() throws LeSelectException

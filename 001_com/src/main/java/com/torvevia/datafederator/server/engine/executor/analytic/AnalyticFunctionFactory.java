@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.engine.executor.analytic;
 
+import com.torvevia.datafederator.server.engine.AnalyticFunctionRepository;
 import com.torvevia.datafederator.server.engine.executor.ExecutableAggregate;
 import com.torvevia.datafederator.server.engine.executor.ExecutorExceptionHelper;
 import com.torvevia.datafederator.server.engine.executor.aggregates.Avg;
@@ -29,27 +30,27 @@ public class AnalyticFunctionFactory {
 	public static ExecutableAggregate createAnalyticFunction(short function,Collation functionCollation,ValueHolder[] holders,ValueHolder[] orderHolders, int[] orderIndex, boolean[] order,Collation[] groupingCollations)
 			throws LeSelectException {
 		switch (function) {
-			case 13:
+			case AnalyticFunctionRepository.COUNT:
 				// Count, Sum, Avg, Max, Min and Prec read only the first column holder; the order
 				// arguments are used by Rank alone.
 				return new Count(holders[0]);
 
-			case 11:
+			case AnalyticFunctionRepository.SUM:
 				return new Sum(holders[0]);
 
-			case 12:
+			case AnalyticFunctionRepository.AVG:
 				return new Avg(holders[0]);
 
-			case 14:
+			case AnalyticFunctionRepository.MAX:
 				return new Max(holders[0],functionCollation);
 
-			case 15:
+			case AnalyticFunctionRepository.MIN:
 				return new Min(holders[0],functionCollation);
 
-			case 10:
+			case AnalyticFunctionRepository.PREC:
 				return new Prec(holders[0]);
 
-			case 16:
+			case AnalyticFunctionRepository.RANK:
 				// Rank ignores the function holders and ranks on the order-by holders, their
 				// indexes, directions and collations.
 				return new Rank(orderHolders,orderIndex,order,groupingCollations);

@@ -2,6 +2,7 @@ package com.torvevia.datafederator.server.engine.request.handler;
 
 import com.torvevia.datafederator.common.MessageHelper;
 import com.torvevia.datafederator.common.api.LSResultSet;
+import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.clustermanager.ChangeStatisticsEvent;
 import com.torvevia.datafederator.server.clustermanager.ClusterEventFactory;
 import com.torvevia.datafederator.server.clustermanager.ClusterManager;
@@ -47,19 +48,19 @@ public abstract class AbstractStatisticsCommandHandler
          * EXCEPTION is 12. NameComparator reads indexes 0 to 3 directly, so the first four
          * constants must stay first.
          */
-        CATALOG(12),
-        SCHEMA(12),
-        TABLE(12),
-        COLUMN(12),
-        CARDINALITY(3),
-        TIMESTAMP(93),
-        USER_CARDINALITY(3),
-        USER_TIMESTAMP(93),
-        CONNECTOR_CARDINALITY(3),
-        CONNECTOR_TIMESTAMP(93),
-        POLICY(12),
-        SUCCESS(-7),
-        EXCEPTION(12);
+        CATALOG(LeSelectTypes.VARCHAR),
+        SCHEMA(LeSelectTypes.VARCHAR),
+        TABLE(LeSelectTypes.VARCHAR),
+        COLUMN(LeSelectTypes.VARCHAR),
+        CARDINALITY(LeSelectTypes.DECIMAL),
+        TIMESTAMP(LeSelectTypes.TIMESTAMP),
+        USER_CARDINALITY(LeSelectTypes.DECIMAL),
+        USER_TIMESTAMP(LeSelectTypes.TIMESTAMP),
+        CONNECTOR_CARDINALITY(LeSelectTypes.DECIMAL),
+        CONNECTOR_TIMESTAMP(LeSelectTypes.TIMESTAMP),
+        POLICY(LeSelectTypes.VARCHAR),
+        SUCCESS(LeSelectTypes.BIT),
+        EXCEPTION(LeSelectTypes.VARCHAR);
 
         private int columnType;
 

@@ -1653,7 +1653,7 @@ public class LSResultSetImpl extends LSAbstractResultSet
 
 			rsController.check(RSController.APICALL_NEXT);
 			// 256: the result set has already been fully read
-			if (rsController.isSet(256))
+			if (rsController.isSet(RSController.FLAG_NO_MORE_ROWS))
 			{
 				return false;
 			}

@@ -240,12 +240,12 @@ public class AggregateFunction {
         switch ( aggFunction ) {
         case AggregateFunction.AVG:
             //TODO: avg with operand type not numeric. 
-                return 5;
+                return ComposedFunction.CASTDECIMAL_FCT_ID;
         case AggregateFunction.COUNT:            
-            return 4;
+            return ComposedFunction.CASTINTEGER_FCT_ID;
         case AggregateFunction.SUM:
              // TODO: sum with operand type not numeric. 
-                return 5;
+                return ComposedFunction.CASTDECIMAL_FCT_ID;
         default:
             return -1; 
         }
@@ -613,7 +613,7 @@ public class AggregateFunction {
 		// unknown ids throw.
 		switch (aggregateFunction) {
 		case COUNT:
-			return 1;
+			return ComposedFunction.DENULLIFY_FCT_ID;
 		case SUM:
 		case AVG:
 		case MIN:

@@ -9,6 +9,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.legacycore.UnknownWrapperTypeException;
 import com.torvevia.datafederator.server.util.TimestampHelper;
 import com.torvevia.datafederator.server.util.Util;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 import java.math.BigDecimal;
@@ -56,9 +57,9 @@ public class Constant implements Comparable
         // other type takes the column size of its wrapper type.
         switch (this.type)
         {
-            case 4:
+            case WrapperTypes.STRING:
                 return value == null ? 0 :value.length();
-            case 10:
+            case WrapperTypes.DECIMAL:
                 if (value == null)
                 {
                     return 0;
@@ -94,7 +95,7 @@ public class Constant implements Comparable
     {
         switch (this.type)
         {
-            case 10:
+            case WrapperTypes.DECIMAL:
                 if (value == null)
                 {
                     return 0;
@@ -125,9 +126,9 @@ public class Constant implements Comparable
     {
         switch (this.type)
         {
-            case 1:
-            case 3:
-            case 10:
+            case WrapperTypes.INTEGER:
+            case WrapperTypes.DOUBLE:
+            case WrapperTypes.DECIMAL:
                 return true;
         }
         return false;
@@ -142,9 +143,9 @@ public class Constant implements Comparable
     {
         switch (this.type)
         {
-            case 6:
-            case 7:
-            case 8:
+            case WrapperTypes.TIMESTAMP:
+            case WrapperTypes.TIME:
+            case WrapperTypes.DATE:
                 return true;
         }
         return false;
@@ -152,7 +153,7 @@ public class Constant implements Comparable
 
     public boolean isString()
     {
-        return (this.getType() == 4);
+        return (this.getType() == WrapperTypes.STRING);
     }
 
     public void setType(int newType)
@@ -179,7 +180,7 @@ public class Constant implements Comparable
 
         // Only a string constant turns an empty value into NULL; an empty literal of any other
         // type goes through conversion and fails there.
-        if (internalType == 4)
+        if (internalType == WrapperTypes.STRING)
         {
             if (value.equals(""))
             {
@@ -208,38 +209,38 @@ public class Constant implements Comparable
     {
         switch (newType)
         {
-            case 4:
-            case 9:
+            case WrapperTypes.STRING:
+            case WrapperTypes.NULL:
                 break;
-            case 1:
+            case WrapperTypes.INTEGER:
                 // Parsing goes through a double, so "3.9" becomes "3": the fraction is truncated,
                 // not rounded.
                 value = Integer.toString(this.intValue());
                 break;
-            case 3:
+            case WrapperTypes.DOUBLE:
                 value = Double.toString(this.doubleValue());
                 break;
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 // Boolean.parseBoolean never fails, so any text other than "true" (ignoring case)
                 // becomes "false".
                 value = this.booleanValue() + "";
                 break;
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 value = this.timestampValue().toString();
                 break;
-            case 7:
+            case WrapperTypes.TIME:
                 value = this.timeValue().toString();
                 break;
-            case 8:
+            case WrapperTypes.DATE:
                 value = this.dateValue().toString();
                 break;
-            case 10:
+            case WrapperTypes.DECIMAL:
                 value = this.decimalValue().toString();
                 break;
-            case 5:
+            case WrapperTypes.BINARY:
                 // Conversion to type codes 5 and 11 is always rejected.
                 throw new LeSelectConversionException(value, LeSelectTypes.LONGVARBINARY);
-            case 11:
+            case WrapperTypes.BLOB:
                 throw new LeSelectConversionException(value, LeSelectTypes.BLOB);
             default:
                 throw new LeSelectInternalException("Constant type '" + newType + "' is not supported");
@@ -252,31 +253,31 @@ public class Constant implements Comparable
     {
         switch (target)
         {
-            case 1:
+            case WrapperTypes.INTEGER:
                 this.intValue();
                 break;
-            case 3:
+            case WrapperTypes.DOUBLE:
                 this.doubleValue();
                 break;
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 this.booleanValue();
                 break;
-            case 4:
-            case 9:
+            case WrapperTypes.STRING:
+            case WrapperTypes.NULL:
                 this.stringValue();
                 break;
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 // The timestamp is only parsed so that a malformed value throws; the result is
                 // discarded.
                 this.timestampValue().toString();
                 break;
-            case 7:
+            case WrapperTypes.TIME:
                 this.timeValue();
                 break;
-            case 8:
+            case WrapperTypes.DATE:
                 this.dateValue();
                 break;
-            case 10:
+            case WrapperTypes.DECIMAL:
                 this.decimalValue();
                 break;  
             default:
@@ -294,8 +295,8 @@ public class Constant implements Comparable
         String value = stringValue();
 
         //Double the quote if the string contains some to escape them
-        if (value != null && (type == 4 || type == 6 ||
-        type == 7 || type == 8))
+        if (value != null && (type == WrapperTypes.STRING || type == WrapperTypes.TIMESTAMP ||
+        type == WrapperTypes.TIME || type == WrapperTypes.DATE))
         {
             // SQL escapes a single quote by doubling it, so O'Brien becomes 'O''Brien'.
             value = value.replaceAll("\'", "''");
@@ -390,11 +391,11 @@ public class Constant implements Comparable
                 // Timestamp.valueOf expects "yyyy-mm-dd hh:mm:ss[.f...]". A time gets the date
                 // 1970-01-01 added and a date gets midnight added, so all three types can be
                 // compared as timestamps.
-                case 6:
+                case WrapperTypes.TIMESTAMP:
                     return Timestamp.valueOf(value);
-                case 7:
+                case WrapperTypes.TIME:
                     return Timestamp.valueOf("1970-01-01 " + value);
-                case 8:
+                case WrapperTypes.DATE:
                     return Timestamp.valueOf(value + " 00:00:00.000000000");
                 default:
                     return Timestamp.valueOf(value);
@@ -415,7 +416,7 @@ public class Constant implements Comparable
     {
         // a timestamp is reduced to its date part
         // ---------------------------------------------------------------------
-        if (this.type == 6)
+        if (this.type == WrapperTypes.TIMESTAMP)
         {
             // The value is a timestamp literal, which Date.valueOf would reject, so it is parsed
             // as a timestamp first.
@@ -441,7 +442,7 @@ public class Constant implements Comparable
     {
         // a timestamp is reduced to its time part
         // ---------------------------------------------------------------------
-        if (this.type == 6)
+        if (this.type == WrapperTypes.TIMESTAMP)
         {
             // The value is a timestamp literal, which Time.valueOf would reject, so it is parsed
             // as a timestamp first.
@@ -509,24 +510,24 @@ public class Constant implements Comparable
         {
             switch (this.type)
             {
-                case 4:
+                case WrapperTypes.STRING:
                     // String comparison is case sensitive.
                     return this.stringValue().compareTo(constant.stringValue()) == 0;
-                case 1:
+                case WrapperTypes.INTEGER:
                     return this.intValue() == constant.intValue();
-                case 3:
+                case WrapperTypes.DOUBLE:
                     return this.doubleValue() == constant.doubleValue();
-                case 10:
+                case WrapperTypes.DECIMAL:
                     return this.decimalValue().compareTo(constant.decimalValue()) == 0;
-                case 2:
+                case WrapperTypes.BOOLEAN:
                     return this.booleanValue() == constant.booleanValue();
-                case 6:
-                case 7:
-                case 8:
+                case WrapperTypes.TIMESTAMP:
+                case WrapperTypes.TIME:
+                case WrapperTypes.DATE:
                     // Times and dates are compared through the timestamps built for them in
                     // timestampValue().
                     return this.timestampValue().compareTo(constant.timestampValue()) == 0;
-                case 9:
+                case WrapperTypes.NULL:
                     return true;
             }
         }
@@ -592,29 +593,29 @@ public class Constant implements Comparable
         {
             // Strings are the only type escaped here; time types are written in JDBC escape syntax
             // without escaping.
-            case 4:
+            case WrapperTypes.STRING:
                 sb.append('\'');
                 sb.append(Util.doEscapeSimpleQuoted(value));
                 sb.append('\'');
                 break;
-            case 1:
-            case 3:
-            case 2:
-            case 10:
-            case 11:
-            case 5:
+            case WrapperTypes.INTEGER:
+            case WrapperTypes.DOUBLE:
+            case WrapperTypes.BOOLEAN:
+            case WrapperTypes.DECIMAL:
+            case WrapperTypes.BLOB:
+            case WrapperTypes.BINARY:
                 sb.append(value);
                 break;
-            case 9:
+            case WrapperTypes.NULL:
                 sb.append("NULL");
                 break;
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 sb.append("{ts '").append(value).append("'}");
                 break;
-            case 7:
+            case WrapperTypes.TIME:
                 sb.append("{t '").append(value).append("'}");
                 break;
-            case 8:
+            case WrapperTypes.DATE:
                 sb.append("{d '").append(value).append("'}");
                 break;
             default:
@@ -655,28 +656,28 @@ public class Constant implements Comparable
             {
                 switch (this.type)
                 {
-                    case 4:
+                    case WrapperTypes.STRING:
                         value = this.stringValue().hashCode();
                         break;
-                    case 1:
+                    case WrapperTypes.INTEGER:
                         value = HashFunction.getHashCode(this.intValue());
                         break;
-                    case 3:
+                    case WrapperTypes.DOUBLE:
                         value = HashFunction.getHashCode(this.doubleValue());
                         break;
-                    case 10:
+                    case WrapperTypes.DECIMAL:
                         value = HashFunction.getHashCode(this.decimalValue());
                         break;
-                    case 2:
+                    case WrapperTypes.BOOLEAN:
                         value = HashFunction.getHashCode(this.booleanValue());
                         break;
-                    case 6:
+                    case WrapperTypes.TIMESTAMP:
                         value = HashFunction.getHashCode(this.timestampValue());
                         break;
-                    case 7:
+                    case WrapperTypes.TIME:
                         value = HashFunction.getHashCode(this.timeValue());
                         break;
-                    case 8:
+                    case WrapperTypes.DATE:
                         value = HashFunction.getHashCode(this.dateValue());
                         break;
                     default:

@@ -8,6 +8,7 @@ import com.torvevia.datafederator.server.engine.SetOperationNode;
 import com.torvevia.datafederator.server.engine.common.QueryContext;
 import com.torvevia.datafederator.server.engine.executor.functions.FunctionRepository;
 import com.torvevia.datafederator.server.legacycore.LSJdbcHelper;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 /**
  * Class that computes different properties of a query based on its operations tree.
@@ -191,7 +192,7 @@ public class AnalysedQueryHelper
 			{
 				QueryNodeMetadata setNodeMetadata = setNode.getTerm(j).getMetaData();
 				// column type 10: decimal, widen precision and scale
-				if(qmd.getColumnType(i) == 10) 
+				if(qmd.getColumnType(i) == WrapperTypes.DECIMAL) 
 				{
 					int currentPrecision = LSJdbcHelper.computeBiggestDecimalPrecision(firstSize, firstScale, setNodeMetadata.getColumnSize(i), setNodeMetadata.getColumnScale(i));
 					int currentScale = LSJdbcHelper.computeBiggestDecimalScale(firstSize, firstScale, setNodeMetadata.getColumnSize(i), setNodeMetadata.getColumnScale(i));
@@ -202,7 +203,7 @@ public class AnalysedQueryHelper
 					firstScale = currentScale;
 				}
 				// column type 4: keep the largest size
-				else if(qmd.getColumnType(i) == 4) 
+				else if(qmd.getColumnType(i) == WrapperTypes.STRING) 
 				{
 					if(setNodeMetadata.getColumnSize(i) > firstSize) 
 					{

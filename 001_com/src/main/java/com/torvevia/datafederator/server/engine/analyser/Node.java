@@ -13,6 +13,7 @@ import com.torvevia.datafederator.server.legacycore.LeSelectConversionException;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.UnknownWrapperTypeException;
 import com.torvevia.datafederator.server.util.Util;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 import java.util.ArrayList;
@@ -1127,9 +1128,9 @@ public class Node extends AbstractNode {
 		switch (getResultType()) {
 		// 4 and 10 are the result type codes handled specially here and in getResultScale; every
 		// other code goes to LSJdbcHelper by type alone.
-		case 4: // string result
+		case WrapperTypes.STRING: // string result
 			return computeStringSize();
-		case 10: // decimal result
+		case WrapperTypes.DECIMAL: // decimal result
 			return computeDecimalPrecision();
 
 		default:
@@ -1303,7 +1304,7 @@ public class Node extends AbstractNode {
 	public int getResultScale() {
 		int resultType = getResultType();
 		switch (resultType) {
-		case 10: // decimal result
+		case WrapperTypes.DECIMAL: // decimal result
 			return computeDecimalScale();
 
 		default:
@@ -1773,7 +1774,7 @@ public class Node extends AbstractNode {
 				int wrType = getConstant().getType();
 				param.setType(wrType);
 				// For type 3 the value is set a second time, with the same string.
-				if (wrType == 3) {
+				if (wrType == WrapperTypes.DOUBLE) {
 					param.setValue(v);
 				}
 				

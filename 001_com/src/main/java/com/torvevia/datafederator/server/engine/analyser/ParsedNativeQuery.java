@@ -4,6 +4,7 @@ import com.torvevia.datafederator.common.api.LeSelectTypes;
 import com.torvevia.datafederator.server.legacycore.LSJdbcHelper;
 import com.torvevia.datafederator.server.legacycore.UnknownWrapperTypeException;
 import com.torvevia.datafederator.server.util.Util;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 import java.util.List;
@@ -141,7 +142,7 @@ public class ParsedNativeQuery {
                 buffer.append(",");
                 
                 // null wrapper type
-                if (wrapperType == 9) {
+                if (wrapperType == WrapperTypes.NULL) {
                 	buffer.append("NULL");
                 }
                 else {

@@ -31,7 +31,7 @@ public class ProcedureArgumentImpl implements ProcedureArgument {
         this.type = constant.getType ();
         // An unknown type (-1) falls back to type 4.
         if (type == -1) {
-            type = 4;
+            type = WrapperTypes.STRING;
         }
     }
 

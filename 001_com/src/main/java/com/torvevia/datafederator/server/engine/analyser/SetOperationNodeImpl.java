@@ -5,6 +5,7 @@ import com.torvevia.datafederator.server.engine.QueryNodeMetadata;
 import com.torvevia.datafederator.server.engine.SetOperationNode;
 import com.torvevia.datafederator.server.engine.common.QueryContext;
 import com.torvevia.datafederator.server.legacycore.LSJdbcHelper;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.ArrayList;
 
@@ -231,7 +232,7 @@ implements SetOperationNode
 			for (int j = 0; j < nbOfColumns; j++)
 			{
 				// type 10: decimal
-				if (currentTerm.getMetaData().getColumnType(j) == 10)
+				if (currentTerm.getMetaData().getColumnType(j) == WrapperTypes.DECIMAL)
 				{
 					// Each pair of decimals is folded into a running maximum, so the result covers
 					// every term. For example, DECIMAL(5,2) against DECIMAL(4,3) must keep at
@@ -245,7 +246,7 @@ implements SetOperationNode
 				else
 				{
 					// type 4: string; two different strings can have the same type, we need to keep the biggest string 
-					if (currentTerm.getMetaData().getColumnType(j) == 4)
+					if (currentTerm.getMetaData().getColumnType(j) == WrapperTypes.STRING)
 					{
 						currentSize = currentTerm.getMetaData().getColumnSize(j);
 
@@ -265,7 +266,7 @@ implements SetOperationNode
 		{
 			// A size is written back only when the first term's column has the same type code; a
 			// later term's value can still widen it even if that term has a different type there.
-			if (metadata.getColumnType(i) == 10)
+			if (metadata.getColumnType(i) == WrapperTypes.DECIMAL)
 			{
 				metadata.setColumnSize(i, maxSize[i]);
 				metadata.setColumnScale(i, maxScale[i]);
@@ -273,7 +274,7 @@ implements SetOperationNode
 			else
 			{
 				// keep the biggest string size
-				if (metadata.getColumnType(i) == 4)
+				if (metadata.getColumnType(i) == WrapperTypes.STRING)
 				{
 					metadata.setColumnSize(i, maxSize[i]);
 				}

@@ -25,6 +25,7 @@ import com.torvevia.datafederator.server.engine.analyser.WhereExpressionNode;
 import com.torvevia.datafederator.server.engine.common.QueryContext;
 import com.torvevia.datafederator.server.legacycore.CommonMetaData;
 import com.torvevia.datafederator.server.metadata.InputStatus;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -410,11 +411,11 @@ public class AnalysedQueryGen {
                 if((node.getNumberOfChildren() != 2) || node.getType() == Node.FUNCTION || node.getType() == Node.NATIVE_EXPRESSION)
                 {
                     Node andNode = new Node(null, Node.EQUAL, 2);
-                    Node andNodeConstant = new Node(new Constant(2, "true"), Node.CONSTANT, 0);
-                    andNodeConstant.setResultType(2);
+                    Node andNodeConstant = new Node(new Constant(WrapperTypes.BOOLEAN, "true"), Node.CONSTANT, 0);
+                    andNodeConstant.setResultType(WrapperTypes.BOOLEAN);
                     andNode.setChild(0, node);
                     andNode.setChild(1, andNodeConstant);
-                    andNode.setResultType(2);
+                    andNode.setResultType(WrapperTypes.BOOLEAN);
                     whereNode = new WhereExpressionNode(andNode);
                 }else
                 {
@@ -636,7 +637,7 @@ public class AnalysedQueryGen {
                 }          
                 //compose the relation again and combine the disjunction      
                 Node newConditionalNode = new Node(conditionalRelation.getType(), left, right);
-                newConditionalNode.setResultType(2);
+                newConditionalNode.setResultType(WrapperTypes.BOOLEAN);
                 WhereExpressionNode disjunctionTerm = new WhereExpressionNode(newConditionalNode);
                 disjunction.addCondition(disjunctionTerm);
             }

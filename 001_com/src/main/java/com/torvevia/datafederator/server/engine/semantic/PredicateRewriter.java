@@ -24,6 +24,7 @@ import com.torvevia.datafederator.server.engine.analyser.WhereExpressionNode;
 import com.torvevia.datafederator.server.legacycore.LSJdbcHelper;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.metadata.InputStatus;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 import java.util.ArrayList;
@@ -701,9 +702,9 @@ public class PredicateRewriter {
 													subQuery.getMetaData().getColumnSize(0),
 													subQuery.getMetaData().getColumnScale(0),
 													subQuery.getMetaData().getColumnInputStatus(0)));
-			columnMetadata.add(new ColumnMetaData("oneInteger", 1,
-													LSJdbcHelper.wrapperTypeColumnSize(1, -1),
-													LSJdbcHelper.wrapperTypeScale(1, -1),
+			columnMetadata.add(new ColumnMetaData("oneInteger", WrapperTypes.INTEGER,
+													LSJdbcHelper.wrapperTypeColumnSize(WrapperTypes.INTEGER, -1),
+													LSJdbcHelper.wrapperTypeScale(WrapperTypes.INTEGER, -1),
 													InputStatus.NONE));
 			setMetadata(subQuery, columnMetadata);
 			// The subquery is wrapped after the constant is added, so that DISTINCT applies to the
@@ -786,13 +787,13 @@ public class PredicateRewriter {
 		}
 
 		// COUNT(*)
-		Constant star = new Constant(4, "*");
+		Constant star = new Constant(WrapperTypes.STRING, "*");
 		Node starNode = new Node(star, Node.CONSTANT);
 		starNode.setResultType(star.getType());
 		AggregateVariableImpl countStar = new AggregateVariableImpl(starNode, AggregateFunction.COUNT, false);
 		Node aggCountStarNode = new Node(countStar, Node.AGGREGATE);
 		// Fallback result type used when the aggregate type lookup fails.
-		int aggType = 9;
+		int aggType = WrapperTypes.NULL;
 		try {
 			aggType = AggregateFunction.getResultType(AggregateFunction.COUNT, starNode.getResultType());
 		} catch (LeSelectException e) {
@@ -937,7 +938,7 @@ public class PredicateRewriter {
 				additionalCondition = new Node(Node.IS_NOT_NULL, leftNodeVariable, nullNode);
 			}
 		}
-		additionalCondition.setResultType(2);
+		additionalCondition.setResultType(WrapperTypes.BOOLEAN);
 		
 		return additionalCondition;
 	}
@@ -996,15 +997,15 @@ public class PredicateRewriter {
 			//
 			// ON (a = agg0 OR count(*) = 0) AND (a = agg1 OR count(*) = 0) AND (count(*) = count(column) OR count(*) = 0)
 			orNode = new Node(Node.EQUAL, right2VarNode, createIntegerConstant("0"));
-			orNode.setResultType(2);
+			orNode.setResultType(WrapperTypes.BOOLEAN);
 			otherNode = new Node(Node.EQUAL, leftCondition, right0VarNode);
-			otherNode.setResultType(2);
+			otherNode.setResultType(WrapperTypes.BOOLEAN);
 			d.addCondition(new WhereExpressionNode(otherNode));
 			d.addCondition(new WhereExpressionNode(orNode));
 			c.addDisjunction(d);
 
 			otherNode = new Node(Node.EQUAL, leftCondition.duplicate(), right1VarNode);
-			otherNode.setResultType(2);
+			otherNode.setResultType(WrapperTypes.BOOLEAN);
 			d = new Disjunction();
 			d.addCondition(new WhereExpressionNode(otherNode));
 			d.addCondition(new WhereExpressionNode(orNode.duplicate()));
@@ -1013,7 +1014,7 @@ public class PredicateRewriter {
 			// Requiring COUNT(*) to equal COUNT(column) rejects subqueries that contain null
 			// values in the compared column.
 			otherNode = new Node(Node.EQUAL, right2VarNode, right3VarNode);
-			otherNode.setResultType(2);
+			otherNode.setResultType(WrapperTypes.BOOLEAN);
 			d = new Disjunction();
 			d.addCondition(new WhereExpressionNode(otherNode));
 			d.addCondition(new WhereExpressionNode(orNode.duplicate()));
@@ -1033,18 +1034,18 @@ public class PredicateRewriter {
 			leftCondition = rewriteOuterAnalysedNode(oldCondition.getChild(0).getChild(0).getChild(0), fromClauseLengths, outerJoinNode.getLeftOperations());
 			// ON (a op agg OR count(*) = 0) AND (count(*) = count(column) OR count(*) = 0)
 		    orNode = new Node(Node.EQUAL, right1VarNode, createIntegerConstant("0"));
-			orNode.setResultType(2);
+			orNode.setResultType(WrapperTypes.BOOLEAN);
 
 			// The original comparison operator is reused against the single aggregate, so the
 			// ordering of the old predicate is kept.
 			otherNode = new Node(oldCondition.getChild(0).getChild(0).getType(), leftCondition, right0VarNode);
-			otherNode.setResultType(2);
+			otherNode.setResultType(WrapperTypes.BOOLEAN);
 			d.addCondition(new WhereExpressionNode(otherNode));
 			d.addCondition(new WhereExpressionNode(orNode));
 			c.addDisjunction(d);
 			
 			otherNode = new Node(Node.EQUAL, right1VarNode, right2VarNode);
-			otherNode.setResultType(2);
+			otherNode.setResultType(WrapperTypes.BOOLEAN);
 			d = new Disjunction();
 			d.addCondition(new WhereExpressionNode(otherNode));
 			d.addCondition(new WhereExpressionNode(orNode.duplicate()));
@@ -1062,7 +1063,7 @@ public class PredicateRewriter {
 			leftCondition = rewriteOuterAnalysedNode(oldCondition.getChild(0).getChild(0).getChild(0), fromClauseLengths, outerJoinNode.getLeftOperations());
 			// ON (count(distinct column) compared with 1 OR a <> agg) AND a is not null
 			otherNode = new Node(Node.GREATER_THAN, right1VarNode, createIntegerConstant("1"));
-			otherNode.setResultType(2);
+			otherNode.setResultType(WrapperTypes.BOOLEAN);
 			d.addCondition(new WhereExpressionNode(otherNode));
 			otherNode = new Node(Node.NOT_EQUAL, leftCondition, right0VarNode);
 			d.addCondition(new WhereExpressionNode(otherNode));
@@ -1073,7 +1074,7 @@ public class PredicateRewriter {
 			// The disjunction added after setWhereClause still lands in the ON clause because c is
 			// the same object; it requires the left value to be non-null.
 			Node additionalCondition = new Node(Node.IS_NOT_NULL, leftCondition.duplicate(), createNullConstant());
-			additionalCondition.setResultType(2);
+			additionalCondition.setResultType(WrapperTypes.BOOLEAN);
 			d = new Disjunction();
 			d.addCondition(new WhereExpressionNode(additionalCondition));
 			c.addDisjunction(d);
@@ -1091,21 +1092,21 @@ public class PredicateRewriter {
 
 		// Types that build no single ON node (unknown types) leave the join without a condition.
 		if (onClause == null) { return; }
-		onClause.setResultType(2);
+		onClause.setResultType(WrapperTypes.BOOLEAN);
 		d.addCondition(new WhereExpressionNode(onClause));		
 		// for NOT_IN and ALL_NOT_EQUAL, NULL values on either side also match
 		if ((type == NOT_IN) || (type == ALL_NOT_EQUAL)) {
 			Node nullNode;
 			nullNode = createNullConstant();
 			Node additionalCondition = new Node(Node.IS_NULL, leftCondition.duplicate(), nullNode);
-            additionalCondition.setResultType(2);
+            additionalCondition.setResultType(WrapperTypes.BOOLEAN);
             d.addCondition(new WhereExpressionNode(additionalCondition));
             
             // Tests the first right column for null, which for NOT_IN and ALL_NOT_EQUAL is the
             // subquery value column; the second right column holds the constant 1 added by
             // rewriteSubquery.
             additionalCondition = new Node(Node.IS_NULL, right0VarNode.duplicate(), nullNode);
-            additionalCondition.setResultType(2);
+            additionalCondition.setResultType(WrapperTypes.BOOLEAN);
             d.addCondition(new WhereExpressionNode(additionalCondition));
 		}
 		c.addDisjunction(d);
@@ -1462,15 +1463,15 @@ public class PredicateRewriter {
 	}
 	
 	private Node createIntegerConstant(String value) {
-		Node oneConstant = new Node(new Constant(1, value), Node.CONSTANT);
-		oneConstant.setResultType(1);
+		Node oneConstant = new Node(new Constant(WrapperTypes.INTEGER, value), Node.CONSTANT);
+		oneConstant.setResultType(WrapperTypes.INTEGER);
 		return oneConstant;
 	}
 
 	private Node createNullConstant() {
-	    Constant nullConstant = new Constant(9, "null");
+	    Constant nullConstant = new Constant(WrapperTypes.NULL, "null");
 		Node nullNode = new Node(nullConstant, Node.CONSTANT);
-		nullNode.setResultType(9);
+		nullNode.setResultType(WrapperTypes.NULL);
 		return nullNode;
 	}
 

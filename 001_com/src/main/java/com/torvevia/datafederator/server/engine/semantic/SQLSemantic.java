@@ -33,6 +33,7 @@ import com.torvevia.datafederator.server.metadata.MetaDataException;
 import com.torvevia.datafederator.server.metadata.MetadataProvider;
 import com.torvevia.datafederator.server.metadata.Source;
 import com.torvevia.datafederator.server.params.SystemParameters;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -444,11 +445,11 @@ public class SQLSemantic {
     private void compareAndAdjustResultType(final QueryNodeMetadata qmt1, final QueryNodeMetadata qmt2) throws AnalyserSemanticException {
         for (int i = 0; i < qmt1.getColumnCount(); i++) {
             // type 9: unknown column type
-            if (qmt1.getColumnType(i) == 9) {
+            if (qmt1.getColumnType(i) == WrapperTypes.NULL) {
                 ( (QueryNodeMetadataImpl) qmt1).setColumnType(i, qmt2.getColumnType(i));
             } else {
                 // An unknown type in a later term leaves the reference type unchanged.
-                if ( (qmt2.getColumnType(i) != 9)
+                if ( (qmt2.getColumnType(i) != WrapperTypes.NULL)
                     && (qmt1.getColumnType(i) != qmt2.getColumnType(i))) {
                     int type = -1;
                     try {
@@ -604,13 +605,13 @@ public class SQLSemantic {
                 // node's arity is raised before its second child is set.
                 default:
                     /* rewrite NOT x as x <> true */
-                    Node cstNode = new Node(new Constant(2, "true"), Node.CONSTANT, 0);
-                    cstNode.setResultType(2);
+                    Node cstNode = new Node(new Constant(WrapperTypes.BOOLEAN, "true"), Node.CONSTANT, 0);
+                    cstNode.setResultType(WrapperTypes.BOOLEAN);
                     node.setNumberOfChildren(2);
                     node.setChild(0, son);
                     node.setType(Node.NOT_EQUAL);
                     node.setChild(1, cstNode);
-                    node.setResultType(2);
+                    node.setResultType(WrapperTypes.BOOLEAN);
                     return node;
             }
 
@@ -726,9 +727,9 @@ public class SQLSemantic {
                 String value = params.get(i).getValue();
                 int type = params.get(i).getType();
                 // character types: strip the surrounding quotes
-                if (type == 8
-                    || type == 7
-                    || type == 6) {
+                if (type == WrapperTypes.DATE
+                    || type == WrapperTypes.TIME
+                    || type == WrapperTypes.TIMESTAMP) {
                     // Only the text between the first and the last quote is kept; a value without
                     // a quote is left unchanged.
                     int start = value.indexOf('\'') + 1;

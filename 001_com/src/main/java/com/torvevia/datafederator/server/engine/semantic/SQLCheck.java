@@ -40,6 +40,7 @@ import com.torvevia.datafederator.server.legacycore.UnknownWrapperTypeException;
 import com.torvevia.datafederator.server.legacycore.ViewParameterInfo;
 import com.torvevia.datafederator.server.metadata.MetaDataException;
 import com.torvevia.datafederator.server.metadata.Source;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 import com.sap.tracelog.TraceLog;
 
 import java.util.ArrayList;
@@ -850,7 +851,7 @@ public class SQLCheck
             return;
         }
         checkNode(whereNode);
-        if (whereNode.getResultType() != 2)
+        if (whereNode.getResultType() != WrapperTypes.BOOLEAN)
         {
             throw new AnalyserSemanticException("WHERE_CLAUSE_RESULT_IS_NOT_BOOLEAN", new Object[] {});
         }
@@ -873,7 +874,7 @@ public class SQLCheck
             return;
         }
         checkNode(havingNode);
-        if (havingNode.getResultType() != 2)
+        if (havingNode.getResultType() != WrapperTypes.BOOLEAN)
         {
             throw new AnalyserSemanticException("HAVING_CLAUSE_RESULT_IS_NOT_BOOLEAN", new Object[] {});
         }
@@ -896,7 +897,7 @@ public class SQLCheck
             checkNode(groupByExpression);
             if (groupByExpression.getType() == Node.CONSTANT)
             {
-                if (groupByExpression.getResultType() == 1)
+                if (groupByExpression.getResultType() == WrapperTypes.INTEGER)
                 {
                     int gbIindex = -1;
                     try
@@ -1054,7 +1055,7 @@ public class SQLCheck
                 // setConversionConstant retypes freely.
                 if (node.getParameter().getType() == -1)
                 {
-                    node.setResultType(4);
+                    node.setResultType(WrapperTypes.STRING);
                 }
                 else
                 {
@@ -1087,7 +1088,7 @@ public class SQLCheck
             case Node.NOT : // NOT
                 childNode = node.getChild(0);
                 checkNode(childNode);
-                node.setResultType(2);
+                node.setResultType(WrapperTypes.BOOLEAN);
                 switch (childNode.getType())
                 {
                     case Node.AND :
@@ -1115,9 +1116,9 @@ public class SQLCheck
                     // reusing the node so the parent's link stays valid.
                     default :
                         // NOT (BOOLEAN) <=> BOOLEAN = FALSE (except NOT TRUE <=> FALSE)
-                        Constant newConst = new Constant(2, "false");
+                        Constant newConst = new Constant(WrapperTypes.BOOLEAN, "false");
                         Node andNodeConstant = new Node(newConst, Node.CONSTANT, 0);
-                        andNodeConstant.setResultType(2);
+                        andNodeConstant.setResultType(WrapperTypes.BOOLEAN);
                         node.setType(Node.EQUAL);
                         node.setNumberOfChildren(2);
                         node.setChild(0, childNode);
@@ -1194,7 +1195,7 @@ public class SQLCheck
                     childrenTypes[i] = node.getChild(i).getResultType();
                     // Collections of result type 2 or 9 are rejected. All other elements must have
                     // the same type as the one before, so the first element's type applies to all.
-                    if ((childrenTypes[i] == 2) || (childrenTypes[i] == 9))
+                    if ((childrenTypes[i] == WrapperTypes.BOOLEAN) || (childrenTypes[i] == WrapperTypes.NULL))
                     {
                         try
                         {
@@ -1247,20 +1248,20 @@ public class SQLCheck
                 }
                 // set the node object to the subquery operationtree
                 node.getChild(LEFT_INDEX).setObject(tempViewQuery.getOperationsTree());
-                node.setResultType(2);
+                node.setResultType(WrapperTypes.BOOLEAN);
                 break;
             case Node.ALL : // predicates with a subquery
             case Node.ANY :
             case Node.SOME :
                 checkPredicateSubQuery(node.getChild(LEFT_INDEX), node.getType());
-                node.setResultType(2);
+                node.setResultType(WrapperTypes.BOOLEAN);
                 break;
             case Node.IS_NULL :
             case Node.IS_NOT_NULL :
                 childNode = node.getChild(LEFT_INDEX);
                 checkNode(childNode);
                 checkNode(node.getChild(RIGHT_INDEX));
-                node.setResultType(2);
+                node.setResultType(WrapperTypes.BOOLEAN);
                 break;
             case Node.AGGREGATE : // aggregate
                 AggregateVariableImpl aggVar = node.getAggregateVariable();
@@ -1552,7 +1553,7 @@ public class SQLCheck
         Constant constant = node.getConstant();
         try
         {
-            if ((constant.getType() == 4) || (constant.isNull()))
+            if ((constant.getType() == WrapperTypes.STRING) || (constant.isNull()))
             {
                 constant.setType(conversionType);
             }
@@ -1618,23 +1619,23 @@ public class SQLCheck
         switch (id)
         {
             case FunctionRepository.TO_BOOLEAN :
-                return inputType == 2;
+                return inputType == WrapperTypes.BOOLEAN;
             case FunctionRepository.TO_DATE :
-                return inputType == 8;
+                return inputType == WrapperTypes.DATE;
             case FunctionRepository.TO_DECIMAL :
-                return inputType == 10;
+                return inputType == WrapperTypes.DECIMAL;
             case FunctionRepository.TO_DOUBLE :
-                return inputType == 3;
+                return inputType == WrapperTypes.DOUBLE;
             case FunctionRepository.TO_INTEGER :
-                return inputType == 1;
+                return inputType == WrapperTypes.INTEGER;
             case FunctionRepository.TO_NULL :
-                return inputType == 9;
+                return inputType == WrapperTypes.NULL;
             case FunctionRepository.TO_STRING :
-                return inputType == 4;
+                return inputType == WrapperTypes.STRING;
             case FunctionRepository.TO_TIME :
-                return inputType == 7;
+                return inputType == WrapperTypes.TIME;
             case FunctionRepository.TO_TIMESTAMP :
-                return inputType == 6;
+                return inputType == WrapperTypes.TIMESTAMP;
         }
         return false;
     }
@@ -1649,31 +1650,31 @@ public class SQLCheck
         switch (id)
         {
             case FunctionRepository.TO_BOOLEAN :
-                conversionType = 2;
+                conversionType = WrapperTypes.BOOLEAN;
                 break;
             case FunctionRepository.TO_DATE :
-                conversionType = 8;
+                conversionType = WrapperTypes.DATE;
                 break;
             case FunctionRepository.TO_DECIMAL :
-                conversionType = 10;
+                conversionType = WrapperTypes.DECIMAL;
                 break;
             case FunctionRepository.TO_DOUBLE :
-                conversionType = 3;
+                conversionType = WrapperTypes.DOUBLE;
                 break;
             case FunctionRepository.TO_INTEGER :
-                conversionType = 1;
+                conversionType = WrapperTypes.INTEGER;
                 break;
             case FunctionRepository.TO_NULL :
-                conversionType = 9;
+                conversionType = WrapperTypes.NULL;
                 break;
             case FunctionRepository.TO_STRING :
-                conversionType = 4;
+                conversionType = WrapperTypes.STRING;
                 break;
             case FunctionRepository.TO_TIME :
-                conversionType = 7;
+                conversionType = WrapperTypes.TIME;
                 break;
             case FunctionRepository.TO_TIMESTAMP :
-                conversionType = 6;
+                conversionType = WrapperTypes.TIMESTAMP;
                 break;
         }
         try
@@ -1785,7 +1786,7 @@ public class SQLCheck
                 Constant constant = node.getChild(0).getConstant();
                 // Only string constants are mapped. A constant of another type is passed on
                 // unchanged to the signature check.
-                if (constant.getType() == 4)
+                if (constant.getType() == WrapperTypes.STRING)
                 {
                     String param = constant.stringValue().toUpperCase(Locale.ENGLISH);
                     String res = TIMESTAMP_ADD_DIFF_CONSTANTS.get(param);
@@ -1796,8 +1797,8 @@ public class SQLCheck
                     }
                     // The interval name is replaced with its integer code, for example SQL_TSI_DAY
                     // becomes 1-type constant "4".
-                    node.setChild(0, new Node(new Constant(1, res), Node.CONSTANT));
-                    node.getChild(0).setResultType(1);
+                    node.setChild(0, new Node(new Constant(WrapperTypes.INTEGER, res), Node.CONSTANT));
+                    node.getChild(0).setResultType(WrapperTypes.INTEGER);
                 }
             }
     }

@@ -5,6 +5,7 @@ import com.torvevia.datafederator.server.legacycore.LSJdbcHelper;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.legacycore.UnknownWrapperTypeException;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 /**
  * Perform type checking of the expression nodes.
@@ -23,8 +24,8 @@ public class TypeCheck {
         case AND:
         case OR:
             // Both sides must be code 2; any other pair gives -1.
-            if (L_type == 2 && R_type == 2) {
-                return 2;
+            if (L_type == WrapperTypes.BOOLEAN && R_type == WrapperTypes.BOOLEAN) {
+                return WrapperTypes.BOOLEAN;
             } else {
                 return -1;
             }
@@ -32,73 +33,73 @@ public class TypeCheck {
         // Null tests do not look at either operand type.
         case IS_NULL:
         case IS_NOT_NULL:
-            return 2;
+            return WrapperTypes.BOOLEAN;
 
         case PLUS:
-            if (L_type == 4 && R_type == 4) {
-                return 4;
+            if (L_type == WrapperTypes.STRING && R_type == WrapperTypes.STRING) {
+                return WrapperTypes.STRING;
             }
             // The first half of the || binds through &&, so this reads (4,9) or (9,4); both orders
             // give 4 for PLUS only.
-            if (L_type == 4 && R_type == 9 || R_type == 4 && L_type == 9) {
-                return 4;
+            if (L_type == WrapperTypes.STRING && R_type == WrapperTypes.NULL || R_type == WrapperTypes.STRING && L_type == WrapperTypes.NULL) {
+                return WrapperTypes.STRING;
             }
             //$FALL-THROUGH$
         case MINUS:
         case MULT:
         case DIV:
         case POWER:
-            if (L_type == 1) {
-                if (R_type == 1 || R_type == 4 || R_type == 9) {
-                    return 1;
+            if (L_type == WrapperTypes.INTEGER) {
+                if (R_type == WrapperTypes.INTEGER || R_type == WrapperTypes.STRING || R_type == WrapperTypes.NULL) {
+                    return WrapperTypes.INTEGER;
                 }
-                if (R_type == 3) {
-                    return 3;
+                if (R_type == WrapperTypes.DOUBLE) {
+                    return WrapperTypes.DOUBLE;
                 }
-                if (R_type == 10) {
-                    return 10;
+                if (R_type == WrapperTypes.DECIMAL) {
+                    return WrapperTypes.DECIMAL;
                 }
-            } else if (L_type == 3) {
-                if (R_type == 1 || R_type == 3 || R_type == 4 || R_type == 9) {
-                    return 3;
+            } else if (L_type == WrapperTypes.DOUBLE) {
+                if (R_type == WrapperTypes.INTEGER || R_type == WrapperTypes.DOUBLE || R_type == WrapperTypes.STRING || R_type == WrapperTypes.NULL) {
+                    return WrapperTypes.DOUBLE;
                 }
-                if (R_type == 10) {
-                    return 10;
+                if (R_type == WrapperTypes.DECIMAL) {
+                    return WrapperTypes.DECIMAL;
                 }
-            } else if (L_type == 10) {
-                if (R_type == 1 || R_type == 3 || R_type == 10 || R_type == 4 || R_type == 9) {
-                    return 10;
+            } else if (L_type == WrapperTypes.DECIMAL) {
+                if (R_type == WrapperTypes.INTEGER || R_type == WrapperTypes.DOUBLE || R_type == WrapperTypes.DECIMAL || R_type == WrapperTypes.STRING || R_type == WrapperTypes.NULL) {
+                    return WrapperTypes.DECIMAL;
                 }
-            } else if (L_type == 4) {
-                if (R_type == 1) {
-                    return 1;
+            } else if (L_type == WrapperTypes.STRING) {
+                if (R_type == WrapperTypes.INTEGER) {
+                    return WrapperTypes.INTEGER;
                 }
-                if (R_type == 3) {
-                    return 3;
+                if (R_type == WrapperTypes.DOUBLE) {
+                    return WrapperTypes.DOUBLE;
                 }
-                if (R_type == 10) {
-                    return 10;
+                if (R_type == WrapperTypes.DECIMAL) {
+                    return WrapperTypes.DECIMAL;
                 }
                 // The pairs (4,9) and (9,4) widen to 3 here, but PLUS has already returned 4 for
                 // them.
-                if (R_type == 9) {
-                    return 3;
+                if (R_type == WrapperTypes.NULL) {
+                    return WrapperTypes.DOUBLE;
                 }
-            } else if (L_type == 9) {
-                if (R_type == 1) {
-                    return 1;
+            } else if (L_type == WrapperTypes.NULL) {
+                if (R_type == WrapperTypes.INTEGER) {
+                    return WrapperTypes.INTEGER;
                 }
-                if (R_type == 3) {
-                    return 3;
+                if (R_type == WrapperTypes.DOUBLE) {
+                    return WrapperTypes.DOUBLE;
                 }
-                if (R_type == 10) {
-                    return 10;
+                if (R_type == WrapperTypes.DECIMAL) {
+                    return WrapperTypes.DECIMAL;
                 }
-                if (R_type == 4) {
-                    return 3;
+                if (R_type == WrapperTypes.STRING) {
+                    return WrapperTypes.DOUBLE;
                 }
-                if (R_type == 9) {
-                    return 9;
+                if (R_type == WrapperTypes.NULL) {
+                    return WrapperTypes.NULL;
                 }
             }
             // Also covers a left type of 4 or 9 whose right type is not listed, so unknown codes
@@ -109,12 +110,12 @@ public class TypeCheck {
         case INT_DIV:
             // Only (9,9) keeps type 9; any other mix of these five codes gives 1, e.g. (3,10)
             // gives 1 rather than 10.
-            if (L_type == 9 && R_type == 9) {
-                return 9;
+            if (L_type == WrapperTypes.NULL && R_type == WrapperTypes.NULL) {
+                return WrapperTypes.NULL;
             }
-            if ((L_type == 1 || L_type == 4 || L_type == 9 || L_type == 3 || L_type == 10)
-                    && (R_type == 1 || R_type == 4 || R_type == 9 || R_type == 3 || R_type == 10)) {
-                return 1;
+            if ((L_type == WrapperTypes.INTEGER || L_type == WrapperTypes.STRING || L_type == WrapperTypes.NULL || L_type == WrapperTypes.DOUBLE || L_type == WrapperTypes.DECIMAL)
+                    && (R_type == WrapperTypes.INTEGER || R_type == WrapperTypes.STRING || R_type == WrapperTypes.NULL || R_type == WrapperTypes.DOUBLE || R_type == WrapperTypes.DECIMAL)) {
+                return WrapperTypes.INTEGER;
             } else {
                 return -1;
             }
@@ -133,112 +134,112 @@ public class TypeCheck {
             // Unlike the arithmetic branch, an unlisted left type throws here, while an unlisted
             // right type only returns -1.
             switch (L_type) {
-            case 1:
+            case WrapperTypes.INTEGER:
                 switch (R_type) {
-                case 1:
-                case 4:
-                    return 1;
-                case 3:
-                    return 3;
-                case 10:
-                    return 10;
+                case WrapperTypes.INTEGER:
+                case WrapperTypes.STRING:
+                    return WrapperTypes.INTEGER;
+                case WrapperTypes.DOUBLE:
+                    return WrapperTypes.DOUBLE;
+                case WrapperTypes.DECIMAL:
+                    return WrapperTypes.DECIMAL;
                 default:
                     return -1;
                 }
 
-            case 2:
+            case WrapperTypes.BOOLEAN:
                 switch (R_type) {
-                case 2:
-                case 4:
-                    return 2;
+                case WrapperTypes.BOOLEAN:
+                case WrapperTypes.STRING:
+                    return WrapperTypes.BOOLEAN;
                 default:
                     return -1;
                 }
 
-            case 3:
+            case WrapperTypes.DOUBLE:
                 switch (R_type) {
-                case 1:
-                case 3:
-                case 4:
-                    return 3;
-                case 10:
-                    return 10;
+                case WrapperTypes.INTEGER:
+                case WrapperTypes.DOUBLE:
+                case WrapperTypes.STRING:
+                    return WrapperTypes.DOUBLE;
+                case WrapperTypes.DECIMAL:
+                    return WrapperTypes.DECIMAL;
                 default:
                     return -1;
                 }
 
             // Left type 4 takes on the other side's type for every listed right code, e.g. (4,7)
             // gives 7.
-            case 4:
+            case WrapperTypes.STRING:
                 switch (R_type) {
-                case 1:
-                    return 1;
-                case 2:
-                    return 2;
-                case 3:
-                    return 3;
-                case 4:
-                    return 4;
-                case 6:
-                    return 6;
-                case 7:
-                    return 7;
-                case 8:
-                    return 8;
-                case 10:
-                    return 10;
+                case WrapperTypes.INTEGER:
+                    return WrapperTypes.INTEGER;
+                case WrapperTypes.BOOLEAN:
+                    return WrapperTypes.BOOLEAN;
+                case WrapperTypes.DOUBLE:
+                    return WrapperTypes.DOUBLE;
+                case WrapperTypes.STRING:
+                    return WrapperTypes.STRING;
+                case WrapperTypes.TIMESTAMP:
+                    return WrapperTypes.TIMESTAMP;
+                case WrapperTypes.TIME:
+                    return WrapperTypes.TIME;
+                case WrapperTypes.DATE:
+                    return WrapperTypes.DATE;
+                case WrapperTypes.DECIMAL:
+                    return WrapperTypes.DECIMAL;
                 default:
                     return -1;
                 }
 
-            case 6:
+            case WrapperTypes.TIMESTAMP:
                 switch (R_type) {
-                case 4:
-                case 6:
-                case 7:
-                case 8:
-                    return 6;
+                case WrapperTypes.STRING:
+                case WrapperTypes.TIMESTAMP:
+                case WrapperTypes.TIME:
+                case WrapperTypes.DATE:
+                    return WrapperTypes.TIMESTAMP;
                 default:
                     return -1;
                 }
 
             // The result does not depend on operand order: (7,8) and (8,7) both give 6, and 6
             // absorbs both 7 and 8.
-            case 7:
+            case WrapperTypes.TIME:
                 switch (R_type) {
-                case 4:
-                    return 7;
-                case 6:
-                    return 6;
-                case 7:
-                    return 7;
-                case 8:
-                    return 6;
+                case WrapperTypes.STRING:
+                    return WrapperTypes.TIME;
+                case WrapperTypes.TIMESTAMP:
+                    return WrapperTypes.TIMESTAMP;
+                case WrapperTypes.TIME:
+                    return WrapperTypes.TIME;
+                case WrapperTypes.DATE:
+                    return WrapperTypes.TIMESTAMP;
                 default:
                     return -1;
                 }
 
-            case 8:
+            case WrapperTypes.DATE:
                 switch (R_type) {
-                case 4:
-                    return 8;
-                case 6:
-                    return 6;
-                case 7:
-                    return 6;
-                case 8:
-                    return 8;
+                case WrapperTypes.STRING:
+                    return WrapperTypes.DATE;
+                case WrapperTypes.TIMESTAMP:
+                    return WrapperTypes.TIMESTAMP;
+                case WrapperTypes.TIME:
+                    return WrapperTypes.TIMESTAMP;
+                case WrapperTypes.DATE:
+                    return WrapperTypes.DATE;
                 default:
                     return -1;
                 }
 
-            case 10:
+            case WrapperTypes.DECIMAL:
                 switch (R_type) {
-                case 1:
-                case 3:
-                case 4:
-                case 10:
-                    return 10;
+                case WrapperTypes.INTEGER:
+                case WrapperTypes.DOUBLE:
+                case WrapperTypes.STRING:
+                case WrapperTypes.DECIMAL:
+                    return WrapperTypes.DECIMAL;
                 default:
                     return -1;
                 }
@@ -249,17 +250,17 @@ public class TypeCheck {
         // LIKE_PARAM and LIKE check only the left type; any right type, even an unknown code, is
         // accepted.
         case LIKE_PARAM:
-            if (L_type != 4) {
+            if (L_type != WrapperTypes.STRING) {
                 return -1;
             }
-            return 4;
+            return WrapperTypes.STRING;
 
         case LIKE:
         case NOT_LIKE:
-            if (L_type != 4) {
+            if (L_type != WrapperTypes.STRING) {
                 return -1;
             }
-            return 4;
+            return WrapperTypes.STRING;
 
         // Any operator not listed is an internal error, not an incompatibility, so callers see an
         // exception instead of -1.
@@ -276,129 +277,129 @@ public class TypeCheck {
     public static int setOperationTypeConversion(int L_type, int R_type) throws LeSelectException {
 
         switch (L_type) {
-        case 1:
+        case WrapperTypes.INTEGER:
             switch (R_type) {
-            case 1:
-            case 4:
-            case 9:
-                return 1;
-            case 3:
-                return 3;
-            case 10:
-                return 10;
+            case WrapperTypes.INTEGER:
+            case WrapperTypes.STRING:
+            case WrapperTypes.NULL:
+                return WrapperTypes.INTEGER;
+            case WrapperTypes.DOUBLE:
+                return WrapperTypes.DOUBLE;
+            case WrapperTypes.DECIMAL:
+                return WrapperTypes.DECIMAL;
             default:
                 return -1;
             }
 
-        case 2:
+        case WrapperTypes.BOOLEAN:
             switch (R_type) {
-            case 2:
-            case 4:
-            case 9:
-                return 2;
+            case WrapperTypes.BOOLEAN:
+            case WrapperTypes.STRING:
+            case WrapperTypes.NULL:
+                return WrapperTypes.BOOLEAN;
             default:
                 return -1;
             }
 
-        case 3:
+        case WrapperTypes.DOUBLE:
             switch (R_type) {
-            case 1:
-            case 3:
-            case 4:
-            case 9:
-                return 3;
-            case 10:
-                return 10;
+            case WrapperTypes.INTEGER:
+            case WrapperTypes.DOUBLE:
+            case WrapperTypes.STRING:
+            case WrapperTypes.NULL:
+                return WrapperTypes.DOUBLE;
+            case WrapperTypes.DECIMAL:
+                return WrapperTypes.DECIMAL;
             default:
                 return -1;
             }
 
-        case 4:
+        case WrapperTypes.STRING:
             switch (R_type) {
-            case 4:
-            case 9:
-                return 4;
-            case 6:
-                return 6;
-            case 7:
-                return 7;
-            case 8:
-                return 8;
+            case WrapperTypes.STRING:
+            case WrapperTypes.NULL:
+                return WrapperTypes.STRING;
+            case WrapperTypes.TIMESTAMP:
+                return WrapperTypes.TIMESTAMP;
+            case WrapperTypes.TIME:
+                return WrapperTypes.TIME;
+            case WrapperTypes.DATE:
+                return WrapperTypes.DATE;
             default:
                 return -1;
             }
 
-        case 5:
+        case WrapperTypes.BINARY:
             switch (R_type) {
-            case 5:
-            case 9:
-                return 5;
+            case WrapperTypes.BINARY:
+            case WrapperTypes.NULL:
+                return WrapperTypes.BINARY;
             default:
                 return -1;
             }
 
-        case 6:
+        case WrapperTypes.TIMESTAMP:
             switch (R_type) {
-            case 4:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-                return 6;
+            case WrapperTypes.STRING:
+            case WrapperTypes.TIMESTAMP:
+            case WrapperTypes.TIME:
+            case WrapperTypes.DATE:
+            case WrapperTypes.NULL:
+                return WrapperTypes.TIMESTAMP;
             default:
                 return -1;
             }
 
-        case 7:
+        case WrapperTypes.TIME:
             switch (R_type) {
-            case 4:
-            case 7:
-            case 9:
-                return 7;
-            case 6:
-            case 8:
-                return 6;
+            case WrapperTypes.STRING:
+            case WrapperTypes.TIME:
+            case WrapperTypes.NULL:
+                return WrapperTypes.TIME;
+            case WrapperTypes.TIMESTAMP:
+            case WrapperTypes.DATE:
+                return WrapperTypes.TIMESTAMP;
             default:
                 return -1;
             }
 
-        case 8:
+        case WrapperTypes.DATE:
             switch (R_type) {
-            case 4:
-                return 8;
-            case 6:
-                return 6;
-            case 7:
-                return 6;
-            case 8:
-            case 9:
-                return 8;
+            case WrapperTypes.STRING:
+                return WrapperTypes.DATE;
+            case WrapperTypes.TIMESTAMP:
+                return WrapperTypes.TIMESTAMP;
+            case WrapperTypes.TIME:
+                return WrapperTypes.TIMESTAMP;
+            case WrapperTypes.DATE:
+            case WrapperTypes.NULL:
+                return WrapperTypes.DATE;
             default:
                 return -1;
             }
 
         // A left type of 9 takes on the right type unchanged, even an unlisted code, so this row
         // never returns -1 or throws.
-        case 9:
+        case WrapperTypes.NULL:
             return R_type;
 
-        case 10:
+        case WrapperTypes.DECIMAL:
             switch (R_type) {
-            case 1:
-            case 3:
-            case 4:
-            case 9:
-            case 10:
-                return 10;
+            case WrapperTypes.INTEGER:
+            case WrapperTypes.DOUBLE:
+            case WrapperTypes.STRING:
+            case WrapperTypes.NULL:
+            case WrapperTypes.DECIMAL:
+                return WrapperTypes.DECIMAL;
             default:
                 return -1;
             }
 
-        case 11:
+        case WrapperTypes.BLOB:
             switch (R_type) {
-            case 9:
-            case 11:
-                return 11;
+            case WrapperTypes.NULL:
+            case WrapperTypes.BLOB:
+                return WrapperTypes.BLOB;
             default:
                 return -1;
             }
@@ -417,111 +418,111 @@ public class TypeCheck {
     public static boolean isConvertable(int from, int to) throws LeSelectException {
 
         switch (to) {
-        case 1:
+        case WrapperTypes.INTEGER:
             switch (from) {
-            case 1:
-            case 4:
-            case 9:
+            case WrapperTypes.INTEGER:
+            case WrapperTypes.STRING:
+            case WrapperTypes.NULL:
                 return true;
             default:
                 return false;
             }
 
-        case 2:
+        case WrapperTypes.BOOLEAN:
             switch (from) {
-            case 2:
-            case 4:
-            case 9:
+            case WrapperTypes.BOOLEAN:
+            case WrapperTypes.STRING:
+            case WrapperTypes.NULL:
                 return true;
             default:
                 return false;
             }
 
-        case 3:
+        case WrapperTypes.DOUBLE:
             switch (from) {
-            case 1:
-            case 3:
-            case 4:
-            case 9:
+            case WrapperTypes.INTEGER:
+            case WrapperTypes.DOUBLE:
+            case WrapperTypes.STRING:
+            case WrapperTypes.NULL:
                 return true;
             default:
                 return false;
             }
 
-        case 4:
+        case WrapperTypes.STRING:
             switch (from) {
-            case 4:
-            case 9:
+            case WrapperTypes.STRING:
+            case WrapperTypes.NULL:
                 return true;
             default:
                 return false;
             }
 
-        case 5:
+        case WrapperTypes.BINARY:
             switch (from) {
-            case 5:
-            case 9:
+            case WrapperTypes.BINARY:
+            case WrapperTypes.NULL:
                 return true;
             default:
                 return false;
             }
 
-        case 6:
+        case WrapperTypes.TIMESTAMP:
             switch (from) {
-            case 4:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
+            case WrapperTypes.STRING:
+            case WrapperTypes.TIMESTAMP:
+            case WrapperTypes.TIME:
+            case WrapperTypes.DATE:
+            case WrapperTypes.NULL:
                 return true;
             default:
                 return false;
             }
 
-        case 7:
+        case WrapperTypes.TIME:
             switch (from) {
-            case 4:
-            case 7:
-            case 9:
+            case WrapperTypes.STRING:
+            case WrapperTypes.TIME:
+            case WrapperTypes.NULL:
                 return true;
             default:
                 return false;
             }
 
-        case 8:
+        case WrapperTypes.DATE:
             switch (from) {
-            case 4:
-            case 8:
-            case 9:
+            case WrapperTypes.STRING:
+            case WrapperTypes.DATE:
+            case WrapperTypes.NULL:
                 return true;
             default:
                 return false;
             }
 
-        case 9:
+        case WrapperTypes.NULL:
             switch (from) {
-            case 9:
+            case WrapperTypes.NULL:
                 return true;
             default:
                 return false;
             }
 
-        case 10:
+        case WrapperTypes.DECIMAL:
             switch (from) {
-            case 1:
-            case 3:
-            case 4:
-            case 9:
-            case 10:
+            case WrapperTypes.INTEGER:
+            case WrapperTypes.DOUBLE:
+            case WrapperTypes.STRING:
+            case WrapperTypes.NULL:
+            case WrapperTypes.DECIMAL:
                 return true;
             default:
                 return false;
             }
 
-        case 11:
+        case WrapperTypes.BLOB:
             switch (from) {
-            case 9:
-            case 11:
+            case WrapperTypes.NULL:
+            case WrapperTypes.BLOB:
                 return true;
             default:
                 return false;
@@ -560,8 +561,8 @@ public class TypeCheck {
                 // though binaryTypeConversion accepted the pair; callers must handle both failure
                 // forms.
                 switch (L_type) {
-                case 2:
-                case 9:
+                case WrapperTypes.BOOLEAN:
+                case WrapperTypes.NULL:
                     // wrapperTypeName may throw UnknownWrapperTypeException; it is rethrown as a
                     // LeSelectException that keeps the cause.
                     try {
@@ -570,7 +571,7 @@ public class TypeCheck {
                         throw new LeSelectException("Unknown type " + e.getMessage(), e);
                     }
                 default:
-                    return 2;
+                    return WrapperTypes.BOOLEAN;
                 }
 
             // Comparisons, null tests and LIKE always yield code 2, whatever common operand type
@@ -587,7 +588,7 @@ public class TypeCheck {
             case NOT_BETWEEN:
             case LIKE:
             case NOT_LIKE:
-                return 2;
+                return WrapperTypes.BOOLEAN;
             default:
                 return r;
             }

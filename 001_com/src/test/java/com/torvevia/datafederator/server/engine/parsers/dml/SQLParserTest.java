@@ -19,6 +19,7 @@ import com.torvevia.datafederator.server.engine.analyser.QueryAnalyserImpl;
 
 import com.torvevia.datafederator.server.legacycore.LeSelectFatalError;
 import com.torvevia.datafederator.server.params.StartupParameters;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import java.io.File;
 import java.io.StringReader;
@@ -67,7 +68,7 @@ class SQLParserTest {
         assertEquals(Node.AND, and.getType());
         assertEquals(Node.NOT, and.getChild(0).getType());
         assertEquals("it's", and.getChild(0).getChild(0).getChild(1).getConstant().stringValue());
-        assertEquals(10, and.getChild(1).getChild(1).getConstant().getType());
+        assertEquals(WrapperTypes.DECIMAL, and.getChild(1).getChild(1).getConstant().getType());
     }
 
     @Test
@@ -77,7 +78,7 @@ class SQLParserTest {
         assertEquals("GETTABLES", p.getName());
         assertEquals(3, p.getArguments().size());
         assertEquals("c", p.getArguments().get(0).stringValue());
-        assertEquals(1, p.getArguments().get(2).getType());
+        assertEquals(WrapperTypes.INTEGER, p.getArguments().get(2).getType());
         assertEquals(1, p.getNumberOfParameters());
 
         p = (ParsedProcedure) analyser.parseParameterizedProcedure("{call refreshTableCardinality 'a', 'b'}");
@@ -179,7 +180,7 @@ class SQLParserTest {
         assertEquals("INTEGER", cast.getChild(1).getConstant().stringValue());
         Node add = expression("{fn TIMESTAMPADD(SQL_TSI_DAY, 1, {ts '2001-02-03 04:05:06'})}");
         assertEquals(Node.CONSTANT, add.getChild(0).getType());
-        assertEquals(6, add.getChild(2).getConstant().getType());
+        assertEquals(WrapperTypes.TIMESTAMP, add.getChild(2).getConstant().getType());
         assertEquals("2001-02-03 04:05:06", add.getChild(2).getConstant().stringValue());
     }
 
@@ -189,7 +190,7 @@ class SQLParserTest {
                 + "SELECT a FROM v, (SELECT c FROM n) AS d (e) WHERE a = ? -- done");
         assertEquals("abc", q.getHints().getCUID());
         assertEquals("v", q.getTempView(0).getName());
-        assertEquals(1, q.getNativeQuery(0).getColumnMetaDataList().get(0).getType());
+        assertEquals(WrapperTypes.INTEGER, q.getNativeQuery(0).getColumnMetaDataList().get(0).getType());
         assertEquals(2, q.getNativeQuery(0).getParameterList().size());
         ParsedQuery derived = (ParsedQuery) q.getUnionTerm(0).getFromClause(1);
         assertEquals("d", derived.getName());

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torvevia.datafederator.server.engine.JavaCCException;
 import com.torvevia.datafederator.server.engine.QualifiedName;
+import com.torvevia.datafederator.server.engine.SetOperationNode;
 import com.torvevia.datafederator.server.engine.analyser.AnalyserParseException;
 import com.torvevia.datafederator.server.engine.analyser.AnalyticFunctionImpl;
 import com.torvevia.datafederator.server.engine.analyser.Node;
@@ -135,14 +136,14 @@ class SQLParserTest {
     void setOperationsOrderByAndPrecedence() throws Exception {
         ParsedQuery q = parse("SELECT a FROM t UNION ALL SELECT a FROM u ORDER BY 1 DESC");
         assertEquals(2, q.getUnionTermsCount());
-        assertEquals(1, q.getOperationType());
+        assertEquals(SetOperationNode.UNION_ALL, q.getOperationType());
         assertTrue(q.getOrderByTermIsIndex(0));
         assertFalse(q.getOrderByTermOrder(0));
 
         // INTERSECT binds first: t UNION (u INTERSECT v)
         q = parse("SELECT a FROM t UNION SELECT a FROM u INTERSECT SELECT a FROM v");
-        assertEquals(2, q.getOperationType());
-        assertEquals(4, ((ParsedQuery) q.getUnionTerm(1).getFromClause(0)).getOperationType());
+        assertEquals(SetOperationNode.UNION_DISTINCT, q.getOperationType());
+        assertEquals(SetOperationNode.INTERSECT_DISTINCT, ((ParsedQuery) q.getUnionTerm(1).getFromClause(0)).getOperationType());
 
         assertThrows(AnalyserParseException.class, () -> parse("SELECT a FROM (SELECT a FROM t ORDER BY a) x"));
     }

@@ -10,6 +10,7 @@ import com.torvevia.datafederator.server.legacycore.Capabilities.Aggregate;
 import com.torvevia.datafederator.server.legacycore.Capabilities.Support;
 import com.torvevia.datafederator.server.metadata.MetaDataException;
 import com.torvevia.datafederator.spi.wrapper.WrapperMetaData;
+import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
 import com.torvevia.datafederator.server.params.TestServerHome;
 
@@ -43,8 +44,8 @@ class CapabilitiesImplTest {
         assertEquals(Support.FULL, caps.canDoGroupBy("T", "C"));
         assertFalse(caps.isNWBI() || caps.isXML() || caps.canDoStructuralJoin());
         // Functions and the IN list size come from the wrapper metadata.
-        assertTrue(caps.canDoFunctionEvaluation("UPPER", new int[] {4}));
-        assertFalse(caps.canDoFunctionEvaluation("SOUNDEX", new int[] {4}));
+        assertTrue(caps.canDoFunctionEvaluation("UPPER", new int[] {WrapperTypes.STRING}));
+        assertFalse(caps.canDoFunctionEvaluation("SOUNDEX", new int[] {WrapperTypes.STRING}));
         assertEquals(100, caps.getMaxValuesInInClause());
     }
 
@@ -58,7 +59,7 @@ class CapabilitiesImplTest {
                 + "</Table></GroupBy><CountStar><Table name=\"T\"/></CountStar></Capabilities>", METADATA, null);
         assertFalse(caps.isFullSQL());
         assertTrue(caps.isNWBI() && caps.canDoProject() && caps.canDoEqualityPredicateEvaluationOnBoundColumns());
-        assertFalse(caps.canDoJoin() || caps.canDoOrderBy() || caps.canDoFunctionEvaluation("UPPER", new int[] {4}));
+        assertFalse(caps.canDoJoin() || caps.canDoOrderBy() || caps.canDoFunctionEvaluation("UPPER", new int[] {WrapperTypes.STRING}));
         // A detailed capability follows its general one unless it is given.
         assertTrue(caps.canDoMaxAggregate());
         assertFalse(caps.canDoSumAggregate());

@@ -90,19 +90,12 @@ public class AnalyticPartitionByNodeImpl extends PipeNodeImpl implements Analyti
     }
 
     /**
-     * Needs at least one analytic variable; the arrays are sized from the function with the most
-     * keys, and fillUpInfo then fills them.
+     * Needs at least one analytic variable; fillUpInfo sizes the arrays from the function with the
+     * most keys and fills them.
      */
     public AnalyticPartitionByNodeImpl(PlanTreeImpl aPlanTree, PlanAnalyticVariable[] analyticVariables) throws LeSelectException {
         super(aPlanTree);
         this.analyticVariables = analyticVariables;
-        // Sized from the function with the most keys, which fillUpInfo takes as template.
-        int maxKeys = 0;
-        for (int iv = 0; iv < analyticVariables.length; iv++) {
-            maxKeys = Math.max(maxKeys, analyticVariables[iv].keyVariablesCount());
-        }
-        this.keys = new PlanVariable[maxKeys];
-        this.keysOrder = new int[maxKeys];
         this.lastPartitionKeys = new int[analyticVariables.length];
         fillUpInfo();
     }
@@ -124,6 +117,9 @@ public class AnalyticPartitionByNodeImpl extends PipeNodeImpl implements Analyti
                 keyid = iv;
             }
         }
+        // The key arrays are sized from the template.
+        keys = new PlanVariable[maxSize];
+        keysOrder = new int[maxSize];
         int partitionCount = -1;
         for (int i = 0; i < analyticVariables[keyid].keyVariablesCount(); i++) {
             keys[i] = analyticVariables[keyid].getKeyVariable(i);

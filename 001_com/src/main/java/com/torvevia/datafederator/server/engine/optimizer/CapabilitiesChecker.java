@@ -456,9 +456,8 @@ public class CapabilitiesChecker {
                         return false;
                     }
                 }
-                return cap.canDoJoin();
-        }else
-            return cap.canDoJoin();
+        }
+        return cap.canDoJoin();
         
     }
 

@@ -1042,7 +1042,7 @@ public final class PlanFactoryASQLQ extends PlanFactory
         }
         // The outer join sits under a projection of its own project-variable list, and this
         // returns the projection.
-        PlanNodeImpl theProjectionNode = new ProjectionNodeImpl( getPlanTree() , aParent, theProjection );
+        ProjectionNodeImpl theProjectionNode = new ProjectionNodeImpl( getPlanTree() , aParent, theProjection );
         OJoinNodeImpl theResult = new OJoinNodeImpl(theProjectionNode,
         		theConjunction, theOJType);
 
@@ -1050,7 +1050,7 @@ public final class PlanFactoryASQLQ extends PlanFactory
         PlanNode rightSubnode = buildSubPlan (anOuterJoinNode.getRightOperations(), theResult) ;
         theResult.setLeftSubnode(leftSubnode);
         theResult.setRightSubnode(rightSubnode);
-        ((ProjectionNodeImpl)theProjectionNode).setSubnode(theResult);
+        theProjectionNode.setSubnode(theResult);
 
         return theProjectionNode ;
     

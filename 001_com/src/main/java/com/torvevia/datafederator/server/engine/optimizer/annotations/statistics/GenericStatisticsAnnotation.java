@@ -171,11 +171,10 @@ public abstract class GenericStatisticsAnnotation<VAR, CardType> implements CQGA
     private double computeReverseFanout(final FanoutInfo<VAR> fi) {
         final VAR var1 = fi.getFirstColumn().getVariable();
         final VAR var2 = fi.getSecondColumn().getVariable();
-        double fanout = NOT_AVAILABLE;
         // Same ratio as the derived lookup in getFanout: with f(1,2)=2, dv(1)=100 and dv(2)=50,
         // the reverse is 4.
         if (getFanout(var1, var2) > 0 && getNbOfDistinctValues(var2) > 0) {
-            fanout = fi.getFanout() * getNbOfDistinctValues(var1) / getNbOfDistinctValues(var2);
+            final double fanout = fi.getFanout() * getNbOfDistinctValues(var1) / getNbOfDistinctValues(var2);
             if (fanout > 0) {
                 return fanout;
             }

@@ -63,9 +63,7 @@ public class StatisticsUtility {
             if (distValDimKey == GenericStatisticsAnnotation.NOT_AVAILABLE
                 || distValFactKey == GenericStatisticsAnnotation.NOT_AVAILABLE) {
                 // Bails out if either count is unknown.
-                if (distValDimKey == GenericStatisticsAnnotation.NOT_AVAILABLE || distValFactKey != 0) {
-                    return initialStatistics;
-                }
+                return initialStatistics;
             }
             // A dimension with at least as many values as the fact key filters nothing.
             if (distValDimKey > distValFactKey) {

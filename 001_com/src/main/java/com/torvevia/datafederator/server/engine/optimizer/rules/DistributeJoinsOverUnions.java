@@ -1007,18 +1007,11 @@ public class DistributeJoinsOverUnions implements InferencePlanRule {
                 }
             }
             
-            PlanNode newNode = null;
             //Attach them to leftUnion
             if (newSubNodes.length == 0){
                 return null;
-            } else if (newSubNodes.length == 1){
-                leftUnionNode.setSubnodes(newSubNodes);
-                newNode = leftUnionNode;
-                
-            } else {
-                leftUnionNode.setSubnodes(newSubNodes);
-                newNode = leftUnionNode;
             }
+            leftUnionNode.setSubnodes(newSubNodes);
             List newSetVariables = leftUnionNode.getOutputVariables();
             for(int i=0; i < neededProjections.size(); i++){
                 // The union appends one new set variable per needed projection after its original

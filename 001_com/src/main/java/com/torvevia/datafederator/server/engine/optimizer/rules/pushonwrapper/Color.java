@@ -37,13 +37,10 @@ class Color {
 	@Override
 	public int hashCode() {
 
-		int prime = 31;
-		int result = 1;
-	
 		// equals links constant colours to non-constant ones by root and non-constant colours to
-		// each other by colorId, so neither field can be hashed consistently with equals.
-		result = prime * result;
-		return result;
+		// each other by colorId, so neither field can be hashed consistently with equals; every
+		// colour hashes alike.
+		return 0;
 	}
 
 	public BlockExpression getBeRoot() {

@@ -316,8 +316,7 @@ public class ComputeNeedReduction implements BottomUpAnnotationComputer<NeedRedu
                     // distinct values caused by this semi-join, weighted by the child variable's
                     // transfer cost gain.
                     tcg += computeTcgOnSemiJoin( initialCard, newStatAnnotation.getNbOfDistinctValues( crVar.getReducibleVariable()
-                            .getOutputVar() ), ( (crVar.getTransferCostGain()) ), getStatisticsAnnotation( child ).getCardinality()
-                            .longValue() );
+                            .getOutputVar() ), ( (crVar.getTransferCostGain()) ) );
                 }
                 /*
                  * Take optimalReducedCard and maxProfitableReducedCard from the last subnode that has the variable
@@ -341,9 +340,9 @@ public class ComputeNeedReduction implements BottomUpAnnotationComputer<NeedRedu
 
     /**
      * Result: (1 - outSJCard/outCard) * tcg. For example, 50 distinct values reduced to 10 on a
-     * child variable with a gain of 2000 gives 0.8*2000 = 1600. The card argument does not enter the result.
+     * child variable with a gain of 2000 gives 0.8*2000 = 1600.
      */
-    private double computeTcgOnSemiJoin( long outCard, long outSJCard, double tcg, long card )
+    private double computeTcgOnSemiJoin( long outCard, long outSJCard, double tcg )
     {
         return ( 1d - ( (double)outSJCard / outCard ) ) * tcg;
     }

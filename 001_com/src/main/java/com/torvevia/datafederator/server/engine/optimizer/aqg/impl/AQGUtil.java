@@ -1410,15 +1410,7 @@ public class AQGUtil
 
                         // Create the new eval
                         EVDGNode newEvalNode = ((VDGImpl) vdg).createEVDGNode(newEval, be);
-                        for (VDGLink vdgLink : eval.getIncomingLinks())
-                        {
-                            VDGNode vdgNode = vdgLink.getSource();
-                            if (vdgNode instanceof VariableVDGNode
-                                && newOpVars.contains(((VariableVDGNode) vdgNode).getPlanVariable()))
-                            {
-                                ((VDGImpl) vdg).addLink(vdgNode, newEvalNode, VDGLinkTypes.D);
-                            }
-                        }
+                        linkKeptInputs(vdg, eval, newEvalNode, newOpVars);
                         // Replace expression in filter
                         // Remove old node
                         replaceVar(vdg, eval, newEvalNode);
@@ -1962,9 +1954,23 @@ public class AQGUtil
         exprNode.getVariables();
 
         EVDGNode newEvalNode = ((VDGImpl) vdg).createEVDGNode(newEval, be);
-        // Only inputs whose variable survives the simplification are linked to the new eval, so
-        // dropped branches lose their dependency.
-        for (VDGLink vdgLink : eval.getIncomingLinks())
+        linkKeptInputs(vdg, eval, newEvalNode, newOpVars);
+        // Replace expression in filter
+        // Remove old node
+        replaceVar(vdg, eval, newEvalNode);
+
+        return newEvalNode;
+
+    }
+
+    /**
+     * Only inputs of the old eval whose variable survives the simplification are linked to the
+     * new eval, so dropped branches lose their dependency.
+     */
+    private static void linkKeptInputs(VDG vdg, EVDGNode oldEval, EVDGNode newEvalNode,
+        List<PlanVariable> newOpVars)
+    {
+        for (VDGLink vdgLink : oldEval.getIncomingLinks())
         {
             VDGNode vdgNode = vdgLink.getSource();
             if (vdgNode instanceof VariableVDGNode)
@@ -1976,12 +1982,6 @@ public class AQGUtil
                 }
             }
         }
-        // Replace expression in filter
-        // Remove old node
-        replaceVar(vdg, eval, newEvalNode);
-
-        return newEvalNode;
-
     }
 
     public static boolean replaceInput(Node rootNode, Node oldNode, Node newInput)

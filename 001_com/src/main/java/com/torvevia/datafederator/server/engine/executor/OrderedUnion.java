@@ -356,7 +356,7 @@ public final class OrderedUnion extends ExecutableNode {
         // the reader waiting in nextInternal.
         exceptions[id] = e;
       } catch (RuntimeException e) {
-        exceptions[id] = new LeSelectInternalException("Internal error: " + e);
+        exceptions[id] = new LeSelectInternalException(e);
       } finally {
         if (scoper != null) {
           scoper.close();

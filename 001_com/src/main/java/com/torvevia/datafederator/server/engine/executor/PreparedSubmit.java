@@ -75,7 +75,7 @@ public class PreparedSubmit extends AbstractSubmit {
 
         // The holders are made for every plan column and then retained; the result set holds only
         // the retained columns, so they are read into the retained holders.
-        setOutputVariables(createOutputVariables(plan, null), columnsToRetain);
+        setOutputVariables(createOutputVariables(plan), columnsToRetain);
         outVars = getOutputVariables();
         state = PreparedSubmit.State.INIT;
     }
@@ -103,20 +103,14 @@ public class PreparedSubmit extends AbstractSubmit {
     }
 
     // return the set of output variables
-    private ValueHolder[] createOutputVariables(SubmitableNode plan, int[] columnsToRetain)
+    private ValueHolder[] createOutputVariables(SubmitableNode plan)
             throws LeSelectException {
-        // create the output variables
-        ValueHolder[] outVars = null;
-        if (columnsToRetain == null) {
-            outVars = new ValueHolder[plan.getOutputTypes().length];
-        } else {
-            outVars = new ValueHolder[columnsToRetain.length];
-        }
-        // Output types are read from the plan through columnsToRetain when columns are retained,
-        // and by position 0..n-1 otherwise. Codes 1 to 11 map to holders; any other code is an
-        // internal error.
+        // create the output variables, one for every plan column
+        ValueHolder[] outVars = new ValueHolder[plan.getOutputTypes().length];
+        // Output types are read by position 0..n-1 from the plan. Codes 1 to 11 map to holders;
+        // any other code is an internal error.
         for (int i = 0; i < outVars.length; i++) {
-            int type = plan.getOutputType(columnsToRetain == null ? i : columnsToRetain[i]);
+            int type = plan.getOutputType(i);
             switch (type) {
             case WrapperTypes.INTEGER:
                 outVars[i] = new IntHolder();

@@ -153,8 +153,7 @@ public class BufferManagerParameters {
         executorStaticMemorySize = -1;
         executorStaticMemoryPercentage = -1;
         String memoryParam = params.getString(CORE_BM_MEMORY_SIZE).trim();
-        // The parser compares against the field just reset to -1, so the parsed values are
-        // compared here with the values saved before the reset.
+        // The parsed values are compared with the values saved before the reset.
         parseExecutorMemoryParameter(memoryParam);
         needsGlobalInit |= (oldMemorySize != executorMemorySize) || (oldMemoryPercentage != executorMemoryPercentage);
 
@@ -179,38 +178,32 @@ public class BufferManagerParameters {
      * We expect or an integer value in M, or a percentage value and an integer value in K
      * 
      * @param memoryParam
-     * @return true if changed
      * @throws LeSelectException
      */
-    private boolean parseExecutorMemoryParameter(String memoryParam) throws LeSelectException {
+    private void parseExecutorMemoryParameter(String memoryParam) throws LeSelectException {
         // Accepts "N%" (0..100), "NM" (mebibytes) or "NK" (kibibytes), case-insensitive, and
         // throws on anything else, including an empty string. For example "512M" gives
         // 512*1024*1024 = 536870912 bytes and "64k" gives 65536 bytes. The L suffix widens the
         // math to long before multiplying, so an int size over 2047 M does not overflow. Digits
         // beyond int range make Integer.parseInt throw NumberFormatException.
-        boolean isChanged = false;
         // integer value in %
         if (memoryParam.matches("(\\d)+%")) { //$NON-NLS-1$
             int memoryPercentage = Integer.parseInt(memoryParam.substring(0, memoryParam.length() - 1));
             if (memoryPercentage < 0 || memoryPercentage > 100) {
                 throw BufferManagerExceptionHelper.invalidPercentage(CORE_BM_MEMORY_SIZE, memoryParam);
             }
-            isChanged = (executorMemoryPercentage == memoryPercentage);
             executorMemoryPercentage = memoryPercentage;
             // integer value in M
         } else if (memoryParam.matches("(\\d)+[mM]")) { //$NON-NLS-1$
             int byteSize = Integer.parseInt(memoryParam.substring(0, memoryParam.length() - 1));
-            isChanged = isChanged | (executorMemorySize == byteSize * 1024L * 1024L);
             executorMemorySize = byteSize * 1024L * 1024L;
             // integer value in K
         } else if (memoryParam.matches("(\\d)+[kK]")) { //$NON-NLS-1$
             int byteSize = Integer.parseInt(memoryParam.substring(0, memoryParam.length() - 1));
-            isChanged = isChanged | (executorMemorySize == byteSize * 1024L);
             executorMemorySize = byteSize * 1024L;
         } else {
             throw BufferManagerExceptionHelper.invalidPattern(CORE_BM_MEMORY_SIZE, memoryParam);
         }
-        return isChanged;
     }
 
     /**
@@ -218,36 +211,28 @@ public class BufferManagerParameters {
      * We expect or an integer value in M, or a percentage value and an integer value in K
      * 
      * @param memoryParam
-     * @return true if changed
      * @throws LeSelectException
      */
-    private boolean parseExecutorStaticMemoryParameter(String memoryParam) throws LeSelectException {
-        // Same rules as the total memory parser, for the static memory fields. Here the percentage
-        // is compared with a field already reset to -1, so the "changed" flag is true only in that
-        // equality case.
-        boolean isChanged = false;
+    private void parseExecutorStaticMemoryParameter(String memoryParam) throws LeSelectException {
+        // Same rules as the total memory parser, for the static memory fields.
         // integer value in %
         if (memoryParam.matches("(\\d)+%")) { //$NON-NLS-1$
             int memoryPercentage = Integer.parseInt(memoryParam.substring(0, memoryParam.length() - 1));
             if (memoryPercentage < 0 || memoryPercentage > 100) {
                 throw BufferManagerExceptionHelper.invalidPercentage(CORE_BM_STATIC_MEMORY_PARAMETER, memoryParam);
             }
-            isChanged = (executorStaticMemoryPercentage == memoryPercentage);
             executorStaticMemoryPercentage = memoryPercentage;
             // integer value in M
         } else if (memoryParam.matches("(\\d)+[mM]")) { //$NON-NLS-1$
             int byteSize = Integer.parseInt(memoryParam.substring(0, memoryParam.length() - 1));
-            isChanged = isChanged | (executorStaticMemorySize == byteSize * 1024L * 1024L);
             executorStaticMemorySize = byteSize * 1024L * 1024L;
             // integer value in K
         } else if (memoryParam.matches("(\\d)+[kK]")) { //$NON-NLS-1$
             int byteSize = Integer.parseInt(memoryParam.substring(0, memoryParam.length() - 1));
-            isChanged = isChanged | (executorStaticMemorySize == byteSize * 1024L);
             executorStaticMemorySize = byteSize * 1024L;
         } else {
             throw BufferManagerExceptionHelper.invalidPattern(CORE_BM_STATIC_MEMORY_PARAMETER, memoryParam);
         }
-        return isChanged;
     }
 
     /**

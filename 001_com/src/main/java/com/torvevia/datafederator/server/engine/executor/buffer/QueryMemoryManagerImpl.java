@@ -169,8 +169,7 @@ public class QueryMemoryManagerImpl implements QueryMemoryManager {
      * @see com.torvevia.datafederator.server.engine.executor.MemoryManager#releaseMemory(MemoryHolder)
      */
     public synchronized void releaseMemory(OperatorMemoryManager manager) {
-        long mem = isRegistered(manager) ? ((OperatorMemoryManagerImpl)manager).getDynamicMemory() : 0;
-        releaseMemory(mem, manager);
+        releaseMemory(((OperatorMemoryManagerImpl)manager).getDynamicMemory(), manager);
     }
 
     /**

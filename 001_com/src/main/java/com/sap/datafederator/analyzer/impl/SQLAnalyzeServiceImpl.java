@@ -163,14 +163,9 @@ public class SQLAnalyzeServiceImpl implements SQLAnalyzeService {
 			int expressionWrapperType = exprTree.getResultType();
 			int targetWrapperType = LSJdbcHelper
 					.leSelectTypeToWrapperType(targetType);
-			// isConvertable maps both of its arguments from LeSelect to wrapper types, so here it
-			// receives the expression's type mapped back to LeSelect and the LeSelect target type.
-			return isConvertable(LSJdbcHelper
-					.wrapperTypeToLeSelectType(expressionWrapperType), targetType);
-		} catch (UnknownWrapperTypeException e) {
-			TraceLog.Error(e, e);
-			throw new SQLAnalyzeException("DFException", new CheckedLeSelectException(e), new Object[]{e.getLocalizedMessage()});
-		} catch (UnknownLeSelectTypeException e) {
+			// Both types are wrapper types here, so they are checked directly.
+			return TypeCheck.isConvertable(expressionWrapperType, targetWrapperType);
+		} catch (LeSelectException e) {
 			TraceLog.Error(e, e);
 			throw new SQLAnalyzeException("DFException", new CheckedLeSelectException(e), new Object[]{e.getLocalizedMessage()});
 		} catch (IllegalArgumentException e) {

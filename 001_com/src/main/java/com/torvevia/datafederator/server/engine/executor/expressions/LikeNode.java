@@ -225,17 +225,10 @@ public class LikeNode extends AbstractBinaryNode
         // _ matches exactly one character.
         newPattern.append(".");
       }
-      /*
-       * we need to check escaped backslashes before any string which contain an escaped backslashe
-       */
-      else if (s.endsWith("\\"))
-      {
-          newPattern.append(Pattern.quote(s.substring(0, s.length() -1 )));
-          newPattern.append("\\\\");
-      }
       else
       {
-        // Literal text is wrapped in \Q...\E so regex metacharacters in it match literally.
+        // Literal text is quoted so regex metacharacters in it, a trailing backslash included,
+        // match literally.
         newPattern.append(Pattern.quote(s));
        
       }

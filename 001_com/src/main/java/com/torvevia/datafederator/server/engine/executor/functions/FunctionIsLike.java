@@ -122,14 +122,8 @@ public class FunctionIsLike extends AbstractFunction {
       else if (token.equals("_"))
         newPattern.append(".");
       else {
-        // a trailing backslash would turn the closing \E into a literal, so it is quoted separately
-        if (token.endsWith("\\")) {
-          newPattern.append(Pattern.quote(token.substring(0, token.length() - 1)));
-          newPattern.append("\\\\");
-        }
-        else {
-          newPattern.append(Pattern.quote(token));
-        }
+        // Pattern.quote also keeps a trailing backslash literal
+        newPattern.append(Pattern.quote(token));
       }
     }
     return newPattern.toString();

@@ -3,7 +3,6 @@ package com.torvevia.datafederator.server.engine.executor;
 import com.torvevia.datafederator.server.core.WrapperReference;
 import com.torvevia.datafederator.server.engine.executor.connector.ConnectorResultSet;
 import com.torvevia.datafederator.server.legacycore.LeSelectException;
-import com.torvevia.datafederator.server.monitoring.SchemaInfo;
 import com.torvevia.datafederator.server.monitoring.SubmitExecutionInfo;
 import com.torvevia.datafederator.server.monitoring.SubmitInfo;
 import com.torvevia.datafederator.server.monitoring.TupleInfo;

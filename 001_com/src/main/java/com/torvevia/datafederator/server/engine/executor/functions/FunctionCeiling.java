@@ -11,7 +11,6 @@ import com.torvevia.datafederator.server.legacycore.LeSelectException;
 import com.torvevia.datafederator.server.legacycore.LeSelectInternalException;
 import com.torvevia.datafederator.server.util.collate.Collation;
 
-import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Locale;
 

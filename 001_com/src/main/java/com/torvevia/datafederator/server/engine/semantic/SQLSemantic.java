@@ -664,31 +664,28 @@ public class SQLSemantic {
                 left = normalDisjunctiveForm(left);
                 right = normalDisjunctiveForm(right);
 
-                // Type 30 is AND and 31 is OR. When both operands are ANDs the left one is
-                // distributed first.
-                if (left.getType() == Node.AND) {
-                    { // (a1 && a2) || b
-                        // (a1 AND a2) OR b is rewritten as (a1 OR b) AND (a2 OR b); the second
-                        // disjunction gets its own copy of b.
-                        Node leftLeft = left.getChild(0);
-                        Node leftRight = left.getChild(1);
-                        left.setType(Node.OR);
-                        left.setChild(0, leftLeft);
-                        left.setChild(1, right);
-                        Node newNode = new Node(null, Node.OR, 2);
-                        newNode.setChild(0, leftRight);
-                        newNode.setChild(1, right.duplicate());
-                        // The rewritten left node is copied so that each branch of the new AND
-                        // owns a separate node.
-                        Node newLeft = left.duplicate();
-                        newLeft.setType(Node.OR);
-                        node.setType(Node.AND);
-                        node.setChild(0, newLeft);
-                        node.setChild(1, newNode);
-                        normalDisjunctiveForm(left);
-                        normalDisjunctiveForm(newLeft);
-                        normalDisjunctiveForm(newNode);
-                    }
+                // When both operands are ANDs the left one is distributed first.
+                if (left.getType() == Node.AND) { // (a1 && a2) || b
+                    // (a1 AND a2) OR b is rewritten as (a1 OR b) AND (a2 OR b); the second
+                    // disjunction gets its own copy of b.
+                    Node leftLeft = left.getChild(0);
+                    Node leftRight = left.getChild(1);
+                    left.setType(Node.OR);
+                    left.setChild(0, leftLeft);
+                    left.setChild(1, right);
+                    Node newNode = new Node(null, Node.OR, 2);
+                    newNode.setChild(0, leftRight);
+                    newNode.setChild(1, right.duplicate());
+                    // The rewritten left node is copied so that each branch of the new AND
+                    // owns a separate node.
+                    Node newLeft = left.duplicate();
+                    newLeft.setType(Node.OR);
+                    node.setType(Node.AND);
+                    node.setChild(0, newLeft);
+                    node.setChild(1, newNode);
+                    normalDisjunctiveForm(left);
+                    normalDisjunctiveForm(newLeft);
+                    normalDisjunctiveForm(newNode);
                 } else if (right.getType() == Node.AND) { // a || (b1 && b2)
                     // a OR (b1 AND b2) is rewritten as (a OR b1) AND (a OR b2); the node a is
                     // shared by both disjunctions.

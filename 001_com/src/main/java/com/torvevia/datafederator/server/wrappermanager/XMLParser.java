@@ -377,18 +377,18 @@ class XMLParser extends DefaultHandler
       // This handler instance receives the events, so the parser is not reentrant: one parse at a
       // time per XMLParser.
       parser.parse(new InputSource(is), this);
+      TraceLog.S("Returned from parse");
+      return this.rootNode;
     }
     catch (SAXException e)
     {
-      this.rootNode = this.currentNode = null;
       throw new LeSelectBadXMLException(e);
     }
-    TraceLog.S("Returned from parse");
-    // The state is reset after a successful parse so the next parse starts a fresh tree. If a
-    // SAXException is thrown, the state is reset before the exception is rethrown.
-    Node n = this.rootNode;
-    this.rootNode = this.currentNode = null;
-    return n;
+    finally
+    {
+      // The state is reset however the parse ends, so the next parse starts a fresh tree.
+      this.rootNode = this.currentNode = null;
+    }
   }
 
   /**
@@ -405,16 +405,17 @@ class XMLParser extends DefaultHandler
     try
     {
       parser.parse(new InputSource(new StringReader(s)), this);
+      TraceLog.S("Returned from parse");
+      return this.rootNode;
     }
     catch (SAXException e)
     {
-      this.rootNode = this.currentNode = null;
       throw new LeSelectBadXMLException(e);
     }
-    TraceLog.S("Returned from parse");
-    Node n = this.rootNode;
-    this.rootNode = this.currentNode = null;
-    return n;
+    finally
+    {
+      this.rootNode = this.currentNode = null;
+    }
   }
 
   /* ContentHandler implementation */

@@ -77,18 +77,16 @@ public class XMLParser extends DefaultHandler {
 	 */
 	public InfoNode parse (InputStream is) throws LeSelectBadXMLException, IOException {
 		TraceLog.S ("Calling parse from input stream");
-		rootNode = null;
-		currentNode = null;
 		try {
 			parser.parse (new InputSource (is), this);
+			TraceLog.S ("Returned from parse");
+			return rootNode;
 		} catch (SAXException e) {
 			throw new LeSelectBadXMLException (e);
+		} finally {
+			rootNode = null;
+			currentNode = null;
 		}
-		TraceLog.S ("Returned from parse");
-		Node n = rootNode;
-		rootNode = null;
-		currentNode = null;
-		return n;
 	}
 
 	/************* Implementation of SAX DefaultHandler callbacks. ***************/

@@ -63,7 +63,6 @@ public class ExpiryCache {
         if (TraceLog.S.wouldTrace()) { TraceLog.S("CheckOut object with ref : " + reference); }
 
         CacheEntry entry = null;
-        boolean isNewlyCheckedOut = false;
 
         synchronized (lock) {
             entry = this.validObjects.get(reference);
@@ -74,10 +73,6 @@ public class ExpiryCache {
             if (entry.getCount() == 0) {
             	if (TraceLog.S.wouldTrace()) { TraceLog.S("Object with ref " + reference + " no longer free"); }
                 this.freeEntries.remove(entry);
-                isNewlyCheckedOut = true;
-            }
-
-            if (isNewlyCheckedOut) {
                 entry.getValue().activate();
             }
             // The count is raised under the lock, so no other thread sees the entry with count 0
@@ -95,7 +90,6 @@ public class ExpiryCache {
     	if (TraceLog.S.wouldTrace()) { TraceLog.S("CheckOut object with id : " + id); }
 
         CacheEntry entry = null;
-        boolean isNewlyCheckedOut = false;
 
         synchronized (lock) {
             Reference reference = this.validObjectIds.get(id);
@@ -110,10 +104,6 @@ public class ExpiryCache {
             if (entry.getCount() == 0) {
             	if (TraceLog.S.wouldTrace()) { TraceLog.S("Object with ref " + reference + " no longer free"); }
                 this.freeEntries.remove(entry);
-                isNewlyCheckedOut = true;
-            }
-
-            if (isNewlyCheckedOut) {
                 entry.getValue().activate();
             }
             entry.acquire();
@@ -131,7 +121,6 @@ public class ExpiryCache {
     	if (TraceLog.S.wouldTrace()) { TraceLog.S("CheckIn object: " + object); }
 
         CacheEntry entry = null;
-        boolean isNowFree = false;
         boolean isNowRemoved = false;
 
         synchronized (lock) {
@@ -148,7 +137,6 @@ public class ExpiryCache {
                     // Appending keeps freeEntries ordered by release time, oldest first, and the
                     // evicter relies on that order.
                     this.freeEntries.add(entry);
-                    isNowFree = true;
                     entry.getValue().passivate();
                 }
             } else {

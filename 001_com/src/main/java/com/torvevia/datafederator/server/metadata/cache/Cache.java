@@ -277,13 +277,10 @@ public class Cache<K, V>  {
 
 	synchronized public void invalidate(K key) throws MetaDataException {
 		Priority priority = priorityMap.remove(key);
-		if (priority == null) {
-			weakMap.remove(key);
-		}
-		else {
+		weakMap.remove(key);
+		if (priority != null) {
 			priorityQueue.remove(priority);
 			strongMap.remove(key);
-			weakMap.remove(key);
 			// Only strong entries return budget, mirroring the allocate() done when they were
 			// admitted. Removing weak entries frees nothing.
 			free(VALUE_SIZE);

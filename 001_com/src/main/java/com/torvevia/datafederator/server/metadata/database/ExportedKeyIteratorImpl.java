@@ -7,6 +7,7 @@ import com.torvevia.datafederator.server.metadata.MetaDataException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.TreeSet;
 
 /**
@@ -159,7 +160,7 @@ public class ExportedKeyIteratorImpl implements ForeignKeyIterator
       // The catalog of the referenced key is not compared. A null schemaName matches only a null
       // PK schema.
       if (pkeyName.equals(fkKeys.getPKName()) && tableName.equals(fkKeys.getPKTableName())
-          && (schemaName == null ? fkKeys.getPKSchemaName() == null : schemaName.equals(fkKeys.getPKSchemaName())))
+          && Objects.equals(schemaName, fkKeys.getPKSchemaName()))
       {
         ForeignKey fk = new ForeignKey();
         fk.fkCatalogName = fkKeys.getFKCatalogName();

@@ -250,10 +250,16 @@ public class JdbcForeignKeys implements ForeignKeys
           {
             tableName = tableName.trim();
           }
+          // A null or empty FK_NAME is replaced by a name built from the referenced table. For
+          // example, for table DEPT it becomes GENERATED_FK_DEPT.
           name = "GENERATED_FK_" + tableName;
+          if (TraceLog.S.wouldTrace())
+          {
+            TraceLog.S(
+              "FK_NAME was generated, because ForeignKeys method returned null or empty value for FK_NAME");
+          }
         }
-        // The previous key is flushed as soon as FK_NAME changes. The name is trimmed or generated
-        // the same way as the stored name before the two are compared.
+        // The previous key is flushed as soon as the trimmed or generated FK_NAME changes.
         if ((fkName!=null) && (!fkName.equals(name)))
         {
           ForeignKeyInfo fki =
@@ -271,11 +277,7 @@ public class JdbcForeignKeys implements ForeignKeys
           fkColumns = new ArrayList();
           rkColumns = new ArrayList();
         }
-        fkName = (rs.getString("FK_NAME"));
-        if(fkName!=null && trimTrailingSpaces)
-        {
-          fkName = fkName.trim();
-        }
+        fkName = name;
         rkName = (rs.getString("PK_NAME"));
         if(rkName!=null && trimTrailingSpaces)
         {
@@ -310,17 +312,6 @@ public class JdbcForeignKeys implements ForeignKeys
         fkColumns.add(fkColumnName);
         rkColumns.add(rkColumnName);
 
-        if ((fkName == null) || ("".equals(fkName)))
-        {
-          // A null or empty FK_NAME is replaced by a name built from the referenced table. For
-          // example, for table DEPT it becomes GENERATED_FK_DEPT.
-          fkName = "GENERATED_FK_" + rkTableName;
-          if (TraceLog.S.wouldTrace())
-          {
-            TraceLog.S(
-              "FK_NAME was generated, because ForeignKeys method returned null or empty value for FK_NAME");
-          }
-        }
         if ((rkName == null) || ("".equals(rkName)))
         {
           rkName = "GENERATED_PK";

@@ -224,13 +224,16 @@ class CSForeignKeys implements ForeignKeys {
 				pkTableName = (record.get(PKTABLE_NAME_INDEX).getString());
 			}
 
-			// The record's foreign key name, generated the same way as below when missing.
+			// The record's foreign key name. Missing, empty or literal NULL names become
+			// GENERATED_FK_ plus the table, e.g. GENERATED_FK_ORDERS; a null table gives
+			// GENERATED_FK_null.
 			String pkFkName = null;
 			if ( ! (record.get(FK_NAME_INDEX).NullData())) {
 				pkFkName = (record.get(FK_NAME_INDEX).getString());
 			}
 			if ((pkFkName == null) || (pkFkName.equals("")) || (pkFkName.equals("NULL"))) {
 				pkFkName = "GENERATED_FK_" + pkTableName;
+	         	TraceLog.S("FK_NAME was generated, because ForeignKeys method returned null or empty value for FK_NAME");
 			}
 			// A change of referenced table or of foreign key name ends the previous key; the first
 			// record never triggers this because rkTableName and fkName start as null.
@@ -266,17 +269,7 @@ class CSForeignKeys implements ForeignKeys {
 			}
 		
 			//FK_NAME
-			if ( ! (record.get(FK_NAME_INDEX).NullData())) {
-				fkName = (record.get(FK_NAME_INDEX).getString());
-			} else {
-				fkName = null;
-			}
-			// Missing, empty or literal NULL names become GENERATED_FK_ plus the table, e.g.
-			// GENERATED_FK_ORDERS; a null table gives GENERATED_FK_null.
-			if ((fkName == null) || (fkName.equals("")) || (fkName.equals("NULL"))) {
-				fkName = "GENERATED_FK_" + rkTableName;
-	         	TraceLog.S("FK_NAME was generated, because ForeignKeys method returned null or empty value for FK_NAME");
-			};		
+			fkName = pkFkName;
 		
 			
 

@@ -54,7 +54,9 @@ public class JCOXMLPackage implements JCOPackage {
             throw SapNWBIWrapperRuntimeExceptionHelper.internalError(e.getLocalizedMessage());
 
         } catch (IOException e) {
-            reader.close();
+            if (reader != null) {
+                reader.close();
+            }
             TraceLog.Error(e, e.getMessage());
             throw SapNWBIWrapperRuntimeExceptionHelper.internalError(e.getLocalizedMessage());
 

@@ -228,8 +228,8 @@ public class JCORFCLauncherThread extends Thread {
 			try {
 				// Push unexpected exception to callback handler
 				callbackHandler.functionExecutionException(queryID,
-						SapNWBIWrapperExceptionHelper.reportedRFCError(String
-								.valueOf(e)));
+						SapNWBIWrapperExceptionHelper.internalError(String
+								.valueOf(e), e));
 			} finally {
 				// Set finished flag
 				this.notifyFinished();

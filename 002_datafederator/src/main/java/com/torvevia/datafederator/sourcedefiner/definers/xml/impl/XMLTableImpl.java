@@ -165,8 +165,6 @@ public class XMLTableImpl extends TableImpl
                                      getPathPrefix() + getPathWithoutNameSpace(cpath) + "//" + getVertexIdentifier());
             } else {
                 // With one match this takes the matched selection's path.
-                Selection sel = selections.get(0);
-                XMLNodeTreeImpl selection = sel.getSelection();
                 String p = cpaths.get(0);
                 selects.setAttribute(DOM_PATH_ATT,
                                      p);

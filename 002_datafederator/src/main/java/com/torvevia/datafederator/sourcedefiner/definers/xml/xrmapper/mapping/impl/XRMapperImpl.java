@@ -181,14 +181,10 @@ public class XRMapperImpl implements XRMapper {
 				if (!this.refs.contains(this.elementPrefix + name))
 					this.refs.add(this.elementPrefix + name);
 	
-				// A ref element gets its node and its link to the parent. Its content is mapped from
-				// the global element of that name when the schema has one.
+				// A ref element gets its node and its link to the parent, but its content is not
+				// mapped.
 				if (element.isRef()) {
-					XSElement global = this.getGlobalElement(name);
-					if (global != null)
-						treatSchemaElement(global);
-					else
-						treatNoSchemaRefElement(element);
+					treatNoSchemaRefElement(element);
 				} else {
 					XSType type = element.getType();
 	
@@ -345,19 +341,6 @@ public class XRMapperImpl implements XRMapper {
 	//
 	// Auxiliary methods
 	//
-
-	private XSElement getGlobalElement(String name) {
-		if (!this.xmlSchema.hasElements())
-			return null;
-
-		XSElement[] elements = this.xmlSchema.getElements();
-
-		for (int i = 0; i < elements.length; i++)
-			if (elements[i].getName().equals(name))
-				return elements[i];
-
-		return null;
-	}
 
 	private XSAttribute getGlobalAttribute(String ref) {
 		// The first global attribute whose name matches wins. Returns null when the schema has no

@@ -5,6 +5,7 @@ import com.torvevia.datafederator.nativeconnection.cms.IDfNativeInfoObject;
 import com.crystaldecisions.sdk.exception.SDKException;
 import com.crystaldecisions.sdk.occa.infostore.IFiles;
 import com.crystaldecisions.sdk.occa.infostore.IRemoteFile;
+import com.crystaldecisions.sdk.properties.IProperty;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -18,7 +19,8 @@ public class DfNativeInfoObject extends BaseInfoObject implements IDfNativeInfoO
     @Override
     public DfNativeType getType () {
         // An absent or empty connection type yields null rather than a lookup.
-        String name = getProperty (SI_CONNECTION_TYPE) == null ? null : (String) getProperty (SI_CONNECTION_TYPE).getValue ();
+        IProperty property = getProperty (SI_CONNECTION_TYPE);
+        String name = property == null ? null : (String) property.getValue ();
         if (name == null || name.length () == 0) {
             return null;
         }

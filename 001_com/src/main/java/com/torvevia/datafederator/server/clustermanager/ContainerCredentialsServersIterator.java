@@ -1,5 +1,6 @@
 package com.torvevia.datafederator.server.clustermanager;
 
+import com.torvevia.datafederator.server.security.BasicAuthenticationModule;
 import com.torvevia.datafederator.spi.cluster.ClusterServerInfo;
 
 import java.util.Iterator;
@@ -21,9 +22,9 @@ public class ContainerCredentialsServersIterator extends UserCredentialsServersI
 	 *  the servers
 	 */
 	ContainerCredentialsServersIterator(Iterator<ClusterServerInfo> realServers) {
-		// The fixed user and password are handed to the parent iterator to filter which servers
+		// The administrator's user and password are handed to the parent iterator to filter which servers
 		// are returned.
-		super(realServers, "sysadmin", "sysadmin");	
+		super(realServers, BasicAuthenticationModule.SYSADMIN_USER, BasicAuthenticationModule.SYSADMIN_PASSWORD);	
 	}
 
 }

@@ -20,6 +20,9 @@ public class BasicAuthenticationModule implements AuthenticationModule
   public static final String SYSADMIN_PASSWORD =
       System.getProperty(BasicAuthenticationModule.class.getName() + ".sysadminPassword", "sysadmin");
 
+  private static final String GUEST_PASSWORD =
+      System.getProperty(BasicAuthenticationModule.class.getName() + ".guestPassword", "guest");
+
   private static final String USERNAME_PARAM = "user";
 
   public final static String PASSWORD_PARAM = "password";
@@ -109,7 +112,7 @@ public class BasicAuthenticationModule implements AuthenticationModule
     addUser(SYSADMIN_USER, SYSADMIN_PASSWORD);
 
     TraceLog.S("Adding guest user");
-    addUser("guest", "guest");
+    addUser("guest", GUEST_PASSWORD);
   }
 
 

@@ -69,8 +69,7 @@ public class DivNode extends AbstractBinaryNode {
             return (LSJdbcHelper.computeDivideDecimalScale(size1type, size1precision, size1scale, size2type,
                     size2precision, size2scale));
         } else {
-            // The non-decimal branch returns the type's column size as the scale.
-            return (LSJdbcHelper.wrapperTypeColumnSize(this.resultType, -1));
+            return (LSJdbcHelper.wrapperTypeScale(this.resultType, -1));
         }
     }
 

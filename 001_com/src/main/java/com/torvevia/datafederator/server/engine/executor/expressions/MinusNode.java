@@ -95,7 +95,7 @@ public class MinusNode extends AbstractBinaryNode
   public int getOutputScale(int[] variableSizes, int[] variableScales) throws LeSelectException
   {
     // Only decimal results derive scale from both operands; the other types use the value from
-    // wrapperTypeColumnSize.
+    // wrapperTypeScale.
     if (resultType == WrapperTypes.DECIMAL)
     {
       int leftType = left.getOutputType();
@@ -111,7 +111,7 @@ public class MinusNode extends AbstractBinaryNode
     }
     else
     {
-      return LSJdbcHelper.wrapperTypeColumnSize(resultType, -1);
+      return LSJdbcHelper.wrapperTypeScale(resultType, -1);
     }
 
   }

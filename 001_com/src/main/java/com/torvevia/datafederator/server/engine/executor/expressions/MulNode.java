@@ -91,7 +91,7 @@ public class MulNode extends AbstractBinaryNode
 	public int getOutputScale(int[] variableSizes, int[] variableScales) throws LeSelectException
 	{
 		// Decimal scale is derived from both operands, as precision is; other result types fall
-		// through to the same type-size lookup.
+		// through to the default scale of their type.
 		if (resultType == WrapperTypes.DECIMAL)
 		{
 	        int leftType = left.getOutputType();
@@ -105,7 +105,7 @@ public class MulNode extends AbstractBinaryNode
 			return LSJdbcHelper.computeMultiplyDecimalScale(leftType, leftPrecision, leftScale, rightType, rightPrecision, rightScale);
 		}
 		
-		return LSJdbcHelper.wrapperTypeColumnSize(resultType, -1);
+		return LSJdbcHelper.wrapperTypeScale(resultType, -1);
 	}
 
     @Override

@@ -137,9 +137,7 @@ public class PlusNode extends AbstractBinaryNode {
 					rightScale);
 
 		} else { // Other types : default scale
-			// Non-decimal results take their scale from the same column-size helper used for their
-			// size.
-			return LSJdbcHelper.wrapperTypeColumnSize(resultType, -1);
+			return LSJdbcHelper.wrapperTypeScale(resultType, -1);
 		}
 	}
 

@@ -113,7 +113,7 @@ public class PowNode extends AbstractBinaryNode {
 
         } else {
             // Other types : default scale
-            return LSJdbcHelper.wrapperTypeColumnSize(resultType, -1);
+            return LSJdbcHelper.wrapperTypeScale(resultType, -1);
         }
     }
 

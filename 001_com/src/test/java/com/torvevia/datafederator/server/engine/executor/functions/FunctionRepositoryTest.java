@@ -6,7 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.torvevia.datafederator.server.engine.ExpressionNode;
 import com.torvevia.datafederator.server.engine.executor.expressions.AbstractExpNode;
 import com.torvevia.datafederator.server.engine.executor.expressions.DecimalConstant;
+import com.torvevia.datafederator.server.engine.executor.expressions.DivNode;
+import com.torvevia.datafederator.server.engine.executor.expressions.DoubleConstant;
 import com.torvevia.datafederator.server.engine.executor.expressions.IntegerConstant;
+import com.torvevia.datafederator.server.engine.executor.expressions.MinusNode;
+import com.torvevia.datafederator.server.engine.executor.expressions.MulNode;
+import com.torvevia.datafederator.server.engine.executor.expressions.PlusNode;
+import com.torvevia.datafederator.server.engine.executor.expressions.PowNode;
 import com.torvevia.datafederator.server.engine.executor.expressions.StringConstant;
 import com.torvevia.datafederator.server.engine.executor.holders.ValueHolder;
 import com.torvevia.datafederator.server.util.collate.CollationFactory;
@@ -40,5 +46,18 @@ class FunctionRepositoryTest {
         ValueHolder result = trunc.connectOutputHolders(new ValueHolder[0]);
         trunc.compute();
         assertEquals(new BigDecimal("12345678901234567800"), result.decimalValue());
+    }
+
+    /** An integer or double result has the scale of its type (0, -1), not the type's column size. */
+    @Test
+    void integerAndDoubleArithmeticHasTheScaleOfItsType() throws Exception {
+        ExpressionNode two = new IntegerConstant(2), half = new DoubleConstant(0.5);
+        int[] none = new int[0];
+        assertEquals("0 0 0 0 0 -1", new DivNode(two, two, ScalarTypeId.INTEGER).getOutputScale(none, none) + " "
+                + new MulNode(two, two, ScalarTypeId.INTEGER).getOutputScale(none, none) + " "
+                + new PlusNode(two, two, ScalarTypeId.INTEGER).getOutputScale(none, none) + " "
+                + new MinusNode(two, two, ScalarTypeId.INTEGER).getOutputScale(none, none) + " "
+                + new PowNode(two, two, ScalarTypeId.INTEGER).getOutputScale(none, none) + " "
+                + new DivNode(half, half, ScalarTypeId.DOUBLE).getOutputScale(none, none));
     }
 }

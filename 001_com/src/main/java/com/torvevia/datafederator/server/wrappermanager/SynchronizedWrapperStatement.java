@@ -14,7 +14,7 @@ import com.torvevia.datafederator.spi.wrapper.WrapperStatement;
 public class SynchronizedWrapperStatement implements WrapperStatement {
 
 	/**
-	 * The statement whose calls are serialized on monitor.
+	 * The statement whose calls, all but cancel, are serialized on monitor.
 	 */
 	private WrapperStatement wrapperStatement;
 	private Object monitor;
@@ -49,11 +49,9 @@ public class SynchronizedWrapperStatement implements WrapperStatement {
 	 * @see com.torvevia.datafederator.spi.wrapper.WrapperStatement#cancel()
 	 */
 	public void cancel() throws WrapperException {
-		// cancel shares the lock with executeQuery and executeUpdate, so it blocks until a running
-		// query has returned before it reaches the delegate.
-		synchronized (monitor) {
-			wrapperStatement.cancel();
-		}
+		// cancel does not take the lock: it comes from another thread to stop an executeQuery or
+		// executeUpdate that holds it.
+		wrapperStatement.cancel();
 	}
 	
 	/* (non-Javadoc)

@@ -12,7 +12,7 @@ import com.torvevia.datafederator.spi.wrapper.WrapperResultSet;
 public class SynchronizedWrapperPreparedStatement implements WrapperPreparedStatement {
 
 	/**
-	 * All calls are forwarded to this delegate under the lock on monitor.
+	 * All calls but cancel are forwarded to this delegate under the lock on monitor.
 	 */
 	private WrapperPreparedStatement wrapperPreparedStatement;
 	private Object monitor;
@@ -28,11 +28,9 @@ public class SynchronizedWrapperPreparedStatement implements WrapperPreparedStat
 	 * @see com.torvevia.datafederator.spi.wrapper.WrapperPreparedStatement#cancel()
 	 */
 	public void cancel() throws WrapperException {
-		// cancel takes the same lock as execute, so it has to wait until a running execute has
-		// returned before it reaches the delegate.
-		synchronized (monitor) {
-			wrapperPreparedStatement.cancel();			
-		}
+		// cancel does not take the lock: it comes from another thread to stop an execute that
+		// holds it.
+		wrapperPreparedStatement.cancel();
 	}
 
 	/* (non-Javadoc)

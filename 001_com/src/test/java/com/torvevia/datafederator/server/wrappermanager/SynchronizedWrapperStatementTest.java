@@ -3,6 +3,7 @@ package com.torvevia.datafederator.server.wrappermanager;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import com.torvevia.datafederator.spi.wrapper.WrapperPreparedStatement;
 import com.torvevia.datafederator.spi.wrapper.WrapperStatement;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -43,5 +44,12 @@ class SynchronizedWrapperStatementTest {
     void cancelReachesARunningExecuteQuery() throws Exception {
         SynchronizedWrapperStatement s = new SynchronizedWrapperStatement(delegate(WrapperStatement.class), new Object());
         cancelWhileExecuting(() -> s.executeQuery(null, null), s::cancel);
+    }
+
+    @Test
+    void cancelReachesARunningPreparedExecute() throws Exception {
+        SynchronizedWrapperPreparedStatement s = new SynchronizedWrapperPreparedStatement(
+                delegate(WrapperPreparedStatement.class), new Object());
+        cancelWhileExecuting(() -> s.execute(null), s::cancel);
     }
 }

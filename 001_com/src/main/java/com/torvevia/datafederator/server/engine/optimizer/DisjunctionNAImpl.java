@@ -310,9 +310,8 @@ public final class DisjunctionNAImpl extends DisjunctionImpl {
         final StringBuffer sb = new StringBuffer();
         // Assumes at least one term; an empty disjunction makes getTerm(0) throw.
         sb.append(getTerm(0).toSQLString());
-        sb.append(" ");
         for (int i = 1; i < countTerms(); i++) {
-            sb.append("OR ");
+            sb.append(" OR ");
             sb.append(getTerm(i).toSQLString());
         }
         return sb.toString();

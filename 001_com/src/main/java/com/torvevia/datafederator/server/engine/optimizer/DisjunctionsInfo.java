@@ -522,7 +522,7 @@ public class DisjunctionsInfo
 
   /**
    * Evaluations whose variable is in constantVariables are duplicated. Evaluations reading an
-   * already duplicated variable are rebuilt as well, but their expressions are not rewritten.
+   * already duplicated variable are rebuilt as well, reading the duplicated variables.
    */
   public OneDisjunctionPushInfo duplicateOnConstantVariables(
       boolean keepOrigin,
@@ -546,6 +546,7 @@ public class DisjunctionsInfo
         PlanTree planTree = eval.getPlanTree();
         Expression exp = eval.getExpression();
         Expression newExp = exp.duplicateForEval();
+        newExp.replaceVariables( allOldVariables, allNewVariables );
         eval = planTree.createArtificialEvaluationNode( newExp );
         allOldVariables.add( evalVar );
         allNewVariables.add( eval.getVariable() );

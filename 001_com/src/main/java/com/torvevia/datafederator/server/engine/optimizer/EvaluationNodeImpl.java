@@ -194,12 +194,6 @@ final class EvaluationNodeImpl extends PipeNodeImpl implements EvaluationNode {
         if (v == null) {
             return theResult;
         }
-        // When the expression uses variables, every retained variable, including the evaluated
-        // one, is added here first. The loop below then adds again those that are not the
-        // evaluated variable, so the result may hold duplicates.
-        if (expression.countVariables() > 0) {
-            theResult.addAll(v);
-        }
         for (int i = 0; i < v.size(); i++) {
             final PlanVariable var = (PlanVariable) v.get(i);
             if (!var.equals(variable)) {

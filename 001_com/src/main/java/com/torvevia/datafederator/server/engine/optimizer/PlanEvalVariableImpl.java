@@ -102,9 +102,8 @@ class PlanEvalVariableImpl extends PlanVariableImpl implements PlanEvalVariable 
 		int nbVars = this.expression.countVariables();
 		for (int indexVars = 0; indexVars < nbVars; indexVars++) {
 			PlanVariable theVar = this.expression.getVariable(indexVars);
-			// The test is inverted compared with the other kinds: any generated input gives false,
-			// and with no inputs the result is true.
-			if (theVar.isGenerated(boundTables))
+			// True only when every input is generated; with no inputs it is true.
+			if (!theVar.isGenerated(boundTables))
 				return false;
 		}
 		return true;

@@ -115,10 +115,7 @@ public class ColumnInfo<VAR> {
     @Override
     public int hashCode() {
         int hash = 1;
-        // The hash mixes in nbDistinctValues while equals ignores it, so equal objects can hash
-        // differently; setting the count after insertion into a hash set also moves its bucket.
-        // The long is truncated to int, e.g. -1 stays -1.
-        hash = 31 * hash + (int) this.nbDistinctValues;
+        // Like equals, the hash uses the variable only.
         hash = 31 * hash + this.var.hashCode();
         return hash;
     }

@@ -225,13 +225,14 @@ public abstract class AbstractStatisticsCommandHandler
             // add the invalid parameter
             List<InputStatisticsValueHolder> invalidParamList = getFailureList();
 
-            // getFailureList is called for every catalog group, so a non-empty failure list is
-            // added once per group.
+            // getFailureList is called for every catalog group; it is emptied once added, so a
+            // group that does not execute does not add the failures of the previous one again.
             if (invalidParamList != null) {
                 for (int i = 0; i < invalidParamList.size(); i++) {
                     result.add(buildErrorTuple(invalidParamList.get(i), invalidParamList.get(i)
                                     .getValue()));
                 }
+                invalidParamList.clear();
             }
         }
 

@@ -186,6 +186,14 @@ class RequestHandlersTest {
                 + "{\"s\", \"n\"});", 2));
     }
 
+    /** An invalid policy in one catalog and an unknown table in another: each gives one error row. */
+    @Test
+    void resetPolicyReportsEachInvalidValueOnce() throws SQLException {
+        assumeTrue(pg, "PostgreSQL test database not running (.ci/databases.sh)");
+        assertEquals(List.of("nocat|false", "pg|false"), cols(rows(con, "RESET POLICY FOR table \"nocat\".\"public\".\"t\" = USER, table "
+                + CUSTOMERS + " = NOPE", 13), 0, 11));
+    }
+
     /** The given columns (0-based) of rows joined by '|'. */
     private static List<String> cols(List<String> rows, int... columns) {
         List<String> out = new ArrayList<String>();

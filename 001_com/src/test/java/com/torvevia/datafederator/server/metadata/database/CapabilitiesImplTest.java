@@ -3,12 +3,21 @@ package com.torvevia.datafederator.server.metadata.database;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torvevia.datafederator.server.legacycore.Capabilities.Aggregate;
 import com.torvevia.datafederator.server.legacycore.Capabilities.Support;
+import com.torvevia.datafederator.server.metadata.CatalogID;
+import com.torvevia.datafederator.server.metadata.ColumnID;
 import com.torvevia.datafederator.server.metadata.MetaDataException;
+import com.torvevia.datafederator.server.metadata.MetadataVersion;
+import com.torvevia.datafederator.server.metadata.SchemaID;
+import com.torvevia.datafederator.server.metadata.TableID;
+import com.torvevia.datafederator.server.metadata.database.cache.CachedColumnMetaData;
+import com.torvevia.datafederator.server.metadata.database.cache.CachedTableMetaData;
+import com.torvevia.datafederator.server.metadata.database.cache.MetaDataCache;
 import com.torvevia.datafederator.spi.wrapper.WrapperMetaData;
 import com.torvevia.datafederator.spi.wrapper.WrapperTypes;
 
@@ -86,5 +95,20 @@ class CapabilitiesImplTest {
         } finally {
             TestServerHome.stop();
         }
+    }
+
+    /** Columns taking the whole metadata cache leave a new table held weakly; clear gives the capacity back. */
+    @Test
+    void metaDataCacheFullOfColumnsStillTakesATable() throws Exception {
+        MetaDataCache cache = new MetaDataCache();
+        TableID<MetadataVersion> t = new TableID<MetadataVersion>(new SchemaID<MetadataVersion>(
+                new CatalogID<MetadataVersion>("c", new MetadataVersion(1, 1)), "s", "c", "s"), "t");
+        for (int i = 0; cache.addColumn(new CachedColumnMetaData(new ColumnID<MetadataVersion>(t, "c" + i))); i++) {
+        }
+        cache.addTable(new CachedTableMetaData(t));
+        assertNotNull(cache.getTable(t));
+        cache.clear();
+        cache.addTable(new CachedTableMetaData(t));
+        assertEquals(1, cache.getTableCount());
     }
 }

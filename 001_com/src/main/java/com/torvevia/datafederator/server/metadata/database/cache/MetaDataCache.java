@@ -103,8 +103,8 @@ public class MetaDataCache
             { // There is no memory: compare weights ...
                 Priority min = tablePriorityQueue.peek();
                 // Evict the queue head only when the current priority outranks it; if it ranks at
-                // least as high, keep the new table weak.
-                if (min.compareTo(priorityManager.getCurrentPriority()) >= 0)
+                // least as high, or no table holds capacity, keep the new table weak.
+                if (min == null || min.compareTo(priorityManager.getCurrentPriority()) >= 0)
                 {
                     // Current object is less important ... don't include it.
                     weakTableMap.put(a_key, result);
@@ -175,7 +175,8 @@ public class MetaDataCache
             else
             { // There is no memory: compare weights ...
                 Priority min = tablePriorityQueue.peek();
-                if (min.compareTo(priorityManager.getCurrentPriority()) >= 0)
+                // No table to evict when the capacity is all held by columns.
+                if (min == null || min.compareTo(priorityManager.getCurrentPriority()) >= 0)
                 {
                     // Current object is less important ... don't include it.
                     weakTableMap.put(key, a_table);
@@ -563,10 +564,11 @@ public class MetaDataCache
         }
 
     /**
-     * Does not reset capacity, so units charged by cleared entries are not given back.
+     * Gives back the whole capacity, since no entry is charged any more.
      */
     public void clear() throws MetaDataException
     {
+        capacity = INITIAL_CACHE_CAPACITY;
         tableMap.clear();
         weakTableMap.clear();
         tablePriorityMap.clear();

@@ -76,10 +76,6 @@ public class ResolveBindingWithCache implements InferencePlanRule {
         PlanNode distinctNode = planTree.createGroupByAggregateNode(aggVar, theGroupByVariables);
         distinctNode.setIthSubnode(cacheNode, 0);
 
-        // Cleared so the scan in the clone taken below no longer looks solved by the cache and the
-        // rule does not refire.
-        scanNode.setBindingSolvedWithCache(null, null, null);
-
         int columnCount = qTable.getTableMetaData().getColumnCount();
 
         List boundColumns = new ArrayList();
@@ -103,9 +99,9 @@ public class ResolveBindingWithCache implements InferencePlanRule {
                     // 1. search if it is resolved by constant
                     List solutions = scanNode.getSolutionWithConstants(boundVar);
                     PlanNode currentResolutionPlan = null;
-                    // A restricted column solved neither by the cache nor by constants makes the
-                    // whole rewrite fail with null.
-                    if (solutions == null) {
+                    // A restricted column solved neither by the cache nor by constants (an empty
+                    // list) makes the whole rewrite fail with null, leaving the plan as it was.
+                    if (solutions.isEmpty()) {
                         TraceLog.Error("Cannot solve variable " + boundVar.toSQLString() + " of the table "
                             + scanNode.getTable().getName());
                         return null;
@@ -135,8 +131,10 @@ public class ResolveBindingWithCache implements InferencePlanRule {
             }
         }
 
-        // The clone is taken after the binding was cleared so the right side carries the cleared
-        // state.
+        // Cleared only once the rewrite cannot fail, so the scan in the clone taken below no
+        // longer looks solved by the cache and the rule does not refire; the right side carries
+        // the cleared state.
+        scanNode.setBindingSolvedWithCache(null, null, null);
         PlanNode rightSubnode = (PlanNode) aPlanNode.clone();
         rightSubnode.makeOrphan();
 

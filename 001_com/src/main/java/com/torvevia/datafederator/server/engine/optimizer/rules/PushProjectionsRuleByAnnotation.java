@@ -183,8 +183,8 @@ public class PushProjectionsRuleByAnnotation implements InferencePlanRule {
 		List<PlanVariable> inputVariables = new ArrayList<PlanVariable>();
 
 		if (node instanceof AccessRestrictionNode) {
-			// Returns the node's own list, not a copy, so the later addAll in activate adds to
-			// that list.
+			// The restriction gives a new list on each call, so the later addAll in activate
+			// leaves the node's restricted variables alone.
 			return ((AccessRestrictionNode) node).getRestrictedVariables();
 		}
 		return inputVariables;

@@ -63,8 +63,8 @@ public class NativeExpressionCheck {
       // Outside a native expression, dataSourceID is null and tables are not constrained.
       if (dataSourceID != null) {
         Source thisDataSourceID = ((QueryTable) input).getSource();
-        // The String id is compared to a Source object through equals.
-        if (!dataSourceID.equals(thisDataSourceID)) {
+        // The declared data source id is compared to the name of the table's source.
+        if (!dataSourceID.equals(thisDataSourceID.getName())) {
           throw new AnalyserSemanticException("NATIVE_EXPR_FOREIGN_BINDING",
               new Object[] {});
         }

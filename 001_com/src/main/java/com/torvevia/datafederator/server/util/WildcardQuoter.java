@@ -12,9 +12,11 @@ public class WildcardQuoter
 	 */
 	public static String quote(String s)
 	{
-		// The single-argument quote neither escapes an existing backslash nor checks for null, so
-		// a null input fails at the first indexOf.
+		// The single-argument quote does not check for null, so a null input fails at the first
+		// replace.
 		String old = s;
+		// double every backslash first, so one in the input stays literal
+		s = s.replace("\\", "\\\\");
 		// replace all '%' with "\%"
 		int i = 0;
 		StringBuffer sb = null;

@@ -6,12 +6,13 @@ public class WildcardQuoter {
   }
 
   /**
-   * Escapes '%' and then '_' with a backslash, for example "a%b_c" gives "a\%b\_c". An existing
-   * backslash is not escaped, and null input throws.
+   * Escapes a backslash, then '%' and then '_' with a backslash, for example "a%b_c" gives
+   * "a\%b\_c". Null input throws.
    */
   public static String quote(String s) {
     int idx;
     int from;
+    s = s.replace("\\", "\\\\");
     from = 0;
     StringBuffer sb = null;
     idx = s.indexOf('%', from);

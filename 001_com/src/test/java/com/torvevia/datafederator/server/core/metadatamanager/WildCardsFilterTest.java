@@ -6,6 +6,8 @@ import static com.torvevia.datafederator.server.core.metadatamanager.WildCardsFi
 import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.torvevia.datafederator.server.util.WildcardQuoter;
+
 import org.junit.jupiter.api.Test;
 
 class WildCardsFilterTest {
@@ -46,5 +48,15 @@ class WildCardsFilterTest {
             () -> assertEquals(ISCONFORM, conform("A\\_B", "A_B")),
             () -> assertEquals(CANNOTBECONFORM, conform("A\\_B", "AXB")),
             () -> assertEquals(ISCONFORM, conform("A\\%", "A%")));
+    }
+
+    /** A name quoted by WildcardQuoter matches only itself, backslashes included, and unquotes back to itself. */
+    @Test
+    void quotedNameWithABackslashIsLiteral() {
+        assertAll(
+            () -> assertEquals(ISCONFORM, conform(WildcardQuoter.quote("A\\%"), "A\\%")),
+            () -> assertEquals(CANNOTBECONFORM, conform(WildcardQuoter.quote("A\\%"), "A\\X")),
+            () -> assertEquals(CANNOTBECONFORM, conform(WildcardQuoter.quote("A\\_"), "A\\X")),
+            () -> assertEquals("A\\\\B_", WildcardQuoter.unquote(WildcardQuoter.quote("A\\\\B_"))));
     }
 }

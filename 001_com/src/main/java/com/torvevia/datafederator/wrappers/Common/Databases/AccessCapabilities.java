@@ -17,9 +17,9 @@ public class AccessCapabilities extends JdbcExpressionTranslator {
     }
 
     /**
-     * Computes a - INT(a / b) * b, giving NULL when the divisor is 0 instead of an error. Example:
-     * 7 and 3 give 7 - INT(2.33) * 3 = 1. Arguments are pasted in twice, so each is evaluated more
-     * than once.
+     * Computes a - FIX(a / b) * b, giving NULL when the divisor is 0 instead of an error. Example:
+     * 7 and 3 give 7 - FIX(2.33) * 3 = 1; FIX truncates toward zero, so -7 and 3 give -1. Arguments
+     * are pasted in twice, so each is evaluated more than once.
      */
     private static String translateMod(final int[] argumentsType, final String[] arguments) {
         StringBuffer sb = new StringBuffer("IIF(");
@@ -27,7 +27,7 @@ public class AccessCapabilities extends JdbcExpressionTranslator {
         sb.append(" = 0 ");
         sb.append(", NULL, ");
         sb.append(arguments[0]);
-        sb.append(" - (INT( ");
+        sb.append(" - (FIX( ");
         sb.append(arguments[0]);
         sb.append(" / ");
         sb.append(arguments[1]);
@@ -77,8 +77,8 @@ public class AccessCapabilities extends JdbcExpressionTranslator {
             retval = translateMod(argumentsType, arguments);
         }
         else if (operator.equals("//") || (operator.equals("/") && argumentsType[0] == WrapperTypes.INTEGER)) {
-            // integer division: the result is truncated with int()
-            retval = "int(" + super.arithmeticToString("/", argumentsType, arguments) + ")";
+            // integer division: the result is truncated toward zero with fix()
+            retval = "fix(" + super.arithmeticToString("/", argumentsType, arguments) + ")";
         }
         else {
             retval = super.arithmeticToString(operator, argumentsType, arguments);

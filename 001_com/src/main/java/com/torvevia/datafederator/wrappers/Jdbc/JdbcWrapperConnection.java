@@ -146,11 +146,6 @@ class JdbcWrapperConnection implements WrapperConnection {
 	    // character. A null answer stays null.
 	    if ((searchStringEscape != null) && (searchStringEscape.length() > 1))
 		searchStringEscape = searchStringEscape.charAt(0) + "";
-	    // Metadata and the connection counter are set only when getMetaData succeeds. After an
-	    // SQLException, metadata stays null and the counter is not incremented.
-	    metadata = new JdbcWrapperMetaData(parameters, this);
-	    IntroscopeMetrics.connectionsIncrement();
-
 	} catch (SQLException e) {
 	    // Can't get search string escape. Set to default and ignore
 	    // exception. It's not crucial that action cannot be performed
@@ -162,6 +157,10 @@ class JdbcWrapperConnection implements WrapperConnection {
 	    // The borrowed connection always goes back to the pool, even when metadata lookup fails.
 	    connectionPool.release(connection);
 	}
+	// Metadata and the connection counter are set even when the search string escape could not
+	// be read.
+	metadata = new JdbcWrapperMetaData(parameters, this);
+	IntroscopeMetrics.connectionsIncrement();
     }
 
     // ----------------------------------------

@@ -9,6 +9,8 @@ import com.torvevia.datafederator.sourcedefiner.connection.QueryServerConnection
 import com.torvevia.datafederator.sourcedefiner.definers.csbased.CSBasedConfiguration;
 import com.torvevia.datafederator.sourcedefiner.definers.csbased.CSBasedSourceDefiner;
 import com.torvevia.datafederator.sourcedefiner.definers.csbased.CSBasedSourceDefinerFactory;
+import com.torvevia.datafederator.sourcedefiner.definers.sas.SASConfiguration;
+import com.torvevia.datafederator.sourcedefiner.definers.sas.SASSourceDefinerFactory;
 import com.torvevia.datafederator.sourcedefiner.definers.xml.XMLConfiguration;
 import com.torvevia.datafederator.sourcedefiner.definers.xml.XMLSourceDefiner;
 import com.torvevia.datafederator.sourcedefiner.definers.xml.XMLSourceDefinerFactory;
@@ -52,6 +54,18 @@ class SourceDefinerTest {
         XMLConfiguration cfg = (XMLConfiguration) definer.getConfiguration();
         assertThrows(CheckerException.class, () -> cfg.setPort("eighty"));
         assertNull(cfg.getPort());
+    }
+
+    @Test
+    void rejectedLibRefKeepsThePreviousLibRefs() throws Exception {
+        DataFederatorSourceDefiner definer = SASSourceDefinerFactory.getInstance().createSourceDefiner();
+        definer.open(factory);
+        SASConfiguration cfg = (SASConfiguration) definer.getConfiguration();
+        cfg.setLibRefs(new String[] {"old"}, new String[] {"/old"});
+        assertThrows(CheckerException.class,
+                () -> cfg.setLibRefs(new String[] {"a", "b c"}, new String[] {"/a", "/b"}));
+        assertEquals("old", cfg.getLibRefs()[0].getLibName());
+        assertEquals(1, cfg.getLibRefs().length);
     }
 
     @Test

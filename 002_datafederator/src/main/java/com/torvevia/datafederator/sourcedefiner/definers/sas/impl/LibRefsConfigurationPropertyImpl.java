@@ -62,17 +62,16 @@ public class LibRefsConfigurationPropertyImpl extends ConfigurationPropertyImpl
    * {@inheritDoc}
    */
   public void setLibRefs(LibRef[] librefs) throws CheckerException {
-    // We are erasing the previous librefSet
-    this.libRefs.clear();
-
-    // The old list is already cleared and each entry is checked before it is added. If entry 3
-    // fails, entries 1 and 2 stay stored and the earlier set is gone. A null array or a null name
-    // or location throws NullPointerException.
+    // Each entry is checked before it is added to a new list, which replaces the previous
+    // librefSet only once all entries passed; if one fails, the earlier set is kept. A null array
+    // or a null name or location throws NullPointerException.
+    List<LibRef> newLibRefs = new ArrayList<LibRef>();
     for (LibRef libRef : librefs) {
       validateLibraryName(libRef.getLibName());
       validateLibraryLocation(libRef.getLibLocation());
-      this.libRefs.add(libRef);
+      newLibRefs.add(libRef);
     }
+    this.libRefs = newLibRefs;
   }
 
 

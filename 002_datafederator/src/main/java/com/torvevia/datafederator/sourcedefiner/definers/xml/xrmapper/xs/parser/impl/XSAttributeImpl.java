@@ -1,6 +1,5 @@
 package com.torvevia.datafederator.sourcedefiner.definers.xml.xrmapper.xs.parser.impl;
 
-import com.torvevia.datafederator.sourcedefiner.definers.xml.xrmapper.xs.parser.XSAnnotation;
 import com.torvevia.datafederator.sourcedefiner.definers.xml.xrmapper.xs.parser.XSAttribute;
 import com.torvevia.datafederator.sourcedefiner.definers.xml.xrmapper.xs.parser.XSDocumentation;
 import com.torvevia.datafederator.sourcedefiner.definers.xml.xrmapper.xs.parser.XSObject;
@@ -138,14 +137,12 @@ public class XSAttributeImpl extends AbstractXSObject implements XSAttribute
 			List annotationObjectList = childNodes.get("annotation");
 			if (annotationObjectList != null)
 			{
-				XSAnnotation annotation = (XSAnnotation)annotationObjectList.get(0);
+				XSAnnotationImpl annotation = (XSAnnotationImpl)annotationObjectList.get(0);
 
-				// Documentation is looked up among this attribute's own children, not inside the
-				// annotation.
-				List documentationObjectList = childNodes.get("documentation");
+				List documentationObjectList = annotation.childNodes.get("documentation");
 				if (documentationObjectList != null)
 				{
-					XSDocumentation documentation = (XSDocumentation)annotationObjectList.get(0);
+					XSDocumentation documentation = (XSDocumentation)documentationObjectList.get(0);
 					return documentation.getText();
 				}
 			}

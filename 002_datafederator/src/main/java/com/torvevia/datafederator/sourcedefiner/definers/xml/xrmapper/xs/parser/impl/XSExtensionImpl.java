@@ -63,7 +63,7 @@ public class XSExtensionImpl extends AbstractXSObject  {
 		List list = null;
 		
 		if(this.childNodes.containsKey("attribute")) {
-			list = this.childNodes.get("attribute");
+			list = new Vector<XSAttribute>(this.childNodes.get("attribute"));
 		}
 		
 		if(this.childNodes.containsKey("attributeGroup")) {
@@ -79,8 +79,7 @@ public class XSExtensionImpl extends AbstractXSObject  {
 				}
 				
 				for (int i=0; i<atts.length; i++) {
-					// When list came from childNodes, the group's attributes are appended to that
-					// same list, so repeated calls add them again each time.
+					// list is a copy of the attribute children, so the parse tree is left unchanged.
 					list.add(atts[i]);
 				}
 			}

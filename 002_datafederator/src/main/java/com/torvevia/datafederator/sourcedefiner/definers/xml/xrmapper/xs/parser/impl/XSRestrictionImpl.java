@@ -99,12 +99,11 @@ public class XSRestrictionImpl extends AbstractXSObject
 
 	
 	/**
-	 * Merges direct attributes with those of every attribute group. When the "attribute"
-	 * list exists, the groups' attributes are appended into that same child list, so repeated
-	 * calls add them again.
+	 * Merges direct attributes with those of every attribute group. The groups' attributes are
+	 * appended to a copy of the "attribute" child list, so the parse tree is left unchanged.
 	 */
 	XSAttribute[] getAttributes() {
-		List list = childNodes.get("attribute");
+		List list = childNodes.containsKey("attribute") ? new Vector(childNodes.get("attribute")) : null;
 		List attributeGroupList = childNodes.get("attributeGroup");
 		if(attributeGroupList!=null){
 			for(int g = 0; g < attributeGroupList.size(); g++){

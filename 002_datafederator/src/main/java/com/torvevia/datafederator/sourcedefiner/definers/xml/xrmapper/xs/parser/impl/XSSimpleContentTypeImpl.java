@@ -46,9 +46,9 @@ public class XSSimpleContentTypeImpl extends AbstractXSObject implements
 
   @SuppressWarnings("unchecked")
   public XSType getRestrictedType() throws NotSupportedBaseTypeException {
-    XSExtensionImpl extension = getExtension();
-    if(extension!=null)
-      return extension.getExtendedType();
+    XSRestrictionImpl restriction = getRestriction();
+    if(restriction!=null)
+      return restriction.getRestrictedType();
     return null;
   }
 

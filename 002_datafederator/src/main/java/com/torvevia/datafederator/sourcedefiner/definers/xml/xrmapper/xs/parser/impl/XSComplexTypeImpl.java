@@ -182,16 +182,16 @@ public class XSComplexTypeImpl extends AbstractXSObject implements XSComplexType
 		
 		if (hasSimpleContent())
 		{
-			// Returned array is not null-checked, so simpleContent without usable extension
-			// attributes would throw here.
-			XSAttribute[] xsatts = ((XSSimpleContentTypeImpl) childNodes.get("simpleContent").get(0)).getExtensionAttributes();
-			if(l == null)
+			// Only an extension adds attributes; a restriction or an extension without any adds none.
+			XSSimpleContentTypeImpl xssct = (XSSimpleContentTypeImpl) childNodes.get("simpleContent").get(0);
+			XSAttribute[] xsatts = xssct.hasExtension() ? xssct.getExtensionAttributes() : null;
+			if(l == null && xsatts != null)
 			{
 				l = new Vector<XSObject>();
 			}
 			// Order of the result is own attributes, then group attributes, then derived-content
 			// attributes.
-			for(int i = 0; i < xsatts.length; i++)
+			for(int i = 0; xsatts != null && i < xsatts.length; i++)
 			{
 				l.add(xsatts[i]);
 			}

@@ -50,6 +50,8 @@ class XSSchemaParserTest {
 
     @Test
     void simpleContentRestrictionGivesItsBaseType() throws Exception {
-        assertTrue(parse().getBuiltinType("Sc").getComplexType().getRestrictedType().isSimple());
+        XSComplexType type = parse().getBuiltinType("Sc").getComplexType();
+        assertTrue(type.getRestrictedType().isSimple());
+        type.getAttributes();
     }
 }

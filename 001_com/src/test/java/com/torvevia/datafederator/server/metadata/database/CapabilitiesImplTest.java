@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -111,4 +112,33 @@ class CapabilitiesImplTest {
         cache.addTable(new CachedTableMetaData(t));
         assertEquals(1, cache.getTableCount());
     }
+
+    /** A table and a column promoted from the weak maps are gone once the table is invalidated. */
+    @Test
+    void metaDataCacheForgetsPromotedEntriesOnInvalidation() throws Exception {
+        MetaDataCache cache = new MetaDataCache();
+        CatalogID<MetadataVersion> cat = new CatalogID<MetadataVersion>("c", new MetadataVersion(1, 1));
+        SchemaID<MetadataVersion> s = new SchemaID<MetadataVersion>(cat, "s", "c", "s");
+        CachedTableMetaData t = new CachedTableMetaData(new TableID<MetadataVersion>(s, "t"));
+        CachedTableMetaData[] others = {new CachedTableMetaData(new TableID<MetadataVersion>(s, "u")),
+                new CachedTableMetaData(new TableID<MetadataVersion>(s, "v"))};
+        for (CachedTableMetaData o : others) {
+            o.setColumnIDs(new ColumnID[0]);
+            cache.addTable(o);
+        }
+        CachedColumnMetaData c;
+        for (int i = 0; cache.addColumn(c = new CachedColumnMetaData(new ColumnID<MetadataVersion>(t.getTableID(), "c" + i))); i++) {
+        }
+        t.setColumnIDs(new ColumnID[] {c.getColumnID()});
+        cache.addTable(t); // no room left: t and c are held weakly
+        for (CachedTableMetaData o : others) {
+            cache.invalidateTable(o.getTableID());
+        }
+        assertNotNull(cache.getTable(t.getTableID())); // promoted
+        assertNotNull(cache.getColumn(c.getColumnID())); // promoted
+        cache.invalidateTable(t.getTableID());
+        assertNull(cache.getTable(t.getTableID()));
+        assertNull(cache.getColumn(c.getColumnID()));
+    }
+
 }

@@ -241,11 +241,11 @@ public class MetaDataCache
                 }
             }
             else
-            {   // purge all column metadata from the weak column cache.
+            {   // purge all column metadata, including columns promoted since the table went weak.
                 ColumnID[] columns = table.getColumnIDs();
                 for (int i = 0; i < columns.length; i++)
                 {
-                    weakColumnMap.remove(columns[i]);
+                    invalidateColumn(columns[i]);
                 }
             }
         }
@@ -253,6 +253,8 @@ public class MetaDataCache
         {   // Purge metadata and release its capacity
             tablePriorityQueue.remove(priority);
             CachedTableMetaData table = tableMap.remove(tableID);
+            // A table promoted from the weak map keeps its weak copy there.
+            weakTableMap.remove(tableID);
             free(TABLE_SIZE);
 
             // Invalidate all column metadata
@@ -312,6 +314,7 @@ public class MetaDataCache
         else
         {   // Purge column metadata
             columnMap.remove(columnID);
+            weakColumnMap.remove(columnID);
             columnPriorityQueue.remove(priority);
             free(COLUMN_SIZE);
         }

@@ -332,8 +332,8 @@ public class Cache<K, V>  {
 	 * The cache will be empty and the hit ratio will be reset
 	 */
 	synchronized public void clear() {
-		// The capacity budget is not restored here, so allocations made before clear() stay
-		// charged.
+		// No entry is charged any more, so the whole budget is given back.
+		capacity = 20 * 1024 * 1024; // 20Mo
 		priorityMap.clear();
 		priorityQueue.clear();
 		strongMap.clear();

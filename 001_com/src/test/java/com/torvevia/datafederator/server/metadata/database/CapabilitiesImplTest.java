@@ -16,6 +16,7 @@ import com.torvevia.datafederator.server.metadata.MetaDataException;
 import com.torvevia.datafederator.server.metadata.MetadataVersion;
 import com.torvevia.datafederator.server.metadata.SchemaID;
 import com.torvevia.datafederator.server.metadata.TableID;
+import com.torvevia.datafederator.server.metadata.cache.Cache;
 import com.torvevia.datafederator.server.metadata.database.cache.CachedColumnMetaData;
 import com.torvevia.datafederator.server.metadata.database.cache.CachedTableMetaData;
 import com.torvevia.datafederator.server.metadata.database.cache.MetaDataCache;
@@ -141,4 +142,13 @@ class CapabilitiesImplTest {
         assertNull(cache.getColumn(c.getColumnID()));
     }
 
+    /** Cache.clear gives back the budget charged by the cleared entries. */
+    @Test
+    void cacheClearGivesTheCapacityBack() throws Exception {
+        Cache<String, String> cache = new Cache<String, String>(key -> key);
+        long capacity = cache.getCapacity();
+        cache.get("a");
+        cache.clear();
+        assertEquals(capacity, cache.getCapacity());
+    }
 }

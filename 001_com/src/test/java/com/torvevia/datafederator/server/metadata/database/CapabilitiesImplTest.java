@@ -142,6 +142,17 @@ class CapabilitiesImplTest {
         assertNull(cache.getColumn(c.getColumnID()));
     }
 
+    /** A column added again, as a table reload does, is charged once. */
+    @Test
+    void metaDataCacheChargesAColumnAddedAgainOnce() throws Exception {
+        MetaDataCache cache = new MetaDataCache();
+        ColumnID<MetadataVersion> c = new ColumnID<MetadataVersion>(new TableID<MetadataVersion>(new SchemaID<MetadataVersion>(
+                new CatalogID<MetadataVersion>("c", new MetadataVersion(1, 1)), "s", "c", "s"), "t"), "c");
+        for (int i = 0; i < 250000; i++) {
+            assertTrue(cache.addColumn(new CachedColumnMetaData(c)));
+        }
+    }
+
     /** Cache.clear gives back the budget charged by the cleared entries. */
     @Test
     void cacheClearGivesTheCapacityBack() throws Exception {

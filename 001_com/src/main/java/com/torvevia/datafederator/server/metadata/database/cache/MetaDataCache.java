@@ -457,8 +457,11 @@ public class MetaDataCache
         // Try to create new object
         ColumnID<MetadataVersion> id = a_column.getColumnID();
         Priority priority = null;
-        // Adding an ID that is already present charges capacity again and leaves the old Priority
-        // in the queue.
+        if (columnMap.containsKey(id))
+        { // Already charged: keep its capacity and Priority
+            columnMap.put(id, a_column);
+            return true;
+        }
         if (allocate(COLUMN_SIZE))
         { // There is memory
             // create a priority object and link it to the column

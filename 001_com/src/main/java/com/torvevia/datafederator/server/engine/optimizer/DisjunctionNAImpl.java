@@ -233,9 +233,8 @@ public final class DisjunctionNAImpl extends DisjunctionImpl {
 
     @Override
     public List getDisjEvalGroupInputVariables(final List evalVariables) {
-        // This is the live variables list of the disjunction, so addAll below grows the
-        // disjunction's own variables.
-        final List inputVars = getVariables();
+        // A copy of the disjunction's variables, so addAll below leaves the disjunction unchanged.
+        final List inputVars = new ArrayList(getVariables());
         for (int evI = 0; evI < evalVariables.size(); evI++) {
             final PlanEvalVariable evalVar = (PlanEvalVariable) evalVariables.get(evI);
             // An eval variable that matches one of the inputs contributes the variables of its

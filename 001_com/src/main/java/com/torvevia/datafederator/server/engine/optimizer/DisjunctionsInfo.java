@@ -507,8 +507,11 @@ public class DisjunctionsInfo
         {
           intermediaryVars = new ArrayList();
         }
-        // This changes the stored intermediary list in place, so the receiver's own list grows
-        // too.
+        else
+        {
+          // Copied so that the receiver's own list is left unchanged.
+          intermediaryVars = new ArrayList( intermediaryVars );
+        }
         intermediaryVars.add( getEvaluation( i ) );
       }
       // A rebuilt evaluation without keepOrigin gets a null intermediary list, even though the old
@@ -586,7 +589,11 @@ public class DisjunctionsInfo
         {
           intermediaryVars = new ArrayList();
         }
-        // As above, this appends to the list shared with this info.
+        else
+        {
+          // As above, a copy, so the list of this info is left unchanged.
+          intermediaryVars = new ArrayList( intermediaryVars );
+        }
         intermediaryVars.add( getEvaluation( i ) );
       }
       boolean keepOriginForThisEval = ( (Boolean) keepOriginPerEval.get( i ) )

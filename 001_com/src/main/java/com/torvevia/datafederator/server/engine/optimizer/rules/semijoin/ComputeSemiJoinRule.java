@@ -1741,15 +1741,14 @@ public class ComputeSemiJoinRule implements InferencePlanRule {
          if (reduced.size() > 1) {
             // -- This node has to be cached
             if (!result.caches.contains(pLeaf.getLeaf())) {
-               // A head already listed is not added again, but another cacheVars set is still
-               // appended. Consumers that pair the two lists by order depend on this.
+               // A head already listed is not added again, nor is another cacheVars set, so
+               // consumers can pair the two lists by order.
                result.caches.add(pLeaf.getLeaf());
-            }
-
-            Set<VariableVDGNode> cacheVars = new TreeSet<VariableVDGNode>();
-            result.cacheVars.add(cacheVars);
-            for (PV pv : pLeaf.getProviders()) {
-               cacheVars.add(pv.getVar());
+               Set<VariableVDGNode> cacheVars = new TreeSet<VariableVDGNode>();
+               result.cacheVars.add(cacheVars);
+               for (PV pv : pLeaf.getProviders()) {
+                  cacheVars.add(pv.getVar());
+               }
             }
          }
          if (TraceLog.S.wouldTrace()) {
@@ -1799,11 +1798,11 @@ public class ComputeSemiJoinRule implements InferencePlanRule {
                // must be cached (if it has other child leaves)
                if (!result.caches.contains(pLeaf.getLeaf())) {
                   result.caches.add(pLeaf.getLeaf());
-               }
-               Set<VariableVDGNode> cacheVars = new TreeSet<VariableVDGNode>();
-               result.cacheVars.add(cacheVars);
-               for (PV pv : pLeaf.getProviders()) {
-                  cacheVars.add(pv.getVar());
+                  Set<VariableVDGNode> cacheVars = new TreeSet<VariableVDGNode>();
+                  result.cacheVars.add(cacheVars);
+                  for (PV pv : pLeaf.getProviders()) {
+                     cacheVars.add(pv.getVar());
+                  }
                }
             }
 

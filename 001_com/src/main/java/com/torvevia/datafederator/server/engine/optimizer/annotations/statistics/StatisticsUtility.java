@@ -160,12 +160,12 @@ public class StatisticsUtility {
      * @param distVal2
      * @param newDistVal2
      * @param fanout12
-     * @return <code>distVal1 / (distVal2 / newDistVal2)</code>
+     * @return <code>distVal1 * newDistVal2 / distVal2</code>
      */
     public static long getMaxValueForReduction(final long card, final long distVal1, final long distVal2, final long newDistVal2, final double fanout12) {
         final long value1;
         if (distVal1 > 0 && distVal2 > 0 && newDistVal2 > 0) {
-            value1 = distVal1 / (distVal2 / newDistVal2);
+            value1 = distVal1 * newDistVal2 / distVal2;
         }
         else {
             value1 = 0;

@@ -1,18 +1,25 @@
 package com.torvevia.datafederator.wrappers.SapNWBI;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.torvevia.datafederator.server.params.TestServerHome.execute;
 import static com.torvevia.datafederator.server.params.TestServerHome.rows;
 
+import com.sap.bip.jco.JCoManager;
 import com.sap.conn.jco.InfoProviderStore;
+import com.sap.conn.jco.JCoDestination;
+import com.sap.conn.jco.JCoDestinationManager;
 import com.torvevia.datafederator.server.params.TestServerHome;
+import com.torvevia.datafederator.wrappers.SapNWBI.JCOAccess.SapNWBIJCOMetaData;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Properties;
+import java.util.Set;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -79,6 +86,18 @@ class SapNWBIConnectorTest {
         SQLException e = assertThrows(SQLException.class,
                 () -> rows(con, "CALL executeConnectorCommand 'bw', 'GET_CUBE_METADATA ZNOPE false 2'", 1));
         assertTrue(e.getMessage().contains("Unknown table 'ZNOPE'."), e.getMessage());
+    }
+
+    @Test
+    void cacheLoadedEmptyStillFetchesATableOfAnotherFilter() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("jco.client.ashost", "bwtest");
+        JCoManager.addDestination("cachetest", p);
+        JCoDestination d = JCoDestinationManager.getDestination("cachetest");
+        SapNWBIJCOMetaData metadata = new SapNWBIJCOMetaData();
+        assertFalse(metadata.listTables(d, Set.of("ZNOPE")).hasNext());
+        assertEquals("ZSALES", metadata.getTable(d, "ZSALES", Set.of("ZSALES")).getName());
+        JCoManager.removeDestination("cachetest");
     }
 
     @Test

@@ -536,16 +536,15 @@ public class SapNWBIJCOMetaData {
 		}
 		if (contains && tableFilterFinal !=null){
 			Iterator<String> itTableFilter = tableFilterFinal.iterator();
-			// With an empty cache map the filter is not checked and contains stays true, so no
-			// fetch happens. This case arises when an earlier fetch returned no tables.
-			if (allTables.size() >0)
-				while (itTableFilter.hasNext()){
-					String filterTableName = itTableFilter.next();
-					if (!allTables.containsKey(filterTableName) && !missingTables.contains(filterTableName)){
-						contains = false;
-						break;
-					}
+			// Also checked with an empty cache map (an earlier fetch returned no tables), so a
+			// filtered name that is neither cached nor known missing still triggers a fetch.
+			while (itTableFilter.hasNext()){
+				String filterTableName = itTableFilter.next();
+				if (!allTables.containsKey(filterTableName) && !missingTables.contains(filterTableName)){
+					contains = false;
+					break;
 				}
+			}
 		}
 
 

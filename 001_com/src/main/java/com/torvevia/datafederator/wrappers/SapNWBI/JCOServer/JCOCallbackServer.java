@@ -61,9 +61,10 @@ public class JCOCallbackServer
         TraceLog.S("Register wrapper: " + wrapperConnection.getWrapper());
         if (registeredWrappers == null)
         {
-            registeredWrappers = new HashSet<SapNWBIWrapper>();
             TraceLog.S("First registered wrapper for this server. Start it.");
             start(wrapperConnection);
+            // Created only once start succeeded, so a failed start leaves the server not running.
+            registeredWrappers = new HashSet<SapNWBIWrapper>();
         }
 
         // A duplicate registration only logs a warning.

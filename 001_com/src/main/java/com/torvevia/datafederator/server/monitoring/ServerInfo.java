@@ -645,9 +645,10 @@ public class ServerInfo {
 	public int getWorkloadInfoForQueryExecutionTime(int level)
 			throws LeSelectException {
 		// The level is 1-based, so level 1 reads slot 0; level 0 or a level above levels.length +
-		// 1 throws ArrayIndexOutOfBoundsException, and so does any call made before a query has
-		// completed, since the row is still null.
-		return statisticsInfo[QueryWorkloadInfo.QUERY_EXECUTION_TIME.ordinal()][level - 1];
+		// 1 throws ArrayIndexOutOfBoundsException. Before a query has completed the row is still
+		// null and the count is 0.
+		int[] executionTime = statisticsInfo[QueryWorkloadInfo.QUERY_EXECUTION_TIME.ordinal()];
+		return executionTime == null ? 0 : executionTime[level - 1];
 	}
 
 	/**
@@ -670,7 +671,8 @@ public class ServerInfo {
 	 */
 	public int getWorkloadInfoForNbSubqueries(int level)
 			throws LeSelectException {
-		return statisticsInfo[QueryWorkloadInfo.QUERY_ACCUMULATED_NB_SUBQUERIES.ordinal()][level - 1];
+		int[] nbSubqueries = statisticsInfo[QueryWorkloadInfo.QUERY_ACCUMULATED_NB_SUBQUERIES.ordinal()];
+		return nbSubqueries == null ? 0 : nbSubqueries[level - 1];
 	}
 
 	/**
@@ -686,7 +688,8 @@ public class ServerInfo {
 	 * @return the count of queries at the given input cardinality level.
 	 */
 	public int getWorkloadInfoForInputCardinality(int level) {
-		return statisticsInfo[QueryWorkloadInfo.QUERY_ACCUMULATED_INPUT_CARDINALITY.ordinal()][level - 1];
+		int[] inputCardinality = statisticsInfo[QueryWorkloadInfo.QUERY_ACCUMULATED_INPUT_CARDINALITY.ordinal()];
+		return inputCardinality == null ? 0 : inputCardinality[level - 1];
 	}
 
 	/**

@@ -178,8 +178,8 @@ public class StartupParameters
       try
       {
          Properties prop = new Properties();
-         // An unreadable config is only a warning; parameters then stays empty and only connection
-         // properties, if any, contribute below.
+         // An unreadable config is only a warning; parameters then holds only the system
+         // properties and the connection properties, if any, added below.
          InputStream is = this.serverConfigURL.openStream();
          prop.load(is);
 
@@ -199,8 +199,6 @@ public class StartupParameters
          }
 
          parameters.putAll(prop);
-         // Added after the file so system properties override file values of the same key.
-         parameters.putAll(systemProps);
 
          // Not reached if load throws, so the stream is left open on that path.
          is.close();
@@ -209,6 +207,8 @@ public class StartupParameters
       {
          TraceLog.Warning(ioe, "Cannot read properties in server config path:" + this.serverConfigURL);
       }
+      // Added after the file so system properties override file values of the same key.
+      parameters.putAll(systemProps);
 
       // Connection properties are applied last and override both file and system values; the
       // caller's object is modified by the removals below.

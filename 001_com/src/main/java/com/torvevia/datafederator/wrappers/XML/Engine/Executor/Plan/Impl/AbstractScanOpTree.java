@@ -33,6 +33,7 @@ public class AbstractScanOpTree  extends SQLOpTreeImpl
         String []columnPaths = null;
         String []columnNames = null;
         ReadOnlyConnectionInfoNode cin;
+        InputStreamList isl = null;
         boolean opened;
 
 
@@ -104,10 +105,20 @@ public class AbstractScanOpTree  extends SQLOpTreeImpl
         }
 
         /**
-         * Only marks the node closed; the result set and stream are not released here.
+         * Marks the node closed and releases the result set, with its stream, and the stream
+         * list.
          */
         public void close ()
         {
+                try
+                {
+                        if (opened) xrs.close ();
+                }
+                catch (XMLException e)
+                {
+                        // ignore
+                }
+                if (isl != null) isl.close ();
                 opened = false;
         }
 
@@ -162,7 +173,7 @@ public class AbstractScanOpTree  extends SQLOpTreeImpl
         boolean initAndOpenXResultSet ()throws WrapperException
         {
                 xrs = rsFactory.createRS (keyPath, columnPaths, columnNames);
-                InputStreamList isl = XMLInputStreamListFactory.getInputStreamList (cin);
+                isl = XMLInputStreamListFactory.getInputStreamList (cin);
                 // A null stream list or an empty one leaves the scan closed and returns false.
                 if (isl != null)
                 {

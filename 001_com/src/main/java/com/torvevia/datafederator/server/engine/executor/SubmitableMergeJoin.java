@@ -54,11 +54,16 @@ public final class SubmitableMergeJoin extends SubmitableNode {
             throws LeSelectException {
         final WrapperQueryGenerator g1 = plan1.generateWrapperQuery(wrapperReference, wqc);
         final WrapperQueryGenerator g2 = plan2.generateWrapperQuery(wrapperReference, wqc);
-        // An inner join of both child queries is built here whatever ojType is; ojType only
-        // affects the printed name.
-        final WrapperQueryGenerator g = WrapperQueryGenerator.join(wrapperReference, g1, g2, wqc, queryContext);
-        // Key pairs are added as join conditions using the left column count and both type arrays.
-        g.addCondition(buildColumnCount, keysIndex1, leftTypes, keysIndex2, rightTypes, wqc);
+        final WrapperQueryGenerator g;
+        // Key pairs are added as join conditions using the left column count and both type arrays;
+        // an outer join takes them as its ON condition, so unmatched rows are kept.
+        if (ojType == OuterJoinNode.NO_OUTER_JOIN) {
+            g = WrapperQueryGenerator.join(wrapperReference, g1, g2, wqc, queryContext);
+            g.addCondition(buildColumnCount, keysIndex1, leftTypes, keysIndex2, rightTypes, wqc);
+        } else {
+            g = WrapperQueryGenerator.outerJoin(wrapperReference, g1, g2, ojType, wqc, queryContext);
+            g.setOnCondition(buildColumnCount, keysIndex1, leftTypes, keysIndex2, rightTypes, wqc);
+        }
         // The projection on the retained columns is applied after the join condition is in place.
         return addProjection(g);
     }

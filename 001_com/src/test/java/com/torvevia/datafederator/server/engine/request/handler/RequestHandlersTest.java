@@ -180,6 +180,15 @@ class RequestHandlersTest {
                 + "(r0.c2 = 'Paris'), {c1}), {\"name\"});", 1));
     }
 
+    /** A left outer merge join submitted to the source keeps the customer without orders. */
+    @Test
+    void optreeSubmitsALeftOuterMergeJoin() throws SQLException {
+        assumeTrue(pg, "PostgreSQL test database not running (.ci/databases.sh)");
+        List<String> rows = rows(con, "optree(submit(\"pg\", merge_leftouterjoin(scan(" + CUSTOMERS + "), scan(" + ORDERS + "), "
+                + "r0.c0 = r1.c1 ASC, {c1, c5})), {\"name\", \"amount\"});", 2);
+        assertTrue(rows.stream().anyMatch(r -> r.startsWith("Dave|")), rows.toString());
+    }
+
     @Test
     void optreeOrderedAggregateWithoutDistinct() throws SQLException {
         assertEquals(List.of("3|2"), rows(con, "optree(ordered_agg(union_all(evaluate(1), evaluate(2)), {sum(ALL c0), count(ALL c0)}), "

@@ -60,7 +60,8 @@ public class WSScanOpTreeImpl extends AbstractScanOpTreeImpl implements
                 this.xrs = this.rsFactory.createRS(this.keyPath, this.columnPaths,
                                 null, 5);
 
-                InputStreamList isl = XMLInputStreamListFactory
+                // Kept in the field, so close releases it.
+                this.isl = XMLInputStreamListFactory
                                 .getInputStreamList(ConnectionInfoNodeFactory
                                                 .createWSConnectionInfoNode(this.cin, this.xmm, this.tableName,
                                                                 this.parameters));

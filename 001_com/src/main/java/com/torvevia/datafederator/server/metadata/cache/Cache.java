@@ -17,10 +17,12 @@ import java.util.WeakHashMap;
  */
 public class Cache<K, V>  {
 
+	private static final long INITIAL_CAPACITY = 20 * 1024 * 1024; // 20Mo
+
 	/**
 	 * Maximum capacity for the cache
 	 */
-	protected long capacity = 20 * 1024 * 1024; // 20Mo
+	protected long capacity = INITIAL_CAPACITY;
 
 	/**
 	 * Average size of a cached value
@@ -333,7 +335,7 @@ public class Cache<K, V>  {
 	 */
 	synchronized public void clear() {
 		// No entry is charged any more, so the whole budget is given back.
-		capacity = 20 * 1024 * 1024; // 20Mo
+		capacity = INITIAL_CAPACITY;
 		priorityMap.clear();
 		priorityQueue.clear();
 		strongMap.clear();

@@ -99,12 +99,14 @@ class CapabilitiesImplTest {
         }
     }
 
+    private static final SchemaID<MetadataVersion> SCHEMA = new SchemaID<MetadataVersion>(
+            new CatalogID<MetadataVersion>("c", new MetadataVersion(1, 1)), "s", "c", "s");
+
     /** Columns taking the whole metadata cache leave a new table held weakly; clear gives the capacity back. */
     @Test
     void metaDataCacheFullOfColumnsStillTakesATable() throws Exception {
         MetaDataCache cache = new MetaDataCache();
-        TableID<MetadataVersion> t = new TableID<MetadataVersion>(new SchemaID<MetadataVersion>(
-                new CatalogID<MetadataVersion>("c", new MetadataVersion(1, 1)), "s", "c", "s"), "t");
+        TableID<MetadataVersion> t = new TableID<MetadataVersion>(SCHEMA, "t");
         for (int i = 0; cache.addColumn(new CachedColumnMetaData(new ColumnID<MetadataVersion>(t, "c" + i))); i++) {
         }
         cache.addTable(new CachedTableMetaData(t));
@@ -118,11 +120,9 @@ class CapabilitiesImplTest {
     @Test
     void metaDataCacheForgetsPromotedEntriesOnInvalidation() throws Exception {
         MetaDataCache cache = new MetaDataCache();
-        CatalogID<MetadataVersion> cat = new CatalogID<MetadataVersion>("c", new MetadataVersion(1, 1));
-        SchemaID<MetadataVersion> s = new SchemaID<MetadataVersion>(cat, "s", "c", "s");
-        CachedTableMetaData t = new CachedTableMetaData(new TableID<MetadataVersion>(s, "t"));
-        CachedTableMetaData[] others = {new CachedTableMetaData(new TableID<MetadataVersion>(s, "u")),
-                new CachedTableMetaData(new TableID<MetadataVersion>(s, "v"))};
+        CachedTableMetaData t = new CachedTableMetaData(new TableID<MetadataVersion>(SCHEMA, "t"));
+        CachedTableMetaData[] others = {new CachedTableMetaData(new TableID<MetadataVersion>(SCHEMA, "u")),
+                new CachedTableMetaData(new TableID<MetadataVersion>(SCHEMA, "v"))};
         for (CachedTableMetaData o : others) {
             o.setColumnIDs(new ColumnID[0]);
             cache.addTable(o);
@@ -146,8 +146,7 @@ class CapabilitiesImplTest {
     @Test
     void metaDataCacheChargesAColumnAddedAgainOnce() throws Exception {
         MetaDataCache cache = new MetaDataCache();
-        ColumnID<MetadataVersion> c = new ColumnID<MetadataVersion>(new TableID<MetadataVersion>(new SchemaID<MetadataVersion>(
-                new CatalogID<MetadataVersion>("c", new MetadataVersion(1, 1)), "s", "c", "s"), "t"), "c");
+        ColumnID<MetadataVersion> c = new ColumnID<MetadataVersion>(new TableID<MetadataVersion>(SCHEMA, "t"), "c");
         for (int i = 0; i < 250000; i++) {
             assertTrue(cache.addColumn(new CachedColumnMetaData(c)));
         }

@@ -572,7 +572,7 @@ public class MetaDataCache
     /**
      * Gives back the whole capacity, since no entry is charged any more.
      */
-    public void clear() throws MetaDataException
+    public synchronized void clear() throws MetaDataException
     {
         capacity = INITIAL_CACHE_CAPACITY;
         tableMap.clear();

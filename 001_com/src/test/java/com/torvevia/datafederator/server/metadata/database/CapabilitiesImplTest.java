@@ -1,6 +1,7 @@
 package com.torvevia.datafederator.server.metadata.database;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -140,6 +141,40 @@ class CapabilitiesImplTest {
         cache.invalidateTable(t.getTableID());
         assertNull(cache.getTable(t.getTableID()));
         assertNull(cache.getColumn(c.getColumnID()));
+    }
+
+    /** Strongly cached columns go with a weakly held table, and with a catalog that never cached their table. */
+    @Test
+    void metaDataCacheForgetsStrongColumnsOfUncachedTablesOnInvalidation() throws Exception {
+        MetaDataCache cache = new MetaDataCache();
+        CachedTableMetaData t = new CachedTableMetaData(new TableID<MetadataVersion>(SCHEMA, "t"));
+        ColumnID<MetadataVersion> c = new ColumnID<MetadataVersion>(t.getTableID(), "c");
+        ColumnID<MetadataVersion> single = new ColumnID<MetadataVersion>(new TableID<MetadataVersion>(SCHEMA, "u"), "c");
+        cache.addColumn(new CachedColumnMetaData(c));
+        cache.addColumn(new CachedColumnMetaData(single)); // as RESET CARDINALITY's column load leaves it
+        for (int i = 0; cache.addColumn(new CachedColumnMetaData(new ColumnID<MetadataVersion>(single.getTableID(), "c" + i))); i++) {
+        }
+        t.setColumnIDs(new ColumnID[] {c});
+        cache.addTable(t); // no room left: t is held weakly
+        cache.invalidateTable(t.getTableID());
+        assertNull(cache.getColumn(c));
+        cache.invalidateTables(SCHEMA.getCatalogID());
+        assertNull(cache.getColumn(single));
+    }
+
+    /** CLEAR CACHE takes the cache's lock, so it can't empty the maps under a running lookup. */
+    @Test
+    void metaDataCacheClearWaitsForTheCacheLock() throws Exception {
+        MetaDataCache cache = new MetaDataCache();
+        Thread clearer = new Thread(() -> assertDoesNotThrow(cache::clear));
+        synchronized (cache) {
+            clearer.start();
+            while (clearer.getState() != Thread.State.BLOCKED && clearer.getState() != Thread.State.TERMINATED) {
+                Thread.onSpinWait();
+            }
+            assertEquals(Thread.State.BLOCKED, clearer.getState());
+        }
+        clearer.join();
     }
 
     /** A column added again, as a table reload does, is charged once. */

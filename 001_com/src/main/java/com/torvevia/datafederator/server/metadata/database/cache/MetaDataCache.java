@@ -267,7 +267,7 @@ public class MetaDataCache
     }
 
     /**
-     * Invalidate tables in the cache for the given pattern.
+     * Invalidate tables in the cache for the given pattern, and the cached columns of those tables.
      * 
      * @param a_pattern the pattern to use for invalidation.
      * @throws MetaDataException Problems during metadata retrieval. 
@@ -299,6 +299,18 @@ public class MetaDataCache
         for (TableID<MetadataVersion> tableID : tableToInvalidate)
         {
             invalidateTable(tableID);
+        }
+
+        // Columns cached without their table, as a single column load leaves them, go too.
+        for (ColumnID<MetadataVersion> columnID : getColumnIDs(new Pattern<ColumnID<MetadataVersion>>()
+        {
+            public boolean matches(ColumnID<MetadataVersion> a_column)
+            {
+                return a_pattern.matches(a_column.getTableID());
+            }
+        }))
+        {
+            invalidateColumn(columnID);
         }
     }
 
